@@ -1,0 +1,30 @@
+package kd.bos.workflow.engine.rule.ext;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
+
+/**待办任务链接解析*/
+public class TaskLinkParseImpl implements IExtExpressionParse{
+	
+	/**
+	 * The param must be a DynamicObject whose primary key is a task id. The "toHandle" page link
+	 * gets "&ado=view" appended. Anything else gives "".
+	 */
+	public Object parseExpression(AgentExecution execution, Object param) {
+
+		if(param == null) return "";
+		if (param instanceof DynamicObject) {
+			Long taskId = Long.valueOf(((DynamicObject) param).getPkValue().toString());
+			TaskEntity task = (TaskEntity) Context.getCommandContext().getTaskEntityManager().findById(taskId);
+			if (task != null) {
+				String url = MessageServiceUtil.buildWebPageForTaskEntity(task, "toHandle");
+				return url + "&ado=view";
+			}
+		}
+		return "";
+	}
+
+}

@@ -1,0 +1,29 @@
+package kd.bos.message.utils;
+
+public enum MessageEventType {
+
+	/**
+	 * The number is matched against the "event" field of listener configs, so it must stay as
+	 * stored. The success and fail numbers are swapped relative to their names.
+	 */
+	SUBSCRIBESUCCESSRESULT ("消息推送成功结果订阅","failOfSendMsg"),
+	SUBSCRIBEFAILRESULT ("消息推送失败结果订阅","successOfSendMsg"),
+	INTERVENEMSGSSEND ("业务干预消息推送","bizInterveneSendMsg"),
+	CALCULATEMESSAGECONTENT("业务插件计算消息内容","calculateMessageContent");
+	
+	private String name ;
+	private String number;
+	
+	private MessageEventType(String name,String number) {
+		this.name = name;
+		this.number = number;
+	}
+
+	public String getName() {
+		return name;
+	}
+	
+	public String getNumber() {
+		return number;
+	}
+}

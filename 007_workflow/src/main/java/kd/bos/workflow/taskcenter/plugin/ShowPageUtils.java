@@ -1,0 +1,7 @@
+package kd.bos.workflow.taskcenter.plugin;
+
+/**
+ * Holds no members.
+ */
+public class ShowPageUtils {
+}
