@@ -1,0 +1,4 @@
+package kd.bos.bec.api;
+
+public interface IEventServicePlugin {
+}

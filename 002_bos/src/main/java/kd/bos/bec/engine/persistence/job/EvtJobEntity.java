@@ -1,0 +1,4 @@
+package kd.bos.bec.engine.persistence.job;
+
+public interface EvtJobEntity {
+}

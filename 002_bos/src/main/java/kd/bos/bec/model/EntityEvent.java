@@ -1,0 +1,4 @@
+package kd.bos.bec.model;
+
+public class EntityEvent {
+}

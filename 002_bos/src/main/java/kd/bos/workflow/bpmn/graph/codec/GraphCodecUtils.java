@@ -1,0 +1,4 @@
+package kd.bos.workflow.bpmn.graph.codec;
+
+public class GraphCodecUtils {
+}

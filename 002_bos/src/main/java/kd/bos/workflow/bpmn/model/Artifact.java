@@ -1,0 +1,4 @@
+package kd.bos.workflow.bpmn.model;
+
+public abstract class Artifact extends BaseElement {
+}

@@ -1,0 +1,56 @@
+package kd.bos.workflow.bpmn.model;
+
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+
+/**
+ * 等待节点的等待条件或事件
+ */
+public class TimingModel extends BaseElement {
+
+	private static final long serialVersionUID = 1L;
+
+	protected ConditionalRuleEntity condition;
+
+	protected String event;
+
+	protected String type;
+
+	public ConditionalRuleEntity getCondition() {
+		return condition;
+	}
+
+	public void setCondition(ConditionalRuleEntity condition) {
+		this.condition = condition;
+	}
+
+	public String getEvent() {
+		return event;
+	}
+
+	public void setEvent(String event) {
+		this.event = event;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	@Override
+	public TimingModel clone() {
+		TimingModel clone = new TimingModel();
+		clone.setValues(this);
+		return clone;
+	}
+
+	public void setValues(TimingModel otherElement) {
+		super.setValues(otherElement);
+		setCondition(otherElement.getCondition());
+		setEvent(otherElement.getEvent());
+		setType(otherElement.getType());
+	}
+
+}

@@ -1,0 +1,349 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+
+/**
+ * 人工任务节点：参与人、决策项、消息与各项审批设置
+ */
+public class UserTask extends Task implements IMessageSupport, IEntitySupport, ISupportSkipCondition {
+
+	private static final long serialVersionUID = 1L;
+
+	protected String entityId;
+
+	protected String entityName;
+
+	protected String entityNumber;
+
+	protected List<MessageSendModel> inMsg = new ArrayList<>();
+
+	protected List<MessageSendModel> outMsg = new ArrayList<>();
+
+	protected ConditionalRuleEntity skipCondition;
+
+	protected List<DecisionOption> decisionOptions = new ArrayList<>();
+
+	protected ParticipatantModel participant;
+
+	protected ParticipantRangeSettingModel participantRangeSetting;
+
+	protected AutoAudit autoAudit;
+
+	protected AllowNextPersonSettingModel allowNextPersonSettingModel;
+
+	protected AutoCoordinateModel autoCoordinateModel;
+
+	protected CirculateModel circulateModel;
+
+	protected BillSetting billSetting;
+
+	protected ExpireModel expireModel;
+
+	protected String bizFlowBillSummary;
+
+	protected String floatLayerBillSummary;
+
+	protected String endType;
+
+	protected String flowRecordFormatter;
+
+	protected String operationStr;
+
+	protected String processingPage;
+
+	protected String processingMobilePage;
+
+	protected List<ActivitiListener> taskListeners = new ArrayList<>();
+
+	protected boolean allowCoordinate;
+
+	protected boolean allowSendTodo = true;
+
+	protected boolean allowTransfer = true;
+
+	protected boolean backRejectedActivity;
+
+	protected boolean compositeTasks;
+
+	protected boolean hideTaskInCenter;
+
+	public String getEntityId() {
+		return entityId;
+	}
+
+	public void setEntityId(String entityId) {
+		this.entityId = entityId;
+	}
+
+	public String getEntityName() {
+		return entityName;
+	}
+
+	public void setEntityName(String entityName) {
+		this.entityName = entityName;
+	}
+
+	public String getEntityNumber() {
+		return entityNumber;
+	}
+
+	public void setEntityNumber(String entityNumber) {
+		this.entityNumber = entityNumber;
+	}
+
+	public List<MessageSendModel> getInMsg() {
+		return inMsg;
+	}
+
+	public void setInMsg(List<MessageSendModel> inMsg) {
+		this.inMsg = inMsg;
+	}
+
+	public List<MessageSendModel> getOutMsg() {
+		return outMsg;
+	}
+
+	public void setOutMsg(List<MessageSendModel> outMsg) {
+		this.outMsg = outMsg;
+	}
+
+	public ConditionalRuleEntity getSkipCondition() {
+		return skipCondition;
+	}
+
+	public void setSkipCondition(ConditionalRuleEntity skipCondition) {
+		this.skipCondition = skipCondition;
+	}
+
+	public List<DecisionOption> getDecisionOptions() {
+		return decisionOptions;
+	}
+
+	public void setDecisionOptions(List<DecisionOption> decisionOptions) {
+		this.decisionOptions = decisionOptions;
+	}
+
+	public ParticipatantModel getParticipant() {
+		return participant;
+	}
+
+	public void setParticipant(ParticipatantModel participant) {
+		this.participant = participant;
+	}
+
+	public ParticipantRangeSettingModel getParticipantRangeSetting() {
+		return participantRangeSetting;
+	}
+
+	public void setParticipantRangeSetting(ParticipantRangeSettingModel participantRangeSetting) {
+		this.participantRangeSetting = participantRangeSetting;
+	}
+
+	public AutoAudit getAutoAudit() {
+		return autoAudit;
+	}
+
+	public void setAutoAudit(AutoAudit autoAudit) {
+		this.autoAudit = autoAudit;
+	}
+
+	public AllowNextPersonSettingModel getAllowNextPersonSettingModel() {
+		return allowNextPersonSettingModel;
+	}
+
+	public void setAllowNextPersonSettingModel(AllowNextPersonSettingModel allowNextPersonSettingModel) {
+		this.allowNextPersonSettingModel = allowNextPersonSettingModel;
+	}
+
+	public AutoCoordinateModel getAutoCoordinateModel() {
+		return autoCoordinateModel;
+	}
+
+	public void setAutoCoordinateModel(AutoCoordinateModel autoCoordinateModel) {
+		this.autoCoordinateModel = autoCoordinateModel;
+	}
+
+	public CirculateModel getCirculateModel() {
+		return circulateModel;
+	}
+
+	public void setCirculateModel(CirculateModel circulateModel) {
+		this.circulateModel = circulateModel;
+	}
+
+	public BillSetting getBillSetting() {
+		return billSetting;
+	}
+
+	public void setBillSetting(BillSetting billSetting) {
+		this.billSetting = billSetting;
+	}
+
+	public ExpireModel getExpireModel() {
+		return expireModel;
+	}
+
+	public void setExpireModel(ExpireModel expireModel) {
+		this.expireModel = expireModel;
+	}
+
+	public String getBizFlowBillSummary() {
+		return bizFlowBillSummary;
+	}
+
+	public void setBizFlowBillSummary(String bizFlowBillSummary) {
+		this.bizFlowBillSummary = bizFlowBillSummary;
+	}
+
+	public String getFloatLayerBillSummary() {
+		return floatLayerBillSummary;
+	}
+
+	public void setFloatLayerBillSummary(String floatLayerBillSummary) {
+		this.floatLayerBillSummary = floatLayerBillSummary;
+	}
+
+	public String getEndType() {
+		return endType;
+	}
+
+	public void setEndType(String endType) {
+		this.endType = endType;
+	}
+
+	public String getFlowRecordFormatter() {
+		return flowRecordFormatter;
+	}
+
+	public void setFlowRecordFormatter(String flowRecordFormatter) {
+		this.flowRecordFormatter = flowRecordFormatter;
+	}
+
+	public String getOperationStr() {
+		return operationStr;
+	}
+
+	public void setOperationStr(String operationStr) {
+		this.operationStr = operationStr;
+	}
+
+	public String getProcessingPage() {
+		return processingPage;
+	}
+
+	public void setProcessingPage(String processingPage) {
+		this.processingPage = processingPage;
+	}
+
+	public String getProcessingMobilePage() {
+		return processingMobilePage;
+	}
+
+	public void setProcessingMobilePage(String processingMobilePage) {
+		this.processingMobilePage = processingMobilePage;
+	}
+
+	public List<ActivitiListener> getTaskListeners() {
+		return taskListeners;
+	}
+
+	public void setTaskListeners(List<ActivitiListener> taskListeners) {
+		this.taskListeners = taskListeners;
+	}
+
+	public boolean isAllowCoordinate() {
+		return allowCoordinate;
+	}
+
+	public void setAllowCoordinate(boolean allowCoordinate) {
+		this.allowCoordinate = allowCoordinate;
+	}
+
+	public boolean isAllowSendTodo() {
+		return allowSendTodo;
+	}
+
+	public void setAllowSendTodo(boolean allowSendTodo) {
+		this.allowSendTodo = allowSendTodo;
+	}
+
+	public boolean isAllowTransfer() {
+		return allowTransfer;
+	}
+
+	public void setAllowTransfer(boolean allowTransfer) {
+		this.allowTransfer = allowTransfer;
+	}
+
+	public boolean isBackRejectedActivity() {
+		return backRejectedActivity;
+	}
+
+	public void setBackRejectedActivity(boolean backRejectedActivity) {
+		this.backRejectedActivity = backRejectedActivity;
+	}
+
+	public boolean isCompositeTasks() {
+		return compositeTasks;
+	}
+
+	public void setCompositeTasks(boolean compositeTasks) {
+		this.compositeTasks = compositeTasks;
+	}
+
+	public boolean isHideTaskInCenter() {
+		return hideTaskInCenter;
+	}
+
+	public void setHideTaskInCenter(boolean hideTaskInCenter) {
+		this.hideTaskInCenter = hideTaskInCenter;
+	}
+
+	@Override
+	public UserTask clone() {
+		UserTask clone = new UserTask();
+		clone.setValues(this);
+		return clone;
+	}
+
+	public void setValues(UserTask otherElement) {
+		super.setValues(otherElement);
+		setEntityId(otherElement.getEntityId());
+		setEntityName(otherElement.getEntityName());
+		setEntityNumber(otherElement.getEntityNumber());
+		setInMsg(otherElement.getInMsg() == null ? null : new ArrayList<>(otherElement.getInMsg()));
+		setOutMsg(otherElement.getOutMsg() == null ? null : new ArrayList<>(otherElement.getOutMsg()));
+		setSkipCondition(otherElement.getSkipCondition());
+		setParticipant(otherElement.getParticipant());
+		setParticipantRangeSetting(otherElement.getParticipantRangeSetting());
+		setAutoAudit(otherElement.getAutoAudit());
+		setAllowNextPersonSettingModel(otherElement.getAllowNextPersonSettingModel());
+		setAutoCoordinateModel(otherElement.getAutoCoordinateModel());
+		setCirculateModel(otherElement.getCirculateModel());
+		setBillSetting(otherElement.getBillSetting());
+		setExpireModel(otherElement.getExpireModel());
+		setBizFlowBillSummary(otherElement.getBizFlowBillSummary());
+		setFloatLayerBillSummary(otherElement.getFloatLayerBillSummary());
+		setEndType(otherElement.getEndType());
+		setFlowRecordFormatter(otherElement.getFlowRecordFormatter());
+		setOperationStr(otherElement.getOperationStr());
+		setProcessingPage(otherElement.getProcessingPage());
+		setProcessingMobilePage(otherElement.getProcessingMobilePage());
+		setTaskListeners(otherElement.getTaskListeners() == null ? null : new ArrayList<>(otherElement.getTaskListeners()));
+		setAllowCoordinate(otherElement.isAllowCoordinate());
+		setAllowSendTodo(otherElement.isAllowSendTodo());
+		setAllowTransfer(otherElement.isAllowTransfer());
+		setBackRejectedActivity(otherElement.isBackRejectedActivity());
+		setCompositeTasks(otherElement.isCompositeTasks());
+		setHideTaskInCenter(otherElement.isHideTaskInCenter());
+		decisionOptions = new ArrayList<>();
+		if (otherElement.getDecisionOptions() != null) {
+			for (DecisionOption option : otherElement.getDecisionOptions()) {
+				decisionOptions.add(option.clone());
+			}
+		}
+	}
+
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.design.graph.model;
+
+public class GraphModel {
+}

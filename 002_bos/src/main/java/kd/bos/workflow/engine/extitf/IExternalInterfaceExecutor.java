@@ -1,0 +1,12 @@
+package kd.bos.workflow.engine.extitf;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Runs one kind of external interface (plug-in class, script, operation) for a caller point.
+ */
+public interface IExternalInterfaceExecutor {
+
+    Object execute(ExtItfCallerType type, Object value, Object... args)
+            throws NoSuchMethodException, IllegalAccessException, InvocationTargetException;
+}

@@ -1,0 +1,40 @@
+package kd.bos.workflow.engine.impl;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+
+/**
+ * Base of the engine's service facades: keeps the configuration and runs commands through its
+ * command executor.
+ */
+public class ServiceImpl {
+
+    protected ProcessEngineConfigurationImpl processEngineConfiguration;
+    protected CommandExecutor commandExecutor;
+
+    public ServiceImpl() {
+    }
+
+    public ServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.processEngineConfiguration = processEngineConfiguration;
+        if (processEngineConfiguration != null) {
+            this.commandExecutor = processEngineConfiguration.getCommandExecutor();
+        }
+    }
+
+    public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+        return processEngineConfiguration;
+    }
+
+    public void setProcessEngineConfiguration(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.processEngineConfiguration = processEngineConfiguration;
+    }
+
+    public CommandExecutor getCommandExecutor() {
+        return commandExecutor;
+    }
+
+    public void setCommandExecutor(CommandExecutor commandExecutor) {
+        this.commandExecutor = commandExecutor;
+    }
+}

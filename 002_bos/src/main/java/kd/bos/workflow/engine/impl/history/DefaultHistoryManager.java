@@ -1,0 +1,327 @@
+package kd.bos.workflow.engine.impl.history;
+
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * History kept in the wf_hi* tables: an activity instance per pass through a node (linked to the
+ * one it came from), a task instance per task, and the end of the process instance.
+ */
+public class DefaultHistoryManager implements HistoryManager {
+
+    private static final Log logger = LogFactory.getLog(DefaultHistoryManager.class);
+
+    protected ProcessEngineConfigurationImpl processEngineConfiguration;
+    protected HistoryLevel historyLevel = HistoryLevel.AUDIT;
+
+    public DefaultHistoryManager(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.processEngineConfiguration = processEngineConfiguration;
+    }
+
+    public DefaultHistoryManager(ProcessEngineConfigurationImpl processEngineConfiguration, HistoryLevel historyLevel) {
+        this(processEngineConfiguration);
+        this.historyLevel = historyLevel;
+    }
+
+    @Override
+    public boolean isHistoryEnabled() {
+        return historyLevel != HistoryLevel.NONE;
+    }
+
+    @Override
+    public boolean isHistoryLevelAtLeast(HistoryLevel level) {
+        return historyLevel.isAtLeast(level);
+    }
+
+    protected CommandContext getCommandContext() {
+        return Context.getCommandContext();
+    }
+
+    protected Date now() {
+        return processEngineConfiguration.getClock().getCurrentTime();
+    }
+
+    @Override
+    public HistoricActivityInstanceEntity createHistoricActivityInstanceEntity(ExecutionEntity execution) {
+        HistoricActivityInstanceEntityManager manager = getCommandContext().getHistoricActivityInstanceEntityManager();
+        HistoricActivityInstanceEntity actInst = manager.create();
+        FlowElement element = execution.getCurrentFlowElement();
+        if (element != null) {
+            actInst.setActivityId(element.getId());
+            actInst.setActivityName(new LocaleString(element.getName()));
+            actInst.setActivityType(element.getClass().getSimpleName());
+        } else {
+            actInst.setActivityId(execution.getCurrentActivityId());
+        }
+        actInst.setExecutionId(execution.getId());
+        actInst.setProcessInstanceId(execution.getProcessInstanceId());
+        actInst.setProcessDefinitionId(execution.getProcessDefinitionId());
+        actInst.setBusinessKey(execution.getBusinessKey());
+        actInst.setEntityNumber(execution.getEntityNumber());
+        // The instance the execution comes from is its source; that one points forward to this.
+        Long previousId = execution.getCurrentActInstId();
+        actInst.setSourceElementId(previousId);
+        actInst.setCreateDate(now());
+        manager.insert(actInst);
+        if (WfUtils.isNotEmpty(previousId)) {
+            HistoricActivityInstanceEntity previous = manager.findById(previousId);
+            if (previous != null && previous.getTargetElementId() == null) {
+                previous.setTargetElementId(actInst.getId());
+                manager.update(previous);
+            }
+        }
+        execution.setCurrentActInstId(actInst.getId());
+        return actInst;
+    }
+
+    @Override
+    public void recordActivityStart(ExecutionEntity execution) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY) || execution.getCurrentFlowElement() == null) {
+            return;
+        }
+        HistoricActivityInstanceEntity actInst = createHistoricActivityInstanceEntity(execution);
+        if (execution.getParent() != null && !execution.getParent().isProcessInstanceType()) {
+            execution.getParent().setCurrentActInstId(actInst.getId());
+        }
+    }
+
+    @Override
+    public void recordActivityEnd(ExecutionEntity execution, String deleteReason) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY) || WfUtils.isEmpty(execution.getCurrentActInstId())) {
+            return;
+        }
+        HistoricActivityInstanceEntityManager manager = getCommandContext().getHistoricActivityInstanceEntityManager();
+        HistoricActivityInstanceEntity actInst = manager.findById(execution.getCurrentActInstId());
+        if (actInst == null || actInst.getEndTime() != null) {
+            return;
+        }
+        Date endTime = now();
+        actInst.setEndTime(endTime);
+        if (actInst.getCreateDate() != null) {
+            actInst.setDurationInMillis(endTime.getTime() - actInst.getCreateDate().getTime());
+        }
+        actInst.calRealDuration();
+        if (deleteReason != null) {
+            actInst.setDeleteReason(deleteReason);
+        }
+        manager.update(actInst);
+    }
+
+    @Override
+    public void recordActivityExecutionType(ExecutionEntity execution, String executionType, String reason) {
+        if (WfUtils.isEmpty(execution.getCurrentActInstId())) {
+            return;
+        }
+        HistoricActivityInstanceEntityManager manager = getCommandContext().getHistoricActivityInstanceEntityManager();
+        HistoricActivityInstanceEntity actInst = manager.findById(execution.getCurrentActInstId());
+        if (actInst == null) {
+            return;
+        }
+        actInst.setExecutionType(executionType);
+        if (reason != null) {
+            actInst.setDeleteReason(reason);
+        }
+        manager.update(actInst);
+    }
+
+    @Override
+    public void recordProcessInstanceEnd(ExecutionEntity processInstance, String deleteReason, String activityId) {
+        if (!isHistoryEnabled()) {
+            return;
+        }
+        HistoricProcessInstanceEntity hiProcInst =
+            getCommandContext().getHistoricProcessInstanceEntityManager().findById(processInstance.getId());
+        if (hiProcInst == null || hiProcInst.getEndTime() != null) {
+            return;
+        }
+        Date endTime = now();
+        hiProcInst.setEndTime(endTime);
+        hiProcInst.setEndActivityId(activityId);
+        hiProcInst.setDeleteReason(deleteReason);
+        hiProcInst.setEndType(deleteReason == null ? "normal" : deleteReason);
+        if (hiProcInst.getCreateDate() != null) {
+            hiProcInst.setDurationInMillis(endTime.getTime() - hiProcInst.getCreateDate().getTime());
+        }
+        getCommandContext().getHistoricProcessInstanceEntityManager().update(hiProcInst);
+    }
+
+    @Override
+    public void recordTaskCreated(TaskEntity task, ExecutionEntity execution) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.AUDIT)) {
+            return;
+        }
+        HistoricTaskInstanceEntityManager manager = getCommandContext().getHistoricTaskInstanceEntityManager();
+        HistoricTaskInstanceEntity hiTask = manager.create(task, execution);
+        manager.insert(hiTask);
+        if (execution != null && WfUtils.isNotEmpty(execution.getCurrentActInstId())) {
+            HistoricActivityInstanceEntity actInst =
+                getCommandContext().getHistoricActivityInstanceEntityManager().findById(execution.getCurrentActInstId());
+            if (actInst != null) {
+                actInst.setTaskId(task.getId());
+                getCommandContext().getHistoricActivityInstanceEntityManager().update(actInst);
+            }
+        }
+    }
+
+    @Override
+    public void recordTaskId(TaskEntity task) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.AUDIT)) {
+            return;
+        }
+        HistoricTaskInstanceEntityManager manager = getCommandContext().getHistoricTaskInstanceEntityManager();
+        if (manager.findById(task.getId()) == null) {
+            manager.insert(manager.create(task, task.getExecution()));
+        }
+    }
+
+    @Override
+    public void recordTaskAssignment(TaskEntity task) {
+        HistoricTaskInstanceEntity hiTask = findHistoricTask(task.getId());
+        if (hiTask != null) {
+            hiTask.setAssigneeId(task.getAssigneeId());
+            hiTask.setAssignee(task.getAssignee());
+            updateHistoricTask(hiTask);
+        }
+    }
+
+    @Override
+    public void recordTaskAssigneeChange(Long taskId, Long assigneeId, String assigneeName) {
+        HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+        if (hiTask != null) {
+            hiTask.setAssigneeId(assigneeId);
+            hiTask.setAssignee(assigneeName);
+            updateHistoricTask(hiTask);
+        }
+    }
+
+    @Override
+    public void recordTaskOwnerChange(Long taskId, Long ownerId, String ownerName) {
+        HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+        if (hiTask != null) {
+            hiTask.setOwnerId(ownerId);
+            hiTask.setOwner(ownerName);
+            updateHistoricTask(hiTask);
+        }
+    }
+
+    @Override
+    public void recordTaskEnd(Long taskId, String deleteReason) {
+        HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+        if (hiTask == null) {
+            return;
+        }
+        Date endTime = now();
+        hiTask.setEndTime(endTime);
+        hiTask.setDeleteReason(deleteReason);
+        if (hiTask.getCreateDate() != null) {
+            hiTask.setDurationInMillis(endTime.getTime() - hiTask.getCreateDate().getTime());
+        }
+        updateHistoricTask(hiTask);
+    }
+
+    @Override
+    public void recordTaskExecutionTypeChange(Long taskId, String executionType) {
+        HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+        if (hiTask != null) {
+            hiTask.setExecutionType(executionType);
+            updateHistoricTask(hiTask);
+        }
+    }
+
+    @Override
+    public void recordTaskExecutionIdChange(Long taskId, Long executionId) {
+        HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+        if (hiTask != null) {
+            hiTask.setExecutionId(executionId);
+            updateHistoricTask(hiTask);
+        }
+    }
+
+    @Override
+    public void recordTaskParentTaskIdChange(Long taskId, Long parentTaskId) {
+        HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+        if (hiTask != null) {
+            hiTask.setParentTaskId(parentTaskId);
+            updateHistoricTask(hiTask);
+        }
+    }
+
+    /** Each participant gets a history link to the task, naming the owner it acts for. */
+    @Override
+    public void recordTaskParticipant(Long taskId, Long ownerId, List<Long> participantIds) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.AUDIT) || participantIds == null) {
+            return;
+        }
+        HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+        for (Long userId : participantIds) {
+            HistoricIdentityLinkEntity link = getCommandContext().getHistoricIdentityLinkEntityManager().create();
+            link.setTaskId(taskId);
+            link.setUserId(userId);
+            link.setType("participant");
+            link.setOwnerId(ownerId);
+            if (hiTask != null) {
+                link.setProcessInstanceId(hiTask.getProcessInstanceId());
+                link.setProcessDefId(hiTask.getProcessDefinitionId());
+            }
+            getCommandContext().getHistoricIdentityLinkEntityManager().insert(link);
+        }
+    }
+
+    @Override
+    public void recordFeedbackEntityCreated(FeedbackEntity feedback) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.AUDIT)) {
+            return;
+        }
+        getCommandContext().getHistoricFeedbackEntityManager().insert(
+            getCommandContext().getHistoricFeedbackEntityManager().create(feedback));
+    }
+
+    @Override
+    public void recordFeedbackEntityDelete(Long feedbackId) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.AUDIT)) {
+            return;
+        }
+        getCommandContext().getHistoricFeedbackEntityManager().delete(feedbackId);
+    }
+
+    protected HistoricTaskInstanceEntity findHistoricTask(Long taskId) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.AUDIT) || WfUtils.isEmpty(taskId)) {
+            return null;
+        }
+        HistoricTaskInstanceEntity hiTask = getCommandContext().getHistoricTaskInstanceEntityManager().findById(taskId);
+        if (hiTask == null) {
+            logger.info(String.format("no task history for task[%s]", taskId));
+        }
+        return hiTask;
+    }
+
+    protected void updateHistoricTask(HistoricTaskInstanceEntity hiTask) {
+        getCommandContext().getHistoricTaskInstanceEntityManager().update(hiTask);
+    }
+
+    public HistoryLevel getHistoryLevel() {
+        return historyLevel;
+    }
+
+    public void setHistoryLevel(HistoryLevel historyLevel) {
+        this.historyLevel = historyLevel;
+    }
+}

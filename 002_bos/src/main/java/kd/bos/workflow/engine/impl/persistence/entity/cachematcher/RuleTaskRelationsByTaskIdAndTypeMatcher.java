@@ -1,0 +1,8 @@
+package kd.bos.workflow.engine.impl.persistence.entity.cachematcher;
+
+import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcherAdapter;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
+
+
+public class RuleTaskRelationsByTaskIdAndTypeMatcher extends CachedEntityMatcherAdapter<RuleTaskRelationEntity> {
+}

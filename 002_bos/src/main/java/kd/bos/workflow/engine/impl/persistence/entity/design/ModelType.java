@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+
+
+public enum ModelType {
+}

@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+
+public interface ResourceRelationEntityManager extends EntityManager<ResourceRelationEntity> {
+}

@@ -1,0 +1,23 @@
+package kd.bos.workflow.engine.impl.persistence.entity.event;
+
+import java.util.Date;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+
+public interface EventLogEntity extends Entity {
+
+    String getContent();
+
+    void setBusinesskey(String businesskey);
+
+    void setContent(String content);
+
+    void setCreateDate(Date createDate);
+
+    void setEventnumber(String eventnumber);
+
+    void setScene(String scene);
+
+    EventLogEntity create();
+}

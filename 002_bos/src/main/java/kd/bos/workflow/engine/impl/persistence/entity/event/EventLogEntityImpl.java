@@ -1,0 +1,47 @@
+package kd.bos.workflow.engine.impl.persistence.entity.event;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+
+public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    public EventLogEntityImpl() {
+    }
+
+    public EventLogEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "evt_log";
+    }
+
+    @Override
+    public String getContent() {
+        return dynamicObject.getString("content");
+    }
+
+    @Override
+    public void setBusinesskey(String businesskey) {
+        dynamicObject.set("businesskey", businesskey);
+    }
+
+    @Override
+    public void setContent(String content) {
+        dynamicObject.set("content", content);
+    }
+
+    @Override
+    public void setEventnumber(String eventnumber) {
+        dynamicObject.set("eventnumber", eventnumber);
+    }
+
+    @Override
+    public void setScene(String scene) {
+        dynamicObject.set("scene", scene);
+    }
+}

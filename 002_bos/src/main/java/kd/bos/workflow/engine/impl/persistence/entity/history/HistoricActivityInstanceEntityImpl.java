@@ -1,0 +1,135 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import java.util.Date;
+import kd.bos.dataentity.entity.ILocaleString;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+
+public class HistoricActivityInstanceEntityImpl extends AbstractEntity implements HistoricActivityInstanceEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    public HistoricActivityInstanceEntityImpl() {
+    }
+
+    public HistoricActivityInstanceEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_hiactinst";
+    }
+
+    @Override
+    public String getActivityId() {
+        return dynamicObject.getString("activityId");
+    }
+
+    @Override
+    public ILocaleString getActivityName() {
+        return dynamicObject.getLocaleString("activityName");
+    }
+
+    @Override
+    public String getActivityType() {
+        return dynamicObject.getString("activityType");
+    }
+
+    @Override
+    public Long getAssigneeId() {
+        return normalizeId(dynamicObject.getLong("assigneeId"));
+    }
+
+    @Override
+    public String getBusinessKey() {
+        return dynamicObject.getString("businessKey");
+    }
+
+    @Override
+    public Date getEndTime() {
+        return dynamicObject.getDate("endTime");
+    }
+
+    @Override
+    public String getEntityNumber() {
+        return dynamicObject.getString("entityNumber");
+    }
+
+    @Override
+    public Long getExecutionId() {
+        return normalizeId(dynamicObject.getLong("executionId"));
+    }
+
+    @Override
+    public String getExecutionType() {
+        return dynamicObject.getString("executionType");
+    }
+
+    @Override
+    public String getForkPath() {
+        return dynamicObject.getString("forkPath");
+    }
+
+    @Override
+    public String getJoinFlag() {
+        return dynamicObject.getString("joinFlag");
+    }
+
+    @Override
+    public Long getParentTaskId() {
+        return normalizeId(dynamicObject.getLong("parentTaskId"));
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public Long getSourceElementId() {
+        return normalizeId(dynamicObject.getLong("sourceElementId"));
+    }
+
+    @Override
+    public Long getTargetElementId() {
+        return normalizeId(dynamicObject.getLong("targetElementId"));
+    }
+
+    @Override
+    public Long getTaskId() {
+        return normalizeId(dynamicObject.getLong("taskId"));
+    }
+
+    @Override
+    public void setDurationInMillis(Long durationInMillis) {
+        dynamicObject.set("durationInMillis", durationInMillis);
+    }
+
+    @Override
+    public void setEndTime(Date endTime) {
+        dynamicObject.set("endTime", endTime);
+    }
+
+    @Override
+    public void setExecutionType(String executionType) {
+        dynamicObject.set("executionType", executionType);
+    }
+
+    @Override
+    public void setRealDurationInMillis(Long realDurationInMillis) {
+        dynamicObject.set("realDurationInMillis", realDurationInMillis);
+    }
+
+    @Override
+    public void setTargetElementId(Long targetElementId) {
+        dynamicObject.set("targetElementId", targetElementId);
+    }
+
+    @Override
+    public void setTaskId(Long taskId) {
+        dynamicObject.set("taskId", taskId);
+    }
+}

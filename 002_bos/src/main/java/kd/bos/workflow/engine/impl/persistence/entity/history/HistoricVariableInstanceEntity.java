@@ -1,0 +1,11 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+
+public interface HistoricVariableInstanceEntity extends Entity {
+
+    String getDoubleValue();
+
+    String getTextValue();
+}

@@ -1,0 +1,9 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+
+public interface ConditionalRuleEntityManager extends EntityManager<ConditionalRuleEntity> {
+
+    void saveOrUpdateConditionRule(ConditionalRuleEntity conditionalRuleEntity);
+}

@@ -1,0 +1,9 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+
+public interface DeploymentEntity extends Entity {
+
+    void addDeployedArtifact(ProcessDefinitionEntity processDefinitionEntity);
+}

@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+
+public interface ModelDataChangeLogEntity extends Entity {
+}

@@ -1,0 +1,29 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import java.util.Date;
+import kd.bos.dataentity.entity.ILocaleString;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.repository.ProcessDefinition;
+
+
+public interface ProcessDefinitionEntity extends ProcessDefinition, Entity {
+
+    String getEnable();
+
+    String getEntraBill();
+
+    String getKey();
+
+    Long getModelId();
+
+    Date getModifyDate();
+
+    ILocaleString getName();
+
+    Long getResourceId();
+
+    String getType();
+
+    String getVersion();
+}

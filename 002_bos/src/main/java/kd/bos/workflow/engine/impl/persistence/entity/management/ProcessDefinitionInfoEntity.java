@@ -1,0 +1,17 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+
+public interface ProcessDefinitionInfoEntity extends Entity {
+
+    String getOperation();
+
+    void setActId(Object actId);
+
+    void setEntityNumber(String entityNumber);
+
+    void setOperation(String operation);
+
+    void setProcessDefinitionId(Long processDefinitionId);
+}

@@ -1,0 +1,75 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+
+public class ProcessInfoEntityImpl extends AbstractEntity implements ProcessInfoEntity {
+
+    private static final long serialVersionUID = 1L;
+    private transient List<ProcessInfoDetailEntity> activities;
+
+    public ProcessInfoEntityImpl() {
+    }
+
+    public ProcessInfoEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_processinfo";
+    }
+
+    @Override
+    public List<ProcessInfoDetailEntity> getActivities() {
+        return this.activities;
+    }
+
+    @Override
+    public String getFilteredActivityIds() {
+        return dynamicObject.getString("filteredActivityIds");
+    }
+
+    @Override
+    public Long getProcdefId() {
+        return normalizeId(dynamicObject.getLong("procdefId"));
+    }
+
+    @Override
+    public Long getResourceId() {
+        return normalizeId(dynamicObject.getLong("resourceId"));
+    }
+
+    @Override
+    public Long getSchemeId() {
+        return normalizeId(dynamicObject.getLong("schemeId"));
+    }
+
+    @Override
+    public String getSchemeType() {
+        return dynamicObject.getString("schemeType");
+    }
+
+    @Override
+    public void setIsDefaultScheme(boolean isDefaultScheme) {
+        dynamicObject.set("isDefaultScheme", isDefaultScheme);
+    }
+
+    @Override
+    public void setProcdefId(Long procdefId) {
+        dynamicObject.set("procdefId", procdefId);
+    }
+
+    @Override
+    public void setSchemeId(Long schemeId) {
+        dynamicObject.set("schemeId", schemeId);
+    }
+
+    @Override
+    public void setResourceId(Long resourceId) {
+        dynamicObject.set("resourceId", resourceId);
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+
+
+public interface SuspensionState {
+
+    String getStateCode();
+}

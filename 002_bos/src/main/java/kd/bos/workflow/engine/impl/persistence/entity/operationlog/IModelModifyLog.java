@@ -1,0 +1,8 @@
+package kd.bos.workflow.engine.impl.persistence.entity.operationlog;
+
+
+
+public interface IModelModifyLog {
+
+    Long getSchemeId();
+}

@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.impl.persistence.entity.operationlog;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+
+public interface OperationLogEntityManager extends EntityManager<OperationLogEntity> {
+}

@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+
+
+public class PreComputatorExecutionEntityImpl extends ExecutionEntityImpl {
+}

@@ -1,0 +1,40 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import java.util.List;
+import kd.bos.dataentity.entity.ILocaleString;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+
+public interface TaskCenterNavigationEntity extends Entity {
+
+    List<TaskCenterNavigationEntity> getChildren();
+
+    int getCount();
+
+    String getHoverImgSrc();
+
+    String getImgSrc();
+
+    Object getName();
+
+    String getNumber();
+
+    long getParentid();
+
+    TaskCenterRuleEntity getTaskCenterRuleEntity();
+
+    void setChildren(List<TaskCenterNavigationEntity> children);
+
+    void setCount(Integer count);
+
+    void setHoverImgSrc(String hoverImgSrc);
+
+    void setImgSrc(String imgSrc);
+
+    void setName(ILocaleString name);
+
+    void setNumber(String number);
+
+    void setParentid(long parentid);
+}

@@ -1,0 +1,103 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import java.util.List;
+import kd.bos.dataentity.entity.ILocaleString;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+
+public class TaskCenterNavigationEntityImpl extends AbstractEntity implements TaskCenterNavigationEntity {
+
+    private static final long serialVersionUID = 1L;
+    private transient List<TaskCenterNavigationEntity> children;
+    private transient Object name;
+    private transient TaskCenterRuleEntity taskCenterRuleEntity;
+
+    public TaskCenterNavigationEntityImpl() {
+    }
+
+    public TaskCenterNavigationEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_tasknavigation";
+    }
+
+    @Override
+    public List<TaskCenterNavigationEntity> getChildren() {
+        return this.children;
+    }
+
+    @Override
+    public int getCount() {
+        return dynamicObject.getInt("count");
+    }
+
+    @Override
+    public String getHoverImgSrc() {
+        return dynamicObject.getString("hoverImgSrc");
+    }
+
+    @Override
+    public String getImgSrc() {
+        return dynamicObject.getString("imgSrc");
+    }
+
+    @Override
+    public Object getName() {
+        return this.name;
+    }
+
+    @Override
+    public String getNumber() {
+        return dynamicObject.getString("number");
+    }
+
+    @Override
+    public long getParentid() {
+        return dynamicObject.getLong("parentid");
+    }
+
+    @Override
+    public TaskCenterRuleEntity getTaskCenterRuleEntity() {
+        return this.taskCenterRuleEntity;
+    }
+
+    @Override
+    public void setChildren(List<TaskCenterNavigationEntity> children) {
+        this.children = children;
+    }
+
+    @Override
+    public void setCount(Integer count) {
+        dynamicObject.set("count", count);
+    }
+
+    @Override
+    public void setHoverImgSrc(String hoverImgSrc) {
+        dynamicObject.set("hoverImgSrc", hoverImgSrc);
+    }
+
+    @Override
+    public void setImgSrc(String imgSrc) {
+        dynamicObject.set("imgSrc", imgSrc);
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public void setNumber(String number) {
+        dynamicObject.set("number", number);
+    }
+
+    @Override
+    public void setParentid(long parentid) {
+        dynamicObject.set("parentid", parentid);
+    }
+}

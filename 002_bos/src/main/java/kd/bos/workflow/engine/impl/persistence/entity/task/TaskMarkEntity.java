@@ -1,0 +1,11 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+
+public interface TaskMarkEntity extends Entity {
+
+    String getNumber();
+
+    String getValue();
+}

@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+
+public interface WorksTransferLogEntity extends Entity {
+}

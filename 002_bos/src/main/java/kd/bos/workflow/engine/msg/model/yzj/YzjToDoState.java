@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.msg.model.yzj;
+
+public enum YzjToDoState {
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.msg.util.yzj;
+
+public class YunzhijiaCommonUtil {
+}

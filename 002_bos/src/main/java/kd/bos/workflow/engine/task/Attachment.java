@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.task;
+
+/**
+ * Attachment
+ */
+public interface Attachment {
+}

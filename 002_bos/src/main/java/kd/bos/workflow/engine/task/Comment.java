@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.task;
+
+/**
+ * Comment
+ */
+public interface Comment {
+}

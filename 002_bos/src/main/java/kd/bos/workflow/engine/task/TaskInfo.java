@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.task;
+
+/**
+ * TaskInfo
+ */
+public interface TaskInfo {
+}

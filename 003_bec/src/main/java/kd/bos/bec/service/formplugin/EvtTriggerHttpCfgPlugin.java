@@ -1,0 +1,4 @@
+package kd.bos.bec.service.formplugin;
+
+public class EvtTriggerHttpCfgPlugin {
+}

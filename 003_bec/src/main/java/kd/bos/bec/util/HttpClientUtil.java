@@ -1,0 +1,4 @@
+package kd.bos.bec.util;
+
+public class HttpClientUtil {
+}

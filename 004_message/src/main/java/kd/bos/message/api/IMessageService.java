@@ -1,0 +1,4 @@
+package kd.bos.message.api;
+
+public interface IMessageService {
+}

@@ -1,0 +1,4 @@
+package kd.bos.message.utils;
+
+public class MessageHtmlFormatUtil {
+}

@@ -1,0 +1,4 @@
+package kd.bos.message.util;
+
+public class PluginUtil {
+}

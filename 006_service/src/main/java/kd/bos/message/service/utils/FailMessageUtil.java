@@ -1,0 +1,4 @@
+package kd.bos.message.service.utils;
+
+public class FailMessageUtil {
+}

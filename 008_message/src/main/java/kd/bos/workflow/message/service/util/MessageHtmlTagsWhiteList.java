@@ -1,0 +1,4 @@
+package kd.bos.workflow.message.service.util;
+
+public class MessageHtmlTagsWhiteList {
+}

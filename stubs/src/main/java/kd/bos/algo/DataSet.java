@@ -1,0 +1,44 @@
+// Stand-in for the host platform: rows read from the database, iterated once (kept in memory here).
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+    @Override
+    Iterator<Row> iterator();
+
+    @Override
+    boolean hasNext();
+
+    @Override
+    Row next();
+
+    @Override
+    void close();
+
+    RowMeta getRowMeta();
+
+    boolean isEmpty();
+
+    int count(String field, boolean distinct);
+
+    DataSet copy();
+
+    DataSet union(DataSet other);
+
+    DataSet union(DataSet[] others);
+
+    JoinDataSet join(DataSet other, JoinType type);
+
+    JoinDataSet join(DataSet other);
+
+    DataSet select(String... fields);
+
+    DataSet orderBy(String[] fields);
+
+    DataSet top(int n);
+
+    DataSet distinct();
+
+    HashTable toHashTable(String keyField);
+}

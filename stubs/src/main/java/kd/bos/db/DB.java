@@ -1,0 +1,179 @@
+// Stand-in for the host platform: runs SQL on the one embedded H2 database (in memory, MSSQLServer mode).
+package kd.bos.db;
+
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.impl.MemDataSet;
+import kd.bos.dataentity.SqlParameter;
+import kd.bos.dataentity.entity.ILocaleString;
+
+public class DB {
+    public static final String URL = "jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
+    private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
+
+    /** The calling thread's connection to the embedded database. */
+    public static Connection connection() {
+        try {
+            Connection c = CONN.get();
+            if (c == null || c.isClosed()) {
+                c = DriverManager.getConnection(URL, "sa", "");
+                CONN.set(c);
+            }
+            return c;
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot open the embedded database", e);
+        }
+    }
+
+    static Object toJdbc(Object v) {
+        if (v instanceof SqlParameter) {
+            v = ((SqlParameter) v).getValue();
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? "1" : "0";
+        }
+        if (v instanceof java.util.Date && !(v instanceof Timestamp) && !(v instanceof java.sql.Date)) {
+            return new Timestamp(((java.util.Date) v).getTime());
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Character || v instanceof Enum) {
+            return v.toString();
+        }
+        return v;
+    }
+
+    public static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = connection().prepareStatement(sql);
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, toJdbc(params[i]));
+            }
+        }
+        return ps;
+    }
+
+    private static RuntimeException fail(String sql, SQLException e) {
+        return new KDSqlException(sql, e);
+    }
+
+    /** Reads a result set into memory; CLOBs become strings. */
+    public static MemDataSet read(ResultSet rs, int max) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        int n = md.getColumnCount();
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            names.add(md.getColumnLabel(i));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        while (rs.next() && (max <= 0 || rows.size() < max)) {
+            Object[] r = new Object[n];
+            for (int i = 0; i < n; i++) {
+                Object v = rs.getObject(i + 1);
+                if (v instanceof Clob) {
+                    Clob c = (Clob) v;
+                    v = c.getSubString(1, (int) c.length());
+                }
+                r[i] = v;
+            }
+            rows.add(r);
+        }
+        return new MemDataSet(names, rows);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            return read(rs, 0);
+        } catch (SQLException e) {
+            throw fail(sql, e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            return handler.handle(rs);
+        } catch (SQLException e) {
+            throw fail(sql, e);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            ps.execute();
+            return true;
+        } catch (SQLException e) {
+            throw fail(sql, e);
+        }
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw fail(sql, e);
+        }
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, toJdbc(params[i]));
+                }
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw fail(sql, e);
+        }
+    }
+
+    public static boolean exitsTable(DBRoute route, String tableName) {
+        String sql = "select count(*) from INFORMATION_SCHEMA.TABLES where upper(TABLE_NAME) = upper(?)";
+        try (PreparedStatement ps = prepare(sql, new Object[] {tableName}); ResultSet rs = ps.executeQuery()) {
+            return rs.next() && rs.getInt(1) > 0;
+        } catch (SQLException e) {
+            throw fail(sql, e);
+        }
+    }
+
+    public static boolean isUseTheSameDatabase(DBRoute a, DBRoute b) {
+        return true;
+    }
+
+    /** A failed statement, with its SQL. */
+    public static class KDSqlException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        KDSqlException(String sql, SQLException e) {
+            super(e.getMessage() + " [SQL: " + sql + "]", e);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the host platform: transaction scopes on the thread's connection (the outermost one commits).
+package kd.bos.db.tx;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import kd.bos.db.DB;
+
+public class TX {
+    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+    private static final ThreadLocal<boolean[]> ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
+
+    public static TXHandle required() {
+        return begin();
+    }
+
+    public static TXHandle requiresNew() {
+        return begin();
+    }
+
+    public static TXHandle beginNew() {
+        return begin();
+    }
+
+    public static TXHandle notSupported() {
+        return begin();
+    }
+
+    public static boolean isInTX() {
+        return DEPTH.get()[0] > 0;
+    }
+
+    private static TXHandle begin() {
+        int[] d = DEPTH.get();
+        boolean outer = d[0] == 0;
+        if (outer) {
+            ROLLBACK.get()[0] = false;
+            try {
+                DB.connection().setAutoCommit(false);
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        d[0]++;
+        return new TXHandle(outer);
+    }
+
+    static void markRollbackOnly() {
+        ROLLBACK.get()[0] = true;
+    }
+
+    static void end(TXHandle h, boolean outermost) {
+        int[] d = DEPTH.get();
+        d[0] = Math.max(0, d[0] - 1);
+        if (!outermost) {
+            return;
+        }
+        Connection c = DB.connection();
+        try {
+            if (ROLLBACK.get()[0]) {
+                c.rollback();
+            } else {
+                c.commit();
+            }
+            c.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            ROLLBACK.get()[0] = false;
+        }
+    }
+}

@@ -1,0 +1,133 @@
+// Stand-in for the host platform: entity metadata, read from classpath files metadata/<number>.json.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.TextAreaProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDException;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String number) {
+        if (number == null) {
+            throw new IllegalArgumentException("entity number is null");
+        }
+        return TYPES.computeIfAbsent(number, EntityMetadataCache::load);
+    }
+
+    /** True when a metadata file exists for the number. */
+    public static boolean exists(String number) {
+        return number != null && EntityMetadataCache.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
+    }
+
+    private static MainEntityType load(String number) {
+        String path = "metadata/" + number + ".json";
+        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                throw new KDException(new kd.bos.exception.ErrorCode("bos.metadata.notFound",
+                        "entity metadata %s not found"), number);
+            }
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return parseMain(json);
+        } catch (IOException e) {
+            throw new KDException(e, new kd.bos.exception.ErrorCode("bos.metadata.read", "cannot read %s"), path);
+        }
+    }
+
+    /** Builds a main entity type from one metadata document. */
+    public static MainEntityType parseMain(JSONObject json) {
+        String number = json.getString("number");
+        String kind = json.getString("kind");
+        MainEntityType type = "bill".equals(kind) ? new BillEntityType(number)
+                : "basedata".equals(kind) ? new BasedataEntityType(number) : new MainEntityType(number);
+        if (json.getString("dbRoute") != null) {
+            type.setDBRouteKey(json.getString("dbRoute"));
+        }
+        fill(type, json.getString("table"), json.getJSONArray("fields"), 0);
+        return type;
+    }
+
+    private static void fill(EntityType type, String table, JSONArray fields, int depth) {
+        type.setAlias(table);
+        if (fields == null) {
+            return;
+        }
+        for (int i = 0; i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            String name = f.getString("name");
+            String ft = f.getString("type");
+            DynamicProperty p;
+            if ("entry".equals(ft)) {
+                EntryType et = depth == 0 ? new EntryType(name) : new SubEntryType(name);
+                et.setParent(type);
+                et.setDBRouteKey(type.getDBRouteKey());
+                fill(et, f.getString("table"), f.getJSONArray("fields"), depth + 1);
+                type.addProperty(new EntryProp(name, et));
+                continue;
+            }
+            if ("basedata".equals(ft)) {
+                p = new BasedataProp(name, f.getString("ref"));
+            } else {
+                p = simple(name, ft, f.getBooleanValue("multilang"), i == 0);
+            }
+            p.setAlias(f.getString("column"));
+            if (f.getString("caption") != null) {
+                p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f.getString("caption")));
+            }
+            type.addProperty(p);
+        }
+    }
+
+    private static DynamicSimpleProperty simple(String name, String ft, boolean multilang, boolean pk) {
+        DynamicSimpleProperty p;
+        switch (ft == null ? "string" : ft) {
+            case "long":
+                p = pk ? new PKFieldProp(name) : new LongProp(name);
+                break;
+            case "int":
+                p = new IntegerProp(name);
+                break;
+            case "decimal":
+                p = new DecimalProp(name);
+                break;
+            case "text":
+                p = new TextAreaProp(name);
+                break;
+            case "boolean":
+                p = new BooleanProp(name);
+                break;
+            case "date":
+                p = new DateTimeProp(name);
+                break;
+            default:
+                p = multilang ? new MuliLangTextProp(name) : new TextProp(name);
+                break;
+        }
+        if (multilang) {
+            p.setLocalizable(true);
+        }
+        p.setPrimaryKey(pk);
+        return p;
+    }
+}

@@ -1,0 +1,327 @@
+// Stand-in for the host platform: the data model of an open form, kept in memory on a DynamicObject.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Head fields live on one data object named after the form; each entry is a collection of rows
+ * kept under its key. A field given with a row index belongs to the entry that already has it,
+ * else to the entry rows were last added to. Changes fire the listeners unless the model is
+ * between beginInit and endInit.
+ */
+public class FormDataModel implements IBillModel {
+    private final String formId;
+    private DynamicObjectType type;
+    private DynamicObject data;
+    private final Map<String, DynamicObjectCollection> entries = new LinkedHashMap<>();
+    private final Map<String, String> fieldEntry = new HashMap<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private String lastEntry;
+    private int initLevel;
+    private boolean dataChanged;
+    private Object pkValue;
+
+    public FormDataModel(String formId) {
+        this.formId = formId;
+        createNewData();
+    }
+
+    @Override
+    public void createNewData() {
+        type = new DynamicObjectType(formId == null ? "PlainObject" : formId);
+        data = new DynamicObject(type);
+        entries.clear();
+        fieldEntry.clear();
+        currentRows.clear();
+        lastEntry = null;
+        dataChanged = false;
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    private boolean firing() {
+        return initLevel == 0;
+    }
+
+    private String entryOf(String key) {
+        String e = fieldEntry.get(key);
+        return e != null ? e : lastEntry;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        if (entries.containsKey(key)) {
+            return entries.get(key);
+        }
+        String entry = fieldEntry.get(key);
+        if (entry != null) {
+            return getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        return data.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        if (row < 0) {
+            return getValue(key);
+        }
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = fieldEntry.get(key);
+        if (entry != null) {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
+        Object old = data.get(key);
+        data.set(key, value);
+        changed(key, data, -1, old, value);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        if (row < 0) {
+            setValue(key, value);
+            return;
+        }
+        String entry = entryOf(key);
+        if (entry == null) {
+            setValue(key, value);
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row >= rows.size()) {
+            throw new IndexOutOfBoundsException("row " + row + " of entry " + entry + " (" + rows.size() + " rows)");
+        }
+        fieldEntry.put(key, entry);
+        DynamicObject target = rows.get(row);
+        Object old = target.get(key);
+        target.set(key, value);
+        changed(key, target, row, old, value);
+    }
+
+    private void changed(String key, DynamicObject target, int row, Object old, Object value) {
+        if (Objects.equals(old, value)) {
+            return;
+        }
+        dataChanged = true;
+        if (!firing()) {
+            return;
+        }
+        IDataEntityProperty p = target.getDataEntityType().getProperty(key);
+        PropertyChangedArgs e = new PropertyChangedArgs(this, p,
+                new ChangeData[] {new ChangeData(row, target, old, value)});
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            l.propertyChanged(e);
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = type.getProperty(key);
+        if (p == null && fieldEntry.containsKey(key)) {
+            p = getEntryEntity(fieldEntry.get(key)).getDynamicObjectType().getProperty(key);
+        }
+        return p;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        DynamicObjectCollection rows = entries.get(entryKey);
+        if (rows == null) {
+            EntryProp prop = type.addProperty(new EntryProp(entryKey, new DynamicObjectType(entryKey)));
+            rows = (DynamicObjectCollection) data.get(prop);
+            entries.put(entryKey, rows);
+        }
+        return rows;
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int length) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int end = Math.min(rows.size(), start + length);
+        return start >= end ? new DynamicObject[0] : rows.subList(start, end).toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        lastEntry = entryKey;
+        int[] idx = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = rows.addNew();
+            idx[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(idx[i], row);
+        }
+        if (count > 0) {
+            currentRows.put(entryKey, idx[count - 1]);
+            dataChanged = true;
+            if (firing()) {
+                AfterAddRowEventArgs e = new AfterAddRowEventArgs(this, entryProperty(entryKey), added);
+                for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                    l.afterAddRow(e);
+                }
+            }
+        }
+        return idx;
+    }
+
+    private EntryProp entryProperty(String entryKey) {
+        getEntryEntity(entryKey);
+        return (EntryProp) type.getProperty(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] all = new int[rows.size()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        deleteEntryRows(entryKey, all);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        List<RowDataEntity> removed = new ArrayList<>();
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            int r = sorted[i];
+            if (r >= 0 && r < rows.size()) {
+                removed.add(0, new RowDataEntity(r, rows.remove(r)));
+            }
+        }
+        if (removed.isEmpty()) {
+            return;
+        }
+        int current = getEntryCurrentRowIndex(entryKey);
+        currentRows.put(entryKey, Math.min(current, rows.size() - 1));
+        dataChanged = true;
+        if (firing()) {
+            AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(this, entryProperty(entryKey),
+                    removed.toArray(new RowDataEntity[0]));
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterDeleteRow(e);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer r = currentRows.get(entryKey);
+        if (r != null) {
+            return r;
+        }
+        return getEntryEntity(entryKey).isEmpty() ? -1 : 0;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initLevel > 0) {
+            initLevel--;
+        }
+    }
+
+    @Override
+    public DynamicObject loadReferenceData(DynamicObjectType refType, Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, refType);
+    }
+
+    @Override
+    public Object getPKValue() {
+        return pkValue;
+    }
+
+    @Override
+    public void setPKValue(Object pk) {
+        this.pkValue = pk;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: message box types.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit, ComingSoon
+}

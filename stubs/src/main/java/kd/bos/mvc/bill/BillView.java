@@ -1,0 +1,23 @@
+// Stand-in for the host platform: the view of an open bill.
+package kd.bos.mvc.bill;
+
+import kd.bos.bill.IBillView;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
+import kd.bos.mvc.form.FormView;
+
+public class BillView extends FormView implements IBillView {
+    private final Container rootControl = new Container();
+
+    public BillView(FormShowParameter formShowParameter) {
+        super(formShowParameter, new FormDataModel(formShowParameter.getFormId()));
+        rootControl.setKey(formShowParameter.getFormId());
+        rootControl.setView(this);
+    }
+
+    /** The form's root container (the form itself). */
+    public Container getRootControl() {
+        return rootControl;
+    }
+}

@@ -1,0 +1,382 @@
+// Stand-in for the host platform: the view of an open form (no screen is drawn; what it is asked to do is kept).
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
+
+public class FormView implements IFormView {
+    /** A message the view was asked to show: kind (tip, error, success, message, errmessage), text, detail. */
+    public static class Message {
+        private final String kind;
+        private final String text;
+        private final String detail;
+
+        public Message(String kind, String text, String detail) {
+            this.kind = kind;
+            this.text = text;
+            this.detail = detail;
+        }
+
+        public String getKind() { return kind; }
+        public String getText() { return text; }
+        public String getDetail() { return detail; }
+
+        @Override
+        public String toString() { return kind + ": " + text + (detail == null ? "" : " (" + detail + ")"); }
+    }
+
+    /** A confirmation the view was asked to show. */
+    public static class Confirmation {
+        private final String message;
+        private final MessageBoxOptions options;
+        private final ConfirmCallBackListener listener;
+
+        public Confirmation(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+            this.message = message;
+            this.options = options;
+            this.listener = listener;
+        }
+
+        public String getMessage() { return message; }
+        public MessageBoxOptions getOptions() { return options; }
+        public ConfirmCallBackListener getListener() { return listener; }
+    }
+
+    private final FormShowParameter formShowParameter;
+    private final IDataModel model;
+    private final PageCache pageCache;
+    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
+    private final List<Confirmation> confirmations = new ArrayList<>();
+    private final List<String> openedUrls = new ArrayList<>();
+    private final List<Object[]> clientCommands = new ArrayList<>();
+    private final List<String> updatedKeys = new ArrayList<>();
+    private final List<IFormView> sentActions = new ArrayList<>();
+    private final List<IClientViewProxy.ClientAction> clientActions = new ArrayList<>();
+    private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
+        @Override
+        public void addAction(String name, Object args) {
+            clientActions.add(new ClientAction(name, args));
+        }
+
+        @Override
+        public void invokeControlMethod(String key, String method, Object... args) {
+            clientActions.add(new ClientAction(key + "." + method, args));
+        }
+
+        @Override
+        public List<ClientAction> getActions() {
+            return clientActions;
+        }
+    };
+    private IFormView parentView;
+    private Object returnData;
+    private boolean closed;
+    private boolean activated;
+
+    public FormView(FormShowParameter formShowParameter) {
+        this(formShowParameter, new FormDataModel(formShowParameter.getFormId()));
+    }
+
+    public FormView(FormShowParameter formShowParameter, IDataModel model) {
+        this.formShowParameter = formShowParameter;
+        this.model = model;
+        this.pageCache = new PageCache(formShowParameter.getPageId());
+        model.addDataModelChangeListener(pluginProxy);
+        SessionManager.getCurrent().put(this);
+        IFormView parent = SessionManager.getCurrent().getView(formShowParameter.getParentPageId());
+        if (parent != this) {
+            this.parentView = parent;
+        }
+    }
+
+    // ---- what the view was asked for
+
+    public List<FormShowParameter> getShownForms() { return shownForms; }
+    public List<Message> getMessages() { return messages; }
+    public List<Confirmation> getConfirmations() { return confirmations; }
+    public List<String> getOpenedUrls() { return openedUrls; }
+    public List<Object[]> getClientCommands() { return clientCommands; }
+    public List<String> getUpdatedKeys() { return updatedKeys; }
+    public List<IFormView> getSentActions() { return sentActions; }
+    public Object getReturnData() { return returnData; }
+    public boolean isClosed() { return closed; }
+    public boolean isActivated() { return activated; }
+    public Map<String, Control> getControls() { return controls; }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    /** Places a control on the form. */
+    public void addControl(Control control) {
+        control.setView(this);
+        controls.put(control.getKey(), control);
+    }
+
+    /** The user answered a confirmation: the plug-ins hear it. */
+    public void answerConfirm(String callBackId, MessageBoxResult result, String resultValue) {
+        pluginProxy.fireConfirmCallBack(new MessageBoxClosedEvent(this, callBackId, result, resultValue));
+    }
+
+    // ---- IFormView
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return formShowParameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return SessionManager.getCurrent().getViewNoPlugin(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView v = this;
+        while (v.getParentView() != null) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            OnGetControlArgs e = new OnGetControlArgs(this, key);
+            pluginProxy.fire(p -> p.onGetControl(e));
+            c = e.getControl() != null ? e.getControl() : new Control(key);
+            addControl(c);
+        }
+        return (T) c;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type.isInstance(pageCache)) {
+            return (T) pageCache;
+        }
+        if (type == FormViewPluginProxy.class) {
+            return (T) pluginProxy;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) clientViewProxy;
+        }
+        return null;
+    }
+
+    @Override
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        pluginProxy.registerPlugin(plugin);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(getEntityId());
+        parameter.setRootPageId(formShowParameter.getRootPageId());
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        pluginProxy.fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        pluginProxy.fire(p -> p.pageRelease(new EventObject(this)));
+        SessionManager.getCurrent().remove(getPageId());
+        CloseCallBack callBack = formShowParameter.getCloseCallBack();
+        if (callBack != null && parentView != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parentView, callBack.getActionId(), returnData);
+            FormViewPluginProxy parentProxy = parentView.getService(FormViewPluginProxy.class);
+            if (parentProxy != null) {
+                parentProxy.fire(p -> {
+                    if (callBack.getClassName() == null || callBack.getClassName().equals(p.getClass().getName())) {
+                        p.closedCallBack(e);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void activate() {
+        activated = true;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        sentActions.add(view);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            getControl(key).setVisible(Boolean.TRUE.equals(visible));
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            getControl(key).setEnable(Boolean.TRUE.equals(enable));
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            Control c = getControl(key);
+            if (c instanceof FieldEdit) {
+                ((FieldEdit) c).setEnable(key, Boolean.TRUE.equals(enable), row);
+            } else {
+                c.setEnable(Boolean.TRUE.equals(enable));
+            }
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(new Message("message", message, null));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(new Message("message", message, detail));
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        messages.add(new Message("errmessage", message, title));
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add(new Message("tip", message, null));
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add(new Message("error", message, null));
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add(new Message("success", message, null));
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmations.add(new Confirmation(message, options, listener));
+    }
+
+    @Override
+    public void openUrl(String url) {
+        openedUrls.add(url);
+    }
+
+    @Override
+    public void updateView() {
+        updatedKeys.add("");
+    }
+
+    @Override
+    public void updateView(String key) {
+        updatedKeys.add(key);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        getControl(key).getProperties().putAll(metadata);
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        Object[] rec = new Object[args.length + 1];
+        rec[0] = command;
+        System.arraycopy(args, 0, rec, 1, args.length);
+        clientCommands.add(rec);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform: hands a job to the scheduler, which passes it as a message to
+// the handler registered for its type, in this process.
+package kd.bos.schedule.executor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.api.MessageInfo;
+import kd.bos.schedule.api.MessageType;
+
+public class JobClient {
+
+    public static void dispatch(JobInfo jobInfo) {
+        MessageInfo message = new MessageInfo();
+        message.setTitle(jobInfo.getName());
+        message.setTaskId(jobInfo.getId());
+        message.setMessageType(jobInfo.getJobType() == JobType.WORKFLOW ? MessageType.WorkFlowJOB : MessageType.JOB);
+        RequestContext rc = RequestContext.get();
+        if (rc != null) {
+            message.setTenantId(rc.getTenantId());
+            message.setAccountId(rc.getAccountId());
+        }
+        Map<String, Object> body = new HashMap<>();
+        body.put("job", jobInfo);
+        message.setBody(body);
+        ExecutorService.getInstance().getObjectFactory().getMessageWatcher().deliver(message);
+    }
+}
