@@ -41,4 +41,15 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet distinct();
 
     HashTable toHashTable(String keyField);
+
+    /** Rows meeting an SQL condition on the fields. */
+    DataSet where(String condition);
+
+    /** Rows meeting an SQL condition; words of the condition named in params are its values. */
+    DataSet where(String condition, java.util.Map<String, Object> params);
+
+    DataSet limit(int start, int count);
+
+    /** Joins each row with the row of the table whose key equals the row's leftField. */
+    JoinDataSet hashJoin(HashTable table, String leftField, String[] rightFields, boolean leftJoin);
 }

@@ -13,6 +13,19 @@ public class HashTable {
         }
     }
 
+    /** Row by key; numbers match by value. */
+    public Row find(Object key) {
+        Row r = rows.get(key);
+        if (r == null && key instanceof Number) {
+            for (Map.Entry<Object, Row> e : rows.entrySet()) {
+                if (e.getKey() instanceof Number && ((Number) e.getKey()).longValue() == ((Number) key).longValue()) {
+                    return e.getValue();
+                }
+            }
+        }
+        return r;
+    }
+
     public Row get(Object key) {
         return rows.get(key);
     }

@@ -6,5 +6,7 @@ public interface JoinDataSet {
 
     JoinDataSet select(String[] leftFields, String[] rightFields);
 
+    JoinDataSet selectLeftFields(String[] leftFields);
+
     DataSet finish();
 }

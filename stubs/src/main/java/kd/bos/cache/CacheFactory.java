@@ -61,6 +61,12 @@ public class CacheFactory {
             lists.remove(key);
         }
 
+        public void remove(String[] keys) {
+            for (String k : keys) {
+                remove(k);
+            }
+        }
+
         public boolean contains(String key) {
             return get(key) != null || hashes.containsKey(key) || sets.containsKey(key) || lists.containsKey(key);
         }
@@ -76,6 +82,10 @@ public class CacheFactory {
             } else {
                 h.put(key, value);
             }
+        }
+
+        public void put(String type, String key, String value, int timeoutSeconds) {
+            put(type, key, value);
         }
 
         public void put(String type, Map<String, String> values) {

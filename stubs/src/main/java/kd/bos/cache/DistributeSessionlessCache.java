@@ -12,10 +12,14 @@ public interface DistributeSessionlessCache {
 
     void remove(String key);
 
+    void remove(String[] keys);
+
     boolean contains(String key);
 
     /** Hash entries of a type. */
     void put(String type, String key, String value);
+
+    void put(String type, String key, String value, int timeoutSeconds);
 
     void put(String type, Map<String, String> values);
 

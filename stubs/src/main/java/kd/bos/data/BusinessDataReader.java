@@ -15,6 +15,11 @@ public class BusinessDataReader {
         return l.toArray(new DynamicObject[0]);
     }
 
+    /** Reads one stored object; objects of Java class types are not stored by this host (null). */
+    public static Object read(Object pk, DynamicObjectType type, boolean loadReferenceData) {
+        return type instanceof EntityType ? EntityStore.loadOne(type, pk) : null;
+    }
+
     /** Loads the referenced objects of every reference field now. */
     public static void loadRefence(Object[] dataEntities, kd.bos.dataentity.metadata.IDataEntityType type) {
         for (Object o : dataEntities) {

@@ -18,7 +18,7 @@ import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.ILocaleString;
 
 public class DB {
-    public static final String URL = "jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
+    public static final String URL = "jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
     private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
 
     /** The calling thread's connection to the embedded database. */
@@ -164,7 +164,8 @@ public class DB {
         }
     }
 
-    public static boolean isUseTheSameDatabase(DBRoute a, DBRoute b) {
+    /** Every route goes to the one embedded database. */
+    public static boolean isUseTheSameDatabase(String[] routeKeys) {
         return true;
     }
 

@@ -28,12 +28,58 @@ import kd.bos.exception.KDException;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, String> IDS = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Map<String, Object>>> OPERATIONS = new ConcurrentHashMap<>();
+    private static final Map<String, java.util.List<String>> LINKS = new ConcurrentHashMap<>();
+    private static final java.util.Set<String> STANDARD_OPS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "save", "submit", "unsubmit", "audit", "unaudit", "delete"));
 
     public static MainEntityType getDataEntityType(String number) {
         if (number == null) {
             throw new IllegalArgumentException("entity number is null");
         }
         return TYPES.computeIfAbsent(number, EntityMetadataCache::load);
+    }
+
+    /** The entity with this id: the metadata's "id", or else its number. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        for (MainEntityType t : TYPES.values()) {
+            if (id != null && id.equals(IDS.get(t.getName()))) {
+                return t;
+            }
+        }
+        return getDataEntityType(id);
+    }
+
+    /** The operation of an entity: declared in the metadata's "operations", else the standard ones. */
+    public static Map<String, Object> getDataEntityOperate(String number, String operationKey) {
+        getDataEntityType(number);
+        Map<String, Map<String, Object>> ops = OPERATIONS.get(number);
+        if (ops != null && ops.containsKey(operationKey)) {
+            return ops.get(operationKey);
+        }
+        if (operationKey != null && STANDARD_OPS.contains(operationKey)) {
+            Map<String, Object> op = new java.util.HashMap<>();
+            op.put("key", operationKey);
+            op.put("type", operationKey);
+            return op;
+        }
+        return null;
+    }
+
+    public static kd.bos.entity.operate.Operations getDataEntityOperations(String number) {
+        getDataEntityType(number);
+        return new kd.bos.entity.operate.Operations();
+    }
+
+    /** Where an entity keeps its source-bill links: the entries named in the metadata's "linkEntries". */
+    public static LinkSetElement getLinkSet(String number) {
+        getDataEntityType(number);
+        LinkSetElement set = new LinkSetElement();
+        for (String key : LINKS.getOrDefault(number, java.util.Collections.emptyList())) {
+            set.getItems().add(new LinkSetItemElement(key));
+        }
+        return set;
     }
 
     /** True when a metadata file exists for the number. */
@@ -65,6 +111,36 @@ public class EntityMetadataCache {
             type.setDBRouteKey(json.getString("dbRoute"));
         }
         fill(type, json.getString("table"), json.getJSONArray("fields"), 0);
+        type.setAppId(json.getString("app"));
+        if (json.getString("caption") != null) {
+            type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(json.getString("caption")));
+        }
+        if (json.getString("id") != null) {
+            IDS.put(number, json.getString("id"));
+        }
+        if (type instanceof BillEntityType) {
+            BillEntityType bill = (BillEntityType) type;
+            bill.setBillNo(json.containsKey("billNo") ? json.getString("billNo")
+                    : type.getProperties().containsKey("billno") ? "billno" : null);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof kd.bos.entity.property.MainOrgProp) {
+                    bill.setMainOrg(p.getName());
+                }
+            }
+        }
+        JSONArray ops = json.getJSONArray("operations");
+        if (ops != null) {
+            Map<String, Map<String, Object>> byKey = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < ops.size(); i++) {
+                JSONObject op = ops.getJSONObject(i);
+                byKey.put(op.getString("key"), op);
+            }
+            OPERATIONS.put(number, byKey);
+        }
+        JSONArray links = json.getJSONArray("linkEntries");
+        if (links != null) {
+            LINKS.put(number, links.toJavaList(String.class));
+        }
         return type;
     }
 
@@ -86,7 +162,11 @@ public class EntityMetadataCache {
                 type.addProperty(new EntryProp(name, et));
                 continue;
             }
-            if ("basedata".equals(ft)) {
+            if ("basedata".equals(ft) && f.getBooleanValue("mainorg")) {
+                kd.bos.entity.property.MainOrgProp org = new kd.bos.entity.property.MainOrgProp(name, f.getString("ref"));
+                org.setOrgFunc(f.getString("orgFunc"));
+                p = org;
+            } else if ("basedata".equals(ft)) {
                 p = new BasedataProp(name, f.getString("ref"));
             } else {
                 p = simple(name, ft, f.getBooleanValue("multilang"), i == 0);
@@ -94,6 +174,9 @@ public class EntityMetadataCache {
             p.setAlias(f.getString("column"));
             if (f.getString("caption") != null) {
                 p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f.getString("caption")));
+            }
+            if (p instanceof DecimalProp && f.containsKey("scale")) {
+                ((DecimalProp) p).setScale(f.getIntValue("scale"));
             }
             type.addProperty(p);
         }

@@ -6,6 +6,14 @@ public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
     private final Object[] args;
 
+    public KDException(String message) {
+        this(new ErrorCode("bos.error", message));
+    }
+
+    public KDException(Throwable cause, String message) {
+        this(cause, new ErrorCode("bos.error", message));
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
         this.errorCode = errorCode;

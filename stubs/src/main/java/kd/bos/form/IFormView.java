@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.IFormPlugin;
 
@@ -33,6 +34,9 @@ public interface IFormView {
     void addPlugin(IFormPlugin plugin);
 
     void showForm(FormShowParameter parameter);
+
+    /** Runs an operation of the form (its plug-ins hear before and after). */
+    OperationResult invokeOperation(String operateKey);
 
     void close();
 

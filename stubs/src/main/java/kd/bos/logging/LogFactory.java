@@ -5,7 +5,23 @@ import java.io.PrintStream;
 import java.time.LocalDateTime;
 
 public class LogFactory {
-    private static final boolean DEBUG = Boolean.getBoolean("kd.log.debug");
+    private static final String[] LEVELS = {"DEBUG", "INFO", "WARN", "ERROR"};
+    /** Lowest level written: system property host.log.level (DEBUG, INFO, WARN, ERROR), INFO by default. */
+    private static volatile int threshold = level(System.getProperty("host.log.level", "INFO"));
+
+    private static int level(String name) {
+        for (int i = 0; i < LEVELS.length; i++) {
+            if (LEVELS[i].equalsIgnoreCase(name == null ? "" : name.trim())) {
+                return i;
+            }
+        }
+        return 1;
+    }
+
+    /** Sets the lowest level written. */
+    public static void setLevel(String name) {
+        threshold = level(name);
+    }
 
     public static Log getLog(Class<?> clazz) {
         return new ConsoleLog(clazz.getSimpleName());
@@ -23,6 +39,9 @@ public class LogFactory {
         }
 
         private void write(PrintStream out, String level, String msg, Throwable t) {
+            if (level(level) < threshold) {
+                return;
+            }
             out.println(LocalDateTime.now() + " " + level + " [" + name + "] " + msg);
             if (t != null) {
                 t.printStackTrace(out);
@@ -58,23 +77,19 @@ public class LogFactory {
         }
 
         public void debug(String msg) {
-            if (DEBUG) {
-                write(System.out, "DEBUG", msg, null);
-            }
+            write(System.out, "DEBUG", msg, null);
         }
 
         public void debug(String msg, Throwable t) {
-            if (DEBUG) {
-                write(System.out, "DEBUG", msg, t);
-            }
+            write(System.out, "DEBUG", msg, t);
         }
 
         public boolean isDebugEnabled() {
-            return DEBUG;
+            return threshold <= 0;
         }
 
         public boolean isInfoEnabled() {
-            return true;
+            return threshold <= 1;
         }
     }
 }

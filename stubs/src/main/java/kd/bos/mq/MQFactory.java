@@ -20,6 +20,7 @@ public class MQFactory {
     private static final String[][] CONFIGURED = {
         {"kd.bos.workflow.message.center_queue", "kd.bos.workflow.message.service.impl.MessageCenterConsumer"},
         {"kd.bos.workflow.message.bussiness_queue", "kd.bos.workflow.message.service.impl.MessageBussinessConsumer"},
+        {"kd.bos.bec.engine.job_queue", "kd.bos.bec.engine.consumer.EvtJobConsumer"},
     };
 
     private final Map<String, MessageConsumer> consumers = new HashMap<>();

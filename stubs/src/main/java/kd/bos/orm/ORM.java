@@ -31,6 +31,11 @@ public interface ORM {
 
     DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters);
 
+    /** Whole objects of the entity that match. */
+    DynamicObjectCollection query(String entityName, QFilter[] filters);
+
+    DynamicObject queryOne(String entityName, QFilter[] filters);
+
     DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds);
 
     DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, int start, int limit);

@@ -10,19 +10,19 @@ public class StringUtils {
         return org.apache.commons.lang.StringUtils.isNumeric(s);
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(Object s) {
+        return s == null || s.toString().isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
+    public static boolean isNotEmpty(Object s) {
         return !isEmpty(s);
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
+    public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
 }

@@ -16,6 +16,17 @@ public abstract class ProcessEngineConfiguration {
 
 	protected AsyncExecutor asyncExecutor;
 
+	/** Times a failed job is tried. */
+	protected int asyncExecutorNumberOfRetries = 3;
+
+	protected int asyncJobLockTimeInMinutes = 5;
+
+	/** Minutes before a failed job is tried again. */
+	protected int asyncFailedJobWaitTime = 1;
+
+	/** Minutes past its due date before a failed timer job is tried again. */
+	protected int defaultFailedJobWaitTime = 1;
+
 	public abstract ProcessEngine buildProcessEngine();
 
 	public String getProcessEngineName() {
@@ -43,5 +54,26 @@ public abstract class ProcessEngineConfiguration {
 	public ProcessEngineConfiguration setAsyncExecutor(AsyncExecutor asyncExecutor) {
 		this.asyncExecutor = asyncExecutor;
 		return this;
+	}
+
+	public int getAsyncExecutorNumberOfRetries() {
+		return asyncExecutorNumberOfRetries;
+	}
+
+	public ProcessEngineConfiguration setAsyncExecutorNumberOfRetries(int asyncExecutorNumberOfRetries) {
+		this.asyncExecutorNumberOfRetries = asyncExecutorNumberOfRetries;
+		return this;
+	}
+
+	public int getAsyncJobLockTimeInMinutes() {
+		return asyncJobLockTimeInMinutes;
+	}
+
+	public int getAsyncFailedJobWaitTime() {
+		return asyncFailedJobWaitTime;
+	}
+
+	public int getDefaultFailedJobWaitTime() {
+		return defaultFailedJobWaitTime;
 	}
 }

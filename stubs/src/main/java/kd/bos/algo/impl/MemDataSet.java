@@ -127,7 +127,7 @@ public class MemDataSet implements DataSet {
         List<Integer> idx = new ArrayList<>();
         for (String f : fields) {
             for (String part : f.split(",")) {
-                String[] p = part.trim().split("(?i)\\s+as\\s+");
+                String[] p = kd.bos.orm.impl.EntityStore.alias(part);
                 int i = meta.getFieldIndex(p[0].trim());
                 if (i < 0) {
                     throw new IllegalArgumentException("field " + p[0] + " is not in " + meta.names());
@@ -195,6 +195,73 @@ public class MemDataSet implements DataSet {
         return new kd.bos.algo.HashTable(this, keyField);
     }
 
+    @Override
+    public DataSet where(String condition) {
+        return where(condition, null);
+    }
+
+    @Override
+    public DataSet where(String condition, Map<String, Object> params) {
+        List<Object[]> r = rest();
+        List<Object[]> out = new ArrayList<>();
+        for (int i : RowFilter.matching(meta.names(), r, condition, params)) {
+            out.add(r.get(i));
+        }
+        return new MemDataSet(meta.names(), out);
+    }
+
+    @Override
+    public DataSet limit(int start, int count) {
+        List<Object[]> r = rest();
+        int from = Math.min(Math.max(0, start), r.size());
+        int to = count < 0 ? r.size() : Math.min(r.size(), from + count);
+        return new MemDataSet(meta.names(), new ArrayList<>(r.subList(from, to)));
+    }
+
+    @Override
+    public JoinDataSet hashJoin(kd.bos.algo.HashTable table, String leftField, String[] rightFields, boolean leftJoin) {
+        MemDataSet self = this;
+        return new JoinDataSet() {
+            private String[] left = meta.getFieldNames();
+
+            public JoinDataSet on(String l, String r) {
+                return this;
+            }
+
+            public JoinDataSet select(String[] l, String[] r) {
+                left = l;
+                return this;
+            }
+
+            public JoinDataSet selectLeftFields(String[] l) {
+                left = l;
+                return this;
+            }
+
+            public DataSet finish() {
+                List<String> names = new ArrayList<>(Arrays.asList(left));
+                names.addAll(Arrays.asList(rightFields));
+                int key = meta.getFieldIndex(leftField);
+                List<Object[]> out = new ArrayList<>();
+                for (Object[] r : self.rest()) {
+                    Row hit = table.find(r[key]);
+                    if (hit == null && !leftJoin) {
+                        continue;
+                    }
+                    Object[] n = new Object[names.size()];
+                    for (int i = 0; i < left.length; i++) {
+                        n[i] = r[meta.getFieldIndex(left[i])];
+                    }
+                    for (int i = 0; i < rightFields.length; i++) {
+                        n[left.length + i] = hit == null ? null : hit.get(rightFields[i]);
+                    }
+                    out.add(n);
+                }
+                return new MemDataSet(names, out);
+            }
+        };
+    }
+
     static final class Join implements JoinDataSet {
         private final MemDataSet left;
         private final MemDataSet right;
@@ -241,18 +308,25 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
+        public JoinDataSet selectLeftFields(String[] leftFields) {
+            this.leftFields = leftFields;
+            this.rightFields = new String[0];
+            return this;
+        }
+
+        @Override
         public DataSet finish() {
             String[] lf = leftFields != null ? leftFields : left.meta.getFieldNames();
             String[] rf = rightFields != null ? rightFields : right.meta.getFieldNames();
             List<String> names = new ArrayList<>();
             List<int[]> cols = new ArrayList<>();
             for (String f : lf) {
-                String[] p = f.trim().split("(?i)\\s+as\\s+");
+                String[] p = kd.bos.orm.impl.EntityStore.alias(f);
                 cols.add(new int[] {0, left.meta.getFieldIndex(p[0].trim())});
                 names.add(p.length > 1 ? p[1].trim() : p[0].trim());
             }
             for (String f : rf) {
-                String[] p = f.trim().split("(?i)\\s+as\\s+");
+                String[] p = kd.bos.orm.impl.EntityStore.alias(f);
                 cols.add(new int[] {1, right.meta.getFieldIndex(p[0].trim())});
                 names.add(p.length > 1 ? p[1].trim() : p[0].trim());
             }

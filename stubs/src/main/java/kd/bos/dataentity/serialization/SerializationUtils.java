@@ -11,11 +11,47 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule()
+                    .addSerializer(kd.bos.dataentity.entity.DynamicObject.class, new DynamicObjectJson())
+                    .addAbstractTypeMapping(kd.bos.dataentity.entity.ILocaleString.class, kd.bos.dataentity.entity.LocaleString.class));
+
+    /** A DynamicObject is written as its property values (entries as lists, references as their id). */
+    static final class DynamicObjectJson extends com.fasterxml.jackson.databind.ser.std.StdSerializer<kd.bos.dataentity.entity.DynamicObject> {
+        private static final long serialVersionUID = 1L;
+
+        DynamicObjectJson() {
+            super(kd.bos.dataentity.entity.DynamicObject.class);
+        }
+
+        @Override
+        public void serialize(kd.bos.dataentity.entity.DynamicObject o, com.fasterxml.jackson.core.JsonGenerator g,
+                com.fasterxml.jackson.databind.SerializerProvider sp) throws IOException {
+            g.writeStartObject();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+                Object v = p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty
+                        ? o.get(p.getName() + "_id") : o.get(p);
+                g.writeFieldName(p.getName());
+                sp.defaultSerializeValue(v, g);
+            }
+            g.writeEndObject();
+        }
+    }
 
     public static String toJsonString(Object obj) {
         try {
             return MAPPER.writeValueAsString(obj);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot write JSON: " + e.getMessage(), e);
+        }
+    }
+
+    public static String toJsonString(Object obj, boolean pretty) {
+        if (!pretty) {
+            return toJsonString(obj);
+        }
+        try {
+            return MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(obj);
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot write JSON: " + e.getMessage(), e);
         }
@@ -32,7 +68,8 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** A JSON array as a list of elementType (the list's element type follows the caller's target). */
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }

@@ -4,8 +4,8 @@ package kd.bos.dataentity.utils;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class OrmUtils {
-    /** A type named after a class (its properties are declared by its users). */
+    /** The type of a Java class. */
     public static DynamicObjectType getDataEntityType(Class<?> clazz) {
-        return new DynamicObjectType(clazz.getSimpleName());
+        return new kd.bos.dataentity.metadata.clr.DataEntityType(clazz);
     }
 }

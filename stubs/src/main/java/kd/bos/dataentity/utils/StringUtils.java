@@ -6,24 +6,24 @@ public class StringUtils {
         return "";
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(Object s) {
+        return s == null || s.toString().isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
+    public static boolean isNotEmpty(Object s) {
         return !isEmpty(s);
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
+    public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
 
-    public static String trimToEmpty(String s) {
-        return s == null ? "" : s.trim();
+    public static String trimToEmpty(Object s) {
+        return s == null ? "" : s.toString().trim();
     }
 
     public static boolean equals(String a, String b) {

@@ -9,7 +9,7 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.dc.api.model.DBInstance;
 
 public class AccountUtils {
-    private static final String[] ROUTES = {"sys", "basedata", "log", "wf"};
+    private static final String[] ROUTES = {"sys", "basedata", "log", "meta", "workflow"};
 
     public static Account getAccountById(String accountId) {
         List<DBInstance> list = new ArrayList<>();

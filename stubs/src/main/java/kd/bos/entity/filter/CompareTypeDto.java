@@ -10,16 +10,31 @@ public class CompareTypeDto implements Serializable {
     private String id;
     private LocaleString name;
     private boolean needInput;
+    private String inputCtlType;
+    private int groupId;
+    private int seq;
     private boolean multi;
+    private boolean number;
+    private boolean between;
+    private boolean fieldCompare;
+    private Object items;
+    private Object value;
 
     public CompareTypeDto() {
     }
 
-    public CompareTypeDto(String id, LocaleString name, boolean needInput, boolean multi) {
+    public CompareTypeDto(String id, LocaleString name, boolean needInput, String inputCtlType, int groupId, int seq,
+            boolean multi, boolean number, boolean between, boolean fieldCompare) {
         this.id = id;
         this.name = name;
         this.needInput = needInput;
+        this.inputCtlType = inputCtlType;
+        this.groupId = groupId;
+        this.seq = seq;
         this.multi = multi;
+        this.number = number;
+        this.between = between;
+        this.fieldCompare = fieldCompare;
     }
 
     public String getId() {
@@ -46,11 +61,75 @@ public class CompareTypeDto implements Serializable {
         this.needInput = needInput;
     }
 
+    public String getInputCtlType() {
+        return inputCtlType;
+    }
+
+    public void setInputCtlType(String inputCtlType) {
+        this.inputCtlType = inputCtlType;
+    }
+
+    public int getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
     public boolean isMulti() {
         return multi;
     }
 
     public void setMulti(boolean multi) {
         this.multi = multi;
+    }
+
+    public boolean isNumber() {
+        return number;
+    }
+
+    public void setNumber(boolean number) {
+        this.number = number;
+    }
+
+    public boolean isBetween() {
+        return between;
+    }
+
+    public void setBetween(boolean between) {
+        this.between = between;
+    }
+
+    public boolean isFieldCompare() {
+        return fieldCompare;
+    }
+
+    public void setFieldCompare(boolean fieldCompare) {
+        this.fieldCompare = fieldCompare;
+    }
+
+    public Object getItems() {
+        return items;
+    }
+
+    public void setItems(Object items) {
+        this.items = items;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 }

@@ -14,10 +14,17 @@ public class FormatFactory {
             case DateTime:
                 return f -> new SimpleDateFormat(f.getDatePattern() + " " + f.getTimePattern());
             case Currency:
-                return f -> new DecimalFormat(f.getCurrencySymbol() + "#,##0.00");
+                return f -> decimal(f.getCurrencyFormat().getCurrencySymbols(), f.getCurrencyFormat().getMinimumFractionDigits());
             default:
-                return f -> new DecimalFormat("#,##0.##########");
+                return f -> decimal("", f.getNumberFormat().getMinimumFractionDigits());
         }
+    }
+
+    private static DecimalFormat decimal(String symbol, int digits) {
+        DecimalFormat d = new DecimalFormat((symbol == null ? "" : symbol) + "#,##0");
+        d.setMinimumFractionDigits(digits);
+        d.setMaximumFractionDigits(Math.max(digits, 10));
+        return d;
     }
 
     /** Format settings of a user (every user has the defaults here). */

@@ -6,6 +6,52 @@ public class FormatObject {
     private String timePattern = "HH:mm:ss";
     private String currencySymbol = "";
 
+    private final CurrencyFormat currencyFormat = new CurrencyFormat();
+    private final NumberFormat numberFormat = new NumberFormat();
+
+    public CurrencyFormat getCurrencyFormat() {
+        return currencyFormat;
+    }
+
+    public NumberFormat getNumberFormat() {
+        return numberFormat;
+    }
+
+    /** Number settings of a user. */
+    public static class NumberFormat {
+        private int minimumFractionDigits;
+
+        public int getMinimumFractionDigits() {
+            return minimumFractionDigits;
+        }
+
+        public void setMinimumFractionDigits(int minimumFractionDigits) {
+            this.minimumFractionDigits = minimumFractionDigits;
+        }
+    }
+
+    /** Currency settings of a user. */
+    public static class CurrencyFormat extends NumberFormat {
+        private String currencyNumber;
+        private String currencySymbols = "";
+
+        public String getCurrencyNumber() {
+            return currencyNumber;
+        }
+
+        public void setCurrencyNumber(String currencyNumber) {
+            this.currencyNumber = currencyNumber;
+        }
+
+        public String getCurrencySymbols() {
+            return currencySymbols;
+        }
+
+        public void setCurrencySymbols(String currencySymbols) {
+            this.currencySymbols = currencySymbols;
+        }
+    }
+
     public String getDatePattern() {
         return datePattern;
     }

@@ -69,6 +69,21 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
+    /** Builds a tree from nested maps: each map has an id, a name and a list of child maps. */
+    @SuppressWarnings("unchecked")
+    public static TreeNode Parse(String parentId, java.util.Map<String, Object> map, String idKey, String nameKey, String itemsKey) {
+        TreeNode node = new TreeNode(parentId, String.valueOf(map.get(idKey)), map.get(nameKey) == null ? null : String.valueOf(map.get(nameKey)));
+        Object items = map.get(itemsKey);
+        if (items instanceof List) {
+            for (Object child : (List<Object>) items) {
+                if (child instanceof java.util.Map) {
+                    node.addChild(Parse(node.getId(), (java.util.Map<String, Object>) child, idKey, nameKey, itemsKey));
+                }
+            }
+        }
+        return node;
+    }
+
     /** Finds the node with the id within the given depth below this one. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {

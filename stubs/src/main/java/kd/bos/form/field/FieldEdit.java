@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
@@ -21,6 +22,8 @@ public class FieldEdit extends Control {
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
     public IDataEntityProperty getProperty() { return property; }
     public void setProperty(IDataEntityProperty property) { this.property = property; }
+    public LocaleString getCaption() { return (LocaleString) getProperty("caption"); }
+    public void setCaption(LocaleString caption) { setProperty("caption", caption); }
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 

@@ -33,6 +33,11 @@ public class MetadataReader {
         return runtime;
     }
 
+    /** The metadata id of a number; null when there is none. */
+    public String loadIdByNumber(String number, MetaCategory category) {
+        return MetadataDao.getIdByNumber(number, category);
+    }
+
     public Object readMeta(String id, MetaCategory category) {
         if (id == null || !EntityMetadataCache.exists(id)) {
             return null;

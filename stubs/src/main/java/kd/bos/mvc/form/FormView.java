@@ -9,6 +9,8 @@ import java.util.Map;
 
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -20,11 +22,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
@@ -237,6 +242,30 @@ public class FormView implements IFormView {
         parameter.setParentFormId(getEntityId());
         parameter.setRootPageId(formShowParameter.getRootPageId());
         shownForms.add(parameter);
+    }
+
+    /** The rows an operation runs on; a list view gives its selection. */
+    protected ListSelectedRowCollection getOperationRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate();
+        operate.setView(this);
+        operate.setOperateKey(operateKey);
+        operate.setType(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getOperationRows());
+        pluginProxy.fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = operate.invoke();
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        pluginProxy.fire(p -> p.afterDoOperation(after));
+        return result;
     }
 
     @Override

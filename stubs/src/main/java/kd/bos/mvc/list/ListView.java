@@ -33,6 +33,11 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
+    protected ListSelectedRowCollection getOperationRows() {
+        return selectedRows;
+    }
+
+    @Override
     public void clearSelection() {
         setSelectedRows(null);
     }

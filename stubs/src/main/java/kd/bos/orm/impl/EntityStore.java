@@ -47,15 +47,27 @@ public class EntityStore {
     private static Select select(SqlBuilder b, String fields) {
         Select s = new Select();
         for (String item : splitFields(fields)) {
-            String[] p = item.split("(?i)\\s+as\\s+");
-            String path = p[0].trim();
-            String name = p.length > 1 ? p[1].trim() : path;
+            String[] p = alias(item);
+            String path = p[0];
+            String name = p[1];
             SqlBuilder.Col c = b.resolve(path);
             s.sql.append(s.names.isEmpty() ? "" : ", ").append(c.sql).append(" AS \"").append(name).append('"');
             s.names.add(name);
             s.props.add(c.prop);
         }
         return s;
+    }
+
+    /** "path", "path as alias" or "path alias" to {path, name}. */
+    public static String[] alias(String item) {
+        String[] p = item.trim().split("\\s+");
+        if (p.length == 3 && p[1].equalsIgnoreCase("as")) {
+            return new String[] {p[0], p[2]};
+        }
+        if (p.length == 2) {
+            return new String[] {p[0], p[1]};
+        }
+        return new String[] {item.trim(), item.trim()};
     }
 
     static List<String> splitFields(String fields) {

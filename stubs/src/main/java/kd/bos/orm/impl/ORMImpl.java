@@ -67,6 +67,22 @@ public class ORMImpl implements ORM {
     }
 
     @Override
+    public DynamicObjectCollection query(String entityName, QFilter[] filters) {
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+        DynamicObjectCollection out = new DynamicObjectCollection(type, null);
+        for (DynamicObject o : EntityStore.load(type, filters, null, 0)) {
+            out.add(o);
+        }
+        return out;
+    }
+
+    @Override
+    public DynamicObject queryOne(String entityName, QFilter[] filters) {
+        DynamicObject[] all = EntityStore.load(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName), filters, null, 1);
+        return all.length == 0 ? null : all[0];
+    }
+
+    @Override
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {
         return EntityStore.toPlain(ds);
     }

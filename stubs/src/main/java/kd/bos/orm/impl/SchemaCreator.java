@@ -79,7 +79,12 @@ public class SchemaCreator {
 
     static String sqlType(IDataEntityProperty p) {
         if (p instanceof DynamicComplexProperty) {
-            return "BIGINT DEFAULT 0";
+            String refNumber = ((DynamicComplexProperty) p).getRefEntity();
+            if (!EntityMetadataCache.exists(refNumber)) {
+                return "BIGINT DEFAULT 0";
+            }
+            EntityType ref = EntityMetadataCache.getDataEntityType(refNumber);
+            return pkType(ref).startsWith("VARCHAR") ? "VARCHAR(64)" : "BIGINT DEFAULT 0";
         }
         String t = p instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) p).getFieldType() : null;
         switch (t == null ? "string" : t) {
@@ -120,6 +125,7 @@ public class SchemaCreator {
             sb.append(", fid ").append(pkType(parent)).append(" DEFAULT 0, fseq INT DEFAULT 0");
         }
         List<String> localeCols = new ArrayList<>();
+        List<String> cols = new ArrayList<>();
         for (IDataEntityProperty p : t.getProperties()) {
             if (p == pk || p.getAlias() == null || p instanceof DynamicCollectionProperty) {
                 continue;
@@ -132,17 +138,27 @@ public class SchemaCreator {
                 continue;
             }
             sb.append(", ").append(p.getAlias()).append(' ').append(sqlType(p));
+            cols.add(p.getAlias() + " " + sqlType(p));
         }
         sb.append(')');
         DB.execute(null, sb.toString());
+        addMissing(t.getAlias(), cols);
         if (!localeCols.isEmpty()) {
             DB.execute(null, "CREATE TABLE IF NOT EXISTS " + t.getLocaleTable() + " (fpkid VARCHAR(64) NOT NULL PRIMARY KEY, fid "
                     + pkType(t) + ", flocaleid VARCHAR(16), " + String.join(", ", localeCols) + ")");
+            addMissing(t.getLocaleTable(), localeCols);
         }
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() instanceof EntityType) {
                 createTables((EntityType) ((DynamicCollectionProperty) p).getItemType(), t);
             }
+        }
+    }
+
+    /** Adds the columns a table shared by several entities does not have yet. */
+    private static void addMissing(String table, List<String> columnDefs) {
+        for (String def : columnDefs) {
+            DB.execute(null, "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + def);
         }
     }
 

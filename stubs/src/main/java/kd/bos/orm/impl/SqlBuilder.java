@@ -100,10 +100,19 @@ public class SqlBuilder {
         }
         if (p instanceof ISimpleProperty && ((ISimpleProperty) p).isLocalizable()) {
             String la = join(key + "#l", cur.getLocaleTable(), "$.fid = " + alias + "." + pk(cur) + " AND $.flocaleid = ?");
+            String lang = RequestContext.get().getLang().name();
             if (created) {
-                joinParams.add(RequestContext.get().getLang().name());
+                joinParams.add(lang);
             }
-            return new Col(la + "." + p.getAlias(), p);
+            if ("zh_CN".equals(lang)) {
+                return new Col(la + "." + p.getAlias(), p);
+            }
+            // a text missing in the user's language falls back to zh_CN
+            String lz = join(key + "#lz", cur.getLocaleTable(), "$.fid = " + alias + "." + pk(cur) + " AND $.flocaleid = ?");
+            if (created) {
+                joinParams.add("zh_CN");
+            }
+            return new Col("COALESCE(" + la + "." + p.getAlias() + ", " + lz + "." + p.getAlias() + ")", p);
         }
         if (p instanceof DynamicCollectionProperty) {
             throw new IllegalArgumentException("entry " + last + " is not a column");

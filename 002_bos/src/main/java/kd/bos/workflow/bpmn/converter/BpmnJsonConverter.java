@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.converter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,6 +35,7 @@ import kd.bos.workflow.bpmn.model.EventGateway;
 import kd.bos.workflow.bpmn.model.ExclusiveGateway;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowElementsContainer;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.InclusiveGateway;
 import kd.bos.workflow.bpmn.model.MessageEventDefinition;
@@ -75,8 +77,6 @@ public class BpmnJsonConverter {
 	private static final String TARGET = "target";
 	private static final String BOUNDS = "bounds";
 	private static final String DOCKERS = "dockers";
-	private static final String SOURCE_REF = "sourceRef";
-	private static final String TARGET_REF = "targetRef";
 
 	private static final Pattern LOCALE = Pattern.compile("[a-z]{2}_[A-Z]{2}");
 
@@ -139,10 +139,7 @@ public class BpmnJsonConverter {
 	public void initProcessInfo(BpmnModel bpmnModel, JsonNode modelNode, Process process) {
 		JsonNode properties = modelNode.get(PROPERTIES);
 		if (properties != null && properties.isObject()) {
-			ObjectNode props = ((ObjectNode) properties).deepCopy();
-			props.remove(PROPERTIES);
-			props.remove(CHILD_SHAPES);
-			props.remove("nextNodes");
+			ObjectNode props = copyProperties(properties, PROPERTIES, CHILD_SHAPES, "nextNodes");
 			normalizeLocales(props);
 			mapper.apply(process, props);
 			bpmnModel.setTargetNamespace(text(props, "targetNamespace"));
@@ -250,13 +247,8 @@ public class BpmnJsonConverter {
 	}
 
 	private void applyProperties(FlowElement element, ObjectNode properties) {
-		ObjectNode props = properties.deepCopy();
+		ObjectNode props = copyProperties(properties, "id", "type", "incomingFlows", "outgoingFlows", "eventDefinitions");
 		normalizeLocales(props);
-		props.remove("id");
-		props.remove("type");
-		props.remove("incomingFlows");
-		props.remove("outgoingFlows");
-		props.remove("eventDefinitions");
 		mapper.apply(element, props);
 		if (element instanceof Event) {
 			for (EventDefinition definition : ((Event) element).getEventDefinitions()) {
@@ -339,14 +331,10 @@ public class BpmnJsonConverter {
 		if (jsonNode == null || !jsonNode.isObject()) {
 			return;
 		}
-		ObjectNode props = jsonNode.get(PROPERTIES) != null && jsonNode.get(PROPERTIES).isObject()
-				? (ObjectNode) jsonNode.get(PROPERTIES) : (ObjectNode) jsonNode;
-		props = props.deepCopy();
-		String elementId = text(props, "elementid");
-		for (String structural : new String[] {"id", "type", "nextNodes", "incomings", "elementid", "name"}) {
-			props.remove(structural);
-		}
-		applyProperties(flowElement, props);
+		JsonNode source = jsonNode.get(PROPERTIES) != null && jsonNode.get(PROPERTIES).isObject()
+				? jsonNode.get(PROPERTIES) : jsonNode;
+		String elementId = text(source, "elementid");
+		applyProperties(flowElement, copyProperties(source, "nextNodes", "incomings", "elementid", "name", PROPERTIES));
 		if (elementId != null) {
 			flowElement.setId(elementId);
 		}
@@ -370,7 +358,7 @@ public class BpmnJsonConverter {
 	public ObjectNode convertToJson(BpmnModel bpmnModel) {
 		ObjectNode root = mapper.createObjectNode();
 		Process process = bpmnModel.getMainProcess();
-		root.put(RESOURCE_ID, process != null && process.getResourceId() != null ? process.getResourceId() : "canvas");
+		root.put(RESOURCE_ID, process != null && process.getResourceId() != null ? process.getResourceId() : "node_1");
 		root.putObject(STENCIL).put("id", STENCIL_DIAGRAM);
 		ObjectNode properties = process == null ? mapper.createObjectNode() : mapper.toTree(process);
 		if (bpmnModel.getTargetNamespace() != null) {
@@ -420,8 +408,8 @@ public class BpmnJsonConverter {
 				}
 				writeDockers(bpmnModel.getFlowLocationMap().get(element.getId()), shape);
 			} else {
-				if (element instanceof kd.bos.workflow.bpmn.model.FlowNode) {
-					for (SequenceFlow flow : ((kd.bos.workflow.bpmn.model.FlowNode) element).getOutgoingFlows()) {
+				if (element instanceof FlowNode) {
+					for (SequenceFlow flow : ((FlowNode) element).getOutgoingFlows()) {
 						outgoing.addObject().put(RESOURCE_ID, flow.getId());
 					}
 				}
@@ -456,6 +444,23 @@ public class BpmnJsonConverter {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/**
+	 * A copy of the settings without the named fields, so the caller's JSON stays as it is. The
+	 * free flow puts a node under its own "properties"; such a field is never followed.
+	 */
+	private static ObjectNode copyProperties(JsonNode properties, String... leaveOut) {
+		ObjectNode copy = ModelJsonMapper.get().createObjectNode();
+		List<String> skipped = Arrays.asList(leaveOut);
+		Iterator<Map.Entry<String, JsonNode>> fields = properties.fields();
+		while (fields.hasNext()) {
+			Map.Entry<String, JsonNode> field = fields.next();
+			if (!skipped.contains(field.getKey()) && field.getValue() != properties) {
+				copy.set(field.getKey(), field.getValue().deepCopy());
+			}
+		}
+		return copy;
+	}
 
 	private static String text(JsonNode node, String field) {
 		JsonNode value = node == null ? null : node.get(field);

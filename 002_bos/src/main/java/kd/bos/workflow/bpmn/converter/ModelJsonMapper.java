@@ -1,10 +1,16 @@
 package kd.bos.workflow.bpmn.converter;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.MapperFeature;
@@ -12,15 +18,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationConfig;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
+import com.fasterxml.jackson.databind.introspect.BeanPropertyDefinition;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
-import com.fasterxml.jackson.databind.BeanDescription;
-import com.fasterxml.jackson.databind.DeserializationConfig;
-import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
-import com.fasterxml.jackson.databind.introspect.BeanPropertyDefinition;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -40,6 +44,12 @@ final class ModelJsonMapper {
 	private static final Log log = LogFactory.getLog(ModelJsonMapper.class);
 
 	private static final ModelJsonMapper INSTANCE = new ModelJsonMapper();
+
+	/**
+	 * Read-only values worked out from other settings (a partial's or base data's kind, a bill
+	 * task's call activity); they are not written.
+	 */
+	private static final Set<String> DERIVED = new HashSet<>(Arrays.asList("partialType", "baseDataType", "callActivity"));
 
 	private final ObjectMapper mapper;
 
@@ -91,10 +101,6 @@ final class ModelJsonMapper {
 		return node instanceof ObjectNode ? (ObjectNode) node : mapper.createObjectNode();
 	}
 
-	<T> T convert(Object value, Class<T> type) {
-		return mapper.convertValue(value, type);
-	}
-
 	/**
 	 * Leaves out properties of an abstract type that names no concrete class to read into (host
 	 * and engine interfaces other than the mapped ones), so the rest of the bean can still be read.
@@ -106,7 +112,8 @@ final class ModelJsonMapper {
 		@Override
 		public List<BeanPropertyDefinition> updateProperties(DeserializationConfig config, BeanDescription beanDesc,
 				List<BeanPropertyDefinition> propDefs) {
-			propDefs.removeIf(def -> !readable(def.getRawPrimaryType()));
+			propDefs.removeIf(def -> !readable(def.getRawPrimaryType())
+					|| notSerialized(fieldAnnotation(beanDesc.getBeanClass(), def.getName())));
 			return propDefs;
 		}
 
@@ -130,12 +137,34 @@ final class ModelJsonMapper {
 		@Override
 		public List<BeanPropertyWriter> changeProperties(SerializationConfig config, BeanDescription beanDesc,
 				List<BeanPropertyWriter> beanProperties) {
-			beanProperties.removeIf(writer -> writer.getAnnotation(TransIgnore.class) != null);
+			beanProperties.removeIf(writer -> writer.getAnnotation(TransIgnore.class) != null
+					|| DERIVED.contains(writer.getName())
+					|| notSerialized(writer.getAnnotation(JSONField.class))
+					|| notSerialized(fieldAnnotation(beanDesc.getBeanClass(), writer.getName())));
 			for (int i = 0; i < beanProperties.size(); i++) {
 				beanProperties.set(i, new TolerantWriter(beanProperties.get(i)));
 			}
 			return beanProperties;
 		}
+	}
+
+	/**
+	 * Entities mark what is no setting of theirs (their DynamicObject, state flags) as not
+	 * serialized.
+	 */
+	private static boolean notSerialized(JSONField field) {
+		return field != null && !field.serialize();
+	}
+
+	private static JSONField fieldAnnotation(Class<?> type, String name) {
+		for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+			try {
+				return c.getDeclaredField(name).getAnnotation(JSONField.class);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		return null;
 	}
 
 	private final class TolerantWriter extends BeanPropertyWriter {

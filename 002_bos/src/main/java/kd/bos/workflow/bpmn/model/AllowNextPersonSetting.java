@@ -1,7 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
 /**
- * 允许指定下一节点参与人的场景与方式
+ * 允许指定下一节点参与人的场景与方式；reAssignPerson 为是否由本节点再次指定
  */
 public class AllowNextPersonSetting extends BaseElement {
 
@@ -13,7 +13,7 @@ public class AllowNextPersonSetting extends BaseElement {
 
 	protected String sceneNextNodeAssignValue;
 
-	protected boolean reAssignPerson;
+	protected Boolean reAssignPerson = Boolean.FALSE;
 
 	public String getAllowNextPersonScene() {
 		return allowNextPersonScene;
@@ -39,11 +39,11 @@ public class AllowNextPersonSetting extends BaseElement {
 		this.sceneNextNodeAssignValue = sceneNextNodeAssignValue;
 	}
 
-	public boolean isReAssignPerson() {
+	public Boolean getReAssignPerson() {
 		return reAssignPerson;
 	}
 
-	public void setReAssignPerson(boolean reAssignPerson) {
+	public void setReAssignPerson(Boolean reAssignPerson) {
 		this.reAssignPerson = reAssignPerson;
 	}
 
@@ -59,7 +59,7 @@ public class AllowNextPersonSetting extends BaseElement {
 		setAllowNextPersonScene(otherElement.getAllowNextPersonScene());
 		setAllowNextPersonWayAssign(otherElement.getAllowNextPersonWayAssign());
 		setSceneNextNodeAssignValue(otherElement.getSceneNextNodeAssignValue());
-		setReAssignPerson(otherElement.isReAssignPerson());
+		setReAssignPerson(otherElement.getReAssignPerson());
 	}
 
 }

@@ -36,7 +36,7 @@ public class AllowNextPersonSettingModel extends BaseElement {
 
 	public void setValues(AllowNextPersonSettingModel otherElement) {
 		super.setValues(otherElement);
-		setAllowNextPersonSetting(otherElement.getAllowNextPersonSetting());
+		setAllowNextPersonSetting(otherElement.getAllowNextPersonSetting() == null ? null : otherElement.getAllowNextPersonSetting().clone());
 		setAllowNextPersonWhenMatch(otherElement.isAllowNextPersonWhenMatch());
 	}
 

@@ -39,7 +39,13 @@ public class AuditCommentModel extends BaseElement {
 
 	public void setValues(AuditCommentModel otherElement) {
 		super.setValues(otherElement);
-		setAuditComments(otherElement.getAuditComments() == null ? null : new ArrayList<>(otherElement.getAuditComments()));
+		if (otherElement.getAuditComments() != null) {
+			List<AuditComment> copy = new ArrayList<>();
+			for (AuditComment item : otherElement.getAuditComments()) {
+				copy.add(item.clone());
+			}
+			setAuditComments(copy);
+		}
 		setAuditCommentWhenMatch(otherElement.isAuditCommentWhenMatch());
 	}
 

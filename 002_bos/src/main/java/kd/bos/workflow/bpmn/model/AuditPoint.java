@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -28,7 +29,7 @@ public class AuditPoint extends BaseElement {
 
 	public void setValues(AuditPoint otherElement) {
 		super.setValues(otherElement);
-		setBizrule(otherElement.getBizrule());
+		setBizrule(otherElement.getBizrule() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getBizrule()).clone());
 	}
 
 }

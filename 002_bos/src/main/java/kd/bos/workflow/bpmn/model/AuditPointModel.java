@@ -39,7 +39,13 @@ public class AuditPointModel extends BaseElement {
 
 	public void setValues(AuditPointModel otherElement) {
 		super.setValues(otherElement);
-		setAuditPoints(otherElement.getAuditPoints() == null ? null : new ArrayList<>(otherElement.getAuditPoints()));
+		if (otherElement.getAuditPoints() != null) {
+			List<AuditPoint> copy = new ArrayList<>();
+			for (AuditPoint item : otherElement.getAuditPoints()) {
+				copy.add(item.clone());
+			}
+			setAuditPoints(copy);
+		}
 		setAuditPointWhenMatch(otherElement.isAuditPointWhenMatch());
 	}
 

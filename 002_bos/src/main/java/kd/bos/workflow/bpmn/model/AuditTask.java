@@ -140,12 +140,12 @@ public class AuditTask extends UserTask {
 	public void setValues(AuditTask otherElement) {
 		super.setValues(otherElement);
 		setAddSignMsg(otherElement.getAddSignMsg() == null ? null : new HashMap<>(otherElement.getAddSignMsg()));
-		setAuditCommentModel(otherElement.getAuditCommentModel());
-		setAuditPointModel(otherElement.getAuditPointModel());
-		setBatchApprove(otherElement.getBatchApprove());
-		setBatchReject(otherElement.getBatchReject());
-		setBtnModel(otherElement.getBtnModel());
-		setParticipantStrategy(otherElement.getParticipantStrategy());
+		setAuditCommentModel(otherElement.getAuditCommentModel() == null ? null : otherElement.getAuditCommentModel().clone());
+		setAuditPointModel(otherElement.getAuditPointModel() == null ? null : otherElement.getAuditPointModel().clone());
+		setBatchApprove(otherElement.getBatchApprove() == null ? null : otherElement.getBatchApprove().clone());
+		setBatchReject(otherElement.getBatchReject() == null ? null : otherElement.getBatchReject().clone());
+		setBtnModel(otherElement.getBtnModel() == null ? null : otherElement.getBtnModel().clone());
+		setParticipantStrategy(otherElement.getParticipantStrategy() == null ? null : otherElement.getParticipantStrategy().clone());
 		setRepeaterModel(otherElement.getRepeaterModel());
 		setRepeaterbtn(otherElement.isRepeaterbtn());
 		setAllowRejectAndGoBack(otherElement.isAllowRejectAndGoBack());

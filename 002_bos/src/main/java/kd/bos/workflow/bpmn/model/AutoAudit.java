@@ -1,9 +1,10 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 
 /**
- * 自动审批设置
+ * 自动审批设置：条件成立时按给定决策与意见自动处理
  */
 public class AutoAudit extends BaseElement {
 
@@ -12,6 +13,10 @@ public class AutoAudit extends BaseElement {
 	protected Boolean participantAsAutoAuditor;
 
 	protected String autoDecisionWhenMatch;
+
+	protected String autoOpinionWhenMatch;
+
+	protected String processHandler;
 
 	protected boolean autoAuditWhenMatch;
 
@@ -31,6 +36,22 @@ public class AutoAudit extends BaseElement {
 
 	public void setAutoDecisionWhenMatch(String autoDecisionWhenMatch) {
 		this.autoDecisionWhenMatch = autoDecisionWhenMatch;
+	}
+
+	public String getAutoOpinionWhenMatch() {
+		return autoOpinionWhenMatch;
+	}
+
+	public void setAutoOpinionWhenMatch(String autoOpinionWhenMatch) {
+		this.autoOpinionWhenMatch = autoOpinionWhenMatch;
+	}
+
+	public String getProcessHandler() {
+		return processHandler;
+	}
+
+	public void setProcessHandler(String processHandler) {
+		this.processHandler = processHandler;
 	}
 
 	public boolean isAutoAuditWhenMatch() {
@@ -60,8 +81,10 @@ public class AutoAudit extends BaseElement {
 		super.setValues(otherElement);
 		setParticipantAsAutoAuditor(otherElement.getParticipantAsAutoAuditor());
 		setAutoDecisionWhenMatch(otherElement.getAutoDecisionWhenMatch());
+		setAutoOpinionWhenMatch(otherElement.getAutoOpinionWhenMatch());
+		setProcessHandler(otherElement.getProcessHandler());
 		setAutoAuditWhenMatch(otherElement.isAutoAuditWhenMatch());
-		setAutoAuditCondition(otherElement.getAutoAuditCondition());
+		setAutoAuditCondition(otherElement.getAutoAuditCondition() == null ? null : (ConditionalRuleEntityImpl) ((BaseConditionalRuleEntity) otherElement.getAutoAuditCondition()).clone());
 	}
 
 }

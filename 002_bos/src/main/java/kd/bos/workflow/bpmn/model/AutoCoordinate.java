@@ -2,6 +2,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
@@ -52,7 +53,13 @@ public class AutoCoordinate extends BaseElement implements IDynamicPartial, IBas
 
 	public void setValues(AutoCoordinate otherElement) {
 		super.setValues(otherElement);
-		setParticipant(otherElement.getParticipant() == null ? null : new ArrayList<>(otherElement.getParticipant()));
+		if (otherElement.getParticipant() != null) {
+			List<ParticipantModelEntityImpl> copy = new ArrayList<>();
+			for (ParticipantModelEntityImpl item : otherElement.getParticipant()) {
+				copy.add(item.clone());
+			}
+			setParticipant(copy);
+		}
 		setSuggestion(otherElement.getSuggestion());
 	}
 

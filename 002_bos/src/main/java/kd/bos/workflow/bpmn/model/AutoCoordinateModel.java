@@ -26,7 +26,7 @@ public class AutoCoordinateModel extends BaseElement {
 
 	public void setValues(AutoCoordinateModel otherElement) {
 		super.setValues(otherElement);
-		setAutoCoordinate(otherElement.getAutoCoordinate());
+		setAutoCoordinate(otherElement.getAutoCoordinate() == null ? null : otherElement.getAutoCoordinate().clone());
 	}
 
 }

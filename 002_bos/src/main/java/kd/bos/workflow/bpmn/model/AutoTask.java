@@ -94,8 +94,20 @@ public class AutoTask extends Task implements IMessageSupport, IEntitySupport {
 		setEntityNumber(otherElement.getEntityNumber());
 		setExtItf(otherElement.getExtItf() == null ? null : new ArrayList<>(otherElement.getExtItf()));
 		setServiceExecutor(otherElement.getServiceExecutor());
-		setInMsg(otherElement.getInMsg() == null ? null : new ArrayList<>(otherElement.getInMsg()));
-		setOutMsg(otherElement.getOutMsg() == null ? null : new ArrayList<>(otherElement.getOutMsg()));
+		if (otherElement.getInMsg() != null) {
+			List<MessageSendModel> copy = new ArrayList<>();
+			for (MessageSendModel item : otherElement.getInMsg()) {
+				copy.add(item.clone());
+			}
+			setInMsg(copy);
+		}
+		if (otherElement.getOutMsg() != null) {
+			List<MessageSendModel> copy = new ArrayList<>();
+			for (MessageSendModel item : otherElement.getOutMsg()) {
+				copy.add(item.clone());
+			}
+			setOutMsg(copy);
+		}
 	}
 
 }

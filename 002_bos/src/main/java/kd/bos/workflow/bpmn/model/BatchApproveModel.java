@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -49,7 +50,7 @@ public class BatchApproveModel extends BaseElement {
 	public void setValues(BatchApproveModel otherElement) {
 		super.setValues(otherElement);
 		setBatchApprove(otherElement.isBatchApprove());
-		setBatchApproveCond(otherElement.getBatchApproveCond());
+		setBatchApproveCond(otherElement.getBatchApproveCond() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getBatchApproveCond()).clone());
 		setBatchApproveDec(otherElement.getBatchApproveDec());
 	}
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -59,7 +60,7 @@ public class BatchRejectModel extends BaseElement {
 	public void setValues(BatchRejectModel otherElement) {
 		super.setValues(otherElement);
 		setBatchReject(otherElement.isBatchReject());
-		setBatchRejectCond(otherElement.getBatchRejectCond());
+		setBatchRejectCond(otherElement.getBatchRejectCond() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getBatchRejectCond()).clone());
 		setBatchRejectDec(otherElement.getBatchRejectDec());
 		setBatchRejectNode(otherElement.getBatchRejectNode());
 	}

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
 import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -55,7 +56,7 @@ public class BillSubjectModel extends BaseElement implements IDynamicPartial {
 	public void setValues(BillSubjectModel otherElement) {
 		super.setValues(otherElement);
 		setCustomSubject(otherElement.getCustomSubject());
-		setRule(otherElement.getRule());
+		setRule(otherElement.getRule() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getRule()).clone());
 		setTiming(otherElement.getTiming());
 	}
 

@@ -39,7 +39,13 @@ public class BtnModel extends BaseElement {
 
 	public void setValues(BtnModel otherElement) {
 		super.setValues(otherElement);
-		setExtendBtns(otherElement.getExtendBtns() == null ? null : new ArrayList<>(otherElement.getExtendBtns()));
+		if (otherElement.getExtendBtns() != null) {
+			List<ExtendBtn> copy = new ArrayList<>();
+			for (ExtendBtn item : otherElement.getExtendBtns()) {
+				copy.add(item.clone());
+			}
+			setExtendBtns(copy);
+		}
 		setExtendBtnsWhenMatch(otherElement.isExtendBtnsWhenMatch());
 	}
 

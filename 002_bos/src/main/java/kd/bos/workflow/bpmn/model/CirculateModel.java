@@ -36,7 +36,7 @@ public class CirculateModel extends BaseElement {
 
 	public void setValues(CirculateModel otherElement) {
 		super.setValues(otherElement);
-		setCirculate(otherElement.getCirculate());
+		setCirculate(otherElement.getCirculate() == null ? null : otherElement.getCirculate().clone());
 		setCirculateWhenMatch(otherElement.isCirculateWhenMatch());
 	}
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -38,7 +39,7 @@ public class EventStartItem extends BaseElement {
 
 	public void setValues(EventStartItem otherElement) {
 		super.setValues(otherElement);
-		setCondition(otherElement.getCondition());
+		setCondition(otherElement.getCondition() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getCondition()).clone());
 		setEventNumber(otherElement.getEventNumber());
 	}
 

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -127,7 +128,7 @@ public abstract class FlowElement extends BaseElement {
 	 * Only nodes with decisions (user tasks) have options; every other element has none.
 	 */
 	public List<DecisionOption> getDecisionOptions() {
-		return null;
+		return Collections.emptyList();
 	}
 
 	public void setValues(FlowElement otherElement) {

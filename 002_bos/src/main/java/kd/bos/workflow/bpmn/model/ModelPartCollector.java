@@ -43,8 +43,10 @@ public final class ModelPartCollector {
 		walkProcess(process, (owner, path, value) -> {
 			if (value instanceof IDynamicPartial) {
 				IDynamicPartial partial = (IDynamicPartial) value;
+				// stored under its kind ("participant", "circulator", "coordinator"…), the
+				// property name the participant rows are read back by
 				result.computeIfAbsent(partial.getPartialType(), k -> new ArrayList<>())
-						.add(new DynamicModelPartial(owner, path, partial));
+						.add(new DynamicModelPartial(owner, partial.getPartialType(), partial));
 			}
 		});
 		return result;

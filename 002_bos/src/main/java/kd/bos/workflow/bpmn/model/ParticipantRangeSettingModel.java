@@ -2,6 +2,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 import kd.bos.workflow.bpmn.model.dynamicpartial.IDynamicPartial;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
@@ -52,8 +53,20 @@ public class ParticipantRangeSettingModel extends BaseElement implements IDynami
 
 	public void setValues(ParticipantRangeSettingModel otherElement) {
 		super.setValues(otherElement);
-		setParticipantAllow(otherElement.getParticipantAllow() == null ? null : new ArrayList<>(otherElement.getParticipantAllow()));
-		setParticipantBlackList(otherElement.getParticipantBlackList() == null ? null : new ArrayList<>(otherElement.getParticipantBlackList()));
+		if (otherElement.getParticipantAllow() != null) {
+			List<ParticipantModelEntityImpl> copy = new ArrayList<>();
+			for (ParticipantModelEntityImpl item : otherElement.getParticipantAllow()) {
+				copy.add(item.clone());
+			}
+			setParticipantAllow(copy);
+		}
+		if (otherElement.getParticipantBlackList() != null) {
+			List<ParticipantModelEntityImpl> copy = new ArrayList<>();
+			for (ParticipantModelEntityImpl item : otherElement.getParticipantBlackList()) {
+				copy.add(item.clone());
+			}
+			setParticipantBlackList(copy);
+		}
 	}
 
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * 参与人为空或只有一人时的处理
  */
@@ -7,8 +9,10 @@ public class ParticipantStrategy extends BaseElement {
 
 	private static final long serialVersionUID = 1L;
 
+	@JsonProperty
 	protected Boolean emptyParticipant;
 
+	@JsonProperty
 	protected Boolean singleParticipant;
 
 	public Boolean isEmptyParticipant() {

@@ -31,7 +31,7 @@ public class Process extends BaseElement implements FlowElementsContainer {
 	protected String entraBillId;
 	protected String entraBillName;
 	protected String flowRecordFormatter;
-	protected Boolean autoAuditWhenSamePerson;
+	protected Boolean autoAuditWhenSamePerson = Boolean.FALSE;
 	protected Boolean withdrawProcInAuditing;
 	protected AllowNextPersonSettingModel allowNextPersonSettingModel;
 	protected List<ActivitiListener> executionListeners = new ArrayList<>();
@@ -270,6 +270,18 @@ public class Process extends BaseElement implements FlowElementsContainer {
 			}
 		}
 		return element;
+	}
+
+	/**
+	 * With searchRecursive the element may sit in a sub-process; without, only the process's own
+	 * elements count.
+	 */
+	public FlowElement getFlowElement(String id, boolean searchRecursive) {
+		if (searchRecursive) {
+			return getFlowElement(id);
+		}
+		FlowElement element = flowElementMap.get(id);
+		return element != null && element.getParentContainer() == this ? element : null;
 	}
 
 	@Override

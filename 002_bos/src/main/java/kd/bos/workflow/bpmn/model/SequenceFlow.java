@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -116,8 +117,8 @@ public class SequenceFlow extends FlowElement {
 		setConditionExpression(otherElement.getConditionExpression());
 		setOrignalExpression(otherElement.getOrignalExpression());
 		setSkipExpression(otherElement.getSkipExpression());
-		setConditionalRule(otherElement.getConditionalRule());
-		setBillRelationshipModel(otherElement.getBillRelationshipModel());
+		setConditionalRule(otherElement.getConditionalRule() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getConditionalRule()).clone());
+		setBillRelationshipModel(otherElement.getBillRelationshipModel() == null ? null : otherElement.getBillRelationshipModel().clone());
 	}
 
 }

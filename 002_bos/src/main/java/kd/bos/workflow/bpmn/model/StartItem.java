@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -90,7 +91,7 @@ public class StartItem extends BaseElement {
 		super.setValues(otherElement);
 		setBatchnumber(otherElement.getBatchnumber());
 		setBatchnumname(otherElement.getBatchnumname());
-		setCondition(otherElement.getCondition());
+		setCondition(otherElement.getCondition() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getCondition()).clone());
 		setEntitynumber(otherElement.getEntitynumber());
 		setNodeid(otherElement.getNodeid());
 		setOperationNumbers(otherElement.getOperationNumbers());

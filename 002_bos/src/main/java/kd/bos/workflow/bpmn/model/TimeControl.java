@@ -58,7 +58,7 @@ public class TimeControl extends BaseElement {
 		super.setValues(otherElement);
 		setControlType(otherElement.getControlType());
 		setDuration(otherElement.getDuration());
-		setOperation(otherElement.getOperation());
+		setOperation(otherElement.getOperation() == null ? null : otherElement.getOperation().clone());
 		setTimeType(otherElement.getTimeType());
 	}
 

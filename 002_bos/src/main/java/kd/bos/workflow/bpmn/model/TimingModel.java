@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -48,7 +49,7 @@ public class TimingModel extends BaseElement {
 
 	public void setValues(TimingModel otherElement) {
 		super.setValues(otherElement);
-		setCondition(otherElement.getCondition());
+		setCondition(otherElement.getCondition() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getCondition()).clone());
 		setEvent(otherElement.getEvent());
 		setType(otherElement.getType());
 	}

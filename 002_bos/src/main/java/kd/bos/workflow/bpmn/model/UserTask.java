@@ -2,6 +2,8 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
@@ -313,17 +315,29 @@ public class UserTask extends Task implements IMessageSupport, IEntitySupport, I
 		setEntityId(otherElement.getEntityId());
 		setEntityName(otherElement.getEntityName());
 		setEntityNumber(otherElement.getEntityNumber());
-		setInMsg(otherElement.getInMsg() == null ? null : new ArrayList<>(otherElement.getInMsg()));
-		setOutMsg(otherElement.getOutMsg() == null ? null : new ArrayList<>(otherElement.getOutMsg()));
-		setSkipCondition(otherElement.getSkipCondition());
-		setParticipant(otherElement.getParticipant());
-		setParticipantRangeSetting(otherElement.getParticipantRangeSetting());
-		setAutoAudit(otherElement.getAutoAudit());
-		setAllowNextPersonSettingModel(otherElement.getAllowNextPersonSettingModel());
-		setAutoCoordinateModel(otherElement.getAutoCoordinateModel());
-		setCirculateModel(otherElement.getCirculateModel());
-		setBillSetting(otherElement.getBillSetting());
-		setExpireModel(otherElement.getExpireModel());
+		if (otherElement.getInMsg() != null) {
+			List<MessageSendModel> copy = new ArrayList<>();
+			for (MessageSendModel item : otherElement.getInMsg()) {
+				copy.add(item.clone());
+			}
+			setInMsg(copy);
+		}
+		if (otherElement.getOutMsg() != null) {
+			List<MessageSendModel> copy = new ArrayList<>();
+			for (MessageSendModel item : otherElement.getOutMsg()) {
+				copy.add(item.clone());
+			}
+			setOutMsg(copy);
+		}
+		setSkipCondition(otherElement.getSkipCondition() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getSkipCondition()).clone());
+		setParticipant(otherElement.getParticipant() == null ? null : otherElement.getParticipant().clone());
+		setParticipantRangeSetting(otherElement.getParticipantRangeSetting() == null ? null : otherElement.getParticipantRangeSetting().clone());
+		setAutoAudit(otherElement.getAutoAudit() == null ? null : otherElement.getAutoAudit().clone());
+		setAllowNextPersonSettingModel(otherElement.getAllowNextPersonSettingModel() == null ? null : otherElement.getAllowNextPersonSettingModel().clone());
+		setAutoCoordinateModel(otherElement.getAutoCoordinateModel() == null ? null : otherElement.getAutoCoordinateModel().clone());
+		setCirculateModel(otherElement.getCirculateModel() == null ? null : otherElement.getCirculateModel().clone());
+		setBillSetting(otherElement.getBillSetting() == null ? null : otherElement.getBillSetting().clone());
+		setExpireModel(otherElement.getExpireModel() == null ? null : (ExpireModel) otherElement.getExpireModel().clone());
 		setBizFlowBillSummary(otherElement.getBizFlowBillSummary());
 		setFloatLayerBillSummary(otherElement.getFloatLayerBillSummary());
 		setEndType(otherElement.getEndType());
@@ -331,7 +345,13 @@ public class UserTask extends Task implements IMessageSupport, IEntitySupport, I
 		setOperationStr(otherElement.getOperationStr());
 		setProcessingPage(otherElement.getProcessingPage());
 		setProcessingMobilePage(otherElement.getProcessingMobilePage());
-		setTaskListeners(otherElement.getTaskListeners() == null ? null : new ArrayList<>(otherElement.getTaskListeners()));
+		if (otherElement.getTaskListeners() != null) {
+			List<ActivitiListener> copy = new ArrayList<>();
+			for (ActivitiListener item : otherElement.getTaskListeners()) {
+				copy.add(item.clone());
+			}
+			setTaskListeners(copy);
+		}
 		setAllowCoordinate(otherElement.isAllowCoordinate());
 		setAllowSendTodo(otherElement.isAllowSendTodo());
 		setAllowTransfer(otherElement.isAllowTransfer());

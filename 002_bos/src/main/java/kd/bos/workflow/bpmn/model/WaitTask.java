@@ -82,9 +82,21 @@ public class WaitTask extends Task implements IMessageSupport, IEntitySupport {
 		setEntityId(otherElement.getEntityId());
 		setEntityName(otherElement.getEntityName());
 		setEntityNumber(otherElement.getEntityNumber());
-		setTimingModel(otherElement.getTimingModel());
-		setInMsg(otherElement.getInMsg() == null ? null : new ArrayList<>(otherElement.getInMsg()));
-		setOutMsg(otherElement.getOutMsg() == null ? null : new ArrayList<>(otherElement.getOutMsg()));
+		setTimingModel(otherElement.getTimingModel() == null ? null : otherElement.getTimingModel().clone());
+		if (otherElement.getInMsg() != null) {
+			List<MessageSendModel> copy = new ArrayList<>();
+			for (MessageSendModel item : otherElement.getInMsg()) {
+				copy.add(item.clone());
+			}
+			setInMsg(copy);
+		}
+		if (otherElement.getOutMsg() != null) {
+			List<MessageSendModel> copy = new ArrayList<>();
+			for (MessageSendModel item : otherElement.getOutMsg()) {
+				copy.add(item.clone());
+			}
+			setOutMsg(copy);
+		}
 	}
 
 }

@@ -10,28 +10,29 @@ public class BpmnError extends WFException {
 
     private static final long serialVersionUID = 1L;
 
-    protected String errorCode;
+    protected String errorNumber;
 
     public BpmnError(String errorCode) {
         super(errorCode);
-        setErrorCode(errorCode);
+        setErrorNumber(errorCode);
     }
 
     public BpmnError(String errorCode, String message) {
         super(message);
-        setErrorCode(errorCode);
+        setErrorNumber(errorCode);
     }
 
-    protected void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
+    protected void setErrorNumber(String errorNumber) {
+        this.errorNumber = errorNumber;
     }
 
-    public String getErrorCode() {
-        return errorCode;
+    /** The error's code (number), matched against the codes a node or boundary event catches. */
+    public String getErrorNumber() {
+        return errorNumber;
     }
 
     @Override
     public String toString() {
-        return super.toString() + " (errorCode='" + errorCode + "')";
+        return super.toString() + " (errorNumber='" + errorNumber + "')";
     }
 }

@@ -1,4 +1,44 @@
 package kd.bos.workflow.engine.msg;
 
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.info.ToDoInfo;
+
+/**
+ * 消息渠道处理器：把消息与待办（新建、处理、删除、核对）送到一个渠道。
+ * 渠道配置由消息服务在取得处理器时设入。
+ */
 public abstract class AbstractMessageServiceHandler {
+
+    protected MessageServiceConfig config;
+
+    public MessageServiceConfig getConfig() {
+        return config;
+    }
+
+    public void setConfig(MessageServiceConfig config) {
+        this.config = config;
+    }
+
+    public abstract void createToDo(MessageContext ctx, ToDoInfo info);
+
+    public abstract void dealToDo(MessageContext ctx, ToDoInfo info);
+
+    public abstract void deleteToDo(MessageContext ctx, ToDoInfo info);
+
+    public abstract void sendMessage(MessageContext ctx, MessageInfo message);
+
+    /** 核对渠道上的待办与任务是否一致；默认渠道无需核对 */
+    public void checkTodo(MessageContext ctx, ToDoInfo info) {
+    }
+
+    /** 渠道是否支持同步发送（不经异步作业）；默认不支持 */
+    public boolean canSynch() {
+        return false;
+    }
+
+    /** 处理待办后是否需要定时核对；默认不需要 */
+    public boolean canCheck() {
+        return false;
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.EntityStore;
 
@@ -36,6 +37,22 @@ public class DynamicComplexProperty extends DynamicProperty {
         if (refEntity == null || id == null) {
             return null;
         }
-        return EntityStore.loadOne(EntityMetadataCache.getDataEntityType(refEntity), id);
+        if (!EntityMetadataCache.exists(refEntity)) {
+            // no metadata for the referenced entity in this host: an object holding only its id
+            DynamicObjectType t = new DynamicObjectType(refEntity);
+            DynamicSimpleProperty pk = new DynamicSimpleProperty("id", Object.class, null);
+            pk.setPrimaryKey(true);
+            t.addProperty(pk);
+            DynamicObject o = new DynamicObject(t);
+            o.set("id", id);
+            return o;
+        }
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(refEntity);
+        Object key = id;
+        ISimpleProperty pk = type.getPrimaryKey();
+        if (pk instanceof DynamicSimpleProperty && "long".equals(((DynamicSimpleProperty) pk).getFieldType()) && !(id instanceof Long)) {
+            key = Long.valueOf(id.toString().trim());
+        }
+        return EntityStore.loadOne(type, key);
     }
 }

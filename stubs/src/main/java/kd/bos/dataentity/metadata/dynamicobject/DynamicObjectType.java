@@ -45,12 +45,12 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     }
 
     @Override
-    public DataEntityPropertyCollection getProperties() {
+    public DynamicPropertyCollection getProperties() {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public <T extends DynamicProperty> T addProperty(T property) {

@@ -2,19 +2,19 @@
 package kd.bos.entity.earlywarn.kit;
 
 public class StringUtil {
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
+    public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(Object s) {
+        return s == null || s.toString().isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
+    public static boolean isNotEmpty(Object s) {
         return !isEmpty(s);
     }
 }

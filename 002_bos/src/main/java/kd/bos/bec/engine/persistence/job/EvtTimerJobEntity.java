@@ -1,4 +1,7 @@
 package kd.bos.bec.engine.persistence.job;
 
-public interface EvtTimerJobEntity {
+/**
+ * 定时的事件作业（evt_timerjob），到期后转为可执行的事件作业
+ */
+public interface EvtTimerJobEntity extends EvtJobEntity {
 }

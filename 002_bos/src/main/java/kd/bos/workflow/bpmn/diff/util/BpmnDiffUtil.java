@@ -210,7 +210,9 @@ public final class BpmnDiffUtil {
 				Set<String> seen = new HashSet<>();
 				for (JsonNode item : node) {
 					String id = item.path(key).asText(null);
-					if (id == null || id.isEmpty() || !seen.add(id)) {
+					// an itemId names a node, so a repeated one is kept; only a missing one is given
+					boolean repeated = !seen.add(id) && !"itemId".equals(key);
+					if (id == null || id.isEmpty() || repeated) {
 						String newId = getListElementId(property);
 						((ObjectNode) item).put(key, newId);
 						seen.add(newId);

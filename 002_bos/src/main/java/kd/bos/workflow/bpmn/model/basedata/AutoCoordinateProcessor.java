@@ -11,7 +11,9 @@ public class AutoCoordinateProcessor implements IBaseDataProcessor {
 	public void process(BaseDataRecord baseDataRecord, Long procDefId, Long schemeId) {
 		if (baseDataRecord.getBaseData() instanceof AutoCoordinate) {
 			AutoCoordinate coordinate = (AutoCoordinate) baseDataRecord.getBaseData();
-			BaseDataHelper.recordParticipants(coordinate.getParticipant(), baseDataRecord, procDefId, schemeId);
+			if (coordinate.getParticipant() != null) {
+				BaseDataHelper.recordParticipants(coordinate.getParticipant(), baseDataRecord, procDefId, schemeId);
+			}
 		}
 	}
 

@@ -11,7 +11,9 @@ public class CirculateProcessor implements IBaseDataProcessor {
 	public void process(BaseDataRecord baseDataRecord, Long procDefId, Long schemeId) {
 		if (baseDataRecord.getBaseData() instanceof Circulate) {
 			Circulate circulate = (Circulate) baseDataRecord.getBaseData();
-			BaseDataHelper.recordParticipants(circulate.getParticipant(), baseDataRecord, procDefId, schemeId);
+			if (circulate.getParticipant() != null) {
+				BaseDataHelper.recordParticipants(circulate.getParticipant(), baseDataRecord, procDefId, schemeId);
+			}
 		}
 	}
 

@@ -11,7 +11,9 @@ public class MessageSendProcessor implements IBaseDataProcessor {
 	public void process(BaseDataRecord baseDataRecord, Long procDefId, Long schemeId) {
 		if (baseDataRecord.getBaseData() instanceof MessageSendModel) {
 			MessageSendModel message = (MessageSendModel) baseDataRecord.getBaseData();
-			BaseDataHelper.recordParticipants(message.getReceiver(), baseDataRecord, procDefId, schemeId);
+			if (message.getReceiver() != null) {
+				BaseDataHelper.recordParticipants(message.getReceiver(), baseDataRecord, procDefId, schemeId);
+			}
 		}
 	}
 

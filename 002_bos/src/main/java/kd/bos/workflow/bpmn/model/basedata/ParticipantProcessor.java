@@ -11,7 +11,9 @@ public class ParticipantProcessor implements IBaseDataProcessor {
 	public void process(BaseDataRecord baseDataRecord, Long procDefId, Long schemeId) {
 		if (baseDataRecord.getBaseData() instanceof ParticipatantModel) {
 			ParticipatantModel model = (ParticipatantModel) baseDataRecord.getBaseData();
-			BaseDataHelper.recordParticipants(model.getParticipant(), baseDataRecord, procDefId, schemeId);
+			if (model.getParticipant() != null) {
+				BaseDataHelper.recordParticipants(model.getParticipant(), baseDataRecord, procDefId, schemeId);
+			}
 		}
 	}
 

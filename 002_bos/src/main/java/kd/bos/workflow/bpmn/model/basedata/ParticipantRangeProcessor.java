@@ -11,8 +11,12 @@ public class ParticipantRangeProcessor implements IBaseDataProcessor {
 	public void process(BaseDataRecord baseDataRecord, Long procDefId, Long schemeId) {
 		if (baseDataRecord.getBaseData() instanceof ParticipantRangeSettingModel) {
 			ParticipantRangeSettingModel model = (ParticipantRangeSettingModel) baseDataRecord.getBaseData();
-			BaseDataHelper.recordParticipants(model.getParticipantAllow(), baseDataRecord, procDefId, schemeId);
-			BaseDataHelper.recordParticipants(model.getParticipantBlackList(), baseDataRecord, procDefId, schemeId);
+			if (model.getParticipantAllow() != null) {
+				BaseDataHelper.recordParticipants(model.getParticipantAllow(), baseDataRecord, procDefId, schemeId);
+			}
+			if (model.getParticipantBlackList() != null) {
+				BaseDataHelper.recordParticipants(model.getParticipantBlackList(), baseDataRecord, procDefId, schemeId);
+			}
 		}
 	}
 

@@ -131,6 +131,15 @@ public class DefaultJobManager implements JobManager {
     }
 
     @Override
+    public JobEntity createAutoCoordinateJob(ExecutionEntity execution, Long taskId, List<Long> autoCoordinatorIds) {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("taskId", taskId);
+        payload.put(AutoCoordinateJobHandler.AUTOCOORDINATORIDS,
+            autoCoordinatorIds == null ? new ArrayList<>() : new ArrayList<>(autoCoordinatorIds));
+        return createExecutionJob(execution, AutoCoordinateJobHandler.TYPE, payload);
+    }
+
+    @Override
     public JobEntity createAddressMessageJob(String businessKey, String operation, String entityNumber,
         Map<String, Object> variables) {
         Map<String, Object> payload = new HashMap<>();

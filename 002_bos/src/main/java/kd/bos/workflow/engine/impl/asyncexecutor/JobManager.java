@@ -37,6 +37,9 @@ public interface JobManager {
     JobEntity createCirculateJob(ExecutionEntity execution, Long taskId, java.util.List<Long> userIds,
         ILocaleString suggestion);
 
+    /** A job that sends the task to the given auto coordinators (自动协办). */
+    JobEntity createAutoCoordinateJob(ExecutionEntity execution, Long taskId, java.util.List<Long> autoCoordinatorIds);
+
     JobEntity createAddressMessageJob(String businessKey, String operation, String entityNumber,
         Map<String, Object> variables);
 

@@ -59,6 +59,7 @@ import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
 import kd.bos.workflow.engine.impl.persistence.deploy.ProcessDefinitionInfoCache;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageService;
 import kd.bos.workflow.engine.msg.MessageServiceImpl;
@@ -216,19 +217,12 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	protected ExecuteJobManager executeJobManager;
 	protected FailedJobCommandFactory failedJobCommandFactory;
 	protected BillCalculatorExecutor billConversionCalculator;
+	protected ProcessInstanceHelper processInstanceHelper;
 	protected DeploymentManager deploymentManager;
 	protected int processDefinitionCacheLimit = -1;
 	protected boolean enableProcessDefinitionInfoCache;
 	protected boolean executionRelatedEntityCountEnabled;
 	protected Map<String, Map<String, UserTask>> dynModelConfigCache = new ConcurrentHashMap<>();
-
-	// async jobs ///////////////////////////////////////////////////////////////////////////////
-	protected int asyncExecutorNumberOfRetries = 3;
-	protected int asyncJobLockTimeInMinutes = 5;
-	/** Seconds before a failed job is tried again. */
-	protected int asyncFailedJobWaitTime = 10;
-	/** Seconds before a failed timer job is tried again. */
-	protected int defaultFailedJobWaitTime = 10;
 
 	// entity managers //////////////////////////////////////////////////////////////////////////
 	protected final List<EntityManager<?>> entityManagers = new ArrayList<>();
@@ -437,6 +431,9 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		}
 		if (billConversionCalculator == null) {
 			billConversionCalculator = new BillCalculatorExecutor();
+		}
+		if (processInstanceHelper == null) {
+			processInstanceHelper = new ProcessInstanceHelper();
 		}
 	}
 
@@ -823,6 +820,10 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		return billConversionCalculator;
 	}
 
+	public ProcessInstanceHelper getProcessInstanceHelper() {
+		return processInstanceHelper;
+	}
+
 	public DeploymentManager getDeploymentManager() {
 		return deploymentManager;
 	}
@@ -841,26 +842,6 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 
 	public Map<String, Map<String, UserTask>> getDynModelConfigCache() {
 		return dynModelConfigCache;
-	}
-
-	public int getAsyncExecutorNumberOfRetries() {
-		return asyncExecutorNumberOfRetries;
-	}
-
-	public void setAsyncExecutorNumberOfRetries(int asyncExecutorNumberOfRetries) {
-		this.asyncExecutorNumberOfRetries = asyncExecutorNumberOfRetries;
-	}
-
-	public int getAsyncJobLockTimeInMinutes() {
-		return asyncJobLockTimeInMinutes;
-	}
-
-	public int getAsyncFailedJobWaitTime() {
-		return asyncFailedJobWaitTime;
-	}
-
-	public int getDefaultFailedJobWaitTime() {
-		return defaultFailedJobWaitTime;
 	}
 
 	public TaskEntityManager getTaskEntityManager() {

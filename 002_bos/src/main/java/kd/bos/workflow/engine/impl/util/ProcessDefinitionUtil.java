@@ -110,7 +110,7 @@ public class ProcessDefinitionUtil {
         }
     }
 
-    private static <T> T run(Command<T> command) {
+    static <T> T run(Command<T> command) {
         CommandContext commandContext = Context.getCommandContext();
         if (commandContext != null) {
             return command.execute(commandContext);

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.persistence.deploy;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
@@ -116,7 +117,7 @@ public class DefaultDeploymentCache<T> implements DeploymentCache<T> {
 	public void remove(Long id) {
 		TraceSpan ts=Tracer.create(TRACERTYPE, "removeCache");
 		ts.addTag("id", String.valueOf(id));
-		Lang[] values = WfUtils.getSupportLangs();
+		List<Lang> values = WfUtils.getSupportLangs();
 		// get and add only touch the current request's language, so removal walks every supported
 		// language to drop all copies of the definition.
 		for (Lang lang : values) {

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.deploy;
 
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+
 /**
  * Holds the caches of deployed process definitions and their information.
  */
@@ -28,5 +31,11 @@ public class DeploymentManager {
 
 	public void setProcessDefinitionInfoCache(ProcessDefinitionInfoCache processDefinitionInfoCache) {
 		this.processDefinitionInfoCache = processDefinitionInfoCache;
+	}
+
+	/** The latest enabled deployed definition of the process key, or null. */
+	public ProcessDefinitionEntity findDeployedLatestProcessDefinitionByKey(String processDefinitionKey) {
+		return Context.getCommandContext().getProcessDefinitionEntityManager()
+				.findLatestEnableProcessDefinitionByKey(processDefinitionKey);
 	}
 }

@@ -31,6 +31,7 @@ import kd.bos.workflow.engine.impl.cfg.Clock;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.db.BatchSQLInfo;
+import kd.bos.workflow.engine.impl.db.DbSqlSession;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -98,11 +99,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.WorksTransferLogEntit
  * Base of the entity managers: finds, inserts, updates and deletes the entities of the entity
  * number {@link #getEntityName()} through the host ORM helpers, loading the fields
  * {@link #getSelectFields()}. Writes go to the database at once, so later queries of the same
- * command see them.
+ * command see them. Inside a command the entities read or written are kept by the command's
+ * session (one instance per id), which saves the ones changed afterwards when the command ends.
  */
 public abstract class AbstractEntityManager<E extends Entity> implements EntityManager<E> {
 
-	private static final Log logger = LogFactory.getLog(AbstractEntityManager.class);
+	protected static final Log logger = LogFactory.getLog(AbstractEntityManager.class);
 
 	protected ProcessEngineConfigurationImpl processEngineConfiguration;
 
@@ -218,6 +220,12 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 		return list.isEmpty() ? null : list.get(0);
 	}
 
+	/** The first entity found by the filters, in the given order, or null. */
+	protected E findOneByCondition(QFilter[] filters, String selectFields, String orderBy) {
+		List<E> list = findByQueryFilters(filters, selectFields, orderBy);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
 	/**
 	 * Runs the query of the builder; entities of this command are already in the database, so the
 	 * matcher has nothing more to add.
@@ -306,10 +314,27 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 		return entities;
 	}
 
+	@SuppressWarnings("unchecked")
 	protected E toEntity(DynamicObject object) {
+		DbSqlSession session = getDbSqlSession();
+		if (session != null) {
+			Entity cached = session.getCachedEntity(getEntityName(), object.getPkValue());
+			if (cached != null) {
+				return (E) cached;
+			}
+		}
 		E entity = create(object);
 		entity.setInserted(true);
+		if (session != null) {
+			session.cacheEntity(getEntityName(), entity);
+		}
 		return entity;
+	}
+
+	/** The session of the running command, or null outside a command. */
+	protected DbSqlSession getDbSqlSession() {
+		CommandContext commandContext = Context.getCommandContext();
+		return commandContext == null ? null : commandContext.getDbSqlSession();
 	}
 
 	// ---- writes -------------------------------------------------------------------------------
@@ -323,6 +348,10 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 	public void insert(E entity, boolean fireCreateEvent) {
 		save(entity);
 		entity.setInserted(true);
+		DbSqlSession session = getDbSqlSession();
+		if (session != null) {
+			session.cacheEntity(getEntityName(), entity);
+		}
 		if (fireCreateEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
 			getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_CREATED, entity));
 			getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_INITIALIZED, entity));
@@ -339,6 +368,10 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 	public E update(E entity, boolean fireUpdateEvent) {
 		save(entity);
 		entity.setUpdated(true);
+		DbSqlSession session = getDbSqlSession();
+		if (session != null) {
+			session.cacheEntity(getEntityName(), entity);
+		}
 		return entity;
 	}
 
@@ -370,6 +403,10 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 		}
 		DeleteServiceHelper.delete(getEntityName(), new QFilter[] { new QFilter("id", "=", entity.getId()) });
 		entity.setDeleted(true);
+		DbSqlSession session = getDbSqlSession();
+		if (session != null) {
+			session.removeEntity(getEntityName(), entity.getDynamicObject() == null ? entity.getId() : entity.getDynamicObject().getPkValue());
+		}
 		if (fireDeleteEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
 			getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, entity));
 		}
@@ -382,7 +419,12 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
 	/** Queues the batch SQL on the command's session; it runs when the command context flushes. */
 	public void addBatchSQLInfo(BatchSQLInfo info) {
-		getCommandContext().getDbSqlSession().addBatchSQLInfo(info);
+		DbSqlSession session = getDbSqlSession();
+		if (session == null) {
+			WfUtils.executeBatch(info.getSql(), info.getParams(), info.getBatchSize());
+		} else {
+			session.addBatchSQLInfo(info);
+		}
 	}
 
 	// ---- engine access ------------------------------------------------------------------------

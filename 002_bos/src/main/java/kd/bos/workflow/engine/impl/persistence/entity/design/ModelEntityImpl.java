@@ -186,4 +186,9 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     public void setBusinessId(String businessId) {
         dynamicObject.set("businessId", businessId);
     }
+
+    @Override
+    public void setDescription(ILocaleString description) {
+        dynamicObject.set("description", description);
+    }
 }

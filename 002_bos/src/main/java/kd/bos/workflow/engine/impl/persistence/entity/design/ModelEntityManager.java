@@ -1,11 +1,15 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 流程模型管理
+ */
 public interface ModelEntityManager extends EntityManager<ModelEntity> {
 
-    Long getModelByProcessCategoryId(long p0);
+    /** 流程分类下的模型 */
+    DynamicObject[] getModelByProcessCategoryId(Long processCategoryId);
 
     void updateModel(ModelEntity modelEntity);
 }

@@ -28,4 +28,16 @@ public interface ResourceRelationEntity extends Entity {
     void setOriginalVersion(String originalVersion);
 
     void setProcNumber(String procNumber);
+
+    Long getNewModelId();
+
+    Long getNewProcdefId();
+
+    Long getNewResourceId();
+
+    String getNewVersion();
+
+    Long getOriginalProcdefId();
+
+    String getProcNumber();
 }

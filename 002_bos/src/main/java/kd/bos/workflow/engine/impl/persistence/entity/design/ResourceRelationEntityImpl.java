@@ -79,4 +79,34 @@ public class ResourceRelationEntityImpl extends AbstractEntity implements Resour
     public void setProcNumber(String procNumber) {
         dynamicObject.set("procNumber", procNumber);
     }
+
+    @Override
+    public Long getNewModelId() {
+        return normalizeId(dynamicObject.getLong("newModelId"));
+    }
+
+    @Override
+    public Long getNewProcdefId() {
+        return normalizeId(dynamicObject.getLong("newProcdefId"));
+    }
+
+    @Override
+    public Long getNewResourceId() {
+        return normalizeId(dynamicObject.getLong("newResourceId"));
+    }
+
+    @Override
+    public String getNewVersion() {
+        return dynamicObject.getString("newVersion");
+    }
+
+    @Override
+    public Long getOriginalProcdefId() {
+        return normalizeId(dynamicObject.getLong("originalProcdefId"));
+    }
+
+    @Override
+    public String getProcNumber() {
+        return dynamicObject.getString("procNumber");
+    }
 }

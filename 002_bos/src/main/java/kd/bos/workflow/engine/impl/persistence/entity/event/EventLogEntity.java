@@ -19,5 +19,12 @@ public interface EventLogEntity extends Entity {
 
     void setScene(String scene);
 
-    EventLogEntity create();
+
+    String getBusinesskey();
+
+    Date getCreateDate();
+
+    String getEventnumber();
+
+    String getScene();
 }

@@ -44,4 +44,24 @@ public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity
     public void setScene(String scene) {
         dynamicObject.set("scene", scene);
     }
+
+    @Override
+    public String getBusinesskey() {
+        return dynamicObject.getString("businesskey");
+    }
+
+    @Override
+    public String getEventnumber() {
+        return dynamicObject.getString("eventnumber");
+    }
+
+    @Override
+    public String getScene() {
+        return dynamicObject.getString("scene");
+    }
+
+    /** 新建一条事件日志 */
+    public static EventLogEntity create() {
+        return new EventLogEntityImpl();
+    }
 }

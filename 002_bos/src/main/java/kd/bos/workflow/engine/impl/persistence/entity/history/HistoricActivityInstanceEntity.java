@@ -56,4 +56,34 @@ public interface HistoricActivityInstanceEntity extends HistoricActivityInstance
     void calRealDuration();
 
     void setTaskId(Long taskId);
+
+    void setActivityId(String activityId);
+
+    void setActivityName(ILocaleString activityName);
+
+    void setActivityType(String activityType);
+
+    void setBusinessKey(String businessKey);
+
+    void setCreateDate(Date createDate);
+
+    void setDeleteReason(String deleteReason);
+
+    void setEntityNumber(String entityNumber);
+
+    void setExecutionId(Long executionId);
+
+    void setProcessDefinitionId(Long processDefinitionId);
+
+    void setProcessInstanceId(Long processInstanceId);
+
+    void setSourceElementId(Long sourceElementId);
+
+    Long getDurationInMillis();
+
+    Long getRealDurationInMillis();
+
+    String getDeleteReason();
+
+    Long getProcessDefinitionId();
 }

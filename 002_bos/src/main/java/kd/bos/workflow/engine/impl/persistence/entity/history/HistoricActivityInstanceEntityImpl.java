@@ -132,4 +132,100 @@ public class HistoricActivityInstanceEntityImpl extends AbstractEntity implement
     public void setTaskId(Long taskId) {
         dynamicObject.set("taskId", taskId);
     }
+
+    @Override
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityId", activityId);
+    }
+
+    @Override
+    public void setActivityName(ILocaleString activityName) {
+        dynamicObject.set("activityName", activityName);
+    }
+
+    @Override
+    public void setActivityType(String activityType) {
+        dynamicObject.set("activityType", activityType);
+    }
+
+    @Override
+    public void setBusinessKey(String businessKey) {
+        dynamicObject.set("businessKey", businessKey);
+    }
+
+    @Override
+    public void setDeleteReason(String deleteReason) {
+        dynamicObject.set("deleteReason", deleteReason);
+    }
+
+    @Override
+    public void setEntityNumber(String entityNumber) {
+        dynamicObject.set("entityNumber", entityNumber);
+    }
+
+    @Override
+    public void setExecutionId(Long executionId) {
+        dynamicObject.set("executionId", executionId);
+    }
+
+    @Override
+    public void setProcessDefinitionId(Long processDefinitionId) {
+        dynamicObject.set("processDefinitionId", processDefinitionId);
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
+
+    @Override
+    public void setSourceElementId(Long sourceElementId) {
+        dynamicObject.set("sourceElementId", sourceElementId);
+    }
+
+    @Override
+    public String getCycle() {
+        return dynamicObject.getString("cycle");
+    }
+
+    @Override
+    public Integer getStep() {
+        return dynamicObject.getInt("step");
+    }
+
+    @Override
+    public Long getDurationInMillis() {
+        Object v = dynamicObject.get("durationInMillis");
+        return v == null ? null : dynamicObject.getLong("durationInMillis");
+    }
+
+    @Override
+    public Long getRealDurationInMillis() {
+        Object v = dynamicObject.get("realDurationInMillis");
+        return v == null ? null : dynamicObject.getLong("realDurationInMillis");
+    }
+
+    @Override
+    public String getDeleteReason() {
+        return dynamicObject.getString("deleteReason");
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return normalizeId(dynamicObject.getLong("processDefinitionId"));
+    }
+
+    /**
+     * 已结束时算出耗时：总耗时为结束减开始；实际耗时同值（节点的挂起时间另有明细记录）。
+     */
+    @Override
+    public void calRealDuration() {
+        Date start = getCreateDate();
+        Date end = getEndTime();
+        if (start != null && end != null) {
+            long duration = end.getTime() - start.getTime();
+            setDurationInMillis(duration);
+            setRealDurationInMillis(duration);
+        }
+    }
 }

@@ -4,18 +4,25 @@ import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 历史节点实例管理
+ */
 public interface HistoricActivityInstanceEntityManager extends EntityManager<HistoricActivityInstanceEntity> {
 
-    Long findActivityIdByTask(Long p0);
+    /** 任务所在节点实例的id */
+    Long findActivityIdByTask(Long taskId);
 
-    List<HistoricActivityInstanceEntity> findByActivityId(Long p0, String p1);
+    /** 流程实例中某节点的全部节点实例，按创建时间 */
+    List<HistoricActivityInstanceEntity> findByActivityId(Long processInstanceId, String activityId);
 
-    String findByActivityIdByProcInstIdAndActivityIdAndBusinessKey(Long p0, String p1, String p2);
+    List<HistoricActivityInstanceEntity> findByActivityIdByProcInstIdAndActivityIdAndBusinessKey(Long processInstanceId,
+            String activityId, String businessKey);
 
-    String findByProInstIdAndJoinFlag(Long p0, String p1, Long p2);
+    /** 同一汇聚标记下、本执行之外的节点实例 */
+    List<HistoricActivityInstanceEntity> findByProInstIdAndJoinFlag(Long processInstanceId, String joinFlag, Long executionId);
 
-    List<HistoricActivityInstanceEntity> findByProcessInstanceId(Long p0);
+    List<HistoricActivityInstanceEntity> findByProcessInstanceId(Long processInstanceId);
 
-    void findByTargetId(Long p0, Long p1);
+    /** 流向目标为 targetId 的节点实例（即它的来源节点） */
+    List<HistoricActivityInstanceEntity> findByTargetId(Long processInstanceId, Long targetId);
 }

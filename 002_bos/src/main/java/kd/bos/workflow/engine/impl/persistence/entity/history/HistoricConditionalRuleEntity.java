@@ -8,4 +8,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 public interface HistoricConditionalRuleEntity extends Entity {
 
     void setInvalidTime(Date invalidTime);
+
+    Date getInvalidTime();
 }

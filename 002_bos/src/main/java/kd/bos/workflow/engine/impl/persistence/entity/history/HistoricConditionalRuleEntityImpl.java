@@ -26,4 +26,9 @@ public class HistoricConditionalRuleEntityImpl extends AbstractEntity implements
     public void setInvalidTime(Date invalidTime) {
         dynamicObject.set("invalidTime", invalidTime);
     }
+
+    @Override
+    public Date getInvalidTime() {
+        return dynamicObject.getDate("invalidTime");
+    }
 }

@@ -1,16 +1,19 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
-import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import java.util.List;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
-import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.HistoricDynResourceByProcessInstanceIdEntityMatcher;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 
-
+/**
+ * 历史动态资源管理
+ */
 public interface HistoricDynamicResourceEntityManager extends EntityManager<HistoricDynamicResourceEntity> {
+
+    /** 由运行时动态资源生成历史记录（同id） */
+    HistoricDynamicResourceEntity create(DynamicResourceEntity dynamicResource);
+
     List<HistoricDynamicResourceEntity> findByProcessInstanceId(Long processInstanceId);
+
     HistoricDynamicResourceEntity findByActivityInstId(Long processInstanceId, Long activityInstId);
 }

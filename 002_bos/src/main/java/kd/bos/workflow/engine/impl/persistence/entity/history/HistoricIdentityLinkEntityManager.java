@@ -4,18 +4,20 @@ import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 历史参与人管理
+ */
 public interface HistoricIdentityLinkEntityManager extends EntityManager<HistoricIdentityLinkEntity> {
 
-    void deleteHistoricIdentityLinksByProcInstance(Long p0);
+    void deleteHistoricIdentityLinksByProcInstance(Long processInstanceId);
 
-    void deleteHistoricIdentityLinksByTaskId(Long p0);
+    void deleteHistoricIdentityLinksByTaskId(Long taskId);
 
-    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByParentTaskId(Long p0);
+    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByParentTaskId(Long parentTaskId);
 
-    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskId(Long p0);
+    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskId(Long taskId);
 
-    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskIdUserId(Long p0, Long p1);
+    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskIdUserId(Long taskId, Long userId);
 
-    void findHistoricIdentityLinksByTaskUserGroupAndType(Long p0, Long p1, String p2);
+    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskUserGroupAndType(Long taskId, Long userId, String type);
 }

@@ -40,4 +40,18 @@ public interface HistoricProcessInstanceEntity extends HistoricProcessInstance, 
     ILocaleString getSubject();
 
     Long getTestingPlanId();
+
+    Date getCreateDate();
+
+    void setDeleteReason(String deleteReason);
+
+    void setEndActivityId(String endActivityId);
+
+    void setEndTime(Date endTime);
+
+    void setEndType(Object endType);
+
+    String getDeleteReason();
+
+    String getEndActivityId();
 }

@@ -97,4 +97,34 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
     public Long getTestingPlanId() {
         return normalizeId(dynamicObject.getLong("testingPlanId"));
     }
+
+    @Override
+    public void setDeleteReason(String deleteReason) {
+        dynamicObject.set("deleteReason", deleteReason);
+    }
+
+    @Override
+    public void setEndActivityId(String endActivityId) {
+        dynamicObject.set("endActivityId", endActivityId);
+    }
+
+    @Override
+    public void setEndTime(Date endTime) {
+        dynamicObject.set("endTime", endTime);
+    }
+
+    @Override
+    public void setEndType(Object endType) {
+        dynamicObject.set("endType", endType);
+    }
+
+    @Override
+    public String getDeleteReason() {
+        return dynamicObject.getString("deleteReason");
+    }
+
+    @Override
+    public String getEndActivityId() {
+        return dynamicObject.getString("endActivityId");
+    }
 }

@@ -2,8 +2,11 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 历史流程实例管理
+ */
 public interface HistoricProcessInstanceEntityManager extends EntityManager<HistoricProcessInstanceEntity> {
 
-    void findLatestHistoricProcessInstanceByBusinessKey(String p0);
+    /** 业务主键最近一次发起的流程实例 */
+    HistoricProcessInstanceEntity findLatestHistoricProcessInstanceByBusinessKey(String businessKey);
 }

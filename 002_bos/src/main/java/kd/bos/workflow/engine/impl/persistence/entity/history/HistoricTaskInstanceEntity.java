@@ -84,4 +84,50 @@ public interface HistoricTaskInstanceEntity extends HistoricTaskInstance, Entity
     void setSubject(ILocaleString subject);
 
     void setParticipantName(ILocaleString participantName);
+
+    void setAssignee(String assignee);
+
+    void setAssigneeId(Long assigneeId);
+
+    void setExecutionId(Long executionId);
+
+    void setOwner(String owner);
+
+    void setOwnerId(Long ownerId);
+
+    void setParentTaskId(Long parentTaskId);
+
+    String getDeleteReason();
+
+    Long getDurationInMillis();
+
+    Date getEndTime();
+
+    String getHandleState();
+
+    ILocaleString getPresentAssignee();
+
+    Long getRealDurationInMillis();
+
+    String getFormKey();
+
+    String getMobileFormKey();
+
+    String getProcessingMobilePage();
+
+    String getProcessingPage();
+
+    String getStartName();
+
+    ILocaleString getSubject();
+
+    ILocaleString getParticipantName();
+
+    String getAssignee();
+
+    Long getExecutionId();
+
+    String getOwner();
+
+    Long getOwnerId();
 }

@@ -1,4 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -12,6 +15,25 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     private static final long serialVersionUID = 1L;
 
     public HistoricTaskInstanceEntityImpl() {
+    }
+
+    /**
+     * 由运行时任务生成：任务上与历史任务同名的属性逐一复制（含id），执行不为空时取其流程实例。
+     */
+    public HistoricTaskInstanceEntityImpl(TaskEntity task, ExecutionEntity execution) {
+        super();
+        DynamicObject source = task.getDynamicObject();
+        for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (dynamicObject.containsProperty(name)) {
+                dynamicObject.set(name, source.get(name));
+            }
+        }
+        if (execution != null) {
+            setExecutionId(execution.getId());
+            setProcessInstanceId(execution.getProcessInstanceId());
+            setProcessDefinitionId(execution.getProcessDefinitionId());
+        }
     }
 
     public HistoricTaskInstanceEntityImpl(DynamicObject dynamicObject) {
@@ -234,5 +256,106 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     @Override
     public Date getClaimTime() {
         return dynamicObject.getDate("claimTime");
+    }
+
+    @Override
+    public void setAssignee(String assignee) {
+        dynamicObject.set("assignee", assignee);
+    }
+
+    @Override
+    public void setAssigneeId(Long assigneeId) {
+        dynamicObject.set("assigneeId", assigneeId);
+    }
+
+    @Override
+    public void setExecutionId(Long executionId) {
+        dynamicObject.set("executionId", executionId);
+    }
+
+    @Override
+    public void setOwner(String owner) {
+        dynamicObject.set("owner", owner);
+    }
+
+    @Override
+    public void setOwnerId(Long ownerId) {
+        dynamicObject.set("ownerId", ownerId);
+    }
+
+    @Override
+    public void setParentTaskId(Long parentTaskId) {
+        dynamicObject.set("parentTaskId", parentTaskId);
+    }
+
+    @Override
+    public String getHandleState() {
+        return dynamicObject.getString("handleState");
+    }
+
+    @Override
+    public ILocaleString getPresentAssignee() {
+        return dynamicObject.getLocaleString("presentAssignee");
+    }
+
+    @Override
+    public Long getRealDurationInMillis() {
+        Object v = dynamicObject.get("realDurationInMillis");
+        return v == null ? null : dynamicObject.getLong("realDurationInMillis");
+    }
+
+    @Override
+    public String getFormKey() {
+        return dynamicObject.getString("formKey");
+    }
+
+    @Override
+    public String getMobileFormKey() {
+        return dynamicObject.getString("mobileFormKey");
+    }
+
+    @Override
+    public String getProcessingMobilePage() {
+        return dynamicObject.getString("processingMobilePage");
+    }
+
+    @Override
+    public String getProcessingPage() {
+        return dynamicObject.getString("processingPage");
+    }
+
+    @Override
+    public String getStartName() {
+        return dynamicObject.getString("startName");
+    }
+
+    @Override
+    public ILocaleString getSubject() {
+        return dynamicObject.getLocaleString("subject");
+    }
+
+    @Override
+    public ILocaleString getParticipantName() {
+        return dynamicObject.getLocaleString("participantName");
+    }
+
+    @Override
+    public String getAssignee() {
+        return dynamicObject.getString("assignee");
+    }
+
+    @Override
+    public Long getExecutionId() {
+        return normalizeId(dynamicObject.getLong("executionId"));
+    }
+
+    @Override
+    public String getOwner() {
+        return dynamicObject.getString("owner");
+    }
+
+    @Override
+    public Long getOwnerId() {
+        return normalizeId(dynamicObject.getLong("ownerId"));
     }
 }

@@ -38,6 +38,9 @@ import kd.bos.workflow.engine.msg.MessageServiceUtil;
 
 
 public interface HistoricTaskInstanceEntityManager extends EntityManager<HistoricTaskInstanceEntity> {
+    /** 由运行时任务生成历史任务（同id） */
+    HistoricTaskInstanceEntity create(TaskEntity task, ExecutionEntity execution);
+
     void deleteHistoricTaskInstancesByProcessInstanceId(Long processInstanceId);
     void delete(Long id);
     HistoricTaskInstanceEntity findHistoricTaskByTaskDefKey(String taskDefKey, Long processInstanceId);

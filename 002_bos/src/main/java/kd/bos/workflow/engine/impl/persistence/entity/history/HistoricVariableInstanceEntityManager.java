@@ -4,16 +4,22 @@ import java.util.Map;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 历史变量管理
+ */
 public interface HistoricVariableInstanceEntityManager extends EntityManager<HistoricVariableInstanceEntity> {
 
-    void deleteHistoricVariableInstanceByProcessInstanceId(Long p0);
+    void deleteHistoricVariableInstanceByProcessInstanceId(Long processInstanceId);
 
-    void deleteHistoricVariableInstancesByTaskId(Long p0);
+    void deleteHistoricVariableInstancesByTaskId(Long taskId);
 
-    Map<String,Object> findHistoricVariableInstancesByExecutionId(Long p0, String[] strings1);
+    /** 流程实例中给定名称的变量：名称到取值 */
+    Map<String, Object> findHistoricVariableInstancesByExecutionId(Long processInstanceId, String[] names);
 
-    void findHistoricVariableInstancesByTaskIdAndVarName(Long p0, String p1);
+    HistoricVariableInstanceEntity findHistoricVariableInstancesByTaskIdAndVarName(Long taskId, String name);
 
-    void findVariablesByTaskId(Long p0);
+    Map<String, HistoricVariableInstanceEntity> findHistoricVariableInstancesByTaskIdAndVarNames(Long taskId, String[] names);
+
+    /** 任务的全部历史变量：名称到取值 */
+    Map<String, Object> findVariablesByTaskId(Long taskId);
 }

@@ -1,13 +1,11 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-
-
+/**
+ * 死信作业：重试用尽后留存的作业，带异常堆栈。
+ */
 public interface DeadLetterJobEntity extends AbstractJobEntity {
 
-    Long getExecutionId();
-
-    Long getProcessInstanceId();
+    String getExceptionStackMessage();
 
     void setExceptionStackMessage(String exceptionStackMessage);
 }

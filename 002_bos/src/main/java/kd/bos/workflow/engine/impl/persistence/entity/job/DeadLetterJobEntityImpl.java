@@ -1,10 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
-public class DeadLetterJobEntityImpl extends AbstractEntity implements DeadLetterJobEntity {
+public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements DeadLetterJobEntity {
 
     private static final long serialVersionUID = 1L;
 
@@ -21,13 +19,8 @@ public class DeadLetterJobEntityImpl extends AbstractEntity implements DeadLette
     }
 
     @Override
-    public Long getExecutionId() {
-        return normalizeId(dynamicObject.getLong("executionId"));
-    }
-
-    @Override
-    public Long getProcessInstanceId() {
-        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    public String getExceptionStackMessage() {
+        return dynamicObject.getString("exceptionStackMessage");
     }
 
     @Override
@@ -36,12 +29,7 @@ public class DeadLetterJobEntityImpl extends AbstractEntity implements DeadLette
     }
 
     @Override
-    public void setExceptionMessage(String exceptionMessage) {
-        dynamicObject.set("exceptionMessage", exceptionMessage);
-    }
-
-    @Override
-    public void setRetries(int retries) {
-        dynamicObject.set("retries", retries);
+    public boolean isExclusive() {
+        return dynamicObject.getBoolean("exclusive");
     }
 }

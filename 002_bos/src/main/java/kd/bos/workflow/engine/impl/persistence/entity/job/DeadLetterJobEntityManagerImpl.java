@@ -1,9 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-
 
 public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLetterJobEntity> implements DeadLetterJobEntityManager {
 
@@ -14,5 +15,15 @@ public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLe
     @Override
     public String getEntityName() {
         return "wf_deadletterjob";
+    }
+
+    @Override
+    public Class<? extends DeadLetterJobEntity> getManagedEntityClass() {
+        return DeadLetterJobEntityImpl.class;
+    }
+
+    @Override
+    public List<DeadLetterJobEntity> findJobsByProcessInstanceId(Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] { new QFilter("processInstanceId", "=", processInstanceId) });
     }
 }

@@ -2,14 +2,13 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.ILocaleString;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-
-
+/**
+ * 失败作业：从死信或定时作业移来，留待处理。
+ */
 public interface FailedJobEntity extends AbstractJobEntity {
 
     ILocaleString getElementName();
 
-    String getJobHandlerConfiguration();
-
+    /** 流程定义的标识与版本 */
     String getKeyversion();
 }

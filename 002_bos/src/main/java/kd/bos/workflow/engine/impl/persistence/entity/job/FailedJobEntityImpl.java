@@ -1,12 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
-
-
-public class FailedJobEntityImpl extends AbstractEntity implements FailedJobEntity {
+public class FailedJobEntityImpl extends AbstractJobEntityImpl implements FailedJobEntity {
 
     private static final long serialVersionUID = 1L;
 
@@ -28,22 +25,12 @@ public class FailedJobEntityImpl extends AbstractEntity implements FailedJobEnti
     }
 
     @Override
-    public String getJobHandlerConfiguration() {
-        return dynamicObject.getString("jobHandlerConfiguration");
-    }
-
-    @Override
     public String getKeyversion() {
         return dynamicObject.getString("keyversion");
     }
 
     @Override
-    public void setExceptionMessage(String exceptionMessage) {
-        dynamicObject.set("exceptionMessage", exceptionMessage);
-    }
-
-    @Override
-    public void setRetries(int retries) {
-        dynamicObject.set("retries", retries);
+    public boolean isExclusive() {
+        return dynamicObject.getBoolean("exclusive");
     }
 }

@@ -1,9 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-
-
+/**
+ * 挂起的作业
+ */
 public interface SuspendedJobEntity extends AbstractJobEntity {
-
-    String getJobHandlerType();
 }

@@ -1,10 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
-public class SuspendedJobEntityImpl extends AbstractEntity implements SuspendedJobEntity {
+public class SuspendedJobEntityImpl extends AbstractJobEntityImpl implements SuspendedJobEntity {
 
     private static final long serialVersionUID = 1L;
 
@@ -21,17 +19,7 @@ public class SuspendedJobEntityImpl extends AbstractEntity implements SuspendedJ
     }
 
     @Override
-    public String getJobHandlerType() {
-        return dynamicObject.getString("jobHandlerType");
-    }
-
-    @Override
-    public void setExceptionMessage(String exceptionMessage) {
-        dynamicObject.set("exceptionMessage", exceptionMessage);
-    }
-
-    @Override
-    public void setRetries(int retries) {
-        dynamicObject.set("retries", retries);
+    public boolean isExclusive() {
+        return dynamicObject.getBoolean("exclusive");
     }
 }

@@ -1,7 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-
-
+/**
+ * 定时作业
+ */
 public interface TimerJobEntity extends AbstractJobEntity {
 }

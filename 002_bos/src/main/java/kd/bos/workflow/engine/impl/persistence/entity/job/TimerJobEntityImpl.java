@@ -1,10 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
-public class TimerJobEntityImpl extends AbstractEntity implements TimerJobEntity {
+public class TimerJobEntityImpl extends AbstractJobEntityImpl implements TimerJobEntity {
 
     private static final long serialVersionUID = 1L;
 
@@ -21,12 +19,7 @@ public class TimerJobEntityImpl extends AbstractEntity implements TimerJobEntity
     }
 
     @Override
-    public void setExceptionMessage(String exceptionMessage) {
-        dynamicObject.set("exceptionMessage", exceptionMessage);
-    }
-
-    @Override
-    public void setRetries(int retries) {
-        dynamicObject.set("retries", retries);
+    public boolean isExclusive() {
+        return dynamicObject.getBoolean("exclusive");
     }
 }

@@ -1,9 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-
 
 public class TimerJobEntityManagerImpl extends AbstractEntityManager<TimerJobEntity> implements TimerJobEntityManager {
 
@@ -14,5 +12,10 @@ public class TimerJobEntityManagerImpl extends AbstractEntityManager<TimerJobEnt
     @Override
     public String getEntityName() {
         return "wf_timerjob";
+    }
+
+    @Override
+    public Class<? extends TimerJobEntity> getManagedEntityClass() {
+        return TimerJobEntityImpl.class;
     }
 }

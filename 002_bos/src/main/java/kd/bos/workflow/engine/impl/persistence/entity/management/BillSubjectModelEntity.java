@@ -52,4 +52,22 @@ public interface BillSubjectModelEntity extends Entity {
     void setPushStatusPlugin(String pushStatusPlugin);
 
     void setReferOrganization(String referOrganization);
+
+    void setBillName(ILocaleString billName);
+
+    void setBillSubject(ILocaleString billSubject);
+
+    void setBillSubjectMob(ILocaleString billSubjectMob);
+
+    void setBillSubjectMobName(ILocaleString billSubjectMobName);
+
+    void setBillSubjectName(ILocaleString billSubjectName);
+
+    void setFormKeyName(ILocaleString formKeyName);
+
+    void setMobileFormKeyName(ILocaleString mobileFormKeyName);
+
+    ILocaleString getFormKeyName();
+
+    ILocaleString getMobileFormKeyName();
 }

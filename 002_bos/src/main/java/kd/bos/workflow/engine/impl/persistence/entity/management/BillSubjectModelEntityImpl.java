@@ -136,4 +136,49 @@ public class BillSubjectModelEntityImpl extends AbstractEntity implements BillSu
     public void setReferOrganization(String referOrganization) {
         dynamicObject.set("referOrganization", referOrganization);
     }
+
+    @Override
+    public void setBillName(ILocaleString billName) {
+        dynamicObject.set("billName", billName);
+    }
+
+    @Override
+    public void setBillSubject(ILocaleString billSubject) {
+        dynamicObject.set("billSubject", billSubject);
+    }
+
+    @Override
+    public void setBillSubjectMob(ILocaleString billSubjectMob) {
+        dynamicObject.set("billSubjectMob", billSubjectMob);
+    }
+
+    @Override
+    public void setBillSubjectMobName(ILocaleString billSubjectMobName) {
+        dynamicObject.set("billSubjectMobName", billSubjectMobName);
+    }
+
+    @Override
+    public void setBillSubjectName(ILocaleString billSubjectName) {
+        dynamicObject.set("billSubjectName", billSubjectName);
+    }
+
+    @Override
+    public void setFormKeyName(ILocaleString formKeyName) {
+        dynamicObject.set("formKeyName", formKeyName);
+    }
+
+    @Override
+    public void setMobileFormKeyName(ILocaleString mobileFormKeyName) {
+        dynamicObject.set("mobileFormKeyName", mobileFormKeyName);
+    }
+
+    @Override
+    public ILocaleString getFormKeyName() {
+        return dynamicObject.getLocaleString("formKeyName");
+    }
+
+    @Override
+    public ILocaleString getMobileFormKeyName() {
+        return dynamicObject.getLocaleString("mobileFormKeyName");
+    }
 }

@@ -1,18 +1,13 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
-
-public class CommonCondRuleEntityManagerImpl extends AbstractEntityManager<ConditionalRuleEntity> implements ConditionalRuleEntityManager {
+/**
+ * 通用条件规则管理，特定用途的规则管理（如流程启动规则）在其上扩展保存与删除。
+ */
+public class CommonCondRuleEntityManagerImpl extends ConditionalRuleEntityManagerImpl {
 
     public CommonCondRuleEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
-    }
-
-    @Override
-    public String getEntityName() {
-        return "wf_conditionalrule";
     }
 }

@@ -1,17 +1,47 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+/**
+ * 条件规则中的一行条件：左括号、参数、比较符、值、右括号、逻辑连接。
+ */
+public interface ConditionalEntity {
 
+    String getId();
 
-public interface ConditionalEntity extends Entity {
+    void setId(String id);
 
-    String getEntitynumber();
+    Long getRuleId();
 
-    String getOperation();
+    void setRuleId(Long ruleId);
+
+    String getLeftbracket();
+
+    void setLeftbracket(String leftbracket);
 
     String getParamnumber();
 
+    void setParamnumber(String paramnumber);
+
+    String getOperation();
+
+    void setOperation(String operation);
+
     String getValue();
 
+    void setValue(String value);
+
+    String getRightbracket();
+
+    void setRightbracket(String rightbracket);
+
+    String getLogic();
+
+    void setLogic(String logic);
+
     String getValuetype();
+
+    void setValuetype(String valuetype);
+
+    String getEntitynumber();
+
+    void setEntitynumber(String entitynumber);
 }

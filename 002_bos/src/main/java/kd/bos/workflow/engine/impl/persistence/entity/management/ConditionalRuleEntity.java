@@ -19,7 +19,7 @@ public interface ConditionalRuleEntity extends Entity {
 
     String getPlugin();
 
-    long getProcdefid();
+    Long getProcdefid();
 
     ILocaleString getShowtext();
 
@@ -46,4 +46,12 @@ public interface ConditionalRuleEntity extends Entity {
     void setValidtime(Date validtime);
 
     void setVersion(String version);
+
+    ILocaleString getDescription();
+
+    String getProperty();
+
+    Date getValidtime();
+
+    String getVersion();
 }

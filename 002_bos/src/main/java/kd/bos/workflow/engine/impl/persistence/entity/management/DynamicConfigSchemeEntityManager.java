@@ -4,14 +4,17 @@ import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 流程方案（动态配置方案）管理
+ */
 public interface DynamicConfigSchemeEntityManager extends EntityManager<DynamicConfigSchemeEntity> {
 
-    void findSchemesByIds(String p0, List<Long> p1);
+    List<DynamicConfigSchemeEntity> findSchemesByIds(String fields, List<Long> schemeIds);
 
-    DynamicConfigSchemeEntity getDefaultSchemeByProcDefId(Long p0);
+    /** 流程定义的默认方案 */
+    DynamicConfigSchemeEntity getDefaultSchemeByProcDefId(Long procDefId);
 
-    Long getParentSchemeResourceId(Long p0);
+    Long getParentSchemeResourceId(Long schemeId);
 
-    Long getSchemesByProcDefId(Long p0, String p1, boolean p2);
+    List<DynamicConfigSchemeEntity> getSchemesByProcDefId(Long procDefId, String fields, boolean defaultFirst);
 }

@@ -1,9 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-
 
 public class ModelDataChangeLogEntityManagerImpl extends AbstractEntityManager<ModelDataChangeLogEntity> implements ModelDataChangeLogEntityManager {
 
@@ -14,5 +13,15 @@ public class ModelDataChangeLogEntityManagerImpl extends AbstractEntityManager<M
     @Override
     public String getEntityName() {
         return "wf_modeldatachangelog";
+    }
+
+    @Override
+    public Class<? extends ModelDataChangeLogEntity> getManagedEntityClass() {
+        return ModelDataChangeLogEntityImpl.class;
+    }
+
+    @Override
+    public void deleteChangeLogsBySchemeId(Long schemeId) {
+        deleteByFilters(new QFilter[] { new QFilter("schemeId", "=", schemeId) });
     }
 }

@@ -34,4 +34,26 @@ public interface ProcessConfigEntity extends Entity {
     void setStartCondition(String startCondition);
 
     void setStartType(String startType);
+
+    boolean isAllowNextPerson();
+
+    boolean isAllowStart();
+
+    String getBatchNumName();
+
+    String getBatchNumber();
+
+    Long getCondRuleId();
+
+    boolean isEnable();
+
+    String getEntityNumber();
+
+    String getEventNumber();
+
+    String getOperation();
+
+    String getProcessType();
+
+    String getStartType();
 }

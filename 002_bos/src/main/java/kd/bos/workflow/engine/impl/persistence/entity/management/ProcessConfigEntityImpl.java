@@ -94,4 +94,59 @@ public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessCo
     public void setStartType(String startType) {
         dynamicObject.set("startType", startType);
     }
+
+    @Override
+    public boolean isAllowNextPerson() {
+        return dynamicObject.getBoolean("allowNextPerson");
+    }
+
+    @Override
+    public boolean isAllowStart() {
+        return dynamicObject.getBoolean("allowStart");
+    }
+
+    @Override
+    public String getBatchNumName() {
+        return dynamicObject.getString("batchNumName");
+    }
+
+    @Override
+    public String getBatchNumber() {
+        return dynamicObject.getString("batchNumber");
+    }
+
+    @Override
+    public Long getCondRuleId() {
+        return normalizeId(dynamicObject.getLong("condRuleId"));
+    }
+
+    @Override
+    public boolean isEnable() {
+        return dynamicObject.getBoolean("enable");
+    }
+
+    @Override
+    public String getEntityNumber() {
+        return dynamicObject.getString("entityNumber");
+    }
+
+    @Override
+    public String getEventNumber() {
+        return dynamicObject.getString("eventNumber");
+    }
+
+    @Override
+    public String getOperation() {
+        return dynamicObject.getString("operation");
+    }
+
+    @Override
+    public String getProcessType() {
+        return dynamicObject.getString("processType");
+    }
+
+    @Override
+    public String getStartType() {
+        return dynamicObject.getString("startType");
+    }
 }

@@ -4,12 +4,16 @@ import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 流程配置（发起单据、操作、启动条件、事件）管理
+ */
 public interface ProcessConfigEntityManager extends EntityManager<ProcessConfigEntity> {
 
-    void deleteProcessConfigByCondRuleId(Long p0);
+    void deleteProcessConfigByCondRuleId(Long condRuleId);
 
-    List<ProcessConfigEntity> findProcessConfigByEventAndTargetEntity(String p0, String p1);
+    /** 由事件 eventNumber 发起、目标单据为 entityNumber 的流程配置 */
+    List<ProcessConfigEntity> findProcessConfigByEventAndTargetEntity(String eventNumber, String entityNumber);
 
-    ProcessConfigEntity getOrCreateProcessConfig(long p0);
+    /** 流程定义的配置，没有时新建一条 */
+    ProcessConfigEntity getOrCreateProcessConfig(Long procDefId);
 }

@@ -23,6 +23,8 @@ public interface ProcessDefinitionEntity extends ProcessDefinition, Entity {
 
     Long getResourceId();
 
+    Long getOrgUnitId();
+
     String getType();
 
     String getVersion();

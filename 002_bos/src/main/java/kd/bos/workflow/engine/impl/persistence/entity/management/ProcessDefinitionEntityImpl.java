@@ -61,4 +61,9 @@ public class ProcessDefinitionEntityImpl extends AbstractEntity implements Proce
     public String getVersion() {
         return dynamicObject.getString("version");
     }
+
+    @Override
+    public Long getOrgUnitId() {
+        return normalizeId(dynamicObject.getLong("orgUnitId"));
+    }
 }

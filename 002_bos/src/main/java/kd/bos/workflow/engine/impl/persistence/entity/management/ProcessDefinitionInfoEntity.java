@@ -7,11 +7,19 @@ public interface ProcessDefinitionInfoEntity extends Entity {
 
     String getOperation();
 
-    void setActId(Object actId);
+    void setActId(String actId);
+
+    String getActId();
+
+    String getEntityNumber();
+
+    Long getProcessDefinitionId();
 
     void setEntityNumber(String entityNumber);
 
     void setOperation(String operation);
 
     void setProcessDefinitionId(Long processDefinitionId);
+
+
 }

@@ -7,7 +7,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 public class ProcessDefinitionInfoEntityImpl extends AbstractEntity implements ProcessDefinitionInfoEntity {
 
     private static final long serialVersionUID = 1L;
-    private transient Object actId;
 
     public ProcessDefinitionInfoEntityImpl() {
     }
@@ -27,8 +26,23 @@ public class ProcessDefinitionInfoEntityImpl extends AbstractEntity implements P
     }
 
     @Override
-    public void setActId(Object actId) {
-        this.actId = actId;
+    public void setActId(String actId) {
+        dynamicObject.set("actId", actId);
+    }
+
+    @Override
+    public String getActId() {
+        return dynamicObject.getString("actId");
+    }
+
+    @Override
+    public String getEntityNumber() {
+        return dynamicObject.getString("entityNumber");
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return normalizeId(dynamicObject.getLong("processDefinitionId"));
     }
 
     @Override

@@ -26,4 +26,6 @@ public interface ProcessInfoEntity extends Entity {
     void setSchemeId(Long schemeId);
 
     void setResourceId(Long resourceId);
+
+    boolean isIsDefaultScheme();
 }

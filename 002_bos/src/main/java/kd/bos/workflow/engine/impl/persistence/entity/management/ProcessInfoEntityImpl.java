@@ -72,4 +72,9 @@ public class ProcessInfoEntityImpl extends AbstractEntity implements ProcessInfo
     public void setResourceId(Long resourceId) {
         dynamicObject.set("resourceId", resourceId);
     }
+
+    @Override
+    public boolean isIsDefaultScheme() {
+        return dynamicObject.getBoolean("isDefaultScheme");
+    }
 }

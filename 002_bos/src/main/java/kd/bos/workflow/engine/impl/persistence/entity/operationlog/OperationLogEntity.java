@@ -33,4 +33,26 @@ public interface OperationLogEntity extends Entity {
     void setTaskId(Long taskId);
 
     void setType(String type);
+
+    void setNote(ILocaleString note);
+
+    void setOwner(ILocaleString owner);
+
+    String getActivityId();
+
+    ILocaleString getActivityName();
+
+    ILocaleString getAssignee();
+
+    Date getCreateDate();
+
+    ILocaleString getOpinion();
+
+    Long getOwnerId();
+
+    Long getTaskId();
+
+    ILocaleString getNote();
+
+    ILocaleString getOwner();
 }

@@ -81,4 +81,54 @@ public class OperationLogEntityImpl extends AbstractEntity implements OperationL
     public void setType(String type) {
         dynamicObject.set("type", type);
     }
+
+    @Override
+    public void setNote(ILocaleString note) {
+        dynamicObject.set("note", note);
+    }
+
+    @Override
+    public void setOwner(ILocaleString owner) {
+        dynamicObject.set("owner", owner);
+    }
+
+    @Override
+    public String getActivityId() {
+        return dynamicObject.getString("activityId");
+    }
+
+    @Override
+    public ILocaleString getActivityName() {
+        return dynamicObject.getLocaleString("activityName");
+    }
+
+    @Override
+    public ILocaleString getAssignee() {
+        return dynamicObject.getLocaleString("assignee");
+    }
+
+    @Override
+    public ILocaleString getOpinion() {
+        return dynamicObject.getLocaleString("opinion");
+    }
+
+    @Override
+    public Long getOwnerId() {
+        return normalizeId(dynamicObject.getLong("ownerId"));
+    }
+
+    @Override
+    public Long getTaskId() {
+        return normalizeId(dynamicObject.getLong("taskId"));
+    }
+
+    @Override
+    public ILocaleString getNote() {
+        return dynamicObject.getLocaleString("note");
+    }
+
+    @Override
+    public ILocaleString getOwner() {
+        return dynamicObject.getLocaleString("owner");
+    }
 }

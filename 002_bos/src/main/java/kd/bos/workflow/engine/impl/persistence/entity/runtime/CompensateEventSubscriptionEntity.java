@@ -1,9 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-
-
+/**
+ * 补偿事件订阅
+ */
 public interface CompensateEventSubscriptionEntity extends EventSubscriptionEntity {
-
-    String getBusinesskey();
 }

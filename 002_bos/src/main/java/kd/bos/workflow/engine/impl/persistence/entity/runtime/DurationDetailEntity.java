@@ -18,4 +18,8 @@ public interface DurationDetailEntity extends Entity {
     void setSuspendDuration(Long suspendDuration);
 
     void setUndoSuspendTime(Date undoSuspendTime);
+
+    Long getRealDuration();
+
+    Long getSuspendDuration();
 }

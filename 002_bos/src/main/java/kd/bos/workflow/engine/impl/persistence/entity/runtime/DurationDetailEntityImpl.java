@@ -52,4 +52,16 @@ public class DurationDetailEntityImpl extends AbstractEntity implements Duration
     public void setUndoSuspendTime(Date undoSuspendTime) {
         dynamicObject.set("undoSuspendTime", undoSuspendTime);
     }
+
+    @Override
+    public Long getRealDuration() {
+        Object v = dynamicObject.get("realDuration");
+        return v == null ? null : dynamicObject.getLong("realDuration");
+    }
+
+    @Override
+    public Long getSuspendDuration() {
+        Object v = dynamicObject.get("suspendDuration");
+        return v == null ? null : dynamicObject.getLong("suspendDuration");
+    }
 }

@@ -7,11 +7,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 public interface DynamicResourceEntity extends Entity {
 
-    Long getActivityId();
+    String getActivityId();
 
     Long getActivityInstanceId();
 
-    String getContent();
+    ILocaleString getContent();
 
     ILocaleString getName();
 
@@ -20,4 +20,18 @@ public interface DynamicResourceEntity extends Entity {
     Long getProcessInstanceId();
 
     String getType();
+
+    void setActivityId(String activityId);
+
+    void setActivityInstanceId(Long activityInstanceId);
+
+    void setContent(ILocaleString content);
+
+    void setName(ILocaleString name);
+
+    void setProcessDefineId(Long processDefineId);
+
+    void setProcessInstanceId(Long processInstanceId);
+
+    void setType(String type);
 }

@@ -23,8 +23,8 @@ public class DynamicResourceEntityImpl extends AbstractEntity implements Dynamic
     }
 
     @Override
-    public Long getActivityId() {
-        return normalizeId(dynamicObject.getLong("activityId"));
+    public String getActivityId() {
+        return dynamicObject.getString("activityId");
     }
 
     @Override
@@ -33,8 +33,8 @@ public class DynamicResourceEntityImpl extends AbstractEntity implements Dynamic
     }
 
     @Override
-    public String getContent() {
-        return dynamicObject.getString("content");
+    public ILocaleString getContent() {
+        return dynamicObject.getLocaleString("content");
     }
 
     @Override
@@ -55,5 +55,40 @@ public class DynamicResourceEntityImpl extends AbstractEntity implements Dynamic
     @Override
     public String getType() {
         return dynamicObject.getString("type");
+    }
+
+    @Override
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityId", activityId);
+    }
+
+    @Override
+    public void setActivityInstanceId(Long activityInstanceId) {
+        dynamicObject.set("activityInstanceId", activityInstanceId);
+    }
+
+    @Override
+    public void setContent(ILocaleString content) {
+        dynamicObject.set("content", content);
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public void setProcessDefineId(Long processDefineId) {
+        dynamicObject.set("processDefineId", processDefineId);
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
+
+    @Override
+    public void setType(String type) {
+        dynamicObject.set("type", type);
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.Date;
+
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 
@@ -20,4 +22,34 @@ public interface EventLogEntryEntity extends Entity {
     void setJobType(String jobType);
 
     void setType(String type);
+
+    void setBusinessKey(String businessKey);
+
+    void setData(String data);
+
+    void setExecutionId(Long executionId);
+
+    void setProcessDefinitionId(Long processDefinitionId);
+
+    void setProcessInstanceId(Long processInstanceId);
+
+    void setTaskId(Long taskId);
+
+    void setTimeStamp(Date timeStamp);
+
+    String getType();
+
+    String getBusinessKey();
+
+    String getData();
+
+    Long getExecutionId();
+
+    Long getProcessDefinitionId();
+
+    Long getProcessInstanceId();
+
+    Long getTaskId();
+
+    Date getTimeStamp();
 }

@@ -146,4 +146,50 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Ent
     Date getCreateDate();
 
     ILocaleString getDescription();
+
+    void setCreateDate(Date createDate);
+
+    void setModifyDate(Date modifyDate);
+
+    String getBatchNumber();
+
+    String getBillType();
+
+    TaskEntity getCurrentTaskOnly();
+
+    boolean isActive();
+
+    boolean isBillExecution();
+
+    boolean isCountEnabled();
+
+    int getDeadLetterJobCount();
+
+    boolean isEventScope();
+
+    int getEventSubscriptionCount();
+
+    int getIdentityLinkCount();
+
+    int getJobCount();
+
+    boolean isMultiInstanceRoot();
+
+    Long getParentId();
+
+    Long getRootProcessInstanceId();
+
+    boolean isScope();
+
+    Long getSuperExecutionId();
+
+    int getSuspendedJobCount();
+
+    int getTaskCount();
+
+    Long getTestingPlanId();
+
+    int getTimerJobCount();
+
+    int getVariableCount();
 }

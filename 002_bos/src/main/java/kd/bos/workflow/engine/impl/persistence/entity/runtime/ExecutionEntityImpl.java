@@ -1,4 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.WfUtils;
+import java.util.Collection;
+import java.util.ArrayList;
 
 import java.util.List;
 import java.util.Map;
@@ -17,6 +23,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     private static final long serialVersionUID = 1L;
     private transient TaskEntity currentTask;
+    private transient DynamicObject transientBill;
     private transient List<ExecutionEntity> executions;
     private transient ExecutionEntity processInstance;
     private transient ExecutionEntity superExecution;
@@ -71,6 +78,12 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public TaskEntity getCurrentTask() {
+        if (currentTask == null && WfUtils.isNotEmpty(getCurrentTaskId())) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null) {
+                currentTask = ctx.getTaskEntityManager().findById(getCurrentTaskId());
+            }
+        }
         return this.currentTask;
     }
 
@@ -89,8 +102,17 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
         return dynamicObject.getLocaleString("entraBillName");
     }
 
+    /** 子执行，首次访问时按父执行id查出 */
     @Override
     public List<ExecutionEntity> getExecutions() {
+        if (executions == null) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null && isInserted() && WfUtils.isNotEmpty(getId())) {
+                executions = new ArrayList<>(ctx.getExecutionEntityManager().findChildExecutionsByParentExecutionId(getId()));
+            } else {
+                executions = new ArrayList<>();
+            }
+        }
         return this.executions;
     }
 
@@ -111,6 +133,17 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public ExecutionEntity getProcessInstance() {
+        if (processInstance == null) {
+            Long procInstId = getProcessInstanceId();
+            if (procInstId != null && procInstId.equals(getId())) {
+                processInstance = this;
+            } else if (WfUtils.isNotEmpty(procInstId)) {
+                CommandContext ctx = Context.getCommandContext();
+                if (ctx != null) {
+                    processInstance = ctx.getExecutionEntityManager().findById(procInstId);
+                }
+            }
+        }
         return this.processInstance;
     }
 
@@ -126,6 +159,12 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public ExecutionEntity getSuperExecution() {
+        if (superExecution == null && WfUtils.isNotEmpty(getSuperExecutionId())) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null) {
+                superExecution = ctx.getExecutionEntityManager().findById(getSuperExecutionId());
+            }
+        }
         return this.superExecution;
     }
 
@@ -136,6 +175,14 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public List<TaskEntity> getTasks() {
+        if (tasks == null) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null && isInserted() && WfUtils.isNotEmpty(getId())) {
+                tasks = new ArrayList<>(ctx.getTaskEntityManager().findTasksByExecutionId(getId()));
+            } else {
+                tasks = new ArrayList<>();
+            }
+        }
         return this.tasks;
     }
 
@@ -169,9 +216,11 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
         dynamicObject.set("businessKey", businessKey);
     }
 
+    /** 设置当前任务，并记下其id */
     @Override
     public void setCurrentTask(TaskEntity currentTask) {
         this.currentTask = currentTask;
+        setCurrentTaskId(currentTask == null ? null : currentTask.getId());
     }
 
     @Override
@@ -179,9 +228,10 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
         dynamicObject.set("currentTaskId", currentTaskId);
     }
 
+    /** 只设置内存中的当前任务，不改任务id */
     @Override
     public void setCurrentTaskOnly(TaskEntity currentTaskOnly) {
-        this.currentTaskOnly = currentTaskOnly;
+        this.currentTask = currentTaskOnly;
     }
 
     @Override
@@ -211,7 +261,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public DynamicObject getTransientBill() {
-        return dynamicObject.getDynamicObject("transientBill");
+        return this.transientBill;
     }
 
     @Override
@@ -272,6 +322,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     @Override
     public void setParentId(Long parentId) {
         dynamicObject.set("parentId", parentId);
+        this.parent = null;
     }
 
     @Override
@@ -282,6 +333,9 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     @Override
     public void setProcessInstance(ExecutionEntity processInstance) {
         this.processInstance = processInstance;
+        if (processInstance != null) {
+            setProcessInstanceId(processInstance.getId());
+        }
     }
 
     @Override
@@ -346,7 +400,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public void setTransientBill(DynamicObject transientBill) {
-        dynamicObject.set("transientBill", transientBill);
+        this.transientBill = transientBill;
     }
 
     @Override
@@ -376,7 +430,8 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public String getProcessInstanceBusinessKey() {
-        return dynamicObject.getString("processInstanceBusinessKey");
+        ExecutionEntity procInst = getProcessInstance();
+        return procInst == null ? null : procInst.getBusinessKey();
     }
 
     @Override
@@ -391,17 +446,22 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public String getCurrentActivityId() {
-        return dynamicObject.getString("currentActivityId");
+        return getActivityId();
     }
 
+    /** 当前节点，未设置时按节点id从流程定义中取 */
     @Override
     public FlowElement getCurrentFlowElement() {
+        if (currentFlowElement == null && WfUtils.isNotEmpty(getActivityId()) && WfUtils.isNotEmpty(getProcessDefinitionId())) {
+            currentFlowElement = ProcessDefinitionUtil.getProcess(getProcessDefinitionId(), getProcessInstanceId()).getFlowElement(getActivityId(), true);
+        }
         return this.currentFlowElement;
     }
 
     @Override
     public void setCurrentFlowElement(FlowElement currentFlowElement) {
         this.currentFlowElement = currentFlowElement;
+        setActivityId(currentFlowElement == null ? null : currentFlowElement.getId());
     }
 
     @Override
@@ -416,6 +476,12 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public DelegateExecution getParent() {
+        if (parent == null && WfUtils.isNotEmpty(getParentId())) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null) {
+                parent = ctx.getExecutionEntityManager().findById(getParentId());
+            }
+        }
         return this.parent;
     }
 
@@ -436,7 +502,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public boolean isProcessInstanceType() {
-        return dynamicObject.getBoolean("processInstanceType");
+        return WfUtils.isEmpty(getParentId());
     }
 
     @Override
@@ -477,5 +543,104 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     @Override
     public int getTaskCount() {
         return dynamicObject.getInt("taskCount");
+    }
+
+    @Override
+    public void inactivate() {
+        setActive(false);
+    }
+
+    @Override
+    protected Collection<VariableInstanceEntity> loadVariableInstances() {
+        CommandContext ctx = Context.getCommandContext();
+        if (ctx == null || !isInserted() || WfUtils.isEmpty(getId())) {
+            return new ArrayList<>();
+        }
+        return ctx.getVariableInstanceEntityManager().findVariableInstancesByExecutionId(getId());
+    }
+
+    @Override
+    protected VariableScopeImpl getParentVariableScope() {
+        DelegateExecution p = getParent();
+        return p instanceof VariableScopeImpl ? (VariableScopeImpl) p : null;
+    }
+
+    @Override
+    protected void initializeVariableInstanceBackPointer(VariableInstanceEntity variableInstance) {
+        variableInstance.setExecutionId(getId());
+        variableInstance.setProcessInstanceId(getProcessInstanceId());
+        variableInstance.setProcessDefinitionId(getProcessDefinitionId());
+    }
+
+    @Override
+    protected VariableInstanceEntity getSpecificVariable(String variableName) {
+        CommandContext ctx = Context.getCommandContext();
+        return ctx == null ? null : ctx.getVariableInstanceEntityManager().findVariableInstanceByExecutionAndName(getId(), variableName);
+    }
+
+    @Override
+    protected List<VariableInstanceEntity> getSpecificVariables(Collection<String> variableNames) {
+        CommandContext ctx = Context.getCommandContext();
+        return ctx == null ? new ArrayList<>() : ctx.getVariableInstanceEntityManager().findVariableInstancesByExecutionAndNames(getId(), variableNames);
+    }
+
+    @Override
+    public String getBatchNumber() {
+        return dynamicObject.getString("batchNumber");
+    }
+
+    @Override
+    public String getBillType() {
+        return dynamicObject.getString("billType");
+    }
+
+    @Override
+    public TaskEntity getCurrentTaskOnly() {
+        return this.currentTaskOnly;
+    }
+
+    @Override
+    public int getDeadLetterJobCount() {
+        return dynamicObject.getInt("deadLetterJobCount");
+    }
+
+    @Override
+    public boolean isEventScope() {
+        return dynamicObject.getBoolean("eventScope");
+    }
+
+    @Override
+    public int getEventSubscriptionCount() {
+        return dynamicObject.getInt("eventSubscriptionCount");
+    }
+
+    @Override
+    public int getIdentityLinkCount() {
+        return dynamicObject.getInt("identityLinkCount");
+    }
+
+    @Override
+    public int getJobCount() {
+        return dynamicObject.getInt("jobCount");
+    }
+
+    @Override
+    public int getSuspendedJobCount() {
+        return dynamicObject.getInt("suspendedJobCount");
+    }
+
+    @Override
+    public Long getTestingPlanId() {
+        return normalizeId(dynamicObject.getLong("testingPlanId"));
+    }
+
+    @Override
+    public int getTimerJobCount() {
+        return dynamicObject.getInt("timerJobCount");
+    }
+
+    @Override
+    public int getVariableCount() {
+        return dynamicObject.getInt("variableCount");
     }
 }

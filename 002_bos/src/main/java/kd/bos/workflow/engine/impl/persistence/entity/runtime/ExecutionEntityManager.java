@@ -3,40 +3,53 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 执行（流程实例与其分支）的管理
+ */
 public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
 
-    ExecutionEntity createChildExecution(ExecutionEntity executionEntity);
+    /** 在父执行下新建一个活动的子执行并入库 */
+    ExecutionEntity createChildExecution(ExecutionEntity parentExecutionEntity);
 
-    void deleteChildrenExecutions(Long p0);
+    /** 删除父执行下的全部子执行（含其任务与变量） */
+    void deleteChildrenExecutions(Long parentExecutionId);
 
-    void deleteExecutionAndRelatedData(ExecutionEntity executionEntity, String p1, boolean p2);
+    void deleteExecutionAndRelatedData(ExecutionEntity executionEntity, String deleteReason, boolean cancel);
 
-    void deleteProcessInstance(Long p0, Object p1, boolean p2);
+    /** 删除流程实例的全部运行时数据：执行、任务、参与人、变量 */
+    void deleteProcessInstance(Long processInstanceId, String deleteReason, boolean cancel);
 
-    void existActiveExecutionsByBusinessKey(String p0);
+    boolean existActiveExecutionsByBusinessKey(String businessKey);
 
-    List<ExecutionEntity> findActiveExecutionsByBusinessKey(String p0);
+    List<ExecutionEntity> findActiveExecutionsByBusinessKey(String businessKey);
 
-    List<ExecutionEntity> findActiveExecutionsByProcessInstanceId(Long p0);
+    List<ExecutionEntity> findActiveExecutionsByProcessInstanceId(Long processInstanceId);
 
-    void findActiveExecutionsByRootProcessInstanceId(Long p0);
+    List<ExecutionEntity> findActiveExecutionsByRootProcessInstanceId(Long rootProcessInstanceId);
 
-    Map<String, Boolean> findAllBillExecution(Long p0);
+    /** 流程实例下的单据执行：键为 实体编码+单据主键，值为是否活动 */
+    Map<String, Boolean> findAllBillExecution(Long processInstanceId);
 
-    List<ExecutionEntity> findChildExecutionsByParentExecutionId(Long p0);
+    List<ExecutionEntity> findChildExecutionsByParentExecutionId(Long parentExecutionId);
 
-    List<ExecutionEntity> findChildExecutionsByProcessInstanceId(Long p0);
+    List<ExecutionEntity> findChildExecutionsByProcessInstanceId(Long processInstanceId);
 
-    String findExecuteExecutionByBillExecutionIdAndPk(Long p0, String p1);
+    /** 单据执行下，业务主键为 pk 的那条实际流转的子执行 */
+    ExecutionEntity findExecuteExecutionByBillExecutionIdAndPk(Long billExecutionId, String pk);
 
-    ExecutionEntity findProcessInstanceById(Long p0);
+    ExecutionEntity findProcessInstanceById(Long processInstanceId);
 
-    ExecutionEntity findSubProcessInstanceBySuperExecutionId(Long p0);
+    ExecutionEntity findSubProcessInstanceBySuperExecutionId(Long superExecutionId);
 
-    String getRootProinstancesByStartuserid(String p0, String p1, Object p2, int p3, int p4, String p5, List<Object> p6, String p7);
+    /** 用户发起的、仍在运行的顶层流程实例（申请单），分页 */
+    DynamicObjectCollection getRootProinstancesByStartuserid(String uid, String billType, String entityNumber, int start,
+            int limit, String filterSql, List<Object> params, String orderBy);
 
-    String inProcess(String p0);
+    /** 业务主键在流程中时，返回流程实例id，否则 null */
+    String inProcess(String businessKey);
+
+    ExecutionEntity findActiveExecutionByBusinessKeyAndActivityId(String p0, String p1);
 }

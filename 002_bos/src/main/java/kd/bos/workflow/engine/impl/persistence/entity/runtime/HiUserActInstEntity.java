@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -64,4 +66,10 @@ public interface HiUserActInstEntity extends Entity {
     void setProinstId(Long proinstId);
 
     void setTaskId(Long taskId);
+
+    void setEndTime(Date endTime);
+
+    String getEndType();
+
+    Date getEndTime();
 }

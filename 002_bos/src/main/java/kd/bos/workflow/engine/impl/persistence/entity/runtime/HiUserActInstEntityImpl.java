@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -165,5 +167,20 @@ public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserAct
     @Override
     public void setTaskId(Long taskId) {
         dynamicObject.set("taskId", taskId);
+    }
+
+    @Override
+    public void setEndTime(Date endTime) {
+        dynamicObject.set("endTime", endTime);
+    }
+
+    @Override
+    public String getEndType() {
+        return dynamicObject.getString("endType");
+    }
+
+    @Override
+    public Date getEndTime() {
+        return dynamicObject.getDate("endTime");
     }
 }

@@ -21,7 +21,7 @@ public interface IdentityLinkEntity extends Entity {
 
     Long getOwnerId();
 
-    String getParenttaskid();
+    Long getParenttaskid();
 
     Long getProcessDefId();
 
@@ -65,7 +65,15 @@ public interface IdentityLinkEntity extends Entity {
 
     void setTrustName(ILocaleString trustName);
 
-    void setTrustNameFormat(String trustNameFormat);
+    void setTrustNameFormat(ILocaleString trustNameFormat);
+
+    ILocaleString getTrustNameFormat();
+
+    ILocaleString getCurrentSubject();
+
+    Integer getPriority();
+
+    void setUserName(ILocaleString userName);
 
     void setType(String type);
 
@@ -78,4 +86,8 @@ public interface IdentityLinkEntity extends Entity {
     void setProcessDefId(Long processDefId);
 
     void setProcessInstanceId(Long processInstanceId);
+
+    void setCreateDate(Date createDate);
+
+    void setModifyDate(Date modifyDate);
 }

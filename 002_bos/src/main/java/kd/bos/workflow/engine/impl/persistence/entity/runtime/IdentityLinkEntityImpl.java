@@ -45,8 +45,9 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     }
 
     @Override
-    public String getParenttaskid() {
-        return dynamicObject.getString("parenttaskid");
+    public Long getParenttaskid() {
+        Object v = dynamicObject.get("parenttaskid");
+        return v == null ? null : dynamicObject.getLong("parenttaskid");
     }
 
     @Override
@@ -155,8 +156,28 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     }
 
     @Override
-    public void setTrustNameFormat(String trustNameFormat) {
+    public void setTrustNameFormat(ILocaleString trustNameFormat) {
         dynamicObject.set("trustNameFormat", trustNameFormat);
+    }
+
+    @Override
+    public ILocaleString getTrustNameFormat() {
+        return dynamicObject.getLocaleString("trustNameFormat");
+    }
+
+    @Override
+    public ILocaleString getCurrentSubject() {
+        return dynamicObject.getLocaleString("currentSubject");
+    }
+
+    @Override
+    public Integer getPriority() {
+        return dynamicObject.getInt("priority");
+    }
+
+    @Override
+    public void setUserName(ILocaleString userName) {
+        dynamicObject.set("userName", userName);
     }
 
     @Override

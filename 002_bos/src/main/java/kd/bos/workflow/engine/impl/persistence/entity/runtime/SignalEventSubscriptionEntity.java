@@ -1,15 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-
-
+/**
+ * 信号事件订阅
+ */
 public interface SignalEventSubscriptionEntity extends EventSubscriptionEntity {
-
-    void setActivityId(String activityId);
-
-    void setEventName(String eventName);
-
-    void setProcessDefinitionId(Long processDefinitionId);
-
-    void setVersion(String version);
 }

@@ -30,4 +30,6 @@ public interface VariableInstanceEntity extends VariableInstance, Entity {
     Long getTaskId();
 
     void setTaskId(Long taskId);
+
+    String getType();
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -61,4 +63,24 @@ public interface CommentEntity extends Comment, Entity {
     void setBusinessKey(String businessKey);
 
     void setEntityNumber(String entityNumber);
+
+    void setTime(Date time);
+
+    String getActivityName();
+
+    Boolean getBackToBack();
+
+    String getBizIdentifyKey();
+
+    ILocaleString getMessage();
+
+    int getStep();
+
+    Long getSubProcessInstanceId();
+
+    String getBusinessKey();
+
+    String getEntityNumber();
+
+    Date getTime();
 }

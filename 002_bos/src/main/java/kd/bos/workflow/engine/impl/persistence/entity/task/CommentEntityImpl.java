@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -155,5 +157,55 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     @Override
     public void setEntityNumber(String entityNumber) {
         dynamicObject.set("entityNumber", entityNumber);
+    }
+
+    @Override
+    public void setTime(Date time) {
+        dynamicObject.set("time", time);
+    }
+
+    @Override
+    public String getActivityName() {
+        return dynamicObject.getString("activityName");
+    }
+
+    @Override
+    public Boolean getBackToBack() {
+        return dynamicObject.getBoolean("backToBack");
+    }
+
+    @Override
+    public String getBizIdentifyKey() {
+        return dynamicObject.getString("bizIdentifyKey");
+    }
+
+    @Override
+    public ILocaleString getMessage() {
+        return dynamicObject.getLocaleString("message");
+    }
+
+    @Override
+    public int getStep() {
+        return dynamicObject.getInt("step");
+    }
+
+    @Override
+    public Long getSubProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("subProcessInstanceId"));
+    }
+
+    @Override
+    public String getBusinessKey() {
+        return dynamicObject.getString("businessKey");
+    }
+
+    @Override
+    public String getEntityNumber() {
+        return dynamicObject.getString("entityNumber");
+    }
+
+    @Override
+    public Date getTime() {
+        return dynamicObject.getDate("time");
     }
 }

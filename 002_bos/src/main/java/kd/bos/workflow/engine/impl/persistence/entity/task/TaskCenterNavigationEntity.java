@@ -10,17 +10,17 @@ public interface TaskCenterNavigationEntity extends Entity {
 
     List<TaskCenterNavigationEntity> getChildren();
 
-    int getCount();
+    Integer getCount();
 
     String getHoverImgSrc();
 
     String getImgSrc();
 
-    Object getName();
+    ILocaleString getName();
 
     String getNumber();
 
-    long getParentid();
+    Long getParentid();
 
     TaskCenterRuleEntity getTaskCenterRuleEntity();
 
@@ -36,5 +36,5 @@ public interface TaskCenterNavigationEntity extends Entity {
 
     void setNumber(String number);
 
-    void setParentid(long parentid);
+    void setParentid(Long parentid);
 }

@@ -11,7 +11,6 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
 
     private static final long serialVersionUID = 1L;
     private transient List<TaskCenterNavigationEntity> children;
-    private transient Object name;
     private transient TaskCenterRuleEntity taskCenterRuleEntity;
 
     public TaskCenterNavigationEntityImpl() {
@@ -32,7 +31,7 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
     }
 
     @Override
-    public int getCount() {
+    public Integer getCount() {
         return dynamicObject.getInt("count");
     }
 
@@ -47,8 +46,8 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
     }
 
     @Override
-    public Object getName() {
-        return this.name;
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
     }
 
     @Override
@@ -57,8 +56,9 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
     }
 
     @Override
-    public long getParentid() {
-        return dynamicObject.getLong("parentid");
+    public Long getParentid() {
+        Object v = dynamicObject.get("parentid");
+        return v == null ? null : dynamicObject.getLong("parentid");
     }
 
     @Override
@@ -97,7 +97,7 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
     }
 
     @Override
-    public void setParentid(long parentid) {
+    public void setParentid(Long parentid) {
         dynamicObject.set("parentid", parentid);
     }
 }

@@ -15,7 +15,7 @@ import kd.bos.workflow.engine.task.Task;
 
 public interface TaskEntity extends Task, AgentTask, VariableScope, Entity {
 
-    void addUserIdentityLink(Long p0, String p1);
+    IdentityLinkEntity addUserIdentityLink(Long userId, String type);
 
     Long getAssigneeId();
 
@@ -134,4 +134,20 @@ public interface TaskEntity extends Task, AgentTask, VariableScope, Entity {
     void setOrgUnitId(Long orgUnitId);
 
     void setOrgViewId(Long orgViewId);
+
+    String getAssignee();
+
+    void setSenderName(ILocaleString senderName);
+
+    String getBatchOp();
+
+    String getYzjGroupId();
+
+    String getFormKey();
+
+    Long getOrgUnitId();
+
+    Long getOrgViewId();
+
+    ILocaleString getSenderName();
 }

@@ -1,4 +1,11 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.WfUtils;
+import java.util.LinkedHashSet;
+import java.util.Collection;
+import java.util.ArrayList;
 
 import java.util.Date;
 import java.util.List;
@@ -79,6 +86,12 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     @Override
     public ExecutionEntity getExecution() {
+        if (execution == null && WfUtils.isNotEmpty(getExecutionId())) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null) {
+                execution = ctx.getExecutionEntityManager().findById(getExecutionId());
+            }
+        }
         return this.execution;
     }
 
@@ -103,8 +116,17 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         return dynamicObject.getString("handleState");
     }
 
+    /** 任务的参与人记录，首次访问时按任务id查出 */
     @Override
     public List<IdentityLinkEntity> getIdentityLinks() {
+        if (identityLinks == null) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null && WfUtils.isNotEmpty(getId())) {
+                identityLinks = new ArrayList<>(ctx.getIdentityLinkEntityManager().findIdentityLinksByTaskId(getId()));
+            } else {
+                identityLinks = new ArrayList<>();
+            }
+        }
         return this.identityLinks;
     }
 
@@ -130,6 +152,12 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     @Override
     public TaskEntity getParentTaskInstance() {
+        if (parentTaskInstance == null && WfUtils.isNotEmpty(getParentTaskId())) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null) {
+                parentTaskInstance = ctx.getTaskEntityManager().findById(getParentTaskId());
+            }
+        }
         return this.parentTaskInstance;
     }
 
@@ -138,9 +166,16 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         return dynamicObject.getLocaleString("participantName");
     }
 
+    /** 参与人：参与人记录中的用户id */
     @Override
     public Set<Long> getParticipants() {
-        return this.participants;
+        Set<Long> ids = new LinkedHashSet<>();
+        for (IdentityLinkEntity link : getIdentityLinks()) {
+            if (WfUtils.isNotEmpty(link.getUserId())) {
+                ids.add(link.getUserId());
+            }
+        }
+        return ids;
     }
 
     @Override
@@ -155,6 +190,12 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     @Override
     public ExecutionEntity getProcessInstance() {
+        if (processInstance == null && WfUtils.isNotEmpty(getProcessInstanceId())) {
+            CommandContext ctx = Context.getCommandContext();
+            if (ctx != null) {
+                processInstance = ctx.getExecutionEntityManager().findById(getProcessInstanceId());
+            }
+        }
         return this.processInstance;
     }
 
@@ -213,9 +254,10 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         return dynamicObject.getBoolean("display");
     }
 
+    /** 运行时任务，不是从历史中取出的 */
     @Override
     public boolean isFromHistory() {
-        return dynamicObject.getBoolean("fromHistory");
+        return false;
     }
 
     @Override
@@ -246,6 +288,11 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public void setExecution(ExecutionEntity execution) {
         this.execution = execution;
+        if (execution != null) {
+            setExecutionId(execution.getId());
+            setProcessInstanceId(execution.getProcessInstanceId());
+            setProcessDefinitionId(execution.getProcessDefinitionId());
+        }
     }
 
     @Override
@@ -321,5 +368,94 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public void setOrgViewId(Long orgViewId) {
         dynamicObject.set("orgViewId", orgViewId);
+    }
+
+    /** 新增一条用户参与人记录，并挂到本任务上 */
+    @Override
+    public IdentityLinkEntity addUserIdentityLink(Long userId, String type) {
+        CommandContext ctx = Context.getCommandContext();
+        if (ctx == null || userId == null) {
+            return null;
+        }
+        IdentityLinkEntity link = ctx.getIdentityLinkEntityManager().addUserIdentityLink(this, userId, type);
+        if (link != null && identityLinks != null) {
+            identityLinks.add(link);
+        }
+        return link;
+    }
+
+    @Override
+    protected Collection<VariableInstanceEntity> loadVariableInstances() {
+        CommandContext ctx = Context.getCommandContext();
+        if (ctx == null || WfUtils.isEmpty(getId())) {
+            return new ArrayList<>();
+        }
+        return ctx.getVariableInstanceEntityManager().findVariableInstancesByTaskId(getId());
+    }
+
+    @Override
+    protected VariableScopeImpl getParentVariableScope() {
+        ExecutionEntity exec = getExecution();
+        return exec instanceof VariableScopeImpl ? (VariableScopeImpl) exec : null;
+    }
+
+    @Override
+    protected void initializeVariableInstanceBackPointer(VariableInstanceEntity variableInstance) {
+        variableInstance.setTaskId(getId());
+        variableInstance.setExecutionId(getExecutionId());
+        variableInstance.setProcessInstanceId(getProcessInstanceId());
+        variableInstance.setProcessDefinitionId(getProcessDefinitionId());
+    }
+
+    @Override
+    protected VariableInstanceEntity getSpecificVariable(String variableName) {
+        CommandContext ctx = Context.getCommandContext();
+        return ctx == null ? null : ctx.getVariableInstanceEntityManager().findVariableInstanceByTaskAndName(getId(), variableName);
+    }
+
+    @Override
+    protected List<VariableInstanceEntity> getSpecificVariables(Collection<String> variableNames) {
+        CommandContext ctx = Context.getCommandContext();
+        return ctx == null ? new ArrayList<>() : ctx.getVariableInstanceEntityManager().findVariableInstancesByTaskAndNames(getId(), variableNames);
+    }
+
+    @Override
+    public String getAssignee() {
+        return dynamicObject.getString("assignee");
+    }
+
+    @Override
+    public void setSenderName(ILocaleString senderName) {
+        dynamicObject.set("senderName", senderName);
+    }
+
+    @Override
+    public String getBatchOp() {
+        return dynamicObject.getString("batchOp");
+    }
+
+    @Override
+    public String getYzjGroupId() {
+        return dynamicObject.getString("yzjGroupId");
+    }
+
+    @Override
+    public String getFormKey() {
+        return dynamicObject.getString("formKey");
+    }
+
+    @Override
+    public Long getOrgUnitId() {
+        return normalizeId(dynamicObject.getLong("orgUnitId"));
+    }
+
+    @Override
+    public Long getOrgViewId() {
+        return normalizeId(dynamicObject.getLong("orgViewId"));
+    }
+
+    @Override
+    public ILocaleString getSenderName() {
+        return dynamicObject.getLocaleString("senderName");
     }
 }

@@ -83,4 +83,12 @@ public interface TaskHandleLogEntity extends Entity {
     void setProcessInstanceId(Long processInstanceId);
 
     void setStatus(boolean status);
+
+    void setNote(ILocaleString note);
+
+    String getActivityId();
+
+    ILocaleString getActivityName();
+
+    ILocaleString getNote();
 }

@@ -192,4 +192,24 @@ public class TaskHandleLogEntityImpl extends AbstractEntity implements TaskHandl
     public void setStatus(boolean status) {
         dynamicObject.set("status", status);
     }
+
+    @Override
+    public void setNote(ILocaleString note) {
+        dynamicObject.set("note", note);
+    }
+
+    @Override
+    public String getActivityId() {
+        return dynamicObject.getString("activityId");
+    }
+
+    @Override
+    public ILocaleString getActivityName() {
+        return dynamicObject.getLocaleString("activityName");
+    }
+
+    @Override
+    public ILocaleString getNote() {
+        return dynamicObject.getLocaleString("note");
+    }
 }

@@ -10,4 +10,6 @@ public interface TaskHandleLogEntityManager extends EntityManager<TaskHandleLogE
     void deleteEntitiesByTaskHandleLogIds(List<Long> p0);
 
     void findEntitiesByTaskIdAndType(Long p0, String p1);
+
+    List<TaskHandleLogEntity> getTaskHandleLogs(Long p0, Object p1, String[] strings2);
 }

@@ -1,0 +1,87 @@
+package kd.bos.workflow.engine.timing;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.bpmn.model.TimingModel;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.exception.WFException;
+
+/**
+ * Timing (定时) of nodes: a timer job of type "async-timing" is stored for the time the node's
+ * timing condition gives (a date, or a number of minutes from now); when due, the processor of the
+ * timing type runs.
+ */
+public final class TimingModelUtil {
+
+    private static final Log logger = LogFactory.getLog(TimingModelUtil.class);
+
+    public static final String TIMING_TYPE = "timingType";
+
+    private TimingModelUtil() {
+    }
+
+    public static void asyncExecuteByTime(TimingModel timingModel, String timingType, CommandContext commandContext,
+        ExecutionEntity execution) {
+        Date now = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
+        Date dueDate = getDueDate(timingModel, commandContext, execution, now);
+        Map<String, Object> config = new HashMap<>();
+        config.put(TIMING_TYPE, timingType);
+        TimerJobEntity timerJob = commandContext.getTimerJobEntityManager().create();
+        timerJob.setJobType("timer");
+        timerJob.setJobHandlerType(TimingModelJobHandler.TYPE);
+        timerJob.setJobHandlerConfiguration(SerializationUtils.toJsonString(config));
+        timerJob.setExecutionId(execution.getId());
+        timerJob.setProcessInstanceId(execution.getProcessInstanceId());
+        timerJob.setProcessDefinitionId(execution.getProcessDefinitionId());
+        timerJob.setBusinessKey(execution.getBusinessKey());
+        timerJob.setEntityNumber(execution.getEntityNumber());
+        timerJob.setElementId(execution.getCurrentActivityId());
+        timerJob.setDuedate(dueDate);
+        timerJob.setRetries(commandContext.getProcessEngineConfiguration().getAsyncExecutorNumberOfRetries());
+        timerJob.setCreateDate(now);
+        commandContext.getTimerJobEntityManager().insert(timerJob);
+        logger.info(String.format("timing job of [%s] for execution [%s] due at %s", timingType, execution.getId(), dueDate));
+    }
+
+    public static void execute(ITimingProcessor processor, CommandContext commandContext, ExecutionEntity execution,
+        String elementId) {
+        processor.execute(commandContext, execution, elementId);
+    }
+
+    /** The due time from the timing condition: a date, a date text, or minutes from now. */
+    protected static Date getDueDate(TimingModel timingModel, CommandContext commandContext, ExecutionEntity execution,
+        Date now) {
+        if (timingModel.getCondition() == null || timingModel.getCondition().getExpression() == null) {
+            return now;
+        }
+        Object value = commandContext.getProcessEngineConfiguration().getExpressionManager()
+            .createExpression(timingModel.getCondition().getExpression()).getValue(execution);
+        if (value instanceof Date) {
+            return (Date)value;
+        }
+        if (value instanceof Number) {
+            long minutes = new BigDecimal(value.toString()).longValue();
+            return new Date(now.getTime() + minutes * 60_000L);
+        }
+        if (value instanceof String && !((String)value).trim().isEmpty()) {
+            String text = ((String)value).trim();
+            try {
+                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            } catch (ParseException e) {
+                throw new WFException(String.format("timing time [%s] is not a date", text), e);
+            }
+        }
+        return now;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.workflow.taskcenter.plugin.util;
+
+/**
+ * Helpers of the task center lists.
+ */
+public class WorkflowTCDataPluginUtil {
+}

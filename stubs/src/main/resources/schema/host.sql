@@ -1,0 +1,10 @@
+-- Host stand-in data: the administrator and the root organisation the start signs in with.
+MERGE INTO t_org_org (fid, fnumber, fparentid, flongnumber, fenable) KEY (fid) VALUES (100000, '100000', 0, '100000', '1');
+MERGE INTO t_org_org_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('org100000zh', 100000, 'zh_CN', '总部');
+MERGE INTO t_org_org_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('org100000en', 100000, 'en_US', 'Head office');
+MERGE INTO t_org_viewschema (fid, fnumber, ftreetype, fisdefault) KEY (fid) VALUES (1, '01', '01', '1');
+MERGE INTO t_org_structure (fid, forgid, fparentid, fviewid, flongnumber, flevel) KEY (fid) VALUES (1, 100000, 0, 1, '100000', 1);
+MERGE INTO t_sec_user (fid, fnumber, fusername, fenable, fusertype) KEY (fid) VALUES (1, 'administrator', 'administrator', '1', '1');
+MERGE INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) KEY (fpkid) VALUES ('user1zh', 1, 'zh_CN', '管理员');
+MERGE INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) KEY (fpkid) VALUES ('user1en', 1, 'en_US', 'Administrator');
+MERGE INTO t_sec_userposition (fentryid, fid, fseq, fdptid, fisincharge, fispartjob, fsuperiorid) KEY (fentryid) VALUES (11, 1, 1, 100000, '1', '0', 0);
