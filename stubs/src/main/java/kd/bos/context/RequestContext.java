@@ -91,7 +91,7 @@ public class RequestContext {
     }
 
     public Lang getLang() {
-        return lang;
+        return lang == null ? Lang.zh_CN : lang;
     }
 
     public void setLang(Lang lang) {

@@ -9,6 +9,10 @@ import kd.bos.service.ServiceFactory;
 
 public class DispatchServiceHelper {
 
+    public static Object invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... args) {
+        return invokeBOSService(appId, serviceName, methodName, args);
+    }
+
     public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
         Object service = ServiceFactory.getService(serviceName);
         Object[] a = args == null ? new Object[0] : args;

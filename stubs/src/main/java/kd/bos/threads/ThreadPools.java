@@ -30,6 +30,16 @@ public class ThreadPools {
         });
     }
 
+    /** Lets running work finish (up to the wait) and takes no more; the start calls it before it ends. */
+    public static void shutdown(long waitMillis) {
+        POOL.shutdown();
+        try {
+            POOL.awaitTermination(waitMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static void executeOnce(String name, Runnable task) {
         executeOnceIncludeRequestContext(name, task);
     }

@@ -84,6 +84,14 @@ public class WorkflowDesigner extends Control {
 		invoke(view, "changeStyle", itemId, newStyle);
 	}
 
+	/**
+	 * Adds a node to the client's diagram: its base type, stencil key, name, style, and whether it
+	 * holds other nodes.
+	 */
+	public void addNodeToDiagram(String baseType, String key, String name, String style, boolean container) {
+		invoke(null, "addNodeToDiagram", baseType, key, name, style, container);
+	}
+
 	/** The copied cells passed the checks: the client pastes them. */
 	public void pasteUICells(IFormView view) {
 		invoke(view, "pasteUICells");

@@ -347,6 +347,13 @@ public class DynamicObject implements Serializable {
         }
         if (p instanceof ISimpleProperty && ((ISimpleProperty) p).isLocalizable() && value != null
                 && !(value instanceof ILocaleString)) {
+            Object old = values.get(key);
+            if (old instanceof ILocaleString && !(value instanceof Map)) {
+                // a plain text sets the current language and keeps the others
+                ((ILocaleString) old).setLocaleValue(value.toString());
+                state.setDirty(true);
+                return;
+            }
             OrmLocaleValue lv = new OrmLocaleValue();
             if (value instanceof Map) {
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {

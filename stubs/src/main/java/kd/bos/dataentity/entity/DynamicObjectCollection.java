@@ -46,4 +46,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(item);
     }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> items) {
+        boolean changed = false;
+        for (DynamicObject item : items) {
+            changed |= add(item);
+        }
+        return changed;
+    }
 }

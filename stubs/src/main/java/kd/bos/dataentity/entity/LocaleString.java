@@ -21,7 +21,8 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     static String currentLang() {
-        return RequestContext.get().getLang().name();
+        kd.bos.lang.Lang lang = RequestContext.get().getLang();
+        return lang == null ? "zh_CN" : lang.name();
     }
 
     public static LocaleString fromMap(Map<String, ?> map) {

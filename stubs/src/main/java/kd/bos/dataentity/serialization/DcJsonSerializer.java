@@ -38,8 +38,32 @@ public class DcJsonSerializer {
         return write((DynamicObject) dataEntity).toJSONString();
     }
 
+    /** A DynamicObject as JSON naming its type in "_type" (every language of its texts, references by id). */
+    public static String toJson(DynamicObject o) {
+        DcJsonSerializer s = new DcJsonSerializer(new DynamicObjectSerializationBinder(o.getDynamicObjectType()));
+        s.setIsLocaleValueFull(true);
+        return s.write(o).toJSONString();
+    }
+
+    /** Reads what toJson wrote: the type comes from the entity metadata named in "_type", else a plain type. */
+    public static DynamicObject fromJson(String text) {
+        JSONObject json = JSON.parseObject(text);
+        String type = json.getString("_type");
+        if (type != null && kd.bos.entity.EntityMetadataCache.exists(type)) {
+            return new DcJsonSerializer(null).read(json, kd.bos.entity.EntityMetadataCache.getDataEntityType(type));
+        }
+        DynamicObject o = new DynamicObject(new DynamicObjectType(type == null ? "PlainObject" : type));
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            if (!"_type".equals(e.getKey())) {
+                o.set(e.getKey(), e.getValue());
+            }
+        }
+        return o;
+    }
+
     private JSONObject write(DynamicObject o) {
         JSONObject json = new JSONObject(true);
+        json.put("_type", o.getDynamicObjectType().getName());
         for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
             Object v = o.get(p);
             if (p instanceof DynamicCollectionProperty) {

@@ -14,6 +14,7 @@ public class SerializationUtils {
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
             .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule()
                     .addSerializer(kd.bos.dataentity.entity.DynamicObject.class, new DynamicObjectJson())
+                    .addDeserializer(kd.bos.dataentity.entity.DynamicObject.class, new DynamicObjectRead())
                     .addAbstractTypeMapping(kd.bos.dataentity.entity.ILocaleString.class, kd.bos.dataentity.entity.LocaleString.class));
 
     /** A DynamicObject is written as its property values (entries as lists, references as their id). */
@@ -27,14 +28,22 @@ public class SerializationUtils {
         @Override
         public void serialize(kd.bos.dataentity.entity.DynamicObject o, com.fasterxml.jackson.core.JsonGenerator g,
                 com.fasterxml.jackson.databind.SerializerProvider sp) throws IOException {
-            g.writeStartObject();
-            for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
-                Object v = p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty
-                        ? o.get(p.getName() + "_id") : o.get(p);
-                g.writeFieldName(p.getName());
-                sp.defaultSerializeValue(v, g);
-            }
-            g.writeEndObject();
+            g.writeRawValue(DcJsonSerializer.toJson(o));
+        }
+    }
+
+    /** Reads a DynamicObject written by DynamicObjectJson. */
+    static final class DynamicObjectRead extends com.fasterxml.jackson.databind.deser.std.StdDeserializer<kd.bos.dataentity.entity.DynamicObject> {
+        private static final long serialVersionUID = 1L;
+
+        DynamicObjectRead() {
+            super(kd.bos.dataentity.entity.DynamicObject.class);
+        }
+
+        @Override
+        public kd.bos.dataentity.entity.DynamicObject deserialize(com.fasterxml.jackson.core.JsonParser p,
+                com.fasterxml.jackson.databind.DeserializationContext ctx) throws IOException {
+            return DcJsonSerializer.fromJson(p.readValueAsTree().toString());
         }
     }
 

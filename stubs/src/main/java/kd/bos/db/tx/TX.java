@@ -45,6 +45,22 @@ public class TX {
         return new TXHandle(outer);
     }
 
+    /** Ends what a finished request left open on this thread: an unclosed transaction is rolled back. */
+    public static void resetThread() {
+        if (DEPTH.get()[0] == 0) {
+            return;
+        }
+        DEPTH.get()[0] = 0;
+        ROLLBACK.get()[0] = false;
+        try {
+            Connection c = DB.connection();
+            c.rollback();
+            c.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void markRollbackOnly() {
         ROLLBACK.get()[0] = true;
     }

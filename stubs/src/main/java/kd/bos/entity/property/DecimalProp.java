@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 public class DecimalProp extends FieldProp {
     private static final long serialVersionUID = 1L;
     private int scale = 10;
+    private boolean scaleSet;
 
     private String controlPropName;
 
@@ -22,6 +23,12 @@ public class DecimalProp extends FieldProp {
 
     public void setScale(int scale) {
         this.scale = scale;
+        this.scaleSet = true;
+    }
+
+    /** True when the metadata gives the scale. */
+    public boolean hasScale() {
+        return scaleSet;
     }
 
     public DecimalProp() {

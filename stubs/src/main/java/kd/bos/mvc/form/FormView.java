@@ -242,6 +242,18 @@ public class FormView implements IFormView {
         parameter.setParentFormId(getEntityId());
         parameter.setRootPageId(formShowParameter.getRootPageId());
         shownForms.add(parameter);
+        openView(parameter);
+    }
+
+    /** The opened form gets its own view (with no plug-ins until some are added). */
+    protected IFormView openView(FormShowParameter parameter) {
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            return new kd.bos.mvc.list.ListView(parameter);
+        }
+        if (parameter instanceof kd.bos.bill.BillShowParameter) {
+            return new kd.bos.mvc.bill.BillView(parameter);
+        }
+        return new FormView(parameter);
     }
 
     /** The rows an operation runs on; a list view gives its selection. */

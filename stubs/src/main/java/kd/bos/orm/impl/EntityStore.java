@@ -277,7 +277,15 @@ public class EntityStore {
             case "int":
                 return v == null ? (forObject ? 0 : null) : v instanceof Number ? ((Number) v).intValue() : v;
             case "decimal":
-                return v == null ? (forObject ? BigDecimal.ZERO : null) : v instanceof BigDecimal ? v : new BigDecimal(v.toString());
+                if (v == null) {
+                    return forObject ? BigDecimal.ZERO : null;
+                }
+                BigDecimal d = v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+                if (p instanceof kd.bos.entity.property.DecimalProp && ((kd.bos.entity.property.DecimalProp) p).hasScale()) {
+                    return d.setScale(((kd.bos.entity.property.DecimalProp) p).getScale(), java.math.RoundingMode.HALF_UP);
+                }
+                d = d.stripTrailingZeros();
+                return d.scale() < 0 ? d.setScale(0) : d;
             case "boolean":
                 return v == null ? (forObject ? Boolean.FALSE : null)
                         : v instanceof Boolean ? v : "1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim());

@@ -32,6 +32,10 @@ public abstract class AbstractMessageServiceHandler {
     public void checkTodo(MessageContext ctx, ToDoInfo info) {
     }
 
+    /** 流程实例结束时结束渠道上对应的流程实例；默认渠道上没有流程实例 */
+    public void completeProcessInstance(MessageContext ctx, Long processInstanceId) {
+    }
+
     /** 渠道是否支持同步发送（不经异步作业）；默认不支持 */
     public boolean canSynch() {
         return false;

@@ -48,6 +48,8 @@ public class MessageServiceUtil {
         TaskEntity task = commandContext == null || taskId == null ? null : commandContext.getTaskEntityManager().findById(taskId);
         if (task != null) {
             ctx.setProcessInstanceId(task.getProcessInstanceId());
+            ctx.setProcessDefinitionId(task.getProcessDefinitionId());
+            ctx.setExecutionId(task.getExecutionId());
             ctx.setBusinessKey(task.getBusinessKey());
             ctx.setEntityNumber(task.getEntityNumber());
         }
@@ -66,6 +68,8 @@ public class MessageServiceUtil {
     public static MessageContext buildMessageContext(DelegateExecution execution) {
         MessageContext ctx = new MessageContext();
         ctx.setProcessInstanceId(execution.getProcessInstanceId());
+        ctx.setProcessDefinitionId(execution.getProcessDefinitionId());
+        ctx.setExecutionId(execution.getId());
         ctx.setBusinessKey(execution.getBusinessKey());
         ctx.setEntityNumber(execution.getEntityNumber());
         return ctx;

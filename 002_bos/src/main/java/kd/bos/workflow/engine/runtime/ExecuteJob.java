@@ -3,13 +3,14 @@ package kd.bos.workflow.engine.runtime;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
  * A job the engine runs (async, timer, suspended or dead-letter job, or an event-centre job):
  * which handler runs it with which configuration, for which execution and bill, how often it may
  * still be retried and who holds its lock.
  */
-public interface ExecuteJob {
+public interface ExecuteJob extends Entity {
 
     Long getId();
 

@@ -1,7 +1,13 @@
 package kd.bos.workflow.engine.task;
 
 /**
- * Comment
+ * A comment recorded on a task (an approval opinion, a system message, ...).
  */
 public interface Comment {
+
+    Long getId();
+
+    Long getTaskId();
+
+    Long getProcessInstanceId();
 }

@@ -3,6 +3,8 @@ package kd.bos.message.service.utils;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSONObject;
+
 import com.dingtalk.api.DefaultDingTalkClient;
 import com.dingtalk.api.DingTalkClient;
 import com.dingtalk.api.request.OapiGettokenRequest;
@@ -21,8 +23,24 @@ public class AccessTokenUtils {
     private static final Log logger = LogFactory.getLog(AccessTokenUtils.class);
     private static final Map<String, Object[]> TOKENS = new ConcurrentHashMap<>();
 
-    public static String getDingdingAccessToken(String appKey, String appSecret) {
-        return getDinddingAccessToken("dingding", appKey, appSecret, null);
+    /** 向钉钉取令牌，返回钉钉的应答（errcode、errmsg、access_token、expires_in；异常时 errcode 为 101） */
+    public static JSONObject getDingdingAccessToken(String appKey, String appSecret) {
+        JSONObject result = new JSONObject();
+        try {
+            String url = RevProxyUtil.addSlash(MessageServiceProperties.ddDomain) + "gettoken";
+            DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
+            OapiGettokenRequest req = new OapiGettokenRequest();
+            req.setAppkey(appKey);
+            req.setAppsecret(appSecret);
+            req.setHttpMethod("GET");
+            OapiGettokenResponse rsp = client.execute(req);
+            result = JSONObject.parseObject(rsp.getBody());
+        } catch (ApiException e) {
+            logger.info("AccessTokenUtils--gettoken api exception: " + e.getMessage());
+            result.put("errcode", 101);
+            result.put("errmsg", e.getMessage());
+        }
+        return result;
     }
 
     /** refresh 非空时不用缓存，重新向钉钉取 */
@@ -32,24 +50,14 @@ public class AccessTokenUtils {
         if (refresh == null && cached != null && (Long) cached[1] > System.currentTimeMillis()) {
             return (String) cached[0];
         }
-        try {
-            String url = RevProxyUtil.addSlash(MessageServiceProperties.ddDomain) + "gettoken";
-            DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
-            OapiGettokenRequest req = new OapiGettokenRequest();
-            req.setAppkey(appKey);
-            req.setAppsecret(appSecret);
-            req.setHttpMethod("GET");
-            OapiGettokenResponse rsp = client.execute(req);
-            if (!rsp.isSuccess()) {
-                logger.info("AccessTokenUtils--gettoken failed: " + rsp.getErrmsg());
-                return null;
-            }
-            long expires = rsp.getExpiresIn() == null ? 0L : rsp.getExpiresIn();
-            TOKENS.put(key, new Object[]{rsp.getAccessToken(), System.currentTimeMillis() + Math.max(0L, expires - 60L) * 1000L});
-            return rsp.getAccessToken();
-        } catch (ApiException e) {
-            logger.info("AccessTokenUtils--gettoken api exception: " + e.getMessage());
+        JSONObject rsp = getDingdingAccessToken(appKey, appSecret);
+        String token = rsp == null ? null : rsp.getString("access_token");
+        if (token == null) {
+            logger.info("AccessTokenUtils--gettoken failed: " + (rsp == null ? "" : rsp.getString("errmsg")));
             return null;
         }
+        long expires = rsp.getLongValue("expires_in");
+        TOKENS.put(key, new Object[]{token, System.currentTimeMillis() + Math.max(0L, expires - 60L) * 1000L});
+        return token;
     }
 }

@@ -17,6 +17,8 @@ public interface IApprovalRecordItem {
 	/** The node name when the record comes from a third-party comment. */
 	String getSubactivityname();
 
+	void setActivityName(String activityName);
+
 	/** Where the record comes from (e.g. "thirdComment"). */
 	String getSource();
 

@@ -64,6 +64,13 @@ public class AbstractWorkflowPlugin extends AbstractFormPlugin {
 		return parameter;
 	}
 
+	protected FormShowParameter getShowParameter(String actionId, String formId, String caption,
+			Map<String, Object> params) {
+		FormShowParameter parameter = getShowParameter(actionId, formId, params);
+		parameter.setCaption(caption);
+		return parameter;
+	}
+
 	protected void showForm(FormShowParameter parameter) {
 		getView().showForm(parameter);
 	}
@@ -77,9 +84,23 @@ public class AbstractWorkflowPlugin extends AbstractFormPlugin {
 	}
 
 	protected void showForm(String actionId, String formId, String caption, Map<String, Object> params) {
-		FormShowParameter parameter = getShowParameter(actionId, formId, params);
-		parameter.setCaption(caption);
+		showForm(getShowParameter(actionId, formId, caption, params));
+	}
+
+	/**
+	 * Opens formId inside the container control of this page with the given custom parameters;
+	 * returns the new page's id.
+	 */
+	protected String showFormInContainer(String formId, String container, Map<String, Object> params) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId(formId);
+		parameter.getOpenStyle().setShowType(ShowType.InContainer);
+		parameter.getOpenStyle().setTargetKey(container);
+		if (params != null) {
+			parameter.setCustomParams(params);
+		}
 		showForm(parameter);
+		return parameter.getPageId();
 	}
 
 	/**

@@ -312,12 +312,12 @@ public class DesignerModelUtil {
 
 	/** Opens the designer of an approval process model in a new tab; returns the page id. */
 	public static String openAuditFlowDesigner(Long modelId, IFormView view) {
-		return openDesigner(modelId, view, "AuditFlow");
+		return openDesigner(modelId, view, "WorkflowModel");
 	}
 
 	/** Opens the designer of a business flow model in a new tab; returns the page id. */
 	public static String openBizFlowDesigner(Long modelId, IFormView view) {
-		return openDesigner(modelId, view, "BizFlow");
+		return openDesigner(modelId, view, "BizFlowModel");
 	}
 
 	/** Shows the validation errors of a process in the validation result page. */

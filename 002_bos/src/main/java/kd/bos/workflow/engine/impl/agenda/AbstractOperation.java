@@ -6,7 +6,9 @@ import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.delegate.BpmnError;
+import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.helper.BoundaryCompensationHelper;
+import kd.bos.workflow.engine.impl.bpmn.parser.BpmnParse;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -37,6 +39,9 @@ public abstract class AbstractOperation implements Runnable {
      * up in the process model and kept on the execution.
      */
     protected FlowElement getCurrentFlowElement(final ExecutionEntity execution) {
+        // The nodes of the model the execution runs on must have their behaviours.
+        BpmnParse.ensureParsed(
+            ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(), execution.getProcessInstanceId()));
         if (execution.getCurrentFlowElement() != null) {
             return execution.getCurrentFlowElement();
         } else if (execution.getCurrentActivityId() != null) {
@@ -78,6 +83,15 @@ public abstract class AbstractOperation implements Runnable {
                 throw error;
             }
         }
+    }
+
+    /** The node's own behaviour when it is wrapped by the join behaviour. */
+    protected static Object unwrapBehavior(Object behavior) {
+        if (behavior instanceof WarpGatewayActivityBehavior
+            && ((WarpGatewayActivityBehavior)behavior).getActivityBehavior() != null) {
+            return ((WarpGatewayActivityBehavior)behavior).getActivityBehavior();
+        }
+        return behavior;
     }
 
     public CommandContext getCommandContext() {

@@ -35,7 +35,7 @@ public class ContinueMultiInstanceOperation extends AbstractOperation {
         }
         commandContext.getHistoryManager().recordActivityStart(execution);
         executeExecutionListeners(flowNode, "start");
-        Object behavior = flowNode.getBehavior();
+        Object behavior = unwrapBehavior(flowNode.getBehavior());
         if (behavior instanceof ParallelMultiInstanceBehavior) {
             behavior = ((ParallelMultiInstanceBehavior)behavior).getInnerActivityBehavior();
         }

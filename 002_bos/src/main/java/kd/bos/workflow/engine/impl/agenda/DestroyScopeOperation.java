@@ -38,9 +38,9 @@ public class DestroyScopeOperation extends AbstractOperation {
     }
 
     protected ExecutionEntity findFirstParentScopeExecution(ExecutionEntity executionEntity) {
-        ExecutionEntity parent = executionEntity.getParent();
+        ExecutionEntity parent = (ExecutionEntity)executionEntity.getParent();
         while (parent != null && !parent.isScope()) {
-            parent = parent.getParent();
+            parent = (ExecutionEntity)parent.getParent();
         }
         return parent;
     }

@@ -37,7 +37,7 @@ public class EndExecutionOperation extends AbstractOperation {
 
     protected void handleRegularExecution() {
         ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
-        ExecutionEntity parent = execution.getParent();
+        ExecutionEntity parent = (ExecutionEntity)execution.getParent();
         executionEntityManager.deleteExecutionAndRelatedData(execution, null, false);
         if (parent == null) {
             return;
@@ -76,7 +76,8 @@ public class EndExecutionOperation extends AbstractOperation {
         // A process started by a call activity hands its result back to the caller, which goes on.
         if (superExecution != null) {
             Object behavior = superExecution.getCurrentFlowElement() instanceof kd.bos.workflow.bpmn.model.FlowNode
-                ? ((kd.bos.workflow.bpmn.model.FlowNode)superExecution.getCurrentFlowElement()).getBehavior() : null;
+                ? unwrapBehavior(((kd.bos.workflow.bpmn.model.FlowNode)superExecution.getCurrentFlowElement()).getBehavior())
+                : null;
             if (behavior instanceof SubProcessActivityBehavior) {
                 SubProcessActivityBehavior subProcessActivityBehavior = (SubProcessActivityBehavior)behavior;
                 try {

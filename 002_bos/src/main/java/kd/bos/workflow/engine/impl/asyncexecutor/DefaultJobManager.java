@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.EventAddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
+import kd.bos.workflow.engine.impl.jobexecutor.JobFinishNotification;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MessageJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MultiInstanceAsyncContinuationJobHandler;
@@ -242,7 +243,9 @@ public class DefaultJobManager implements JobManager {
         if (jobEntity.getCreateDate() != null) {
             jobEntity.setDuration(jobEntity.getEndTime().getTime() - jobEntity.getCreateDate().getTime());
         }
-        processEngineConfiguration.getJobEntityManager().delete(jobEntity);
+        // The row stays as the job's record (completed); its source is told once the command closes.
+        processEngineConfiguration.getJobEntityManager().update(jobEntity);
+        commandContext.addCloseListener(new JobFinishNotification(jobEntity));
     }
 
     @Override

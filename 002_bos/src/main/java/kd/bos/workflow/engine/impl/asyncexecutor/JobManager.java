@@ -55,7 +55,7 @@ public interface JobManager {
 
     void scheduleAsyncJob(JobEntity job, IJobScheduleCallback callback);
 
-    /** Runs a job in the current command: its handler does the work, then the job is removed. */
+    /** Runs a job in the current command: its handler does the work, then the job is marked completed. */
     void execute(ExecuteJob job);
 
     JobEntity moveTimerJobToExecutableJob(TimerJobEntity timerJob);

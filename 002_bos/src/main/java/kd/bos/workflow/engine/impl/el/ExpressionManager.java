@@ -78,7 +78,7 @@ public class ExpressionManager {
                 }
                 return null;
             }
-        } catch (ClassNotFoundException | ReflectiveOperationException | ClassCastException e) {
+        } catch (ReflectiveOperationException | ClassCastException e) {
             return null;
         }
     }

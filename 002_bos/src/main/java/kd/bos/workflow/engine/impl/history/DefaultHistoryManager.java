@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.history;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -13,6 +14,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -28,6 +30,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 public class DefaultHistoryManager implements HistoryManager {
 
     private static final Log logger = LogFactory.getLog(DefaultHistoryManager.class);
+
+    protected static final String[] FEEDBACK_FIELDS = {"id", "processInstanceId", "businessKey", "feedbackMsg",
+        "feedbackImg", "feedbackAttach", "creatorId", "createDate", "modifierId", "modifyDate"};
 
     protected ProcessEngineConfigurationImpl processEngineConfiguration;
     protected HistoryLevel historyLevel = HistoryLevel.AUDIT;
@@ -116,7 +121,7 @@ public class DefaultHistoryManager implements HistoryManager {
         Date endTime = now();
         actInst.setEndTime(endTime);
         if (actInst.getCreateDate() != null) {
-            actInst.setDurationInMillis(endTime.getTime() - actInst.getCreateDate().getTime());
+            actInst.setDurationInMillis(Long.valueOf(endTime.getTime() - actInst.getCreateDate().getTime()));
         }
         actInst.calRealDuration();
         if (deleteReason != null) {
@@ -158,7 +163,7 @@ public class DefaultHistoryManager implements HistoryManager {
         hiProcInst.setDeleteReason(deleteReason);
         hiProcInst.setEndType(deleteReason == null ? "normal" : deleteReason);
         if (hiProcInst.getCreateDate() != null) {
-            hiProcInst.setDurationInMillis(endTime.getTime() - hiProcInst.getCreateDate().getTime());
+            hiProcInst.setDurationInMillis(Long.valueOf(endTime.getTime() - hiProcInst.getCreateDate().getTime()));
         }
         getCommandContext().getHistoricProcessInstanceEntityManager().update(hiProcInst);
     }
@@ -232,7 +237,7 @@ public class DefaultHistoryManager implements HistoryManager {
         hiTask.setEndTime(endTime);
         hiTask.setDeleteReason(deleteReason);
         if (hiTask.getCreateDate() != null) {
-            hiTask.setDurationInMillis(endTime.getTime() - hiTask.getCreateDate().getTime());
+            hiTask.setDurationInMillis(Long.valueOf(endTime.getTime() - hiTask.getCreateDate().getTime()));
         }
         updateHistoricTask(hiTask);
     }
@@ -290,8 +295,16 @@ public class DefaultHistoryManager implements HistoryManager {
         if (!isHistoryLevelAtLeast(HistoryLevel.AUDIT)) {
             return;
         }
-        getCommandContext().getHistoricFeedbackEntityManager().insert(
-            getCommandContext().getHistoricFeedbackEntityManager().create(feedback));
+        // The history row takes the feedback's own fields (same id, same values).
+        HistoricFeedbackEntity hiFeedback = getCommandContext().getHistoricFeedbackEntityManager().create();
+        DynamicObject source = feedback.getDynamicObject();
+        DynamicObject target = hiFeedback.getDynamicObject();
+        for (String field : FEEDBACK_FIELDS) {
+            if (source.containsProperty(field) && target.containsProperty(field)) {
+                target.set(field, source.get(field));
+            }
+        }
+        getCommandContext().getHistoricFeedbackEntityManager().insert(hiFeedback);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class RuntimeUtil {
         if (WfUtils.isEmpty(businessKey)) {
             return false;
         }
-        return commandContext.getJobEntityManager().findByQueryFilters(filters(businessKey)).size() > 0;
+        return commandContext.getJobEntityManager().exist(filters(businessKey));
     }
 
     /** Whether a failed step of the bill's process waits for its retry. */
@@ -54,7 +54,7 @@ public class RuntimeUtil {
         if (WfUtils.isEmpty(businessKey)) {
             return false;
         }
-        return commandContext.getTimerJobEntityManager().findByQueryFilters(filters(businessKey)).size() > 0;
+        return commandContext.getTimerJobEntityManager().exist(filters(businessKey));
     }
 
     private static QFilter[] filters(String businessKey) {

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import kd.bos.workflow.engine.impl.cmd.task.TaskCirculationCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
@@ -203,13 +205,34 @@ public class TaskHelper {
         return comment;
     }
 
-    /** Keeps the attachments handed in with a completion (variable "attachments") with the comment. */
+    /**
+     * Keeps the attachments handed in with a completion (variable "attachments": host attachment
+     * ids, or maps with "id" and "name") as historic attachments of the comment.
+     */
     public void addHiAttachment(Comment comment, Map<String, Object> variables) {
-        if (comment == null || variables == null || variables.get("attachments") == null) {
+        Object attachments = variables == null ? null : variables.get("attachments");
+        if (comment == null || !(attachments instanceof Collection)) {
             return;
         }
-        Context.getCommandContext().getHistoricAttachmentEntityManager()
-                .addAttachments(comment.getTaskId(), comment.getProcessInstanceId(), comment.getId(), variables.get("attachments"));
+        CommandContext commandContext = Context.getCommandContext();
+        Long userId = Long.valueOf(RequestContext.get().getUserId());
+        for (Object item : (Collection<?>) attachments) {
+            Object id = item instanceof Map ? ((Map<?, ?>) item).get("id") : item;
+            if (id == null) {
+                continue;
+            }
+            HistoricAttachmentEntity attachment = commandContext.getHistoricAttachmentEntityManager().create();
+            attachment.setProcessInstanceId(comment.getProcessInstanceId());
+            attachment.setTaskId(comment.getTaskId());
+            attachment.setContentId(comment.getId());
+            attachment.setUrlId(Long.valueOf(id.toString()));
+            attachment.setUserId(userId);
+            if (item instanceof Map && ((Map<?, ?>) item).get("name") != null) {
+                attachment.setName(((Map<?, ?>) item).get("name").toString());
+            }
+            attachment.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+            commandContext.getHistoricAttachmentEntityManager().insert(attachment);
+        }
     }
 
     /** Completes the task for the user and lets the process go on. */
@@ -337,7 +360,8 @@ public class TaskHelper {
             return;
         }
         hiTask.setAssigneeId(userId);
-        hiTask.setAssignee(WfUtils.findUserName(userId));
+        ILocaleString name = WfUtils.findUserName(userId);
+        hiTask.setAssignee(name == null ? null : name.getLocaleValue());
         commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
     }
 

@@ -10,6 +10,8 @@ public class MessageContext implements Serializable {
 
     private Long taskId;
     private Long processInstanceId;
+    private Long processDefinitionId;
+    private Long executionId;
     private String businessKey;
     private String entityNumber;
     private String entityName;
@@ -21,6 +23,10 @@ public class MessageContext implements Serializable {
     public void setTaskId(Long taskId) { this.taskId = taskId; }
     public Long getProcessInstanceId() { return processInstanceId; }
     public void setProcessInstanceId(Long processInstanceId) { this.processInstanceId = processInstanceId; }
+    public Long getProcessDefinitionId() { return processDefinitionId; }
+    public void setProcessDefinitionId(Long processDefinitionId) { this.processDefinitionId = processDefinitionId; }
+    public Long getExecutionId() { return executionId; }
+    public void setExecutionId(Long executionId) { this.executionId = executionId; }
     public String getBusinessKey() { return businessKey; }
     public void setBusinessKey(String businessKey) { this.businessKey = businessKey; }
     public String getEntityNumber() { return entityNumber; }

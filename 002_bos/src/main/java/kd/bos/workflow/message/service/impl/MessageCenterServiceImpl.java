@@ -11,6 +11,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.message.api.MessageChannels;
 import kd.bos.message.utils.MessageUtils;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
@@ -41,7 +42,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
         MessagePublisher publisher = MQFactory.get().createSimplePublisher(REGION, CENTER_QUEUE);
         try {
             for (String channel : channels.split(",")) {
-                if (channel.trim().isEmpty()) {
+                // 消息中心（站内消息）已在上面存入，不再经渠道发送
+                if (channel.trim().isEmpty() || MessageChannels.MC.getNumber().equalsIgnoreCase(channel.trim())) {
                     continue;
                 }
                 MessageInfo channelMsg = (MessageInfo) message.copy();

@@ -28,6 +28,17 @@ public class ActivitiEventDispatcherImpl implements ActivitiEventDispatcher {
     protected final Map<ActivitiEventType, List<ActivitiEventListener>> typedListeners =
         new EnumMap<>(ActivitiEventType.class);
 
+    /** A dispatcher with the engine's own listeners registered (see EngineEventListeners). */
+    public ActivitiEventDispatcherImpl() {
+        this(true);
+    }
+
+    public ActivitiEventDispatcherImpl(boolean withEngineListeners) {
+        if (withEngineListeners) {
+            EngineEventListeners.register(this);
+        }
+    }
+
     @Override
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;

@@ -55,6 +55,16 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
         }
     }
 
+    /** An instance waiting in the node's own behaviour (a task) is triggered there. */
+    @Override
+    public void trigger(DelegateExecution execution, String signalName, Object signalData) {
+        if (execution.getParent() != null && execution.getParent().isMultiInstanceRoot()) {
+            innerActivityBehavior.trigger(execution, signalName, signalData);
+            return;
+        }
+        super.trigger(execution, signalName, signalData);
+    }
+
     /** Creates the root and the instances; returns how many instances were started. */
     protected int createInstances(DelegateExecution execution) {
         CommandContext commandContext = Context.getCommandContext();
@@ -131,7 +141,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
     @Override
     public void leave(DelegateExecution execution) {
         ExecutionEntity instance = (ExecutionEntity)execution;
-        ExecutionEntity root = instance.getParent();
+        ExecutionEntity root = (ExecutionEntity)instance.getParent();
         if (root == null || !root.isMultiInstanceRoot()) {
             super.leave(execution);
             return;
@@ -149,7 +159,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
             commandContext.getExecutionEntityManager().update(root);
             return;
         }
-        ExecutionEntity nodeExecution = root.getParent();
+        ExecutionEntity nodeExecution = (ExecutionEntity)root.getParent();
         for (ExecutionEntity other : commandContext.getExecutionEntityManager()
             .findChildExecutionsByParentExecutionId(root.getId())) {
             if (!other.getId().equals(instance.getId())) {
@@ -196,7 +206,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
 
     /** Adds instances for new participants of a running node (added joint approvers). */
     public void addInstances(ExecutionEntity execution, List<Long> participants) {
-        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();
+        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : (ExecutionEntity)execution.getParent();
         if (root == null || !root.isMultiInstanceRoot() || participants == null || participants.isEmpty()) {
             return;
         }
@@ -217,7 +227,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
     /** Removes the instances of the given participants from the running node of the task. */
     public void removeInstances(TaskEntity task, List<Long> participants) {
         ExecutionEntity execution = task.getExecution();
-        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();
+        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : (ExecutionEntity)execution.getParent();
         if (root == null || !root.isMultiInstanceRoot() || participants == null) {
             return;
         }

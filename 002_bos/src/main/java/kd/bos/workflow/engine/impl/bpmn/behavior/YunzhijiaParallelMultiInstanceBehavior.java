@@ -61,10 +61,10 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
     @Override
     public void leave(kd.bos.workflow.engine.delegate.DelegateExecution execution) {
         ExecutionEntity instance = (ExecutionEntity)execution;
-        ExecutionEntity root = instance.getParent();
+        ExecutionEntity root = (ExecutionEntity)instance.getParent();
         if (root != null && root.isMultiInstanceRoot() && root.getParent() != null) {
             // The verdict is decided while the instance leaves; the node's execution keeps it.
-            ExecutionEntity nodeExecution = root.getParent();
+            ExecutionEntity nodeExecution = (ExecutionEntity)root.getParent();
             TaskEntity parentTask = root.getCurrentTask();
             super.leave(execution);
             Object verdict = root.getTransientVariable(PARENT_APPROVAL);

@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl.bpmn.parser;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import kd.bos.workflow.bpmn.model.AdhocSubProcess;
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -44,7 +47,28 @@ import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
  */
 public class BpmnParse {
 
+    /** Models whose nodes already have their behaviours (by identity, released with the model). */
+    private static final Set<BpmnModel> PARSED_MODELS = Collections.newSetFromMap(new WeakHashMap<>());
+
     protected ActivityBehaviorFactory activityBehaviorFactory;
+
+    /**
+     * Gives the model's nodes their behaviours unless that was done already; models read from the
+     * stored definition (cache misses, dynamic changes) get them on first use.
+     */
+    public static BpmnModel ensureParsed(BpmnModel bpmnModel) {
+        if (bpmnModel == null) {
+            return null;
+        }
+        synchronized (PARSED_MODELS) {
+            if (PARSED_MODELS.contains(bpmnModel)) {
+                return bpmnModel;
+            }
+            new BpmnParse().parse(bpmnModel);
+            PARSED_MODELS.add(bpmnModel);
+        }
+        return bpmnModel;
+    }
 
     public BpmnParse() {
         this(new DefaultActivityBehaviorFactory());
@@ -60,6 +84,9 @@ public class BpmnParse {
         }
         for (Process process : bpmnModel.getProcesses()) {
             parseElements(process.getFlowElements());
+        }
+        synchronized (PARSED_MODELS) {
+            PARSED_MODELS.add(bpmnModel);
         }
         return bpmnModel;
     }

@@ -7,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 
 /**
  * The activities the processes of a bill passed, oldest first.
@@ -27,6 +28,7 @@ public class GetHistoricActivityInstanceByBusinessKeyAndEntityNumberCmd
     public List<HistoricActivityInstanceEntity> execute(CommandContext commandContext) {
         QFilter[] filters = new QFilter[] { new QFilter("businessKey", "=", businessKey),
                 new QFilter("entityNumber", "=", entityNumber) };
-        return commandContext.getHistoricActivityInstanceEntityManager().findByQueryFilters(filters, null, "createDate");
+        HistoricActivityInstanceEntityManager manager = commandContext.getHistoricActivityInstanceEntityManager();
+        return manager.findByQueryFilters(filters, manager.getSelectFields(), "createDate");
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 
 /**
  * How the latest task of a node in a process instance was handled; null when it has none.
@@ -26,8 +27,8 @@ public class GetLatestTaskHandleStateCmd implements Command<String>, Serializabl
     public String execute(CommandContext commandContext) {
         QFilter[] filters = new QFilter[] { new QFilter("processInstanceId", "=", procInstId),
                 new QFilter("taskDefinitionKey", "=", activityId) };
-        List<HistoricTaskInstanceEntity> tasks = commandContext.getHistoricTaskInstanceEntityManager()
-                .findByQueryFilters(filters, null, "createDate desc");
+        HistoricTaskInstanceEntityManager manager = commandContext.getHistoricTaskInstanceEntityManager();
+        List<HistoricTaskInstanceEntity> tasks = manager.findByQueryFilters(filters, manager.getSelectFields(), "createDate desc");
         return tasks == null || tasks.isEmpty() ? null : tasks.get(0).getHandleState();
     }
 }

@@ -191,4 +191,58 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     public void setDescription(ILocaleString description) {
         dynamicObject.set("description", description);
     }
+
+    @Override
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
+    }
+
+    @Override
+    public String getKey() {
+        return dynamicObject.getString("key");
+    }
+
+    @Override
+    public void setKey(String key) {
+        dynamicObject.set("key", key);
+    }
+
+    @Override
+    public String getCategory() {
+        return dynamicObject.getString("category");
+    }
+
+    @Override
+    public void setCategory(String category) {
+        dynamicObject.set("category", category);
+    }
+
+    @Override
+    public String getVersion() {
+        return dynamicObject.getString("version");
+    }
+
+    @Override
+    public void setVersion(String version) {
+        dynamicObject.set("version", version);
+    }
+
+    @Override
+    public Long getDeploymentId() {
+        return normalizeId(dynamicObject.getLong("deploymentId"));
+    }
+
+    @Override
+    public void setDeploymentId(Long deploymentId) {
+        dynamicObject.set("deploymentId", deploymentId);
+    }
+
+    /** 上级流程（模型复制自的流程） */
+    public void setParentprocid(Long parentprocid) {
+        dynamicObject.set(DesignConstants.PARENTPROCID, parentprocid);
+    }
+
+    public Long getParentprocid() {
+        return normalizeId(dynamicObject.getLong(DesignConstants.PARENTPROCID));
+    }
 }

@@ -27,4 +27,24 @@ public interface EventLogEntity extends Entity {
     String getEventnumber();
 
     String getScene();
+
+    void setEntitynumber(String entitynumber);
+
+    void setEventid(Long eventid);
+
+    void setJobid(Long jobid);
+
+    void setServiceid(Long serviceid);
+
+    void setSubscribeid(Long subscribeid);
+
+    String getEntitynumber();
+
+    Long getEventid();
+
+    Long getJobid();
+
+    Long getServiceid();
+
+    Long getSubscribeid();
 }

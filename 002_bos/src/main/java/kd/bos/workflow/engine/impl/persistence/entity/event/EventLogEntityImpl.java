@@ -64,4 +64,58 @@ public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity
     public static EventLogEntity create() {
         return new EventLogEntityImpl();
     }
+
+    @Override
+    public void setEntitynumber(String entitynumber) {
+        dynamicObject.set("entitynumber", entitynumber);
+    }
+
+    @Override
+    public void setEventid(Long eventid) {
+        dynamicObject.set("eventid", eventid);
+    }
+
+    @Override
+    public void setJobid(Long jobid) {
+        dynamicObject.set("jobid", jobid);
+    }
+
+    @Override
+    public void setServiceid(Long serviceid) {
+        dynamicObject.set("serviceid", serviceid);
+    }
+
+    @Override
+    public void setSubscribeid(Long subscribeid) {
+        dynamicObject.set("subscribeid", subscribeid);
+    }
+
+    @Override
+    public String getEntitynumber() {
+        return dynamicObject.getString("entitynumber");
+    }
+
+    @Override
+    public Long getEventid() {
+        Object v = dynamicObject.get("eventid");
+        return v == null ? null : dynamicObject.getLong("eventid");
+    }
+
+    @Override
+    public Long getJobid() {
+        Object v = dynamicObject.get("jobid");
+        return v == null ? null : dynamicObject.getLong("jobid");
+    }
+
+    @Override
+    public Long getServiceid() {
+        Object v = dynamicObject.get("serviceid");
+        return v == null ? null : dynamicObject.getLong("serviceid");
+    }
+
+    @Override
+    public Long getSubscribeid() {
+        Object v = dynamicObject.get("subscribeid");
+        return v == null ? null : dynamicObject.getLong("subscribeid");
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.workflow.api.AgentExecution;
+
 import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
@@ -25,4 +27,7 @@ public interface HistoricActivityInstanceEntityManager extends EntityManager<His
 
     /** 流向目标为 targetId 的节点实例（即它的来源节点） */
     List<HistoricActivityInstanceEntity> findByTargetId(Long processInstanceId, Long targetId);
+
+    /** 执行当前节点最近的节点实例 */
+    HistoricActivityInstanceEntity findLatestActivityByExecution(AgentExecution execution);
 }

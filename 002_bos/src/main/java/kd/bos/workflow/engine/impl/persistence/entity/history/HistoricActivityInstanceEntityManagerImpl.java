@@ -1,4 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.api.AgentExecution;
+import java.util.ArrayList;
 
 import java.util.List;
 
@@ -63,5 +66,18 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
     public List<HistoricActivityInstanceEntity> findByTargetId(Long processInstanceId, Long targetId) {
         return findByQueryFilters(new QFilter[] { new QFilter(PROC_INST_ID, "=", processInstanceId),
                 new QFilter("targetElementId", "=", targetId) }, getSelectFields(), ORDER + " desc");
+    }
+
+    /** 执行所在流程实例中、当前节点最近的一个节点实例 */
+    @Override
+    public HistoricActivityInstanceEntity findLatestActivityByExecution(AgentExecution execution) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter(PROC_INST_ID, "=", execution.getProcessInstanceId()));
+        Object element = execution.getCurrentFlowElement();
+        if (element instanceof FlowElement) {
+            filters.add(new QFilter("activityId", "=", ((FlowElement) element).getId()));
+        }
+        List<HistoricActivityInstanceEntity> list = findByQueryFilters(filters.toArray(new QFilter[0]), getSelectFields(), ORDER + " desc");
+        return list.isEmpty() ? null : list.get(0);
     }
 }

@@ -54,4 +54,8 @@ public interface HistoricProcessInstanceEntity extends HistoricProcessInstance, 
     String getDeleteReason();
 
     String getEndActivityId();
+
+    void setDurationInMillis(Long durationInMillis);
+
+    Long getDurationInMillis();
 }

@@ -127,4 +127,15 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
     public String getEndActivityId() {
         return dynamicObject.getString("endActivityId");
     }
+
+    @Override
+    public void setDurationInMillis(Long durationInMillis) {
+        dynamicObject.set("durationInMillis", durationInMillis);
+    }
+
+    @Override
+    public Long getDurationInMillis() {
+        Object v = dynamicObject.get("durationInMillis");
+        return v == null ? null : dynamicObject.getLong("durationInMillis");
+    }
 }

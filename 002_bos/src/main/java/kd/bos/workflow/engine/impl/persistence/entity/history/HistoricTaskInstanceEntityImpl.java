@@ -358,4 +358,10 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     public Long getOwnerId() {
         return normalizeId(dynamicObject.getLong("ownerId"));
     }
+
+    /** 历史任务 */
+    @Override
+    public boolean isFromHistory() {
+        return true;
+    }
 }

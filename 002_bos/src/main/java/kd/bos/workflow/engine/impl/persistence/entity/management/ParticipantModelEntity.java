@@ -163,4 +163,8 @@ public interface ParticipantModelEntity extends Entity, IDynamicPartialEntity {
 	 */
 	Long getModelJsonPartId();
 	void setModelJsonPartId(Long modelJsonPartId);
+
+	String getProperty();
+
+	void setProperty(String property);
 }

@@ -304,4 +304,14 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     public void setModelJsonPartId(Long modelJsonPartId) {
         dynamicObject.set("modelJsonPartId", modelJsonPartId);
     }
+
+    @Override
+    public String getProperty() {
+        return dynamicObject.getString("property");
+    }
+
+    @Override
+    public void setProperty(String property) {
+        dynamicObject.set("property", property);
+    }
 }

@@ -28,4 +28,30 @@ public interface ProcessDefinitionEntity extends ProcessDefinition, Entity {
     String getType();
 
     String getVersion();
+
+    void setCreateDate(Date createDate);
+
+    void setDeploymentId(Long deploymentId);
+
+    void setEnable(Object enable);
+
+    void setEntraBill(Object entraBill);
+
+    void setKey(String key);
+
+    void setModelId(Long modelId);
+
+    void setModifyDate(Date modifyDate);
+
+    void setName(Object name);
+
+    void setResourceId(Long resourceId);
+
+    void setType(Object type);
+
+    void setVersion(String version);
+
+    Date getCreateDate();
+
+    Long getDeploymentId();
 }

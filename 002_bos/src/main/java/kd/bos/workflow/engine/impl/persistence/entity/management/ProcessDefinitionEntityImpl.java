@@ -66,4 +66,54 @@ public class ProcessDefinitionEntityImpl extends AbstractEntity implements Proce
     public Long getOrgUnitId() {
         return normalizeId(dynamicObject.getLong("orgUnitId"));
     }
+
+    @Override
+    public void setDeploymentId(Long deploymentId) {
+        dynamicObject.set("deploymentId", deploymentId);
+    }
+
+    @Override
+    public void setEnable(Object enable) {
+        dynamicObject.set("enable", enable);
+    }
+
+    @Override
+    public void setEntraBill(Object entraBill) {
+        dynamicObject.set("entraBill", entraBill);
+    }
+
+    @Override
+    public void setKey(String key) {
+        dynamicObject.set("key", key);
+    }
+
+    @Override
+    public void setModelId(Long modelId) {
+        dynamicObject.set("modelId", modelId);
+    }
+
+    @Override
+    public void setName(Object name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public void setResourceId(Long resourceId) {
+        dynamicObject.set("resourceId", resourceId);
+    }
+
+    @Override
+    public void setType(Object type) {
+        dynamicObject.set("type", type);
+    }
+
+    @Override
+    public void setVersion(String version) {
+        dynamicObject.set("version", version);
+    }
+
+    @Override
+    public Long getDeploymentId() {
+        return normalizeId(dynamicObject.getLong("deploymentId"));
+    }
 }

@@ -14,7 +14,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-import kd.bos.workflow.engine.management.batchsetting.BatchSettingUtil;
 
 
 public interface ProcessInfoEntityManager extends EntityManager<ProcessInfoEntity> {

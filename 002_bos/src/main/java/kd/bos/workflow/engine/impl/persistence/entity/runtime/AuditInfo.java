@@ -1,6 +1,47 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.io.Serializable;
 
+/**
+ * 自动审批信息：是否自动审批、审批意见与审批编码。
+ */
+public class AuditInfo implements Serializable {
 
-public class AuditInfo {
+    private static final long serialVersionUID = 1L;
+
+    private boolean autoAudit;
+    private String auditMsg;
+    private String auditNumber;
+
+    public AuditInfo() {
+    }
+
+    public AuditInfo(boolean autoAudit, String auditMsg) {
+        this.autoAudit = autoAudit;
+        this.auditMsg = auditMsg;
+    }
+
+    public boolean isAutoAudit() {
+        return autoAudit;
+    }
+
+    public void setAutoAudit(boolean autoAudit) {
+        this.autoAudit = autoAudit;
+    }
+
+    public String getAuditMsg() {
+        return auditMsg;
+    }
+
+    public void setAuditMsg(String auditMsg) {
+        this.auditMsg = auditMsg;
+    }
+
+    public String getAuditNumber() {
+        return auditNumber;
+    }
+
+    public void setAuditNumber(String auditNumber) {
+        this.auditNumber = auditNumber;
+    }
 }

@@ -1,9 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-
 
 public class DynamicResourceEntityManagerImpl extends AbstractEntityManager<DynamicResourceEntity> implements DynamicResourceEntityManager {
 
@@ -14,5 +13,16 @@ public class DynamicResourceEntityManagerImpl extends AbstractEntityManager<Dyna
     @Override
     public String getEntityName() {
         return "wf_dynresource";
+    }
+
+    @Override
+    public Class<? extends DynamicResourceEntity> getManagedEntityClass() {
+        return DynamicResourceEntityImpl.class;
+    }
+
+    @Override
+    public boolean hasAddFreeFlow(Long processInstanceId, String activityId, String type) {
+        return exist(new QFilter[] { new QFilter("processInstanceId", "=", processInstanceId),
+                new QFilter("activityId", "=", activityId), new QFilter("type", "=", type) });
     }
 }

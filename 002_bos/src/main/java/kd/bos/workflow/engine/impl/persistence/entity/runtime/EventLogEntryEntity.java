@@ -52,4 +52,6 @@ public interface EventLogEntryEntity extends Entity {
     Long getTaskId();
 
     Date getTimeStamp();
+
+    void setBillNo(String billNo);
 }

@@ -136,4 +136,9 @@ public class EventLogEntryEntityImpl extends AbstractEntity implements EventLogE
     public Date getTimeStamp() {
         return dynamicObject.getDate("timeStamp");
     }
+
+    @Override
+    public void setBillNo(String billNo) {
+        dynamicObject.set("billNo", billNo);
+    }
 }

@@ -2,8 +2,10 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 引擎事件日志管理
+ */
 public interface EventLogEntryEntityManager extends EntityManager<EventLogEntryEntity> {
 
-    void deleteLogsByBusinessKey(String p0);
+    void deleteLogsByBusinessKey(String businessKey);
 }

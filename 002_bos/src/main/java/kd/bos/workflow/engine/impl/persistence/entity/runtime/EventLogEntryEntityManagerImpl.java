@@ -1,9 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-
 
 public class EventLogEntryEntityManagerImpl extends AbstractEntityManager<EventLogEntryEntity> implements EventLogEntryEntityManager {
 
@@ -14,5 +13,15 @@ public class EventLogEntryEntityManagerImpl extends AbstractEntityManager<EventL
     @Override
     public String getEntityName() {
         return "wf_evtlog";
+    }
+
+    @Override
+    public Class<? extends EventLogEntryEntity> getManagedEntityClass() {
+        return EventLogEntryEntityImpl.class;
+    }
+
+    @Override
+    public void deleteLogsByBusinessKey(String businessKey) {
+        deleteByFilters(new QFilter[] { new QFilter("businessKey", "=", businessKey) });
     }
 }

@@ -5,18 +5,24 @@ import java.util.Map;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 事件订阅管理
+ */
 public interface EventSubscriptionEntityManager extends EntityManager<EventSubscriptionEntity> {
 
-    void createSignalEventSubscription();
+    /** 新建（未入库的）信号事件订阅 */
+    SignalEventSubscriptionEntity createSignalEventSubscription();
 
-    void eventReceived(EventSubscriptionEntity eventSubscriptionEntity, Map<String,Object> p1, boolean p2);
+    void eventReceived(EventSubscriptionEntity eventSubscription, Map<String, Object> payload, boolean async);
 
-    Long findCompensateEventSubscriptionsByProcessInstanceIdAndActivityId(Long p0, String p1);
+    List<CompensateEventSubscriptionEntity> findCompensateEventSubscriptionsByProcessInstanceIdAndActivityId(Long processInstanceId,
+            String activityId);
 
-    Long findCompensateEventSubscriptionsByProcessInstanceIdPksAndActivityId(Long p0, List<String> p1, String p2);
+    List<EventSubscriptionEntity> findCompensateEventSubscriptionsByProcessInstanceIdPksAndActivityId(Long processInstanceId,
+            List<String> businessKeys, String activityId);
 
-    List<EventSubscriptionEntity> findMessageEventSubscriptionsByBusinessKey(String p0, String p1);
+    /** 业务主键上等待单据操作 operation 的订阅 */
+    List<EventSubscriptionEntity> findMessageEventSubscriptionsByBusinessKey(String businessKey, String operation);
 
-    void insertWaitEventSubscription(ExecutionEntity executionEntity, String p1, String p2);
+    EventSubscriptionEntity insertWaitEventSubscription(ExecutionEntity execution, String activityId, String eventName);
 }

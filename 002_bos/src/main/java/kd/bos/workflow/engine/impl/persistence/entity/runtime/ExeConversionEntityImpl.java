@@ -21,18 +21,33 @@ public class ExeConversionEntityImpl extends AbstractEntity implements ExeConver
     }
 
     @Override
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
+
+    @Override
     public String getActivityId() {
         return dynamicObject.getString("activityId");
     }
 
     @Override
-    public String getSrcBusinesskey() {
-        return dynamicObject.getString("srcBusinesskey");
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityId", activityId);
     }
 
     @Override
-    public String getSrcEntityNumber() {
-        return dynamicObject.getString("srcEntityNumber");
+    public String getConvertType() {
+        return dynamicObject.getString("convertType");
+    }
+
+    @Override
+    public void setConvertType(String convertType) {
+        dynamicObject.set("convertType", convertType);
     }
 
     @Override
@@ -41,12 +56,57 @@ public class ExeConversionEntityImpl extends AbstractEntity implements ExeConver
     }
 
     @Override
-    public String getTagBusinesskey() {
-        return dynamicObject.getString("tagBusinesskey");
+    public void setSrcExecutionId(Long srcExecutionId) {
+        dynamicObject.set("srcExecutionId", srcExecutionId);
+    }
+
+    @Override
+    public String getSrcEntityNumber() {
+        return dynamicObject.getString("srcEntityNumber");
+    }
+
+    @Override
+    public void setSrcEntityNumber(String srcEntityNumber) {
+        dynamicObject.set("srcEntityNumber", srcEntityNumber);
+    }
+
+    @Override
+    public String getSrcBusinesskey() {
+        return dynamicObject.getString("srcBusinesskey");
+    }
+
+    @Override
+    public void setSrcBusinesskey(String srcBusinesskey) {
+        dynamicObject.set("srcBusinesskey", srcBusinesskey);
+    }
+
+    @Override
+    public Long getTagExecutionId() {
+        return normalizeId(dynamicObject.getLong("tagExecutionId"));
+    }
+
+    @Override
+    public void setTagExecutionId(Long tagExecutionId) {
+        dynamicObject.set("tagExecutionId", tagExecutionId);
     }
 
     @Override
     public String getTagEntityNumber() {
         return dynamicObject.getString("tagEntityNumber");
+    }
+
+    @Override
+    public void setTagEntityNumber(String tagEntityNumber) {
+        dynamicObject.set("tagEntityNumber", tagEntityNumber);
+    }
+
+    @Override
+    public String getTagBusinesskey() {
+        return dynamicObject.getString("tagBusinesskey");
+    }
+
+    @Override
+    public void setTagBusinesskey(String tagBusinesskey) {
+        dynamicObject.set("tagBusinesskey", tagBusinesskey);
     }
 }

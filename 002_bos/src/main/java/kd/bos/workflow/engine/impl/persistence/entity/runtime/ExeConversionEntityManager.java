@@ -1,18 +1,22 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 单据转换记录（源单执行到目标单执行）管理
+ */
 public interface ExeConversionEntityManager extends EntityManager<ExeConversionEntity> {
 
-    String getSourceBusinesskeys(List<String> p0, String p1, String p2, Long p3);
+    void recordExeConversionEntity(Collection<ExecutionEntity> sources, ExecutionEntity target, String convertType);
 
-    String getSourceBusinesskeys(Long p0, String p1, String p2);
+    List<ExeConversionEntity> getSourceExeConversionEntities(Long processInstanceId, String tagEntityNumber, String tagBusinesskey);
 
-    String getSourceExeConversionEntities(Long p0, String p1, String p2);
+    Map<String, HashSet<Long>> getSourceBusinesskeys(Long processInstanceId, String tagEntityNumber, String tagBusinesskey);
 
-    void recordExeConversionEntity(Collection<ExecutionEntity> p0, ExecutionEntity executionEntity1, String p2);
+    List<String> getSourceBusinesskeys(List<String> tagBusinesskeys, String continueNodeId, String errorNodeId, Long processInstanceId);
 }

@@ -22,6 +22,8 @@ import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionEntity, CountingExecutionEntity {
 
     private static final long serialVersionUID = 1L;
+    private transient String currentWFPlugin;
+    private transient String eventName;
     private transient TaskEntity currentTask;
     private transient DynamicObject transientBill;
     private transient List<ExecutionEntity> executions;
@@ -420,12 +422,12 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public String getEventName() {
-        return dynamicObject.getString("eventName");
+        return this.eventName;
     }
 
     @Override
     public void setEventName(String eventName) {
-        dynamicObject.set("eventName", eventName);
+        this.eventName = eventName;
     }
 
     @Override
@@ -527,12 +529,12 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public void setCurrentWFPlugin(String currentWFPlugin) {
-        dynamicObject.set("currentWFPlugin", currentWFPlugin);
+        this.currentWFPlugin = currentWFPlugin;
     }
 
     @Override
     public String getCurrentWFPlugin() {
-        return dynamicObject.getString("currentWFPlugin");
+        return this.currentWFPlugin;
     }
 
     @Override

@@ -217,4 +217,12 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         }
         return null;
     }
+
+    /** 业务主键下、停在节点 activityId 上的活动执行 */
+    @Override
+    public ExecutionEntity findActiveExecutionByBusinessKeyAndActivityId(String businessKey, String activityId) {
+        List<ExecutionEntity> list = findByQueryFilters(new QFilter[] { new QFilter(BUSINESS_KEY, "=", businessKey),
+                new QFilter("activityId", "=", activityId), new QFilter(ACTIVE, "=", Boolean.TRUE) });
+        return list.isEmpty() ? null : list.get(0);
+    }
 }

@@ -47,7 +47,7 @@ public interface HiUserActInstEntity extends Entity {
 
     void setCurrentActinstId(Long currentActinstId);
 
-    void setCurrentNodeName(String currentNodeName);
+    void setCurrentNodeName(ILocaleString currentNodeName);
 
     void setExecutionId(Long executionId);
 
@@ -57,7 +57,7 @@ public interface HiUserActInstEntity extends Entity {
 
     void setLastNodeCid(String lastNodeCid);
 
-    void setLastNodeName(String lastNodeName);
+    void setLastNodeName(ILocaleString lastNodeName);
 
     void setLastUserNodeActId(Long lastUserNodeActId);
 

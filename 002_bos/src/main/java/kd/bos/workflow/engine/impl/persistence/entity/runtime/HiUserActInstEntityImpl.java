@@ -1,7 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.Date;
-
 import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -120,7 +119,7 @@ public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserAct
     }
 
     @Override
-    public void setCurrentNodeName(String currentNodeName) {
+    public void setCurrentNodeName(ILocaleString currentNodeName) {
         dynamicObject.set("currentNodeName", currentNodeName);
     }
 
@@ -145,7 +144,7 @@ public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserAct
     }
 
     @Override
-    public void setLastNodeName(String lastNodeName) {
+    public void setLastNodeName(ILocaleString lastNodeName) {
         dynamicObject.set("lastNodeName", lastNodeName);
     }
 

@@ -65,8 +65,8 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
         hi.setType(link.getType());
         hi.setDisplay(link.isDisplay());
         hi.setUserName(link.getUserName());
-        hi.setCreateDate(link.getCreateDate());
-        hi.setModifyDate(link.getModifyDate());
+        hi.getDynamicObject().set("createDate", link.getCreateDate());
+        hi.getDynamicObject().set("modifyDate", link.getModifyDate());
         manager.insert(hi);
     }
 

@@ -1,11 +1,12 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.variable.ValueFields;
 
 /**
  * 运行时变量实例，属于流程实例、执行或任务。
  */
-public interface VariableInstanceEntity extends VariableInstance, Entity {
+public interface VariableInstanceEntity extends VariableInstance, ValueFields, Entity {
 
     Long getId();
 

@@ -40,7 +40,7 @@ public interface CommentEntity extends Comment, Entity {
 
     void setActivityId(String activityId);
 
-    void setActivityName(String activityName);
+    void setActivityName(ILocaleString activityName);
 
     void setBackToBack(Boolean backToBack);
 
@@ -66,7 +66,7 @@ public interface CommentEntity extends Comment, Entity {
 
     void setTime(Date time);
 
-    String getActivityName();
+    ILocaleString getActivityName();
 
     Boolean getBackToBack();
 
@@ -83,4 +83,12 @@ public interface CommentEntity extends Comment, Entity {
     String getEntityNumber();
 
     Date getTime();
+
+    void setDecisionType(String decisionType);
+
+    void setResultNumber(String resultNumber);
+
+    void setTaskId(Long taskId);
+
+    void setUserId(Long userId);
 }

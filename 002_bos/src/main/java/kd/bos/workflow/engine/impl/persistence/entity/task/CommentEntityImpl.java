@@ -100,7 +100,7 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
-    public void setActivityName(String activityName) {
+    public void setActivityName(ILocaleString activityName) {
         dynamicObject.set("activityName", activityName);
     }
 
@@ -165,8 +165,8 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
-    public String getActivityName() {
-        return dynamicObject.getString("activityName");
+    public ILocaleString getActivityName() {
+        return dynamicObject.getLocaleString("activityName");
     }
 
     @Override
@@ -207,5 +207,25 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     @Override
     public Date getTime() {
         return dynamicObject.getDate("time");
+    }
+
+    @Override
+    public void setDecisionType(String decisionType) {
+        dynamicObject.set("decisionType", decisionType);
+    }
+
+    @Override
+    public void setResultNumber(String resultNumber) {
+        dynamicObject.set("resultNumber", resultNumber);
+    }
+
+    @Override
+    public void setTaskId(Long taskId) {
+        dynamicObject.set("taskId", taskId);
+    }
+
+    @Override
+    public void setUserId(Long userId) {
+        dynamicObject.set("userId", userId);
     }
 }

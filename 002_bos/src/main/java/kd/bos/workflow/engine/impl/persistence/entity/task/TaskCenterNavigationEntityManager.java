@@ -4,8 +4,10 @@ import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 任务中心导航节点管理
+ */
 public interface TaskCenterNavigationEntityManager extends EntityManager<TaskCenterNavigationEntity> {
 
-    List<TaskCenterNavigationEntity> getNavigationByUserid(long p0);
+    List<TaskCenterNavigationEntity> getNavigationByUserid(Long userId);
 }

@@ -35,8 +35,6 @@ public interface TaskEntity extends Task, AgentTask, VariableScope, Entity {
 
     String getEntityNumber();
 
-    ILocaleString getEventName();
-
     ExecutionEntity getExecution();
 
     Long getExecutionId();
@@ -150,4 +148,40 @@ public interface TaskEntity extends Task, AgentTask, VariableScope, Entity {
     Long getOrgViewId();
 
     ILocaleString getSenderName();
+
+    void setBillNo(String billNo);
+
+    void setBusinessKey(String businessKey);
+
+    void setCategory(String category);
+
+    void setCreateDate(Date createDate);
+
+    void setEntityName(ILocaleString entityName);
+
+    void setEntityNumber(String entityNumber);
+
+    void setEventName(String eventName);
+
+    void setCurrentWFPlugin(String currentWFPlugin);
+
+    void setName(ILocaleString name);
+
+    void setProcessingMobilePage(String processingMobilePage);
+
+    void setProcessingPage(String processingPage);
+
+    void setStarterId(Long starterId);
+
+    void setSubject(ILocaleString subject);
+
+    void setSuspensionState(String suspensionState);
+
+    void setTaskDefinitionKey(String taskDefinitionKey);
+
+    String getEventName();
+
+    String getSuspensionState();
+
+    String getCurrentWFPlugin();
 }

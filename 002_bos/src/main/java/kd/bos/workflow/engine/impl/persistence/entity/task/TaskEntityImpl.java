@@ -1,4 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -21,6 +23,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableScopeImpl;
 public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     private static final long serialVersionUID = 1L;
+    private transient String currentWFPlugin;
+    private transient String eventName;
     private transient ExecutionEntity execution;
     private transient List<IdentityLinkEntity> identityLinks;
     private transient TaskEntity parentTaskInstance;
@@ -28,6 +32,20 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     private transient ExecutionEntity processInstance;
 
     public TaskEntityImpl() {
+    }
+
+    /**
+     * 由历史任务恢复运行时任务：历史任务上与任务同名的属性逐一复制（含id）。
+     */
+    public TaskEntityImpl(HistoricTaskInstanceEntity historicTask) {
+        super();
+        DynamicObject source = historicTask.getDynamicObject();
+        for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (dynamicObject.containsProperty(name)) {
+                dynamicObject.set(name, source.get(name));
+            }
+        }
     }
 
     public TaskEntityImpl(DynamicObject dynamicObject) {
@@ -79,9 +97,10 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         return dynamicObject.getString("entityNumber");
     }
 
+    /** 正在通知的任务事件名（不入库） */
     @Override
-    public ILocaleString getEventName() {
-        return dynamicObject.getLocaleString("eventName");
+    public String getEventName() {
+        return this.eventName;
     }
 
     @Override
@@ -457,5 +476,95 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public ILocaleString getSenderName() {
         return dynamicObject.getLocaleString("senderName");
+    }
+
+    @Override
+    public ILocaleString getDescription() {
+        return dynamicObject.getLocaleString("description");
+    }
+
+    @Override
+    public String getCurrentWFPlugin() {
+        return this.currentWFPlugin;
+    }
+
+    @Override
+    public void setBillNo(String billNo) {
+        dynamicObject.set("billNo", billNo);
+    }
+
+    @Override
+    public void setBusinessKey(String businessKey) {
+        dynamicObject.set("businessKey", businessKey);
+    }
+
+    @Override
+    public void setCategory(String category) {
+        dynamicObject.set("category", category);
+    }
+
+    @Override
+    public void setEntityName(ILocaleString entityName) {
+        dynamicObject.set("entityName", entityName);
+    }
+
+    @Override
+    public void setEntityNumber(String entityNumber) {
+        dynamicObject.set("entityNumber", entityNumber);
+    }
+
+    @Override
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public void setProcessingMobilePage(String processingMobilePage) {
+        dynamicObject.set("processingMobilePage", processingMobilePage);
+    }
+
+    @Override
+    public void setProcessingPage(String processingPage) {
+        dynamicObject.set("processingPage", processingPage);
+    }
+
+    @Override
+    public void setStarterId(Long starterId) {
+        dynamicObject.set("starterId", starterId);
+    }
+
+    @Override
+    public void setSubject(ILocaleString subject) {
+        dynamicObject.set("subject", subject);
+    }
+
+    @Override
+    public void setSuspensionState(String suspensionState) {
+        dynamicObject.set("suspensionState", suspensionState);
+    }
+
+    @Override
+    public void setTaskDefinitionKey(String taskDefinitionKey) {
+        dynamicObject.set("taskDefinitionKey", taskDefinitionKey);
+    }
+
+    @Override
+    public String getSuspensionState() {
+        return dynamicObject.getString("suspensionState");
+    }
+
+    @Override
+    public void setCurrentWFPlugin(String currentWFPlugin) {
+        this.currentWFPlugin = currentWFPlugin;
+    }
+
+    @Override
+    public String getMobileFormKey() {
+        return dynamicObject.getString("mobileFormKey");
     }
 }

@@ -4,12 +4,14 @@ import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 任务处理记录（转交、协办等）管理
+ */
 public interface TaskHandleLogEntityManager extends EntityManager<TaskHandleLogEntity> {
 
-    void deleteEntitiesByTaskHandleLogIds(List<Long> p0);
+    void deleteEntitiesByTaskHandleLogIds(List<Long> ids);
 
-    void findEntitiesByTaskIdAndType(Long p0, String p1);
+    List<TaskHandleLogEntity> findEntitiesByTaskIdAndType(Long taskId, String type);
 
-    List<TaskHandleLogEntity> getTaskHandleLogs(Long p0, Object p1, String[] strings2);
+    List<TaskHandleLogEntity> getTaskHandleLogs(Long taskId, Long userId, String[] types);
 }

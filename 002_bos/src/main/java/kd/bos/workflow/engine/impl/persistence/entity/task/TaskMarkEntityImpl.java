@@ -26,7 +26,17 @@ public class TaskMarkEntityImpl extends AbstractEntity implements TaskMarkEntity
     }
 
     @Override
+    public void setNumber(String number) {
+        dynamicObject.set("number", number);
+    }
+
+    @Override
     public String getValue() {
         return dynamicObject.getString("value");
+    }
+
+    @Override
+    public void setValue(String value) {
+        dynamicObject.set("value", value);
     }
 }

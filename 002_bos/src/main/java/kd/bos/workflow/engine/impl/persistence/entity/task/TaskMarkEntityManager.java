@@ -2,8 +2,10 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
+/**
+ * 任务标记管理
+ */
 public interface TaskMarkEntityManager extends EntityManager<TaskMarkEntity> {
 
-    TaskMarkEntity getTaskMarkEntityByNumber(String p0);
+    TaskMarkEntity getTaskMarkEntityByNumber(String number);
 }

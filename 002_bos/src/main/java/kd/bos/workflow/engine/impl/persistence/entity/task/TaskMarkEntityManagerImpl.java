@@ -1,9 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-
 
 public class TaskMarkEntityManagerImpl extends AbstractEntityManager<TaskMarkEntity> implements TaskMarkEntityManager {
 
@@ -14,5 +15,16 @@ public class TaskMarkEntityManagerImpl extends AbstractEntityManager<TaskMarkEnt
     @Override
     public String getEntityName() {
         return "wf_taskmark";
+    }
+
+    @Override
+    public Class<? extends TaskMarkEntity> getManagedEntityClass() {
+        return TaskMarkEntityImpl.class;
+    }
+
+    @Override
+    public TaskMarkEntity getTaskMarkEntityByNumber(String number) {
+        List<TaskMarkEntity> list = findByQueryFilters(new QFilter[] { new QFilter("number", "=", number) });
+        return list.isEmpty() ? null : list.get(0);
     }
 }

@@ -1,9 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Date;
+
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-
 
 public class WorksTransferLogEntityManagerImpl extends AbstractEntityManager<WorksTransferLogEntity> implements WorksTransferLogEntityManager {
 
@@ -14,5 +14,25 @@ public class WorksTransferLogEntityManagerImpl extends AbstractEntityManager<Wor
     @Override
     public String getEntityName() {
         return "wf_workstransferlog";
+    }
+
+    @Override
+    public Class<? extends WorksTransferLogEntity> getManagedEntityClass() {
+        return WorksTransferLogEntityImpl.class;
+    }
+
+    @Override
+    public void insertWorksTransferLog(Long originUserId, String transferUserIds, Long taskId, long processDefinitionId,
+            long processInstanceId, String opinion, String type) {
+        WorksTransferLogEntity log = create();
+        log.setOriginUserId(originUserId);
+        log.setTransferUserIds(transferUserIds);
+        log.setTaskId(taskId);
+        log.setProcessDefinitionId(processDefinitionId);
+        log.setProcessInstanceId(processInstanceId);
+        log.setOpinion(opinion);
+        log.setType(type);
+        log.setCreateDate(new Date());
+        insert(log);
     }
 }
