@@ -13,4 +13,7 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** Makes the changes made so far lasting (the host may keep them apart until then). */
+    void saveChanges();
 }

@@ -42,6 +42,11 @@ public class PageCache implements IPageCache {
         values.remove(key);
     }
 
+    /** Changes are kept at once here, so there is nothing left to save. */
+    @Override
+    public void saveChanges() {
+    }
+
     @Override
     public synchronized Map<String, String> getAll() {
         return new LinkedHashMap<>(values);

@@ -111,8 +111,8 @@ public class WFMultiLangConstants {
 		return ResManager.loadKDString("流程删除", "WFMultiLangConstants_22", PROJECT);
 	}
 
-	public static String getSystem() {
-		return ResManager.loadKDString("系统", "WFMultiLangConstants_23", PROJECT);
+	public static ILocaleString getSystem() {
+		return locale("WFMultiLangConstants_23", "系统", "系統", "System");
 	}
 
 	public static String getNodeBillNotNull() {

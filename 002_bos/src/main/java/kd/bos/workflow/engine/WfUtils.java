@@ -573,6 +573,19 @@ public class WfUtils {
 		return BusinessDataServiceHelper.loadSingle(pk, entityNumber);
 	}
 
+	/** 业务单据（只取 selectFields 的字段），单据不存在时为 null */
+	public static DynamicObject findBusinessObject(Object businessKey, String entityNumber, String selectFields) {
+		if (isEmpty(businessKey) || isEmptyString(entityNumber)) {
+			return null;
+		}
+		Object pk = toPk(businessKey);
+		if (!QueryServiceHelper.exists(entityNumber, pk)) {
+			return null;
+		}
+		return isEmptyString(selectFields) ? BusinessDataServiceHelper.loadSingle(pk, entityNumber)
+				: BusinessDataServiceHelper.loadSingle(pk, entityNumber, selectFields);
+	}
+
 	/** 单据是否存在 */
 	public static boolean exist(String entityNumber, Object pk) {
 		if (isEmpty(pk) || isEmptyString(entityNumber)) {
@@ -648,7 +661,7 @@ public class WfUtils {
 	}
 
 	/** 实体的名称（多语言） */
-	public static ILocaleString getEntityNameByNumber(String entityNumber) {
+	public static LocaleString getEntityNameByNumber(String entityNumber) {
 		if (isEmptyString(entityNumber)) {
 			return new LocaleString();
 		}

@@ -12,11 +12,17 @@ public class AbstractGrid extends Control {
     private final EntryState entryState = new EntryState();
 
     /** The grid's selection: the focus row and the selected rows. */
-    public static class EntryState {
+    public class EntryState {
         private int focusRow = -1;
         private int[] selectedRows = new int[0];
+        private int pageRows = 20;
 
+        /** The key of the entry the grid shows (the grid's key). */
+        public String getKey() { return AbstractGrid.this.getKey(); }
         public int getFocusRow() { return focusRow; }
+        /** How many rows one page of the grid shows. */
+        public int getPageRows() { return pageRows; }
+        public void setPageRows(int pageRows) { this.pageRows = pageRows; }
         public void setFocusRow(int focusRow) { this.focusRow = focusRow; }
         public int[] getSelectedRows() { return selectedRows.clone(); }
         public void setSelectedRows(int[] selectedRows) { this.selectedRows = selectedRows == null ? new int[0] : selectedRows.clone(); }

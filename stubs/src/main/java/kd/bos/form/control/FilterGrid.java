@@ -26,4 +26,7 @@ public class FilterGrid extends Control {
     /** Sets the rows shown in the grid (the host's own capital S). */
     public void SetValue(List<Object> value) { this.value = value == null ? new ArrayList<>() : new ArrayList<>(value); }
     public List<Object> getValue() { return value; }
+
+    /** Sets the filter shown in the grid. */
+    public void SetValue(FilterCondition condition) { state.setFilterCondition(condition); }
 }

@@ -20,6 +20,13 @@ public class ListDataProvider {
     public void setSelectFields(String selectFields) { this.selectFields = selectFields; }
     public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters == null ? new ArrayList<>() : qFilters; }
+    /** Adds filters the rows must pass. */
+    public void addQFilters(QFilter... filters) {
+        for (QFilter f : filters) {
+            qFilters.add(f);
+        }
+    }
+
     public String getOrderByExpr() { return orderByExpr; }
     public void setOrderByExpr(String orderByExpr) { this.orderByExpr = orderByExpr; }
 

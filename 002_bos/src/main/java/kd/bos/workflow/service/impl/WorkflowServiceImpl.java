@@ -15,6 +15,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.ProcessEngine;
@@ -23,6 +24,7 @@ import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFException;
@@ -159,6 +161,17 @@ public class WorkflowServiceImpl implements WorkflowService {
 			}
 		}
 		throw new WFException(WFErrorCode.illegAlargumentException(), className + "." + method);
+	}
+
+	/** 单据的事件触发流程（按事件寻找要启动的流程） */
+	public List<JobEntity> tryTriggerProcessByEvent(String entityNumber, String[] businessKeys, String eventName,
+			Map<String, Object> variables) {
+		return getRuntimeService().tryTriggerProcessByEvent(entityNumber, businessKeys, eventName, variables);
+	}
+
+	/** 触发业务事件 eventNumber，由业务事件中心的事件服务执行其订阅 */
+	public Object triggerEventSubscribe(String eventNumber, String data) {
+		return DispatchServiceHelper.invokeBOSService("wf", "IEventService", "triggerEventSubscribe", eventNumber, data);
 	}
 
 	/** 移动单据摘要配置的模板（没有时为配置编码）重建运行时元数据 */

@@ -7,11 +7,18 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
@@ -19,6 +26,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.control.BarItemAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
@@ -27,6 +36,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.AgentTaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.udlayout.entity.AfterCreatNewDataForApprovalCustomEvent;
@@ -205,7 +215,121 @@ public class ApprovalPageTpl extends AbstractFormPlugin {
 		getTaskService().complete(taskId, Long.valueOf(RequestContext.get().getUserId()), params);
 	}
 
+	/** The approval node of the page's task; null when the node is no approval node. */
+	protected AuditTask getAuditTaskElements() {
+		String defId = getPageCache().get("processDefinitionId");
+		String instId = getPageCache().get("processInstanceId");
+		String nodeId = getPageCache().get("taskDefinitionKey");
+		if (WfUtils.isEmpty(defId) || WfUtils.isEmpty(nodeId)) {
+			return null;
+		}
+		FlowElement element = getFlowElement(Long.valueOf(defId), WfUtils.isEmpty(instId) ? null : Long.valueOf(instId), nodeId);
+		return element instanceof AuditTask ? (AuditTask) element : null;
+	}
+
+	/** The text of a next node: its name and, in brackets, the names of its participants. */
+	protected String getNextNodeText(Map<String, Object> nextNodeMap, long taskId) {
+		FlowElement node = (FlowElement) nextNodeMap.get("nextNode");
+		StringBuilder text = new StringBuilder(node == null || node.getName() == null ? "" : node.getName());
+		Object users = nextNodeMap.get("users");
+		List<Object> ids = new ArrayList<>();
+		if (users instanceof DynamicObjectCollection) {
+			for (DynamicObject u : (DynamicObjectCollection) users) {
+				ids.add(u.get("id"));
+			}
+		}
+		if (!ids.isEmpty()) {
+			List<String> names = new ArrayList<>();
+			for (DynamicObject u : QueryServiceHelper.query("bos_user", "id,name", new QFilter[] {new QFilter("id", "in", ids)})) {
+				names.add(u.getString("name"));
+			}
+			text.append('（').append(String.join(",", names)).append('）');
+		}
+		return text.toString();
+	}
+
+	/**
+	 * The caption of the page: the bill's name and number of the task (from the custom
+	 * parameters); null when the task is unknown.
+	 */
+	protected ILocaleString getCaptainForInitial(Map<String, Object> customParams, Boolean isPCShow) {
+		Long taskId = toLong(customParams.get("taskId"));
+		if (taskId == null) {
+			return null;
+		}
+		TaskInfo task = getTaskService().findTaskByIdAndType(taskId, ApprovalPluginUtil.getTypeFromParams(customParams));
+		if (task == null) {
+			return null;
+		}
+		String billName = task.getEntityNumber() == null ? "" : FormMetadataCache.getFormConfig(task.getEntityNumber())
+				.getCaption().getLocaleValue();
+		return new LocaleString(task.getBillNo() == null ? billName : billName + " " + task.getBillNo());
+	}
+
 	// ---- the page's controls and the bill
+
+	protected void showForm(FormShowParameter parameter) {
+		getView().showForm(parameter);
+	}
+
+	/**
+	 * Adds the node's bill operations (its extension buttons) to the toolbar; a button's key is
+	 * "extbtn." and the operation.
+	 */
+	protected void addExtendBtns(String toolbarKey) {
+		AuditTask node = getAuditTaskElements();
+		String operations = node == null ? null : node.getOperationStr();
+		if (WfUtils.isEmpty(operations)) {
+			return;
+		}
+		List<Map<String, Object>> items = new ArrayList<>();
+		String entityNumber = getPageCache().get("entitynumber");
+		for (String op : operations.split(",")) {
+			if (op.trim().isEmpty()) {
+				continue;
+			}
+			String name = entityNumber == null ? op : WfUtils.getOperationLocaleName(entityNumber, op).getLocaleValue();
+			items.add(getBarItemAp(name, "extbtn." + op.trim(), op.trim()).createControl());
+		}
+		Toolbar toolbar = getControl(toolbarKey);
+		if (toolbar != null) {
+			toolbar.addControls(items);
+		}
+	}
+
+	/** Opens the add-sign page of the task; its result comes back under callBackId. */
+	protected void showAddSignPage(String callBackId) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId("wf_addsign");
+		parameter.getOpenStyle().setShowType(ShowType.Modal);
+		parameter.setCustomParam("taskid", toLong(getPageCache().get("taskId")));
+		parameter.setCloseCallBack(new CloseCallBack(this, callBackId));
+		showForm(parameter);
+	}
+
+	/** The add-sign page returned: its message is shown, and on success the page closes. */
+	protected void getAddSignPageCallBack(ClosedCallBackEvent e) {
+		Object returnData = e.getReturnData();
+		if (!(returnData instanceof Map)) {
+			return;
+		}
+		Map<?, ?> ret = (Map<?, ?>) returnData;
+		Object msg = ret.get("retmsg") != null ? ret.get("retmsg") : ret.get("title");
+		if ("false".equals(String.valueOf(ret.get("success")))) {
+			getView().showErrorNotification(msg == null ? "" : msg.toString());
+		} else {
+			showClosePage(msg == null ? null : msg.toString());
+		}
+	}
+
+	/** Closes the page without handling the task (the exit button); a message, when given, is shown. */
+	protected void showClosePageNormal(String message) {
+		if (WfUtils.isNotEmpty(message)) {
+			getView().showTipNotification(message);
+		}
+		getView().close();
+	}
+
 
 	/** A toolbar item: its caption, key and the operation it runs. */
 	protected BarItemAp getBarItemAp(String name, String key, String operationKey) {

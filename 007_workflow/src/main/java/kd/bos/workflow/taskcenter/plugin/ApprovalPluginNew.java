@@ -5,9 +5,13 @@ import java.util.Map;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.util.ApprovalPluginUtil;
@@ -20,7 +24,8 @@ public class ApprovalPluginNew extends AbstractFormPlugin {
 
 	protected Log logger = LogFactory.getLog(getClass());
 
-	private TaskHandleContext taskHandleContext;
+	/** The task of the page for the current user (read once, or handed over by an event). */
+	protected TaskHandleContext context;
 
 	protected TaskService getTaskService() {
 		return ServiceFactory.getService(WorkflowService.class).getTaskService();
@@ -28,7 +33,7 @@ public class ApprovalPluginNew extends AbstractFormPlugin {
 
 	/** The task of the page for the current user, read once. */
 	protected TaskHandleContext getTaskHandleContext() {
-		if (taskHandleContext == null) {
+		if (context == null) {
 			Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 			TashHandleParam param = new TashHandleParam();
 			param.setType(ApprovalPluginUtil.getTypeFromParams(customParams));
@@ -41,9 +46,21 @@ public class ApprovalPluginNew extends AbstractFormPlugin {
 			Object pcShow = customParams.get("pcShow");
 			param.setPCShow(pcShow == null || Boolean.parseBoolean(pcShow.toString()));
 			param.setCustomParams(customParams);
-			taskHandleContext = getTaskService().setUpTaskHandleContext(param);
+			context = getTaskService().setUpTaskHandleContext(param);
 		}
-		return taskHandleContext;
+		return context;
+	}
+
+	/** The approval node of the page's task; null when it is no approval node. */
+	protected AuditTask getAuditTaskElements() {
+		TaskHandleContext ctx = getTaskHandleContext();
+		TaskInfo task = ctx == null ? null : ctx.getTask();
+		if (task == null) {
+			return null;
+		}
+		FlowElement element = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
+				task.getProcessInstanceId(), task.getTaskDefinitionKey());
+		return element instanceof AuditTask ? (AuditTask) element : null;
 	}
 
 	private static Long toLong(Object value) {

@@ -252,7 +252,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
      * Counts again as completed the approvals earlier instances of the node already gave (when a
      * node is recovered), so they need not approve again.
      */
-    public void recoverInstances(List<HistoricTaskInstanceEntity> approvedTasks, Map<String, Object> variables) {
+    public void recoverInstances(List<HistoricTaskInstanceEntity> approvedTasks, Map<String, ?> variables) {
         if (approvedTasks == null || approvedTasks.isEmpty()) {
             return;
         }

@@ -112,8 +112,19 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 		this.processEngineConfiguration = processEngineConfiguration;
 	}
 
+	private String entityName;
+
+	/** The entity number of the managed entity class (its dynamic object type). */
 	@Override
-	public abstract String getEntityName();
+	public String getEntityName() {
+		if (entityName == null) {
+			E entity = create();
+			if (entity instanceof AbstractEntity) {
+				entityName = ((AbstractEntity) entity).getDynObjTypeName();
+			}
+		}
+		return entityName;
+	}
 
 	/** The entity implementation class, used by the default create methods. */
 	public Class<? extends E> getManagedEntityClass() {
@@ -224,6 +235,12 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 	protected E findOneByCondition(QFilter[] filters, String selectFields, String orderBy) {
 		List<E> list = findByQueryFilters(filters, selectFields, orderBy);
 		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** Same as {@link #getList}. */
+	protected List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, CachedEntityMatcher<E> cachedEntityMatcher,
+			Object parameter, boolean checkCache) {
+		return getList(queryBuilder, cachedEntityMatcher, parameter, checkCache);
 	}
 
 	/**
@@ -418,6 +435,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 	}
 
 	/** Queues the batch SQL on the command's session; it runs when the command context flushes. */
+	@Override
 	public void addBatchSQLInfo(BatchSQLInfo info) {
 		DbSqlSession session = getDbSqlSession();
 		if (session == null) {

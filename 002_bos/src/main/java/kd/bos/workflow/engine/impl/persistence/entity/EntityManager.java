@@ -5,6 +5,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.db.BatchSQLInfo;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 
 /**
@@ -63,5 +64,8 @@ public interface EntityManager<E extends Entity> {
 	void delete(E entity, boolean fireDeleteEvent);
 
 	void deleteByFilters(QFilter[] filters);
+
+	/** Batch SQL to run when the running command ends (at once outside a command). */
+	void addBatchSQLInfo(BatchSQLInfo info);
 
 }

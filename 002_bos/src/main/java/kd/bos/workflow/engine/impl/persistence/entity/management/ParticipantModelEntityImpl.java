@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 import java.util.List;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -313,5 +314,21 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     @Override
     public void setProperty(String property) {
         dynamicObject.set("property", property);
+    }
+
+    /** 复制出一个同属性的参与人（含id），供模型克隆时使用 */
+    @Override
+    public ParticipantModelEntityImpl clone() {
+        ParticipantModelEntityImpl copy = new ParticipantModelEntityImpl();
+        if (copy.dynamicObject == null) {
+            return copy;
+        }
+        for (IDataEntityProperty property : dynamicObject.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (copy.dynamicObject.containsProperty(name)) {
+                copy.dynamicObject.set(name, dynamicObject.get(name));
+            }
+        }
+        return copy;
     }
 }

@@ -192,4 +192,7 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Ent
     int getTimerJobCount();
 
     int getVariableCount();
+
+    /** 父执行 */
+    ExecutionEntity getParent();
 }

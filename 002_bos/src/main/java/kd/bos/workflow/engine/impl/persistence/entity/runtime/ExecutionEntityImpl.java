@@ -34,7 +34,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     private transient Map<String, NodeTempVariable> tempVariableMap;
     private transient FlowElement currentFlowElement;
     private transient ActivitiListener currentActivitiListener;
-    private transient DelegateExecution parent;
+    private transient ExecutionEntity parent;
 
     public ExecutionEntityImpl() {
     }
@@ -477,7 +477,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     }
 
     @Override
-    public DelegateExecution getParent() {
+    public ExecutionEntity getParent() {
         if (parent == null && WfUtils.isNotEmpty(getParentId())) {
             CommandContext ctx = Context.getCommandContext();
             if (ctx != null) {
@@ -563,7 +563,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     protected VariableScopeImpl getParentVariableScope() {
-        DelegateExecution p = getParent();
+        ExecutionEntity p = getParent();
         return p instanceof VariableScopeImpl ? (VariableScopeImpl) p : null;
     }
 

@@ -235,19 +235,28 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
         VariableInstanceEntity v = variableInstances.get(variableName);
         if (v != null) {
             v.setValue(value);
-            CommandContext ctx = Context.getCommandContext();
-            if (ctx != null && v.getId() != null) {
-                ctx.getVariableInstanceEntityManager().update(v);
-            }
+            updateVariableInstance(v);
         } else {
             createVariableLocal(variableName, value);
         }
         return null;
     }
 
+    /** 变量是否入库；只在内存中推演的作用域返回 false */
+    protected boolean isVariablePersistent() {
+        return true;
+    }
+
+    protected void updateVariableInstance(VariableInstanceEntity v) {
+        CommandContext ctx = isVariablePersistent() ? Context.getCommandContext() : null;
+        if (ctx != null && v.getId() != null) {
+            ctx.getVariableInstanceEntityManager().update(v);
+        }
+    }
+
     protected void createVariableLocal(String variableName, Object value) {
         ensureVariableInstancesInitialized();
-        CommandContext ctx = Context.getCommandContext();
+        CommandContext ctx = isVariablePersistent() ? Context.getCommandContext() : null;
         VariableInstanceEntity v;
         if (ctx != null) {
             VariableInstanceEntityManager manager = ctx.getVariableInstanceEntityManager();
@@ -300,7 +309,7 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
             transientVariabes.remove(variableName);
         }
         VariableInstanceEntity v = variableInstances.remove(variableName);
-        CommandContext ctx = Context.getCommandContext();
+        CommandContext ctx = isVariablePersistent() ? Context.getCommandContext() : null;
         if (v != null && v.getId() != null && ctx != null) {
             ctx.getVariableInstanceEntityManager().delete(v);
         }

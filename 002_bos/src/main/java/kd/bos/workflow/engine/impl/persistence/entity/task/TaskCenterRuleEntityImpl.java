@@ -19,4 +19,24 @@ public class TaskCenterRuleEntityImpl extends AbstractEntity implements TaskCent
     public String getDynObjTypeName() {
         return "wf_taskcenterrule";
     }
+
+    @Override
+    public String getCondition() {
+        return dynamicObject.getString("condition");
+    }
+
+    @Override
+    public void setCondition(String condition) {
+        dynamicObject.set("condition", condition);
+    }
+
+    @Override
+    public String getOperations() {
+        return dynamicObject.getString("operations");
+    }
+
+    @Override
+    public void setOperations(String operations) {
+        dynamicObject.set("operations", operations);
+    }
 }

@@ -1,0 +1,55 @@
+-- Product tables that the given SQL reads or writes and that no entity covers.
+
+-- Receivers of historic messages (updated when a user's messages are handed over).
+CREATE TABLE IF NOT EXISTS t_wf_himsgreceiver (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fmessageid BIGINT NOT NULL DEFAULT 0,
+  freceiverid BIGINT NOT NULL DEFAULT 0
+);
+
+-- Third-party approval records, printed together with the approval records.
+CREATE TABLE IF NOT EXISTS t_wf_trdhicomment (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fbusinesskey VARCHAR(100) NOT NULL DEFAULT ' ',
+  fprocinstid BIGINT NOT NULL DEFAULT 0,
+  ftaskid BIGINT NOT NULL DEFAULT 0,
+  factivityid VARCHAR(100) NOT NULL DEFAULT ' ',
+  fstep INT NOT NULL DEFAULT 0,
+  ftype VARCHAR(50) NOT NULL DEFAULT ' ',
+  fownerid BIGINT NOT NULL DEFAULT 0,
+  fsourcesystem VARCHAR(100) NOT NULL DEFAULT ' ',
+  fgroupid BIGINT NOT NULL DEFAULT 0,
+  ftime TIMESTAMP NULL,
+  fresultnumber VARCHAR(100) NOT NULL DEFAULT ' ',
+  fbizidentifykey VARCHAR(100) NOT NULL DEFAULT ' ',
+  fdecisiontype VARCHAR(50) NOT NULL DEFAULT ' ',
+  fusernameformatter VARCHAR(255) NOT NULL DEFAULT ' '
+);
+
+CREATE TABLE IF NOT EXISTS t_wf_trdhicomment_l (
+  fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL DEFAULT 0,
+  flocaleid VARCHAR(20) NOT NULL DEFAULT ' ',
+  fassignee VARCHAR(255) NOT NULL DEFAULT ' ',
+  factivityname VARCHAR(255) NOT NULL DEFAULT ' ',
+  fmessage CLOB NULL,
+  fresultname VARCHAR(255) NOT NULL DEFAULT ' ',
+  ftrustname VARCHAR(255) NOT NULL DEFAULT ' ',
+  fsubactivityname VARCHAR(255) NOT NULL DEFAULT ' '
+);
+
+-- Archive table of engine event logs, emptied by the scheduled clean-up.
+CREATE TABLE IF NOT EXISTS t_wf_evtlog_r3 (
+  fid BIGINT NOT NULL PRIMARY KEY
+);
+
+-- Lines of a mobile bill summary template (read by the bill relation card).
+CREATE TABLE IF NOT EXISTS t_wf_mbillsumarycfgentry (
+  fentryid BIGINT NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL DEFAULT 0,
+  fseq INT NOT NULL DEFAULT 0,
+  fshowcontent VARCHAR(500) NOT NULL DEFAULT ' '
+);
+
+-- A resource keeps its default content on the main table as well as per language.
+ALTER TABLE t_wf_gebytearray ADD COLUMN IF NOT EXISTS fcontent CLOB;
