@@ -99,6 +99,14 @@ public class CacheFactory {
             return h == null ? null : h.get(key);
         }
 
+        public java.util.List<String> get(String type, String[] keys) {
+            java.util.List<String> out = new java.util.ArrayList<>();
+            for (String k : keys) {
+                out.add(get(type, k));
+            }
+            return out;
+        }
+
         public Map<String, String> getAll(String type) {
             Map<String, String> h = hashes.get(type);
             return h == null ? new java.util.HashMap<>() : new java.util.HashMap<>(h);

@@ -25,6 +25,9 @@ public interface DistributeSessionlessCache {
 
     String get(String type, String key);
 
+    /** The hash values of a type for the keys, in the keys' order. */
+    java.util.List<String> get(String type, String[] keys);
+
     Map<String, String> getAll(String type);
 
     void remove(String type, String key);

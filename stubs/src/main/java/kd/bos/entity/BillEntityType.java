@@ -3,20 +3,10 @@ package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
-    private String billNo;
     private String mainOrg;
 
     public BillEntityType(String name) {
         super(name);
-    }
-
-    /** Name of the bill number field. */
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
     }
 
     /** Name of the main organisation field. */

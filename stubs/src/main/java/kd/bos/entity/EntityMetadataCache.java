@@ -118,10 +118,10 @@ public class EntityMetadataCache {
         if (json.getString("id") != null) {
             IDS.put(number, json.getString("id"));
         }
+        type.setBillNo(json.containsKey("billNo") ? json.getString("billNo")
+                : type.getProperties().containsKey("billno") ? "billno" : null);
         if (type instanceof BillEntityType) {
             BillEntityType bill = (BillEntityType) type;
-            bill.setBillNo(json.containsKey("billNo") ? json.getString("billNo")
-                    : type.getProperties().containsKey("billno") ? "billno" : null);
             for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
                 if (p instanceof kd.bos.entity.property.MainOrgProp) {
                     bill.setMainOrg(p.getName());

@@ -34,6 +34,16 @@ public class MainEntityType extends EntityType {
     }
 
     private String appId;
+    private String billNo;
+
+    /** Name of the bill number field. */
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
 
     public String getAppId() {
         return appId;

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, NewWindow, ReplaceHomePage, Floating, InCurrentForm
+    Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, NewWindow, ReplaceHomePage
 }

@@ -20,6 +20,15 @@ public interface Log {
 
     void debug(String msg, Throwable t);
 
+    /** The message is a String.format pattern for the arguments. */
+    void info(String format, Object... args);
+
+    void warn(String format, Object... args);
+
+    void error(String format, Object... args);
+
+    void debug(String format, Object... args);
+
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();

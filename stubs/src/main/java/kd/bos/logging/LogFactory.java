@@ -84,6 +84,36 @@ public class LogFactory {
             write(System.out, "DEBUG", msg, t);
         }
 
+        private static String format(String pattern, Object... args) {
+            try {
+                return String.format(pattern, args);
+            } catch (RuntimeException e) {
+                return pattern + " " + java.util.Arrays.toString(args);
+            }
+        }
+
+        public void info(String pattern, Object... args) {
+            if (threshold <= 1) {
+                write(System.out, "INFO", format(pattern, args), null);
+            }
+        }
+
+        public void warn(String pattern, Object... args) {
+            if (threshold <= 2) {
+                write(System.err, "WARN", format(pattern, args), null);
+            }
+        }
+
+        public void error(String pattern, Object... args) {
+            write(System.err, "ERROR", format(pattern, args), null);
+        }
+
+        public void debug(String pattern, Object... args) {
+            if (threshold <= 0) {
+                write(System.out, "DEBUG", format(pattern, args), null);
+            }
+        }
+
         public boolean isDebugEnabled() {
             return threshold <= 0;
         }

@@ -19,7 +19,7 @@ public class HttpClientUtils {
         throw offline("POST", url);
     }
 
-    public static String get(String url, Map<String, String> header, Map<String, String> body) throws IOException {
+    public static String get(String url, Map<String, String> header, Map<String, Object> body) throws IOException {
         throw offline("GET", url);
     }
 }

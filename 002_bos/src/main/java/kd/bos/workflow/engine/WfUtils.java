@@ -70,8 +70,6 @@ public class WfUtils {
 	private static final String FORMMETA_ENTITY = "bos_formmeta";
 	private static final String REQUEST_CONTEXT = "_requestContext_";
 
-	private static final ThreadLocal<Boolean> TESTING = new ThreadLocal<>();
-
 	private WfUtils() {
 	}
 
@@ -529,7 +527,7 @@ public class WfUtils {
 	/** 同上，并以 userId 作为当前用户（非空时） */
 	public static void restoreRequestContext(String configuration, String userId) {
 		RequestContext rc = RequestContext.get();
-		if (isNotEmptyString(configuration) && isJSONFormat(configuration)) {
+		if (isNotEmptyString(configuration) && isJSONFormat(configuration) && configuration.trim().startsWith("{")) {
 			JSONObject json = JSON.parseObject(configuration);
 			JSONObject ctx = json.getJSONObject(REQUEST_CONTEXT);
 			if (ctx != null) {
@@ -862,7 +860,7 @@ public class WfUtils {
 	public static void addLog(String entityNumber, String opName, String description) {
 		AppLogInfo info = new AppLogInfo();
 		RequestContext rc = RequestContext.get();
-		info.setUserID(Long.valueOf(rc.getUserId()));
+		info.setUserID(rc.getCurrUserId());
 		info.setOrgID(rc.getOrgId());
 		info.setBizAppID("wf");
 		info.setBizObjID(entityNumber);
@@ -895,17 +893,9 @@ public class WfUtils {
 		return Boolean.parseBoolean(System.getProperty("workflow.job.syncrun", "true"));
 	}
 
-	/** 当前线程是否在运行流程测试 */
+	/** 引擎是否运行在流程测试环境：配置项 workflow.testing，默认 false */
 	public static boolean isTesting() {
-		return Boolean.TRUE.equals(TESTING.get());
-	}
-
-	public static void setTesting(boolean testing) {
-		if (testing) {
-			TESTING.set(Boolean.TRUE);
-		} else {
-			TESTING.remove();
-		}
+		return Boolean.parseBoolean(System.getProperty("workflow.testing", "false"));
 	}
 
 	/** 文件路径不可越出所在目录 */

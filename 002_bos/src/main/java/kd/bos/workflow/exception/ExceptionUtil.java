@@ -223,7 +223,7 @@ public class ExceptionUtil {
 	 */
 	public static ErrorHandlerStrategy getErrorHandleStrategy(ExecuteJob job, Throwable exception) {
 		String configuration = job == null ? null : job.getJobHandlerConfiguration();
-		if (!WfUtils.isJSONFormat(configuration)) {
+		if (!WfUtils.isJSONFormat(configuration) || !configuration.trim().startsWith("{")) {
 			return null;
 		}
 		Object strategies = JSON.parseObject(configuration).get("errorStrategy");

@@ -78,7 +78,7 @@ public class SerializationUtils {
     }
 
     /** A JSON array as a list of elementType (the list's element type follows the caller's target). */
-    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> type) {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }

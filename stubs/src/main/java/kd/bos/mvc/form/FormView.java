@@ -7,6 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -22,16 +25,26 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.mvc.SessionManager;
 
 public class FormView implements IFormView {
@@ -146,6 +159,29 @@ public class FormView implements IFormView {
         controls.put(control.getKey(), control);
     }
 
+    /**
+     * Opens the form the way the host does: preOpenForm (which may cancel), initialize,
+     * registerListener, afterCreateNewData, beforeBindData, afterBindData. False when a plug-in
+     * cancelled the opening (its message is kept).
+     */
+    public boolean open() {
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
+        pluginProxy.fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null) {
+                messages.add(new Message("tip", pre.getCancelMessage(), null));
+            }
+            return false;
+        }
+        EventObject e = new EventObject(this);
+        pluginProxy.fire(IFormPlugin::initialize);
+        pluginProxy.fire(p -> p.registerListener(e));
+        pluginProxy.fire(p -> p.afterCreateNewData(e));
+        pluginProxy.fire(p -> p.beforeBindData(e));
+        pluginProxy.fire(p -> p.afterBindData(e));
+        return true;
+    }
+
     /** The user answered a confirmation: the plug-ins hear it. */
     public void answerConfirm(String callBackId, MessageBoxResult result, String resultValue) {
         pluginProxy.fireConfirmCallBack(new MessageBoxClosedEvent(this, callBackId, result, resultValue));
@@ -209,10 +245,48 @@ public class FormView implements IFormView {
         if (c == null) {
             OnGetControlArgs e = new OnGetControlArgs(this, key);
             pluginProxy.fire(p -> p.onGetControl(e));
-            c = e.getControl() != null ? e.getControl() : new Control(key);
+            c = e.getControl() != null ? e.getControl() : createControl(key);
             addControl(c);
         }
         return (T) c;
+    }
+
+    /**
+     * A control the form did not place yet: when the form has entity metadata, the kind of its
+     * field (entry, base data, drop-down, other field) decides the control; else a plain control.
+     */
+    protected Control createControl(String key) {
+        String formId = getEntityId();
+        if (formId == null || !EntityMetadataCache.exists(formId)) {
+            return new Control(key);
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        IDataEntityProperty p = type.getProperty(key);
+        String entryKey = null;
+        if (p == null) {
+            for (IDataEntityProperty q : type.getProperties()) {
+                if (q instanceof EntryProp && ((EntryProp) q).getItemType().getProperty(key) != null) {
+                    p = ((EntryProp) q).getItemType().getProperty(key);
+                    entryKey = q.getName();
+                    break;
+                }
+            }
+        }
+        Control c;
+        if (p == null) {
+            c = new Control(key);
+        } else if (p instanceof EntryProp) {
+            c = new EntryGrid();
+        } else {
+            FieldEdit f = p instanceof MulBasedataProp ? new MulBasedataEdit()
+                    : p instanceof BasedataProp ? new BasedataEdit()
+                    : p instanceof ComboProp ? new ComboEdit() : new TextEdit();
+            f.setEntryKey(entryKey);
+            f.setProperty(p);
+            c = f;
+        }
+        c.setKey(key);
+        return c;
     }
 
     @Override

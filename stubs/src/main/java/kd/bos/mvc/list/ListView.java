@@ -1,12 +1,22 @@
 // Stand-in for the host platform: the view of an open list (no grid is drawn; the selection is kept).
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.IListView;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -25,6 +35,44 @@ public class ListView extends FormView implements IListView {
 
     public int getRefreshCount() {
         return refreshCount;
+    }
+
+    /**
+     * Loads one page of the list the way the host does: the plug-ins set the filter and may put in
+     * their own data provider, which then gives the rows.
+     */
+    public DynamicObjectCollection loadData(int start, int limit) {
+        List<QFilter> filters = new ArrayList<>();
+        FormShowParameter p = getFormShowParameter();
+        if (p instanceof ListShowParameter) {
+            ListFilterParameter lfp = ((ListShowParameter) p).getListFilterParameter();
+            if (lfp.getFilter() != null) {
+                filters.add(lfp.getFilter());
+            }
+            filters.addAll(lfp.getQFilters());
+        }
+        SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        FormViewPluginProxy proxy = getService(FormViewPluginProxy.class);
+        proxy.fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(filterEvent);
+            }
+        });
+        proxy.fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
+                : new ListDataProvider();
+        if (provider.getEntityName() == null) {
+            provider.setEntityName(getBillFormId());
+        }
+        List<QFilter> all = new ArrayList<>(filterEvent.getQFilters());
+        all.addAll(filterEvent.getCustomQFilters());
+        provider.setQFilters(all);
+        return provider.getData(start, limit);
     }
 
     @Override

@@ -2,7 +2,9 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -42,6 +44,12 @@ public abstract class FlowElement extends BaseElement {
 
 	@JsonIgnore
 	protected GraphIcon icon;
+
+	/**
+	 * Display data of the shape in a rendered graph (title, subtitle, bill card values).
+	 */
+	@JsonIgnore
+	protected Map<String, Object> datas = new LinkedHashMap<>();
 
 	@Override
 	public String getName() {
@@ -122,6 +130,10 @@ public abstract class FlowElement extends BaseElement {
 
 	public void setIcon(GraphIcon icon) {
 		this.icon = icon;
+	}
+
+	public Map<String, Object> getDatas() {
+		return datas;
 	}
 
 	/**

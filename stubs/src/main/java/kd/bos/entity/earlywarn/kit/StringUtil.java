@@ -2,6 +2,10 @@
 package kd.bos.entity.earlywarn.kit;
 
 public class StringUtil {
+    public static String toString(Object o) {
+        return o == null ? null : o.toString();
+    }
+
     public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }

@@ -108,6 +108,10 @@ public final class GraphCodecUtils {
 				}
 			}
 			addIcon(cell, element.getIcon());
+			for (Map.Entry<String, Object> data : element.getDatas().entrySet()) {
+				cell.addElement("data").addAttribute("key", data.getKey())
+						.addAttribute("value", data.getValue() == null ? "" : String.valueOf(data.getValue()));
+			}
 			if (element instanceof SubProcess) {
 				addCells(root, bpmnModel, (SubProcess) element, element.getId());
 			}

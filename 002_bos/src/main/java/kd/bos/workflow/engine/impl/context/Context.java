@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.context;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.agenda.DefaultActivitiEngineAgenda;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -46,7 +47,13 @@ public class Context {
 			return stack.peek();
 		}
 		CommandContext commandContext = getCommandContext();
-		return commandContext == null ? null : commandContext.getProcessEngineConfiguration();
+		if (commandContext != null) {
+			return commandContext.getProcessEngineConfiguration();
+		}
+		// outside a command: the configuration of the default engine, once it is built
+		return ProcessEngines.isInitialized()
+				? (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()
+				: null;
 	}
 
 	public static void setProcessEngineConfiguration(ProcessEngineConfigurationImpl processEngineConfiguration) {

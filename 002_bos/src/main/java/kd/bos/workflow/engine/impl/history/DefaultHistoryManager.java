@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -208,11 +209,11 @@ public class DefaultHistoryManager implements HistoryManager {
     }
 
     @Override
-    public void recordTaskAssigneeChange(Long taskId, Long assigneeId, String assigneeName) {
+    public void recordTaskAssigneeChange(Long taskId, Long assigneeId, ILocaleString assigneeName) {
         HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
         if (hiTask != null) {
             hiTask.setAssigneeId(assigneeId);
-            hiTask.setAssignee(assigneeName);
+            hiTask.setAssignee(assigneeName == null ? null : assigneeName.getLocaleValue());
             updateHistoricTask(hiTask);
         }
     }

@@ -2,6 +2,8 @@ package kd.bos.workflow.engine.impl.history;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.ILocaleString;
+
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
@@ -34,7 +36,7 @@ public interface HistoryManager {
 
     void recordTaskAssignment(TaskEntity task);
 
-    void recordTaskAssigneeChange(Long taskId, Long assigneeId, String assigneeName);
+    void recordTaskAssigneeChange(Long taskId, Long assigneeId, ILocaleString assigneeName);
 
     void recordTaskOwnerChange(Long taskId, Long ownerId, String ownerName);
 

@@ -250,6 +250,11 @@ public class CommandContext {
 		return exception;
 	}
 
+	/** Forgets the kept exception (it was handed on to the caller of a nested command). */
+	public void resetException() {
+		this.exception = null;
+	}
+
 	public <T extends Session> T getSession(Class<T> sessionClass) {
 		Session session = sessions.get(sessionClass);
 		if (session == null) {

@@ -48,9 +48,11 @@ public class CommandContextInterceptor extends AbstractCommandInterceptor {
 				Context.removeProcessEngineConfiguration();
 			}
 		}
-		// the exception was kept by the context; a reused one hands it on here
+		// the exception was kept by the context; a reused one hands it on to the caller, which may
+		// handle it, so the outer command does not fail for it on close
 		if (contextReused && context.getException() != null) {
 			Throwable exception = context.getException();
+			context.resetException();
 			if (exception instanceof Error) {
 				throw (Error) exception;
 			} else if (exception instanceof RuntimeException) {

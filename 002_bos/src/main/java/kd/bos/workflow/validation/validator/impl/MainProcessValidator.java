@@ -7,7 +7,11 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.api.constants.ProcessType;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.EndEvent;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.StartItem;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
@@ -19,9 +23,9 @@ import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 /**
- * Checks the process as a whole: its name, its bill (an approval flow needs one) and the graph
- * rules of BpmnModelValidator; collects the bill, the start operations and conditions and the
- * process plugins for the data check.
+ * Checks the process as a whole: its name, its bill (an approval flow needs one) and the rules of
+ * the whole graph; collects the bill, the start operations and conditions and the process plugins
+ * for the data check.
  */
 public class MainProcessValidator extends ValidatorImpl {
 
@@ -36,9 +40,54 @@ public class MainProcessValidator extends ValidatorImpl {
 		if (ProcessType.AuditFlow.name().equals(process.getProcessType()) && WfUtils.isEmpty(process.getEntraBill())) {
 			addError(errors, keyMap, objType, ResManager.loadKDString("单据不能为空", "MainProcessValidator_3", "bos-wf-engine"));
 		}
+		validateGraph(process, errors, keyMap);
+	}
+
+	/**
+	 * The rules of the graph as a whole (the nodes' own connections are checked by their element
+	 * validators): one start node, one end node, every all-meet fork closed by an all-arrive join,
+	 * and no fork or join inside a boundary event's branch.
+	 */
+	private void validateGraph(Process process, List<ValidationError> errors, Map<String, Object> keyMap) {
 		String graphType = ResManager.loadKDString("流程图", "MainProcessValidator_4", "bos-wf-engine");
-		for (String message : new BpmnModelValidator().validateBpmnModel(bpmnModel)) {
-			addError(errors, keyMap, graphType, message);
+		if (process.findFlowElementsOfType(StartEvent.class).size() != 1) {
+			addError(errors, keyMap, graphType, ResManager.loadKDString("流程必须有且仅有一个开始节点！", "BpmnModelValidator_15", "bos-wf-engine"));
+		}
+		if (process.findFlowElementsOfType(EndEvent.class).size() != 1) {
+			addError(errors, keyMap, graphType, ResManager.loadKDString("流程必须有且仅有一个结束节点！", "BpmnModelValidator_16", "bos-wf-engine"));
+		}
+		int pair = 0;
+		for (FlowElement element : process.getFlowElementList()) {
+			if (element instanceof FlowNode) {
+				FlowNode node = (FlowNode) element;
+				if (Boolean.TRUE.equals(node.getFork()) && "leavewhenallmeet".equals(node.getOutSet())) {
+					pair++;
+				}
+				if (Boolean.TRUE.equals(node.getJoin()) && "enterwhenallarrive".equals(node.getInSet())) {
+					pair--;
+				}
+			}
+		}
+		if (pair == 0) {
+			// building the fork and join structure fails when forks and joins do not match up
+			try {
+				process.getForkJoinModels();
+				process.getNodeAffectJoinNodeComeFlow();
+			} catch (RuntimeException e) {
+				pair = 1;
+			}
+		}
+		if (pair != 0) {
+			addError(errors, keyMap, graphType, ResManager.loadKDString("流程中拆分和汇聚必须成对出现！", "BpmnModelValidator_1", "bos-wf-engine"));
+		}
+		for (List<FlowNode> nodes : process.getBoundaryNodes().values()) {
+			for (FlowNode node : nodes) {
+				if (Boolean.TRUE.equals(node.getJoin())
+						|| (Boolean.TRUE.equals(node.getFork()) && "leavewhenallmeet".equals(node.getOutSet()))) {
+					addError(errors, keyMap, graphType, ResManager.loadKDString("边界事件内节点不支持分支汇聚！", "BpmnModelValidator_4", "bos-wf-engine"));
+					return;
+				}
+			}
 		}
 	}
 

@@ -917,7 +917,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
 
         StringBuffer sb = new StringBuffer();
 
-        List<?> values = new ArrayList();
+        List<Object> values = new ArrayList();
         for (QFilter f : filters) {
             if (f == null) {
                 continue;
@@ -1099,7 +1099,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
      * null value adds nothing.
      */
     private String wrapFailter(String sqlFiter, Object value, QFilter f,
-                               Map<String, String> formFieldMapSQLFiled, List<?> values,
+                               Map<String, String> formFieldMapSQLFiled, List<Object> values,
                                List<String> replacedProperty) {
         String fProperty = f.getProperty();
 
@@ -1132,7 +1132,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
      * The column and operator are written only the first time a property is seen.
      */
     private String wrapFilter(Object value, QFilter f,
-                              Map<String, String> formFieldMapSQLFiled, List<?> values,
+                              Map<String, String> formFieldMapSQLFiled, List<Object> values,
                               List<String> replacedProperty) {
         String fProperty = f.getProperty();
         StringBuilder sb = new StringBuilder();

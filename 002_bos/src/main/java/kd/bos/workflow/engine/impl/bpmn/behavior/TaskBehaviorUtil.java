@@ -150,6 +150,18 @@ public final class TaskBehaviorUtil {
         return bill == null ? businessKey : bill.getString(field);
     }
 
+    /** The number of a bill held in memory (not saved yet), read from the bill itself. */
+    public static String getTaskBillNo(String entityNumber, DynamicObject bill) {
+        String businessKey = bill == null || bill.getPkValue() == null ? null : bill.getPkValue().toString();
+        MainEntityType type = WfUtils.isEmpty(entityNumber) ? null : EntityMetadataCache.getDataEntityType(entityNumber);
+        String field = type instanceof BillEntityType ? ((BillEntityType)type).getBillNo()
+            : (type instanceof BasedataEntityType ? "number" : null);
+        if (bill == null || WfUtils.isEmpty(field) || !bill.containsProperty(field)) {
+            return businessKey;
+        }
+        return bill.getString(field);
+    }
+
     /** The operation's name on the entity, or the default when the entity has no such name. */
     public static ILocaleString getOperationName(String entityNumber, String operation, ILocaleString defaultValue) {
         if (WfUtils.isEmpty(operation)) {

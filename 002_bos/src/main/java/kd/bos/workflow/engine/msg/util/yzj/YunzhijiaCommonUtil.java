@@ -137,14 +137,14 @@ public class YunzhijiaCommonUtil {
     }
 
     /** 按指定应用处理某人的待办（state 为 deal/delete） */
-    public static JSONObject updateToDoState(String appId, String appSecret, String taskId, String openId, String state, String type) {
+    public static JSONObject updateToDoState(String appId, String appSecret, String taskId, String openId, YzjToDoState state, String type) {
         JSONObject body = new JSONObject();
         body.put("sourcetype", appId);
         body.put("sourceitemid", taskId);
         JSONArray openIds = new JSONArray();
         openIds.add(openId);
         body.put("openids", openIds);
-        body.put("deal".equals(state) ? "done" : "delete", 1);
+        body.put(state == YzjToDoState.DEAL ? "done" : "delete", 1);
         String url = WfConfigurationUtil.getHandleTodoUrl(type, "flowassist", null);
         String token = getAccessToken(WfConfigurationUtil.getAuthURL(type, "flowassist", null), appId, appSecret, null);
         return doPost(url + "?accessToken=" + token, body, null);

@@ -1,7 +1,9 @@
 package kd.bos.workflow.task.mobile.api.model;
 
 /**
- * Which page of a task list to give (pageNo from 1) and how to narrow it: a search text, a bill, a time range (searchTime; "timecustom" uses beginDate and endDate, days as yyyy-MM-dd), plus the caller's flag and veid that go back on every item.
+ * Which page of a task list to give (pageNo from 1) and how to narrow it: a search text, a bill,
+ * a time range (searchTime; "timecustom" uses beginDate and endDate, days as yyyy-MM-dd), plus the
+ * caller's flag and veid that go back on every item.
  */
 public class GetListParam {
 	private int pageNo;

@@ -1,7 +1,8 @@
 package kd.bos.workflow.task.mobile.api.model;
 
 /**
- * The numbers of the current user's tasks: to do, done, and his own applications running and finished.
+ * The numbers of the current user's tasks: to do, done, and his own applications running and
+ * finished.
  */
 public class WfCountObject {
 	private Integer todoCount;

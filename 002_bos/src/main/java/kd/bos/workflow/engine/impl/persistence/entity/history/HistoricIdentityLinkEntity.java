@@ -21,13 +21,23 @@ public interface HistoricIdentityLinkEntity extends HistoricIdentityLink, Entity
 	 */
 	boolean isUser();
 
+	String getType();
+
 	void setType(String type);
+
+	Long getUserId();
 
 	void setUserId(Long userId);
 
+	Long getTaskId();
+
 	void setTaskId(Long taskId);
 	
+	Long getProcessInstanceId();
+
 	void setProcessInstanceId(Long processInstanceId);
+
+	Long getProcessDefId();
 
 	void setProcessDefId(Long processDefId);
 

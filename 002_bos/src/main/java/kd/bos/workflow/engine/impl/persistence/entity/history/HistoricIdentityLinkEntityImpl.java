@@ -204,4 +204,29 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
     public ILocaleString getCurrenSubject() {
         return dynamicObject.getLocaleString("currenSubject");
     }
+
+    @Override
+    public String getType() {
+        return dynamicObject.getString("type");
+    }
+
+    @Override
+    public Long getUserId() {
+        return normalizeId(dynamicObject.getLong("userId"));
+    }
+
+    @Override
+    public Long getTaskId() {
+        return normalizeId(dynamicObject.getLong("taskId"));
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public Long getProcessDefId() {
+        return normalizeId(dynamicObject.getLong("processDefId"));
+    }
 }

@@ -54,7 +54,7 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
 
     @Override
     public Long getProcDefId() {
-        return normalizeId(dynamicObject.getLong("procDefId"));
+        return normalizeId(dynamicObject.getLong("processdefinitionid"));
     }
 
     @Override
@@ -64,6 +64,6 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
 
     @Override
     public boolean isAcquiescence() {
-        return dynamicObject.getBoolean("acquiescence");
+        return dynamicObject.getBoolean("isdefault");
     }
 }

@@ -32,7 +32,7 @@ public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessCo
 
     @Override
     public void setAllowNextPerson(boolean allowNextPerson) {
-        dynamicObject.set("allowNextPerson", allowNextPerson);
+        dynamicObject.set("isallownextperson", allowNextPerson);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessCo
 
     @Override
     public boolean isAllowNextPerson() {
-        return dynamicObject.getBoolean("allowNextPerson");
+        return dynamicObject.getBoolean("isallownextperson");
     }
 
     @Override

@@ -1,4 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import java.util.ArrayList;
 
 import java.util.List;
 
@@ -23,8 +25,18 @@ public class ProcessInfoEntityImpl extends AbstractEntity implements ProcessInfo
         return "wf_processinfo";
     }
 
+    /** 节点分录，首次访问时由分录行生成 */
     @Override
     public List<ProcessInfoDetailEntity> getActivities() {
+        if (activities == null) {
+            activities = new ArrayList<>();
+            DynamicObjectCollection rows = dynamicObject.getDynamicObjectCollection("details");
+            if (rows != null) {
+                for (DynamicObject row : rows) {
+                    activities.add(new ProcessInfoDetailEntityImpl(row));
+                }
+            }
+        }
         return this.activities;
     }
 

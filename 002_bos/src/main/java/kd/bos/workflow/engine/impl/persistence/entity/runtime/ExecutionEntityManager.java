@@ -51,5 +51,6 @@ public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
     /** 业务主键在流程中时，返回流程实例id，否则 null */
     String inProcess(String businessKey);
 
-    ExecutionEntity findActiveExecutionByBusinessKeyAndActivityId(String p0, String p1);
+    /** 业务主键下、停在节点 activityId 上的活动执行 */
+    ExecutionEntity findActiveExecutionByBusinessKeyAndActivityId(String businessKey, String activityId);
 }
