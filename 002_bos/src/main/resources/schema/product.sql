@@ -53,3 +53,10 @@ CREATE TABLE IF NOT EXISTS t_wf_mbillsumarycfgentry (
 
 -- A resource keeps its default content on the main table as well as per language.
 ALTER TABLE t_wf_gebytearray ADD COLUMN IF NOT EXISTS fcontent CLOB;
+
+-- Multi-language fields whose default-language text the given SQL also reads from the main table.
+ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS fname VARCHAR(255);
+ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS fentrabillname VARCHAR(255);
+ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS factivityname VARCHAR(255);
+ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS fsubject VARCHAR(500);
+ALTER TABLE t_wf_participantmodel ADD COLUMN IF NOT EXISTS factivityname VARCHAR(255);

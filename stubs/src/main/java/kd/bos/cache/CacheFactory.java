@@ -119,6 +119,12 @@ public class CacheFactory {
             }
         }
 
+        public void remove(String type, String[] keys) {
+            for (String k : keys) {
+                remove(type, k);
+            }
+        }
+
         public void removeType(String type) {
             hashes.remove(type);
         }

@@ -32,6 +32,8 @@ public interface DistributeSessionlessCache {
 
     void remove(String type, String key);
 
+    void remove(String type, String[] keys);
+
     void removeType(String type);
 
     void addToSet(String key, String[] values);

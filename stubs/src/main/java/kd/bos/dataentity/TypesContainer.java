@@ -7,9 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TypesContainer {
     private static final Map<String, Object> SINGLETONS = new ConcurrentHashMap<>();
 
-    public static Class<?> getOrRegister(String className) {
+    @SuppressWarnings("unchecked")
+    public static <T> Class<T> getOrRegister(String className) {
         try {
-            return Class.forName(className, true, Thread.currentThread().getContextClassLoader() != null
+            return (Class<T>) Class.forName(className, true, Thread.currentThread().getContextClassLoader() != null
                     ? Thread.currentThread().getContextClassLoader() : TypesContainer.class.getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("class " + className + " not found", e);
@@ -27,7 +28,7 @@ public class TypesContainer {
 
     @SuppressWarnings("unchecked")
     public static <T> T createInstance(String className) {
-        return (T) createInstance(getOrRegister(className));
+        return (T) createInstance((Class<Object>) getOrRegister(className));
     }
 
     @SuppressWarnings("unchecked")

@@ -51,6 +51,7 @@ import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.identity.User;
+import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.service.WorkflowService;
@@ -609,10 +610,13 @@ public class WfUtils {
 		return toPk(businessKey);
 	}
 
-	/** 流程变量所属的实体编码 */
+	/** 变量域所属单据的实体编码（执行或单据变量域的单据；其他变量域取变量 entityNumber） */
 	public static String getEntityNumberFromVariableScope(VariableScope variableScope) {
 		if (variableScope == null) {
 			return null;
+		}
+		if (variableScope instanceof IBusinessModel) {
+			return ((IBusinessModel) variableScope).getEntityNumber();
 		}
 		Object entityNumber = variableScope.getVariable("entityNumber");
 		return entityNumber == null ? null : entityNumber.toString();

@@ -1,8 +1,10 @@
 // Stand-in for the host platform: the view of an open bill.
 package kd.bos.mvc.bill;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Container;
 import kd.bos.mvc.form.FormView;
@@ -12,6 +14,9 @@ public class BillView extends FormView implements IBillView {
 
     public BillView(FormShowParameter formShowParameter) {
         super(formShowParameter, new FormDataModel(formShowParameter.getFormId()));
+        if (formShowParameter instanceof BillShowParameter) {
+            ((IBillModel) getModel()).setPKValue(((BillShowParameter) formShowParameter).getPkId());
+        }
         rootControl.setKey(formShowParameter.getFormId());
         rootControl.setView(this);
     }

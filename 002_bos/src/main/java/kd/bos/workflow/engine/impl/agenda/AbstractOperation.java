@@ -3,7 +3,9 @@ package kd.bos.workflow.engine.impl.agenda;
 import java.util.List;
 
 import kd.bos.workflow.bpmn.model.ActivitiListener;
+import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.delegate.BpmnError;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
@@ -40,10 +42,21 @@ public abstract class AbstractOperation implements Runnable {
      */
     protected FlowElement getCurrentFlowElement(final ExecutionEntity execution) {
         // The nodes of the model the execution runs on must have their behaviours.
-        BpmnParse.ensureParsed(
+        BpmnModel model = BpmnParse.ensureParsed(
             ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(), execution.getProcessInstanceId()));
-        if (execution.getCurrentFlowElement() != null) {
-            return execution.getCurrentFlowElement();
+        FlowElement current = execution.getCurrentFlowElement();
+        // An element taken from another copy of the model (say the definition's, not the instance's)
+        // may have no behaviour: the execution goes on with the same element of the instance's model.
+        if (current instanceof FlowNode && ((FlowNode)current).getBehavior() == null && model != null
+            && current.getId() != null) {
+            FlowElement parsed = model.getFlowElement(current.getId());
+            if (parsed != null && parsed != current) {
+                execution.setCurrentFlowElement(parsed);
+                current = parsed;
+            }
+        }
+        if (current != null) {
+            return current;
         } else if (execution.getCurrentActivityId() != null) {
             Process process =
                 ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId());

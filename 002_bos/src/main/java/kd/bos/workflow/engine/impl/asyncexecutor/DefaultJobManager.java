@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.AsyncTriggerJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.EventAddressProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.ExpireOperationJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
 import kd.bos.workflow.engine.impl.jobexecutor.JobFinishNotification;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
@@ -364,7 +365,7 @@ public class DefaultJobManager implements JobManager {
                 new CirculateJobHandler(), new EventAddressProcessJobHandler(), new MessageJobHandler(),
                 new MultiInstanceAsyncContinuationJobHandler(), new StartProcessEventJobHandler(),
                 new TaskRuleAnalysisJobHandler(), new TaskTransferJobHandler(), new TimingModelJobHandler(),
-                new ToDoJobHandler(), new WaitEventJobHandler()};
+                new ToDoJobHandler(), new WaitEventJobHandler(), new ExpireOperationJobHandler()};
             for (JobHandler handler : all) {
                 handlers.put(handler.getType(), handler);
             }

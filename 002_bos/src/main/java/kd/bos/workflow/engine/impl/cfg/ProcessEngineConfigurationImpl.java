@@ -20,11 +20,7 @@ import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
-import kd.bos.workflow.engine.impl.ManagementServiceImpl;
-import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
-import kd.bos.workflow.engine.impl.RuntimeServiceImpl;
 import kd.bos.workflow.engine.impl.ServiceImpl;
-import kd.bos.workflow.engine.impl.TaskServiceImpl;
 import kd.bos.workflow.engine.impl.agenda.DefaultActivitiEngineAgenda;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultAsyncJobExecutor;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultJobManager;
@@ -186,6 +182,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.WorksTransferLogEntit
 public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 	private static final Log logger = LogFactory.getLog(ProcessEngineConfigurationImpl.class);
+
+	private static final String SERVICE_PACKAGE = "kd.bos.workflow.engine.impl.";
 
 	// command executor /////////////////////////////////////////////////////////////////////////
 	protected CommandConfig defaultCommandConfig;
@@ -359,27 +357,46 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 
 	// services /////////////////////////////////////////////////////////////////////////////////
 
+	/**
+	 * The services: the implementations named here, unless set before the engine is built.
+	 */
 	protected void initServices() {
 		if (repositoryService == null) {
-			repositoryService = new RepositoryServiceImpl(this);
+			repositoryService = newService(RepositoryService.class, SERVICE_PACKAGE + "RepositoryServiceImpl");
 		}
 		if (runtimeService == null) {
-			runtimeService = new RuntimeServiceImpl(this);
+			runtimeService = newService(RuntimeService.class, SERVICE_PACKAGE + "RuntimeServiceImpl");
 		}
 		if (taskService == null) {
-			taskService = new TaskServiceImpl(this);
+			taskService = newService(TaskService.class, SERVICE_PACKAGE + "TaskServiceImpl");
 		}
 		if (historyService == null) {
 			historyService = new HistoryServiceImpl(this);
 		}
 		if (managementService == null) {
-			managementService = new ManagementServiceImpl(this);
+			managementService = newService(ManagementService.class, SERVICE_PACKAGE + "ManagementServiceImpl");
 		}
 		for (Object service : new Object[] { repositoryService, runtimeService, taskService, historyService, managementService }) {
 			if (service instanceof ServiceImpl) {
 				((ServiceImpl) service).setCommandExecutor(commandExecutor);
 				((ServiceImpl) service).setProcessEngineConfiguration(this);
 			}
+		}
+	}
+
+	/** A service implementation made with this configuration (or without, then given it). */
+	protected <S> S newService(Class<S> serviceType, String className) {
+		try {
+			Class<?> cls = Class.forName(className);
+			Object service;
+			try {
+				service = cls.getConstructor(ProcessEngineConfigurationImpl.class).newInstance(this);
+			} catch (NoSuchMethodException e) {
+				service = cls.getConstructor().newInstance();
+			}
+			return serviceType.cast(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("service implementation " + className + " cannot be made", e);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class ParticipantHelper {
     }
 
     /** The users' display names, joined with "," per language. */
-    public static ILocaleString getUserNameFormatValue(TaskEntity task, List<Long> userIds) {
+    public static ILocaleString getUserNameFormatValue(TaskEntity task, java.util.Collection<Long> userIds) {
         ILocaleString ret = new LocaleString();
         if (userIds == null) {
             return ret;

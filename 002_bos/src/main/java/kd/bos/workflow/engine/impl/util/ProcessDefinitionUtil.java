@@ -46,6 +46,26 @@ public class ProcessDefinitionUtil {
         return model == null ? null : model.getFlowElement(activityId);
     }
 
+    /**
+     * The model a process instance runs on; before the instance exists (pre-computation) the model
+     * of its scheme, else of the definition.
+     */
+    public static BpmnModel getBpmnModel(Long processDefinitionId, Long schemeId, Long processInstanceId) {
+        if (processInstanceId != null && processInstanceId != 0L) {
+            return getBpmnModel(processDefinitionId, processInstanceId);
+        }
+        if (schemeId != null && schemeId != 0L) {
+            return getBpmnModelBySchemeId(schemeId);
+        }
+        return getBpmnModelByProcDefId(processDefinitionId);
+    }
+
+    /** The element of the model chosen as by getBpmnModel(definition, scheme, instance). */
+    public static FlowElement getFlowElement(Long processDefinitionId, Long processInstanceId, Long schemeId, String activityId) {
+        BpmnModel model = getBpmnModel(processDefinitionId, schemeId, processInstanceId);
+        return model == null ? null : model.getFlowElement(activityId);
+    }
+
     public static BpmnModel getBpmnModelByProcInstId(Long processInstanceId) {
         Long procDefId = run(ctx -> {
             ExecutionEntity instance = ctx.getExecutionEntityManager().findById(processInstanceId);

@@ -27,7 +27,7 @@ public class JobImmediateReSendCmd extends JobErrorHandleCmd{
                 // local status.
                 if (JobHandleStrategyFactory.isFromWF(job.getSource())) {
                     commandContext.getJobManager().reSendExecutableJob((JobEntity) job);
-                    return job;
+                    return (AbstractJobEntity) job;
                 }
 				//重新放入消息队列
 				newJobEntity = commandContext.getJobManager().reSendExecutableJobByJob((JobEntity)job);

@@ -183,7 +183,7 @@ public class DuplicateAndSaveModelCmd implements Command<Long>, Serializable{
 		String applicationId = (String) duplicateProperties.get("applicationid");
 		
 		newModelEntity.setKey(key);
-		newModelEntity.setName(name);
+		newModelEntity.setName(new kd.bos.dataentity.entity.LocaleString(name));
 		newModelEntity.setBusinessId(businessId);
 		newModelEntity.setDescription(description);
 		newModelEntity.setEntraBill(entrabill);

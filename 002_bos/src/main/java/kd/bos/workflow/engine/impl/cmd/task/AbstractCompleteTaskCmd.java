@@ -37,11 +37,15 @@ public abstract class AbstractCompleteTaskCmd implements Command<String>, Serial
         }
         if (task.getExecution() != null
                 && ManagementConstants.SUSPENDED.getStateCode().equals(task.getExecution().getSuspensionState())) {
-            throw new WFTaskException(WFErrorCode.processSuspend(), String.format(
-                    ResManager.loadKDString("任务[%s]不能处理。", "AbstractCompleteTaskCmd_1", "bos-wf-engine"), taskId));
+            throw new WFTaskException(WFErrorCode.processSuspend(), getSuspendedTaskException());
         }
         return execute(commandContext, task);
     }
 
     protected abstract String execute(CommandContext commandContext, TaskEntity task);
+
+    /** The text shown when the task's process is suspended. */
+    protected String getSuspendedTaskException() {
+        return String.format(ResManager.loadKDString("任务[%s]所在流程已挂起，不能处理。", "AbstractCompleteTaskCmd_1", "bos-wf-engine"), taskId);
+    }
 }

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class AuditPointInstanceEntityImpl extends AbstractEntity implements AuditPointInstanceEntity {
 
     private static final long serialVersionUID = 1L;

@@ -8,8 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
-
 public interface ProcessCategoryEntity extends Entity {
     String getNumber();
     void setNumber(String number);

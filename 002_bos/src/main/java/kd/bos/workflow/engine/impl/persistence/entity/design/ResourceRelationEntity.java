@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.design;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface ResourceRelationEntity extends Entity {
 
     Long getOriginalModelId();

@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.design;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class ResourceRelationEntityImpl extends AbstractEntity implements ResourceRelationEntity {
 
     private static final long serialVersionUID = 1L;

@@ -2,6 +2,5 @@ package kd.bos.workflow.engine.impl.persistence.entity.design;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
 public interface ResourceRelationEntityManager extends EntityManager<ResourceRelationEntity> {
 }

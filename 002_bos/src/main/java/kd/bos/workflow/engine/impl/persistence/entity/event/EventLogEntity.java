@@ -4,7 +4,6 @@ import java.util.Date;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface EventLogEntity extends Entity {
 
     String getContent();
@@ -18,7 +17,6 @@ public interface EventLogEntity extends Entity {
     void setEventnumber(String eventnumber);
 
     void setScene(String scene);
-
 
     String getBusinesskey();
 

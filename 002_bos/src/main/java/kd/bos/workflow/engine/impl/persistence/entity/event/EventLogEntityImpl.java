@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.event;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity {
 
     private static final long serialVersionUID = 1L;

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.history.HistoricActivityInstance;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface HistoricActivityInstanceEntity extends HistoricActivityInstance, Entity {
 
     String getActivityId();

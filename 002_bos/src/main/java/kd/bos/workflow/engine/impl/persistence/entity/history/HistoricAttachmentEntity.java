@@ -5,7 +5,6 @@ import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.task.Attachment;
 
-
 public interface HistoricAttachmentEntity extends Attachment, Entity {
 
     void setContentId(Long contentId);

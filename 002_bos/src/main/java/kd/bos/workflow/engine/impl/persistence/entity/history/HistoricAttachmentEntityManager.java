@@ -11,7 +11,6 @@ import kd.bos.workflow.engine.task.Attachment;
 import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.exception.WFEngineException;
 
-
 public interface HistoricAttachmentEntityManager extends EntityManager<HistoricAttachmentEntity> {
     List<HistoricAttachmentEntity> findAttachmentsByProcessInstanceId(final Long processInstanceId);
     List<HistoricAttachmentEntity> findAttachmentsByTaskId(final Long taskId);

@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-
 public class HistoricConditionRuleInstanceEntityImpl extends HistoricScopeInstanceEntityImpl implements HistoricConditionRuleInstanceEntity {
 
     private static final long serialVersionUID = 1L;

@@ -8,7 +8,6 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
-
 public interface HistoricConditionalRuleEntityManager extends EntityManager<HistoricConditionalRuleEntity> {
     void setInvalidTime(Long condRuleId, String version, Date invalidTime);
     List<HistoricConditionalRuleEntity> getHistoricCondRulesByCondRuleId(Long condRuleId);

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.history.HistoricProcessInstance;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface HistoricProcessInstanceEntity extends HistoricProcessInstance, Entity {
 
     String getBillNo();

@@ -36,7 +36,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 
-
 public interface HistoricTaskInstanceEntityManager extends EntityManager<HistoricTaskInstanceEntity> {
     /** 由运行时任务生成历史任务（同id） */
     HistoricTaskInstanceEntity create(TaskEntity task, ExecutionEntity execution);

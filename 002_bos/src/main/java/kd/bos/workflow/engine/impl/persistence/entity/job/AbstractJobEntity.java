@@ -10,13 +10,11 @@ import kd.bos.workflow.engine.runtime.ExecuteJob;
  */
 public interface AbstractJobEntity extends ExecuteJob, Entity {
 
-
     void setExceptionMessage(String exceptionMessage);
 
     void setRetries(int retries);
 
     void setDuedate(Date duedate);
-
 
     String getBizTraceNo();
 
@@ -82,7 +80,6 @@ public interface AbstractJobEntity extends ExecuteJob, Entity {
 
     void setEntityNumber(String entityNumber);
 
-
     void setExclusive(boolean exclusive);
 
     void setExecutionId(Long executionId);
@@ -105,7 +102,6 @@ public interface AbstractJobEntity extends ExecuteJob, Entity {
 
     void setProcessInstanceId(Long processInstanceId);
 
-
     void setRootJobId(Long rootJobId);
 
     void setRootTraceNo(String rootTraceNo);
@@ -115,7 +111,6 @@ public interface AbstractJobEntity extends ExecuteJob, Entity {
     void setState(String state);
 
     void setSuccess(boolean success);
-
 
     void setDuration(Long duration);
 

@@ -4,10 +4,9 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface BillPageAttributeConfigEntity extends Entity {
 
-    ILocaleString getFieldname();
+    String getFieldname();
 
     String getFieldnumber();
 

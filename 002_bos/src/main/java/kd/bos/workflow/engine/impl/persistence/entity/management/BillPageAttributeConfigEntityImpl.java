@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class BillPageAttributeConfigEntityImpl extends AbstractEntity implements BillPageAttributeConfigEntity {
 
     private static final long serialVersionUID = 1L;
@@ -23,8 +22,8 @@ public class BillPageAttributeConfigEntityImpl extends AbstractEntity implements
     }
 
     @Override
-    public ILocaleString getFieldname() {
-        return dynamicObject.getLocaleString("fieldname");
+    public String getFieldname() {
+        return dynamicObject.getString("fieldname");
     }
 
     @Override

@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class ConditionalRuleEntityImpl extends AbstractEntity implements ConditionalRuleEntity, BaseConditionalRuleEntity {
 
     private static final long serialVersionUID = 1L;

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface DynamicConfigSchemeEntity extends Entity {
 
     Long getConditionId();

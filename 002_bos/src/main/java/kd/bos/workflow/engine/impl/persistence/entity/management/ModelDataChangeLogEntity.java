@@ -2,6 +2,5 @@ package kd.bos.workflow.engine.impl.persistence.entity.management;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface ModelDataChangeLogEntity extends Entity {
 }

@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class ParticipantModelEntityImpl extends AbstractEntity implements ParticipantModelEntity {
 
     private static final long serialVersionUID = 1L;
@@ -288,6 +287,9 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
 
     @Override
     public List<CollaborationParam> getCollaborationParams() {
+        if (collaborationParams == null) {
+            collaborationParams = new java.util.ArrayList<>();
+        }
         return this.collaborationParams;
     }
 

@@ -4,7 +4,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
-
 public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<ParticipantModelEntity> implements ParticipantModelEntityManager {
 
     public ParticipantModelEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {

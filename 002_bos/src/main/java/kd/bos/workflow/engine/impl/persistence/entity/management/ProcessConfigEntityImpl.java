@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.management;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessConfigEntity {
 
     private static final long serialVersionUID = 1L;

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 
-
 public interface ProcessDefinitionEntity extends ProcessDefinition, Entity {
 
     String getEnable();

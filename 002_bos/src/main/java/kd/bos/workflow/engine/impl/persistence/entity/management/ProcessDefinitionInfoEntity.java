@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.management;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface ProcessDefinitionInfoEntity extends Entity {
 
     String getOperation();
@@ -20,6 +19,5 @@ public interface ProcessDefinitionInfoEntity extends Entity {
     void setOperation(String operation);
 
     void setProcessDefinitionId(Long processDefinitionId);
-
 
 }

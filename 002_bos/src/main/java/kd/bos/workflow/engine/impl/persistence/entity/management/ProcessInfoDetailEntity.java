@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.management;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface ProcessInfoDetailEntity extends Entity {
 
     String getActivityId();

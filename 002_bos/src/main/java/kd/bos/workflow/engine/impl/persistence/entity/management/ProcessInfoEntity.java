@@ -4,7 +4,6 @@ import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface ProcessInfoEntity extends Entity {
 
     List<ProcessInfoDetailEntity> getActivities();

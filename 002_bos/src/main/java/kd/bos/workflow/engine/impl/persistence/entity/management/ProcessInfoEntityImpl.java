@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class ProcessInfoEntityImpl extends AbstractEntity implements ProcessInfoEntity {
 
     private static final long serialVersionUID = 1L;

@@ -15,7 +15,6 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
-
 public interface ProcessInfoEntityManager extends EntityManager<ProcessInfoEntity> {
     List<Long> findToBeInitializedProcDefIds(boolean includeOngoing);
     List<ProcessInfoEntity> findProcessInfoEntities(List<Long> ids);

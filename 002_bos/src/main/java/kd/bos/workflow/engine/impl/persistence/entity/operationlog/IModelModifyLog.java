@@ -1,7 +1,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.operationlog;
 
-
-
 public interface IModelModifyLog {
 
     Long getSchemeId();

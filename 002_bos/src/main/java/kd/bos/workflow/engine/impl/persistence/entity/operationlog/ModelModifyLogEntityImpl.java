@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.operationlog;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class ModelModifyLogEntityImpl extends AbstractEntity implements ModelModifyLogEntity {
 
     private static final long serialVersionUID = 1L;

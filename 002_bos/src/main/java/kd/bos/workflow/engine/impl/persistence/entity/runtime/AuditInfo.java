@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.io.Serializable;
+import kd.bos.dataentity.entity.ILocaleString;
 
 /**
  * 自动审批信息：是否自动审批、审批意见与审批编码。
@@ -10,13 +11,13 @@ public class AuditInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean autoAudit;
-    private String auditMsg;
+    private ILocaleString auditMsg;
     private String auditNumber;
 
     public AuditInfo() {
     }
 
-    public AuditInfo(boolean autoAudit, String auditMsg) {
+    public AuditInfo(boolean autoAudit, ILocaleString auditMsg) {
         this.autoAudit = autoAudit;
         this.auditMsg = auditMsg;
     }
@@ -29,11 +30,11 @@ public class AuditInfo implements Serializable {
         this.autoAudit = autoAudit;
     }
 
-    public String getAuditMsg() {
+    public ILocaleString getAuditMsg() {
         return auditMsg;
     }
 
-    public void setAuditMsg(String auditMsg) {
+    public void setAuditMsg(ILocaleString auditMsg) {
         this.auditMsg = auditMsg;
     }
 

@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-
 public class CompensateEventSubscriptionEntityImpl extends EventSubscriptionEntityImpl implements CompensateEventSubscriptionEntity {
 
     private static final long serialVersionUID = 1L;

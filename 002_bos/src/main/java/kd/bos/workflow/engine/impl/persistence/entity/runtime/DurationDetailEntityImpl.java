@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class DurationDetailEntityImpl extends AbstractEntity implements DurationDetailEntity {
 
     private static final long serialVersionUID = 1L;

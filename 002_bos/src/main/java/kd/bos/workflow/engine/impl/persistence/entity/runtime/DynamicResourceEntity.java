@@ -4,7 +4,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface DynamicResourceEntity extends Entity {
 
     String getActivityId();

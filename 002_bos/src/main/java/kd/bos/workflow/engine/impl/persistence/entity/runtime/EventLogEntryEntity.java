@@ -4,7 +4,6 @@ import java.util.Date;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface EventLogEntryEntity extends Entity {
 
     String getBillNo();

@@ -5,7 +5,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class EventLogEntryEntityImpl extends AbstractEntity implements EventLogEntryEntity {
 
     private static final long serialVersionUID = 1L;

@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class EventSubscriptionEntityImpl extends AbstractEntity implements EventSubscriptionEntity {
 
     private static final long serialVersionUID = 1L;

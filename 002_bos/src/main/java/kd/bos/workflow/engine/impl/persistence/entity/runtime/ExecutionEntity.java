@@ -12,7 +12,6 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
 
-
 public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Entity {
 
     String getActivityId();

@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+import kd.bos.id.ID;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -18,7 +19,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 
-
 public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionEntity, CountingExecutionEntity {
 
     private static final long serialVersionUID = 1L;
@@ -30,7 +30,6 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     private transient ExecutionEntity processInstance;
     private transient ExecutionEntity superExecution;
     private transient List<TaskEntity> tasks;
-    private transient TaskEntity currentTaskOnly;
     private transient Map<String, NodeTempVariable> tempVariableMap;
     private transient FlowElement currentFlowElement;
     private transient ActivitiListener currentActivitiListener;
@@ -567,10 +566,18 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
         return p instanceof VariableScopeImpl ? (VariableScopeImpl) p : null;
     }
 
+    /** 变量挂到本执行；本执行尚未入库时先取得id，流程实例的变量记在其自身名下 */
     @Override
     protected void initializeVariableInstanceBackPointer(VariableInstanceEntity variableInstance) {
+        if (WfUtils.isEmpty(getId())) {
+            setId(ID.genLongId());
+        }
+        Long procInstId = getProcessInstanceId();
+        if (WfUtils.isEmpty(procInstId) && isProcessInstanceType()) {
+            procInstId = getId();
+        }
         variableInstance.setExecutionId(getId());
-        variableInstance.setProcessInstanceId(getProcessInstanceId());
+        variableInstance.setProcessInstanceId(procInstId);
         variableInstance.setProcessDefinitionId(getProcessDefinitionId());
     }
 
@@ -598,7 +605,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public TaskEntity getCurrentTaskOnly() {
-        return this.currentTaskOnly;
+        return this.currentTask;
     }
 
     @Override

@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+import kd.bos.id.ID;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -224,5 +225,24 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         List<ExecutionEntity> list = findByQueryFilters(new QFilter[] { new QFilter(BUSINESS_KEY, "=", businessKey),
                 new QFilter("activityId", "=", activityId), new QFilter(ACTIVE, "=", Boolean.TRUE) });
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * 入库前补齐id；流程实例（没有父执行）的流程实例id与根流程实例id缺省指向自身。
+     */
+    @Override
+    public void insert(ExecutionEntity execution, boolean fireCreateEvent) {
+        if (WfUtils.isEmpty(execution.getId())) {
+            execution.setId(ID.genLongId());
+        }
+        if (execution.isProcessInstanceType()) {
+            if (WfUtils.isEmpty(execution.getProcessInstanceId())) {
+                execution.setProcessInstanceId(execution.getId());
+            }
+            if (WfUtils.isEmpty(execution.getRootProcessInstanceId())) {
+                execution.setRootProcessInstanceId(execution.getId());
+            }
+        }
+        super.insert(execution, fireCreateEvent);
     }
 }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface HiUserActInstEntity extends Entity {
 
     String getBusinesskey();
@@ -49,6 +48,8 @@ public interface HiUserActInstEntity extends Entity {
 
     void setCurrentNodeName(ILocaleString currentNodeName);
 
+    void setCurrentNodeName(String currentNodeName);
+
     void setExecutionId(Long executionId);
 
     void setJoinFlag(String joinFlag);
@@ -58,6 +59,8 @@ public interface HiUserActInstEntity extends Entity {
     void setLastNodeCid(String lastNodeCid);
 
     void setLastNodeName(ILocaleString lastNodeName);
+
+    void setLastNodeName(String lastNodeName);
 
     void setLastUserNodeActId(Long lastUserNodeActId);
 

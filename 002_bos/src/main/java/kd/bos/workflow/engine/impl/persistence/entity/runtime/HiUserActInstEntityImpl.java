@@ -1,11 +1,11 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+import kd.bos.dataentity.entity.LocaleString;
 
 import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
-
 
 public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserActInstEntity {
 
@@ -181,5 +181,16 @@ public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserAct
     @Override
     public Date getEndTime() {
         return dynamicObject.getDate("endTime");
+    }
+
+    /** 当前语言的节点名 */
+    @Override
+    public void setCurrentNodeName(String currentNodeName) {
+        dynamicObject.set("currentNodeName", currentNodeName == null ? null : new LocaleString(currentNodeName));
+    }
+
+    @Override
+    public void setLastNodeName(String lastNodeName) {
+        dynamicObject.set("lastNodeName", lastNodeName == null ? null : new LocaleString(lastNodeName));
     }
 }

@@ -6,7 +6,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface IdentityLinkEntity extends Entity {
 
     Long getCompositeTaskId();

@@ -6,7 +6,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLinkEntity {
 
     private static final long serialVersionUID = 1L;

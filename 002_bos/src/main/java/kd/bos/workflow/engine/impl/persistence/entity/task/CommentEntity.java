@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.task.Comment;
 
-
 public interface CommentEntity extends Comment, Entity {
 
     String getActivityId();
@@ -41,6 +40,8 @@ public interface CommentEntity extends Comment, Entity {
     void setActivityId(String activityId);
 
     void setActivityName(ILocaleString activityName);
+
+    void setActivityName(String activityName);
 
     void setBackToBack(Boolean backToBack);
 

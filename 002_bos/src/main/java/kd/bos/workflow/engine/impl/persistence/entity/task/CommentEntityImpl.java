@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
+import kd.bos.dataentity.entity.LocaleString;
 
 import java.util.Date;
 
@@ -6,7 +7,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
-
 
 public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
 
@@ -36,7 +36,7 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
 
     @Override
     public ILocaleString getCommentMessage() {
-        return dynamicObject.getLocaleString("commentMessage");
+        return dynamicObject.getLocaleString("message");
     }
 
     @Override
@@ -227,5 +227,11 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     @Override
     public void setUserId(Long userId) {
         dynamicObject.set("userId", userId);
+    }
+
+    /** 当前语言的节点名 */
+    @Override
+    public void setActivityName(String activityName) {
+        dynamicObject.set("activityName", activityName == null ? null : new LocaleString(activityName));
     }
 }

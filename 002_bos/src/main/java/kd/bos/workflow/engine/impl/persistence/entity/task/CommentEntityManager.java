@@ -34,7 +34,6 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.exception.WFEngineException;
 
-
 public interface CommentEntityManager extends EntityManager<CommentEntity> {
     void insert(CommentEntity commentEntity);
     List<CommentEntity> findCommentsByTaskId(Long taskId);

@@ -8,7 +8,6 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
-
 public interface FeedbackEntityManager extends EntityManager<FeedbackEntity> {
     List<FeedbackEntity> findFeedbacksByProcessInstanceId(String processInstanceId);
     void insert(FeedbackEntity entity, boolean fireCreateEvent);

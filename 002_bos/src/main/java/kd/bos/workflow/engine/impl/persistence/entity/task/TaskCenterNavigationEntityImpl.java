@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class TaskCenterNavigationEntityImpl extends AbstractEntity implements TaskCenterNavigationEntity {
 
     private static final long serialVersionUID = 1L;

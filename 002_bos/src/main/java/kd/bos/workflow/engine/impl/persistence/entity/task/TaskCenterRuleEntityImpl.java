@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class TaskCenterRuleEntityImpl extends AbstractEntity implements TaskCenterRuleEntity {
 
     private static final long serialVersionUID = 1L;

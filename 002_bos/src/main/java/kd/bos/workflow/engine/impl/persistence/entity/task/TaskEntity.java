@@ -12,7 +12,6 @@ import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.task.Task;
 
-
 public interface TaskEntity extends Task, AgentTask, VariableScope, Entity {
 
     IdentityLinkEntity addUserIdentityLink(Long userId, String type);

@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
+import kd.bos.id.ID;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
@@ -18,7 +19,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableScopeImpl;
-
 
 public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
@@ -418,8 +418,12 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         return exec instanceof VariableScopeImpl ? (VariableScopeImpl) exec : null;
     }
 
+    /** 变量挂到本任务；本任务尚未入库时先取得id */
     @Override
     protected void initializeVariableInstanceBackPointer(VariableInstanceEntity variableInstance) {
+        if (WfUtils.isEmpty(getId())) {
+            setId(ID.genLongId());
+        }
         variableInstance.setTaskId(getId());
         variableInstance.setExecutionId(getExecutionId());
         variableInstance.setProcessInstanceId(getProcessInstanceId());

@@ -58,7 +58,6 @@ import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import org.apache.commons.lang.StringUtils;
 
-
 public interface TaskEntityManager extends EntityManager<TaskEntity> {
     void insert(TaskEntity taskEntity, boolean fireCreateEvent);
     void insert(TaskEntity taskEntity, ExecutionEntity execution);

@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.management.delegatesettin
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-
 public interface DelegateSettingEntity extends Entity {
 
     Long getAssignorId();

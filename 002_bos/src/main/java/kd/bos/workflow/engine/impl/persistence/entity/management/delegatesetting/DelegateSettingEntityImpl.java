@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.management.delegatesettin
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-
 public class DelegateSettingEntityImpl extends AbstractEntity implements DelegateSettingEntity {
 
     private static final long serialVersionUID = 1L;

@@ -2,6 +2,5 @@ package kd.bos.workflow.engine.impl.persistence.entity.management.delegatesettin
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
-
 public interface DelegateSettingEntityManager extends EntityManager<DelegateSettingEntity> {
 }

@@ -1,0 +1,218 @@
+package kd.bos.workflow.engine.impl;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.ManagementService;
+import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.management.AbstractActivateProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.cmd.management.InitProcessInfoEntityCmd;
+import kd.bos.workflow.engine.impl.cmd.management.JumpToNodeCmd;
+import kd.bos.workflow.engine.impl.cmd.management.RecordBaseDataRefCmd;
+import kd.bos.workflow.engine.impl.cmd.system.InsertBaseChangeLogsCmd;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.management.batchsetting.BatchSettingProperty;
+import kd.bos.workflow.engine.management.batchsetting.cmd.BatchSettingAdvancedPropertiesCmd;
+import kd.bos.workflow.engine.management.batchsetting.task.AbstractBatchSettingTask;
+
+/**
+ * Management facade: moving, activating and configuring processes (jump, activation, schemes,
+ * process infos, batch settings, base data references, change logs, bill pages and subjects).
+ * Each call runs as a command through the command executor.
+ */
+public class ManagementServiceImpl extends ServiceImpl implements ManagementService {
+
+    public ManagementServiceImpl() {
+    }
+
+    public ManagementServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public void jumpToNode(Long processInstanceId, String destActivityId, String srcActivityId) {
+        commandExecutor.execute(new JumpToNodeCmd(processInstanceId, srcActivityId, destActivityId, false));
+    }
+
+    @Override
+    public void jumpToNode(Long processInstanceId, String destActivityId, boolean sendMessage, String srcActivityId) {
+        // the jump itself tells the participants of the target node through its to-dos
+        commandExecutor.execute(new JumpToNodeCmd(processInstanceId, srcActivityId, destActivityId, false));
+    }
+
+    @Override
+    public void activateProcessInstanceByProcessInstanceId(Long processInstanceId) {
+        commandExecutor.execute(new AbstractActivateProcessInstanceCmd(processInstanceId, true) {
+            @Override
+            protected void initRequiredParams(CommandContext commandContext) {
+                setProcessInstanceId(id);
+                setDeadLetterJobs(getDeadLetterJobsByProcInstId(commandContext, id));
+            }
+        });
+    }
+
+    @Override
+    public void activateProcessInstanceByDeadLetterJob(Long deadLetterJobId) {
+        commandExecutor.execute(new AbstractActivateProcessInstanceCmd(deadLetterJobId, false) {
+            @Override
+            protected void initRequiredParams(CommandContext commandContext) {
+                DeadLetterJobEntity job = commandContext.getDeadLetterJobEntityManager().findById(id);
+                if (job != null) {
+                    setProcessInstanceId(job.getProcessInstanceId());
+                    setDeadLetterJobs(new ArrayList<>(Collections.singletonList(job)));
+                } else {
+                    setDeadLetterJobs(new ArrayList<>());
+                }
+            }
+        });
+    }
+
+    @Override
+    public DynamicConfigSchemeEntity createDynamicConfigScheme(Long processDefinitionId, String number, String condition, ILocaleString name, ILocaleString description) {
+        return commandExecutor.execute(ctx -> {
+            DynamicConfigSchemeEntity defaultScheme = ctx.getDynamicConfigSchemeEntityManager().getDefaultSchemeByProcDefId(processDefinitionId);
+            DynamicConfigSchemeEntity scheme = ctx.getDynamicConfigSchemeEntityManager().create();
+            DynamicObject row = scheme.getDynamicObject();
+            Date now = new Date();
+            row.set("processdefinitionid", processDefinitionId);
+            row.set("number", number);
+            row.set("name", name == null ? null : name.getLocaleValue());
+            row.set("state", "enable");
+            row.set("isdefault", defaultScheme == null);
+            row.set("parentSchemeId", defaultScheme == null ? 0L : defaultScheme.getId());
+            if (defaultScheme != null) {
+                row.set("jsonResourceId", defaultScheme.getJsonResourceId());
+            }
+            if (condition != null && !condition.trim().isEmpty()) {
+                ConditionalRuleEntity rule = ctx.getConditionRuleEntityManager().create();
+                rule.setExpression(condition);
+                rule.setProcdefid(processDefinitionId);
+                rule.setDescription(description);
+                ctx.getConditionRuleEntityManager().insert(rule);
+                row.set("conditionId", rule.getId());
+            }
+            row.set("createDate", now);
+            row.set("modifyDate", now);
+            ctx.getDynamicConfigSchemeEntityManager().insert(scheme);
+            return scheme;
+        });
+    }
+
+    @Override
+    public Long getConfigSchemeCountByFilters(QFilter[] filters) {
+        return commandExecutor.execute(ctx -> ctx.getDynamicConfigSchemeEntityManager().countByFilter("id", filters, false));
+    }
+
+    @Override
+    public List<Long> findToBeInitializedProcDefIds(boolean includeOngoing) {
+        return commandExecutor.execute(ctx -> ctx.getProcessInfoEntityManager().findToBeInitializedProcDefIds(includeOngoing));
+    }
+
+    @Override
+    public void initProcessInfoByProcDefId(Long processDefinitionId) {
+        commandExecutor.execute(ctx -> {
+            ctx.getProcessInfoEntityManager().deleteProcessInfoByProcDefId(processDefinitionId);
+            return new InitProcessInfoEntityCmd(processDefinitionId).execute(ctx);
+        });
+    }
+
+    @Override
+    public void batchSettingGeneralProperties(List<Long> ids, List<BatchSettingProperty> properties, AbstractBatchSettingTask task) {
+        // general settings apply to the whole process of every chosen process info
+        Map<Long, List<Long>> classified = new HashMap<>();
+        if (ids != null) {
+            for (Long id : ids) {
+                classified.put(id, new ArrayList<>());
+            }
+        }
+        commandExecutor.execute(new BatchSettingAdvancedPropertiesCmd("Diagram", classified, properties, task));
+    }
+
+    @Override
+    public void batchSettingAdvancedProperties(String stencilType, Map<Long, List<Long>> classifiedMap, List<BatchSettingProperty> properties, AbstractBatchSettingTask task) {
+        commandExecutor.execute(new BatchSettingAdvancedPropertiesCmd(stencilType, classifiedMap, properties, task));
+    }
+
+    @Override
+    public List<BpmStartupItem> findBpmStartupItemsByProcDefId(Long processDefinitionId) {
+        throw notSupported("findBpmStartupItemsByProcDefId");
+    }
+
+    @Override
+    public void updateBpmStartupCondition(Long processDefinitionId, List<BpmStartupItem> items) {
+        throw notSupported("updateBpmStartupCondition");
+    }
+
+    @Override
+    public void initBaseDataRef(Long processDefinitionId, Long schemeId) {
+        commandExecutor.execute(ctx -> {
+            ctx.getBaseDataRefRecordManager().clearBaseDataRefRecord(processDefinitionId, schemeId);
+            return null;
+        });
+    }
+
+    @Override
+    public void recordBaseDataRef(Long processDefinitionId, Long schemeId, String type, Long dataId, String activityId, String property) {
+        commandExecutor.execute(new RecordBaseDataRefCmd(processDefinitionId, schemeId, type, dataId, activityId, property));
+    }
+
+    @Override
+    public List<BaseDataRefRecordEntity> getBaseDataRefEntities(String type, Long dataId) {
+        return commandExecutor.execute(ctx -> ctx.getBaseDataRefRecordManager().getExistBaseDataRefs(type, dataId));
+    }
+
+    @Override
+    public void insertBaseChangeLogsEntity(Long baseFormId, String type, String operation, ILocaleString title, ILocaleString detail, String modifier) {
+        commandExecutor.execute(new InsertBaseChangeLogsCmd(baseFormId, type, operation, title, detail, modifier));
+    }
+
+    @Override
+    public List<Map<String, Object>> getBillPageByType(String entityId, String formModel) {
+        List<Map<String, Object>> pages = new ArrayList<>();
+        if (entityId == null || entityId.isEmpty()) {
+            return pages;
+        }
+        QFilter[] filters = { new QFilter("entityid", "=", entityId), new QFilter("modeltype", "=", formModel) };
+        DynamicObjectCollection rows = QueryServiceHelper.query("bos_formmeta", "number,name", filters, "number");
+        for (DynamicObject row : rows) {
+            Map<String, Object> page = new HashMap<>();
+            page.put("id", row.getString("number"));
+            page.put("name", row.get("name") == null ? row.getString("number") : row.get("name").toString());
+            pages.add(page);
+        }
+        return pages;
+    }
+
+    @Override
+    public DynamicObjectCollection getBillSubjectModelData(String entityId, int start, int limit, List<QFilter> filters, String orderBy) {
+        String entity = entityId == null || entityId.isEmpty() ? "wf_billsubjectmodel" : entityId;
+        QFilter[] qfilters = filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]);
+        DynamicObjectCollection all = QueryServiceHelper.query(entity, "*", qfilters, orderBy, start + limit);
+        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
+        for (int i = Math.max(start, 0); i < all.size() && i < start + limit; i++) {
+            page.add(all.get(i));
+        }
+        return page;
+    }
+
+    @Override
+    public long getBillSubjectModelCount(String field, List<QFilter> filters, boolean distinct) {
+        QFilter[] qfilters = filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]);
+        Long count = commandExecutor.execute(ctx -> ctx.getBillSubjectModelEntityManager().countByFilter(field == null ? "id" : field, qfilters, distinct));
+        return count == null ? 0L : count;
+    }
+}

@@ -1,0 +1,332 @@
+package kd.bos.workflow.engine.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.deploy.DeployModel;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.DeleteModelsCmd;
+import kd.bos.workflow.engine.impl.cmd.GetBpmnModelCmd;
+import kd.bos.workflow.engine.impl.cmd.entity.CountEntityCmd;
+import kd.bos.workflow.engine.impl.cmd.entity.DeleteEntityCmd;
+import kd.bos.workflow.engine.impl.cmd.entity.GetSingleEntityCmd;
+import kd.bos.workflow.engine.impl.cmd.entity.SaveEntityCmd;
+import kd.bos.workflow.engine.impl.cmd.model.FindBillSubjectByEntityNumberCmd;
+import kd.bos.workflow.engine.impl.cmd.model.GetDeployModelFileCmd;
+import kd.bos.workflow.engine.impl.cmd.model.GetPageAttrCfgCmd;
+import kd.bos.workflow.engine.impl.cmd.model.SaveModelCmd;
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillPageAttributeConfigEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.repository.DeploymentBuilderImpl;
+import kd.bos.workflow.engine.impl.util.ImportExportProcessUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.util.ProcessInstanceHandleState;
+import kd.bos.workflow.engine.impl.util.RuntimeUtil;
+import kd.bos.workflow.engine.msg.MessageServiceConfig;
+import kd.bos.workflow.engine.repository.DeploymentBuilder;
+import kd.bos.workflow.validation.ValidationError;
+import kd.bos.workflow.validation.ValidatorFactory;
+
+/**
+ * Repository facade: generic entity access, models and resources, process models and their
+ * validation, deployment, schemes, categories, bill subjects and messages. Each call runs as a
+ * command through the command executor (one transaction, the engine's command context).
+ */
+public class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
+
+    public RepositoryServiceImpl() {
+    }
+
+    public RepositoryServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public <T> T findEntityById(Long id, String entityNumber) {
+        return commandExecutor.execute(new GetSingleEntityCmd<T>(id, entityNumber));
+    }
+
+    @Override
+    public <T> T findEntityById(Long id, String entityNumber, String selectFields) {
+        return commandExecutor.execute(ctx -> {
+            EntityManager<?> manager = ctx.getEntityManagerByEntityNumber(entityNumber);
+            @SuppressWarnings("unchecked")
+            T entity = (T) (selectFields == null ? manager.findById(id) : manager.findById(id, selectFields));
+            return entity;
+        });
+    }
+
+    @Override
+    public <T> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters) {
+        return findEntitiesByFilters(entityNumber, filters, null, null);
+    }
+
+    @Override
+    public <T> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters, String selectFields, String orderBy) {
+        return commandExecutor.execute(ctx -> {
+            EntityManager<?> manager = ctx.getEntityManagerByEntityNumber(entityNumber);
+            @SuppressWarnings("unchecked")
+            List<T> result = (List<T>) (selectFields == null && orderBy == null ? manager.findByQueryFilters(filters)
+                    : manager.findByQueryFilters(filters, selectFields == null ? manager.getSelectFields() : selectFields, orderBy));
+            return result;
+        });
+    }
+
+    @Override
+    public Long getEntityCountByFilter(String entityNumber, QFilter[] filters) {
+        return commandExecutor.execute(new CountEntityCmd(entityNumber, filters));
+    }
+
+    @Override
+    public void saveOrUpdateEntity(Entity entity) {
+        commandExecutor.execute(new SaveEntityCmd<>(entity));
+    }
+
+    @Override
+    public void deleteEntity(Long id, String entityNumber) {
+        commandExecutor.execute(new DeleteEntityCmd(id, entityNumber));
+    }
+
+    @Override
+    public ModelEntity getModel(Long modelId) {
+        return commandExecutor.execute(ctx -> ctx.getModelEntityManager().findById(modelId));
+    }
+
+    @Override
+    public List<ModelEntity> findModelsByFilters(QFilter[] filters) {
+        return commandExecutor.execute(ctx -> ctx.getModelEntityManager().findByQueryFilters(filters));
+    }
+
+    @Override
+    public void saveModel(ModelEntity model, Map<String, Object> resources) {
+        commandExecutor.execute(new SaveModelCmd(model, resources));
+    }
+
+    @Override
+    public void deleteModel(Long modelId) {
+        commandExecutor.execute(new DeleteModelsCmd(new Long[] { modelId }));
+    }
+
+    @Override
+    public void deleteModels(Long[] modelIds) {
+        commandExecutor.execute(new DeleteModelsCmd(modelIds));
+    }
+
+    @Override
+    public boolean validateUniqueModelByKey(String key) {
+        Long count = commandExecutor.execute(ctx -> ctx.getModelEntityManager().countByFilter("id",
+                new QFilter[] { new QFilter("key", "=", key) }, false));
+        return count == null || count == 0L;
+    }
+
+    @Override
+    public ResourceEntity getResourceById(Long resourceId) {
+        return commandExecutor.execute(ctx -> ctx.getResourceEntityManager().findById(resourceId));
+    }
+
+    @Override
+    public ResourceEntity getResourceByModelIdAndType(Long modelId, String type) {
+        return commandExecutor.execute(ctx -> ctx.getResourceEntityManager().findByModelIdAndType(modelId, type));
+    }
+
+    @Override
+    public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
+        return commandExecutor.execute(new GetBpmnModelCmd(processDefinitionId, processInstanceId));
+    }
+
+    @Override
+    public BpmnModel getBpmnModel(Long processDefinitionId, Long schemeId, Long processInstanceId) {
+        return commandExecutor.execute(ctx -> ProcessDefinitionUtil.getBpmnModel(processDefinitionId, schemeId, processInstanceId));
+    }
+
+    @Override
+    public List<ValidationError> validateProcesses(BpmnModel bpmnModel, Map<String, Object> params) {
+        List<ValidationError> errors = new ArrayList<>();
+        if (bpmnModel != null) {
+            new ValidatorFactory().createMainProcessValidator().validate(bpmnModel, errors, params == null ? new java.util.HashMap<>() : params);
+        }
+        return errors;
+    }
+
+    @Override
+    public List<ValidationError> validateProcesses(List<Long> processIds) {
+        List<ValidationError> errors = new ArrayList<>();
+        if (processIds == null) {
+            return errors;
+        }
+        for (Long processId : processIds) {
+            BpmnModel model = commandExecutor.execute(ctx -> ProcessDefinitionUtil.getBpmnModelByProcDefId(processId));
+            errors.addAll(validateProcesses(model, new java.util.HashMap<>()));
+        }
+        return errors;
+    }
+
+    @Override
+    public DeploymentBuilder createDeployment() {
+        return new DeploymentBuilderImpl();
+    }
+
+    @Override
+    public DeployFile getDeployModel(long modelId) {
+        return commandExecutor.execute(new GetDeployModelFileCmd(modelId));
+    }
+
+    @Override
+    public void deployModel(DeployModel deployModel, boolean isCover, Boolean isCoverSummaryCfg) {
+        throw notSupported("deployModel");
+    }
+
+    @Override
+    public List<DynamicConfigSchemeEntity> getDynamicConfigSchemeEntitysByProcessdefineId(Long processDefinitionId) {
+        return commandExecutor.execute(ctx -> ctx.getDynamicConfigSchemeEntityManager().getSchemesByProcDefId(processDefinitionId,
+                ctx.getDynamicConfigSchemeEntityManager().getSelectFields(), true));
+    }
+
+    @Override
+    public List<ProcessCategoryEntity> getProcateByApplicationId(String applicationId) {
+        return commandExecutor.execute(ctx -> ctx.getProcessCategoryEntityManager().findByQueryFilters(
+                new QFilter[] { new QFilter("applicationid", "=", applicationId) }));
+    }
+
+    @Override
+    public ProcessCategoryEntity getProcateById(Long id) {
+        return commandExecutor.execute(ctx -> ctx.getProcessCategoryEntityManager().findById(id));
+    }
+
+    @Override
+    public BillSubjectModelEntity findBillSubject(String billId) {
+        return commandExecutor.execute(new FindBillSubjectByEntityNumberCmd(billId));
+    }
+
+    @Override
+    public BillSubjectModelEntity findBillSubjectByPkid(String pkId) {
+        if (pkId == null || pkId.trim().isEmpty()) {
+            return null;
+        }
+        return commandExecutor.execute(ctx -> ctx.getBillSubjectModelEntityManager().findById(Long.valueOf(pkId.trim())));
+    }
+
+    @Override
+    public void saveBillSubject(BillSubjectModelEntity entity) {
+        commandExecutor.execute(ctx -> {
+            ctx.getBillSubjectModelEntityManager().insert(entity);
+            return null;
+        });
+    }
+
+    @Override
+    public void updateBillSubject(BillSubjectModelEntity entity) {
+        commandExecutor.execute(ctx -> {
+            ctx.getBillSubjectModelEntityManager().update(entity);
+            return null;
+        });
+    }
+
+    @Override
+    public List<BillPageAttributeConfigEntity> getPageAttrCfg(String businessKey, Long processDefinitionId, Long processInstanceId, String taskDefinitionKey, String formKey, Boolean pcShow) {
+        return commandExecutor.execute(new GetPageAttrCfgCmd(businessKey, processDefinitionId, processInstanceId, taskDefinitionKey, formKey, pcShow));
+    }
+
+    @Override
+    public String getBillExpressionParsedValue(DynamicObject bill, String expression, VariableScope variableScope) {
+        Object value = commandExecutor.execute(ctx -> ExpressionCalculatorUtil.parseValue(bill, variableScope, expression, null));
+        return value == null ? null : value.toString();
+    }
+
+    @Override
+    public List<MessageServiceConfig> getMessageConfigs() {
+        return commandExecutor.execute(ctx -> ctx.getMessageService().getMessageServiceConfigs());
+    }
+
+    @Override
+    public String getMsgTemplateValuesCmd(String value, DynamicObject businessObject, VariableScope variableScope, Map<String, Object> params) {
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.GetMsgTemplateValuesCmd(value, businessObject, variableScope, params));
+    }
+
+    @Override
+    public String getMsgTemplateValuesCmd(String businessKey, String entityNumber, String value, VariableScope variableScope) {
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.GetMsgTemplateValuesCmd(businessKey, entityNumber, value, variableScope));
+    }
+
+    @Override
+    public Object getParticipantDisplayValue(DynamicObject user, ExecutionEntity execution, String lang, String displayInfo, String entityNumber, String businessKey, boolean isDisplaySetting) {
+        return commandExecutor.execute(ctx -> ExpressionCalculatorUtil.getParticipantDisplayValue(user, execution, lang, displayInfo,
+                entityNumber, businessKey, isDisplaySetting));
+    }
+
+    @Override
+    public ProcessInstanceHandleState isProcessInstanceHandled(Long processInstanceId) {
+        return commandExecutor.execute(ctx -> {
+            ExecutionEntity processInstance = processInstanceId == null ? null : ctx.getExecutionEntityManager().findById(processInstanceId);
+            if (processInstance == null) {
+                return ProcessInstanceHandleState.NOTEXIST;
+            }
+            if (RuntimeUtil.isRunning(ctx, processInstance.getBusinessKey())) {
+                return ProcessInstanceHandleState.ISRUNNING;
+            }
+            if (RuntimeUtil.isRetring(ctx, processInstance.getBusinessKey())) {
+                return ProcessInstanceHandleState.ISRETRYING;
+            }
+            return ProcessInstanceHandleState.CANHANDLE;
+        });
+    }
+
+    @Override
+    public long countHisActivitiInstanceByBusinessKey(String businessKey) {
+        Long count = commandExecutor.execute(ctx -> ctx.getHistoricActivityInstanceEntityManager().countByFilter("id",
+                new QFilter[] { new QFilter("businesskey", "=", businessKey) }, false));
+        return count == null ? 0L : count;
+    }
+
+    @Override
+    public void deleteAllTestingPlanRunningDatasByTestingPlanId(Long testingPlanId) {
+        throw notSupported("deleteAllTestingPlanRunningDatasByTestingPlanId");
+    }
+
+    @Override
+    public DynamicObjectCollection getOperationLogList(int start, int limit, String filterSql, List<Object> params, String orderBy) {
+        return commandExecutor.execute(ctx -> {
+            StringBuilder sql = new StringBuilder("SELECT * FROM T_WF_OPERATIONLOG");
+            if (filterSql != null && !filterSql.trim().isEmpty()) {
+                sql.append(" WHERE ").append(filterSql);
+            }
+            // the order is only taken when it is a plain list of columns and directions
+            sql.append(" ORDER BY ").append(orderBy != null && orderBy.matches("[\\w\\s,.]+") ? orderBy : "FCREATEDATE DESC");
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("wf_operationlog");
+            DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+            try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("wf.getOperationLogList", kd.bos.db.DBRoute.workflow,
+                    sql.toString(), params == null ? new Object[0] : params.toArray())) {
+                kd.bos.algo.DataSet page = ds.limit(Math.max(start, 0), limit);
+                String[] names = page.getRowMeta().getFieldNames();
+                for (String name : names) {
+                    type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(name.toLowerCase(), Object.class, null));
+                }
+                for (kd.bos.algo.Row row : page) {
+                    DynamicObject item = new DynamicObject(type);
+                    for (String name : names) {
+                        item.set(name.toLowerCase(), row.get(name));
+                    }
+                    rows.add(item);
+                }
+            }
+            return rows;
+        });
+    }
+}
