@@ -1,7 +1,9 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,37 +20,50 @@ import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.DeleteFailedJobsCmd;
+import kd.bos.workflow.engine.impl.cmd.GetNotWithdrawProcInstIdByBusKeyCmd;
 import kd.bos.workflow.engine.impl.cmd.GetProcessHangUpNodeIdsCmd;
 import kd.bos.workflow.engine.impl.cmd.HandleFailedJobsCmd;
+import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.cmd.WaitEventReceivedCmd;
 import kd.bos.workflow.engine.impl.cmd.execution.BatchSubmitBillCmd;
+import kd.bos.workflow.engine.impl.cmd.execution.DeleteAllRuntimeDatasByProcessInstanceIdCmd;
 import kd.bos.workflow.engine.impl.cmd.execution.GetBillCirculateRelationsCmd;
 import kd.bos.workflow.engine.impl.cmd.execution.GetBizProcessStatusCmd;
 import kd.bos.workflow.engine.impl.cmd.execution.IsAllProcInstAllowSuspendCmd;
+import kd.bos.workflow.engine.impl.cmd.execution.RemoveOnlyInBizFlowPkCmd;
 import kd.bos.workflow.engine.impl.cmd.execution.UpdateForBatchAutoImportCmd;
 import kd.bos.workflow.engine.impl.cmd.job.HandleFailedJobResult;
 import kd.bos.workflow.engine.impl.cmd.monitor.GetTaskMonitoringDataCmd;
 import kd.bos.workflow.engine.impl.cmd.monitor.GetTaskMonitoringDataCountCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.FindFinalLatestProcessDefinitionByEntityTypeCmd;
+import kd.bos.workflow.engine.impl.cmd.startup.GetProcessStatusCmd;
 import kd.bos.workflow.engine.impl.cmd.task.InvokeBusinessOperationCmd;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.model.ValidateModel;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
+import kd.bos.workflow.engine.impl.util.RuntimeUtil;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.service.ProcessStatusEnum;
 
 /**
- * Facade of the engine: each method runs its work as a command through the command executor.
+ * Runtime facade: process instances and executions, their state (suspend, activate, running),
+ * events received by waiting executions, conditions, variables, dynamic resources and durations.
+ * Each call runs as a command through the command executor.
  */
 public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
@@ -106,7 +121,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public ExecutionEntity getProcessInstance(Long processInstanceId) {
-        throw notSupported("getProcessInstance");
+        return commandExecutor.execute(ctx -> processInstanceId == null ? null : ctx.getExecutionEntityManager().findById(processInstanceId));
     }
 
     @Override
@@ -121,77 +136,81 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public long getProcessInstanceCount(QFilter[] filters) {
-        throw notSupported("getProcessInstanceCount");
+        Long count = commandExecutor.execute(ctx -> ctx.getExecutionEntityManager().countByFilter("id", filters, false));
+        return count == null ? 0L : count;
     }
 
     @Override
     public DeadLetterJobEntity getDeadLetterJob(Long jobId) {
-        throw notSupported("getDeadLetterJob");
+        return commandExecutor.execute(ctx -> ctx.getDeadLetterJobEntityManager().findById(jobId));
     }
 
     @Override
     public long getDeadLetterJobCount() {
-        throw notSupported("getDeadLetterJobCount");
+        Long count = commandExecutor.execute(ctx -> ctx.getDeadLetterJobEntityManager().countByFilter("id", new QFilter[0], false));
+        return count == null ? 0L : count;
     }
 
     @Override
     public EntityQueryBuilder<ExecutionEntity> createExecutionQuery() {
-        throw notSupported("createExecutionQuery");
+        return processEngineConfiguration.getExecutionEntityManager().createQueryBuilder(processEngineConfiguration);
     }
 
     @Override
     public EntityQueryBuilder<ExecutionEntity> createProcessInstanceQuery() {
-        throw notSupported("createProcessInstanceQuery");
+        EntityQueryBuilder<ExecutionEntity> builder = processEngineConfiguration.getExecutionEntityManager().createQueryBuilder(processEngineConfiguration);
+        builder.addFilter("parentid", "=", 0L);
+        return builder;
     }
 
     @Override
     public void suspendProcessInstanceById(Long processInstanceId) {
-        throw notSupported("suspendProcessInstanceById");
+        commandExecutor.execute(new SuspendProcessInstanceCmd(processInstanceId));
     }
 
     @Override
     public void activateProcessInstanceById(Long processInstanceId) {
-        throw notSupported("activateProcessInstanceById");
+        commandExecutor.execute(new ActivateProcessInstanceCmd(processInstanceId));
     }
 
     @Override
     public void signalEventReceived(String signalName) {
-        throw notSupported("signalEventReceived");
+        signalEventReceived(signalName, (Long) null, null);
     }
 
     @Override
     public void signalEventReceived(String signalName, Map<String, Object> processVariables) {
-        throw notSupported("signalEventReceived");
+        signalEventReceived(signalName, (Long) null, processVariables);
     }
 
     @Override
     public void signalEventReceived(String signalName, Long executionId) {
-        throw notSupported("signalEventReceived");
+        signalEventReceived(signalName, executionId, null);
     }
 
     @Override
     public void signalEventReceived(String signalName, Long executionId, Map<String, Object> processVariables) {
-        throw notSupported("signalEventReceived");
+        deliverSignal(signalName, executionId, processVariables, false);
     }
 
     @Override
     public void signalEventReceivedAsync(String signalName, String signalId, Map<String, Object> message) {
-        throw notSupported("signalEventReceivedAsync");
+        deliverSignal(signalName, signalId == null || signalId.isEmpty() || !signalId.matches("\\d+") ? null : Long.valueOf(signalId), message, true);
     }
 
     @Override
     public void signalEventReceived(String signalName, String executionId, Map<String, Object> processVariables) {
-        throw notSupported("signalEventReceived");
+        deliverSignal(signalName, executionId == null || executionId.isEmpty() ? null : Long.valueOf(executionId), processVariables, false);
     }
 
     @Override
     public void waitEventReceived(Long executionId, Map<String, Object> parameter) {
-        throw notSupported("waitEventReceived");
+        commandExecutor.execute(new WaitEventReceivedCmd(null, executionId, parameter, false));
     }
 
     @Override
     public void waitEventReceivedAsync(String signalName, Long executionId, Map<String, Object> parameter) {
-        throw notSupported("waitEventReceivedAsync");
+        commandExecutor.execute(new WaitEventReceivedCmd(signalName, executionId, parameter, true));
     }
 
     @Override
@@ -206,12 +225,12 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public ProcessStatusEnum getProcessStatusByBill(String entityNumber, Long billId) {
-        throw notSupported("getProcessStatusByBill");
+        return commandExecutor.execute(new GetProcessStatusCmd(billId == null ? null : String.valueOf(billId), null));
     }
 
     @Override
     public Long getProcInstIdByBusKey(String businessKey) {
-        throw notSupported("getProcInstIdByBusKey");
+        return commandExecutor.execute(new GetNotWithdrawProcInstIdByBusKeyCmd(businessKey));
     }
 
     @Override
@@ -231,22 +250,26 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Long getModelIdByProcDefId(Long processDefinitionId) {
-        throw notSupported("getModelIdByProcDefId");
+        return commandExecutor.execute(ctx -> {
+            ProcessDefinitionEntity definition = ctx.getProcessDefinitionEntityManager().findById(processDefinitionId);
+            return definition == null ? null : definition.getModelId();
+        });
     }
 
     @Override
     public List<ExecutionEntity> getChildExecutionsByProcessInstanceId(Long longId) {
-        throw notSupported("getChildExecutionsByProcessInstanceId");
+        return commandExecutor.execute(ctx -> ctx.getExecutionEntityManager().findChildExecutionsByProcessInstanceId(longId));
     }
 
     @Override
     public void deleteAllByProcessInstanceId(Long processInstanceId) {
-        throw notSupported("deleteAllByProcessInstanceId");
+        commandExecutor.execute(new DeleteAllRuntimeDatasByProcessInstanceIdCmd(processInstanceId));
     }
 
     @Override
     public List<DynamicResourceEntity> getDynamicResourceByProcessInstanceId(Long processInstanceId) {
-        throw notSupported("getDynamicResourceByProcessInstanceId");
+        return commandExecutor.execute(ctx -> ctx.getDynamicResourceEntityManager().findByQueryFilters(
+                new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) }));
     }
 
     @Override
@@ -256,32 +279,59 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Map<String, String> getProcessManualHangUpNodeIds(Long processInstanceId) {
-        throw notSupported("getProcessManualHangUpNodeIds");
+        Set<String> nodeIds = commandExecutor.execute(new GetProcessHangUpNodeIdsCmd(processInstanceId));
+        Map<String, String> result = new HashMap<>();
+        if (nodeIds != null) {
+            for (String nodeId : nodeIds) {
+                result.put(nodeId, nodeId);
+            }
+        }
+        return result;
     }
 
     @Override
     public List<IdentityLinkEntity> getIdentityLinksByTaskId(Long taskId) {
-        throw notSupported("getIdentityLinksByTaskId");
+        return commandExecutor.execute(ctx -> ctx.getIdentityLinkEntityManager().findIdentityLinksByTaskId(taskId));
     }
 
     @Override
     public void deleteIdentityLinkByProcessInstanceId(Long processInstanceId) {
-        throw notSupported("deleteIdentityLinkByProcessInstanceId");
+        commandExecutor.execute(ctx -> {
+            ctx.getIdentityLinkEntityManager().deleteIdentityLinksByProcessInstanceId(processInstanceId);
+            return null;
+        });
     }
 
     @Override
     public List<VariableInstanceEntity> findVariableInstancesByFilters(QFilter[] filters, Object variableName, boolean isLocal) {
-        throw notSupported("findVariableInstancesByFilters");
+        return commandExecutor.execute(ctx -> {
+            List<QFilter> all = new ArrayList<>();
+            if (filters != null) {
+                all.addAll(java.util.Arrays.asList(filters));
+            }
+            if (variableName instanceof java.util.Collection) {
+                all.add(new QFilter("name", "in", variableName));
+            } else if (variableName != null) {
+                all.add(new QFilter("name", "=", variableName));
+            }
+            return ctx.getVariableInstanceEntityManager().findByQueryFilters(all.toArray(new QFilter[0]));
+        });
     }
 
     @Override
     public List<HistoricDynamicResourceEntity> getHiDynamicResourceByProcessInstanceId(Long processInstanceId) {
-        throw notSupported("getHiDynamicResourceByProcessInstanceId");
+        return commandExecutor.execute(ctx -> ctx.getHistoricDynamicResourceEntityManager().findByProcessInstanceId(processInstanceId));
     }
 
     @Override
     public boolean inProcess(String containsNumberAndId) {
-        throw notSupported("inProcess");
+        String businessKey = containsNumberAndId;
+        // "entityNumber_billId" names the bill by its entity too; the bill id is the business key
+        if (businessKey != null && businessKey.contains("_") && businessKey.substring(businessKey.lastIndexOf('_') + 1).matches("\\d+")) {
+            businessKey = businessKey.substring(businessKey.lastIndexOf('_') + 1);
+        }
+        final String key = businessKey;
+        return commandExecutor.execute(ctx -> ctx.getExecutionEntityManager().inProcess(key)) != null;
     }
 
     @Override
@@ -296,12 +346,12 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public boolean isRetrying(String entityNumber, Long billId, Long procInstId) {
-        throw notSupported("isRetrying");
+        return billId != null && commandExecutor.execute(ctx -> RuntimeUtil.isRetring(ctx, String.valueOf(billId)));
     }
 
     @Override
     public boolean isRunning(String entityNumber, Long billId, Long procInstId) {
-        throw notSupported("isRunning");
+        return billId != null && commandExecutor.execute(ctx -> RuntimeUtil.isRunning(ctx, String.valueOf(billId)));
     }
 
     @Override
@@ -316,12 +366,20 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public List<ExecutionEntity> getSuspendedExecutions(List<Long> processInstanceIdList) {
-        throw notSupported("getSuspendedExecutions");
+        if (processInstanceIdList == null || processInstanceIdList.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return commandExecutor.execute(ctx -> ctx.getExecutionEntityManager().findByQueryFilters(new QFilter[] {
+                new QFilter("processinstanceid", "in", processInstanceIdList),
+                new QFilter("suspensionstate", "=", ManagementConstants.SUSPENDED.getStateCode()) }));
     }
 
     @Override
     public String getSuspensionState(Long processInstanceId, String claimEvertTrans) {
-        throw notSupported("getSuspensionState");
+        return commandExecutor.execute(ctx -> {
+            ExecutionEntity processInstance = processInstanceId == null ? null : ctx.getExecutionEntityManager().findById(processInstanceId);
+            return processInstance == null ? null : processInstance.getSuspensionState();
+        });
     }
 
     @Override
@@ -331,7 +389,14 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public void scheduleHandleFailedJobs() {
-        throw notSupported("scheduleHandleFailedJobs");
+        commandExecutor.execute(ctx -> {
+            List<Long> jobIds = new ArrayList<>();
+            for (kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity job : ctx.getDeadLetterJobEntityManager()
+                    .findByQueryFilters(new QFilter[0])) {
+                jobIds.add(job.getId());
+            }
+            return new kd.bos.workflow.engine.impl.cmd.HandleFailedJobsCmd(jobIds).execute(ctx);
+        });
     }
 
     @Override
@@ -376,7 +441,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public boolean hasTrueCondition(String conditionExpression, VariableScope variableScope) {
-        throw notSupported("hasTrueCondition");
+        return commandExecutor.execute(ctx -> ConditionUtil.hasTrueCondition(conditionExpression, variableScope, null));
     }
 
     @Override
@@ -396,7 +461,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public List<DurationDetailEntity> getDurationDetailsByFilters(QFilter[] filters) {
-        throw notSupported("getDurationDetailsByFilters");
+        return commandExecutor.execute(ctx -> ctx.getDurationDetailEntityManager().findByQueryFilters(filters));
     }
 
     @Override
@@ -416,12 +481,24 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Collection<ExtendedDataEntity> getInProcessEntitys(Map<String, ExtendedDataEntity> billMap) {
-        throw notSupported("getInProcessEntitys");
+        Collection<ExtendedDataEntity> result = new ArrayList<>();
+        if (billMap == null) {
+            return result;
+        }
+        commandExecutor.execute(ctx -> {
+            for (Map.Entry<String, ExtendedDataEntity> entry : billMap.entrySet()) {
+                if (ctx.getExecutionEntityManager().inProcess(entry.getKey()) != null) {
+                    result.add(entry.getValue());
+                }
+            }
+            return null;
+        });
+        return result;
     }
 
     @Override
     public Collection<ExtendedDataEntity> removeOnlyBizFlowEntitys(Map<String, ExtendedDataEntity> billMap) {
-        throw notSupported("removeOnlyBizFlowEntitys");
+        return commandExecutor.execute(new RemoveOnlyInBizFlowPkCmd(billMap));
     }
 
     @Override
@@ -467,5 +544,25 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
     @Override
     public String renovateWorkTransferRelatedData() {
         throw notSupported("renovateWorkTransferRelatedData");
+    }
+
+    /**
+     * Hands the signal to every execution subscribed to it (only the given execution's
+     * subscriptions when one is named); each subscriber goes on with the payload.
+     */
+    private void deliverSignal(String signalName, Long executionId, Map<String, Object> payload, boolean async) {
+        commandExecutor.execute(ctx -> {
+            List<QFilter> filters = new ArrayList<>();
+            filters.add(new QFilter("eventtype", "=", "signal"));
+            filters.add(new QFilter("eventname", "=", signalName));
+            if (executionId != null) {
+                filters.add(new QFilter("executionid", "=", executionId));
+            }
+            for (kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity subscription : ctx
+                    .getEventSubscriptionEntityManager().findByQueryFilters(filters.toArray(new QFilter[0]))) {
+                ctx.getEventSubscriptionEntityManager().eventReceived(subscription, payload, async);
+            }
+            return null;
+        });
     }
 }

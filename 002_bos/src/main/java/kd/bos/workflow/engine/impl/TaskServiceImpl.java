@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -20,15 +22,25 @@ import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.history.HistoricTaskInstance;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.GetAfterPreComputorRecordCmd;
 import kd.bos.workflow.engine.impl.cmd.GetApproversMapByBusinessKeysCmd;
 import kd.bos.workflow.engine.impl.cmd.execution.AddJointAuditParticipantsCmd;
 import kd.bos.workflow.engine.impl.cmd.execution.RemoveJointAuditParticipantsCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.AddressProcessCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AdminTransferTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.AgentTaskHandleContext;
+import kd.bos.workflow.engine.impl.cmd.task.AllTasksAllowCirculateCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AllTasksAllowTransferCmd;
+import kd.bos.workflow.engine.impl.cmd.task.ApprovalRecordCmd;
+import kd.bos.workflow.engine.impl.cmd.task.ApprovalRecordInclCoordinateCmd;
 import kd.bos.workflow.engine.impl.cmd.task.BatchDeleteTasksCmd;
+import kd.bos.workflow.engine.impl.cmd.task.CanWithdrawTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.ClearFolderDataCmd;
 import kd.bos.workflow.engine.impl.cmd.task.CloseTasksCmd;
+import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskCmd;
+import kd.bos.workflow.engine.impl.cmd.task.ExecuteFolderCmd;
 import kd.bos.workflow.engine.impl.cmd.task.FindTaskByActivityInstanceIdCmd;
 import kd.bos.workflow.engine.impl.cmd.task.FindTaskByIdAndTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.FindTaskByProcInstIdAndTaskDefKeyCmd;
@@ -43,28 +55,39 @@ import kd.bos.workflow.engine.impl.cmd.task.GetCommentForPrintCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetMCNavigationDataCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetNameFormatByTaskIdAndUserIdCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetNextUseableUserTaskNodeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetOperationLogsByTaskIdOrProcessInstanceIdCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetOperationLogsCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetParticipantInfoByTaskIdAndUserIdCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetSecUserInfoCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetTCBillInfoCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetToHandleTasksMessageCmd;
 import kd.bos.workflow.engine.impl.cmd.task.JudgeForkTaskCanRejectCmd;
 import kd.bos.workflow.engine.impl.cmd.task.ParticipantScope;
 import kd.bos.workflow.engine.impl.cmd.task.RevoteCompositeTaskIdCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SetDynParticipantVariCmd;
+import kd.bos.workflow.engine.impl.cmd.task.SetUpAgentTaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCirculationCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskCoordinateReplyCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCoordinateRequestCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCoordinateRequestWithdrawCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCoordinateWithdrawCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCustomHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TaskRemindersCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskTransferCmd;
+import kd.bos.workflow.engine.impl.cmd.task.WithdrawTansferCoordinateTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.WithdrawTansferTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.delegatesetting.GetDelegateTaskDataCmd;
 import kd.bos.workflow.engine.impl.cmd.task.delegatesetting.GetDelegateTaskDataCountCmd;
 import kd.bos.workflow.engine.impl.cmd.task.delegatesetting.GetTaskCenterDelegateCountCmd;
 import kd.bos.workflow.engine.impl.cmd.task.delegatesetting.GetTaskCenterDelegateDataCmd;
+import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantApplyedTasksCmd;
+import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGetApplyTasksCmd;
+import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGetCountCmd;
+import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGetHandledTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.updateTaskInfoAndParticipantCmd;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
@@ -77,12 +100,15 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.util.taskrule.VerifyConditionUtils;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.Comment;
@@ -91,7 +117,9 @@ import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 
 /**
- * Facade of the engine: each method runs its work as a command through the command executor.
+ * Task facade: completing, transferring, coordinating and withdrawing tasks, comments, approval
+ * records, task-center folders and rules, and the process assistant. Each call runs as a command
+ * through the command executor.
  */
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
@@ -104,12 +132,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void complete(Long taskId, Long currentUserId, Map<String, Object> params) {
-        throw notSupported("complete");
+        commandExecutor.execute(new CompleteTaskCmd(taskId, currentUserId, params, false));
     }
 
     @Override
     public String completeWithCheck(Long taskId, Long currentUserId, Map<String, Object> params) {
-        throw notSupported("completeWithCheck");
+        return commandExecutor.execute(new CompleteTaskCmd(taskId, currentUserId, params, true));
     }
 
     @Override
@@ -124,27 +152,35 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Comment addComment(Long taskId, Long userId, Long commentId, String message, Map<String, Object> params) {
-        throw notSupported("addComment");
+        return commandExecutor.execute(ctx -> {
+            TaskEntity task = ctx.getTaskEntityManager().findById(taskId);
+            Map<String, Object> variables = params == null ? new HashMap<>() : new HashMap<>(params);
+            if (message != null && !variables.containsKey("auditMessage")) {
+                variables.put("auditMessage", message);
+            }
+            Long processInstanceId = task != null ? task.getProcessInstanceId() : null;
+            return ctx.getProcessEngineConfiguration().getTaskHelper().addComment(taskId, processInstanceId, userId, null, variables);
+        });
     }
 
     @Override
     public List<CommentEntity> getTaskComments(Long taskId) {
-        throw notSupported("getTaskComments");
+        return commandExecutor.execute(ctx -> ctx.getCommentEntityManager().findCommentsByTaskId(taskId));
     }
 
     @Override
     public List<Map<String, Object>> getNextUserTaskNode(UserTask task, String target, Long ownerId, Map<String, Object> ext) {
-        throw notSupported("getNextUserTaskNode");
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(task, target, ownerId, ext));
     }
 
     @Override
     public List<Map<String, Object>> getNextUserTaskNode(String businessKey) {
-        throw notSupported("getNextUserTaskNode");
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(businessKey, (TaskInfo) null, new HashMap<>()));
     }
 
     @Override
     public List<Map<String, Object>> getNextUserTaskNode(UserTask task, TaskInfo taskInfo, Map<String, Object> assignHistory) {
-        throw notSupported("getNextUserTaskNode");
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(task, taskInfo, assignHistory));
     }
 
     @Override
@@ -164,7 +200,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, String> getBillForTaskCenter(Long taskId, String processType) {
-        throw notSupported("getBillForTaskCenter");
+        return commandExecutor.execute(new GetTCBillInfoCmd(taskId, processType));
     }
 
     @Override
@@ -174,17 +210,20 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstId, String userTaskId) {
-        throw notSupported("queryApprovalRecord");
+        return commandExecutor.execute(new ApprovalRecordCmd(processInstId, userTaskId));
     }
 
     @Override
     public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstId, String userTaskId, String processType) {
-        throw notSupported("queryApprovalRecord");
+        return commandExecutor.execute(new ApprovalRecordCmd(processInstId, userTaskId));
     }
 
     @Override
     public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstId, String isHisTask, String processType, Boolean isCoordinate) {
-        throw notSupported("queryApprovalRecord");
+        if (Boolean.TRUE.equals(isCoordinate) && processInstId == null) {
+            return commandExecutor.execute(new ApprovalRecordInclCoordinateCmd(isHisTask));
+        }
+        return commandExecutor.execute(new ApprovalRecordCmd(processInstId, isHisTask));
     }
 
     @Override
@@ -194,17 +233,54 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public DynamicObjectCollection getTaskCenterData(int pageIndex, int pageSize, String appId, String entityNumber, String processType, String transProcessType, String keyword, List<Object> orderBy, String filters) {
-        throw notSupported("getTaskCenterData");
+        // the task center passes: user id, bill type, entity number, list type ("toHandle", "handled",
+        // "applyed"), filter sql, its parameters and the order
+        final String userId = appId;
+        final String billType = entityNumber;
+        final String entity = processType;
+        final String listType = transProcessType;
+        final String filterSql = keyword;
+        final List<Object> params = orderBy;
+        final String order = filters;
+        return commandExecutor.execute(ctx -> {
+            if ("handled".equals(listType)) {
+                return ctx.getHistoricTaskInstanceEntityManager().getHandledTasksByAssigneeid(userId, billType, entity, pageIndex,
+                        pageSize, filterSql, params, order);
+            }
+            if ("applyed".equals(listType)) {
+                return new kd.bos.workflow.engine.impl.cmd.task.GetApplyTasksDataForApiCmd(pageIndex, pageSize, userId, filterSql, params)
+                        .execute(ctx);
+            }
+            return ctx.getTaskEntityManager().getToHandleTasksByParticipantId(userId, billType, entity, pageIndex, pageSize, filterSql,
+                    null, params, order);
+        });
     }
 
     @Override
     public long getTaskCenterDataCount(String appId, String entityNumber, String processType, String keyword, List<Object> nativeFilters) {
-        throw notSupported("getTaskCenterDataCount");
+        // the task center passes: user id, list type, entity number, filter sql and its parameters
+        final String userId = appId;
+        final String listType = entityNumber;
+        final String entity = processType;
+        final String filterSql = keyword;
+        return commandExecutor.execute(ctx -> {
+            if ("handled".equals(listType)) {
+                return ctx.getHistoricTaskInstanceEntityManager().getHandledTasksCountByAssigneeid(userId, null, entity, filterSql, nativeFilters);
+            }
+            if ("applyed".equals(listType)) {
+                DynamicObjectCollection all = new kd.bos.workflow.engine.impl.cmd.task.GetApplyTasksDataForApiCmd(0, Integer.MAX_VALUE,
+                        userId, filterSql, nativeFilters).execute(ctx);
+                return all == null ? 0L : (long) all.size();
+            }
+            return ctx.getTaskEntityManager().getToHandleTasksCountByParticipantId(userId, null, entity, filterSql, nativeFilters);
+        });
     }
 
     @Override
     public DynamicObjectCollection getTasksDataForApi(int pageIndex, int pageSize, String appId, String entityNumber, String isHisTask, List<Object> orderBy, String keyword) {
-        throw notSupported("getTasksDataForApi");
+        // the api passes: user id, filter sql, show type, parameters and order
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetTasksForApiCmd(pageIndex, pageSize, appId, entityNumber,
+                isHisTask, orderBy, keyword));
     }
 
     @Override
@@ -214,22 +290,45 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public DynamicObjectCollection getTaskCenterCustomData(int pageIndex, int pageSize, long customId, String keyword, String activeTab, List<Object> orderBy, String filters) {
-        throw notSupported("getTaskCenterCustomData");
+        // the folder list passes: folder id, list type ("toHandle"/"handled"), filter sql, parameters, order
+        final String listType = keyword;
+        final String filterSql = activeTab;
+        final List<Object> params = orderBy;
+        final String order = filters;
+        return commandExecutor.execute(ctx -> "handled".equals(listType)
+                ? ctx.getHistoricTaskInstanceEntityManager().getHandledTaskByFolderId(customId, pageIndex, pageSize, filterSql, params, order)
+                : ctx.getTaskEntityManager().getToHandleTaskByFolderId(customId, pageIndex, pageSize, filterSql, params, order));
     }
 
     @Override
     public long getTaskCenterCustomCount(long customId, String type, String keyword, List<Object> nativeFilters) {
-        throw notSupported("getTaskCenterCustomCount");
+        return commandExecutor.execute(ctx -> "handled".equals(type)
+                ? ctx.getHistoricTaskInstanceEntityManager().getHandledTaskCountByFolderId(customId, keyword, nativeFilters)
+                : ctx.getTaskEntityManager().getToHandleTaskCountByFolderId(customId, keyword, nativeFilters));
     }
 
     @Override
     public DynamicObjectCollection getTaskCenterTransferData(int pageIndex, int pageSize, String appId, String entityNumber, String transProcessType, List<Object> orderBy, String filters) {
-        throw notSupported("getTaskCenterTransferData");
+        // the transfer list passes: user id, list type ("toHandle"/"handled"), filter sql, parameters, order
+        final String userId = appId;
+        final String listType = entityNumber;
+        final String filterSql = transProcessType;
+        final List<Object> params = orderBy;
+        final String order = filters;
+        return commandExecutor.execute(ctx -> "handled".equals(listType)
+                ? ctx.getHistoricTaskInstanceEntityManager().getTransferHandledTask(userId, pageIndex, pageSize, filterSql, params, order)
+                : ctx.getTaskEntityManager().getTransferToHandleTask(userId, pageIndex, pageSize, filterSql, params, order));
     }
 
     @Override
     public int getTaskCenterTransferCount(String appId, String entityNumber, String transProcessType, List<Object> orderBy) {
-        throw notSupported("getTaskCenterTransferCount");
+        final String userId = appId;
+        final String listType = entityNumber;
+        final String filterSql = transProcessType;
+        final List<Object> params = orderBy;
+        return commandExecutor.execute(ctx -> "handled".equals(listType)
+                ? ctx.getHistoricTaskInstanceEntityManager().getTransferHandledTaskCount(userId, filterSql, params)
+                : ctx.getTaskEntityManager().getTransferToHandleTaskCount(userId, filterSql, params));
     }
 
     @Override
@@ -254,12 +353,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<TaskCenterNavigationEntity> getTCNavigationTreeData(long currentUserId) {
-        throw notSupported("getTCNavigationTreeData");
+        return commandExecutor.execute(ctx -> ctx.getTaskCenterNavigationEntityManager().getNavigationByUserid(currentUserId));
     }
 
     @Override
     public Map<String, Object> getTCTaskInfoById(Long userId, String entityNumber) {
-        throw notSupported("getTCTaskInfoById");
+        return commandExecutor.execute(new GetSecUserInfoCmd(userId));
     }
 
     @Override
@@ -269,7 +368,25 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void withdrawTask(Long previousTaskId, Long userId) {
-        throw notSupported("withdrawTask");
+        // 撤回: the handled task's node becomes the current node again; the nodes reached since are left
+        commandExecutor.execute(ctx -> {
+            kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity hiTask =
+                    previousTaskId == null ? null : ctx.getHistoricTaskInstanceEntityManager().findById(previousTaskId);
+            if (hiTask == null) {
+                throw new kd.bos.workflow.exception.WFObjectNotFoundException(String.format(kd.bos.dataentity.resource.ResManager
+                        .loadKDString("任务[%s]不存在，不能撤回。", "TaskServiceImpl_1", "bos-wf-engine"), previousTaskId));
+            }
+            ExecutionEntity processInstance = ctx.getExecutionEntityManager().findById(hiTask.getProcessInstanceId());
+            if (processInstance == null) {
+                throw new kd.bos.workflow.exception.WFTaskException(kd.bos.workflow.exception.WFErrorCode.processend());
+            }
+            if (ctx.getTaskEntityManager().findById(previousTaskId) != null) {
+                // not handled yet: nothing to take back
+                throw new kd.bos.workflow.exception.WFTaskException(kd.bos.workflow.exception.WFErrorCode.canNotWithdraw());
+            }
+            return new kd.bos.workflow.engine.impl.cmd.management.JumpToNodeCmd(hiTask.getProcessInstanceId(), null,
+                    hiTask.getTaskDefinitionKey(), false, "withdraw").execute(ctx);
+        });
     }
 
     @Override
@@ -284,27 +401,33 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, List<String>> canWithdraw(DynamicObject[] bills) {
-        throw notSupported("canWithdraw");
+        return commandExecutor.execute(new CanWithdrawTaskCmd(bills));
     }
 
     @Override
     public Task getTask(Long taskId) {
-        throw notSupported("getTask");
+        return commandExecutor.execute(ctx -> taskId == null ? null : ctx.getTaskEntityManager().findById(taskId));
     }
 
     @Override
     public HistoricTaskInstance getHistoricTask(Long taskId) {
-        throw notSupported("getHistoricTask");
+        return commandExecutor.execute(ctx -> taskId == null ? null : ctx.getHistoricTaskInstanceEntityManager().findById(taskId));
     }
 
     @Override
     public HistoricTaskInstance getHisTaskByExecutionAndActivity(Long processInstanceId, String activityId) {
-        throw notSupported("getHisTaskByExecutionAndActivity");
+        return commandExecutor.execute(ctx -> {
+            List<kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity> tasks = ctx
+                    .getHistoricTaskInstanceEntityManager().findByQueryFilters(new QFilter[] {
+                            new QFilter("processinstanceid", "=", processInstanceId), new QFilter("taskdefinitionkey", "=", activityId) },
+                            ctx.getHistoricTaskInstanceEntityManager().getSelectFields(), "createdate desc");
+            return tasks == null || tasks.isEmpty() ? null : tasks.get(0);
+        });
     }
 
     @Override
     public List<TaskEntity> getTasksByProcessInstanceId(Long processInstanceId) {
-        throw notSupported("getTasksByProcessInstanceId");
+        return commandExecutor.execute(ctx -> ctx.getTaskEntityManager().findTasksByProcessInstanceId(processInstanceId));
     }
 
     @Override
@@ -319,17 +442,35 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void taskTransfer(Long taskId, Long userId, ILocaleString transferMsg, Boolean isAllowDelegation, Long toTransUserId, Boolean isAllowCirculate) {
-        throw notSupported("taskTransfer");
+        commandExecutor.execute(new TaskTransferCmd(taskId, userId, transferMsg, isAllowDelegation, toTransUserId, isAllowCirculate, Boolean.FALSE));
     }
 
     @Override
     public Map<String, String> tasksTransfer(List<Long> taskIds, Long userId, ILocaleString transferMsg, Boolean isAllowDelegation, Long toTransUserId) {
-        throw notSupported("tasksTransfer");
+        // each task is transferred on its own; the result tells how many went and why others did not
+        Map<String, String> result = new HashMap<>();
+        int success = 0;
+        StringBuilder failures = new StringBuilder();
+        if (taskIds != null) {
+            for (Long taskId : taskIds) {
+                try {
+                    commandExecutor.execute(new TaskTransferCmd(taskId, userId, transferMsg, isAllowDelegation, toTransUserId, Boolean.TRUE, Boolean.FALSE));
+                    success++;
+                } catch (RuntimeException e) {
+                    failures.append(taskId).append(": ").append(e.getMessage()).append("\r\n");
+                }
+            }
+        }
+        int total = taskIds == null ? 0 : taskIds.size();
+        result.put("title", String.format(kd.bos.dataentity.resource.ResManager.loadKDString("转交%s条任务，成功%s条，失败%s条", "TaskServiceImpl_2",
+                "bos-wf-engine"), total, success, total - success));
+        result.put("details", failures.toString());
+        return result;
     }
 
     @Override
     public Map<String, String> adminTransferTasks(String processId, String transferUserIds, ILocaleString transferMsg, Boolean isAllowDelegation) {
-        throw notSupported("adminTransferTasks");
+        return commandExecutor.execute(new AdminTransferTaskCmd(processId, transferUserIds, transferMsg, isAllowDelegation));
     }
 
     @Override
@@ -359,12 +500,28 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void executeFodler(Long currentUserId, Long boId, boolean isSetDefault) {
-        throw notSupported("executeFodler");
+        commandExecutor.execute(new ExecuteFolderCmd(currentUserId, boId, true));
     }
 
     @Override
     public void executeTaskRule(Long currentUserId, Long ruleId, boolean isSetDefault) {
-        throw notSupported("executeTaskRule");
+        commandExecutor.execute(ctx -> {
+            Object found = ctx.getEntityManagerByEntityNumber("wf_taskcenterrule").findById(ruleId);
+            kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity rule =
+                    found instanceof kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity
+                            ? (kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity) found : null;
+            if (rule == null) {
+                return null;
+            }
+            for (IdentityLinkEntity link : ctx.getIdentityLinkEntityManager().findByQueryFilters(new QFilter[] {
+                    new QFilter("userid", "=", currentUserId), new QFilter("taskid", "!=", 0L) })) {
+                TaskEntity task = ctx.getTaskEntityManager().findById(link.getTaskId());
+                if (task != null) {
+                    VerifyConditionUtils.verifyOneRuleAndExecute(currentUserId, task.getId(), ctx, rule, task);
+                }
+            }
+            return null;
+        });
     }
 
     @Override
@@ -374,32 +531,77 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<TaskCenterRuleEntity> getNoFolderTaskCenterRulesByUserId(Long userId) {
-        throw notSupported("getNoFolderTaskCenterRulesByUserId");
+        // Rules kept for a user outside any folder; where the rule entity records no owner there are none.
+        return commandExecutor.execute(ctx -> {
+            List<TaskCenterRuleEntity> rules = new ArrayList<>();
+            kd.bos.workflow.engine.impl.persistence.entity.EntityManager<kd.bos.workflow.engine.impl.persistence.entity.Entity> manager =
+                    ctx.getEntityManagerByEntityNumber("wf_taskcenterrule");
+            DynamicObject probe = manager.create().getDynamicObject();
+            if (userId == null || probe == null || !probe.containsProperty("userid")) {
+                return rules;
+            }
+            List<QFilter> filters = new ArrayList<>();
+            filters.add(new QFilter("userid", "=", userId));
+            if (probe.containsProperty("folderid")) {
+                filters.add(new QFilter("folderid", "=", 0L));
+            }
+            for (Object rule : manager.findByQueryFilters(filters.toArray(new QFilter[0]))) {
+                rules.add((TaskCenterRuleEntity) rule);
+            }
+            return rules;
+        });
     }
 
     @Override
     public List<IdentityLinkEntity> getIdentityLinksByParentTaskId(Long taskId) {
-        throw notSupported("getIdentityLinksByParentTaskId");
+        return commandExecutor.execute(ctx -> ctx.getIdentityLinkEntityManager().findByQueryFilters(
+                new QFilter[] { new QFilter("parenttaskid", "=", taskId) }));
     }
 
     @Override
     public List<String> getUserOpenIdsByIds(List<Long> userIds) {
-        throw notSupported("getUserOpenIdsByIds");
+        List<String> openIds = new ArrayList<>();
+        if (userIds == null) {
+            return openIds;
+        }
+        Map<Long, Map<String, String>> cache = new HashMap<>();
+        for (Long id : userIds) {
+            Map<String, String> info = kd.bos.workflow.engine.WfUtils.getUserInfo(cache, id, null, false);
+            if (info != null && info.get("fopenid") != null) {
+                openIds.add(info.get("fopenid"));
+            }
+        }
+        return openIds;
     }
 
     @Override
     public Map<String, Integer> getSignParticipantAndApproverCount(Long taskId) {
-        throw notSupported("getSignParticipantAndApproverCount");
+        return commandExecutor.execute(ctx -> {
+            Map<String, Integer> counts = new HashMap<>();
+            TaskEntity task = ctx.getTaskEntityManager().findById(taskId);
+            List<IdentityLinkEntity> participants = ctx.getIdentityLinkEntityManager().findIdentityLinkByTaskIdAndType(taskId, "participant");
+            int approvers = 0;
+            if (task != null) {
+                for (CommentEntity comment : ctx.getCommentEntityManager().findCommentsByTaskId(taskId)) {
+                    if (!"coordinate".equals(comment.getType())) {
+                        approvers++;
+                    }
+                }
+            }
+            counts.put("participantCount", participants == null ? 0 : participants.size());
+            counts.put("approverCount", approvers);
+            return counts;
+        });
     }
 
     @Override
     public List<HistoricIdentityLinkEntity> getHiParticipantByParentTaskId(Long taskId) {
-        throw notSupported("getHiParticipantByParentTaskId");
+        return commandExecutor.execute(ctx -> ctx.getHistoricIdentityLinkEntityManager().findHistoricIdentityLinksByParentTaskId(taskId));
     }
 
     @Override
     public List<HistoricIdentityLinkEntity> getHiParticipantByTaskId(Long taskId) {
-        throw notSupported("getHiParticipantByTaskId");
+        return commandExecutor.execute(ctx -> ctx.getHistoricIdentityLinkEntityManager().findHistoricIdentityLinksByTaskId(taskId));
     }
 
     @Override
@@ -409,17 +611,17 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<Map<String, Object>> getHandledTaskForProcessAssistant(Long currentUserId, Integer pageIndex, Integer pageSize, String entityNumber, String opt, String sortField, String formId, String appId) {
-        throw notSupported("getHandledTaskForProcessAssistant");
+        return commandExecutor.execute(new ProcessAssistantGetHandledTasksCmd(currentUserId, pageIndex, pageSize, entityNumber, opt, sortField, formId, appId));
     }
 
     @Override
     public List<Map<String, Object>> getApplyTaskForProcessAssistant(Long currentUserId, Integer pageIndex, Integer pageSize, String entityNumber, String opt, String sortField, String formId, String appId) {
-        throw notSupported("getApplyTaskForProcessAssistant");
+        return commandExecutor.execute(new ProcessAssistantGetApplyTasksCmd(currentUserId, pageIndex, pageSize, entityNumber, opt, sortField, formId, appId));
     }
 
     @Override
     public List<Map<String, Object>> getApplyedTaskForProcessAssistant(Long currentUserId, Integer pageIndex, Integer pageSize, String entityNumber, String opt, String sortField, String formId, String appId, String hisType) {
-        throw notSupported("getApplyedTaskForProcessAssistant");
+        return commandExecutor.execute(new ProcessAssistantApplyedTasksCmd(currentUserId, pageIndex, pageSize, entityNumber, opt, sortField, formId, appId, hisType));
     }
 
     @Override
@@ -429,7 +631,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<CommentEntity> findCommentsByProcessInstanceIdAndActivityId(Long procInstId, String activityId) {
-        throw notSupported("findCommentsByProcessInstanceIdAndActivityId");
+        return commandExecutor.execute(ctx -> ctx.getCommentEntityManager().findCommentsByProcessInstanceIdAndActivityId(procInstId, activityId));
     }
 
     @Override
@@ -439,7 +641,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, Integer> getTaskCountForProcessAssistant(String currentUserId) {
-        throw notSupported("getTaskCountForProcessAssistant");
+        return commandExecutor.execute(new ProcessAssistantGetCountCmd(currentUserId));
     }
 
     @Override
@@ -459,7 +661,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public DynamicObjectCollection getCommentsByTaskId(Long taskId) {
-        throw notSupported("getCommentsByTaskId");
+        return kd.bos.servicehelper.QueryServiceHelper.query("wf_hicomment", "*", new QFilter[] { new QFilter("taskid", "=", taskId) }, "time asc");
     }
 
     @Override
@@ -469,17 +671,25 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, Object> withdrawTansferTask(Long taskId, Long userId) {
-        return commandExecutor.execute(new WithdrawTansferTaskCmd(taskId, userId));
+        commandExecutor.execute(new WithdrawTansferTaskCmd(taskId, userId));
+        // an empty result means the transfer was taken back
+        return new HashMap<>();
     }
 
     @Override
     public void withdrawTransferCoordinateTask(Long transferTaskId, Long userId) {
-        throw notSupported("withdrawTransferCoordinateTask");
+        commandExecutor.execute(new WithdrawTansferCoordinateTaskCmd(transferTaskId, userId));
     }
 
     @Override
     public void addComment(Comment comment) {
-        throw notSupported("addComment");
+        commandExecutor.execute(ctx -> {
+            if (comment instanceof CommentEntity) {
+                ctx.getCommentEntityManager().insert((CommentEntity) comment);
+                return null;
+            }
+            throw new kd.bos.workflow.exception.WFIllegalArgumentException("comment must be a CommentEntity");
+        });
     }
 
     @Override
@@ -519,7 +729,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Long getTaskIdByBusinessKeyAndUserId(String businesskey, Long userId) {
-        throw notSupported("getTaskIdByBusinessKeyAndUserId");
+        return commandExecutor.execute(ctx -> {
+            for (TaskEntity task : ctx.getTaskEntityManager().findTasksByBusinessKey(businesskey)) {
+                List<IdentityLinkEntity> links = ctx.getIdentityLinkEntityManager().findIdentityLinkByTaskUserAndType(task.getId(), userId, "participant");
+                if (links != null && !links.isEmpty()) {
+                    return task.getId();
+                }
+            }
+            return null;
+        });
     }
 
     @Override
@@ -544,32 +762,32 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<TaskHandleLogEntity> getTaskHandleLogEntitiesByTaskIdAndType(Long hisTaskId, String typeTransfer) {
-        throw notSupported("getTaskHandleLogEntitiesByTaskIdAndType");
+        return commandExecutor.execute(ctx -> ctx.getTaskHandleLogEntityManager().findEntitiesByTaskIdAndType(hisTaskId, typeTransfer));
     }
 
     @Override
     public List<TaskHandleLogEntity> getTaskHandleLogs(Long hisTaskId, String... types) {
-        throw notSupported("getTaskHandleLogs");
+        return commandExecutor.execute(ctx -> ctx.getTaskHandleLogEntityManager().getTaskHandleLogs(hisTaskId, null, types));
     }
 
     @Override
     public List<TaskHandleLogEntity> getUserTaskTransferLogs(Long taskId, Long userId) {
-        throw notSupported("getUserTaskTransferLogs");
+        return commandExecutor.execute(ctx -> ctx.getTaskHandleLogEntityManager().getTaskHandleLogs(taskId, userId, new String[] { "transfer" }));
     }
 
     @Override
     public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String isPermRun) {
-        return commandExecutor.execute(new GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd(taskId, userId, isPermRun));
+        return commandExecutor.execute(new GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd(taskId, userId, "participant"));
     }
 
     @Override
     public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String idtype, String isPermRun) {
-        throw notSupported("getIdentityLinkEntitiesByTaskIdUserIdType");
+        return commandExecutor.execute(new GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd(taskId, userId, idtype));
     }
 
     @Override
     public void taskCoordinateReply(Long coordinateTaskId, ILocaleString commentContent, List<HistoricAttachmentEntity> operationAttachments) {
-        throw notSupported("taskCoordinateReply");
+        commandExecutor.execute(new TaskCoordinateReplyCmd(coordinateTaskId, commentContent, null, operationAttachments, null));
     }
 
     @Override
@@ -579,7 +797,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void taskCoordinateReply(Long coordinateTaskId, ILocaleString comment, String authorCategory, Map<String, Object> taskVariables) {
-        throw notSupported("taskCoordinateReply");
+        commandExecutor.execute(new TaskCoordinateReplyCmd(coordinateTaskId, comment, null, null, taskVariables));
     }
 
     @Override
@@ -589,7 +807,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long userId) {
-        throw notSupported("getAutoCoordinateRecordCmd");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetAutoCoordinatorRecordCmd(userId));
     }
 
     @Override
@@ -599,7 +817,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<TaskEntity> findTasksByFilter(QFilter[] taskSchemeFilters) {
-        throw notSupported("findTasksByFilter");
+        return commandExecutor.execute(ctx -> ctx.getTaskEntityManager().findByQueryFilters(taskSchemeFilters));
     }
 
     @Override
@@ -629,27 +847,27 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public IPreComputorRecord precomputationProcess(Long userId) {
-        throw notSupported("precomputationProcess");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd(userId));
     }
 
     @Override
     public IPreComputorRecord precomputationProcess(Long userId, String activityId) {
-        throw notSupported("precomputationProcess");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd(userId, activityId));
     }
 
     @Override
     public IPreComputorRecord precomputationProcess(Long procId, DynamicObject entityObj) {
-        throw notSupported("precomputationProcess");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd(procId, entityObj));
     }
 
     @Override
     public IPreComputorRecord precomputationProcess(Long procId, Long userId, DynamicObject entityObj) {
-        throw notSupported("precomputationProcess");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd(procId, userId, entityObj));
     }
 
     @Override
     public IPreComputorRecord precomputationProcess(Long userId, DynamicObject entityObj, String activityId) {
-        throw notSupported("precomputationProcess");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd(userId, entityObj, activityId));
     }
 
     @Override
@@ -684,7 +902,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Collection<Map<String, String>> getPrintCommentWithParam(String entityNumber, String messageFlowCode, Map<String, Object> currentParams) {
-        throw notSupported("getPrintCommentWithParam");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetCommentForPrintByTypeCmd(entityNumber, messageFlowCode, currentParams));
     }
 
     @Override
@@ -694,7 +912,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public TaskHandleContext setUpTaskHandleContext(TashHandleParam param) {
-        throw notSupported("setUpTaskHandleContext");
+        return commandExecutor.execute(ctx -> {
+            TaskHandleContext context = new TaskHandleContext();
+            new SetUpAgentTaskHandleContext().getAgentTaskHandleContextData(ctx, param, context);
+            TaskInfo task = context.getTask();
+            if (task != null && task.getProcessDefinitionId() != null) {
+                kd.bos.workflow.bpmn.model.BpmnModel model = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId());
+                context.setBpmnModel(model);
+                if (model != null && task.getTaskDefinitionKey() != null && model.getFlowElement(task.getTaskDefinitionKey()) instanceof UserTask) {
+                    context.setFlowElement((UserTask) model.getFlowElement(task.getTaskDefinitionKey()));
+                }
+            }
+            return context;
+        });
     }
 
     @Override
@@ -704,7 +934,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public AgentTaskHandleContext setUpAgentTaskHandleContext(TashHandleParam param) {
-        throw notSupported("setUpAgentTaskHandleContext");
+        return commandExecutor.execute(ctx -> {
+            AgentTaskHandleContext context = new AgentTaskHandleContext();
+            new SetUpAgentTaskHandleContext().getAgentTaskHandleContextData(ctx, param, context);
+            return context;
+        });
     }
 
     @Override
@@ -714,12 +948,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Boolean isAllTasksAllowTransfer(List<Long> taskIds) {
-        throw notSupported("isAllTasksAllowTransfer");
+        return commandExecutor.execute(new AllTasksAllowTransferCmd(taskIds));
     }
 
     @Override
     public Boolean isAllTasksAllowCirculate(List<Long> taskIds) {
-        throw notSupported("isAllTasksAllowCirculate");
+        return commandExecutor.execute(new AllTasksAllowCirculateCmd(taskIds));
     }
 
     @Override
@@ -739,12 +973,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<AuditPointInstanceEntity> getAuditPointInstancesByTaskId(Long taskId) {
-        throw notSupported("getAuditPointInstancesByTaskId");
+        return commandExecutor.execute(ctx -> ctx.getAuditPointInstanceEntityManager().findAuditPointInstancesByTaskId(taskId));
     }
 
     @Override
     public VariableScope getTaskExecutionById(long taskId) {
-        throw notSupported("getTaskExecutionById");
+        return commandExecutor.execute(ctx -> {
+            TaskEntity task = ctx.getTaskEntityManager().findById(taskId);
+            return task == null ? null : task.getExecution();
+        });
     }
 
     @Override
@@ -759,7 +996,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> hisTaskId) {
-        throw notSupported("getCoordinatorRecordByTaskIdsCmd");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetCoordinatorRecordByTaskIdsCmd(hisTaskId));
     }
 
     @Override
@@ -774,12 +1011,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public String addSignClear(Long taskId, String userId) {
-        throw notSupported("addSignClear");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.TaskAddSignClearCmd(taskId, userId));
     }
 
     @Override
     public String addSign(Long taskId, AddSignInfo addSignInfo) {
-        throw notSupported("addSign");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.TaskAddSignCmd(taskId, addSignInfo));
     }
 
     @Override
@@ -789,12 +1026,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public String findVariableInstancesByExecutionAndNames(Long procInstId, String string) {
-        throw notSupported("findVariableInstancesByExecutionAndNames");
+        return commandExecutor.execute(ctx -> {
+            List<VariableInstanceEntity> variables = ctx.getVariableInstanceEntityManager().findByQueryFilters(new QFilter[] {
+                    new QFilter("executionid", "=", procInstId), new QFilter("name", "=", string) });
+            if (variables == null || variables.isEmpty() || variables.get(0).getValue() == null) {
+                return null;
+            }
+            return String.valueOf(variables.get(0).getValue());
+        });
     }
 
     @Override
     public List<IApprovalRecordGroup> queryApprovalRecordForApi(Long processInstId, String userTaskId) {
-        throw notSupported("queryApprovalRecordForApi");
+        return commandExecutor.execute(new ApprovalRecordCmd(processInstId, userTaskId));
     }
 
     @Override
@@ -829,7 +1073,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<HistoricProcessInstanceEntity> getChildProcessInstancesByProcessInstanceId(Long processInstanceId) {
-        throw notSupported("getChildProcessInstancesByProcessInstanceId");
+        return commandExecutor.execute(ctx -> ctx.getHistoricProcessInstanceEntityManager().findByQueryFilters(
+                new QFilter[] { new QFilter("superprocinstid", "=", processInstanceId) }));
     }
 
     @Override
@@ -839,7 +1084,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public String getTaskSuspensionState(Long taskId) {
-        throw notSupported("getTaskSuspensionState");
+        return commandExecutor.execute(ctx -> {
+            TaskEntity task = taskId == null ? null : ctx.getTaskEntityManager().findById(taskId);
+            return task == null || task.getExecution() == null ? null : task.getExecution().getSuspensionState();
+        });
     }
 
     @Override
@@ -854,7 +1102,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void taskTransfer(Long taskId, Long userId, ILocaleString transferMsg, Boolean isAllowDelegation, Long toTransUserId, Boolean isCirculate, Map<String, Object> modifyRights) {
-        throw notSupported("taskTransfer");
+        commandExecutor.execute(new TaskTransferCmd(taskId, userId, transferMsg, isAllowDelegation, toTransUserId, isCirculate, Boolean.FALSE));
     }
 
     @Override
@@ -869,7 +1117,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void taskCoordinateReply(Long coordinateTaskId, ILocaleString comment, Map<String, Object> ext) {
-        throw notSupported("taskCoordinateReply");
+        commandExecutor.execute(new TaskCoordinateReplyCmd(coordinateTaskId, comment, null, null, ext));
     }
 
     @Override
@@ -884,12 +1132,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<OperationLogEntity> getOperationLogByTaskId(Long taskId) {
-        throw notSupported("getOperationLogByTaskId");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetOperationLogsByTaskIdOrProcessInstanceIdCmd(taskId, null, null));
     }
 
     @Override
     public String contentParser(String content, DynamicObject entityObj, VariableScope execution, boolean activityStart) {
-        throw notSupported("contentParser");
+        return commandExecutor.execute(ctx -> ExpressionCalculatorUtil.contentParser(content, entityObj, execution, activityStart));
     }
 
     @Override
@@ -904,7 +1152,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void abandonBizFlowByBusinessKey(String businesskey) {
-        throw notSupported("abandonBizFlowByBusinessKey");
+        commandExecutor.execute(ctx -> {
+            for (ExecutionEntity execution : ctx.getExecutionEntityManager().findByQueryFilters(
+                    new QFilter[] { new QFilter("businesskey", "=", businesskey) })) {
+                if (execution.isProcessInstanceType()) {
+                    new kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd(execution.getId()).execute(ctx);
+                }
+            }
+            return null;
+        });
     }
 
     @Override
@@ -919,7 +1175,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String,Object> getAfterPreComputorRecordItem(Long userId, Long procInstId, DynamicObject entityObj, String activityId) {
-        throw notSupported("getAfterPreComputorRecordItem");
+        return commandExecutor.execute(new GetAfterPreComputorRecordCmd(procInstId, null, entityObj, activityId));
     }
 
     @Override
@@ -929,7 +1185,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Long getLatestHiTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
-        throw notSupported("getLatestHiTaskIdByBusinessKeyAndUserId");
+        return commandExecutor.execute(ctx -> {
+            List<kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity> tasks = ctx
+                    .getHistoricTaskInstanceEntityManager().findByQueryFilters(new QFilter[] {
+                            new QFilter("businesskey", "=", businessKey), new QFilter("assigneeid", "=", userId) },
+                            "id,createdate", "createdate desc");
+            return tasks == null || tasks.isEmpty() ? null : tasks.get(0).getId();
+        });
     }
 
     @Override
@@ -944,12 +1206,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<IApprovalRecordGroup> getAllApprovalRecordInclCoordinate(String businesskey) {
-        throw notSupported("getAllApprovalRecordInclCoordinate");
+        return commandExecutor.execute(new ApprovalRecordInclCoordinateCmd(businesskey));
     }
 
     @Override
     public List<Long> getAutoCoorinateUsers(Long hisTaskId) {
-        throw notSupported("getAutoCoorinateUsers");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetAutoCoorinateUsersBytaskIdCmd(hisTaskId));
     }
 
     @Override
@@ -994,7 +1256,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Boolean existTaskCenterRuleEntity(QFilter[] extendFilters) {
-        throw notSupported("existTaskCenterRuleEntity");
+        Long count = commandExecutor.execute(ctx -> ctx.getEntityManagerByEntityNumber("wf_taskcenterrule").countByFilter("id", extendFilters, false));
+        return count != null && count > 0L;
     }
 
     @Override
@@ -1004,7 +1267,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public String batchCompleteCustomTask(List<Long> customTaskIds, Long userId, ILocaleString opinion, boolean isAllowStart, Map<String, Object> variables) {
-        throw notSupported("batchCompleteCustomTask");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.BatchComplateCustomTasksCmd(customTaskIds, userId, opinion,
+                isAllowStart, variables));
     }
 
     @Override

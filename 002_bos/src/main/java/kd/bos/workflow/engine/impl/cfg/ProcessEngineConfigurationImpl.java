@@ -20,7 +20,11 @@ import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
+import kd.bos.workflow.engine.impl.ManagementServiceImpl;
+import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
+import kd.bos.workflow.engine.impl.RuntimeServiceImpl;
 import kd.bos.workflow.engine.impl.ServiceImpl;
+import kd.bos.workflow.engine.impl.TaskServiceImpl;
 import kd.bos.workflow.engine.impl.agenda.DefaultActivitiEngineAgenda;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultAsyncJobExecutor;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultJobManager;
@@ -182,8 +186,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.WorksTransferLogEntit
 public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 	private static final Log logger = LogFactory.getLog(ProcessEngineConfigurationImpl.class);
-
-	private static final String SERVICE_PACKAGE = "kd.bos.workflow.engine.impl.";
 
 	// command executor /////////////////////////////////////////////////////////////////////////
 	protected CommandConfig defaultCommandConfig;
@@ -357,46 +359,27 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 
 	// services /////////////////////////////////////////////////////////////////////////////////
 
-	/**
-	 * The services: the implementations named here, unless set before the engine is built.
-	 */
 	protected void initServices() {
 		if (repositoryService == null) {
-			repositoryService = newService(RepositoryService.class, SERVICE_PACKAGE + "RepositoryServiceImpl");
+			repositoryService = new RepositoryServiceImpl(this);
 		}
 		if (runtimeService == null) {
-			runtimeService = newService(RuntimeService.class, SERVICE_PACKAGE + "RuntimeServiceImpl");
+			runtimeService = new RuntimeServiceImpl(this);
 		}
 		if (taskService == null) {
-			taskService = newService(TaskService.class, SERVICE_PACKAGE + "TaskServiceImpl");
+			taskService = new TaskServiceImpl(this);
 		}
 		if (historyService == null) {
 			historyService = new HistoryServiceImpl(this);
 		}
 		if (managementService == null) {
-			managementService = newService(ManagementService.class, SERVICE_PACKAGE + "ManagementServiceImpl");
+			managementService = new ManagementServiceImpl(this);
 		}
 		for (Object service : new Object[] { repositoryService, runtimeService, taskService, historyService, managementService }) {
 			if (service instanceof ServiceImpl) {
 				((ServiceImpl) service).setCommandExecutor(commandExecutor);
 				((ServiceImpl) service).setProcessEngineConfiguration(this);
 			}
-		}
-	}
-
-	/** A service implementation made with this configuration (or without, then given it). */
-	protected <S> S newService(Class<S> serviceType, String className) {
-		try {
-			Class<?> cls = Class.forName(className);
-			Object service;
-			try {
-				service = cls.getConstructor(ProcessEngineConfigurationImpl.class).newInstance(this);
-			} catch (NoSuchMethodException e) {
-				service = cls.getConstructor().newInstance();
-			}
-			return serviceType.cast(service);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("service implementation " + className + " cannot be made", e);
 		}
 	}
 

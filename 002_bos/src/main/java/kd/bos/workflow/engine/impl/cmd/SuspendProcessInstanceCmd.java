@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.cmd;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
@@ -14,14 +15,15 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCmd {
 
     private static final long serialVersionUID = 1L;
-    private String suspendReason;
+    private ILocaleString suspendReason;
     private String suspendType;
 
     public SuspendProcessInstanceCmd(Long processInstanceId) {
         super(processInstanceId);
     }
 
-    public SuspendProcessInstanceCmd(Long processInstanceId, String suspendReason, String suspendType) {
+    /** suspendReason is kept (in the current language) as the instance's "suspendReason" variable. */
+    public SuspendProcessInstanceCmd(Long processInstanceId, ILocaleString suspendReason, String suspendType) {
         super(processInstanceId);
         this.suspendReason = suspendReason;
         this.suspendType = suspendType;
@@ -31,8 +33,8 @@ public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCm
     public Void execute(CommandContext commandContext) {
         super.execute(commandContext);
         ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(processInstanceId);
-        if (suspendReason != null) {
-            processInstance.setVariable("suspendReason", suspendReason);
+        if (suspendReason != null && suspendReason.getLocaleValue() != null) {
+            processInstance.setVariable("suspendReason", suspendReason.getLocaleValue());
         }
         if (suspendType != null) {
             processInstance.setVariable("suspendType", suspendType);

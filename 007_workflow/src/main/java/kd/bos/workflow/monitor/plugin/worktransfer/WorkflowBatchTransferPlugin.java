@@ -80,7 +80,8 @@ public class WorkflowBatchTransferPlugin extends AbstractWorkflowPlugin {
         // before any work is moved.
         if(WfUtils.isNotEmptyForArrays(receiverIdsArray)) {
             for(String receiverId:receiverIdsArray) {
-                String usr_name_byid = WfUtils.findUserName(Long.valueOf(receiverId));
+                ILocaleString userName = WfUtils.findUserName(Long.valueOf(receiverId));
+                String usr_name_byid = userName == null ? null : userName.getLocaleValue();
                 if(WfUtils.isEmpty(usr_name_byid)) {
                     this.getView().showErrorNotification(
                             ResManager.loadKDString("您所选择的人员中存在人员的姓名为空，请重新选择。",

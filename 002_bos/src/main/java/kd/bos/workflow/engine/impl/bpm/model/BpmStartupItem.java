@@ -105,6 +105,11 @@ public class BpmStartupItem implements Serializable {
         this.eventName = eventName;
     }
 
+    /** The event name in the current language only. */
+    public void setEventName(String eventName) {
+        this.eventName = eventName == null ? null : new kd.bos.dataentity.entity.LocaleString(eventName);
+    }
+
     public String getCondition() {
         return condition;
     }

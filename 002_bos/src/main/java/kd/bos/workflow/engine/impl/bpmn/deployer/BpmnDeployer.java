@@ -10,7 +10,11 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.EventDefinition;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SignalEventDefinition;
+import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.engine.impl.bpmn.parser.BpmnParse;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
@@ -18,6 +22,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFException;
 
@@ -103,6 +108,7 @@ public class BpmnDeployer {
             }
         }
         commandContext.getProcessDefinitionEntityManager().insert(definition);
+        addStartEventSubscriptions(commandContext, definition, process, version);
 
         model.setVersion(version);
         model.setDeploymentId(deployment.getId());
@@ -110,6 +116,30 @@ public class BpmnDeployer {
         commandContext.getModelEntityManager().update(model);
         logger.info(String.format("model [%s] deployed as definition [%s] version %s", model.getKey(), definition.getId(), version));
         return definition;
+    }
+
+    /**
+     * A process is started by signalling its key (the addressing job signals key and version): every
+     * start event of the main process gets a signal subscription of the new definition.
+     */
+    protected void addStartEventSubscriptions(CommandContext commandContext, ProcessDefinitionEntity definition,
+        Process process, String version) {
+        for (FlowElement element : process.getFlowElements()) {
+            if (!(element instanceof StartEvent)) {
+                continue;
+            }
+            List<EventDefinition> definitions = ((StartEvent)element).getEventDefinitions();
+            if (definitions != null && !definitions.isEmpty() && !(definitions.get(0) instanceof SignalEventDefinition)) {
+                continue;
+            }
+            EventSubscriptionEntity subscription = commandContext.getEventSubscriptionEntityManager()
+                .createSignalEventSubscription();
+            subscription.setEventName(definition.getKey());
+            subscription.setProcessDefinitionId(definition.getId());
+            subscription.setActivityId(element.getId());
+            subscription.setVersion(version);
+            commandContext.getEventSubscriptionEntityManager().insert(subscription);
+        }
     }
 
     protected ProcessDefinitionEntity findLatest(CommandContext commandContext, String key) {

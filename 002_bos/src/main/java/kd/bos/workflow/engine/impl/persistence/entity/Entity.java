@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -27,5 +29,13 @@ public interface Entity {
 	Object getPersistentState();
 
 	DynamicObject getDynamicObject();
+
+	Date getCreateDate();
+
+	void setCreateDate(Date createDate);
+
+	Date getModifyDate();
+
+	void setModifyDate(Date modifyDate);
 
 }

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,6 +35,11 @@ public class BatchSettingAdvancedPropertiesCmd extends AbstractBatchSettingPrope
      **/
     private List<BatchSettingProperty> properties;
 
+    /**
+     * 流程信息ID -> 选中的节点ID（由节点明细得出）
+     **/
+    private transient Map<Long, Set<String>> filteredActivityIds = new HashMap<>();
+
     public BatchSettingAdvancedPropertiesCmd(String stencilType, Map<Long, List<Long>> idsMap,
                                              List<BatchSettingProperty> properties, AbstractBatchSettingTask task) {
         super(task);
@@ -50,6 +56,9 @@ public class BatchSettingAdvancedPropertiesCmd extends AbstractBatchSettingPrope
         Set<Long> keys = this.idsMap.keySet();
         List<Long> ids = new ArrayList<>(keys);
         List<ProcessInfoEntity> infos = manager.findProcessInfoEntities(ids);
+        if (filteredActivityIds == null) {
+            filteredActivityIds = new HashMap<>();
+        }
         // 此处大小只是预估, 因此乘以2
         int size = infos.size() * 2;
         List<Long> detailIds = new ArrayList<>(size);
@@ -67,7 +76,8 @@ public class BatchSettingAdvancedPropertiesCmd extends AbstractBatchSettingPrope
         for (ProcessInfoDetailEntity detail : details) {
             // This assumes every detail belongs to a loaded info; otherwise the map lookup returns
             // null and fails.
-            infoMap.get(detail.getProcessInfoId()).getFilteredActivityIds().add(detail.getActivityId());
+            filteredActivityIds.computeIfAbsent(infoMap.get(detail.getProcessInfoId()).getId(), k -> new HashSet<>())
+                    .add(detail.getActivityId());
         }
         return infos;
     }
@@ -112,7 +122,8 @@ public class BatchSettingAdvancedPropertiesCmd extends AbstractBatchSettingPrope
         if ("node_1".equals(resourceId)) {
             return true;
         }
-        return info.getFilteredActivityIds().contains(resourceId);
+        Set<String> selected = filteredActivityIds == null ? null : filteredActivityIds.get(info.getId());
+        return selected != null && selected.contains(resourceId);
     }
 
     @Override

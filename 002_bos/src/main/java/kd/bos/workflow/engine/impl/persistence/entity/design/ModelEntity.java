@@ -11,6 +11,8 @@ import kd.bos.workflow.engine.repository.Model;
 public interface ModelEntity extends Model, Entity {
     void setName(ILocaleString aName);
 
+    void setName(String name);
+
     /**
      * bpmnxml id
      *

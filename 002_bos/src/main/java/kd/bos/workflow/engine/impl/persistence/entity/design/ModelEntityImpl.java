@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -24,6 +25,11 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     @Override
     public void setName(ILocaleString aName) {
         dynamicObject.set("name", aName);
+    }
+
+    @Override
+    public void setName(String name) {
+        setName(new LocaleString(name));
     }
 
     @Override
@@ -96,6 +102,10 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
         dynamicObject.set("orgUnitId", orgUnitId);
     }
 
+    public void setOrgUnitId(long orgUnitId) {
+        setOrgUnitId(Long.valueOf(orgUnitId));
+    }
+
     @Override
     public String getOrgViewId() {
         return dynamicObject.getString("orgViewId");
@@ -131,6 +141,10 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
         dynamicObject.set("modifierId", modifierId);
     }
 
+    public void setModifierId(long modifierId) {
+        setModifierId(Long.valueOf(modifierId));
+    }
+
     @Override
     public Long getModifierId() {
         return normalizeId(dynamicObject.getLong("modifierId"));
@@ -139,6 +153,10 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     @Override
     public void setCreatorId(Long creatorId) {
         dynamicObject.set("creatorId", creatorId);
+    }
+
+    public void setCreatorId(long creatorId) {
+        setCreatorId(Long.valueOf(creatorId));
     }
 
     @Override
@@ -214,6 +232,10 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     @Override
     public void setCategory(String category) {
         dynamicObject.set("category", category);
+    }
+
+    public void setCategory(Long category) {
+        setCategory(String.valueOf(category));
     }
 
     @Override
