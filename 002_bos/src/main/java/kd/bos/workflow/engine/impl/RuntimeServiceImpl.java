@@ -116,7 +116,14 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Map<String, VariableInstance> getVariableInstances(Long processInstanceId) {
-        throw notSupported("getVariableInstances");
+        return commandExecutor.execute(ctx -> {
+            Map<String, VariableInstance> variables = new java.util.LinkedHashMap<>();
+            for (kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity variable : ctx.getVariableInstanceEntityManager()
+                    .findByQueryFilters(new QFilter[] { new QFilter("executionid", "=", processInstanceId) })) {
+                variables.put(variable.getName(), variable);
+            }
+            return variables;
+        });
     }
 
     @Override
@@ -235,12 +242,34 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Long getProcInstIdFromBillRelation(String businessKey) {
-        throw notSupported("getProcInstIdFromBillRelation");
+        return commandExecutor.execute(new GetNotWithdrawProcInstIdByBusKeyCmd(businessKey));
     }
 
     @Override
     public Map<String, Object> getProcInstPropertiesByBusKey(String containsNumberAndId) {
-        throw notSupported("getProcInstPropertiesByBusKey");
+        String businessKey = containsNumberAndId;
+        if (businessKey != null && businessKey.contains("_") && businessKey.substring(businessKey.lastIndexOf('_') + 1).matches("\\d+")) {
+            businessKey = businessKey.substring(businessKey.lastIndexOf('_') + 1);
+        }
+        final String key = businessKey;
+        return commandExecutor.execute(ctx -> {
+            Map<String, Object> properties = new HashMap<>();
+            String procInstId = ctx.getExecutionEntityManager().inProcess(key);
+            if (procInstId == null) {
+                return properties;
+            }
+            ExecutionEntity processInstance = ctx.getExecutionEntityManager().findById(Long.valueOf(procInstId));
+            if (processInstance != null) {
+                properties.put("processInstanceId", processInstance.getId());
+                properties.put("processDefinitionId", processInstance.getProcessDefinitionId());
+                properties.put("schemeId", processInstance.getSchemeId());
+                properties.put("businessKey", processInstance.getBusinessKey());
+                properties.put("entityNumber", processInstance.getEntityNumber());
+                properties.put("startUserId", processInstance.getStartUserId());
+                properties.put("suspensionState", processInstance.getSuspensionState());
+            }
+            return properties;
+        });
     }
 
     @Override
@@ -356,7 +385,20 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public ExtendedDataEntity[] getInProcessDataEntity(ExtendedDataEntity[] billsWithReverseProperty) {
-        throw notSupported("getInProcessDataEntity");
+        List<ExtendedDataEntity> inProcess = new ArrayList<>();
+        if (billsWithReverseProperty == null) {
+            return new ExtendedDataEntity[0];
+        }
+        commandExecutor.execute(ctx -> {
+            for (ExtendedDataEntity bill : billsWithReverseProperty) {
+                Object pk = bill == null ? null : bill.getBillPkId();
+                if (pk != null && ctx.getExecutionEntityManager().inProcess(String.valueOf(pk)) != null) {
+                    inProcess.add(bill);
+                }
+            }
+            return null;
+        });
+        return inProcess.toArray(new ExtendedDataEntity[0]);
     }
 
     @Override
@@ -401,7 +443,21 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Map<String, Object> findBizApplierInfoByProcessInstanceId(Long processInstanceId) {
-        throw notSupported("findBizApplierInfoByProcessInstanceId");
+        return commandExecutor.execute(ctx -> {
+            Map<String, Object> info = new HashMap<>();
+            ExecutionEntity processInstance = processInstanceId == null ? null : ctx.getExecutionEntityManager().findById(processInstanceId);
+            Long starter = processInstance == null ? null : processInstance.getStartUserId();
+            if (starter == null) {
+                kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity hi = processInstanceId == null ? null
+                        : ctx.getHistoricProcessInstanceEntityManager().findById(processInstanceId);
+                starter = hi == null ? null : hi.getStartUserId();
+            }
+            if (starter != null) {
+                info.put("applierId", starter);
+                info.put("applierName", kd.bos.workflow.engine.WfUtils.findUserName(starter));
+            }
+            return info;
+        });
     }
 
     @Override
@@ -487,7 +543,9 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
         }
         commandExecutor.execute(ctx -> {
             for (Map.Entry<String, ExtendedDataEntity> entry : billMap.entrySet()) {
-                if (ctx.getExecutionEntityManager().inProcess(entry.getKey()) != null) {
+                Object pk = entry.getValue() == null ? null : entry.getValue().getBillPkId();
+                String businessKey = pk != null ? String.valueOf(pk) : entry.getKey();
+                if (ctx.getExecutionEntityManager().inProcess(businessKey) != null) {
                     result.add(entry.getValue());
                 }
             }
@@ -503,12 +561,14 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public DynamicObjectCollection getTaskInTransitsListData(int pageSize, int pageNo, List<QFilter> fromBillTypeFilters, String fromTaskName) {
-        throw notSupported("getTaskInTransitsListData");
+        // the caller passes: start, page size, filters and order
+        return commandExecutor.execute(ctx -> ctx.getTaskEntityManager().getTaskInTransitsListData(pageSize, pageNo, fromBillTypeFilters, fromTaskName));
     }
 
     @Override
     public int getTaskInTransitsListDataCount(List<QFilter> fromBillTypeFilters) {
-        throw notSupported("getTaskInTransitsListDataCount");
+        Integer count = commandExecutor.execute(ctx -> ctx.getTaskEntityManager().getTaskInTransitsListDataCount(fromBillTypeFilters));
+        return count == null ? 0 : count;
     }
 
     @Override

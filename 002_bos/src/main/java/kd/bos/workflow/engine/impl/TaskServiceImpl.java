@@ -147,7 +147,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public EntityQueryBuilder<TaskEntity> createTaskQuery() {
-        throw notSupported("createTaskQuery");
+        return processEngineConfiguration.getTaskEntityManager().createQueryBuilder(processEngineConfiguration);
     }
 
     @Override
@@ -228,7 +228,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<ApprovalRecordItem> queryAllApprovalRecord(Long processInstId, String processType) {
-        throw notSupported("queryAllApprovalRecord");
+        List<ApprovalRecordItem> items = new ArrayList<>();
+        for (IApprovalRecordGroup group : commandExecutor.execute(new ApprovalRecordCmd(processInstId, null))) {
+            for (kd.bos.workflow.component.approvalrecord.IApprovalRecordItem item : group.getChildren()) {
+                if (item instanceof ApprovalRecordItem) {
+                    items.add((ApprovalRecordItem) item);
+                }
+            }
+        }
+        return items;
     }
 
     @Override
@@ -285,7 +293,9 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public DynamicObjectCollection getHistoryTasksDataForApi(int pageIndex, int pageSize, String appId, String entityNumber, String isHisTask, List<Object> orderBy, String keyword) {
-        throw notSupported("getHistoryTasksDataForApi");
+        // the api passes: user id, filter sql, show type, parameters and order
+        return commandExecutor.execute(ctx -> ctx.getHistoricTaskInstanceEntityManager().getHandledTasksByAssigneeid(appId, null, null,
+                pageIndex, pageSize, entityNumber, isHisTask, orderBy, keyword));
     }
 
     @Override
@@ -480,22 +490,65 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, Object> getUserInfosByUserId(Long userId) {
-        throw notSupported("getUserInfosByUserId");
+        Map<String, String> info = kd.bos.workflow.engine.WfUtils.getUserInfo(new HashMap<>(), userId, null, false);
+        return info == null ? new HashMap<>() : new HashMap<>(info);
     }
 
     @Override
     public void saveFeedbackInfo(Map<String, Object> params) {
-        throw notSupported("saveFeedbackInfo");
+        if (params == null || params.isEmpty()) {
+            return;
+        }
+        commandExecutor.execute(ctx -> {
+            kd.bos.workflow.engine.impl.persistence.entity.Entity feedback = ctx.getFeedbackEntityManager().create();
+            DynamicObject row = feedback.getDynamicObject();
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                if (row.containsProperty(entry.getKey())) {
+                    row.set(entry.getKey(), entry.getValue());
+                }
+            }
+            java.util.Date now = ctx.getProcessEngineConfiguration().getClock().getCurrentTime();
+            Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());
+            row.set("createDate", now);
+            row.set("modifyDate", now);
+            row.set("creatorId", userId);
+            row.set("modifierId", userId);
+            ctx.getFeedbackEntityManager().insert((kd.bos.workflow.engine.impl.persistence.entity.runtime.FeedbackEntity) feedback);
+            return null;
+        });
     }
 
     @Override
     public List<Map<String, Object>> getFeedbackInfosByProcessInstanceId(String processInstanceId) {
-        throw notSupported("getFeedbackInfosByProcessInstanceId");
+        List<Map<String, Object>> infos = new ArrayList<>();
+        if (processInstanceId == null || !processInstanceId.trim().matches("\\d+")) {
+            return infos;
+        }
+        Map<Long, Map<String, String>> users = new HashMap<>();
+        commandExecutor.execute(ctx -> {
+            for (kd.bos.workflow.engine.impl.persistence.entity.Entity feedback : ctx.getFeedbackEntityManager().findByQueryFilters(
+                    new QFilter[] { new QFilter("processinstanceid", "=", Long.valueOf(processInstanceId.trim())) },
+                    ctx.getFeedbackEntityManager().getSelectFields(), "createdate desc")) {
+                DynamicObject row = feedback.getDynamicObject();
+                Map<String, Object> info = new HashMap<>();
+                Long creator = row.getLong("creatorId");
+                Map<String, String> user = kd.bos.workflow.engine.WfUtils.getUserInfo(users, creator, null, false);
+                info.put("id", row.getPkValue());
+                info.put("createdate", row.get("createDate"));
+                info.put("feedbackmsg", row.get("feedbackMsg"));
+                info.put("creatorid", creator);
+                info.put("username", user == null ? null : user.get("ftruename"));
+                info.put("avatar", user == null ? null : user.get("imgsrc"));
+                infos.add(info);
+            }
+            return null;
+        });
+        return infos;
     }
 
     @Override
     public List<Map<String, Object>> getTaskCenterOperations() {
-        throw notSupported("getTaskCenterOperations");
+        return kd.bos.workflow.engine.task.center.operation.OperationsRegister.getInstance().getOperationMetas();
     }
 
     @Override
@@ -526,7 +579,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void deleteFeedbackInfoById(String feedbackId) {
-        throw notSupported("deleteFeedbackInfoById");
+        if (feedbackId == null || !feedbackId.trim().matches("\\d+")) {
+            return;
+        }
+        commandExecutor.execute(ctx -> {
+            ctx.getFeedbackEntityManager().delete(Long.valueOf(feedbackId.trim()));
+            return null;
+        });
     }
 
     @Override
@@ -646,7 +705,17 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<Long> getApproverByBusinessKey(String businesskey) {
-        throw notSupported("getApproverByBusinessKey");
+        return commandExecutor.execute(ctx -> {
+            List<Long> approvers = new ArrayList<>();
+            for (TaskEntity task : ctx.getTaskEntityManager().findTasksByBusinessKey(businesskey)) {
+                for (IdentityLinkEntity link : ctx.getIdentityLinkEntityManager().findIdentityLinkByTaskIdAndType(task.getId(), "participant")) {
+                    if (link.getUserId() != null && !approvers.contains(link.getUserId())) {
+                        approvers.add(link.getUserId());
+                    }
+                }
+            }
+            return approvers;
+        });
     }
 
     @Override
@@ -656,7 +725,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<Comment> getGetLastNodesCommentsByBusinesskey(String businesskey) {
-        throw notSupported("getGetLastNodesCommentsByBusinesskey");
+        return commandExecutor.execute(ctx -> lastNodeComments(ctx, businesskey));
     }
 
     @Override
@@ -802,7 +871,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<IApprovalRecordItem> getCoordinatorRecordCmd(Long userId) {
-        throw notSupported("getCoordinatorRecordCmd");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetCoordinatorRecordByTaskIdsCmd(
+                new ArrayList<>(java.util.Collections.singletonList(userId))));
     }
 
     @Override
@@ -842,7 +912,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, List<Comment>> getGetLastNodesCommentsByBusinesskeys(List<String> businesskeys) {
-        throw notSupported("getGetLastNodesCommentsByBusinesskeys");
+        return commandExecutor.execute(ctx -> {
+            Map<String, List<Comment>> result = new HashMap<>();
+            if (businesskeys != null) {
+                for (String key : businesskeys) {
+                    result.put(key, lastNodeComments(ctx, key));
+                }
+            }
+            return result;
+        });
     }
 
     @Override
@@ -907,7 +985,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void completeUserTaskById(Long taskId, String assigneeId) {
-        throw notSupported("completeUserTaskById");
+        Long userId = assigneeId == null || assigneeId.trim().isEmpty() ? null : Long.valueOf(assigneeId.trim());
+        commandExecutor.execute(new CompleteTaskCmd(taskId, userId, new HashMap<>(), false));
     }
 
     @Override
@@ -929,7 +1008,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public TaskCustomHandleContext setUpTaskCustomHandleContext(TashHandleParam param) {
-        throw notSupported("setUpTaskCustomHandleContext");
+        return commandExecutor.execute(ctx -> {
+            TaskCustomHandleContext context = new TaskCustomHandleContext();
+            new SetUpAgentTaskHandleContext().getAgentTaskHandleContextData(ctx, param, context);
+            return context;
+        });
     }
 
     @Override
@@ -963,7 +1046,14 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void batchCompleteCompositeTasks(Map<Long, Map<String, Object>> compositeTaskParams) {
-        throw notSupported("batchCompleteCompositeTasks");
+        if (compositeTaskParams == null) {
+            return;
+        }
+        Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());
+        for (Map.Entry<Long, Map<String, Object>> entry : compositeTaskParams.entrySet()) {
+            Map<String, Object> variables = entry.getValue() == null ? new HashMap<>() : new HashMap<>(entry.getValue());
+            commandExecutor.execute(new CompleteTaskCmd(entry.getKey(), userId, variables, false));
+        }
     }
 
     @Override
@@ -1001,7 +1091,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Long findCurTaskByBusinessKeyAndNodeId(String businessKey, String activityId, Long OrgId, boolean returnTask) {
-        throw notSupported("findCurTaskByBusinessKeyAndNodeId");
+        return commandExecutor.execute(ctx -> {
+            List<TaskEntity> tasks = ctx.getTaskEntityManager().findTaskIdByBusinessKeyAndNodeId(businessKey, activityId);
+            return tasks == null || tasks.isEmpty() ? null : tasks.get(0).getId();
+        });
     }
 
     @Override
@@ -1063,7 +1156,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Long getToHandelGroupByCount() {
-        throw notSupported("getToHandelGroupByCount");
+        String userId = kd.bos.context.RequestContext.get().getUserId();
+        return commandExecutor.execute(ctx -> ctx.getTaskEntityManager().getToHandleTasksCountByParticipantId(userId, null, null, null, new ArrayList<>()));
     }
 
     @Override
@@ -1097,7 +1191,26 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void addCommentWithAttachment(Comment comment, Map<String, Object> params) {
-        throw notSupported("addCommentWithAttachment");
+        commandExecutor.execute(ctx -> {
+            if (!(comment instanceof CommentEntity)) {
+                throw new kd.bos.workflow.exception.WFIllegalArgumentException("comment must be a CommentEntity");
+            }
+            CommentEntity entity = (CommentEntity) comment;
+            ctx.getCommentEntityManager().insert(entity);
+            Object attachments = params == null ? null : params.get("attachments");
+            if (attachments instanceof java.util.Collection) {
+                for (Object attachment : (java.util.Collection<?>) attachments) {
+                    if (attachment instanceof HistoricAttachmentEntity) {
+                        DynamicObject row = ((HistoricAttachmentEntity) attachment).getDynamicObject();
+                        if (row != null && row.containsProperty("contentId")) {
+                            row.set("contentId", entity.getId());
+                        }
+                        ctx.getHistoricAttachmentEntityManager().insert((HistoricAttachmentEntity) attachment);
+                    }
+                }
+            }
+            return null;
+        });
     }
 
     @Override
@@ -1122,7 +1235,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public ILocaleString getProcessSubjectByBusinessKey(String businessKey) {
-        throw notSupported("getProcessSubjectByBusinessKey");
+        return commandExecutor.execute(ctx -> {
+            kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity instance =
+                    ctx.getHistoricProcessInstanceEntityManager().findLatestHistoricProcessInstanceByBusinessKey(businessKey);
+            return instance == null ? null : instance.getSubject();
+        });
     }
 
     @Override
@@ -1274,5 +1391,28 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public Map<String, Object> batchDeleteTasks(List<Long> customTaskIds) {
         return commandExecutor.execute(new BatchDeleteTasksCmd(customTaskIds));
+    }
+
+    /** The comments of the last node handled in the bill's latest process instance. */
+    private static List<Comment> lastNodeComments(kd.bos.workflow.engine.impl.interceptor.CommandContext ctx, String businessKey) {
+        List<Comment> result = new ArrayList<>();
+        kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity instance =
+                ctx.getHistoricProcessInstanceEntityManager().findLatestHistoricProcessInstanceByBusinessKey(businessKey);
+        if (instance == null) {
+            return result;
+        }
+        List<CommentEntity> comments = new ArrayList<>(ctx.getCommentEntityManager().findCommentsByProcessInstanceId(instance.getId()));
+        comments.removeIf(c -> c.getTime() == null || "coordinate".equals(c.getType()));
+        if (comments.isEmpty()) {
+            return result;
+        }
+        comments.sort((a, b) -> b.getTime().compareTo(a.getTime()));
+        String lastActivity = comments.get(0).getActivityId();
+        for (CommentEntity comment : comments) {
+            if (lastActivity != null && lastActivity.equals(comment.getActivityId())) {
+                result.add(comment);
+            }
+        }
+        return result;
     }
 }
