@@ -48,7 +48,7 @@ public class EventServiceImpl implements IEventService {
             Long eventId = event.getLong("id");
             DynamicObject[] subscriptions = QueryServiceHelper.query("evt_subscription",
                 "id,number,service.id serviceid,serviceconfig,errorstrategy,errornotify,executorvalue",
-                new QFilter[]{new QFilter("event", "=", eventId), new QFilter("enable", "=", "1")}).toArray(new DynamicObject[0]);
+                new QFilter[]{new QFilter("event", "=", eventId), new QFilter("status", "=", "1")}).toArray(new DynamicObject[0]);
             ProcessEngineConfigurationImpl pf = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
             List<Long> jobIds = pf.getCommandExecutor().execute(new Command<List<Long>>() {
                 @Override

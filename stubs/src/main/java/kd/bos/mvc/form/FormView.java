@@ -7,12 +7,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -46,6 +50,8 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.mvc.SessionManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     /** A message the view was asked to show: kind (tip, error, success, message, errmessage), text, detail. */
@@ -337,7 +343,8 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate();
+        FormOperate operate = "save".equals(operateKey) ? new Save() : "delete".equals(operateKey) ? new Delete()
+                : new FormOperate();
         operate.setView(this);
         operate.setOperateKey(operateKey);
         operate.setType(operateKey);
@@ -348,9 +355,39 @@ public class FormView implements IFormView {
             cancelled.setSuccess(false);
             return cancelled;
         }
-        OperationResult result = operate.invoke();
+        OperationResult result = operate instanceof Save ? saveModel() : operate.invoke();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /**
+     * The save operation: the head fields of the model that the form's entity has go onto its
+     * stored object (loaded by the model's primary key, else new), which is saved.
+     */
+    protected OperationResult saveModel() {
+        OperationResult result = new OperationResult();
+        String formId = getEntityId();
+        if (formId == null || !EntityMetadataCache.exists(formId)) {
+            return result;
+        }
+        Object pk = model instanceof IBillModel ? ((IBillModel) model).getPKValue() : null;
+        DynamicObject stored = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, formId);
+        if (stored == null) {
+            stored = BusinessDataServiceHelper.newDynamicObject(formId);
+        }
+        DynamicObject data = model.getDataEntity();
+        for (IDataEntityProperty p : stored.getDataEntityType().getProperties()) {
+            if (!(p instanceof EntryProp) && data.getDataEntityType().getProperty(p.getName()) != null
+                    && !p.getName().equals(stored.getDataEntityType().getPrimaryKey().getName())) {
+                stored.set(p.getName(), data.get(p.getName()));
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        if (model instanceof IBillModel) {
+            ((IBillModel) model).setPKValue(stored.getPkValue());
+        }
+        result.getSuccessPkIds().add(stored.getPkValue());
         return result;
     }
 

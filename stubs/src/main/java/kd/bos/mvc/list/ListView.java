@@ -6,14 +6,19 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -27,10 +32,43 @@ public class ListView extends FormView implements IListView {
         super(formShowParameter);
     }
 
+    /** A list plug-in hears the item clicks of the list's tool bar ("toolbarap"), as on the host's lists. */
+    @Override
+    public void addPlugin(IFormPlugin plugin) {
+        super.addPlugin(plugin);
+        if (plugin instanceof AbstractListPlugin) {
+            getControl("toolbarap").addItemClickListener((AbstractListPlugin) plugin);
+        }
+    }
+
+    /** The list's grid ("billlistap") is a bill list, as on the host's lists. */
+    @Override
+    protected Control createControl(String key) {
+        if ("billlistap".equals(key)) {
+            BillList list = new BillList();
+            list.setKey(key);
+            return list;
+        }
+        return super.createControl(key);
+    }
+
     /** The user selected rows; the last one takes the focus. */
     public void setSelectedRows(ListSelectedRowCollection rows) {
         this.selectedRows = rows == null ? new ListSelectedRowCollection() : rows;
         this.focusRow = selectedRows.isEmpty() ? -1 : selectedRows.size() - 1;
+    }
+
+    /** The user clicked a row: it becomes the selection and the list plug-ins hear the click. */
+    public void clickRow(ListSelectedRow row) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(row);
+        setSelectedRows(rows);
+        ListRowClickEvent e = new ListRowClickEvent(this, 0, row, rows);
+        getService(FormViewPluginProxy.class).fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).listRowClick(e);
+            }
+        });
     }
 
     public int getRefreshCount() {

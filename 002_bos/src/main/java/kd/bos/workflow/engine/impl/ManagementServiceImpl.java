@@ -149,12 +149,70 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
     @Override
     public List<BpmStartupItem> findBpmStartupItemsByProcDefId(Long processDefinitionId) {
-        throw notSupported("findBpmStartupItemsByProcDefId");
+        return commandExecutor.execute(ctx -> {
+            List<BpmStartupItem> items = new ArrayList<>();
+            if (processDefinitionId == null) {
+                return items;
+            }
+            for (kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity config : ctx.getProcessConfigEntityManager()
+                    .findByQueryFilters(new QFilter[] { new QFilter("procdefid", "=", processDefinitionId) })) {
+                BpmStartupItem item = new BpmStartupItem();
+                item.setProcDefId(config.getProcDefId());
+                item.setProcessConfigId(config.getId());
+                item.setStartType(config.getStartType());
+                item.setEntityNumber(config.getEntityNumber());
+                item.setOperation(config.getOperation());
+                item.setBatchNumber(config.getBatchNumber());
+                item.setBatchNumName(config.getBatchNumName());
+                item.setEventNumber(config.getEventNumber());
+                item.setCondition(config.getStartCondition());
+                item.setConditionId(config.getCondRuleId());
+                item.setAllowStart(config.isAllowStart());
+                if (config.getCondRuleId() != null && config.getCondRuleId() != 0L) {
+                    ConditionalRuleEntity rule = ctx.getConditionRuleEntityManager().findById(config.getCondRuleId());
+                    item.setCondRuleDeleted(rule == null);
+                    if (rule != null) {
+                        item.setCondShowText(rule.getExpression());
+                    }
+                }
+                items.add(item);
+            }
+            return items;
+        });
     }
 
     @Override
     public void updateBpmStartupCondition(Long processDefinitionId, List<BpmStartupItem> items) {
-        throw notSupported("updateBpmStartupCondition");
+        if (items == null) {
+            return;
+        }
+        commandExecutor.execute(ctx -> {
+            for (BpmStartupItem item : items) {
+                kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity config =
+                        item.getProcessConfigId() == null ? null : ctx.getProcessConfigEntityManager().findById(item.getProcessConfigId());
+                boolean isNew = config == null;
+                if (isNew) {
+                    config = ctx.getProcessConfigEntityManager().create();
+                    config.setProcDefId(item.getProcDefId() != null ? item.getProcDefId() : processDefinitionId);
+                    config.setStartType(item.getStartType());
+                    config.setEntityNumber(item.getEntityNumber());
+                    config.setEventNumber(item.getEventNumber());
+                    config.setOperation(item.getOperation());
+                    config.setBatchNumber(item.getBatchNumber());
+                    config.setBatchNumName(item.getBatchNumName());
+                    config.setEnable(true);
+                }
+                config.setStartCondition(item.getCondition());
+                config.setCondRuleId(item.getConditionId());
+                config.setAllowStart(item.isAllowStart());
+                if (isNew) {
+                    ctx.getProcessConfigEntityManager().insert(config);
+                } else {
+                    ctx.getProcessConfigEntityManager().update(config);
+                }
+            }
+            return null;
+        });
     }
 
     @Override

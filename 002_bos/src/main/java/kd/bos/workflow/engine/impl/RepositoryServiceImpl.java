@@ -159,7 +159,23 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     public List<ValidationError> validateProcesses(BpmnModel bpmnModel, Map<String, Object> params) {
         List<ValidationError> errors = new ArrayList<>();
         if (bpmnModel != null) {
-            new ValidatorFactory().createMainProcessValidator().validate(bpmnModel, errors, params == null ? new java.util.HashMap<>() : params);
+            // the process, then each element by its type's validator; the bills, roles, users...
+            // they refer to are collected and checked together by the data validator at the end
+            Map<String, Object> keyMap = new java.util.HashMap<>(params == null ? new java.util.HashMap<>() : params);
+            keyMap.putIfAbsent("entityNumber", bpmnModel.getMainProcess().getEntraBill());
+            keyMap.putIfAbsent("bpmnModel", bpmnModel);
+            List<kd.bos.workflow.validation.ValidationData> datas = new ArrayList<>();
+            kd.bos.workflow.validation.ExecMainProcessValidator main = new ValidatorFactory().createMainProcessValidator();
+            main.validate(bpmnModel, errors, keyMap);
+            main.collectValidationDatas(bpmnModel, datas, keyMap);
+            for (kd.bos.workflow.bpmn.model.FlowElement element : bpmnModel.getMainProcess().getFlowElements()) {
+                Object validator = kd.bos.workflow.validation.validator.ValidatorRegistCenter.getValidatorByType(element.getType());
+                if (validator instanceof kd.bos.workflow.validation.ExecBaseElementValidator) {
+                    ((kd.bos.workflow.validation.ExecBaseElementValidator) validator).validate(element, errors, new java.util.HashMap<>(keyMap));
+                    ((kd.bos.workflow.validation.ExecBaseElementValidator) validator).collectValidationDatas(bpmnModel.getMainProcess(), element, datas, new java.util.HashMap<>(keyMap));
+                }
+            }
+            new ValidatorFactory().createDataValidator().validate(kd.bos.workflow.validation.validator.util.ValidatorUtil.collatValidationDatas(datas), errors);
         }
         return errors;
     }
@@ -189,7 +205,55 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
     @Override
     public void deployModel(DeployModel deployModel, boolean isCover, Boolean isCoverSummaryCfg) {
-        throw notSupported("deployModel");
+        if (deployModel == null) {
+            throw new kd.bos.workflow.exception.WFIllegalArgumentException("deployModel is null");
+        }
+        commandExecutor.execute(ctx -> {
+            // referenced data first: category, roles, base data the models point at
+            kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity category =
+                    ImportExportProcessUtil.insertProcessCategoryIfNeed(ctx, deployModel.getCategories());
+            ImportExportProcessUtil.insertRoles(ctx, deployModel.getRoles());
+            ImportExportProcessUtil.insertMobileBillSummaryCfg(isCoverSummaryCfg, deployModel.getMobileBillSummaryCfg());
+            for (List<DynamicObject> baseData : java.util.Arrays.asList(deployModel.getBillSubject(), deployModel.getOrgType(),
+                    deployModel.getMobileFormConfig(), deployModel.getAuditCommentGroup(), deployModel.getExpressionExtension())) {
+                if (baseData != null && !baseData.isEmpty()) {
+                    ImportExportProcessUtil.insertCommonBaseData(baseData, baseData.get(0).getDataEntityType().getName(), true, false, false, null);
+                }
+            }
+            List<DynamicObject> comments = deployModel.getCommonAuditComment();
+            if (comments != null && !comments.isEmpty()) {
+                ImportExportProcessUtil.insertCommonAuditComment(comments, comments.get(0).getDataEntityType().getName(), true, false, false, null);
+            }
+            // the models and their resources: overwritten when covering, otherwise they must be new
+            List<DynamicObject> models = deployModel.getModels() == null ? new ArrayList<>() : deployModel.getModels();
+            List<DynamicObject> resources = deployModel.getResources() == null ? new ArrayList<>() : deployModel.getResources();
+            if (!isCover) {
+                for (DynamicObject model : models) {
+                    Long count = ctx.getModelEntityManager().countByFilter("id",
+                            new QFilter[] { new QFilter("key", "=", model.getString("key")) }, false);
+                    if (count != null && count > 0L) {
+                        throw new kd.bos.workflow.exception.WFException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                                "流程[%s]已经存在，请选择覆盖导入。", "RepositoryServiceImpl_1", "bos-wf-engine"), model.getString("key")));
+                    }
+                }
+            }
+            for (DynamicObject model : models) {
+                if (category != null && model.containsProperty("categoryid")) {
+                    model.set("categoryid", category.getId());
+                }
+                model.getDataEntityState().setDirty(true);
+            }
+            for (DynamicObject resource : resources) {
+                resource.getDataEntityState().setDirty(true);
+            }
+            if (!resources.isEmpty()) {
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(resources.toArray(new DynamicObject[0]));
+            }
+            if (!models.isEmpty()) {
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(models.toArray(new DynamicObject[0]));
+            }
+            return null;
+        });
     }
 
     @Override
@@ -296,7 +360,20 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
     @Override
     public void deleteAllTestingPlanRunningDatasByTestingPlanId(Long testingPlanId) {
-        throw notSupported("deleteAllTestingPlanRunningDatasByTestingPlanId");
+        if (testingPlanId == null) {
+            return;
+        }
+        commandExecutor.execute(ctx -> {
+            java.util.Set<Long> processInstanceIds = new java.util.LinkedHashSet<>();
+            for (ExecutionEntity execution : ctx.getExecutionEntityManager().findByQueryFilters(
+                    new QFilter[] { new QFilter("testingplanid", "=", testingPlanId) })) {
+                processInstanceIds.add(execution.getProcessInstanceId());
+            }
+            for (Long processInstanceId : processInstanceIds) {
+                new kd.bos.workflow.engine.impl.cmd.execution.DeleteAllRuntimeDatasByProcessInstanceIdCmd(processInstanceId).execute(ctx);
+            }
+            return null;
+        });
     }
 
     @Override

@@ -583,7 +583,24 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Map<String, String> batchTransferTasks(String originId, String targetId, String entityTypeIds, ILocaleString remark, Boolean isNoticePersonalInChatApplication, Boolean isResGroup) {
-        throw notSupported("batchTransferTasks");
+        // every open task the origin user takes part in (of the given bill types when named) goes to the target
+        List<String> entities = new ArrayList<>();
+        if (entityTypeIds != null && !entityTypeIds.trim().isEmpty()) {
+            for (String entity : entityTypeIds.split(",")) {
+                if (!entity.trim().isEmpty()) {
+                    entities.add(entity.trim());
+                }
+            }
+        }
+        String taskIds = commandExecutor.execute(ctx -> originTaskIds(ctx, Long.valueOf(originId), entities));
+        Map<String, String> result = new HashMap<>();
+        if (taskIds.isEmpty()) {
+            result.put("title", kd.bos.dataentity.resource.ResManager.loadKDString("没有需要移交的任务。", "RuntimeServiceImpl_1", "bos-wf-engine"));
+            result.put("details", "");
+            return result;
+        }
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.AdminTransferTaskCmd(taskIds, originId, targetId, remark,
+                Boolean.TRUE.equals(isNoticePersonalInChatApplication), Boolean.TRUE));
     }
 
     @Override
@@ -598,7 +615,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Map<String, String> worksBatchTransfer(Long originId, String targetId) {
-        throw notSupported("worksBatchTransfer");
+        return batchTransferTasks(originId == null ? null : String.valueOf(originId), targetId, null, null, Boolean.FALSE, Boolean.FALSE);
     }
 
     @Override
@@ -624,5 +641,22 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
             }
             return null;
         });
+    }
+    /** Comma separated ids of the open tasks the user takes part in, of the given entities if any. */
+    private static String originTaskIds(kd.bos.workflow.engine.impl.interceptor.CommandContext ctx, Long userId, List<String> entities) {
+        StringBuilder ids = new StringBuilder();
+        java.util.Set<Long> seen = new java.util.HashSet<>();
+        for (IdentityLinkEntity link : ctx.getIdentityLinkEntityManager().findByQueryFilters(new QFilter[] {
+                new QFilter("userid", "=", userId), new QFilter("type", "=", "participant"), new QFilter("taskid", "!=", 0L) })) {
+            if (!seen.add(link.getTaskId())) {
+                continue;
+            }
+            kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity task = ctx.getTaskEntityManager().findById(link.getTaskId());
+            if (task == null || (!entities.isEmpty() && !entities.contains(task.getEntityNumber()))) {
+                continue;
+            }
+            ids.append(ids.length() == 0 ? "" : ",").append(task.getId());
+        }
+        return ids.toString();
     }
 }

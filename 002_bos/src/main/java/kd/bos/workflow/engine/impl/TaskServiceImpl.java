@@ -513,7 +513,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             row.set("modifyDate", now);
             row.set("creatorId", userId);
             row.set("modifierId", userId);
-            ctx.getFeedbackEntityManager().insert((kd.bos.workflow.engine.impl.persistence.entity.runtime.FeedbackEntity) feedback);
+            ctx.getFeedbackEntityManager().insert((kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity) feedback);
             return null;
         });
     }
@@ -1318,7 +1318,25 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<WFRejectNodesModel> getRejectNode(Long currentUserId, String activityId) {
-        throw notSupported("getRejectNode");
+        // the nodes the node can be rejected to; the id names the task (else the process instance) whose model counts
+        return commandExecutor.execute(ctx -> {
+            List<WFRejectNodesModel> nodes = new ArrayList<>();
+            TaskEntity task = currentUserId == null ? null : ctx.getTaskEntityManager().findById(currentUserId);
+            kd.bos.workflow.bpmn.model.BpmnModel model = task != null
+                    ? ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId())
+                    : (currentUserId == null ? null : ProcessDefinitionUtil.getBpmnModelByProcInstId(currentUserId));
+            String nodeId = activityId != null ? activityId : (task == null ? null : task.getTaskDefinitionKey());
+            if (model == null || nodeId == null) {
+                return nodes;
+            }
+            for (kd.bos.workflow.bpmn.model.FlowElement element : kd.bos.workflow.engine.impl.util.BpmnModelUtil.getRejectNodes(model, nodeId)) {
+                WFRejectNodesModel node = new WFRejectNodesModel();
+                node.setItemId(element.getId());
+                node.setName(element.getName() == null ? element.getId() : element.getName());
+                nodes.add(node);
+            }
+            return nodes;
+        });
     }
 
     @Override

@@ -6,6 +6,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.bec.engine.servicehanler.EvtJobHandler;
+import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
+import kd.bos.bec.engine.servicehanler.EventStartProcessJobHandler;
+import kd.bos.bec.engine.servicehanler.ExeCustomEvtOperationJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecuteExtEventJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -71,6 +78,7 @@ public class DefaultJobManager implements JobManager {
 
     protected ProcessEngineConfigurationImpl processEngineConfiguration;
     protected Map<String, JobHandler> jobHandlers;
+    protected Map<String, EvtJobHandler> evtJobHandlers;
 
     public DefaultJobManager() {
     }
@@ -223,6 +231,10 @@ public class DefaultJobManager implements JobManager {
 
     @Override
     public void execute(ExecuteJob job) {
+        if (job instanceof EvtJobEntity) {
+            executeEvtJob((EvtJobEntity)job);
+            return;
+        }
         if (!(job instanceof JobEntity)) {
             throw new WFException(String.format("job[%s] is not an executable workflow job", job.getId()));
         }
@@ -247,6 +259,39 @@ public class DefaultJobManager implements JobManager {
         // The row stays as the job's record (completed); its source is told once the command closes.
         processEngineConfiguration.getJobEntityManager().update(jobEntity);
         commandContext.addCloseListener(new JobFinishNotification(jobEntity));
+    }
+
+    /** An event job runs the subscribed service through the event handler of its type. */
+    protected void executeEvtJob(EvtJobEntity job) {
+        CommandContext commandContext = getCommandContext();
+        EvtJobHandler jobHandler = getEvtJobHandlers().get(job.getJobHandlerType());
+        if (jobHandler == null) {
+            throw new WFException(String.format("no event job handler of type [%s] for job[%s]",
+                job.getJobHandlerType(), job.getId()));
+        }
+        jobHandler.execute(job, job.getJobHandlerConfiguration(), null, commandContext);
+        job.setEndTime(now());
+        job.setSuccess(true);
+        job.setState(JobStateEnum.COMPLETED.getNumber());
+        if (job.getCreateDate() != null) {
+            job.setDuration(job.getEndTime().getTime() - job.getCreateDate().getTime());
+        }
+        processEngineConfiguration.getEvtJobEntityManager().update(job);
+        commandContext.addCloseListener(new JobFinishNotification(job));
+    }
+
+    /** The handlers of the event centre's job types (the subscribed services), by type. */
+    public synchronized Map<String, EvtJobHandler> getEvtJobHandlers() {
+        if (evtJobHandlers == null) {
+            Map<String, EvtJobHandler> handlers = new HashMap<>();
+            EvtJobHandler[] all = {new ExecuteExtEventJobHandler(), new EventSendMsgJobHandler(),
+                new EventStartProcessJobHandler(), new ExeCustomEvtOperationJobHandler(), new ExecutePluginJobHandler()};
+            for (EvtJobHandler handler : all) {
+                handlers.put(handler.getType(), handler);
+            }
+            evtJobHandlers = handlers;
+        }
+        return evtJobHandlers;
     }
 
     @Override

@@ -1,0 +1,97 @@
+package kd.bos.workflow.design.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Launcher;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** The workflow role list: checking that the people of the chosen roles are valid. */
+class WorkflowRoleListPluginTest {
+    private static final String KEY = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+    }
+
+    private static DynamicObject save(DynamicObject o) {
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    private static Object role(DynamicObject org, DynamicObject user) {
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("wf_role");
+        role.set("number", "r" + KEY);
+        role.set("name", "Role " + KEY);
+        DynamicObjectCollection entries = role.getDynamicObjectCollection("roleentry");
+        DynamicObject row = entries.addNew();
+        row.set("org", org);
+        row.set("user", user);
+        return save(role).getPkValue();
+    }
+
+    private static ListView openWith(Object roleId) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("wf_role");
+        ListView view = new ListView(p);
+        view.addPlugin(new WorkflowRoleListPlugin());
+        assertTrue(view.open());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        ListSelectedRow row = new ListSelectedRow(roleId);
+        row.setName("Role " + KEY);
+        rows.add(row);
+        view.setSelectedRows(rows);
+        return view;
+    }
+
+    @Test
+    void personnelValidityNeedsTheRightThenReportsRolesWithMissingPeople() {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("name", new OrmLocaleValue("Org " + KEY));
+        save(org);
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("name", new OrmLocaleValue("User " + KEY));
+        user.set("enable", true);
+        save(user);
+        Object goodRole = role(org, user);
+        Object badRole = role(null, user);
+
+        ListView refused = openWith(goodRole);
+        refused.getControl("toolbarap").itemClick("personnelvalidity", "personnelvalidity");
+        assertEquals("tip", refused.getMessages().get(0).getKind());
+
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+        perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+        perm.set("appid", "a479ec06000000ac");
+        perm.set("entitynumber", "wf_role");
+        perm.set("permitemid", "47150e89000000ac");
+        save(perm);
+
+        ListView good = openWith(goodRole);
+        good.getControl("toolbarap").itemClick("personnelvalidity", "personnelvalidity");
+        assertEquals("success", good.getMessages().get(0).getKind());
+
+        ListView bad = openWith(badRole);
+        bad.getControl("toolbarap").itemClick("personnelvalidity", "personnelvalidity");
+        FormShowParameter result = bad.getShownForms().get(0);
+        assertEquals("wf_roleverificationresult", result.getFormId());
+        assertEquals(Integer.valueOf(1), result.getCustomParam("failedResult"));
+    }
+}

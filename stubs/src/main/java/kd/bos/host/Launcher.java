@@ -1,0 +1,356 @@
+// Stand-in for the host platform: the start. It boots the host's part (database and tables, request
+// context, process engine, service lookup, scheduler handlers) and then carries out host actions,
+// one per line, from the file named by the first argument or from standard input, printing what
+// comes back. A blank line or a line starting with # is skipped; a bad line prints its error and
+// the launcher goes on.
+//
+//   service <ServiceName> <method> <JSON array of args>
+//       looks the service up (host lookup, which hands product services on to the product's
+//       ServiceFactory: WorkflowService, MessageCenterService, IEventService ...), calls the method
+//       of that name and argument count with the JSON args converted to its parameter types, and
+//       prints the result as JSON.
+//   form <formId> <pluginClass> [{custom params}] [event ...]
+//       opens a view of the form (a list view for a list plug-in, a bill view for a bill plug-in)
+//       with the plug-in, fires its opening lifecycle, then each event, and prints what the view
+//       was asked to show. Events (no spaces inside one):
+//         click:<controlKey>   item:<controlKey>:<itemKey>   change:<field>=<value>
+//         select:<pk>[,<pk>...] (list rows)   op:<operationKey>
+//         confirm:<callBackId>:<Yes|No|Cancel|...>   closechild[:<JSON return data>]   close
+//   task <taskClassName> [JSON map]
+//       runs a scheduled task (kd.bos.schedule.executor.AbstractTask) with the current context.
+//   job <MessageType> [JSON map of the job: id, name, params ...]
+//       hands a job to the scheduler, which passes it to the handler registered for the type.
+//   mq <queue> [<messageClass>] <JSON message>
+//       publishes the message (made into an object of the class when one is named) to the queue.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.lang.Lang;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.impl.SchemaCreator;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.MessageInfo;
+import kd.bos.schedule.api.MessageType;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.ExecutorService;
+import kd.bos.service.ServiceFactory;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+
+public class Launcher {
+    private static boolean booted;
+    private static final SerializeConfig JSON_CONFIG = new SerializeConfig();
+
+    static {
+        // A data entity prints as its properties (not its metadata and parent).
+        JSON_CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) -> {
+            DynamicObject o = (DynamicObject) object;
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+                values.put(p.getName(), o.get(p));
+            }
+            serializer.write(values);
+        });
+    }
+
+    /** Boots the host once: tables, request context, process engine, scheduler handlers. */
+    public static synchronized void boot() {
+        if (booted) {
+            return;
+        }
+        SchemaCreator.createAll();
+        Properties settings = new Properties();
+        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream("host.properties")) {
+            if (in != null) {
+                settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("host.properties cannot be read", e);
+        }
+        RequestContext rc = new RequestContext();
+        rc.setUserId(settings.getProperty("user.id", "1"));
+        rc.setUserName(settings.getProperty("user.name", "administrator"));
+        rc.setTenantId(settings.getProperty("tenant", ""));
+        rc.setAccountId(settings.getProperty("account", ""));
+        rc.setOrgId(Long.parseLong(settings.getProperty("org.id", "0")));
+        Lang lang = Lang.from(settings.getProperty("language", "zh_CN"));
+        rc.setLang(lang == null ? Lang.zh_CN : lang);
+        RequestContext.setGlobal(rc);
+        // The product's own configuration builds the engine; its async executor stays as the
+        // configuration leaves it (not activated): jobs reach the scheduler's job handler.
+        ProcessEngines.init();
+        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+                .getProcessEngineConfiguration();
+        // The product's workflow jobs come to the scheduler as WorkFlowJOB messages. Queue
+        // consumers come from MQFactory's queue configuration; services from ServiceFactory.
+        ExecutorService.getInstance().getObjectFactory().getMessageWatcher().registHandler(MessageType.WorkFlowJOB, new WfJobHandler(cfg));
+        booted = true;
+    }
+
+    public static void main(String[] args) throws IOException {
+        boot();
+        InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                try {
+                    System.out.println(run(line));
+                } catch (Throwable t) {
+                    Throwable c = t instanceof InvocationTargetException ? t.getCause() : t;
+                    System.out.println("error: " + c);
+                }
+            }
+        }
+        ProcessEngines.destroy();
+    }
+
+    /** Carries out one action line and gives what came back, as text. */
+    static String run(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1].trim() : "";
+        switch (w[0]) {
+            case "service":
+                return service(rest);
+            case "form":
+                return form(rest);
+            case "task":
+                return task(rest);
+            case "job":
+                return job(rest);
+            case "mq":
+                return mq(rest);
+            default:
+                throw new IllegalArgumentException("unknown action " + w[0]);
+        }
+    }
+
+    static String json(Object o) {
+        return JSON.toJSONString(o, JSON_CONFIG, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.IgnoreErrorGetter);
+    }
+
+    private static String service(String rest) throws Exception {
+        String[] w = rest.split("\\s+", 3);
+        if (w.length < 2) {
+            throw new IllegalArgumentException("service <ServiceName> <method> <JSON array of args>");
+        }
+        JSONArray args = w.length > 2 ? JSON.parseArray(w[2]) : new JSONArray();
+        Object service = ServiceFactory.getService(w[0]);
+        Exception last = null;
+        for (Method m : service.getClass().getMethods()) {
+            if (!m.getName().equals(w[1]) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] a;
+            try {
+                a = convert(args, m.getGenericParameterTypes());
+            } catch (RuntimeException e) {
+                last = e;
+                continue;
+            }
+            return json(m.invoke(service, a));
+        }
+        throw last != null ? last : new NoSuchMethodException(w[0] + "." + w[1] + " taking " + args.size() + " arguments");
+    }
+
+    private static Object[] convert(JSONArray args, Type[] types) {
+        Object[] a = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object v = args.get(i);
+            a[i] = v == null ? null : v instanceof JSONObject || v instanceof JSONArray
+                    ? JSON.parseObject(JSON.toJSONString(v), types[i])
+                    : TypeUtils.cast(v, types[i], ParserConfig.getGlobalInstance());
+        }
+        return a;
+    }
+
+    private static String form(String rest) throws Exception {
+        String[] w = rest.split("\\s+");
+        if (w.length < 2) {
+            throw new IllegalArgumentException("form <formId> <pluginClass> [{custom params}] [event ...]");
+        }
+        IFormPlugin plugin = (IFormPlugin) Class.forName(w[1]).getDeclaredConstructor().newInstance();
+        FormShowParameter p;
+        if (plugin instanceof AbstractListPlugin) {
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(w[0]);
+        } else if (plugin instanceof AbstractBillPlugIn) {
+            p = new BillShowParameter();
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(w[0]);
+        int first = 2;
+        if (w.length > 2 && w[2].startsWith("{")) {
+            // Whole numbers are ids here: they go in as Long, the way the opening forms put them.
+            JSONObject params = JSON.parseObject(w[2]);
+            params.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+            p.setCustomParams(params);
+            first = 3;
+        }
+        FormView view = p instanceof ListShowParameter ? new ListView(p) : p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
+        view.addPlugin(plugin);
+        Map<String, Object> out = new LinkedHashMap<>();
+        try {
+            out.put("opened", view.open());
+            for (int i = first; i < w.length; i++) {
+                event(view, w[i]);
+            }
+        } catch (Throwable t) {
+            out.put("error", String.valueOf(t instanceof InvocationTargetException ? t.getCause() : t));
+        }
+        List<Object> shown = new ArrayList<>();
+        for (FormShowParameter s : view.getShownForms()) {
+            Map<String, Object> f = new LinkedHashMap<>();
+            f.put("formId", s.getFormId());
+            f.put("customParams", s.getCustomParams());
+            shown.add(f);
+        }
+        out.put("shownForms", shown);
+        List<String> messages = new ArrayList<>();
+        view.getMessages().forEach(m -> messages.add(m.toString()));
+        out.put("messages", messages);
+        List<String> confirmations = new ArrayList<>();
+        view.getConfirmations().forEach(c -> confirmations.add(c.getMessage()));
+        out.put("confirmations", confirmations);
+        out.put("openedUrls", view.getOpenedUrls());
+        out.put("returnData", view.getReturnData());
+        out.put("closed", view.isClosed());
+        return json(out);
+    }
+
+    private static void event(FormView view, String e) {
+        String[] w = e.split(":", 3);
+        switch (w[0]) {
+            case "click":
+                view.getControl(w[1]).click();
+                break;
+            case "item":
+                view.getControl(w[1]).itemClick(w[2], w[2]);
+                break;
+            case "change":
+                int eq = w[1].indexOf('=');
+                view.getModel().setValue(w[1].substring(0, eq), w[1].substring(eq + 1));
+                break;
+            case "select":
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (String pk : w[1].split(",")) {
+                    rows.add(new ListSelectedRow(Long.valueOf(pk)));
+                }
+                ((ListView) view).setSelectedRows(rows);
+                break;
+            case "op":
+                view.invokeOperation(w[1]);
+                break;
+            case "confirm":
+                view.answerConfirm(w[1], MessageBoxResult.valueOf(w[2]), null);
+                break;
+            case "closechild":
+                List<FormShowParameter> shown = view.getShownForms();
+                if (shown.isEmpty()) {
+                    throw new IllegalStateException("the form showed no form to close");
+                }
+                IFormView child = SessionManager.getCurrent().getView(shown.get(shown.size() - 1).getPageId());
+                if (child == null) {
+                    throw new IllegalStateException("the last shown form is closed already");
+                }
+                if (w.length > 1) {
+                    child.returnDataToParent(JSON.parse(e.substring("closechild:".length())));
+                }
+                child.close();
+                break;
+            case "close":
+                view.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown event " + e);
+        }
+    }
+
+    private static String task(String rest) throws Exception {
+        String[] w = rest.split("\\s+", 2);
+        AbstractTask task = (AbstractTask) Class.forName(w[0]).getDeclaredConstructor().newInstance();
+        Map<String, Object> param = w.length > 1 ? JSON.parseObject(w[1]) : new JSONObject();
+        task.execute(RequestContext.get(), param);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("progress", task.getProgress());
+        out.put("customData", task.getCustomData());
+        return json(out);
+    }
+
+    private static String job(String rest) {
+        String[] w = rest.split("\\s+", 2);
+        JobInfo job = w.length > 1 ? JSON.parseObject(w[1], JobInfo.class) : new JobInfo();
+        MessageInfo message = new MessageInfo();
+        message.setMessageType(MessageType.valueOf(w[0]));
+        message.setTitle(job.getName());
+        message.setTaskId(job.getId());
+        message.setTenantId(RequestContext.get().getTenantId());
+        message.setAccountId(RequestContext.get().getAccountId());
+        message.getBody().put("job", job);
+        ExecutorService.getInstance().getObjectFactory().getMessageWatcher().deliver(message);
+        return "job " + job.getId() + " handed to the " + w[0] + " handler";
+    }
+
+    private static String mq(String rest) throws Exception {
+        String[] w = rest.split("\\s+", 3);
+        Object message;
+        if (w.length > 2 && !w[1].startsWith("{") && !w[1].startsWith("[") && !w[1].startsWith("\"")) {
+            message = JSON.parseObject(w[2], Class.forName(w[1]));
+        } else {
+            message = JSON.parse(rest.substring(w[0].length()).trim());
+        }
+        MessagePublisher publisher = MQFactory.get().createSimplePublisher("host", w[0]);
+        try {
+            publisher.publish(message);
+        } finally {
+            publisher.close();
+        }
+        return "published to " + w[0];
+    }
+}
