@@ -14,6 +14,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Save;
@@ -49,8 +50,10 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.list.IListView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
@@ -355,7 +358,8 @@ public class FormView implements IFormView {
             cancelled.setSuccess(false);
             return cancelled;
         }
-        OperationResult result = operate instanceof Save ? saveModel() : operate.invoke();
+        OperationResult result = operate instanceof Save ? saveModel()
+                : operate instanceof Delete ? deleteData(before.getListSelectedData()) : operate.invoke();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
         return result;
@@ -388,6 +392,27 @@ public class FormView implements IFormView {
             ((IBillModel) model).setPKValue(stored.getPkValue());
         }
         result.getSuccessPkIds().add(stored.getPkValue());
+        return result;
+    }
+
+    /**
+     * The delete operation: the given rows (a list's selection), else the model's stored object,
+     * are deleted from the form's entity.
+     */
+    protected OperationResult deleteData(ListSelectedRowCollection rows) {
+        OperationResult result = new OperationResult();
+        String entity = this instanceof IListView ? ((IListView) this).getBillFormId() : getEntityId();
+        List<Object> pks = new ArrayList<>();
+        for (ListSelectedRow row : rows) {
+            pks.add(row.getPrimaryKeyValue());
+        }
+        if (pks.isEmpty() && model instanceof IBillModel && ((IBillModel) model).getPKValue() != null) {
+            pks.add(((IBillModel) model).getPKValue());
+        }
+        if (entity != null && EntityMetadataCache.exists(entity) && !pks.isEmpty()) {
+            DeleteServiceHelper.delete(entity, pks.toArray());
+            result.getSuccessPkIds().addAll(pks);
+        }
         return result;
     }
 

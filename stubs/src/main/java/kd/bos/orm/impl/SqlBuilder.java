@@ -138,6 +138,9 @@ public class SqlBuilder {
         if (v instanceof java.util.Date && !(v instanceof Timestamp)) {
             return new Timestamp(((java.util.Date) v).getTime());
         }
+        if (p instanceof DynamicSimpleProperty && "date".equals(((DynamicSimpleProperty) p).getFieldType()) && v instanceof Long) {
+            return new Timestamp((Long) v);
+        }
         if (v instanceof Enum) {
             return v.toString();
         }

@@ -53,8 +53,9 @@ public class GetBpmnModelCmd implements Command<BpmnModel>, Serializable {
         String modifyDate = null;
         boolean isInstance = WfUtils.isNotEmpty(procInstId);
         if (isInstance) {
-            if (cache.contains(procInstId)) {
-                return cache.get(procInstId);
+            ProcessDefinitionCacheEntry cached = cache.contains(procInstId) ? cache.get(procInstId) : null;
+            if (cached != null) {
+                return cached;
             }
             ExecutionEntity instance = commandContext.getExecutionEntityManager().findById(procInstId);
             if (instance != null) {
@@ -74,7 +75,7 @@ public class GetBpmnModelCmd implements Command<BpmnModel>, Serializable {
                 }
             }
         }
-        if (!isInstance && WfUtils.isNotEmpty(procDefId) && cache.contains(procDefId)) {
+        if (!isInstance && WfUtils.isNotEmpty(procDefId) && cache.contains(procDefId) && cache.get(procDefId) != null) {
             return cache.get(procDefId);
         }
         if (WfUtils.isEmpty(procDefId)) {

@@ -79,6 +79,8 @@ public class MainProcessValidator extends ValidatorImpl {
 		}
 		if (pair != 0) {
 			addError(errors, keyMap, graphType, ResManager.loadKDString("流程中拆分和汇聚必须成对出现！", "BpmnModelValidator_1", "bos-wf-engine"));
+			// the boundary branches below cannot be worked out without a fork and join structure
+			return;
 		}
 		for (List<FlowNode> nodes : process.getBoundaryNodes().values()) {
 			for (FlowNode node : nodes) {
