@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 public class DBRoute implements Serializable {
     private static final long serialVersionUID = 1L;
-    public static final DBRoute workflow = new DBRoute("workflow");
+    public static final DBRoute workflow = new DBRoute("wf");
     public static final DBRoute base = new DBRoute("sys");
     public static final DBRoute basedata = new DBRoute("basedata");
     public static final DBRoute log = new DBRoute("log");

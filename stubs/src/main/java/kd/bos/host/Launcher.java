@@ -10,16 +10,18 @@
 //       of that name and argument count with the JSON args converted to its parameter types, and
 //       prints the result as JSON.
 //   form <formId> <pluginClass> [{custom params}] [event ...]
-//       opens a view of the form (a list view for a list plug-in, a bill view for a bill plug-in)
-//       with the plug-in, fires its opening lifecycle, then each event, and prints what the view
-//       was asked to show. Events (no spaces inside one):
+//       opens a view of the form with the plug-in (a list view for a list plug-in, a bill view for
+//       a bill plug-in, a base data show parameter for a base data entity), fires its opening
+//       lifecycle, then each event, and prints what the view was asked to show. Custom params are
+//       one JSON object with no spaces. Events (no spaces inside one):
 //         click:<controlKey>   item:<controlKey>:<itemKey>   change:<field>=<value>
 //         select:<pk>[,<pk>...] (list rows)   op:<operationKey>
 //         confirm:<callBackId>:<Yes|No|Cancel|...>   closechild[:<JSON return data>]   close
 //   task <taskClassName> [JSON map]
 //       runs a scheduled task (kd.bos.schedule.executor.AbstractTask) with the current context.
-//   job <MessageType> [JSON map of the job: id, name, params ...]
-//       hands a job to the scheduler, which passes it to the handler registered for the type.
+//   job <JobType> [JSON map of the job: id, name, params ...]
+//       hands a job to the scheduler (JobClient), which passes it to the handler registered for
+//       its kind: WORKFLOW jobs go to the product's workflow job handler.
 //   mq <queue> [<messageClass>] <JSON message>
 //       publishes the message (made into an object of the class when one is named) to the queue.
 package kd.bos.host;
@@ -47,11 +49,14 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -69,10 +74,11 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.SchemaCreator;
 import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.MessageInfo;
+import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.MessageType;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.executor.ExecutorService;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.service.ServiceFactory;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
@@ -124,7 +130,8 @@ public class Launcher {
                 .getProcessEngineConfiguration();
         // The product's workflow jobs come to the scheduler as WorkFlowJOB messages. Queue
         // consumers come from MQFactory's queue configuration; services from ServiceFactory.
-        ExecutorService.getInstance().getObjectFactory().getMessageWatcher().registHandler(MessageType.WorkFlowJOB, new WfJobHandler(cfg));
+        ExecutorService.getInstance().getObjectFactory().getMessageWatcher()
+                .registHandler(MessageType.WorkFlowJOB, new WfJobHandler(cfg));
         booted = true;
     }
 
@@ -171,7 +178,8 @@ public class Launcher {
     }
 
     static String json(Object o) {
-        return JSON.toJSONString(o, JSON_CONFIG, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.IgnoreErrorGetter);
+        return JSON.toJSONString(o, JSON_CONFIG, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.IgnoreErrorGetter);
     }
 
     private static String service(String rest) throws Exception {
@@ -221,6 +229,9 @@ public class Launcher {
             ((ListShowParameter) p).setBillFormId(w[0]);
         } else if (plugin instanceof AbstractBillPlugIn) {
             p = new BillShowParameter();
+        } else if (EntityMetadataCache.exists(w[0])
+                && EntityMetadataCache.getDataEntityType(w[0]) instanceof BasedataEntityType) {
+            p = new BaseShowParameter();
         } else {
             p = new FormShowParameter();
         }
@@ -233,7 +244,8 @@ public class Launcher {
             p.setCustomParams(params);
             first = 3;
         }
-        FormView view = p instanceof ListShowParameter ? new ListView(p) : p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
+        FormView view = p instanceof ListShowParameter ? new ListView(p)
+                : p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
         view.addPlugin(plugin);
         Map<String, Object> out = new LinkedHashMap<>();
         try {
@@ -261,6 +273,9 @@ public class Launcher {
         out.put("openedUrls", view.getOpenedUrls());
         out.put("returnData", view.getReturnData());
         out.put("closed", view.isClosed());
+        if (view instanceof ListView) {
+            out.put("refreshCount", ((ListView) view).getRefreshCount());
+        }
         return json(out);
     }
 
@@ -326,15 +341,9 @@ public class Launcher {
     private static String job(String rest) {
         String[] w = rest.split("\\s+", 2);
         JobInfo job = w.length > 1 ? JSON.parseObject(w[1], JobInfo.class) : new JobInfo();
-        MessageInfo message = new MessageInfo();
-        message.setMessageType(MessageType.valueOf(w[0]));
-        message.setTitle(job.getName());
-        message.setTaskId(job.getId());
-        message.setTenantId(RequestContext.get().getTenantId());
-        message.setAccountId(RequestContext.get().getAccountId());
-        message.getBody().put("job", job);
-        ExecutorService.getInstance().getObjectFactory().getMessageWatcher().deliver(message);
-        return "job " + job.getId() + " handed to the " + w[0] + " handler";
+        job.setJobType(JobType.valueOf(w[0]));
+        JobClient.dispatch(job);
+        return "job " + job.getId() + " handed to the scheduler as " + w[0];
     }
 
     private static String mq(String rest) throws Exception {

@@ -28,14 +28,14 @@ public class WFEngineVersion {
 
 		int idx = version2.indexOf('.');
 		String latestVer = version2.substring(0, idx);
-		if (Integer.parseInt(ver) < Integer.parseInt(latestVer)) {
-			return true;
+		if (Integer.parseInt(ver) != Integer.parseInt(latestVer)) {
+			return Integer.parseInt(ver) < Integer.parseInt(latestVer);
 		}
 		ver = version.substring(index + 1);
 		latestVer = version2.substring(idx + 1);
 
-		// Only the first dot splits the major number, so "1.0" from "2.1.0" parses as the double
-		// 1.0.
+		// Same major number: only the first dot splits it, so "1.0" from "2.1.0" parses as the
+		// double 1.0.
 		return Double.parseDouble(ver) < Double.parseDouble(latestVer);
 	}
 

@@ -4,10 +4,10 @@ public enum MessageEventType {
 
 	/**
 	 * The number is matched against the "event" field of listener configs, so it must stay as
-	 * stored. The success and fail numbers are swapped relative to their names.
+	 * stored.
 	 */
-	SUBSCRIBESUCCESSRESULT ("消息推送成功结果订阅","failOfSendMsg"),
-	SUBSCRIBEFAILRESULT ("消息推送失败结果订阅","successOfSendMsg"),
+	SUBSCRIBESUCCESSRESULT ("消息推送成功结果订阅","successOfSendMsg"),
+	SUBSCRIBEFAILRESULT ("消息推送失败结果订阅","failOfSendMsg"),
 	INTERVENEMSGSSEND ("业务干预消息推送","bizInterveneSendMsg"),
 	CALCULATEMESSAGECONTENT("业务插件计算消息内容","calculateMessageContent");
 	

@@ -12,7 +12,10 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -53,6 +56,30 @@ public class FormDataModel implements IBillModel {
         fieldEntry.clear();
         currentRows.clear();
         lastEntry = null;
+        // A new object of an entity starts with its yes/no fields set to no.
+        if (formId != null && EntityMetadataCache.exists(formId)) {
+            for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(formId).getProperties()) {
+                if (p instanceof DynamicSimpleProperty && "boolean".equals(((DynamicSimpleProperty) p).getFieldType())) {
+                    data.set(p.getName(), Boolean.FALSE);
+                }
+            }
+        }
+        dataChanged = false;
+    }
+
+    /** Loads the stored object of the form's entity with this primary key into the head fields. */
+    public void load(Object pk) {
+        pkValue = pk;
+        DynamicObject stored = formId == null || !EntityMetadataCache.exists(formId) ? null
+                : BusinessDataServiceHelper.loadSingle(pk, formId);
+        if (stored == null) {
+            return;
+        }
+        for (IDataEntityProperty p : stored.getDataEntityType().getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                data.set(p.getName(), stored.get(p.getName()));
+            }
+        }
         dataChanged = false;
     }
 

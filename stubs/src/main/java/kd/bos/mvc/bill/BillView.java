@@ -15,7 +15,11 @@ public class BillView extends FormView implements IBillView {
     public BillView(FormShowParameter formShowParameter) {
         super(formShowParameter, new FormDataModel(formShowParameter.getFormId()));
         if (formShowParameter instanceof BillShowParameter) {
-            ((IBillModel) getModel()).setPKValue(((BillShowParameter) formShowParameter).getPkId());
+            Object pk = ((BillShowParameter) formShowParameter).getPkId();
+            ((IBillModel) getModel()).setPKValue(pk);
+            if (pk != null) {
+                ((FormDataModel) getModel()).load(pk);
+            }
         }
         rootControl.setKey(formShowParameter.getFormId());
         rootControl.setView(this);

@@ -86,7 +86,7 @@ public class LocalEvtJobHandleStrategy implements ILocalJobHandleStrategy {
             @Override
             public List<EvtJobEntity> execute(final CommandContext commandContext) {
                 QFilter due = new QFilter("duedate", "<=", pf.getClock().getCurrentTime()).or(new QFilter("duedate", "is null"));
-                QFilter state = new QFilter("state", "=", JobStateEnum.CREATED.getNumber());
+                QFilter state = new QFilter("state", "in", new String[]{JobStateEnum.CREATED.getNumber(), JobStateEnum.ERRORED.getNumber()});
                 return pf.getEvtJobEntityManager().findByQueryFilters(new QFilter[]{due, state});
             }
         });

@@ -39,6 +39,8 @@ import kd.bos.workflow.engine.impl.cmd.monitor.GetTaskMonitoringDataCmd;
 import kd.bos.workflow.engine.impl.cmd.monitor.GetTaskMonitoringDataCountCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.FindFinalLatestProcessDefinitionByEntityTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.GetProcessStatusCmd;
+import kd.bos.workflow.engine.impl.cmd.startup.StartProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.cmd.startup.TriggerProcessCmd;
 import kd.bos.workflow.engine.impl.cmd.task.InvokeBusinessOperationCmd;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.model.ValidateModel;
@@ -76,42 +78,42 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public ProcessInstance startProcessInstanceByKey(String processDefinitionKey) {
-        throw notSupported("startProcessInstanceByKey");
+        return commandExecutor.execute(new StartProcessInstanceCmd(null, processDefinitionKey, null, null));
     }
 
     @Override
     public ProcessInstance startProcessInstanceByKey(String processDefinitionKey, String businessKey) {
-        throw notSupported("startProcessInstanceByKey");
+        return commandExecutor.execute(new StartProcessInstanceCmd(null, processDefinitionKey, businessKey, null));
     }
 
     @Override
     public ProcessInstance startProcessInstanceByKey(String processDefinitionKey, Map<String, Object> variables) {
-        throw notSupported("startProcessInstanceByKey");
+        return commandExecutor.execute(new StartProcessInstanceCmd(null, processDefinitionKey, null, variables));
     }
 
     @Override
     public ProcessInstance startProcessInstanceByKey(String processDefinitionKey, String businessKey, Map<String, Object> variables) {
-        throw notSupported("startProcessInstanceByKey");
+        return commandExecutor.execute(new StartProcessInstanceCmd(null, processDefinitionKey, businessKey, variables));
     }
 
     @Override
     public ProcessInstance startProcessInstanceById(Long processDefinitionId) {
-        throw notSupported("startProcessInstanceById");
+        return commandExecutor.execute(new StartProcessInstanceCmd(processDefinitionId, null, null, null));
     }
 
     @Override
     public ProcessInstance startProcessInstanceById(Long processDefinitionId, String businessKey) {
-        throw notSupported("startProcessInstanceById");
+        return commandExecutor.execute(new StartProcessInstanceCmd(processDefinitionId, null, businessKey, null));
     }
 
     @Override
     public ProcessInstance startProcessInstanceById(Long processDefinitionId, Map<String, Object> variables) {
-        throw notSupported("startProcessInstanceById");
+        return commandExecutor.execute(new StartProcessInstanceCmd(processDefinitionId, null, null, variables));
     }
 
     @Override
     public ProcessInstance startProcessInstanceById(Long processDefinitionId, String businessKey, Map<String, Object> variables) {
-        throw notSupported("startProcessInstanceById");
+        return commandExecutor.execute(new StartProcessInstanceCmd(processDefinitionId, null, businessKey, variables));
     }
 
     @Override
@@ -197,17 +199,19 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public void signalEventReceived(String signalName, Long executionId, Map<String, Object> processVariables) {
-        deliverSignal(signalName, executionId, processVariables, false);
+        deliverSignal(signalName, executionId, null, processVariables, false);
     }
 
     @Override
     public void signalEventReceivedAsync(String signalName, String signalId, Map<String, Object> message) {
-        deliverSignal(signalName, signalId == null || signalId.isEmpty() || !signalId.matches("\\d+") ? null : Long.valueOf(signalId), message, true);
+        // the addressing job names the definition's version: its start subscriptions start the process
+        deliverSignal(signalName, null, signalId, message, true);
     }
 
     @Override
     public void signalEventReceived(String signalName, String executionId, Map<String, Object> processVariables) {
-        deliverSignal(signalName, executionId == null || executionId.isEmpty() ? null : Long.valueOf(executionId), processVariables, false);
+        // the event addressing job names the definition's version here, not an execution
+        deliverSignal(signalName, null, executionId, processVariables, false);
     }
 
     @Override
@@ -222,12 +226,12 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public List<JobEntity> tryTriggerProcess(DynamicObject[] objs, String operationKey, Map<String, Object> parameter) {
-        throw notSupported("tryTriggerProcess");
+        return commandExecutor.execute(new TriggerProcessCmd(objs, operationKey, parameter));
     }
 
     @Override
     public List<JobEntity> tryTriggerProcessByEvent(String entityNumber, String[] differentialData, String eventName, Map<String, Object> parameter) {
-        throw notSupported("tryTriggerProcessByEvent");
+        return commandExecutor.execute(new TriggerProcessCmd(entityNumber, differentialData, eventName, parameter));
     }
 
     @Override
@@ -625,9 +629,11 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     /**
      * Hands the signal to every execution subscribed to it (only the given execution's
-     * subscriptions when one is named); each subscriber goes on with the payload.
+     * subscriptions when one is named, only the subscriptions of the given definition version when
+     * one is named); each subscriber goes on with the payload. Asynchronously, a process start
+     * subscription (no execution) gets a start-process-event job that starts the process.
      */
-    private void deliverSignal(String signalName, Long executionId, Map<String, Object> payload, boolean async) {
+    private void deliverSignal(String signalName, Long executionId, String version, Map<String, Object> payload, boolean async) {
         commandExecutor.execute(ctx -> {
             List<QFilter> filters = new ArrayList<>();
             filters.add(new QFilter("eventtype", "=", "signal"));
@@ -635,9 +641,26 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
             if (executionId != null) {
                 filters.add(new QFilter("executionid", "=", executionId));
             }
+            if (version != null && !version.isEmpty()) {
+                filters.add(new QFilter("version", "=", version));
+            }
             for (kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity subscription : ctx
                     .getEventSubscriptionEntityManager().findByQueryFilters(filters.toArray(new QFilter[0]))) {
-                ctx.getEventSubscriptionEntityManager().eventReceived(subscription, payload, async);
+                if (async && kd.bos.workflow.engine.WfUtils.isEmpty(subscription.getExecutionId())
+                        && kd.bos.workflow.engine.WfUtils.isNotEmpty(subscription.getProcessDefinitionId())) {
+                    Map<String, Object> jobPayload = payload == null ? new HashMap<>() : new HashMap<>(payload);
+                    jobPayload.put("_CONFIGURATIONID_", subscription.getId());
+                    JobEntity job = TriggerProcessCmd.newJob(ctx, kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler.TYPE, jobPayload);
+                    job.setProcessDefinitionId(subscription.getProcessDefinitionId());
+                    job.setElementId(subscription.getActivityId());
+                    job.setBusinessKey((String) jobPayload.get("_businessKey_"));
+                    job.setEntityNumber((String) jobPayload.get("_entityNumber_"));
+                    job.setOperation((String) jobPayload.get("_operation_"));
+                    job.setBizTraceNo((String) jobPayload.get("biztraceno"));
+                    ctx.getJobManager().scheduleAsyncJob(job);
+                } else {
+                    ctx.getEventSubscriptionEntityManager().eventReceived(subscription, payload, async);
+                }
             }
             return null;
         });

@@ -708,6 +708,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		if (billPageAttributeConfigEntityManager == null) {
 			billPageAttributeConfigEntityManager = register(new BillPageAttributeConfigEntityManagerImpl(this));
 		}
+		register(new kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManagerImpl(this));
 	}
 
 	// getters //////////////////////////////////////////////////////////////////////////////////

@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -146,6 +147,42 @@ public class DefaultHistoryManager implements HistoryManager {
             actInst.setDeleteReason(reason);
         }
         manager.update(actInst);
+    }
+
+    @Override
+    public void recordProcessInstanceStart(ExecutionEntity processInstance) {
+        if (!isHistoryEnabled()) {
+            return;
+        }
+        HistoricProcessInstanceEntityManager manager = getCommandContext().getHistoricProcessInstanceEntityManager();
+        HistoricProcessInstanceEntity hiProcInst = manager.create();
+        DynamicObject data = hiProcInst.getDynamicObject();
+        data.set("id", processInstance.getId());
+        data.set("processInstanceId", processInstance.getId());
+        data.set("processDefinitionId", processInstance.getProcessDefinitionId());
+        data.set("schemeId", processInstance.getSchemeId());
+        data.set("businessKey", processInstance.getBusinessKey());
+        data.set("entitynumber", processInstance.getEntityNumber());
+        data.set("billNo", processInstance.getBillNo());
+        data.set("bizTraceNo", processInstance.getBizTraceNo());
+        data.set("startUserId", processInstance.getStartUserId());
+        data.set("creatorid", processInstance.getStartUserId());
+        if (WfUtils.isNotEmpty(processInstance.getStartUserId())) {
+            data.set("startName", WfUtils.findUserName(processInstance.getStartUserId()));
+        }
+        data.set("entraBillName", processInstance.getEntraBillName());
+        data.set("entityname", processInstance.getEntraBillName());
+        data.set("subject", processInstance.getDynamicObject().get("subject"));
+        data.set("processType", processInstance.getDynamicObject().get("processtype"));
+        data.set("testingPlanId", processInstance.getTestingPlanId());
+        if (WfUtils.isNotEmpty(processInstance.getSuperExecutionId())) {
+            ExecutionEntity superExecution = getCommandContext().getExecutionEntityManager()
+                .findById(processInstance.getSuperExecutionId());
+            data.set("superprocinstid", superExecution == null ? null : superExecution.getProcessInstanceId());
+        }
+        data.set("createDate", processInstance.getCreateDate() != null ? processInstance.getCreateDate() : now());
+        data.set("modifyDate", data.get("createDate"));
+        manager.insert(hiProcInst);
     }
 
     @Override

@@ -28,6 +28,9 @@ public interface HistoryManager {
 
     void recordActivityExecutionType(ExecutionEntity execution, String executionType, String reason);
 
+    /** The historic process instance of a process instance just started (same id). */
+    void recordProcessInstanceStart(ExecutionEntity processInstance);
+
     void recordProcessInstanceEnd(ExecutionEntity processInstance, String deleteReason, String activityId);
 
     void recordTaskCreated(TaskEntity task, ExecutionEntity execution);

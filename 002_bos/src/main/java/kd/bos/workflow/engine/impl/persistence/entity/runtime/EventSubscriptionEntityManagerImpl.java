@@ -62,7 +62,8 @@ public class EventSubscriptionEntityManagerImpl extends AbstractEntityManager<Ev
     public void eventReceived(EventSubscriptionEntity subscription, Map<String, Object> payload, boolean async) {
         // 流程定义的开始事件订阅（没有执行）：发起新的流程实例，订阅留给后续的发起
         if (WfUtils.isEmpty(subscription.getExecutionId()) && WfUtils.isNotEmpty(subscription.getProcessDefinitionId())) {
-            startProcessInstance(subscription, payload);
+            getProcessEngineConfiguration().getProcessInstanceHelper().createAndStartProcessInstance(
+                    subscription.getProcessDefinitionId(), subscription.getActivityId(), payload);
             return;
         }
         ExecutionEntity execution = getExecutionEntityManager().findById(subscription.getExecutionId());
@@ -80,34 +81,6 @@ public class EventSubscriptionEntityManagerImpl extends AbstractEntityManager<Ev
                 execution.setCurrentFlowElement(element);
             }
         }
-        Context.getAgenda().planContinueProcessOperation(execution);
-    }
-
-    /** 按载荷中的业务主键、实体编码、发起人与方案建流程实例，从订阅的开始节点继续 */
-    protected void startProcessInstance(EventSubscriptionEntity subscription, Map<String, Object> payload) {
-        Map<String, Object> variables = payload == null ? new java.util.HashMap<>() : payload;
-        ExecutionEntityManager executionManager = getExecutionEntityManager();
-        ExecutionEntity processInstance = executionManager.create();
-        processInstance.setProcessDefinitionId(subscription.getProcessDefinitionId());
-        processInstance.setBusinessKey((String) variables.get(VariableConstants.BUSINESSKEY));
-        processInstance.setEntityNumber((String) variables.get(VariableConstants.ENTNUM));
-        Object initiator = variables.get(VariableConstants.INITIATOR);
-        processInstance.setStartUserId(WfUtils.isEmpty(initiator) ? null : Long.valueOf(initiator.toString()));
-        processInstance.setCreatorId(processInstance.getStartUserId());
-        processInstance.setSchemeId((Long) variables.get("SCHEMEID"));
-        processInstance.setActive(true);
-        processInstance.setScope(true);
-        processInstance.setSuspensionState("1");
-        processInstance.setCreateDate(new java.util.Date());
-        processInstance.setModifyDate(processInstance.getCreateDate());
-        executionManager.insert(processInstance);
-        processInstance.setProcessInstanceId(processInstance.getId());
-        processInstance.setRootProcessInstanceId(processInstance.getId());
-        processInstance.setProcessInstance(processInstance);
-        processInstance.setVariables(variables);
-        ExecutionEntity execution = executionManager.createChildExecution(processInstance);
-        execution.setCurrentFlowElement(ProcessDefinitionUtil.getFlowElement(subscription.getProcessDefinitionId(),
-                processInstance.getId(), subscription.getActivityId()));
         Context.getAgenda().planContinueProcessOperation(execution);
     }
 
