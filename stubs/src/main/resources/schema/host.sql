@@ -8,3 +8,4 @@ MERGE INTO t_sec_user (fid, fnumber, fusername, fenable, fusertype) KEY (fid) VA
 MERGE INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) KEY (fpkid) VALUES ('user1zh', 1, 'zh_CN', '管理员');
 MERGE INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) KEY (fpkid) VALUES ('user1en', 1, 'en_US', 'Administrator');
 MERGE INTO t_sec_userposition (fentryid, fid, fseq, fdptid, fisincharge, fispartjob, fsuperiorid) KEY (fentryid) VALUES (11, 1, 1, 100000, '1', '0', 0);
+CREATE TABLE IF NOT EXISTS t_bas_immapping (FIMTypeID INT, FUserID BIGINT, FOpenID VARCHAR(255));

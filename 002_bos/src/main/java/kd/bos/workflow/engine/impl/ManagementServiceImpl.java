@@ -219,6 +219,11 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
     public void initBaseDataRef(Long processDefinitionId, Long schemeId) {
         commandExecutor.execute(ctx -> {
             ctx.getBaseDataRefRecordManager().clearBaseDataRefRecord(processDefinitionId, schemeId);
+            // then records again the base data the scheme's model refers to
+            kd.bos.workflow.bpmn.model.BpmnModel model = kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil.getBpmnModel(processDefinitionId, schemeId, null);
+            if (model != null) {
+                kd.bos.workflow.bpmn.model.basedata.BaseDataHelper.recordBaseDataRef(model.getMainProcess(), processDefinitionId, schemeId);
+            }
             return null;
         });
     }

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
+import kd.bos.message.service.utils.FailMessageUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -121,6 +122,10 @@ class MessageCenterServiceTest {
         DynamicObject off = sendLog("off" + KEY, id);
         assertEquals("fail", off.getString("state"));
         assertTrue(off.getString("failreason").contains("not able"));
+
+        // the fail list's resend puts the failed channel message on the queue again
+        assertEquals(List.of(bad.getLong("id")), FailMessageUtil.batchResendFailMessage(List.of(bad.getLong("id"), off.getLong("id")), "bad" + KEY));
+        assertEquals(2, sendLog("bad" + KEY, id).getInt("retrysize"));
     }
 
     @Test

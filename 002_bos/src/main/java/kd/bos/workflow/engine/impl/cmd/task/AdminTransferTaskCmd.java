@@ -486,8 +486,7 @@ public class AdminTransferTaskCmd implements Command<Map<String, String>>, Seria
         }
 
         idety.setType("participant");
-        // The process definition id is written to the process instance field, exactly as shown.
-        idety.setProcessInstanceId(task.getProcessDefinitionId());
+        idety.setProcessInstanceId(task.getProcessInstanceId());
         // 存新参与人记录
         identityLinkEntityManager.insert(idety);
         // 把新参与人记录添加到任务中
