@@ -99,4 +99,12 @@ class ProcessValidationTest {
         assertTrue(unknown.contains("流程(校验):单据(nobill" + KEY + ")不存在"), unknown.toString());
         assertFalse(unknown.contains("流程(校验):单据不能为空"));
     }
+
+    @Test
+    void auditTaskWithoutBillSettingIsReported() throws Exception {
+        List<String> infos = infos(validate(BILL, node("s", "StartSignalEvent", "", "f1"),
+                node("a", "AuditTask", "\"name\":\"审批\",\"entityNumber\":\"" + BILL + "\"", "f2"), node("e", "EndNoneEvent", ""),
+                flow("f1", "a"), flow("f2", "e")));
+        assertTrue(infos.contains("审批节点(审批):审批决策项不能为空"), infos.toString());
+    }
 }

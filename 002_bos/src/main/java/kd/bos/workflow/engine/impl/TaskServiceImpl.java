@@ -368,7 +368,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, Object> getTCTaskInfoById(Long userId, String entityNumber) {
-        return commandExecutor.execute(new GetSecUserInfoCmd(userId));
+        // the id is a row of entityNumber (task, execution or their history): its process instance
+        DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne(entityNumber, "processInstanceId", new QFilter[] { new QFilter("id", "=", userId) });
+        Map<String, Object> info = new HashMap<>();
+        info.put("processInstanceId", row == null ? null : row.getLong("processInstanceId"));
+        return info;
     }
 
     @Override

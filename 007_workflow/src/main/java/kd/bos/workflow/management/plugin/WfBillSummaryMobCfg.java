@@ -620,13 +620,12 @@ public class WfBillSummaryMobCfg extends AbstractBasePlugIn {
                 }
             } else if (BillSummaryType.flowchartSummary.name().equals(scene)) {
                 // This runs inside the per-row loop, but headField is already the total from the
-                // first pass, so the check gives the same result on every row. The limit fires at
-                // 40, so at most 39 head fields pass, for example 40 head fields is rejected.
-                if (headField >= 40) {
+                // first pass, so the check gives the same result on every row. A count above 40
+                // is rejected, so exactly 40 head fields still pass.
+                if (headField > 40) {
                     return ResManager.loadKDString("单据头字段不能超过40个", "WfBillSummaryMobCfg_13", "bos-wf-formplugin", new Object[0]);
                 }
                 // A count above 30 is rejected, so exactly 30 fields in one entry still passes.
-                // The limit for entry fields is inclusive, while the head limit is exclusive.
                 for (Map.Entry<String, Integer> entry : entryColumn.entrySet()) {
                     if (entry.getValue() > 30) {
                         return String.format(ResManager.loadKDString("分录(%s)字段不能超过30个", "WfBillSummaryMobCfg_14", "bos-wf-formplugin", new Object[0]), entry.getKey());

@@ -26,11 +26,15 @@ import kd.bos.workflow.engine.msg.AbstractMessageServiceHandler;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
+import kd.bos.workflow.engine.task.center.util.NavigationTreeNode;
+import kd.bos.workflow.message.service.MessageCenterService;
 import kd.bos.workflow.message.service.api.GetMessageDatasApiService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 /** The message centre: a sent message is stored for its receivers, reaches its channels, and each channel send is logged. */
 class MessageCenterServiceTest {
     private static final String KEY = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    private static long okChannelId;
     static final List<MessageInfo> SENT = new ArrayList<>();
 
     /** A channel handler that keeps what it is given. */
@@ -59,20 +63,22 @@ class MessageCenterServiceTest {
     @BeforeAll
     static void boot() {
         Launcher.boot();
-        channel("ok" + KEY, Recording.class, true);
+        okChannelId = channel("ok" + KEY, Recording.class, true);
         channel("bad" + KEY, Refusing.class, true);
         channel("off" + KEY, Recording.class, false);
     }
 
-    private static void channel(String number, Class<?> handler, boolean enable) {
+    private static long channel(String number, Class<?> handler, boolean enable) {
+        long id = ID.genLongId();
         DynamicObject ch = BusinessDataServiceHelper.newDynamicObject("msg_channel");
-        ch.set("id", ID.genLongId());
+        ch.set("id", id);
         ch.set("number", number);
         ch.set("name", number);
         ch.set("serviceclass", handler.getName());
         ch.set("enable", enable);
         ch.set("logenable", true);
         SaveServiceHelper.save(new DynamicObject[]{ch});
+        return id;
     }
 
     private static MessageInfo message(String title, String channels, long... users) {
@@ -126,6 +132,31 @@ class MessageCenterServiceTest {
         // the fail list's resend puts the failed channel message on the queue again
         assertEquals(List.of(bad.getLong("id")), FailMessageUtil.batchResendFailMessage(List.of(bad.getLong("id"), off.getLong("id")), "bad" + KEY));
         assertEquals(2, sendLog("bad" + KEY, id).getInt("retrysize"));
+    }
+
+    @Test
+    void messageTypeNodesCountTheUsersUnreadMessagesOfEachType() {
+        String type = "mt" + KEY;
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("msg_type");
+        t.set("id", ID.genLongId());
+        t.set("number", type);
+        t.set("name", "type " + KEY);
+        t.set("channels", "," + okChannelId + ",");
+        SaveServiceHelper.save(new DynamicObject[]{t});
+        long user = ID.genLongId();
+        MessageInfo typed = message("typed " + KEY, "", user);
+        typed.setType(type);
+        Long id = MessageCenterServiceHelper.sendMessage(typed);
+        typed = message("typed again " + KEY, "", user);
+        typed.setType(type);
+        MessageCenterServiceHelper.sendMessage(typed);
+
+        MessageCenterService service = ServiceFactory.getService(MessageCenterService.class);
+        assertEquals(type, service.getMessageTypeById(id).getString("number"));
+        assertEquals("ok" + KEY, MessageCenterServiceHelper.getChannelsOfMsgType(type));
+        NavigationTreeNode node = service.getMsgNavigationNodes(String.valueOf(user)).stream()
+            .filter(n -> type.equals(n.getNumber())).findFirst().get();
+        assertEquals(2, node.getCount());
     }
 
     @Test

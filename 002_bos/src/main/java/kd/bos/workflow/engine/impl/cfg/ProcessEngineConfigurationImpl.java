@@ -709,6 +709,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 			billPageAttributeConfigEntityManager = register(new BillPageAttributeConfigEntityManagerImpl(this));
 		}
 		register(new kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManagerImpl(this));
+		register(new kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntityManagerImpl(this));
 	}
 
 	// getters //////////////////////////////////////////////////////////////////////////////////

@@ -575,7 +575,8 @@ public class AuditTaskValidator extends UserTaskValidator {
             }
         }
 
-        BillSetting billSetting = auditTask.getBillSetting();
+        // a node without bill setting refers to no embedded page or operation (validate allows it)
+        BillSetting billSetting = auditTask.getBillSetting() == null ? new BillSetting() : auditTask.getBillSetting();
         String formKey = billSetting.getFormKey();
         if (StringUtils.isNotEmpty(formKey)) {
             info = ResManager.loadKDString("PC端审批处理内嵌单据页面 ", "AuditTaskValidator_27", "bos-wf-engine");

@@ -113,8 +113,9 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
         insertIdentityLink(commandContext, task, template);
         TaskHandleLogEntity log = insertHandleLog(commandContext, task, owner);
 
-        commandContext.getMessageService().deleteToDo(taskId, Collections.singletonList(owner));
-        commandContext.getMessageService().createTransferToDo(taskId, Collections.singletonList(transfererId));
+        // the badge updates dedup these lists in place, so they must be modifiable
+        commandContext.getMessageService().deleteToDo(taskId, new java.util.ArrayList<>(Collections.singletonList(owner)));
+        commandContext.getMessageService().createTransferToDo(taskId, new java.util.ArrayList<>(Collections.singletonList(transfererId)));
         commandContext.getHistoryManager().recordTaskParticipant(taskId, owner, Collections.singletonList(transfererId));
 
         dispatchTransferEvent(commandContext, log);

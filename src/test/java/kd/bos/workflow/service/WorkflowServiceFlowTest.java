@@ -1,0 +1,165 @@
+package kd.bos.workflow.service;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.Launcher;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.model.PublishModelCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.exception.WFException;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * A bill's audit flow through the workflow service: save, publish (refused without licence),
+ * deploy, start, approve, transfer, and the job executor that moves it.
+ */
+class WorkflowServiceFlowTest {
+
+	/** A bill entity of the tests (src/test/resources/metadata). */
+	private static final String BILL = "tst_auditbill";
+
+	private static WorkflowService ws;
+	private static ProcessEngineConfigurationImpl cfg;
+
+	@BeforeAll
+	static void boot() {
+		Launcher.boot();
+		ws = ServiceFactory.getService(WorkflowService.class);
+		cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+	}
+
+	private static long newUser() {
+		long id = System.nanoTime() % 1_000_000_000L + 5_000_000_000L;
+		DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
+				new Object[] { id, "u" + id, "u" + id });
+		return id;
+	}
+
+	private static String shape(String id, String stencil, String props, String next) {
+		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
+				+ (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
+						: "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
+	}
+
+	/** Saves an audit flow start - submit - approve(approver) - end for the test bill and returns the model. */
+	private static ModelEntity saveModel(String key, long approver) {
+		String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
+		String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
+				+ "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"" + BILL + "\","
+				+ "\"bosVersion\":\"2.1.0\"},\"childShapes\":["
+				+ shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + ","
+				+ shape("f1", "SequenceFlow", "", "UT1") + ","
+				+ shape("UT1", "UserTask", "\"name\":\"提交\"," + part, "f2") + ","
+				+ shape("f2", "SequenceFlow", "", "UT2") + ","
+				+ shape("UT2", "UserTask", "\"name\":\"审批\"," + part, "f3") + ","
+				+ shape("f3", "SequenceFlow", "", "End") + ","
+				+ shape("End", "EndNoneEvent", "", null) + "]}";
+		ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+		model.setKey(key);
+		model.setName("审批流");
+		model.setEntraBill(BILL);
+		model.setType("AuditFlow");
+		Map<String, Object> resources = new HashMap<>();
+		resources.put("graph_json", json);
+		ws.getRepositoryService().saveModel(model, resources);
+		return model;
+	}
+
+	private static void deploy(ModelEntity model) {
+		ws.getRepositoryService().createDeployment().name("test").addString(model.getKey() + ".bpmn20.json",
+				model.getId(), ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+	}
+
+	/** Saves a bill and signals the process key for it as the addressing job does; returns the new instance id. */
+	private static Long start(String key, String billId) {
+		DB.update(DBRoute.basedata, "insert into t_tst_auditbill (fid, fbillno, fbillstatus) values (?, ?, 'B')",
+				new Object[] { Long.valueOf(billId), "NO-" + billId });
+		Map<String, Object> vars = new HashMap<>();
+		vars.put("_businessKey_", billId);
+		vars.put("_entityNumber_", BILL);
+		vars.put("_initiator_", RequestContext.get().getUserId());
+		ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+		return query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", billId);
+	}
+
+	private static Long query(String sql, Object... params) {
+		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
+	}
+
+	/** Runs the scheduled job acquisition until the condition holds. */
+	private static <T> T runJobsUntil(Supplier<T> condition) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			T value = condition.get();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
+			Thread.sleep(50);
+		}
+		return condition.get();
+	}
+
+	private static Long waitForTask(Long procInstId, String taskDefKey) throws InterruptedException {
+		return runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = ?", procInstId, taskDefKey));
+	}
+
+	@Test
+	void publishIsRefusedWithoutLicence() {
+		ModelEntity model = saveModel("pub" + System.nanoTime(), newUser());
+		assertNotNull(ws.getRepositoryService().getModel(model.getId()));
+		assertThrows(WFException.class, () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] { model.getId() })));
+		assertEquals(0L, query("select count(*) from t_wf_procdef where fkey = ?", model.getKey()));
+	}
+
+	@Test
+	void startApproveAndEnd() throws InterruptedException {
+		long approver = newUser();
+		String key = "flow" + System.nanoTime();
+		deploy(saveModel(key, approver));
+		String billId = String.valueOf(System.nanoTime());
+		Long procInstId = start(key, billId);
+		assertNotNull(procInstId);
+		Long taskId = waitForTask(procInstId, "UT2");
+		assertNotNull(taskId, "approval task created by the job executor");
+		assertEquals(approver, query("select fuserid from t_wf_participant where ftaskid = ? and ftype = 'participant'", taskId));
+
+		ws.getTaskService().complete(taskId, approver, new HashMap<>());
+		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_execution where fprocinstid = ?", procInstId) == null ? Boolean.TRUE : null),
+				"instance reaches the end event");
+		assertNotNull(query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId));
+		assertNotNull(query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId));
+	}
+
+	@Test
+	void transferMovesTheTaskToAnotherUser() throws InterruptedException {
+		long approver = newUser();
+		long other = newUser();
+		String key = "tr" + System.nanoTime();
+		deploy(saveModel(key, approver));
+		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long taskId = waitForTask(procInstId, "UT2");
+		assertNotNull(taskId);
+		RequestContext.get().setUserId(String.valueOf(approver));
+		try {
+			ws.taskTransferNew(taskId, other, "请处理", Boolean.FALSE);
+		} finally {
+			RequestContext.get().setUserId("1");
+		}
+		List<Long> users = DB.query(DBRoute.workflow, "select fuserid from t_wf_participant where ftaskid = ? and ftype = 'participant'",
+				new Object[] { taskId }, rs -> { List<Long> l = new java.util.ArrayList<>(); while (rs.next()) l.add(rs.getLong(1)); return l; });
+		assertEquals(List.of(other), users);
+	}
+}
