@@ -162,4 +162,34 @@ class WorkflowServiceFlowTest {
 				new Object[] { taskId }, rs -> { List<Long> l = new java.util.ArrayList<>(); while (rs.next()) l.add(rs.getLong(1)); return l; });
 		assertEquals(List.of(other), users);
 	}
+
+	@Test
+	void submitterWithdrawsTheApprovalBackToTheSubmitNode() throws InterruptedException {
+		String key = "wd" + System.nanoTime();
+		deploy(saveModel(key, newUser()));
+		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long approvalTask = waitForTask(procInstId, "UT2");
+		assertNotNull(approvalTask);
+		Long submitTask = query("select fid from t_wf_hitaskinst where fprocinstid = ? and ftaskdefkey = 'UT1'", procInstId);
+		ws.getTaskService().withdrawTask(submitTask, 1L);
+		assertNull(query("select fid from t_wf_task where fid = ?", approvalTask));
+		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_execution where fprocinstid = ? and factivityid = 'UT1'", procInstId)));
+	}
+
+	@Test
+	void circulationGivesAnotherUserTheTask() throws InterruptedException {
+		long approver = newUser();
+		long reader = newUser();
+		String key = "ci" + System.nanoTime();
+		deploy(saveModel(key, approver));
+		Long taskId = waitForTask(start(key, String.valueOf(System.nanoTime())), "UT2");
+		assertNotNull(ws.findTaskById(taskId));
+		RequestContext.get().setUserId(String.valueOf(approver));
+		try {
+			assertEquals(Boolean.TRUE, ws.taskCirculate(taskId, List.of(reader), new kd.bos.dataentity.entity.LocaleString("请阅")).get("issuccess"));
+		} finally {
+			RequestContext.get().setUserId("1");
+		}
+		assertEquals(approver, query("select fownerid from t_wf_taskhandlelog where ftaskid = ? and fassigneeid = ? and ftype = 'circulation'", taskId, reader));
+	}
 }

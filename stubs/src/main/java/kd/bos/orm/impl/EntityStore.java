@@ -335,6 +335,21 @@ public class EntityStore {
         if (v instanceof ILocaleString) {
             v = ((ILocaleString) v).getLocaleValue();
         }
+        if (v == null && p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).getFieldType() != null) {
+            // numbers and flags are stored as 0 when they hold nothing, as their column defaults say
+            switch (((DynamicSimpleProperty) p).getFieldType()) {
+                case "long":
+                    return 0L;
+                case "int":
+                    return 0;
+                case "decimal":
+                    return BigDecimal.ZERO;
+                case "boolean":
+                    return "0";
+                default:
+                    return null;
+            }
+        }
         return SqlBuilder.toDb(p, v);
     }
 

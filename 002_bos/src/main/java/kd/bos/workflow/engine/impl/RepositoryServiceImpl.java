@@ -169,7 +169,9 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
             main.validate(bpmnModel, errors, keyMap);
             main.collectValidationDatas(bpmnModel, datas, keyMap);
             for (kd.bos.workflow.bpmn.model.FlowElement element : bpmnModel.getMainProcess().getFlowElements()) {
-                Object validator = kd.bos.workflow.validation.validator.ValidatorRegistCenter.getValidatorByType(element.getType());
+                // an element without a type (none in the designer's JSON) has no validator
+                Object validator = element.getType() == null ? null
+                        : kd.bos.workflow.validation.validator.ValidatorRegistCenter.getValidatorByType(element.getType());
                 if (validator instanceof kd.bos.workflow.validation.ExecBaseElementValidator) {
                     ((kd.bos.workflow.validation.ExecBaseElementValidator) validator).validate(element, errors, new java.util.HashMap<>(keyMap));
                     ((kd.bos.workflow.validation.ExecBaseElementValidator) validator).collectValidationDatas(bpmnModel.getMainProcess(), element, datas, new java.util.HashMap<>(keyMap));

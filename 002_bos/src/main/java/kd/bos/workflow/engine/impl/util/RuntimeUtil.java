@@ -8,6 +8,7 @@ import java.util.Set;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 
 /**
  * Questions about a bill's process while it runs: is a job moving it on right now, is a failed
@@ -46,7 +47,10 @@ public class RuntimeUtil {
         if (WfUtils.isEmpty(businessKey)) {
             return false;
         }
-        return commandContext.getJobEntityManager().exist(filters(businessKey));
+        // job records stay after they ran: completed or errored ones move nothing
+        QFilter[] filters = filters(businessKey);
+        return commandContext.getJobEntityManager().exist(new QFilter[] { filters[0], filters[1], new QFilter("state", "not in",
+                new String[] { JobStateEnum.COMPLETED.getNumber(), JobStateEnum.ERRORED.getNumber() }) });
     }
 
     /** Whether a failed step of the bill's process waits for its retry. */
