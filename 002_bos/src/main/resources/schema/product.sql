@@ -60,3 +60,5 @@ ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS fentrabillname VARCHAR(255);
 ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS factivityname VARCHAR(255);
 ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS fsubject VARCHAR(500);
 ALTER TABLE t_wf_participantmodel ADD COLUMN IF NOT EXISTS factivityname VARCHAR(255);
+ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
+ALTER TABLE t_wf_hiactinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);

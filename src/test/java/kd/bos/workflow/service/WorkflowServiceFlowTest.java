@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -24,7 +25,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * A bill's audit flow through the workflow service: save, publish (refused without licence),
- * deploy, start, approve, transfer, and the job executor that moves it.
+ * deploy, start, approve, withdraw, transfer, circulate, and the scheduled job pick-up that moves it.
  */
 class WorkflowServiceFlowTest {
 
@@ -191,5 +192,15 @@ class WorkflowServiceFlowTest {
 			RequestContext.get().setUserId("1");
 		}
 		assertEquals(approver, query("select fownerid from t_wf_taskhandlelog where ftaskid = ? and fassigneeid = ? and ftype = 'circulation'", taskId, reader));
+	}
+
+	@Test
+	void jobThatCannotFindItsParticipantGoesToDeadLetters() throws InterruptedException {
+		String key = "dl" + System.nanoTime();
+		deploy(saveModel(key, 1_000_000_000L + System.nanoTime() % 1000L)); // no such user
+		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		assertEquals(Boolean.TRUE, runJobsUntil(() -> cfg.getCommandExecutor().execute(cc -> cc.getDeadLetterJobEntityManager()
+				.countByFilter("id", new QFilter[] { new QFilter("processInstanceId", "=", procInstId) }, false)) > 0));
+		assertNull(query("select fid from t_wf_task where fprocinstid = ?", procInstId));
 	}
 }

@@ -18,7 +18,7 @@ import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.ILocaleString;
 
 public class DB {
-    public static final String URL = "jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+    public static final String URL = "jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE;LOCK_TIMEOUT=10000";
     private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
 
     /** The calling thread's connection to the embedded database. */

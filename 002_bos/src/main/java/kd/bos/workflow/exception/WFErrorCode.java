@@ -246,7 +246,7 @@ public class WFErrorCode {
 
     public static ErrorCode circulateParserError() {
         return create("circulateParserError",
-                String.format(ResManager.loadKDString("自动%s消息发送失败，原因： %s", "WFErrorCode_104", "bos-wf-engine", new Object[0]), WfConfigurationUtil.getCirculationName()));
+                String.format(ResManager.loadKDString("自动%s消息发送失败，原因： %s", "WFErrorCode_104", "bos-wf-engine", new Object[0]), WfConfigurationUtil.getCirculationName(), "%s"));
     }
 
     // ***********************************流程寻址查错***********************************

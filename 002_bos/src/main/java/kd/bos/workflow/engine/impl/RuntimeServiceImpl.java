@@ -236,7 +236,8 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public ProcessStatusEnum getProcessStatusByBill(String entityNumber, Long billId) {
-        return commandExecutor.execute(new GetProcessStatusCmd(billId == null ? null : String.valueOf(billId), null));
+        // the addressing job (the caller) passes the business key and its own job id
+        return commandExecutor.execute(new GetProcessStatusCmd(entityNumber, billId));
     }
 
     @Override
@@ -614,7 +615,9 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Map<String, String> batchTransferWorkflowRoles(String fromBillTypeFilters, String targetBillTypeId, String entityTypeIds) {
-        throw notSupported("batchTransferWorkflowRoles");
+        // the caller passes: the role ids, the user handing over, the receivers (ids, comma separated)
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.management.BatchTransferWorkflowRolesCmd(
+                fromBillTypeFilters, targetBillTypeId, entityTypeIds));
     }
 
     @Override

@@ -787,12 +787,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public String updateBillAndCompleteForBatch(String appId, ILocaleString preBillMap) {
-        throw notSupported("updateBillAndCompleteForBatch");
+        return updateBillAndCompleteForBatch(appId, preBillMap, null);
     }
 
     @Override
     public String updateBillAndCompleteForBatch(String appId, ILocaleString preBillMap, Map<String, Object> ext) {
-        throw notSupported("updateBillAndCompleteForBatch");
+        // the callers pass the comma separated task ids and the approval opinion; the answer is the
+        // batch's JSON (success, successCount, failedCount, result, message)
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.BatchCompleteTask(appId, preBillMap, true,
+                ext == null ? null : new HashMap<>(ext)));
     }
 
     @Override
@@ -820,7 +823,29 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<Map<String, Object>> processAssisantGetEntityNumbers(Long currentUserId, String appId) {
-        throw notSupported("processAssisantGetEntityNumbers");
+        // the bills of the user's workflow items: tasks to handle, tasks handled, processes started
+        String sql = "select a.fentitynumber entitynumber from t_wf_task a inner join t_wf_participant b on a.fid = b.ftaskid where b.fuserid = ?"
+                + " union select fentitynumber entitynumber from t_wf_hitaskinst where fassigneeid = ?"
+                + " union select fentitynumber entitynumber from t_wf_hiprocinst where fcreatorid = ?";
+        java.util.Set<String> numbers = new java.util.TreeSet<>();
+        try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("wf.processAssisantGetEntityNumbers", kd.bos.db.DBRoute.workflow, sql,
+                new Object[] { currentUserId, currentUserId, currentUserId })) {
+            for (kd.bos.algo.Row row : ds) {
+                String number = row.getString("entitynumber");
+                if (number != null && !number.trim().isEmpty()) {
+                    numbers.add(number.trim());
+                }
+            }
+        }
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (String number : numbers) {
+            Object name = kd.bos.workflow.engine.WfUtils.getEntityProperties(number, (String) null).get("entityName");
+            Map<String, Object> item = new HashMap<>();
+            item.put("entityNumber", number);
+            item.put("entityName", name instanceof ILocaleString ? ((ILocaleString) name).getLocaleValue() : number);
+            result.add(item);
+        }
+        return result;
     }
 
     @Override

@@ -175,9 +175,9 @@ public class ApprovalPageTpl extends AbstractFormPlugin {
 		ext.put("auditNumber", auditNumber);
 		ext.put("businessKey", businessKey);
 		ext.put("taskId", taskId);
-		Long ownerId = Long.valueOf(RequestContext.get().getUserId());
-		List<Map<String, Object>> nodes = getTaskService().getNextUserTaskNode((UserTask) flowElement, auditNumber,
-				ownerId, ext);
+		// the service's command takes the node, the bill's key, the task and the variables
+		List<Map<String, Object>> nodes = getTaskService().getNextUserTaskNode((UserTask) flowElement, businessKey,
+				taskId, ext);
 		return nodes == null ? new ArrayList<>() : nodes;
 	}
 

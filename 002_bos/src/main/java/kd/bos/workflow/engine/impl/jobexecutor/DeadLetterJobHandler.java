@@ -55,6 +55,6 @@ public final class DeadLetterJobHandler {
         }
         TaskEntity task = execution.getCurrentTask();
         commandContext.getDurationDetailEntityManager().insertDurationDetail(deadLetterJob.getProcessInstanceId(),
-            task == null ? null : task.getName(), task == null ? null : String.valueOf(task.getId()), SUSPEND_TYPE);
+            task == null ? null : task.getName(), task == null || task.getId() == null ? null : String.valueOf(task.getId()), SUSPEND_TYPE);
     }
 }

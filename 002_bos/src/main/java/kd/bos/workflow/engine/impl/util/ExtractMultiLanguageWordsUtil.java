@@ -309,7 +309,7 @@ public class ExtractMultiLanguageWordsUtil {
 
         EndTerminateEventProperties.add("name");
         EndTerminateEventProperties.add("documentation");
-        multiLanguageProp.put("EndNoneEvent", EndTerminateEventProperties);
+        multiLanguageProp.put("EndTerminateEvent", EndTerminateEventProperties);
 
         SequenceFlowProperties.add("name");
         multiLanguageProp.put("SequenceFlow", SequenceFlowProperties);

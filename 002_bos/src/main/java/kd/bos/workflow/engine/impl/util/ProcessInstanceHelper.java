@@ -19,6 +19,7 @@ import kd.bos.workflow.bpmn.model.Variable;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -107,16 +108,22 @@ public class ProcessInstanceHelper {
         if (superExecution != null) {
             processInstance.setSuperExecutionId(superExecutionId);
         }
+        // the instance lists nest by superexec: 0 for a top-level instance
+        processInstance.getDynamicObject().set("superexec", superExecution != null ? superExecutionId : 0L);
         executionManager.insert(processInstance);
         processInstance.setProcessInstanceId(processInstance.getId());
         processInstance.setRootProcessInstanceId(superExecution != null ? superExecution.getRootProcessInstanceId()
                 : processInstance.getId());
         processInstance.setProcessInstance(processInstance);
-        executionManager.update(processInstance);
-        commandContext.getHistoryManager().recordProcessInstanceStart(processInstance);
-
         processInstance.setVariables(processVariables(process.getVariables(), null));
         processInstance.setVariables(vars);
+        // the instance's subject (shown in the application lists) is the bill subject rule's value
+        if (WfUtils.isNotEmpty(businessKey) && WfUtils.isNotEmpty(entityNumber)) {
+            processInstance.getDynamicObject().set("subject", BillSubjectCalculatorUtil.getSubjectValue(businessKey,
+                    entityNumber, processInstance, commandContext.getBillSubjectModelEntityManager(), Boolean.TRUE));
+        }
+        executionManager.update(processInstance);
+        commandContext.getHistoryManager().recordProcessInstanceStart(processInstance);
         logger.info(String.format("process instance [%s] of definition [%s] started for [%s %s] at [%s]",
                 processInstance.getId(), processDefinitionId, entityNumber, businessKey, initialElement.getId()));
 

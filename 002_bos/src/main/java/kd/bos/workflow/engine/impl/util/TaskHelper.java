@@ -312,7 +312,8 @@ public class TaskHelper {
         Map<String, Object> cfg = new HashMap<>();
         cfg.put("taskId", task.getId());
         if (variables != null) {
-            cfg.put("variables", variables);
+            // read back under the handler's key ("varaibles")
+            cfg.put(kd.bos.workflow.engine.impl.jobexecutor.AsyncCompensationTaskJobHandler.VARIABLES, variables);
         }
         job.setJobHandlerConfiguration(SerializationUtils.toJsonString(cfg));
         commandContext.getJobManager().scheduleAsyncJob(job);
@@ -345,6 +346,11 @@ public class TaskHelper {
     }
 
     private static void fillJob(JobEntity job, ExecutionEntity execution) {
+        // what the job acquisition reads, as DefaultJobManager.createJob sets it
+        job.setJobType(kd.bos.workflow.engine.impl.asyncexecutor.DefaultJobManager.JOBTYPE_MESSAGE);
+        job.setRetries(Context.getProcessEngineConfiguration().getAsyncExecutorNumberOfRetries());
+        job.setState(kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum.CREATED.getNumber());
+        job.setSource(kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory.getWFSource());
         job.setExecutionId(execution.getId());
         job.setProcessInstanceId(execution.getProcessInstanceId());
         job.setProcessDefinitionId(execution.getProcessDefinitionId());

@@ -99,7 +99,7 @@ public class PublishModelCmd implements Command<Object> {
 		// 记录日志
 		WfUtils.addLog("wf_model", ResManager.loadKDString("发布流程",
 				"PublishModelCmd_2", "bos-wf-engine", new Object[0]), String.format(ResManager.loadKDString("流程Id:[%s]%s",
-						"PublishModelCmd_3", "bos-wf-engine", new Object[0]), "596257362675761152", logBizId,
+						"PublishModelCmd_3", "bos-wf-engine", new Object[0]), logBizId,
 						logInfo.toString()));
 
 		return null;

@@ -1,0 +1,148 @@
+package kd.bos.workflow.testcase.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Launcher;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** The testing plan list's row jobs: row click, abort, mark passed, run and delete, on stored plans. */
+class TestingPlanListJobsTest {
+
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+    }
+
+    private static DynamicObject plan(String state, Long caseId, String error) {
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("wf_testingplan");
+        plan.set("number", "tp" + System.nanoTime());
+        plan.set("state", state);
+        plan.set("caseid", caseId);
+        plan.set("businesskey", "1");
+        plan.set("errorinfo", error);
+        SaveServiceHelper.save(new DynamicObject[] {plan});
+        return plan;
+    }
+
+    private static DynamicObject reload(DynamicObject plan) {
+        return BusinessDataServiceHelper.loadSingle(plan.getPkValue(), "wf_testingplan");
+    }
+
+    private static ListView open(DynamicObject plan) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("wf_testingplan");
+        ListView view = new ListView(p);
+        view.addPlugin(new WorkflowTestingPlanListPlugin());
+        assertTrue(view.open());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(plan.getPkValue()));
+        view.setSelectedRows(rows);
+        return view;
+    }
+
+    private static void click(ListView view, String item) {
+        view.getControl("toolbarap").itemClick(item, item);
+    }
+
+    /** A test case whose process (start - end, for bos_user) is deployed. */
+    private static Long caseWithProcess() {
+        WorkflowService ws = ServiceFactory.getService(WorkflowService.class);
+        String key = "tc" + System.nanoTime();
+        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
+                + "\",\"number\":\"" + key + "\",\"name\":\"用例\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\"},"
+                + "\"childShapes\":[{\"resourceId\":\"S\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f\"}]},"
+                + "{\"resourceId\":\"f\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"E\"}},"
+                + "{\"resourceId\":\"E\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{},\"outgoing\":[]}]}";
+        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+        model.setKey(key);
+        model.setName("用例");
+        model.setEntraBill("bos_user");
+        model.setType("AuditFlow");
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", json);
+        ws.getRepositoryService().saveModel(model, resources);
+        ws.getRepositoryService().createDeployment().name("tc").addString(key + ".bpmn20.json", model.getId(),
+                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+        DynamicObject testCase = BusinessDataServiceHelper.newDynamicObject("wf_cases");
+        testCase.set("number", key);
+        testCase.set("procDefId", DB.query(DBRoute.workflow, "select fid from t_wf_procdef where fkey = ?", new Object[] {key},
+                rs -> rs.next() ? rs.getLong(1) : null));
+        SaveServiceHelper.save(new DynamicObject[] {testCase});
+        return (Long) testCase.getPkValue();
+    }
+
+    @Test
+    void clickingARunningPlanWithAnErrorEnablesAbortAndShowError() {
+        ListView view = open(plan("running", 0L, "boom"));
+        view.clickRow(view.getSelectedRows().get(0));
+        assertTrue(view.getControl("btnabort").isEnable());
+        assertTrue(view.getControl("btnshowerror").isEnable());
+        view.clickRow(new ListSelectedRow(plan("notrunning", 0L, "").getPkValue()));
+        assertFalse(view.getControl("btnabort").isEnable());
+        assertFalse(view.getControl("btnshowerror").isEnable());
+    }
+
+    @Test
+    void abortTerminatesAndMarkPassedMarksOnlyASuccessfulRun() {
+        DynamicObject running = plan("running", 0L, "");
+        click(open(running), "btnabort");
+        assertEquals("terminated", reload(running).getString("state"));
+        assertNotNull(reload(running).getDate("endtime"));
+
+        DynamicObject succeeded = plan("successed", 0L, "");
+        click(open(succeeded), "btnmark");
+        assertTrue(reload(succeeded).getBoolean("passed"));
+        click(open(running), "btnmark");
+        assertFalse(reload(running).getBoolean("passed"));
+    }
+
+    @Test
+    void runStartsTheCaseProcessForThePlan() {
+        DynamicObject plan = plan("notrunning", caseWithProcess(), "");
+        ListView view = open(plan);
+        click(view, "runtestingplan");
+        assertEquals("success", view.getMessages().get(0).getKind(), view.getMessages().toString());
+        assertNotNull(reload(plan).getDate("starttime"));
+        assertNotNull(DB.query(DBRoute.workflow, "select fid from t_wf_hiprocinst where ftestingplanid = ?",
+                new Object[] {plan.getPkValue()}, rs -> rs.next() ? rs.getLong(1) : null));
+
+        ListView noCase = open(plan("notrunning", 0L, ""));
+        click(noCase, "runtestingplan");
+        assertEquals("error", noCase.getMessages().get(0).getKind());
+    }
+
+    @Test
+    void deleteOnYesClearsTheSelection() {
+        ListView view = open(plan("failed", 0L, ""));
+        click(view, "btndelete");
+        view.answerConfirm("delete_confirm", MessageBoxResult.Yes, null);
+        assertTrue(view.getSelectedRows().isEmpty());
+        assertEquals("success", view.getMessages().get(0).getKind(), view.getMessages().toString());
+        assertEquals(1, view.getRefreshCount());
+    }
+}
