@@ -103,6 +103,10 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
 
     @Override
     public List<IdentityLinkEntity> findIdentityLinkByTaskUserAndType(Long taskId, Long userId, String type) {
+        // as findUnDelegateIdentityLinkByTaskUserAndType: an empty user (0) means any user
+        if (WfUtils.isEmpty(userId)) {
+            return findByQueryFilters(new QFilter[] { new QFilter(TASK_ID, "=", taskId), new QFilter(TYPE, "=", type) });
+        }
         return findByQueryFilters(new QFilter[] { new QFilter(TASK_ID, "=", taskId), new QFilter(USER_ID, "=", userId),
                 new QFilter(TYPE, "=", type) });
     }
