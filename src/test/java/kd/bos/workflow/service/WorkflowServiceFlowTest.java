@@ -2,6 +2,7 @@ package kd.bos.workflow.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
@@ -25,7 +27,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * A bill's audit flow through the workflow service: save, publish (refused without licence),
- * deploy, start, approve, withdraw, transfer, circulate, and the scheduled job pick-up that moves it.
+ * deploy, start, approve, withdraw, transfer, circulate, coordinate, and the scheduled job pick-up
+ * that moves it (a job that fails for good goes to the dead letters).
  */
 class WorkflowServiceFlowTest {
 
@@ -187,7 +190,7 @@ class WorkflowServiceFlowTest {
 		assertNotNull(ws.findTaskById(taskId));
 		RequestContext.get().setUserId(String.valueOf(approver));
 		try {
-			assertEquals(Boolean.TRUE, ws.taskCirculate(taskId, List.of(reader), new kd.bos.dataentity.entity.LocaleString("请阅")).get("issuccess"));
+			assertEquals(Boolean.TRUE, ws.taskCirculate(taskId, List.of(reader), new LocaleString("请阅")).get("issuccess"));
 		} finally {
 			RequestContext.get().setUserId("1");
 		}
@@ -202,5 +205,24 @@ class WorkflowServiceFlowTest {
 		assertEquals(Boolean.TRUE, runJobsUntil(() -> cfg.getCommandExecutor().execute(cc -> cc.getDeadLetterJobEntityManager()
 				.countByFilter("id", new QFilter[] { new QFilter("processInstanceId", "=", procInstId) }, false)) > 0));
 		assertNull(query("select fid from t_wf_task where fprocinstid = ?", procInstId));
+	}
+
+	@Test
+	void coordinationRequestAndWithdraw() throws InterruptedException {
+		long approver = newUser();
+		long helper = newUser();
+		String key = "co" + System.nanoTime();
+		deploy(saveModel(key, approver));
+		Long taskId = waitForTask(start(key, String.valueOf(System.nanoTime())), "UT2");
+		String coordinator = "select fid from t_wf_participant where ftaskid = ? and fuserid = ? and ftype = 'coordinate'";
+		RequestContext.get().setUserId(String.valueOf(approver));
+		try {
+			ws.taskCoordinate(taskId, new ArrayList<>(List.of(helper)), new LocaleString("请协办"), true);
+			assertNotNull(query(coordinator, taskId, helper));
+			ws.taskCoordinateRequestWithdraw(taskId, new ArrayList<>(List.of(helper)));
+			assertNull(query(coordinator, taskId, helper));
+		} finally {
+			RequestContext.get().setUserId("1");
+		}
 	}
 }

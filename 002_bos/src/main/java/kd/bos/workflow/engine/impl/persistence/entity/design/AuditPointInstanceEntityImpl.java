@@ -123,12 +123,12 @@ public class AuditPointInstanceEntityImpl extends AbstractEntity implements Audi
 
     @Override
     public Boolean isDisplay() {
-        return dynamicObject.getBoolean("display");
+        return dynamicObject.getBoolean("isdisplay");
     }
 
     @Override
     public void setDisplay(Boolean display) {
-        dynamicObject.set("display", display);
+        dynamicObject.set("isdisplay", display);
     }
 
     @Override
@@ -183,12 +183,12 @@ public class AuditPointInstanceEntityImpl extends AbstractEntity implements Audi
 
     @Override
     public Boolean isNeedReason() {
-        return dynamicObject.getBoolean("needReason");
+        return dynamicObject.getBoolean("isneedreason");
     }
 
     @Override
     public void setNeedReason(Boolean needReason) {
-        dynamicObject.set("needReason", needReason);
+        dynamicObject.set("isneedreason", needReason);
     }
 
     @Override
@@ -213,22 +213,22 @@ public class AuditPointInstanceEntityImpl extends AbstractEntity implements Audi
 
     @Override
     public Boolean isNeedMark() {
-        return dynamicObject.getBoolean("needMark");
+        return dynamicObject.getBoolean("isneedmark");
     }
 
     @Override
     public void setNeedMark(Boolean needMark) {
-        dynamicObject.set("needMark", needMark);
+        dynamicObject.set("isneedmark", needMark);
     }
 
     @Override
     public Boolean isImmediately() {
-        return dynamicObject.getBoolean("immediately");
+        return dynamicObject.getBoolean("isimmediately");
     }
 
     @Override
     public void setImmediately(Boolean immediately) {
-        dynamicObject.set("immediately", immediately);
+        dynamicObject.set("isimmediately", immediately);
     }
 
     @Override
