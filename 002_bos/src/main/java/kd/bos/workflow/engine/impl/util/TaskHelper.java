@@ -197,7 +197,9 @@ public class TaskHelper {
             }
             Object message = variables.get(AUDITMESSAGE);
             if (message != null) {
-                comment.setMessage(message instanceof ILocaleString ? (ILocaleString) message : new LocaleString(message.toString()));
+                // a job's variables come back from JSON with the message as a map of languages
+                comment.setMessage(message instanceof ILocaleString ? (ILocaleString) message
+                        : message instanceof Map ? LocaleString.fromMap((Map<String, ?>) message) : new LocaleString(message.toString()));
             }
             comment.setDecisionType((String) variables.get(AUDITTYPE));
         }
@@ -268,19 +270,11 @@ public class TaskHelper {
     }
 
     /**
-     * Completes tasks handled in one batch; async completions go on in a job per execution so one
-     * failing process does not hold back the others.
+     * The quick part of a batch: the callers have hidden the tasks; the compensation job they plan
+     * next completes each one (its comment, the task and the process going on), so the tasks are
+     * not finished here, or that job would find nothing left and the comment would be lost.
      */
     public void quickBatchCompleteTask(List<TaskEntity> tasks, Long userId, boolean async) {
-        CommandContext commandContext = Context.getCommandContext();
-        for (TaskEntity task : tasks) {
-            finishTask(task, userId, null);
-            if (async) {
-                planExecutionOperationAsync(commandContext, task.getExecution());
-            } else {
-                Context.getAgenda().planTriggerExecutionOperation(task.getExecution());
-            }
-        }
     }
 
     /** Checks a task can be handled in a batch: still open, with the chosen decision on its node. */

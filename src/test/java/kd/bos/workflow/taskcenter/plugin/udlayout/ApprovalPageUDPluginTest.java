@@ -1,0 +1,169 @@
+package kd.bos.workflow.taskcenter.plugin.udlayout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Toolbar;
+import kd.bos.host.Launcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.workflow.component.ApprovalRecord;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * The task centre's approval page (the approval and the full-page plug-ins): opened for a live approval task it
+ * embeds the bill and its approval record, shows the flowchart, and a decision completes the task.
+ */
+class ApprovalPageUDPluginTest {
+    private static WorkflowService ws;
+
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+        ws = ServiceFactory.getService(WorkflowService.class);
+    }
+
+    private static Long query(String sql, Object... params) {
+        return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    private static String shape(String id, String stencil, String props, String next) {
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
+                + (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
+                        : "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
+    }
+
+    /** Deploys start - submit - approve (with the decision Consent) - end for bos_user, starts it, returns the instance. */
+    static Long startAuditFlow(long approver) {
+        String key = "ap" + System.nanoTime();
+        String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
+        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
+                + "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\"},\"childShapes\":["
+                + shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
+                + shape("UT1", "UserTask", "\"name\":\"提交\"," + part, "f2") + "," + shape("f2", "SequenceFlow", "", "UT2") + ","
+                + shape("UT2", "AuditTask", "\"name\":\"审批\",\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\","
+                        + "\"auditType\":\"approve\"}]," + part, "f3") + ","
+                + shape("f3", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "", null) + "]}";
+        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+        model.setKey(key);
+        model.setName("审批流");
+        model.setEntraBill("bos_user");
+        model.setType("AuditFlow");
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", json);
+        ws.getRepositoryService().saveModel(model, resources);
+        ws.getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
+                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+        Map<String, Object> vars = new HashMap<>();
+        vars.put("_businessKey_", "1");
+        vars.put("_entityNumber_", "bos_user");
+        vars.put("_initiator_", RequestContext.get().getUserId());
+        ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+        return query("select e.fid from t_wf_execution e join t_wf_procdef d on d.fid = e.fprocdefid where d.fkey = ? and e.fparentid = 0", key);
+    }
+
+    /** Runs the scheduled job pick-up until the condition gives a value. */
+    static Long runJobsUntil(Supplier<Long> condition) throws InterruptedException {
+        for (int i = 0; i < 100 && condition.get() == null; i++) {
+            new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
+            Thread.sleep(50);
+        }
+        return condition.get();
+    }
+
+    private static void place(FormView view, Control control, String key) {
+        control.setKey(key);
+        view.addControl(control);
+    }
+
+    /** The approval page as laid out: comment editor, toolbar, approval record, progress bar. */
+    private static FormView open(Long taskId, AbstractApprovalPageUDPlugin page, RichTextEditor comment, ApprovalRecord record) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_approvalpage_bill");
+        p.setCustomParam("taskId", String.valueOf(taskId));
+        p.setCustomParam("type", "toHandle");
+        FormView view = new FormView(p);
+        place(view, comment, "rich_msg_approval");
+        place(view, record, "approvalrecordap");
+        place(view, new Toolbar(), "toolbarap1");
+        place(view, new ProgressBar(), "progressbarap");
+        view.addPlugin(page);
+        view.addPlugin(new WorkflowFloatFullPageUDPlugin());
+        return view;
+    }
+
+    @Test
+    void approvingOnThePageCompletesTheTaskAndEndsTheProcess() throws InterruptedException {
+        long approver = System.nanoTime() % 1_000_000_000L + 7_000_000_000L;
+        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
+                new Object[] {approver, "a" + approver, "a" + approver});
+        Long procInstId = startAuditFlow(approver);
+        Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
+        assertNotNull(taskId);
+
+        RequestContext.get().setUserId(String.valueOf(approver));
+        try {
+            RichTextEditor comment = new RichTextEditor();
+            ApprovalRecord record = new ApprovalRecord();
+            AbstractApprovalPageUDPlugin page = new AbstractApprovalPageUDPlugin();
+            FormView view = open(taskId, page, comment, record);
+            assertTrue(view.open());
+            assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
+            FormShowParameter bill = view.getShownForms().get(0);
+            assertEquals("bos_user", bill.getFormId());
+            assertEquals("1", bill.getCustomParam("pkId"));
+            assertEquals(procInstId, record.getParameters().get("procInstId"));
+            assertFalse(record.getArData().isEmpty());
+
+            view.getControl("toolbarap1").itemClick("btnworkflow", "");
+            FormShowParameter chart = view.getShownForms().get(1);
+            assertEquals("wf_viewflowchart", chart.getFormId());
+            assertEquals(String.valueOf(procInstId), String.valueOf((Object) chart.getCustomParam("procInstId")));
+
+            comment.setText("<p>同意</p>");
+            page.handleTask(page.getClickDecisionOption("consent"), null);
+            assertTrue(view.isClosed(), view.getMessages().toString());
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        // the decision's compensation job completes the task: its comment, its history, the process going on
+        assertNotNull(runJobsUntil(() -> query("select count(*) from t_wf_task where fid = ?", taskId) == 0 ? taskId : null));
+        assertNotNull(query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId));
+        assertNotNull(query("select c.fid from t_wf_hicomment c join t_wf_hicomment_l l on l.fid = c.fid where c.ftaskid = ? and l.fmessage like ?",
+                taskId, "同意%"), "the comment is kept with the decision");
+        assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+    }
+
+    @Test
+    void aTaskThatIsGoneHidesTheDecisionsAndClosesOnTheAnswer() {
+        FormView view = open(-System.nanoTime(), new AbstractApprovalPageUDPlugin(), new RichTextEditor(), new ApprovalRecord());
+        assertTrue(view.open());
+        assertEquals(1, view.getConfirmations().size());
+        assertFalse(view.getControl("toolbarap1").isVisible());
+        view.answerConfirm("callBack_withdraw", MessageBoxResult.OK, null);
+        assertTrue(view.isClosed());
+    }
+}
