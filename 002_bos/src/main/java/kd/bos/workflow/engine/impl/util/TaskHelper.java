@@ -274,7 +274,14 @@ public class TaskHelper {
      * next completes each one (its comment, the task and the process going on), so the tasks are
      * not finished here, or that job would find nothing left and the comment would be lost.
      */
+    /**
+     * The quick part of a batch completion: the tasks leave their handlers' to-do lists at once; the
+     * compensation job planned next completes each task, writes its comment and moves the process on.
+     */
     public void quickBatchCompleteTask(List<TaskEntity> tasks, Long userId, boolean async) {
+        for (TaskEntity task : tasks) {
+            task.setDisplay(false);
+        }
     }
 
     /** Checks a task can be handled in a batch: still open, with the chosen decision on its node. */
