@@ -32,6 +32,11 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  */
 class WorkflowServiceFlowTest {
 
+	/** Approve and reject decisions of an audit node; reject goes back to the submit node UT1. */
+	private static final String REJECT_TO_UT1 = ",\"dynamicReject\":true,\"decisionOptions\":["
+			+ "{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\",\"defaultDecision\":true},"
+			+ "{\"number\":\"Reject\",\"name\":\"驳回\",\"auditType\":\"reject\",\"rejectOptions\":[{\"itemId\":\"UT1\"}]}]";
+
 	/** A bill entity of the tests (src/test/resources/metadata). */
 	private static final String BILL = "tst_auditbill";
 
@@ -60,16 +65,28 @@ class WorkflowServiceFlowTest {
 
 	/** Saves an audit flow start - submit - approve(approver) - end for the test bill and returns the model. */
 	private static ModelEntity saveModel(String key, long approver) {
-		String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
+		return saveModel(key, approver, approval("UT2", "UserTask", approver, "", "End"));
+	}
+
+	/** An approval node for the user with extra properties, and its flow to the next node. */
+	private static String approval(String id, String stencil, long approver, String props, String next) {
+		return shape(id, stencil, "\"name\":\"审批\"," + participant(approver) + props, "f" + id) + ","
+				+ shape("f" + id, "SequenceFlow", "", next) + ",";
+	}
+
+	private static String participant(long user) {
+		return "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + user + "\"}]}";
+	}
+
+	/** The flow start - submit - the given approval nodes (the first is UT2) - end. */
+	private static ModelEntity saveModel(String key, long submitter, String approvals) {
 		String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
 				+ "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"" + BILL + "\","
 				+ "\"bosVersion\":\"2.1.0\"},\"childShapes\":["
 				+ shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + ","
 				+ shape("f1", "SequenceFlow", "", "UT1") + ","
-				+ shape("UT1", "UserTask", "\"name\":\"提交\"," + part, "f2") + ","
-				+ shape("f2", "SequenceFlow", "", "UT2") + ","
-				+ shape("UT2", "UserTask", "\"name\":\"审批\"," + part, "f3") + ","
-				+ shape("f3", "SequenceFlow", "", "End") + ","
+				+ shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(submitter), "f2") + ","
+				+ shape("f2", "SequenceFlow", "", "UT2") + "," + approvals
 				+ shape("End", "EndNoneEvent", "", null) + "]}";
 		ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
 		model.setKey(key);
@@ -145,6 +162,39 @@ class WorkflowServiceFlowTest {
 				"instance reaches the end event");
 		assertNotNull(query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId));
 		assertNotNull(query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId));
+	}
+
+	@Test
+	void rejectOnAnAuditTaskGoesBackToTheRejectNode() throws InterruptedException {
+		long approver = newUser();
+		String key = "rj" + System.nanoTime();
+		deploy(saveModel(key, approver, approval("UT2", "AuditTask", approver, REJECT_TO_UT1, "End")));
+		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long taskId = waitForTask(procInstId, "UT2");
+		assertNotNull(taskId);
+		Map<String, Object> vars = new HashMap<>();
+		vars.put("auditNumber", "Reject");
+		vars.put("auditType", "reject");
+		ws.getTaskService().complete(taskId, approver, vars);
+		assertNotNull(waitForTask(procInstId, "UT1"), "the rejected bill goes back to the submit node");
+		assertNull(query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId));
+	}
+
+	@Test
+	void resubmitAfterARejectGoesStraightBackToTheRejectingNode() throws InterruptedException {
+		long first = newUser();
+		long second = newUser();
+		String key = "rb" + System.nanoTime();
+		deploy(saveModel(key, first, approval("UT2", "AuditTask", first, REJECT_TO_UT1, "UT3")
+				+ approval("UT3", "AuditTask", second, REJECT_TO_UT1 + ",\"allowRejectAndGoBack\":true", "End")));
+		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		ws.getTaskService().complete(waitForTask(procInstId, "UT2"), first, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+		ws.getTaskService().complete(waitForTask(procInstId, "UT3"), second, new HashMap<>(Map.of("auditNumber", "Reject", "auditType", "reject")));
+		Long resubmit = waitForTask(procInstId, "UT1");
+		assertNotNull(resubmit, "the rejected bill is back at the submit node");
+		ws.getTaskService().complete(resubmit, 1L, new HashMap<>(Map.of("auditNumber", "submit")));
+		assertNotNull(waitForTask(procInstId, "UT3"), "the resubmitted bill goes back to the node that rejected it");
+		assertEquals(1L, query("select count(*) from t_wf_hitaskinst where fprocinstid = ? and ftaskdefkey = 'UT2'", procInstId));
 	}
 
 	@Test

@@ -346,7 +346,10 @@ public class ApprovalPageTpl extends AbstractFormPlugin {
 		FormShowParameter parameter = new FormShowParameter();
 		String formKey = getPageCache().get("formKey");
 		parameter.setFormId(WfUtils.isNotEmpty(formKey) ? formKey : getPageCache().get("entitynumber"));
-		parameter.setPageId(getBillPageId());
+		// the pages' getBillPageId only reads the cache, so the embedded bill's page id is made and kept here
+		String pageId = ApprovalPluginUtil.getBillPageId();
+		getPageCache().put("billPageId", pageId);
+		parameter.setPageId(pageId);
 		parameter.setCustomParam("pkId", getPageCache().get("businesskey"));
 		return parameter;
 	}

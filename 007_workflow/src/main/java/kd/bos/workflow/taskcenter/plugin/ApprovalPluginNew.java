@@ -2,6 +2,8 @@ package kd.bos.workflow.taskcenter.plugin;
 
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -14,6 +16,7 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
+import kd.bos.workflow.taskcenter.plugin.udlayout.entity.AfterCreatNewDataForApprovalCustomEvent;
 import kd.bos.workflow.taskcenter.plugin.util.ApprovalPluginUtil;
 
 /**
@@ -49,6 +52,19 @@ public class ApprovalPluginNew extends AbstractFormPlugin {
 			context = getTaskService().setUpTaskHandleContext(param);
 		}
 		return context;
+	}
+
+	/**
+	 * The approval page handed over its task: its decisions (as JSON) and its node are kept in the
+	 * page cache under the names the comment area reads.
+	 */
+	@Override
+	public void customEvent(CustomEventArgs e) {
+		if (e instanceof AfterCreatNewDataForApprovalCustomEvent) {
+			AfterCreatNewDataForApprovalCustomEvent evt = (AfterCreatNewDataForApprovalCustomEvent) e;
+			getPageCache().put("decisionOptions", SerializationUtils.toJsonString(evt.getDecisionOptions()));
+			getPageCache().put("taskdefinitionkey", evt.getContext().getTask().getTaskDefinitionKey());
+		}
 	}
 
 	/** The approval node of the page's task; null when it is no approval node. */

@@ -19,9 +19,11 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.Vector;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.component.ApprovalRecord;
@@ -31,6 +33,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
+import kd.bos.workflow.taskcenter.plugin.ApprovalPageAuditCommentPlugin;
 
 /**
  * The task centre's approval page (the approval and the full-page plug-ins): opened for a live approval task it
@@ -136,6 +139,7 @@ class ApprovalPageUDPluginTest {
             assertEquals("bos_user", bill.getFormId());
             assertEquals("1", bill.getCustomParam("pkId"));
             assertEquals(procInstId, record.getParameters().get("procInstId"));
+            assertEquals(bill.getPageId(), record.getParameters().get("pageId"));
             assertFalse(record.getArData().isEmpty());
 
             view.getControl("toolbarap1").itemClick("btnworkflow", "");
@@ -155,6 +159,27 @@ class ApprovalPageUDPluginTest {
         assertNotNull(query("select c.fid from t_wf_hicomment c join t_wf_hicomment_l l on l.fid = c.fid where c.ftaskid = ? and l.fmessage like ?",
                 taskId, "同意%"), "the comment is kept with the decision");
         assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+    }
+
+    @Test
+    void pickingADecisionInTheCommentAreaFillsInItsText() throws InterruptedException {
+        long approver = System.nanoTime() % 1_000_000_000L + 8_000_000_000L;
+        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
+                new Object[] {approver, "c" + approver, "c" + approver});
+        Long procInstId = startAuditFlow(approver);
+        Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
+        RequestContext.get().setUserId(String.valueOf(approver));
+        try {
+            FormView view = open(taskId, new AbstractApprovalPageUDPlugin(), new RichTextEditor(), new ApprovalRecord());
+            place(view, new Vector(), "icon_comauditcommentlist");
+            place(view, new Label(), "label_comauditcommentlist");
+            view.addPlugin(new ApprovalPageAuditCommentPlugin());
+            assertTrue(view.open());
+            view.getModel().setValue(ApprovalPageAuditCommentPlugin.COMBO_DECISION, "d1_and_Consent_and_approve");
+            assertEquals("同意", String.valueOf(view.getModel().getValue("msg_approval")));
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
     }
 
     @Test

@@ -21,7 +21,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
@@ -362,6 +365,29 @@ public class DefaultHistoryManager implements HistoryManager {
             logger.info(String.format("no task history for task[%s]", taskId));
         }
         return hiTask;
+    }
+
+    @Override
+    public void recordVariableUpdate(VariableInstanceEntity variable) {
+        if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY) || WfUtils.isEmpty(variable.getId())) {
+            return;
+        }
+        HistoricVariableInstanceEntityManager manager = getCommandContext().getHistoricVariableInstanceEntityManager();
+        HistoricVariableInstanceEntity hiVar = manager.findById(variable.getId());
+        if (hiVar == null) {
+            hiVar = manager.create();
+            hiVar.setId(variable.getId());
+        }
+        Object value = variable.getValue();
+        hiVar.setName(variable.getName());
+        hiVar.setType(variable.getType());
+        hiVar.setTextValue(variable.getTextValue());
+        hiVar.setLongValue(value instanceof Long || value instanceof Integer ? Long.valueOf(((Number) value).longValue()) : null);
+        hiVar.setDoubleValue(value instanceof Double || value instanceof java.math.BigDecimal ? Double.valueOf(((Number) value).doubleValue()) : null);
+        hiVar.setTaskId(variable.getTaskId());
+        hiVar.setExecutionId(variable.getExecutionId());
+        hiVar.setProcessInstanceId(variable.getProcessInstanceId());
+        manager.insert(hiVar); // saved by id: a new row or the update of the existing one
     }
 
     protected void updateHistoricTask(HistoricTaskInstanceEntity hiTask) {

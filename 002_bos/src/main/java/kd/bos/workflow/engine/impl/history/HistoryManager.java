@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
@@ -56,4 +57,7 @@ public interface HistoryManager {
     void recordFeedbackEntityCreated(FeedbackEntity feedback);
 
     void recordFeedbackEntityDelete(Long feedbackId);
+
+    /** Keeps the last value of a runtime variable as its historic variable (same id). */
+    void recordVariableUpdate(VariableInstanceEntity variable);
 }

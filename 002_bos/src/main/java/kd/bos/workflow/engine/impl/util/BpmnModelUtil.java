@@ -27,8 +27,11 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cmd.model.DynamicPartialHelper;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
@@ -158,6 +161,13 @@ public class BpmnModelUtil {
     public static boolean isSkipFirstUserTaskByPath(ExecutionEntity execution) {
         BpmnModel model = ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(), execution.getProcessInstanceId());
         String nodeId = execution.getCurrentActivityId();
+        // a node reached from a people-handled node (a reject back to it) is on a later path
+        HistoricActivityInstanceEntityManager acts = Context.getCommandContext().getHistoricActivityInstanceEntityManager();
+        HistoricActivityInstanceEntity current = WfUtils.isEmpty(execution.getCurrentActInstId()) ? null : acts.findById(execution.getCurrentActInstId());
+        HistoricActivityInstanceEntity source = current == null || current.getSourceElementId() == null ? null : acts.findById(current.getSourceElementId());
+        if (source != null && instanceofUserTask(source.getActivityType())) {
+            return false;
+        }
         for (FlowElement element : getPreviousNodes(model, nodeId)) {
             if (instanceofUserTask(element.getType())) {
                 return false;

@@ -162,7 +162,7 @@ public class CoordinateRecordUtil {
         if (ids.isEmpty()) {
             return ret;
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query("bos_attachment", "id,name,url,size,type",
+        DynamicObjectCollection rows = QueryServiceHelper.query("bos_attachment", "id,FATTACHMENTNAME,url,FATTACHMENTSIZE,FEXTNAME",
                 new QFilter[] { new QFilter("id", "in", ids) });
         Map<Long, DynamicObject> byId = new LinkedHashMap<>();
         for (DynamicObject row : rows) {
@@ -175,10 +175,10 @@ public class CoordinateRecordUtil {
             }
             ApprovalAttachmentInfo info = new ApprovalAttachmentInfo();
             info.setId(String.valueOf(id));
-            info.setName(row.getString("name"));
+            info.setName(row.getString("FATTACHMENTNAME"));
             info.setUrl(row.getString("url"));
-            info.setSize(row.getLong("size"));
-            info.setType(row.getString("type"));
+            info.setSize(row.getLong("FATTACHMENTSIZE"));
+            info.setType(row.getString("FEXTNAME"));
             ret.add(info);
         }
         return ret;

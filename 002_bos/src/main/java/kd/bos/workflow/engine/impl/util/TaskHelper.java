@@ -241,6 +241,8 @@ public class TaskHelper {
     public void CompleteTask(TaskEntity task, Long userId, Map<String, Object> variables, boolean continueProcess) {
         finishTask(task, userId, variables);
         if (continueProcess) {
+            // the leave reads the decision (auditNumber, dynType, nextNodeId) from the completed task
+            task.getExecution().setCurrentTaskOnly(task);
             Context.getAgenda().planTriggerExecutionOperation(task.getExecution());
         }
     }

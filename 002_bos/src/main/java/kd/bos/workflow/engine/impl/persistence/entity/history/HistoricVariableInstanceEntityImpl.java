@@ -49,6 +49,7 @@ public class HistoricVariableInstanceEntityImpl extends AbstractEntity implement
     @Override
     public void setTextValue(String textValue) {
         dynamicObject.set("textValue", textValue);
+        dynamicObject.set("text", textValue); // the withdraw check reads the value from ftext
     }
 
     @Override
@@ -103,14 +104,13 @@ public class HistoricVariableInstanceEntityImpl extends AbstractEntity implement
         dynamicObject.set("processInstanceId", processInstanceId);
     }
 
-    /** 有整数取整数，有小数取小数，否则取文本 */
+    /** 整数类型取整数，小数类型取小数，否则取文本（空的数值列读出为 0，不能据以判断） */
     @Override
     public Object getValue() {
-        Long l = getLongValue();
-        if (l != null) {
-            return l;
+        String type = getType();
+        if ("long".equals(type) || "integer".equals(type)) {
+            return getLongValue();
         }
-        Double d = getDoubleValue();
-        return d != null ? d : getTextValue();
+        return "double".equals(type) || "decimal".equals(type) ? getDoubleValue() : getTextValue();
     }
 }

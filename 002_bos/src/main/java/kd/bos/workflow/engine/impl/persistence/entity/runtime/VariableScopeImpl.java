@@ -251,6 +251,7 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
         CommandContext ctx = isVariablePersistent() ? Context.getCommandContext() : null;
         if (ctx != null && v.getId() != null) {
             ctx.getVariableInstanceEntityManager().update(v);
+            ctx.getHistoryManager().recordVariableUpdate(v);
         }
     }
 
@@ -263,6 +264,7 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
             v = manager.create(variableName, null, value);
             initializeVariableInstanceBackPointer(v);
             manager.insert(v);
+            ctx.getHistoryManager().recordVariableUpdate(v);
         } else {
             v = new VariableInstanceEntityImpl();
             v.setName(variableName);
