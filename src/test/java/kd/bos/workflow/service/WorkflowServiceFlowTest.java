@@ -269,6 +269,8 @@ class WorkflowServiceFlowTest {
 		try {
 			ws.taskCoordinate(taskId, new ArrayList<>(List.of(helper)), new LocaleString("请协办"), true);
 			assertNotNull(query(coordinator, taskId, helper));
+			assertEquals(Long.valueOf(1), query("select case when fispublic = '1' then 1 else 0 end from t_wf_participant"
+					+ " where ftaskid = ? and fuserid = ? and ftype = 'coordinate'", taskId, helper));
 			ws.taskCoordinateRequestWithdraw(taskId, new ArrayList<>(List.of(helper)));
 			assertNull(query(coordinator, taskId, helper));
 		} finally {

@@ -505,10 +505,9 @@ public class TaskCoordinateRequestCmd implements Command<String>, Serializable {
         identityLinkEntity.setParenttaskid(identityLinkEntityOwner.getParenttaskid());
         identityLinkEntity.setProcessDefId(identityLinkEntityOwner.getProcessDefId());
         identityLinkEntity.setProcessInstanceId(identityLinkEntityOwner.getProcessInstanceId());
-        // A plain request stores the negation of the caller's isPublic flag, while a coordinate
-        // transfer stores isPublic as is. In the transfer path isPublic has already been
-        // overwritten with the value from the link being handed on.
-        identityLinkEntity.setIsPublic(isTaskCoodinate ? isPublic : !isPublic);
+        // In the transfer path isPublic has already been overwritten with the value from the link
+        // being handed on.
+        identityLinkEntity.setIsPublic(isPublic);
         identityLinkEntity.setPriority(priority);
         if(WfUtils.isNotEmpty(currentSubject)){
         	identityLinkEntity.setCurrentSubject(currentSubject);

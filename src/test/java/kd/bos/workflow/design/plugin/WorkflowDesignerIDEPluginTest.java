@@ -1,0 +1,156 @@
+package kd.bos.workflow.design.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.host.Launcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
+import kd.bos.workflow.component.WorkflowDesigner;
+import kd.bos.workflow.bpmn.graph.model.GraphCell;
+import kd.bos.workflow.design.graph.model.GraphModel;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.model.PublishModelCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.exception.WFException;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** The process designer: a new model is opened, its process properties changed, saved, validated and published. */
+class WorkflowDesignerIDEPluginTest {
+    private static ProcessEngineConfigurationImpl cfg;
+    private static RepositoryService repository;
+
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+        cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        repository = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+        for (String item : new String[] {WorkflowDesignerIDEPlugin.SAVEPERMISSION, "/8M0INTY9FDA", "47150e89000000ac"}) {
+            DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+            perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+            perm.set("appid", "a479ec06000000ac");
+            perm.set("entitynumber", "wf_model");
+            perm.set("permitemid", item);
+            SaveServiceHelper.save(new DynamicObject[] {perm});
+        }
+    }
+
+    /** A new audit-flow model holding the designer's default process. */
+    private static ModelEntity newModel() {
+        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+        model.setKey("dz" + System.nanoTime());
+        model.setName("设计流程");
+        model.setType("AuditFlow");
+        model.setEntraBill("bos_user");
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", GraphCodecUtils.convertBpmnModelToJSON(
+                GraphCodecUtils.getDefaultBpmnModel(GraphCodecUtils.MODELTYPE_WORKFLOW, null)));
+        repository.saveModel(model, resources);
+        return model;
+    }
+
+    /** The designer page opened on the model, its diagram loaded as the client asks for it. */
+    private static FormView openDesigner(ModelEntity model, WorkflowDesignerIDEPlugin plugin) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("ide_workflowdesigner");
+        p.setCustomParam("id", String.valueOf(model.getId()));
+        p.setCustomParam("model_type", GraphCodecUtils.MODELTYPE_WORKFLOW);
+        FormView view = new FormView(p);
+        WorkflowDesigner designer = new WorkflowDesigner();
+        designer.setKey("workflowdesigner");
+        view.addControl(designer);
+        view.addPlugin(plugin);
+        assertTrue(view.open());
+        Map<String, Object> params = new HashMap<>();
+        params.put("modelId", String.valueOf(model.getId()));
+        plugin.loadDesigner(params);
+        plugin.initialize(); // the next request rebuilds the diagram from the page cache
+        assertNotNull(plugin.getGraphModel());
+        return view;
+    }
+
+    private static void click(FormView view, String key) {
+        view.getControl(key).click();
+    }
+
+    @Test
+    void changeSaveAndPublishIsRefusedByTheLicence() {
+        ModelEntity model = newModel();
+        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
+        FormView view = openDesigner(model, plugin);
+
+        Map<String, Object> process = plugin.getGraphModel().getCellProperties(GraphModel.ROOT_ID);
+        process.put("name", "请假流程");
+        process.put("documentation", "changed in the designer");
+        process.put("orgUnitId", "0");
+        click(view, "save");
+        assertEquals("success", view.getMessages().get(view.getMessages().size() - 1).getKind(), view.getMessages().toString());
+        ModelEntity saved = (ModelEntity) repository.getModel(model.getId());
+        assertEquals("请假流程", saved.getName().getLocaleValue_zh_CN());
+        assertEquals("changed in the designer", String.valueOf(saved.getDescription()));
+        assertTrue(repository.getResourceById(saved.getBPMNXMLID()).getData().contains("changed in the designer"));
+
+        click(view, "publish");
+        FormShowParameter confirm = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("wf_modeldeploymentconfirm", confirm.getFormId());
+        Map<String, Object> message = confirm.getCustomParam("message");
+        assertEquals(model.getId(), message.get("id"));
+        // the confirm page publishes the model: without a licence the engine refuses it
+        assertThrows(WFException.class, () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
+        assertEquals(false, ((ModelEntity) repository.getModel(model.getId())).isPublish());
+        Map<String, Object> back = new HashMap<>();
+        back.put("status", "E");
+        plugin.closedCallBack(new ClosedCallBackEvent(view, "modelPublishCallBack", back));
+        assertEquals("error", view.getMessages().get(view.getMessages().size() - 1).getKind());
+    }
+
+    @Test
+    void checkingAProcessWithoutEndEventShowsTheErrors() {
+        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
+        FormView view = openDesigner(newModel(), plugin);
+        List<GraphCell> shapes = plugin.getGraphModel().getRootCell().getChildShapes();
+        assertTrue(shapes.removeIf(c -> "EndNoneEvent".equals(c.getStencil().getId())));
+        click(view, "checkbtn");
+        FormShowParameter result = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("wf_validateresult", result.getFormId());
+        String errors = result.getCustomParam("validateResults");
+        assertTrue(errors.contains("EndEvent") || errors.contains("结束"), errors);
+        System.out.println("ERRS " + errors);
+    }
+
+    @Test
+    void pastedNodeGetsAFreeIdAndIsKept() {
+        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
+        openDesigner(newModel(), plugin);
+        GraphModel graph = plugin.getGraphModel();
+        GraphCell task = graph.getRootCell().getChildShapes().stream()
+                .filter(c -> "UserTask".equals(c.getStencil().getId())).findFirst().get();
+        int before = graph.getRootCell().getChildShapes().size();
+        plugin.afterPasteCells(Collections.singletonList(task));
+        assertEquals(before + 1, graph.getRootCell().getChildShapes().size());
+        GraphCell copy = graph.getRootCell().getChildShapes().get(before);
+        assertTrue(!task.getResourceId().equals(copy.getResourceId()));
+        assertTrue(plugin.getPageCache().get("model_json").contains(copy.getResourceId()));
+        assertNull(plugin.getPageCache().get("no_such_key"));
+    }
+}
