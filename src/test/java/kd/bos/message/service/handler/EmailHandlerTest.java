@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -18,6 +19,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
 import kd.bos.message.channel.cache.MsgServiceCache;
@@ -51,8 +53,17 @@ class EmailHandlerTest {
         SaveServiceHelper.save(new DynamicObject[]{u});
     }
 
+    @AfterAll
+    static void switchOff() {
+        emailChannel(0, false);
+    }
+
     /** The one "email" channel, pointed at the given SMTP port. */
     private static void emailChannel(int port) {
+        emailChannel(port, true);
+    }
+
+    private static void emailChannel(int port, boolean enable) {
         DynamicObject ch = BusinessDataServiceHelper.loadSingle("msg_channel", "id,number,name,serviceclass,enable,logenable,smtphost,smtpport,"
             + "username,password,fromaccount,fromusername,tls", new QFilter[]{new QFilter("number", "=", "email")});
         if (ch == null) {
@@ -62,16 +73,16 @@ class EmailHandlerTest {
             ch.set("name", "email");
         }
         ch.set("serviceclass", EmailServiceHandler.class.getName());
-        ch.set("enable", true);
+        ch.set("enable", enable);
         ch.set("logenable", true);
         ch.set("smtphost", "localhost");
         ch.set("smtpport", String.valueOf(port));
         ch.set("username", "mailer" + KEY);
-        ch.set("password", "pw");
+        ch.set("password", Encrypters.encode("pw")); // stored as the channel screen stores it
         ch.set("fromaccount", "mailer" + KEY + "@example.org");
         ch.set("fromusername", "Workflow");
         SaveServiceHelper.save(new DynamicObject[]{ch});
-        MsgServiceCache.refreshMsgChannelCacheInfo("email", false);
+        MsgServiceCache.refreshMsgChannelCacheInfo("email", !enable);
     }
 
     private static Long send(String title) {

@@ -2,7 +2,6 @@ package kd.bos.workflow.design.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
@@ -134,23 +135,68 @@ class WorkflowDesignerIDEPluginTest {
         FormShowParameter result = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("wf_validateresult", result.getFormId());
         String errors = result.getCustomParam("validateResults");
-        assertTrue(errors.contains("EndEvent") || errors.contains("结束"), errors);
-        System.out.println("ERRS " + errors);
+        assertTrue(errors.contains("流程必须有且仅有一个结束节点"), errors);
     }
 
     @Test
     void pastedNodeGetsAFreeIdAndIsKept() {
         WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
-        openDesigner(newModel(), plugin);
+        FormView view = openDesigner(newModel(), plugin);
         GraphModel graph = plugin.getGraphModel();
         GraphCell task = graph.getRootCell().getChildShapes().stream()
                 .filter(c -> "UserTask".equals(c.getStencil().getId())).findFirst().get();
         int before = graph.getRootCell().getChildShapes().size();
+        plugin.beforePasteCells(Collections.singletonList(task));
+        assertTrue(view.getService(IClientViewProxy.class).getActions().stream()
+                .anyMatch(a -> "workflowdesigner.pasteUICells".equals(a.getName())), "the checks let the client paste");
         plugin.afterPasteCells(Collections.singletonList(task));
         assertEquals(before + 1, graph.getRootCell().getChildShapes().size());
         GraphCell copy = graph.getRootCell().getChildShapes().get(before);
         assertTrue(!task.getResourceId().equals(copy.getResourceId()));
         assertTrue(plugin.getPageCache().get("model_json").contains(copy.getResourceId()));
-        assertNull(plugin.getPageCache().get("no_such_key"));
+    }
+
+    @Test
+    void selectingAUserTaskOpensItsPanelWithTheDecisions() {
+        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
+        FormView designer = openDesigner(newModel(), plugin);
+        GraphCell task = plugin.getGraphModel().getRootCell().getChildShapes().stream()
+                .filter(c -> "UserTask".equals(c.getStencil().getId())).findFirst().get();
+        List<Map<String, Object>> decisions = new java.util.ArrayList<>();
+        decisions.add(Collections.singletonMap("name", "同意"));
+        decisions.add(Collections.singletonMap("name", "驳回"));
+        plugin.getGraphModel().setProperty(task.getResourceId(), "UserTask", "decisionOptions", decisions);
+
+        plugin.change("UserTask", task.getResourceId(), new HashMap<>());
+        FormShowParameter panel = designer.getShownForms().get(designer.getShownForms().size() - 1);
+        assertEquals(task.getResourceId(), panel.getCustomParam("itemId"));
+        FormView config = new FormView(panel);
+        config.setParentView(designer);
+        Label title = new Label();
+        title.setKey("title");
+        config.addControl(title);
+        config.addPlugin(new WorkflowUsertaskPropConfPlugin());
+        assertTrue(config.open());
+        assertTrue(config.getMessages().isEmpty(), config.getMessages().toString());
+        assertEquals("{同意,驳回}", config.getModel().getValue("decision"));
+        assertEquals("wf_usertask_basicinfo", config.getShownForms().get(0).getFormId());
+        assertEquals("wf_usertask_nodecontrol", config.getShownForms().get(1).getFormId());
+    }
+
+    @Test
+    void sidebarClickAddsANodeButABoundaryEventNeedsATask() {
+        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
+        FormView view = openDesigner(newModel(), plugin);
+        click(view, "AuditTaskimage");
+        assertTrue(view.getService(IClientViewProxy.class).getActions().stream()
+                .anyMatch(a -> "workflowdesigner.addNodeToDiagram".equals(a.getName())
+                        && "AuditTask".equals(((Object[]) a.getArgs())[1])));
+
+        FormView other = openDesigner(newModel(), new WorkflowDesignerIDEPlugin());
+        click(other, "BoundaryErrorEventlabel");
+        assertEquals("tip", other.getMessages().get(0).getKind());
+        assertTrue(other.getMessages().get(0).getText().contains("边界节点"), other.getMessages().toString());
+        assertTrue(other.getService(IClientViewProxy.class).getActions().stream()
+                .noneMatch(a -> "workflowdesigner.addNodeToDiagram".equals(a.getName())));
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
 import kd.bos.workflow.engine.msg.util.MessageUtils;
+import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaToDoUtil;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFMessageServiceException;
 
@@ -28,7 +29,10 @@ public class EmailServiceHandler extends AbstractMessageServiceHandler {
             return;
         }
         MessageServiceUtil.updateToDoMsgContent(config, info);
-        send(info.getTitle(), info.getContent(), MessageUtils.getPhonesEmailAddressByParams(info, null, TYPE), true);
+        // 按收件人语言拆分，每种语言一封
+        for (ToDoInfo todo : YunzhijiaToDoUtil.rebuildToDoInfo(info)) {
+            send(todo.getTitle(), todo.getContent(), MessageUtils.getPhonesEmailAddressByParams(todo, null, TYPE), true);
+        }
     }
 
     @Override
@@ -48,7 +52,9 @@ public class EmailServiceHandler extends AbstractMessageServiceHandler {
         }
         MessageServiceUtil.updateToDoMsgContent(config, message);
         MessageUtils.wrapMessageContent(message, TYPE);
-        send(message.getTitle(), message.getContent(), MessageUtils.getPhonesEmailAddressByParams(null, message, TYPE), false);
+        for (MessageInfo m : YunzhijiaToDoUtil.rebuildMessage(message)) {
+            send(m.getTitle(), m.getContent(), MessageUtils.getPhonesEmailAddressByParams(null, m, TYPE), false);
+        }
     }
 
     private void send(String title, String content, List<String> receivers, boolean todo) {

@@ -269,7 +269,8 @@ public class BatchCompleteTask implements Command<String> {
                         if (variables.get("terminal") == null) {
                             variables.put("terminal", RequestContext.get().getClient());
                         }
-                        if (WfUtils.isNotEmpty(userId)) {
+                        // the batch's user (the request user when none is given) goes on to the compensation job
+                        if (WfUtils.isNotEmpty(getUserId())) {
                             variables.put("auditUserId", userId);
                         }
                         boolean async = true;

@@ -224,27 +224,26 @@ public class WFIErpHttpApiImpl implements IWFService{
 		List<Map<String, Object>> taskList = getTaskService().getHandledTaskForProcessAssistant(Long.parseLong(RequestContext.get().getUserId()), start, pageSize, searchValue, SearchTime, searchBill, beginDate, endDate);
 		taskList.forEach(m -> {
 			ListItemObject item = new ListItemObject();
-			item.setBillName(getStringVal(m.get("entityname")));
+			item.setBillName(getStringVal(m.get("billName")));
 			// Unlike the to-do list, a missing endTime leaves the date unset instead of empty.
 			if (m.get("endTime") != null) {
 				String dateString = m.get("endTime").toString();
 				dateString = dateString.endsWith(".0")?dateString.replace(".0", ""):dateString;
 				item.setDate(dateString);
 			}
-			item.setId(getStringVal(m.get("id")));
-			item.setBillId(getStringVal(m.get("businesskey")));
-			item.setSender(getStringVal(m.get("startname")));
+			item.setId(getStringVal(m.get("taskId")));
+			item.setBillId(getStringVal(m.get("billId")));
+			item.setSender(getStringVal(m.get("initiator")));
 			item.setSenderId(getStringVal(m.get("initiatorId")));
 			item.setPhoteUrl(getStringVal(m.get("userImgUrl")));
 			item.setSubject(getStringVal(m.get("subject")));
-			// Every handled-task row must carry "handlestate". A null value throws here and aborts
-			// the whole list.
-			item.setText(getStringVal(TaskHelper.getHandledStatusDesc(m.get("handlestate").toString())));
+			// The handled-task rows carry the handle state already as text ("text").
+			item.setText(getStringVal(m.get("text")));
 			Object openIdObj = m.get("openId");
 			if(openIdObj != null){
 				item.setFxtid(openIdObj.toString());
 			}
-			item.setFormId(getStringVal(m.get("processingmobilepage")));
+			item.setFormId(getStringVal(m.get("formId")));
 			item.setSourceType(getListParam.getFlag());
 			item.setVeid(getListParam.getVeid());
 			wfListObject.addIlist(item);
@@ -280,18 +279,18 @@ public class WFIErpHttpApiImpl implements IWFService{
 
 		taskList.forEach(m -> {
 			MyListItemObject item = new MyListItemObject();
-			item.setBillName(getStringVal(m.get("entrabillnameshow")));
+			item.setBillName(getStringVal(m.get("billName")));
 			if (m.get("createDate") != null) {
 				String dateString = m.get("createDate").toString();
 				dateString = dateString.endsWith(".0")?dateString.replace(".0", ""):dateString;
 				item.setDate(dateString);
 			}
 			item.setId(getStringVal(m.get("procinstid")));
-			item.setBillId(getStringVal(m.get("businesskey")));
+			item.setBillId(getStringVal(m.get("businessKey")));
 			item.setSender(getStringVal(m.get("initiator")));
 			item.setSenderId(getStringVal(m.get("initiatorId")));
 			item.setPhoteUrl(getStringVal(userInfo.get("imgUrl")));
-			item.setSubject(getStringVal(m.get("subjectshow")));
+			item.setSubject(getStringVal(m.get("subject")));
 			item.setText(getStringVal(m.get("text")));
 			// Every row here opens the same fixed mobile form, regardless of the row's data.
 			item.setFormId(getStringVal("wf_approvalbillmob"));
@@ -335,7 +334,7 @@ public class WFIErpHttpApiImpl implements IWFService{
 				item.setDate(dateString);
 			}
 			item.setId(getStringVal(m.get("procinstid")));
-			item.setBillId(getStringVal(m.get("businesskey")));
+			item.setBillId(getStringVal(m.get("businessKey")));
 			item.setSender(getStringVal(m.get("initiator")));
 			item.setSenderId(getStringVal(m.get("initiatorId")));
 			item.setPhoteUrl(getStringVal(m.get("userImgUrl")));

@@ -1,0 +1,59 @@
+package kd.bos.message.service.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Launcher;
+import kd.bos.id.ID;
+import kd.bos.message.api.DingdingMessageInfo;
+import kd.bos.message.channel.cache.MsgServiceCache;
+import kd.bos.message.service.MessageServiceProperties;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** DingTalk work notices: when no access token can be had the notice is not sent and the reason is returned. */
+class DingdingHandlerTest {
+
+    @Test
+    void noticeWithoutAccessTokenFailsWithItsReason() throws Exception {
+        Launcher.boot();
+        DynamicObject ch = BusinessDataServiceHelper.loadSingle("msg_channel", "id,number,name,enable,mobileappconfig",
+            new QFilter[]{new QFilter("number", "=", "dingding")});
+        if (ch == null) {
+            ch = BusinessDataServiceHelper.newDynamicObject("msg_channel");
+            ch.set("id", ID.genLongId());
+            ch.set("number", "dingding");
+            ch.set("name", "dingding");
+        }
+        ch.set("enable", true);
+        ch.set("mobileappconfig", "{\"agentid\":\"1\",\"appkey\":\"k" + ID.genLongId() + "\",\"appsecret\":\"s\"}");
+        SaveServiceHelper.save(new DynamicObject[]{ch});
+        MsgServiceCache.refreshMsgChannelCacheInfo("dingding", false);
+        String domain = MessageServiceProperties.ddDomain;
+        try (ServerSocket s = new ServerSocket(0)) {
+            MessageServiceProperties.ddDomain = "http://localhost:" + s.getLocalPort();
+        }
+        try {
+            DingdingMessageInfo notice = new DingdingMessageInfo();
+            notice.setTitle("t");
+            notice.setContent("c");
+            notice.setUserIds("u1");
+            Map<String, Object> result = DingdingHandler.sendMessage(notice);
+
+            assertEquals(Boolean.FALSE, result.get("result"));
+            assertTrue(String.valueOf(result.get("description")).contains("accessToken is null"));
+        } finally {
+            MessageServiceProperties.ddDomain = domain;
+            ch.set("enable", false);
+            SaveServiceHelper.save(new DynamicObject[]{ch});
+            MsgServiceCache.refreshMsgChannelCacheInfo("dingding", true);
+        }
+    }
+}

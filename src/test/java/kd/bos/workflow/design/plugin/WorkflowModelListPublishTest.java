@@ -1,0 +1,118 @@
+package kd.bos.workflow.design.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.host.Launcher;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
+import kd.bos.workflow.design.graph.model.GraphModel;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.model.PublishModelCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.exception.WFException;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** The process model list: opening a model in the designer, and publishing it (checked first, refused without licence). */
+class WorkflowModelListPublishTest {
+    private static ProcessEngineConfigurationImpl cfg;
+
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+        cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        for (String item : new String[] {"4715a0df000000ac", "/8M0INTY9FDA"}) {
+            DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+            perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+            perm.set("appid", "a479ec06000000ac");
+            perm.set("entitynumber", "wf_model");
+            perm.set("permitemid", item);
+            SaveServiceHelper.save(new DynamicObject[] {perm});
+        }
+    }
+
+    /** A saved model of the default process; without its end event when asked. */
+    private static ModelEntity model(boolean withEnd) {
+        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+        model.setKey("ml" + System.nanoTime());
+        model.setName("列表流程");
+        model.setType("AuditFlow");
+        GraphModel graph = new GraphModel(GraphCodecUtils.MODELTYPE_WORKFLOW, GraphCodecUtils.convertBpmnModelToJSON(
+                GraphCodecUtils.getDefaultBpmnModel(GraphCodecUtils.MODELTYPE_WORKFLOW, null)));
+        if (!withEnd) {
+            graph.getRootCell().getChildShapes().removeIf(c -> "EndNoneEvent".equals(c.getStencil().getId()));
+        }
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", graph.getBpmnModelJson());
+        ServiceFactory.getService(WorkflowService.class).getRepositoryService().saveModel(model, resources);
+        return model;
+    }
+
+    private static ListView listWith(ModelEntity model) {
+        return listWith(model, new WorkflowModelManagePlugin());
+    }
+
+    private static ListView listWith(ModelEntity model, WorkflowModelManagePlugin plugin) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("wf_model");
+        ListView view = new ListView(p);
+        view.addPlugin(plugin);
+        assertTrue(view.open());
+        view.clickRow(new ListSelectedRow(model.getId()));
+        return view;
+    }
+
+    @Test
+    void editOpensTheDesignerOfTheModel() {
+        ModelEntity model = model(true);
+        ListView view = listWith(model);
+        view.getControl("toolbarap").itemClick("baredit", "baredit");
+        FormShowParameter designer = view.getShownForms().get(0);
+        assertEquals("ide_workflowdesigner", designer.getFormId());
+        assertEquals(String.valueOf(model.getId()), designer.getCustomParam("id"));
+        assertEquals("WorkflowModel", designer.getCustomParam("model_type"));
+    }
+
+    @Test
+    void publishConfirmsAValidModelAndTheLicenceRefusesIt() {
+        ModelEntity model = model(true);
+        WorkflowModelManagePlugin plugin = new WorkflowModelManagePlugin();
+        ListView view = listWith(model, plugin);
+        view.getControl("toolbarap").itemClick("barpublish", "barpublish");
+        assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
+        FormShowParameter confirm = view.getShownForms().get(0);
+        assertEquals("wf_modeldeploymentconfirm", confirm.getFormId());
+        Map<String, Object> message = confirm.getCustomParam("message");
+        assertEquals(model.getId(), message.get("id"));
+        assertThrows(WFException.class, () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
+        plugin.closedCallBack(new ClosedCallBackEvent(view, "modelPublishCallBack", null));
+        assertTrue(view.getMessages().isEmpty(), "no success without the confirm page's ok");
+    }
+
+    @Test
+    void publishOfAModelWithoutEndEventShowsTheCheckInstead() {
+        ListView view = listWith(model(false));
+        view.getControl("toolbarap").itemClick("barpublish", "barpublish");
+        assertTrue(view.getShownForms().isEmpty());
+        assertEquals("message", view.getMessages().get(0).getKind());
+        assertTrue(view.getMessages().get(0).getDetail().contains("流程必须有且仅有一个结束节点"), view.getMessages().toString());
+    }
+}
