@@ -1,6 +1,7 @@
 package kd.bos.workflow.design.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,13 +11,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
@@ -41,19 +45,33 @@ class WorkflowDesignerIDEPluginTest {
     private static ProcessEngineConfigurationImpl cfg;
     private static RepositoryService repository;
 
+    private static String previousUser;
+
     @BeforeAll
     static void boot() {
         Launcher.boot();
         cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         repository = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+        // a user of this class alone holds the rights, so other classes still see them missing
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("name", new OrmLocaleValue("Designer " + System.nanoTime()));
+        user.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[] {user});
         for (String item : new String[] {WorkflowDesignerIDEPlugin.SAVEPERMISSION, "/8M0INTY9FDA", "47150e89000000ac"}) {
             DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
-            perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+            perm.set("user", user);
             perm.set("appid", "a479ec06000000ac");
             perm.set("entitynumber", "wf_model");
             perm.set("permitemid", item);
             SaveServiceHelper.save(new DynamicObject[] {perm});
         }
+        previousUser = RequestContext.get().getUserId();
+        RequestContext.get().setUserId(String.valueOf(user.getPkValue()));
+    }
+
+    @AfterAll
+    static void restoreUser() {
+        RequestContext.get().setUserId(previousUser);
     }
 
     /** A new audit-flow model holding the designer's default process. */
@@ -117,7 +135,9 @@ class WorkflowDesignerIDEPluginTest {
         Map<String, Object> message = confirm.getCustomParam("message");
         assertEquals(model.getId(), message.get("id"));
         // the confirm page publishes the model: without a licence the engine refuses it
-        assertThrows(WFException.class, () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
+        WFException refused = assertThrows(WFException.class,
+                () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
+        assertTrue(refused.getMessage().contains("许可"), refused.getMessage());
         assertEquals(false, ((ModelEntity) repository.getModel(model.getId())).isPublish());
         Map<String, Object> back = new HashMap<>();
         back.put("status", "E");
@@ -181,6 +201,18 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("{同意,驳回}", config.getModel().getValue("decision"));
         assertEquals("wf_usertask_basicinfo", config.getShownForms().get(0).getFormId());
         assertEquals("wf_usertask_nodecontrol", config.getShownForms().get(1).getFormId());
+
+        config.getModel().setValue("name", "经理提交");
+        assertEquals("经理提交", plugin.getGraphModel().getProperty(task.getResourceId(), "UserTask", "name"));
+        assertEquals("true", designer.getPageCache().get("data_changed"));
+        assertTrue(plugin.getPageCache().get("model_json").contains("经理提交"));
+
+        // leaving with unsaved changes asks first
+        designer.close();
+        assertFalse(designer.isClosed());
+        assertEquals(1, designer.getConfirmations().size());
+        designer.answerConfirm("data_changed", MessageBoxResult.Yes, null);
+        assertTrue(designer.isClosed());
     }
 
     @Test

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -34,18 +36,32 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 class WorkflowModelListPublishTest {
     private static ProcessEngineConfigurationImpl cfg;
 
+    private static String previousUser;
+
     @BeforeAll
     static void boot() {
         Launcher.boot();
         cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        // a user of this class alone holds the rights, so other classes still see them missing
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("name", new OrmLocaleValue("Designer " + System.nanoTime()));
+        user.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[] {user});
         for (String item : new String[] {"4715a0df000000ac", "/8M0INTY9FDA"}) {
             DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
-            perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+            perm.set("user", user);
             perm.set("appid", "a479ec06000000ac");
             perm.set("entitynumber", "wf_model");
             perm.set("permitemid", item);
             SaveServiceHelper.save(new DynamicObject[] {perm});
         }
+        previousUser = RequestContext.get().getUserId();
+        RequestContext.get().setUserId(String.valueOf(user.getPkValue()));
+    }
+
+    @AfterAll
+    static void restoreUser() {
+        RequestContext.get().setUserId(previousUser);
     }
 
     /** A saved model of the default process; without its end event when asked. */
@@ -102,7 +118,9 @@ class WorkflowModelListPublishTest {
         assertEquals("wf_modeldeploymentconfirm", confirm.getFormId());
         Map<String, Object> message = confirm.getCustomParam("message");
         assertEquals(model.getId(), message.get("id"));
-        assertThrows(WFException.class, () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
+        WFException refused = assertThrows(WFException.class,
+                () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
+        assertTrue(refused.getMessage().contains("许可"), refused.getMessage());
         plugin.closedCallBack(new ClosedCallBackEvent(view, "modelPublishCallBack", null));
         assertTrue(view.getMessages().isEmpty(), "no success without the confirm page's ok");
     }

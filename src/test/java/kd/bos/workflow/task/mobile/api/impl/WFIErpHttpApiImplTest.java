@@ -38,7 +38,7 @@ public class WFIErpHttpApiImplTest {
 	private final WFIErpHttpApiImpl api = new WFIErpHttpApiImpl();
 
 	@BeforeAll
-	static void boot() {
+	public static void boot() {
 		Launcher.boot();
 		ws = ServiceFactory.getService(WorkflowService.class);
 		cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
