@@ -2,6 +2,7 @@ package kd.bos.workflow.task.mobile.api.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,6 +134,15 @@ public class WFIErpHttpApiImplTest {
 		return p;
 	}
 
+	/** The first page of a "timecustom" search for the days from - to. */
+	private static GetListParam days(LocalDate from, LocalDate to) {
+		GetListParam p = page(1, 10);
+		p.setSearchTime("timecustom");
+		p.setBeginDate(from.toString());
+		p.setEndDate(to.toString());
+		return p;
+	}
+
 	@Test
 	void countsListsAndQuickApprovalOfTheApprover() throws InterruptedException {
 		long initiator = newUser();
@@ -166,6 +176,9 @@ public class WFIErpHttpApiImplTest {
 		assertEquals(String.valueOf(first), over.get(0).getId());
 		assertEquals("v1", over.get(0).getVeid());
 		assertFalse(over.get(0).getBillId().isEmpty(), "the handled item names its bill");
+		assertEquals(1, api.getOverList(days(LocalDate.now(), LocalDate.now())).getIlist().size());
+		LocalDate tomorrow = LocalDate.now().plusDays(1);
+		assertTrue(api.getOverList(days(tomorrow, tomorrow)).getIlist().isEmpty(), "a custom period leaves out what is outside it");
 	}
 
 	@Test

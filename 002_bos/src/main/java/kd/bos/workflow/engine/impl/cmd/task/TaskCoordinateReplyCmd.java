@@ -102,7 +102,7 @@ public class TaskCoordinateReplyCmd implements Command<Long>, Serializable {
             commandContext.getIdentityLinkEntityManager().delete(each);
         }
         commandContext.getRuleTaskRelationEntityManager().deleteEntitiesByTaskIdAndTypeAndUserId(taskId, COORDINATE, String.valueOf(userId));
-        commandContext.getMessageService().deleteToDo(taskId, Collections.singletonList(userId));
+        commandContext.getMessageService().deleteToDo(taskId, new java.util.ArrayList<>(Collections.singletonList(userId))); // the badge update dedups the list in place
         return comment.getId();
     }
 

@@ -514,6 +514,19 @@ public class TaskCoordinateRequestCmd implements Command<String>, Serializable {
         }
 
         identityLinkEntityManager.insert(identityLinkEntity);
+        // the coordinator's link is kept in the history too (same id), where the subject below and
+        // the withdraw and coordinate-transfer checks look for it
+        HistoricIdentityLinkEntity hiLink = commandContext.getHistoricIdentityLinkEntityManager().create();
+        hiLink.setId(identityLinkEntity.getId());
+        hiLink.setTaskId(taskId);
+        hiLink.setUserId(userId);
+        hiLink.setType("coordinate");
+        hiLink.setOwnerId(taskOwnerId);
+        hiLink.setParenttaskid(identityLinkEntity.getParenttaskid());
+        hiLink.setProcessDefId(identityLinkEntity.getProcessDefId());
+        hiLink.setProcessInstanceId(identityLinkEntity.getProcessInstanceId());
+        hiLink.setUserName(identityLinkEntity.getUserName());
+        commandContext.getHistoricIdentityLinkEntityManager().insert(hiLink);
         
         // The subject is copied onto the first historic link found for this task and user. The
         // lookup is not filtered by type.

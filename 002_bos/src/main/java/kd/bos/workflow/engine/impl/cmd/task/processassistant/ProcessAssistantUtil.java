@@ -114,9 +114,10 @@ public class ProcessAssistantUtil {
                 from.add(Calendar.DAY_OF_MONTH, -90);
                 break;
             case "custom":
+            case "timecustom": // the mobile list's name; its bounds come as date-times of the server's format
                 try {
-                    from = WfUtils.isEmpty(beginDate) ? null : toCalendar(format.parse(beginDate));
-                    to = WfUtils.isEmpty(endDate) ? null : toCalendar(format.parse(endDate));
+                    from = WfUtils.isEmpty(beginDate) ? null : toCalendar(parseDay(format, beginDate));
+                    to = WfUtils.isEmpty(endDate) ? null : toCalendar(parseDay(format, endDate));
                 } catch (ParseException e) {
                     return sql;
                 }
@@ -133,6 +134,14 @@ public class ProcessAssistantUtil {
             sb.append(" AND a.FCREATEDATE < '").append(format.format(to.getTime())).append("'");
         }
         return sb.toString();
+    }
+
+    private static java.util.Date parseDay(SimpleDateFormat format, String day) throws ParseException {
+        try {
+            return java.text.DateFormat.getDateTimeInstance().parse(day);
+        } catch (ParseException e) {
+            return format.parse(day);
+        }
     }
 
     private static Calendar toCalendar(java.util.Date date) {
