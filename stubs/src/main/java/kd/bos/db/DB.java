@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.impl.MemDataSet;
@@ -54,8 +55,15 @@ public class DB {
         return v;
     }
 
+    /** H2 takes TOP before DISTINCT; SQL Server writes "select distinct top n". */
+    private static final Pattern DISTINCT_TOP = Pattern.compile("(?i)\\bselect\\s+distinct\\s+top\\s+(\\d+|\\?)");
+
+    private static String dialect(String sql) {
+        return DISTINCT_TOP.matcher(sql).replaceAll("select top $1 distinct");
+    }
+
     public static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = connection().prepareStatement(sql);
+        PreparedStatement ps = connection().prepareStatement(dialect(sql));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, toJdbc(params[i]));
@@ -142,7 +150,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+        try (PreparedStatement ps = connection().prepareStatement(dialect(sql))) {
             for (Object[] params : paramsList) {
                 for (int i = 0; i < params.length; i++) {
                     ps.setObject(i + 1, toJdbc(params[i]));
