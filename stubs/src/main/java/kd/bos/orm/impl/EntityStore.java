@@ -297,6 +297,8 @@ public class EntityStore {
                     return new Timestamp(((java.sql.Date) v).getTime());
                 }
                 return v;
+            case "string":
+                return " ".equals(v) ? "" : v; // ' ' is how a blank string is stored
             default:
                 if (v instanceof java.sql.Clob) {
                     try {
@@ -336,7 +338,7 @@ public class EntityStore {
             v = ((ILocaleString) v).getLocaleValue();
         }
         if (v == null && p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).getFieldType() != null) {
-            // numbers and flags are stored as 0 when they hold nothing, as their column defaults say
+            // numbers and flags are stored as 0, strings as ' ', when they hold nothing, as their column defaults say
             switch (((DynamicSimpleProperty) p).getFieldType()) {
                 case "long":
                     return 0L;
@@ -346,6 +348,8 @@ public class EntityStore {
                     return BigDecimal.ZERO;
                 case "boolean":
                     return "0";
+                case "string":
+                    return " ";
                 default:
                     return null;
             }

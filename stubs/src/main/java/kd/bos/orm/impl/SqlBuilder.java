@@ -144,6 +144,9 @@ public class SqlBuilder {
         if (v instanceof Enum) {
             return v.toString();
         }
+        if ("".equals(v) && p instanceof DynamicSimpleProperty && "string".equals(((DynamicSimpleProperty) p).getFieldType())) {
+            return " "; // a blank string is ' ', the column default the product's SQL looks for
+        }
         return v;
     }
 

@@ -197,4 +197,19 @@ public class WFIErpHttpApiImplTest {
 		assertEquals(1, counts.getMyTodoCount());
 		assertEquals(1, counts.getMyDoneCount());
 	}
+
+	@Test
+	void initiatorListsHisRunningApplicationWithBillAndSubject() throws InterruptedException {
+		long initiator = newUser();
+		String key = deploy(initiator, newUser());
+		Long procInstId = query("select fprocinstid from t_wf_task where fid = ?", startToApproval(key, initiator));
+
+		RequestContext.get().setUserId(String.valueOf(initiator));
+		var mine = api.getMyList(page(1, 10)).getIlist();
+		assertEquals(1, mine.size());
+		assertEquals(String.valueOf(procInstId), mine.get(0).getId());
+		assertEquals(String.valueOf(query("select fbusinesskey from t_wf_execution where fid = ?", procInstId)), mine.get(0).getBillId());
+		assertFalse(mine.get(0).getSubject().isEmpty(), "the item shows its subject");
+		assertEquals("v1", mine.get(0).getVeid());
+	}
 }
