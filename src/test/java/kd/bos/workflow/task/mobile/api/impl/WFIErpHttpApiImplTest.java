@@ -212,4 +212,23 @@ public class WFIErpHttpApiImplTest {
 		assertFalse(mine.get(0).getSubject().isEmpty(), "the item shows its subject");
 		assertEquals("v1", mine.get(0).getVeid());
 	}
+
+	@Test
+	void initiatorListsHisFinishedApplication() throws InterruptedException {
+		long initiator = newUser();
+		long approver = newUser();
+		String key = deploy(initiator, approver);
+		Long taskId = startToApproval(key, initiator);
+		startToApproval(key, initiator);
+		Long procInstId = query("select fprocinstid from t_wf_task where fid = ?", taskId);
+		ws.getTaskService().complete(taskId, approver, new HashMap<>());
+		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+
+		RequestContext.get().setUserId(String.valueOf(initiator));
+		var over = api.getMyOverList(page(1, 10)).getIlist();
+		assertEquals(1, over.size(), "only the finished one of his two applications");
+		assertEquals(String.valueOf(procInstId), over.get(0).getId());
+		assertFalse(over.get(0).getBillId().isEmpty(), "the item names its bill");
+		assertFalse(over.get(0).getDate().isEmpty(), "the item shows when it ended");
+	}
 }
