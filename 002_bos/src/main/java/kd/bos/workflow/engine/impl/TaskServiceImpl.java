@@ -557,7 +557,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void executeFodler(Long currentUserId, Long boId, boolean isSetDefault) {
-        commandExecutor.execute(new ExecuteFolderCmd(currentUserId, boId, true));
+        commandExecutor.execute(new ExecuteFolderCmd(currentUserId, boId, isSetDefault));
     }
 
     @Override

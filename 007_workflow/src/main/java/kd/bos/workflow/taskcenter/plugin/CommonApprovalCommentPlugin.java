@@ -111,11 +111,10 @@ public class CommonApprovalCommentPlugin extends AbstractFormPlugin implements R
         int row = grid.getEntryState().getFocusRow();
         Map<String, String> returnData = new HashMap<String, String>();
         if (row >= 0) {
-            // The cast assumes the "id" field holds a Long, even though a String id was written
-            // earlier.
-            Long rowId = ((Long) model.getValue("id", row));
+            // The id was written as a String; its text form is the key of the returned map.
+            String rowId = String.valueOf(model.getValue("id", row));
             String rtData = (String) model.getValue("auditcomments_content", row);
-            returnData.put(String.valueOf(rowId), rtData);
+            returnData.put(rowId, rtData);
         }
         // The form always returns and closes; with no focused row the returned map is empty.
         this.getView().returnDataToParent(returnData);

@@ -1,0 +1,59 @@
+package kd.bos.bec.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Launcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** The event job screen shows the dispatch log of its job, or the job record's own exception text. */
+class EventJobPluginTest {
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+    }
+
+    private static long freshId() {
+        return ThreadLocalRandom.current().nextLong(1_000_000_000L, Long.MAX_VALUE / 2);
+    }
+
+    private static String open(long jobId, long procInstId) {
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId("evt_jobview");
+        FormView view = new FormView(p);
+        view.getModel().beginInit();
+        view.getModel().setValue("rootjobid", jobId);
+        view.getModel().setValue("processdefinitionid", 0L);
+        view.getModel().setValue("processinstanceid", procInstId);
+        view.getModel().endInit();
+        view.addPlugin(new EventJobPlugin());
+        assertTrue(view.open());
+        return (String) view.getModel().getValue("exceptionmessage");
+    }
+
+    @Test
+    void showsTheDispatchLogElseTheJobRecordsException() {
+        long jobId = freshId();
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("evt_log");
+        log.set("jobid", jobId);
+        log.set("scene", "dispatchEventJob");
+        log.set("content", "dispatch failed " + jobId);
+        DynamicObject job = BusinessDataServiceHelper.newDynamicObject("evt_job");
+        job.set("rootJobId", jobId);
+        job.set("exceptionMessage", "job failed " + jobId);
+        SaveServiceHelper.save(new DynamicObject[] {log});
+        SaveServiceHelper.save(new DynamicObject[] {job});
+
+        assertEquals("dispatch failed " + jobId, open(jobId, 7L));
+        assertEquals("job failed " + jobId, open(jobId, 0L));
+    }
+}
