@@ -381,17 +381,25 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     @Override
     public DynamicObjectCollection getOperationLogList(int start, int limit, String filterSql, List<Object> params, String orderBy) {
         return commandExecutor.execute(ctx -> {
-            StringBuilder sql = new StringBuilder("SELECT * FROM T_WF_OPERATIONLOG");
+            // the list filters and sorts on a (the log) and b (its texts in the current language); the
+            // filter comes as "AND ..." terms
+            StringBuilder sql = new StringBuilder("SELECT a.*, b.factivityname, b.fassignee, b.fopinion, b.fnote, b.fowner"
+                    + " FROM T_WF_OPERATIONLOG a LEFT JOIN T_WF_OPERATIONLOG_L b ON a.fid = b.fid AND b.flocaleid = ? WHERE 1 = 1");
             if (filterSql != null && !filterSql.trim().isEmpty()) {
-                sql.append(" WHERE ").append(filterSql);
+                sql.append(' ').append(filterSql);
             }
             // the order is only taken when it is a plain list of columns and directions
-            sql.append(" ORDER BY ").append(orderBy != null && orderBy.matches("[\\w\\s,.]+") ? orderBy : "FCREATEDATE DESC");
+            sql.append(" ORDER BY ").append(orderBy != null && !orderBy.trim().isEmpty() && orderBy.matches("[\\w\\s,.]+") ? orderBy : "a.fstep asc");
+            List<Object> allParams = new ArrayList<>();
+            allParams.add(kd.bos.context.RequestContext.get().getLang().toString());
+            if (params != null) {
+                allParams.addAll(params);
+            }
             kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type =
                     new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("wf_operationlog");
             DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
             try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("wf.getOperationLogList", kd.bos.db.DBRoute.workflow,
-                    sql.toString(), params == null ? new Object[0] : params.toArray())) {
+                    sql.toString(), allParams.toArray())) {
                 kd.bos.algo.DataSet page = ds.limit(Math.max(start, 0), limit);
                 String[] names = page.getRowMeta().getFieldNames();
                 for (String name : names) {

@@ -1197,7 +1197,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public List<HistoricProcessInstanceEntity> getChildProcessInstancesByProcessInstanceId(Long processInstanceId) {
         return commandExecutor.execute(ctx -> ctx.getHistoricProcessInstanceEntityManager().findByQueryFilters(
-                new QFilter[] { new QFilter("superprocinstid", "=", processInstanceId) }));
+                new QFilter[] { new QFilter("superProcessInstanceId", "=", processInstanceId) }));
     }
 
     @Override

@@ -181,7 +181,7 @@ public class DefaultHistoryManager implements HistoryManager {
         if (WfUtils.isNotEmpty(processInstance.getSuperExecutionId())) {
             ExecutionEntity superExecution = getCommandContext().getExecutionEntityManager()
                 .findById(processInstance.getSuperExecutionId());
-            data.set("superprocinstid", superExecution == null ? null : superExecution.getProcessInstanceId());
+            data.set("superProcessInstanceId", superExecution == null ? null : superExecution.getProcessInstanceId());
         }
         data.set("createDate", processInstance.getCreateDate() != null ? processInstance.getCreateDate() : now());
         data.set("modifyDate", data.get("createDate"));
