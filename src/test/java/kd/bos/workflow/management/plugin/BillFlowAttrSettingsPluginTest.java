@@ -1,0 +1,72 @@
+package kd.bos.workflow.management.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.AdvContainer;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulComboEdit;
+import kd.bos.host.Launcher;
+import kd.bos.mvc.form.FormView;
+
+/** Bill flow attributes: the subject needs a bill first; saving needs the right; cancel closes. */
+class BillFlowAttrSettingsPluginTest {
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+    }
+
+    private static void place(FormView view, kd.bos.form.control.Control c, String key) {
+        c.setKey(key);
+        view.addControl(c);
+    }
+
+    @Test
+    void newSettingPicksABillButCannotBeSavedWithoutTheRight() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_billflowattrsettings");
+        FormView view = new FormView(p);
+        place(view, new AdvContainer(), "subjectdesc");
+        place(view, new AdvContainer(), "otherdesc");
+        place(view, new ComboEdit(), "pcpagecombo");
+        place(view, new ComboEdit(), "mobpagecombo");
+        place(view, new MulComboEdit(), "mainfield");
+        place(view, new ComboEdit(), "referorganization");
+        BillFlowAttrSettingsPlugin plugin = new BillFlowAttrSettingsPlugin();
+        view.addPlugin(plugin);
+        assertTrue(view.open());
+
+        view.getControl("sv_customsubject").click();
+        assertTrue(view.getShownForms().isEmpty());
+        assertEquals(1, view.getMessages().size());
+
+        Map<String, Object> bill = new HashMap<>();
+        bill.put("id", String.valueOf(System.nanoTime()));
+        bill.put("number", "bos_devportal_bizapp");
+        bill.put("name", "App");
+        plugin.closedCallBack(new ClosedCallBackEvent(view, "entrabillname", bill));
+        assertEquals("App", view.getModel().getValue("entrabillname"));
+
+        view.getControl("sv_customsubject").click();
+        FormShowParameter subject = view.getShownForms().get(0);
+        assertEquals("wf_tasksubject", subject.getFormId());
+        assertEquals(bill.get("id"), subject.getCustomParam("entityId"));
+
+        view.getModel().setValue("sv_customsubject", "Subject");
+        view.getControl("btnok").click();
+        assertFalse(view.isClosed());
+        assertTrue(view.getMessages().get(1).getText().contains("权限"));
+
+        view.getControl("btncancel").click();
+        assertTrue(view.isClosed());
+    }
+}
