@@ -63,4 +63,11 @@ public class Control {
             l.itemClick(e);
         }
     }
+
+    /**
+     * A call the browser makes to this control (a custom control's client call: its name and
+     * its JSON arguments, parsed). The host hands it to the control; a plain control ignores it.
+     */
+    public void clientCall(String call, Object args) {
+    }
 }
