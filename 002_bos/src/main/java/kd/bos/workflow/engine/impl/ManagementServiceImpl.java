@@ -264,7 +264,9 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
     public DynamicObjectCollection getBillSubjectModelData(String entityId, int start, int limit, List<QFilter> filters, String orderBy) {
         String entity = entityId == null || entityId.isEmpty() ? "wf_billsubjectmodel" : entityId;
         QFilter[] qfilters = filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]);
-        DynamicObjectCollection all = QueryServiceHelper.query(entity, "*", qfilters, orderBy, start + limit);
+        DynamicObjectCollection all = QueryServiceHelper.query(entity,
+                "id,entitynumber,billname,subjectshowname,formkeyname,mobileformkeyname,billid,formkey,biztraceno,biztracenodesc", qfilters,
+                orderBy, start + limit);
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         for (int i = Math.max(start, 0); i < all.size() && i < start + limit; i++) {
             page.add(all.get(i));

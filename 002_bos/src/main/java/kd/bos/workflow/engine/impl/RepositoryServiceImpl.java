@@ -383,7 +383,9 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
         return commandExecutor.execute(ctx -> {
             // the list filters and sorts on a (the log) and b (its texts in the current language); the
             // filter comes as "AND ..." terms
-            StringBuilder sql = new StringBuilder("SELECT a.*, b.factivityname, b.fassignee, b.fopinion, b.fnote, b.fowner"
+            StringBuilder sql = new StringBuilder("SELECT a.fid id, a.fprocinstid procinstid, a.ftaskid taskid, a.ftype type, a.fstep step, a.fterminalway terminalway,"
+                    + " a.factivityid activityid, a.fassigneeid assigneeid, a.fownerid ownerid, a.fcreatedate createdate,"
+                    + " b.factivityname activityname, b.fassignee assignee, b.fopinion opinion, b.fnote note, b.fowner owner"
                     + " FROM T_WF_OPERATIONLOG a LEFT JOIN T_WF_OPERATIONLOG_L b ON a.fid = b.fid AND b.flocaleid = ? WHERE 1 = 1");
             if (filterSql != null && !filterSql.trim().isEmpty()) {
                 sql.append(' ').append(filterSql);

@@ -408,7 +408,27 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public String saveOrUpdateDynResource(Long processInstanceId, DynamicResourceEntity dynamicResourceEntity, List<Long> targetUserIds, String sourceUserId) {
-        throw notSupported("saveOrUpdateDynResource");
+        // the instance's dynamic change is kept (new, or the stored one changed) with its history copy, and the
+        // instance's cached model is dropped so it is built again with it; the answer is the change's id
+        return commandExecutor.execute(ctx -> {
+            dynamicResourceEntity.setProcessInstanceId(processInstanceId);
+            boolean stored = dynamicResourceEntity.getId() != null && ctx.getDynamicResourceEntityManager().findById(dynamicResourceEntity.getId()) != null;
+            if (stored) {
+                ctx.getDynamicResourceEntityManager().update(dynamicResourceEntity);
+            } else {
+                ctx.getDynamicResourceEntityManager().insert(dynamicResourceEntity);
+            }
+            HistoricDynamicResourceEntity history = ctx.getHistoricDynamicResourceEntityManager().findById(dynamicResourceEntity.getId());
+            if (history == null) {
+                ctx.getHistoricDynamicResourceEntityManager().insert(ctx.getHistoricDynamicResourceEntityManager().create(dynamicResourceEntity));
+            } else {
+                history.setContent(dynamicResourceEntity.getContent());
+                history.setType(dynamicResourceEntity.getType());
+                ctx.getHistoricDynamicResourceEntityManager().update(history);
+            }
+            ctx.getProcessEngineConfiguration().getDeploymentManager().getProcessDefinitionCache().remove(processInstanceId);
+            return String.valueOf(dynamicResourceEntity.getId());
+        });
     }
 
     @Override
@@ -477,7 +497,9 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public List<Long> getUserIdsByCalculate(String calcUserType, VariableScope variableScope, List<ParticipantModelEntityImpl> participantModels) {
-        throw notSupported("getUserIdsByCalculate");
+        // the users the participant settings give in the scope
+        return commandExecutor.execute(ctx -> ctx.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(calcUserType, variableScope,
+                participantModels));
     }
 
     @Override
@@ -487,7 +509,11 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public List<Map<String, Object>> getNextUseableUserTaskNodeForProcessStart(UserTask submitOperationNode, Map<String, Object> variables, DynamicObject originalBill, BpmnModel bpmnModel, TaskInfo statusSelected) {
-        throw notSupported("getNextUseableUserTaskNodeForProcessStart");
+        // the nodes (and their users) that the bill reaches from the submit node when its process starts
+        Map<String, Object> vars = variables == null ? new HashMap<>() : variables;
+        String businessKey = originalBill == null ? null : String.valueOf(originalBill.getPkValue());
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetNextUseableUserTaskNodeCmd(submitOperationNode, businessKey,
+                statusSelected == null ? null : statusSelected.getId(), vars));
     }
 
     @Override
@@ -578,39 +604,35 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public DynamicObjectCollection getParticipativeProcDefListData(int pageSize, int pageNo, List<QFilter> fromBillTypeFilters, String fromBillPKId) {
-        throw notSupported("getParticipativeProcDefListData");
+        // the caller passes: start, page size, filters and order
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.GetProcessDefinitionDataCmd(pageSize, pageNo, fromBillTypeFilters, fromBillPKId));
     }
 
     @Override
     public int getParticipativeProcDefListDataCount(List<QFilter> fromBillTypeFilters) {
-        throw notSupported("getParticipativeProcDefListDataCount");
+        Long count = commandExecutor.execute(ctx -> ctx.getProcessDefinitionEntityManager().countByFilter("id",
+                fromBillTypeFilters == null ? new QFilter[0] : fromBillTypeFilters.toArray(new QFilter[0]), false));
+        return count == null ? 0 : count.intValue();
     }
 
     @Override
     public Map<String, String> batchTransferTasks(String originId, String targetId, String entityTypeIds, ILocaleString remark, Boolean isNoticePersonalInChatApplication, Boolean isResGroup) {
-        // every open task the origin user takes part in (of the given bill types when named) goes to the target
-        List<String> entities = new ArrayList<>();
-        if (entityTypeIds != null && !entityTypeIds.trim().isEmpty()) {
-            for (String entity : entityTypeIds.split(",")) {
-                if (!entity.trim().isEmpty()) {
-                    entities.add(entity.trim());
-                }
-            }
-        }
-        String taskIds = commandExecutor.execute(ctx -> originTaskIds(ctx, Long.valueOf(originId), entities));
-        Map<String, String> result = new HashMap<>();
-        if (taskIds.isEmpty()) {
+        // the caller passes: the selected task ids, the user handing over, the receivers (ids, comma separated)
+        if (originId == null || originId.trim().isEmpty()) {
+            Map<String, String> result = new HashMap<>();
             result.put("title", kd.bos.dataentity.resource.ResManager.loadKDString("没有需要移交的任务。", "RuntimeServiceImpl_1", "bos-wf-engine"));
             result.put("details", "");
             return result;
         }
-        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.AdminTransferTaskCmd(taskIds, originId, targetId, remark,
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.AdminTransferTaskCmd(originId, targetId, entityTypeIds, remark,
                 Boolean.TRUE.equals(isNoticePersonalInChatApplication), Boolean.TRUE));
     }
 
     @Override
     public Map<String, String> batchTransferProcessDefinitions(String fromBillTypeFilters, String targetBillTypeId, String entityTypeIds) {
-        throw notSupported("batchTransferProcessDefinitions");
+        // the caller passes: the process definition ids, the user handing over, the receivers (ids, comma separated)
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.management.BatchTransferProcessDefinitionsCmd(
+                fromBillTypeFilters, targetBillTypeId, entityTypeIds));
     }
 
     @Override
@@ -622,7 +644,9 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Map<String, String> worksBatchTransfer(Long originId, String targetId) {
-        return batchTransferTasks(originId == null ? null : String.valueOf(originId), targetId, null, null, Boolean.FALSE, Boolean.FALSE);
+        // every open task the user takes part in goes to the receivers
+        String taskIds = commandExecutor.execute(ctx -> originTaskIds(ctx, originId, new ArrayList<>()));
+        return batchTransferTasks(taskIds, originId == null ? null : String.valueOf(originId), targetId, null, Boolean.FALSE, Boolean.FALSE);
     }
 
     @Override

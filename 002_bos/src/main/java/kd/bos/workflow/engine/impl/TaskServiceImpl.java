@@ -142,7 +142,9 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public String updateBillAndComplete(Long taskId, Long currentUserId, Map<String, Object> params) {
-        throw notSupported("updateBillAndComplete");
+        // the bill's changes come with the params; the answer is the completion's JSON (success, result, message)
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.BatchCompleteTask(new Long[] { taskId }, currentUserId, false,
+                params == null ? new HashMap<>() : new HashMap<>(params)));
     }
 
     @Override
@@ -175,7 +177,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<Map<String, Object>> getNextUserTaskNode(String businessKey) {
-        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(businessKey, (TaskInfo) null, new HashMap<>()));
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.task.GetNextNodeByBusinesskeyCmd(businessKey));
     }
 
     @Override
@@ -256,8 +258,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
                         pageSize, filterSql, params, order);
             }
             if ("applyed".equals(listType)) {
-                return new kd.bos.workflow.engine.impl.cmd.task.GetApplyTasksDataForApiCmd(pageIndex, pageSize, userId, filterSql, params)
-                        .execute(ctx);
+                return applyedProcesses(userId, entity, pageIndex, pageSize, filterSql, params, order);
             }
             return ctx.getTaskEntityManager().getToHandleTasksByParticipantId(userId, billType, entity, pageIndex, pageSize, filterSql,
                     null, params, order);
@@ -276,9 +277,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
                 return ctx.getHistoricTaskInstanceEntityManager().getHandledTasksCountByAssigneeid(userId, null, entity, filterSql, nativeFilters);
             }
             if ("applyed".equals(listType)) {
-                DynamicObjectCollection all = new kd.bos.workflow.engine.impl.cmd.task.GetApplyTasksDataForApiCmd(0, Integer.MAX_VALUE,
-                        userId, filterSql, nativeFilters).execute(ctx);
-                return all == null ? 0L : (long) all.size();
+                return (long) applyedProcesses(userId, entity, 0, Integer.MAX_VALUE - 1, filterSql, nativeFilters, null).size();
             }
             return ctx.getTaskEntityManager().getToHandleTasksCountByParticipantId(userId, null, entity, filterSql, nativeFilters);
         });
@@ -382,6 +381,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void withdrawTask(Long previousTaskId, Long userId) {
+        if (previousTaskId == null && userId != null) {
+            // the running application's caller passes (null, executionId): the whole process is withdrawn
+            withdrawProcess(String.valueOf(userId), null);
+            return;
+        }
         // 撤回: the handled task's node becomes the current node again; the nodes reached since are left
         commandExecutor.execute(ctx -> {
             kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity hiTask =
@@ -405,12 +409,22 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void withdrawProcess(String processInstId, String comment) {
-        throw notSupported("withdrawProcess");
+        // 撤销: the running application ends as withdrawn, with the comment as its cause
+        commandExecutor.execute(ctx -> {
+            ExecutionEntity execution = ctx.getExecutionEntityManager().findById(Long.valueOf(processInstId));
+            if (execution == null) {
+                throw new kd.bos.workflow.exception.WFTaskException(kd.bos.workflow.exception.WFErrorCode.processend());
+            }
+            return new kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd(execution.getProcessInstanceId(),
+                    comment == null ? null : new kd.bos.dataentity.entity.LocaleString(comment), "process instance withdraw").execute(ctx);
+        });
     }
 
     @Override
     public void batchWithdrawProcess(String[] processInstIds, String currentUserId) {
-        throw notSupported("batchWithdrawProcess");
+        for (String processInstId : processInstIds) {
+            withdrawProcess(processInstId, null);
+        }
     }
 
     @Override
@@ -699,7 +713,22 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long taskId, Long procInstId, String nodeId) {
-        throw notSupported("getBPMNTaskInfoByProcessInstanceIdAndActId");
+        // the node of the instance's model (its dynamic changes included), found through the task when no instance is given
+        return commandExecutor.execute(ctx -> {
+            Long instanceId = procInstId;
+            if (instanceId == null && taskId != null) {
+                TaskEntity task = ctx.getTaskEntityManager().findById(taskId);
+                instanceId = task == null ? null : task.getProcessInstanceId();
+            }
+            ExecutionEntity instance = instanceId == null ? null : ctx.getExecutionEntityManager().findById(instanceId);
+            Long procDefId = instance != null ? instance.getProcessDefinitionId() : null;
+            if (procDefId == null && instanceId != null) {
+                HistoricProcessInstanceEntity hi = ctx.getHistoricProcessInstanceEntityManager().findById(instanceId);
+                procDefId = hi == null ? null : hi.getProcessDefinitionId();
+            }
+            Object element = procDefId == null ? null : ProcessDefinitionUtil.getBpmnModel(procDefId, instanceId).getFlowElement(nodeId);
+            return element instanceof kd.bos.workflow.bpmn.model.Task ? (kd.bos.workflow.bpmn.model.Task) element : null;
+        });
     }
 
     @Override
@@ -767,12 +796,28 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void addTrdComment(ThirdCommentInfo thirdCommentInfo) {
-        throw notSupported("addTrdComment");
+        // an opinion given in another system, recorded as the task's comment
+        commandExecutor.execute(ctx -> {
+            CommentEntity comment = ctx.getCommentEntityManager().create();
+            fillTrdComment(ctx, comment, thirdCommentInfo);
+            ctx.getCommentEntityManager().insert(comment);
+            thirdCommentInfo.setId(comment.getId());
+            return null;
+        });
     }
 
     @Override
     public void updateTrdComment(ThirdCommentInfo thirdCommentInfo) {
-        throw notSupported("updateTrdComment");
+        commandExecutor.execute(ctx -> {
+            CommentEntity comment = thirdCommentInfo.getId() == null ? null : ctx.getCommentEntityManager().findById(thirdCommentInfo.getId());
+            if (comment == null) {
+                throw new kd.bos.workflow.exception.WFObjectNotFoundException(String.format(kd.bos.dataentity.resource.ResManager
+                        .loadKDString("审批意见[%s]不存在。", "TaskServiceImpl_2", "bos-wf-engine"), thirdCommentInfo.getId()));
+            }
+            fillTrdComment(ctx, comment, thirdCommentInfo);
+            ctx.getCommentEntityManager().update(comment);
+            return null;
+        });
     }
 
     @Override
@@ -931,7 +976,18 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public ILocaleString getSubjectValue(String processDefKey, String businessKey, Boolean isRealName) {
-        throw notSupported("getSubjectValue");
+        // the bill subject rule of the definition's bill, evaluated on the bill (and its running instance when there is one)
+        return commandExecutor.execute(ctx -> {
+            kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity definition =
+                    ctx.getProcessDefinitionEntityManager().findLatestEnableProcessDefinitionByKey(processDefKey);
+            if (definition == null) {
+                return new kd.bos.dataentity.entity.LocaleString();
+            }
+            String procInstId = ctx.getExecutionEntityManager().inProcess(businessKey);
+            ExecutionEntity scope = procInstId == null ? null : ctx.getExecutionEntityManager().findById(Long.valueOf(procInstId));
+            return kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil.getSubjectValue(businessKey, definition.getEntraBill(), scope,
+                    ctx.getBillSubjectModelEntityManager(), Boolean.TRUE);
+        });
     }
 
     @Override
@@ -989,7 +1045,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public IPreComputorRecord fullViewFlowchar(Long processInstanceId, Boolean isShowOpinion) {
-        throw notSupported("fullViewFlowchar");
+        // the whole flow of the instance: the nodes passed and those still to come
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd(processInstanceId));
     }
 
     @Override
@@ -1143,7 +1200,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<IDynamicResourceItem> getDynProcessContent(Long processInstanceId, String businessKey) {
-        throw notSupported("getDynProcessContent");
+        // the dynamic changes (add sign, jump, terminate ...) of the instance, of the bill's latest instance when none is given
+        return commandExecutor.execute(ctx -> {
+            Long instanceId = processInstanceId;
+            if (instanceId == null && businessKey != null) {
+                HistoricProcessInstanceEntity hi = ctx.getHistoricProcessInstanceEntityManager().findLatestHistoricProcessInstanceByBusinessKey(businessKey);
+                instanceId = hi == null ? null : hi.getId();
+            }
+            List<IDynamicResourceItem> items = new ArrayList<>();
+            if (instanceId != null) {
+                items.addAll(ctx.getHistoricDynamicResourceEntityManager().findByProcessInstanceId(instanceId));
+            }
+            return items;
+        });
     }
 
     @Override
@@ -1215,7 +1284,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<HistoricActivityInstanceEntity> calcultorCircle(Long processInstanceId) {
-        throw notSupported("calcultorCircle");
+        return commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.procinst.CalculateProcInstCycleCmd(processInstanceId));
     }
 
     @Override
@@ -1316,7 +1385,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String,Object> getNextPreComputorRecordItem(Long userId, Long procInstId, DynamicObject entityObj, String activityId) {
-        throw notSupported("getNextPreComputorRecordItem");
+        // the node the precomputation finds after the given one
+        return commandExecutor.execute(new GetAfterPreComputorRecordCmd(procInstId, null, entityObj, activityId));
     }
 
     @Override
@@ -1400,7 +1470,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<ExeConversionEntity> getExeConversionRecords(Long processInstId, String activityId) {
-        throw notSupported("getExeConversionRecords");
+        // the bill conversions made at the instance's node
+        return commandExecutor.execute(ctx -> {
+            List<QFilter> filters = new ArrayList<>();
+            filters.add(new QFilter("processInstanceId", "=", processInstId));
+            if (activityId != null && !activityId.isEmpty()) {
+                filters.add(new QFilter("activityId", "=", activityId));
+            }
+            return ctx.getExeConversionEntityManager().findByQueryFilters(filters.toArray(new QFilter[0]));
+        });
     }
 
     @Override
@@ -1461,5 +1539,55 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             }
         }
         return result;
+    }
+
+    /**
+     * 已办申请: the user's ended process instances (as the task center navigation counts them), of
+     * the entity when one is given, with the list's filter (columns of a = the history instance,
+     * b = its texts) and order.
+     */
+    private static DynamicObjectCollection applyedProcesses(String userId, String entityNumber, int start, int limit, String filterSql,
+            List<Object> params, String orderBy) {
+        StringBuilder sql = new StringBuilder("SELECT TOP ").append(start + limit)
+                .append(" a.fid id, a.fprocinstid processinstanceid, a.fbusinesskey businesskey, a.fentitynumber entitynumber, a.fbillno billno,")
+                .append(" b.fentrabillname entrabillnameshow, b.fsubject subjectshow, a.fcreatedate createdate, a.fendtime endtime,")
+                .append(" a.fdurationinmillis totalhandleduration, a.fprocdefid processdefinitionid FROM T_WF_HIPROCINST a")
+                .append(" LEFT JOIN T_WF_HIPROCINST_L b ON a.fid = b.fid AND b.flocaleid = ?")
+                .append(" WHERE a.FCREATORID = ? AND a.FENDTIME IS NOT NULL AND a.FDELETEREASON != 'process instance withdraw'");
+        List<Object> values = new ArrayList<>();
+        values.add(kd.bos.context.RequestContext.get().getLang().toString());
+        values.add(Long.valueOf(userId));
+        if (entityNumber != null && !entityNumber.isEmpty()) {
+            sql.append(" AND a.FENTITYNUMBER = ?");
+            values.add(entityNumber);
+        }
+        if (filterSql != null && !filterSql.trim().isEmpty()) {
+            sql.append(' ').append(filterSql);
+        }
+        if (params != null) {
+            values.addAll(params);
+        }
+        sql.append(" ORDER BY ").append(orderBy == null || orderBy.trim().isEmpty() ? "" : orderBy + ",").append(" a.fendtime desc");
+        try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("wf.applyedProcesses", kd.bos.db.DBRoute.workflow, sql.toString(),
+                values.toArray())) {
+            return kd.bos.orm.ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
+        }
+    }
+
+    private static void fillTrdComment(kd.bos.workflow.engine.impl.interceptor.CommandContext ctx, CommentEntity comment, ThirdCommentInfo info) {
+        TaskEntity task = info.getTaskId() == null ? null : ctx.getTaskEntityManager().findById(info.getTaskId());
+        comment.setTaskId(info.getTaskId());
+        comment.setProcessInstanceId(info.getProcessInstanceId() != null ? info.getProcessInstanceId() : task == null ? null : task.getProcessInstanceId());
+        comment.setBusinessKey(info.getBusinessKey() != null ? info.getBusinessKey() : task == null ? null : task.getBusinessKey());
+        if (task != null) {
+            comment.setEntityNumber(task.getEntityNumber());
+            comment.setActivityId(task.getTaskDefinitionKey());
+        }
+        comment.setUserId(info.getUserId());
+        comment.setUserNameFormatter(info.getUserName());
+        comment.setDecisionType(info.getDecisionType());
+        comment.setResultName(info.getDecisionName());
+        comment.setMessage(info.getMessage());
+        comment.setTime(info.getTime() == null ? new Date() : info.getTime());
     }
 }
