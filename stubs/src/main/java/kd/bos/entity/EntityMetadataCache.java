@@ -144,6 +144,13 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** The field types of a form's own fields (same shape as an entity's), not kept as an entity. */
+    public static MainEntityType parseFields(JSONObject json) {
+        MainEntityType type = new MainEntityType(json.getString("number"));
+        fill(type, null, json.getJSONArray("fields"), 0);
+        return type;
+    }
+
     private static void fill(EntityType type, String table, JSONArray fields, int depth) {
         type.setAlias(table);
         if (fields == null) {
@@ -162,7 +169,21 @@ public class EntityMetadataCache {
                 type.addProperty(new EntryProp(name, et));
                 continue;
             }
-            if ("basedata".equals(ft) && f.getBooleanValue("mainorg")) {
+            if ("mulbasedata".equals(ft)) {
+                // Each row of the child table wraps one base data object in fbasedataid.
+                EntryType et = new EntryType(name);
+                et.setParent(type);
+                et.setDBRouteKey(type.getDBRouteKey());
+                JSONArray rowFields = JSON.parseArray("[{\"name\":\"pkid\",\"column\":\"fpkid\",\"type\":\"long\"},"
+                        + "{\"name\":\"fbasedataid\",\"column\":\"fbasedataid\",\"type\":\"basedata\",\"ref\":\""
+                        + f.getString("ref") + "\"}]");
+                fill(et, f.getString("table"), rowFields, depth + 1);
+                type.addProperty(new kd.bos.entity.property.MulBasedataProp(name, et, f.getString("ref")));
+                continue;
+            }
+            if ("combo".equals(ft) || "mulcombo".equals(ft)) {
+                p = new kd.bos.entity.property.ComboProp(name);
+            } else if ("basedata".equals(ft) && f.getBooleanValue("mainorg")) {
                 kd.bos.entity.property.MainOrgProp org = new kd.bos.entity.property.MainOrgProp(name, f.getString("ref"));
                 org.setOrgFunc(f.getString("orgFunc"));
                 p = org;

@@ -6,17 +6,32 @@
 //
 //   service <ServiceName> <method> <JSON array of args>
 //       looks the service up (host lookup, which hands product services on to the product's
-//       ServiceFactory: WorkflowService, MessageCenterService, IEventService ...), calls the method
-//       of that name and argument count with the JSON args converted to its parameter types, and
-//       prints the result as JSON.
-//   form <formId> <pluginClass> [{custom params}] [event ...]
-//       opens a view of the form with the plug-in (a list view for a list plug-in, a bill view for
-//       a bill plug-in, a base data show parameter for a base data entity), fires its opening
-//       lifecycle, then each event, and prints what the view was asked to show. Custom params are
-//       one JSON object with no spaces. Events (no spaces inside one):
+//       ServiceFactory: WorkflowService, MessageCenterService, IEventService ...; the process
+//       engine's RuntimeService, TaskService, RepositoryService, HistoryService, ManagementService),
+//       calls the method of that name and argument count with the JSON args converted to its
+//       parameter types (a JSON object or text to a locale string), and prints the result as JSON.
+//   form <formId> [<pluginClass>] [{custom params}] [event ...]
+//       opens a view of the form, fires its opening lifecycle, then each event, and prints what the
+//       view was asked to show. With no plug-in named, the form's plug-ins are those its form
+//       metadata (formmeta/<formId>.json) names, and the view is a bill view for a bill entity;
+//       with one, only that plug-in runs (a list view for a list plug-in, a bill view for a bill
+//       plug-in). Custom params are one JSON object with no spaces. Events (no spaces inside one):
 //         click:<controlKey>   item:<controlKey>:<itemKey>   change:<field>=<value>
-//         select:<pk>[,<pk>...] (list rows)   op:<operationKey>
+//         (a base data field takes an id, a multi base data field ids as 1,2)
+//         select:<pk>[,<pk>...] (list rows)   row:<pk> (click a list row)   rows (load the list
+//         page and print its rows)   link:<field>:<pk> (click a list row's hyperlink)
+//         tab:<tabKey>:<pageKey>   custom:<control>:<call>:<JSON>   op:<operationKey>
 //         confirm:<callBackId>:<Yes|No|Cancel|...>   closechild[:<JSON return data>]   close
+//   list <entity> [{custom params}] [event ...]
+//       opens the list of an entity (bos_list) with the list plug-ins its form metadata names.
+//   open <formId> <pk> [event ...]
+//       opens the stored record of a bill or base data form by its primary key.
+//   child <formId> [<pluginClass>] [{custom params}] [event ...]
+//       opens a form as the child of the form the line before opened (its parent view).
+//   api <pluginClass> <JSON map>
+//       calls a web-API plug-in (IBillWebApiPlugin) the way the host's open API does.
+//   upgrade <serviceClass> [<version>]
+//       runs an upgrade service (IUpgradeService) before and after its SQL, as the upgrade runner does.
 //   task <taskClassName> [JSON map]
 //       runs a scheduled task (kd.bos.schedule.executor.AbstractTask) with the current context.
 //   job <JobType> [JSON map of the job: id, name, params ...]
@@ -52,6 +67,13 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BillEntityType;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.container.Tab;
+import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -86,6 +108,10 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 
 public class Launcher {
     private static boolean booted;
+    private static final List<String> ENGINE_SERVICES = List.of("RuntimeService", "TaskService",
+            "RepositoryService", "HistoryService", "ManagementService");
+    /** The view the last form line opened: a child line opens under it. */
+    private static FormView lastView;
     private static final SerializeConfig JSON_CONFIG = new SerializeConfig();
 
     static {
@@ -165,7 +191,17 @@ public class Launcher {
             case "service":
                 return service(rest);
             case "form":
-                return form(rest);
+                return form(rest, null);
+            case "list":
+                return form("bos_list " + rest, null);
+            case "open":
+                return form(rest, "open");
+            case "child":
+                return form(rest, "child");
+            case "api":
+                return api(rest);
+            case "upgrade":
+                return upgrade(rest);
             case "task":
                 return task(rest);
             case "job":
@@ -188,7 +224,10 @@ public class Launcher {
             throw new IllegalArgumentException("service <ServiceName> <method> <JSON array of args>");
         }
         JSONArray args = w.length > 2 ? JSON.parseArray(w[2]) : new JSONArray();
-        Object service = ServiceFactory.getService(w[0]);
+        Object service = ENGINE_SERVICES.contains(w[0])
+                ? ProcessEngines.getDefaultProcessEngine().getClass().getMethod("get" + w[0])
+                        .invoke(ProcessEngines.getDefaultProcessEngine())
+                : ServiceFactory.getService(w[0]);
         Exception last = null;
         for (Method m : service.getClass().getMethods()) {
             if (!m.getName().equals(w[1]) || m.getParameterCount() != args.size()) {
@@ -210,6 +249,16 @@ public class Launcher {
         Object[] a = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             Object v = args.get(i);
+            if (v != null && (types[i] == ILocaleString.class || types[i] == LocaleString.class)) {
+                LocaleString text = new LocaleString();
+                if (v instanceof JSONObject) {
+                    ((JSONObject) v).forEach((lang, t) -> text.put(lang, t == null ? null : t.toString()));
+                } else {
+                    text.setLocaleValue(v.toString());
+                }
+                a[i] = text;
+                continue;
+            }
             a[i] = v == null ? null : v instanceof JSONObject || v instanceof JSONArray
                     ? JSON.parseObject(JSON.toJSONString(v), types[i])
                     : TypeUtils.cast(v, types[i], ParserConfig.getGlobalInstance());
@@ -217,41 +266,76 @@ public class Launcher {
         return a;
     }
 
-    private static String form(String rest) throws Exception {
+    private static String form(String rest, String how) throws Exception {
         String[] w = rest.split("\\s+");
-        if (w.length < 2) {
-            throw new IllegalArgumentException("form <formId> <pluginClass> [{custom params}] [event ...]");
+        if (w.length < 1 || w[0].isEmpty()) {
+            throw new IllegalArgumentException("form <formId> [<pluginClass>] [{custom params}] [event ...]");
         }
-        IFormPlugin plugin = (IFormPlugin) Class.forName(w[1]).getDeclaredConstructor().newInstance();
+        int first = 1;
+        Object pk = null;
+        if ("open".equals(how)) {
+            if (w.length < 2) {
+                throw new IllegalArgumentException("open <formId> <pk> [event ...]");
+            }
+            pk = w[1].matches("-?\\d+") ? (Object) Long.valueOf(w[1]) : w[1];
+            first = 2;
+        }
+        IFormPlugin plugin = null;
+        if (w.length > first && w[first].contains(".") && !w[first].contains(":") && !w[first].startsWith("{")) {
+            plugin = (IFormPlugin) Class.forName(w[first]).getDeclaredConstructor().newInstance();
+            first++;
+        }
+        boolean entity = EntityMetadataCache.exists(w[0]);
         FormShowParameter p;
-        if (plugin instanceof AbstractListPlugin) {
+        if ("bos_list".equals(w[0]) || plugin instanceof AbstractListPlugin) {
             p = new ListShowParameter();
-            ((ListShowParameter) p).setBillFormId(w[0]);
-        } else if (plugin instanceof AbstractBillPlugIn) {
+            ((ListShowParameter) p).setBillFormId(plugin == null ? w[first++] : w[0]);
+        } else if (plugin instanceof AbstractBillPlugIn || plugin == null && entity
+                && EntityMetadataCache.getDataEntityType(w[0]) instanceof BillEntityType) {
             p = new BillShowParameter();
-        } else if (EntityMetadataCache.exists(w[0])
-                && EntityMetadataCache.getDataEntityType(w[0]) instanceof BasedataEntityType) {
+        } else if (entity && EntityMetadataCache.getDataEntityType(w[0]) instanceof BasedataEntityType) {
             p = new BaseShowParameter();
         } else {
-            p = new FormShowParameter();
+            p = pk != null ? new BillShowParameter() : new FormShowParameter();
         }
         p.setFormId(w[0]);
-        int first = 2;
-        if (w.length > 2 && w[2].startsWith("{")) {
+        if (p instanceof BaseShowParameter) {
+            ((BaseShowParameter) p).setPkId(pk);
+        } else if (pk != null) {
+            ((BillShowParameter) p).setPkId(pk);
+        }
+        if ("child".equals(how)) {
+            if (lastView == null) {
+                throw new IllegalStateException("no form is open to be the parent");
+            }
+            p.setParentPageId(lastView.getPageId());
+            p.setParentFormId(lastView.getEntityId());
+            p.setRootPageId(lastView.getFormShowParameter().getRootPageId());
+        }
+        if (w.length > first && w[first].startsWith("{")) {
             // Whole numbers are ids here: they go in as Long, the way the opening forms put them.
             JSONObject params = JSON.parseObject(w[2]);
             params.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
             p.setCustomParams(params);
-            first = 3;
+            first++;
         }
         FormView view = p instanceof ListShowParameter ? new ListView(p)
-                : p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
-        view.addPlugin(plugin);
+                : p instanceof BillShowParameter || pk != null ? new BillView(p) : new FormView(p);
+        if (plugin != null) {
+            view.addPlugin(plugin);
+        } else {
+            view.bindPlugins();
+        }
+        lastView = view;
         Map<String, Object> out = new LinkedHashMap<>();
         try {
             out.put("opened", view.open());
             for (int i = first; i < w.length; i++) {
-                event(view, w[i]);
+                if ("rows".equals(w[i])) {
+                    out.put("rows", ((ListView) view).loadData(0, 100));
+                } else {
+                    event(view, w[i]);
+                }
             }
         } catch (Throwable t) {
             out.put("error", String.valueOf(t instanceof InvocationTargetException ? t.getCause() : t));
@@ -272,6 +356,12 @@ public class Launcher {
         out.put("confirmations", confirmations);
         out.put("openedUrls", view.getOpenedUrls());
         out.put("returnData", view.getReturnData());
+        if (!view.getClientCommands().isEmpty() || !view.getService(IClientViewProxy.class).getActions().isEmpty()) {
+            List<Object> calls = new ArrayList<>();
+            view.getClientCommands().forEach(c -> calls.add(c[0]));
+            view.getService(IClientViewProxy.class).getActions().forEach(a -> calls.add(a.getName()));
+            out.put("clientCalls", calls);
+        }
         out.put("closed", view.isClosed());
         if (view instanceof ListView) {
             out.put("refreshCount", ((ListView) view).getRefreshCount());
@@ -289,8 +379,22 @@ public class Launcher {
                 view.getControl(w[1]).itemClick(w[2], w[2]);
                 break;
             case "change":
-                int eq = w[1].indexOf('=');
-                view.getModel().setValue(w[1].substring(0, eq), w[1].substring(eq + 1));
+                String change = e.substring("change:".length());
+                int eq = change.indexOf('=');
+                view.getModel().setValue(change.substring(0, eq), change.substring(eq + 1));
+                break;
+            case "row":
+                ((ListView) view).clickRow(new ListSelectedRow(Long.valueOf(w[1])));
+                break;
+            case "link":
+                ((ListView) view).clickHyperLink(w[1], new ListSelectedRow(Long.valueOf(w[2])));
+                break;
+            case "tab":
+                ((Tab) view.getControl(w[1])).selectTab(w[2]);
+                break;
+            case "custom":
+                String[] c = e.split(":", 4);
+                view.getControl(c[1]).clientCall(c[2], c.length > 3 ? JSON.parse(c[3]) : null);
                 break;
             case "select":
                 ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -325,6 +429,23 @@ public class Launcher {
             default:
                 throw new IllegalArgumentException("unknown event " + e);
         }
+    }
+
+    private static String api(String rest) throws Exception {
+        String[] w = rest.split("\\s+", 2);
+        IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(w[0]).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = w.length > 1 ? JSON.parseObject(w[1]) : new JSONObject();
+        return json(plugin.doCustomService(params));
+    }
+
+    private static String upgrade(String rest) throws Exception {
+        String[] w = rest.split("\\s+", 2);
+        IUpgradeService service = (IUpgradeService) Class.forName(w[0]).getDeclaredConstructor().newInstance();
+        String ver = w.length > 1 ? w[1] : "1.0";
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("before", service.beforeExecuteSql(ver, null, "sys", null));
+        out.put("after", service.afterExecuteSql(ver, null, "sys", null));
+        return json(out);
     }
 
     private static String task(String rest) throws Exception {

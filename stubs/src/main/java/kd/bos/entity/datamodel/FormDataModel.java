@@ -57,8 +57,9 @@ public class FormDataModel implements IBillModel {
         currentRows.clear();
         lastEntry = null;
         // A new object of an entity starts with its yes/no fields set to no.
-        if (formId != null && EntityMetadataCache.exists(formId)) {
-            for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(formId).getProperties()) {
+        String entity = kd.bos.mvc.form.FormMeta.entityOf(formId);
+        if (entity != null && EntityMetadataCache.exists(entity)) {
+            for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
                 if (p instanceof DynamicSimpleProperty && "boolean".equals(((DynamicSimpleProperty) p).getFieldType())) {
                     data.set(p.getName(), Boolean.FALSE);
                 }
@@ -70,13 +71,24 @@ public class FormDataModel implements IBillModel {
     /** Loads the stored object of the form's entity with this primary key into the head fields. */
     public void load(Object pk) {
         pkValue = pk;
-        DynamicObject stored = formId == null || !EntityMetadataCache.exists(formId) ? null
-                : BusinessDataServiceHelper.loadSingle(pk, formId);
+        String entity = kd.bos.mvc.form.FormMeta.entityOf(formId);
+        DynamicObject stored = entity == null || !EntityMetadataCache.exists(entity) ? null
+                : BusinessDataServiceHelper.loadSingle(pk, entity);
         if (stored == null) {
             return;
         }
         for (IDataEntityProperty p : stored.getDataEntityType().getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty)) {
+            if (p instanceof EntryProp) {
+                // entry rows come in as rows of the model's entry
+                DynamicObjectCollection rows = getEntryEntity(p.getName());
+                for (DynamicObject storedRow : stored.getDynamicObjectCollection(p.getName())) {
+                    DynamicObject row = rows.addNew();
+                    for (IDataEntityProperty q : storedRow.getDataEntityType().getProperties()) {
+                        fieldEntry.put(q.getName(), p.getName());
+                        row.set(q.getName(), storedRow.get(q.getName()));
+                    }
+                }
+            } else {
                 data.set(p.getName(), stored.get(p.getName()));
             }
         }
@@ -129,6 +141,7 @@ public class FormDataModel implements IBillModel {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
         }
+        value = typed(key, value);
         Object old = data.get(key);
         data.set(key, value);
         changed(key, data, -1, old, value);
@@ -150,10 +163,73 @@ public class FormDataModel implements IBillModel {
             throw new IndexOutOfBoundsException("row " + row + " of entry " + entry + " (" + rows.size() + " rows)");
         }
         fieldEntry.put(key, entry);
+        value = typed(key, value);
         DynamicObject target = rows.get(row);
         Object old = target.get(key);
         target.set(key, value);
         changed(key, target, row, old, value);
+    }
+
+    /**
+     * A value as the form's field holds it (the field of the form's entity or of its own fields): a
+     * base data field loads the row of the id it is given, a multi base data field wraps each of a
+     * list of ids (or "1,2") in a row's fbasedataid, a multi-language field holds a locale string,
+     * a number or yes/no field converts the text it is given.
+     */
+    private Object typed(String key, Object value) {
+        IDataEntityProperty p = kd.bos.mvc.form.FormMeta.findField(formId, key);
+        if (p == null || value == null) {
+            return value;
+        }
+        if (p instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            String ref = ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId();
+            Iterable<?> ids = value instanceof Iterable ? (Iterable<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                    : Arrays.asList(value.toString().isEmpty() ? new String[0] : value.toString().split(","));
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), data);
+            for (Object id : ids) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", id instanceof DynamicObject ? id : reference(ref, id));
+                row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id(id));
+            }
+            return rows;
+        }
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty && !(value instanceof DynamicObject)) {
+            return "".equals(value) ? null
+                    : reference(((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getRefEntity(), value);
+        }
+        if (!(value instanceof String) || !(p instanceof DynamicSimpleProperty)) {
+            return value;
+        }
+        DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
+        String text = (String) value;
+        if (sp.isLocalizable()) {
+            return new kd.bos.dataentity.entity.LocaleString(text);
+        }
+        switch (String.valueOf(sp.getFieldType())) {
+            case "long":
+                return text.isEmpty() ? 0L : Long.valueOf(text);
+            case "int":
+                return text.isEmpty() ? 0 : Integer.valueOf(text);
+            case "decimal":
+                return text.isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(text);
+            case "boolean":
+                return Boolean.valueOf(text);
+            default:
+                return value;
+        }
+    }
+
+    private static Object id(Object id) {
+        return id instanceof String && ((String) id).matches("-?\\d+") ? Long.valueOf((String) id) : id;
+    }
+
+    private static Object reference(String ref, Object id) {
+        if (ref == null || !EntityMetadataCache.exists(ref)) {
+            return id;
+        }
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id(id), ref);
+        return row == null ? id : row;
     }
 
     private void changed(String key, DynamicObject target, int row, Object old, Object value) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -99,6 +100,7 @@ public class FormView implements IFormView {
     private final PageCache pageCache;
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Control> metaControls;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<Confirmation> confirmations = new ArrayList<>();
@@ -137,6 +139,9 @@ public class FormView implements IFormView {
         this.model = model;
         this.pageCache = new PageCache(formShowParameter.getPageId());
         model.addDataModelChangeListener(pluginProxy);
+        FormMeta meta = FormMeta.get(formShowParameter.getFormId());
+        this.metaControls = meta == null ? new LinkedHashMap<>() : meta.buildControls(getRootContainer());
+        metaControls.values().forEach(c -> c.setView(this));
         SessionManager.getCurrent().put(this);
         IFormView parent = SessionManager.getCurrent().getView(formShowParameter.getParentPageId());
         if (parent != this) {
@@ -160,6 +165,28 @@ public class FormView implements IFormView {
 
     public void setParentView(IFormView parentView) {
         this.parentView = parentView;
+    }
+
+    /** The container the form metadata's top-level controls go into; a plain form has none. */
+    protected kd.bos.form.container.Container getRootContainer() {
+        return null;
+    }
+
+    /**
+     * Binds the plug-ins the form metadata names, as the host does when it shows a form; a list gets
+     * the list plug-ins that its entity's form metadata names.
+     */
+    public void bindPlugins() {
+        FormMeta meta = FormMeta.get(getEntityId());
+        if (meta != null) {
+            FormMeta.newPlugins(meta.getPlugins()).forEach(this::addPlugin);
+        }
+        if (this instanceof IListView) {
+            FormMeta entityMeta = FormMeta.get(((IListView) this).getBillFormId());
+            if (entityMeta != null) {
+                FormMeta.newPlugins(entityMeta.getListPlugins()).forEach(this::addPlugin);
+            }
+        }
     }
 
     /** Places a control on the form. */
@@ -254,7 +281,8 @@ public class FormView implements IFormView {
         if (c == null) {
             OnGetControlArgs e = new OnGetControlArgs(this, key);
             pluginProxy.fire(p -> p.onGetControl(e));
-            c = e.getControl() != null ? e.getControl() : createControl(key);
+            c = e.getControl() != null ? e.getControl()
+                    : metaControls.containsKey(key) ? metaControls.get(key) : createControl(key);
             addControl(c);
         }
         return (T) c;
@@ -325,11 +353,13 @@ public class FormView implements IFormView {
         parameter.setParentFormId(getEntityId());
         parameter.setRootPageId(formShowParameter.getRootPageId());
         shownForms.add(parameter);
-        openView(parameter);
+        FormView child = openView(parameter);
+        child.bindPlugins();
+        child.open();
     }
 
-    /** The opened form gets its own view (with no plug-ins until some are added). */
-    protected IFormView openView(FormShowParameter parameter) {
+    /** The opened form gets its own view, a list or bill view as the parameter asks. */
+    protected FormView openView(FormShowParameter parameter) {
         if (parameter instanceof kd.bos.list.ListShowParameter) {
             return new kd.bos.mvc.list.ListView(parameter);
         }
@@ -346,7 +376,9 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = "save".equals(operateKey) ? new Save() : "delete".equals(operateKey) ? new Delete()
+        Object named = operationOf(operateKey);
+        FormOperate operate = named instanceof FormOperate ? (FormOperate) named
+                : "save".equals(operateKey) ? new Save() : "delete".equals(operateKey) ? new Delete()
                 : new FormOperate();
         operate.setView(this);
         operate.setOperateKey(operateKey);
@@ -360,18 +392,45 @@ public class FormView implements IFormView {
         }
         OperationResult result = operate instanceof Save ? saveModel()
                 : operate instanceof Delete ? deleteData(before.getListSelectedData()) : operate.invoke();
+        if (named != null && !(named instanceof FormOperate)) {
+            runOperation(named);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
         return result;
     }
 
+    /** A new object of the operation class that the form metadata (the form's, else its entity's) names. */
+    private Object operationOf(String operateKey) {
+        String[] forms = {getEntityId(), this instanceof IListView ? ((IListView) this).getBillFormId() : null};
+        for (String formId : forms) {
+            FormMeta meta = FormMeta.get(formId);
+            if (meta != null && meta.getOperation(operateKey) != null) {
+                return FormMeta.newInstance(meta.getOperation(operateKey));
+            }
+        }
+        return null;
+    }
+
+    /** An operation class that is no form operation shows what it shows on this view (a flowchart). */
+    private void runOperation(Object operation) {
+        try {
+            operation.getClass().getMethod("showFlowchart", IFormView.class).invoke(operation, this);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation " + operation.getClass().getName() + " cannot run on a view", e);
+        }
+    }
+
     /**
-     * The save operation: the head fields of the model that the form's entity has go onto its
-     * stored object (loaded by the model's primary key, else new), which is saved.
+     * The save operation: the head fields and entry rows of the model that the form's entity has go
+     * onto its stored object (loaded by the model's primary key, else new), which is saved.
      */
     protected OperationResult saveModel() {
         OperationResult result = new OperationResult();
-        String formId = getEntityId();
+        String formId = FormMeta.entityOf(getEntityId());
         if (formId == null || !EntityMetadataCache.exists(formId)) {
             return result;
         }
@@ -382,7 +441,19 @@ public class FormView implements IFormView {
         }
         DynamicObject data = model.getDataEntity();
         for (IDataEntityProperty p : stored.getDataEntityType().getProperties()) {
-            if (!(p instanceof EntryProp) && data.getDataEntityType().getProperty(p.getName()) != null
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection storedRows = stored.getDynamicObjectCollection(p.getName());
+                storedRows.clear();
+                for (DynamicObject row : model.getEntryEntity(p.getName())) {
+                    DynamicObject storedRow = storedRows.addNew();
+                    for (IDataEntityProperty q : storedRow.getDataEntityType().getProperties()) {
+                        if (row.getDataEntityType().getProperty(q.getName()) != null && !q.equals(
+                                storedRow.getDataEntityType().getPrimaryKey())) {
+                            storedRow.set(q.getName(), row.get(q.getName()));
+                        }
+                    }
+                }
+            } else if (data.getDataEntityType().getProperty(p.getName()) != null
                     && !p.getName().equals(stored.getDataEntityType().getPrimaryKey().getName())) {
                 stored.set(p.getName(), data.get(p.getName()));
             }

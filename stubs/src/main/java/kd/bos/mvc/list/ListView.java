@@ -11,6 +11,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -67,6 +69,19 @@ public class ListView extends FormView implements IListView {
         getService(FormViewPluginProxy.class).fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).listRowClick(e);
+            }
+        });
+    }
+
+    /** The user clicked a row's hyperlink in a field: the row takes the focus and the list plug-ins hear it. */
+    public void clickHyperLink(String fieldName, ListSelectedRow row) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(row);
+        setSelectedRows(rows);
+        HyperLinkClickArgs e = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), fieldName, 0));
+        getService(FormViewPluginProxy.class).fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(e);
             }
         });
     }
