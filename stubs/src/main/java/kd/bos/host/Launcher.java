@@ -314,7 +314,7 @@ public class Launcher {
         }
         if (w.length > first && w[first].startsWith("{")) {
             // Whole numbers are ids here: they go in as Long, the way the opening forms put them.
-            JSONObject params = JSON.parseObject(w[2]);
+            JSONObject params = JSON.parseObject(w[first]);
             params.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
             p.setCustomParams(params);
             first++;
