@@ -415,8 +415,9 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             if (execution == null) {
                 throw new kd.bos.workflow.exception.WFTaskException(kd.bos.workflow.exception.WFErrorCode.processend());
             }
-            return new kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd(execution.getProcessInstanceId(),
-                    comment == null ? null : new kd.bos.dataentity.entity.LocaleString(comment), "process instance withdraw").execute(ctx);
+            ctx.getAgenda().planAbandonProcessOperation(execution.getProcessInstance() == null ? execution : execution.getProcessInstance(),
+                    comment == null ? null : new kd.bos.dataentity.entity.LocaleString(comment), "process instance withdraw", comment);
+            return null;
         });
     }
 
@@ -1589,5 +1590,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         comment.setResultName(info.getDecisionName());
         comment.setMessage(info.getMessage());
         comment.setTime(info.getTime() == null ? new Date() : info.getTime());
+        comment.setType("comment");
     }
 }

@@ -51,6 +51,12 @@ public class BatchTransferProcessDefinitionsCmd implements Command<Map<String, S
             }
             boolean changed = false;
             ResourceEntity resource = commandContext.getResourceEntityManager().findById(definition.getResourceId());
+            Object data = resource == null || resource.getData() == null || !resource.getData().trim().startsWith("{") ? null
+                    : JSON.parse(resource.getData());
+            if (data != null && replacePerson(data, receivers)) {
+                resource.setData(JSON.toJSONString(data));
+                changed = true;
+            }
             ILocaleString content = resource == null ? null : resource.getContent();
             if (content != null) {
                 for (Map.Entry<String, String> entry : new ArrayList<>(content.entrySet())) {
@@ -60,10 +66,10 @@ public class BatchTransferProcessDefinitionsCmd implements Command<Map<String, S
                         changed = true;
                     }
                 }
-                if (changed) {
-                    resource.setContent(content);
-                    commandContext.getResourceEntityManager().update(resource);
-                }
+                resource.setContent(content);
+            }
+            if (changed) {
+                commandContext.getResourceEntityManager().update(resource);
             }
             for (ParticipantModelEntity participant : commandContext.getParticipantModelEntityManager().findByQueryFilters(new QFilter[] {
                     new QFilter("procdefid", "=", definition.getId()), new QFilter("type", "=", "person"), new QFilter("value", "=", originId) })) {
