@@ -192,7 +192,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<Map<String, Object>> showBillInfo(Long taskId) {
-        throw notSupported("showBillInfo");
+        // the bill of the to-do task as the task center opens it
+        List<Map<String, Object>> info = new ArrayList<>();
+        Map<String, String> bill = commandExecutor.execute(new GetTCBillInfoCmd(taskId, "toHandle"));
+        if (bill != null) {
+            info.add(new HashMap<>(bill));
+        }
+        return info;
     }
 
     @Override
@@ -684,7 +690,26 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<Map<String, Object>> getTaskForProcessAssistant(Long currentUserId, Integer pageIndex, Integer pageSize, String entityNumber, String billNo, String sortField, boolean asc, String formId, String appId) {
-        throw notSupported("getTaskForProcessAssistant");
+        // the user's to-do tasks, of the entity and bill number when given, one page in the chosen order
+        StringBuilder filterSql = new StringBuilder();
+        List<Object> params = new ArrayList<>();
+        if (billNo != null && !billNo.isEmpty()) {
+            filterSql.append("and a.fbillno like ?");
+            params.add("%" + billNo + "%");
+        }
+        String order = sortField == null || !sortField.matches("\\w+") ? null : "a.f" + sortField + (asc ? " asc" : " desc");
+        int start = (pageIndex == null ? 0 : pageIndex) * (pageSize == null ? 10 : pageSize);
+        DynamicObjectCollection rows = commandExecutor.execute(ctx -> ctx.getTaskEntityManager().getToHandleTasksByParticipantId(String.valueOf(currentUserId),
+                null, entityNumber, start, pageSize == null ? 10 : pageSize, filterSql.toString(), null, params, order));
+        List<Map<String, Object>> tasks = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Map<String, Object> task = new HashMap<>();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                task.put(property.getName(), row.get(property.getName()));
+            }
+            tasks.add(task);
+        }
+        return tasks;
     }
 
     @Override
@@ -1397,7 +1422,22 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public ParticipantScope getNodeParticipant(String processDefKey, String activityId, String bizFlowId, Long userId, Long OrgId, Long procInstId, DynamicObject entityObj) {
-        throw notSupported("getNodeParticipant");
+        // the users the node's participant settings give for the bill (the running instance when given)
+        return commandExecutor.execute(ctx -> {
+            kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity definition =
+                    ctx.getProcessDefinitionEntityManager().findLatestEnableProcessDefinitionByKey(processDefKey);
+            VariableScope scope = procInstId == null ? null : ctx.getExecutionEntityManager().findById(procInstId);
+            if (scope == null && entityObj != null) {
+                scope = new kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope(entityObj);
+            }
+            ParticipantScope participantScope = new ParticipantScope();
+            participantScope.setActivityId(activityId);
+            if (definition != null) {
+                participantScope.setUserIds(ctx.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(definition.getId(),
+                        activityId, null, scope, false));
+            }
+            return participantScope;
+        });
     }
 
     @Override
