@@ -227,6 +227,9 @@ class EngineServicesTest {
 		assertNotNull(tasks.fullViewFlowchar(procInstId, Boolean.TRUE));
 		assertNotNull(tasks.getSubjectValue(key, bill, Boolean.TRUE));
 		assertTrue(tasks.getExeConversionRecords(procInstId, null).isEmpty());
+		assertTrue(tasks.getWebPageUrlByTaskId(taskId, "wf").contains("taskId=" + taskId));
+		tasks.assignNextParticipant(taskId, Map.of("End", List.of(String.valueOf(approver))));
+		assertTrue(tasks.getPageVariables(taskId).containsKey("ut2assignparticipant"));
 		ThirdCommentInfo info = new ThirdCommentInfo();
 		info.setTaskId(taskId);
 		info.setUserId(approver);

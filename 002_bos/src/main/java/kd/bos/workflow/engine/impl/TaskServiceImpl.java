@@ -1018,7 +1018,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<String> getAuditPointValue(List<AuditPoint> auditPointList, String businessKey, String processDefKey, VariableScope execution) {
-        throw notSupported("getAuditPointValue");
+        // the audit points of the node whose rule holds for the bill (or that have none), by id
+        return commandExecutor.execute(ctx -> {
+            List<String> points = new ArrayList<>();
+            if (auditPointList != null) {
+                for (AuditPoint point : auditPointList) {
+                    if (point.getBizrule() == null || kd.bos.workflow.engine.impl.util.condition.ConditionUtil.hasTrueCondition(point.getBizrule(),
+                            execution, kd.bos.workflow.engine.impl.util.condition.ConditionUtil.getConInstKey(point.getId(), "auditPoint"))) {
+                        points.add(point.getId());
+                    }
+                }
+            }
+            return points;
+        });
     }
 
     @Override
@@ -1082,7 +1094,24 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Collection<Map<String, String>> getBizIdentifyKeyByEntityNumber(String entityNumber) {
-        throw notSupported("getBizIdentifyKeyByEntityNumber");
+        // the business identification keys of the nodes in the entity's enabled process definitions
+        return commandExecutor.execute(ctx -> {
+            Map<String, Map<String, String>> keys = new java.util.LinkedHashMap<>();
+            for (kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity definition : ctx
+                    .getProcessDefinitionEntityManager().findByQueryFilters(new QFilter[] { new QFilter("entrabill", "=", entityNumber),
+                            new QFilter("enable", "=", "enable") })) {
+                for (UserTask node : ProcessDefinitionUtil.getBpmnModel(definition.getId(), null).getMainProcess().findFlowElementsOfType(UserTask.class)) {
+                    if (node.getBizIdentifyKey() != null && !node.getBizIdentifyKey().isEmpty() && !keys.containsKey(node.getBizIdentifyKey())) {
+                        Map<String, String> key = new HashMap<>();
+                        key.put("bizIdentifyKey", node.getBizIdentifyKey());
+                        key.put("activityId", node.getId());
+                        key.put("activityName", node.getName());
+                        keys.put(node.getBizIdentifyKey(), key);
+                    }
+                }
+            }
+            return new ArrayList<>(keys.values());
+        });
     }
 
     @Override
@@ -1211,7 +1240,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public String getWebPageUrlByTaskId(Long taskId, String appId) {
-        throw notSupported("getWebPageUrlByTaskId");
+        // the address of the task's handling page, as the to-do messages give it
+        return commandExecutor.execute(ctx -> {
+            TaskEntity task = taskId == null ? null : ctx.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                return null;
+            }
+            String url = kd.bos.workflow.engine.msg.MessageServiceUtil.buildWebPageUrlForTaskEntity(task);
+            return appId == null || appId.isEmpty() ? url : url + "&appId=" + appId;
+        });
     }
 
     @Override
@@ -1491,7 +1528,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, Object> getPageVariables(Long taskId) {
-        throw notSupported("getPageVariables");
+        // the variables the task's page sees: its own and its execution's
+        return commandExecutor.execute(ctx -> {
+            TaskEntity task = taskId == null ? null : ctx.getTaskEntityManager().findById(taskId);
+            return task == null ? new HashMap<String, Object>() : new HashMap<>(task.getVariables());
+        });
     }
 
     @Override
@@ -1506,7 +1547,20 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void assignNextParticipant(Long hitaskId, Map<String, List<String>> dynParticipants) {
-        throw notSupported("assignNextParticipant");
+        // the participants chosen on the task for the nodes after it ("<node>assignparticipant": {node: {next node: [users]}}),
+        // read when the process leaves the node
+        commandExecutor.execute(ctx -> {
+            TaskEntity task = hitaskId == null ? null : ctx.getTaskEntityManager().findById(hitaskId);
+            if (task == null) {
+                throw new kd.bos.workflow.exception.WFObjectNotFoundException(String.format(kd.bos.dataentity.resource.ResManager
+                        .loadKDString("任务[%s]不存在。", "TaskServiceImpl_3", "bos-wf-engine"), hitaskId));
+            }
+            Map<String, Object> assign = new HashMap<>();
+            assign.put(task.getTaskDefinitionKey(), dynParticipants);
+            task.getExecution().setVariable(task.getTaskDefinitionKey().toLowerCase() + "assignparticipant",
+                    kd.bos.dataentity.serialization.SerializationUtils.toJsonString(assign));
+            return null;
+        });
     }
 
     @Override
