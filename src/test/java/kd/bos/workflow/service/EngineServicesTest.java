@@ -227,6 +227,8 @@ class EngineServicesTest {
 		assertNotNull(tasks.fullViewFlowchar(procInstId, Boolean.TRUE));
 		assertNotNull(tasks.getSubjectValue(key, bill, Boolean.TRUE));
 		assertTrue(tasks.getExeConversionRecords(procInstId, null).isEmpty());
+		assertEquals(List.of(taskId), tasks.GetTaskIdsByCellIdAndProcInstId("UT2", String.valueOf(procInstId)));
+		assertEquals(0, runtime.getSSCOrAutoOrNotifyTaskCount(List.of(procInstId)), "an approval node is none of them");
 		assertTrue(tasks.getWebPageUrlByTaskId(taskId, "wf").contains("taskId=" + taskId));
 		tasks.assignNextParticipant(taskId, Map.of("End", List.of(String.valueOf(approver))));
 		assertTrue(tasks.getPageVariables(taskId).containsKey("ut2assignparticipant"));

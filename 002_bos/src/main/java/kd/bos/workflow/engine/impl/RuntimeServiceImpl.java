@@ -451,7 +451,22 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public int getSSCOrAutoOrNotifyTaskCount(List<Long> processInstanceIdList) {
-        throw notSupported("getSSCOrAutoOrNotifyTaskCount");
+        // the executions of the instances that stand at a shared service approval, an automatic or a notify node
+        if (processInstanceIdList == null || processInstanceIdList.isEmpty()) {
+            return 0;
+        }
+        return commandExecutor.execute(ctx -> {
+            int count = 0;
+            for (ExecutionEntity execution : ctx.getExecutionEntityManager().findByQueryFilters(new QFilter[] {
+                    new QFilter("processinstanceid", "in", processInstanceIdList) })) {
+                kd.bos.workflow.bpmn.model.FlowElement element = execution.getCurrentFlowElement();
+                String type = element == null ? null : element.getType();
+                if ("SSCApprove".equals(type) || "AutoTask".equals(type) || "NotifyTask".equals(type)) {
+                    count++;
+                }
+            }
+            return count;
+        });
     }
 
     @Override

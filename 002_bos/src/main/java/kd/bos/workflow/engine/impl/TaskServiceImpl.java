@@ -1222,7 +1222,16 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public List<Long> GetTaskIdsByCellIdAndProcInstId(String cellSetId, String processInstanceId) {
-        throw notSupported("GetTaskIdsByCellIdAndProcInstId");
+        // the tasks (handled or open) of the instance at the flowchart's cells (node ids, comma separated)
+        return commandExecutor.execute(ctx -> {
+            List<Long> ids = new ArrayList<>();
+            for (kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity task : ctx.getHistoricTaskInstanceEntityManager()
+                    .findByQueryFilters(new QFilter[] { new QFilter("processInstanceId", "=", Long.valueOf(processInstanceId)),
+                            new QFilter("taskDefinitionKey", "in", Arrays.asList(cellSetId.split(","))) })) {
+                ids.add(task.getId());
+            }
+            return ids;
+        });
     }
 
     @Override
