@@ -36,6 +36,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 class EngineServicesTest {
 
 	private static final String BILL = "tst_auditbill";
+	private static final String DECISIONS = ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\","
+			+ "\"defaultDecision\":true}]";
 	private static WorkflowService ws;
 	private static RuntimeService runtime;
 	private static TaskService tasks;
@@ -75,7 +77,7 @@ class EngineServicesTest {
 				+ "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"" + BILL + "\","
 				+ "\"bosVersion\":\"2.1.0\"},\"childShapes\":[" + shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + ","
 				+ shape("f1", "SequenceFlow", "", "UT1") + "," + shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(1L), "f2") + ","
-				+ shape("f2", "SequenceFlow", "", "UT2") + "," + shape("UT2", "UserTask", "\"name\":\"审批\"," + participant(approver), "f3")
+				+ shape("f2", "SequenceFlow", "", "UT2") + "," + shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(approver) + DECISIONS, "f3")
 				+ "," + shape("f3", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "", null) + "]}";
 		ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
 		model.setKey(key);
@@ -229,6 +231,8 @@ class EngineServicesTest {
 		assertTrue(tasks.getExeConversionRecords(procInstId, null).isEmpty());
 		assertEquals(List.of(taskId), tasks.GetTaskIdsByCellIdAndProcInstId("UT2", String.valueOf(procInstId)));
 		assertEquals(0, runtime.getSSCOrAutoOrNotifyTaskCount(List.of(procInstId)), "an approval node is none of them");
+		assertEquals(List.of(approver), tasks.getWfAssignPersons(bill, key,
+				kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(Long.valueOf(bill), BILL)).get("UT2"));
 		assertTrue(tasks.getWebPageUrlByTaskId(taskId, "wf").contains("taskId=" + taskId));
 		tasks.assignNextParticipant(taskId, Map.of("End", List.of(String.valueOf(approver))));
 		assertTrue(tasks.getPageVariables(taskId).containsKey("ut2assignparticipant"));

@@ -1316,12 +1316,29 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, Object> getWfAssignPersons(String businessKey, String processDefKey, DynamicObject entityObj) {
-        throw notSupported("getWfAssignPersons");
+        return getWfAssignPersons(businessKey, processDefKey, entityObj, null);
     }
 
     @Override
     public Map<String, Object> getWfAssignPersons(String businessKey, String processDefKey, DynamicObject entityObj, Map<String, Object> ext) {
-        throw notSupported("getWfAssignPersons");
+        // the persons the bill's process gives each node (node id to user ids), as the precomputation finds them
+        return commandExecutor.execute(ctx -> {
+            Map<String, Object> persons = new java.util.LinkedHashMap<>();
+            kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity definition =
+                    ctx.getProcessDefinitionEntityManager().findLatestEnableProcessDefinitionByKey(processDefKey);
+            String procInstId = ctx.getExecutionEntityManager().inProcess(businessKey);
+            IPreComputorRecord record = definition == null ? null : new kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd(
+                    definition.getId(), procInstId == null ? null : Long.valueOf(procInstId), entityObj,
+                    kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd.MODEL_DEFAULT).execute(ctx);
+            if (record != null && record.getPcrData() != null) {
+                for (kd.bos.workflow.engine.precomputor.IPreComputorRecordItem item : record.getPcrData()) {
+                    if (item.getNodeId() != null && item.getAssignee() != null && !item.getAssignee().isEmpty()) {
+                        persons.put(item.getNodeId(), item.getAssignee());
+                    }
+                }
+            }
+            return persons;
+        });
     }
 
     @Override
