@@ -233,6 +233,9 @@ class EngineServicesTest {
 		assertEquals(0, runtime.getSSCOrAutoOrNotifyTaskCount(List.of(procInstId)), "an approval node is none of them");
 		assertEquals(List.of(approver), tasks.getWfAssignPersons(bill, key,
 				kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(Long.valueOf(bill), BILL)).get("UT2"));
+		kd.bos.workflow.bpmn.model.UserTask node = (kd.bos.workflow.bpmn.model.UserTask) tasks.getBPMNTaskInfoByProcessInstanceIdAndActId(taskId, null, "UT2");
+		assertEquals("End", ((kd.bos.workflow.bpmn.model.FlowElement) runtime.getNextUseableUserTaskNodeForProcessStart(node, new HashMap<>(Map.of("auditType", "approve", "auditNumber", "Consent")),
+				kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(Long.valueOf(bill), BILL), null, (kd.bos.workflow.engine.task.TaskInfo) tasks.getTask(taskId)).get(0).get("nextNode")).getId());
 		assertTrue(tasks.getWebPageUrlByTaskId(taskId, "wf").contains("taskId=" + taskId));
 		tasks.assignNextParticipant(taskId, Map.of("End", List.of(String.valueOf(approver))));
 		assertTrue(tasks.getPageVariables(taskId).containsKey("ut2assignparticipant"));
