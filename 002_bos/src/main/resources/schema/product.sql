@@ -62,3 +62,10 @@ ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS fsubject VARCHAR(500);
 ALTER TABLE t_wf_participantmodel ADD COLUMN IF NOT EXISTS factivityname VARCHAR(255);
 ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
 ALTER TABLE t_wf_hiactinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
+
+-- message centre
+-- Preset event "a message was read" and its subscription: the event-centre service that runs an
+-- event plug-in runs SetChannelMsgReadStatePlugin, which marks circulation messages read on the cloud hub.
+MERGE INTO t_evt_service (fid, fnumber, fname, finnerservice) KEY (fid) VALUES (1900000000000002101, 'event-execute-plugin', 'Execute plug-in', '1');
+MERGE INTO t_evt_event (fid, fnumber, fname) KEY (fid) VALUES (1900000000000002102, 'msg_setreadstate', 'Message read');
+MERGE INTO t_evt_subscription (fid, fnumber, fevent, feventnumber, fservice, fstatus, fserviceconfig) KEY (fid) VALUES (1900000000000002103, 'msg_setreadstate_channel', 1900000000000002102, 'msg_setreadstate', 1900000000000002101, '1', '{"type":"java","value":"kd.bos.workflow.message.formplugin.SetChannelMsgReadStatePlugin"}');

@@ -377,9 +377,10 @@ public class WfConfigurationUtil {
 		return getMobileAppConfig(channel, pubaccNumber, "domainname");
 	}
 
-	/** 云之家的企业号 */
+	/** 云之家的企业号；只配了生态渠道时取其配置中的主企业号 */
 	public static String getEid() {
 		String eid = getMobileAppConfig("yunzhijiaup", null, "eid");
-		return eid == null ? getMobileAppConfig("yunzhijia", null, "eid") : eid;
+		eid = eid == null ? getMobileAppConfig("yunzhijia", null, "eid") : eid;
+		return eid == null ? getMobileAppConfig("yunzhijiaeco", null, "maineid") : eid;
 	}
 }

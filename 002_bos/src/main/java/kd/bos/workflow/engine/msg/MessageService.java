@@ -6,6 +6,7 @@ import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
  * 流程引擎的消息服务：在命令上下文中为任务生成待办、删除待办、发送消息
@@ -25,6 +26,9 @@ public interface MessageService {
     void deleteToDo(Long taskId, List<Long> userIds, boolean check, boolean async);
 
     void deleteDealToDoAndCreateToDo(Long taskId);
+
+    /** 处理人处理了任务：各渠道上该处理人的待办改为已办 */
+    void dealToDo(TaskInfo task, Long userId);
 
     void deleteProcessIntacne(Long processInstanceId);
 

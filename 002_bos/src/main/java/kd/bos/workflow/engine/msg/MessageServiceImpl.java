@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.util.ReflectUtil;
 import kd.bos.workflow.engine.msg.cmd.CreateToDoCmd;
+import kd.bos.workflow.engine.msg.cmd.DealToDoCmd;
 import kd.bos.workflow.engine.msg.cmd.DeleteDealToDoAndCreateToDoCmd;
 import kd.bos.workflow.engine.msg.cmd.DeleteToDoCmd;
 import kd.bos.workflow.engine.msg.cmd.MessageScheduleHelper;
@@ -23,6 +24,7 @@ import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.util.dingding.DingdingCommonUtil;
 import kd.bos.workflow.engine.msg.util.welink.WeLinkCommonUtil;
+import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
  * 消息服务：待办与消息的各动作以命令在当前命令上下文中执行（异步作业方式）；
@@ -65,6 +67,11 @@ public class MessageServiceImpl implements MessageService {
     @Override
     public void deleteDealToDoAndCreateToDo(Long taskId) {
         new DeleteDealToDoAndCreateToDoCmd(taskId, true).execute(Context.getCommandContext());
+    }
+
+    @Override
+    public void dealToDo(TaskInfo task, Long userId) {
+        new DealToDoCmd(task, userId, true, true).execute(Context.getCommandContext());
     }
 
     /** 删除流程实例在各渠道留下的待办记录（钉钉、welink） */

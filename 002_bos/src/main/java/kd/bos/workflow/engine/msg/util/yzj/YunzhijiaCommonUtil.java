@@ -146,8 +146,12 @@ public class YunzhijiaCommonUtil {
         body.put("openids", openIds);
         body.put(state == YzjToDoState.DEAL ? "done" : "delete", 1);
         String url = WfConfigurationUtil.getHandleTodoUrl(type, "flowassist", null);
-        String token = getAccessToken(WfConfigurationUtil.getAuthURL(type, "flowassist", null), appId, appSecret, null);
-        return doPost(url + "?accessToken=" + token, body, null);
+        try {
+            String token = getAccessToken(WfConfigurationUtil.getAuthURL(type, "flowassist", null), appId, appSecret, null);
+            return doPost(url + "?accessToken=" + token, body, null);
+        } catch (WFMessageServiceException e) {
+            return failure(e.getMessage());
+        }
     }
 
     /** 核对某人在云之家上的待办状态 */
@@ -156,8 +160,12 @@ public class YunzhijiaCommonUtil {
         body.put("sourcetype", appId);
         body.put("sourceitemid", taskId);
         body.put("openid", openId);
-        String token = getAccessToken(WfConfigurationUtil.getAuthURL(type, "flowassist", null), appId, appSecret, null);
-        return doPost(WfConfigurationUtil.getCheckTodoUrl(type, "flowassist", null) + "?accessToken=" + token, body, null);
+        try {
+            String token = getAccessToken(WfConfigurationUtil.getAuthURL(type, "flowassist", null), appId, appSecret, null);
+            return doPost(WfConfigurationUtil.getCheckTodoUrl(type, "flowassist", null) + "?accessToken=" + token, body, null);
+        } catch (WFMessageServiceException e) {
+            return failure(e.getMessage());
+        }
     }
 
     /** 消息链接补上云之家打开所需的参数（轻应用与来源） */
@@ -179,9 +187,9 @@ public class YunzhijiaCommonUtil {
         return url + (url.contains("?") ? "&" : "?") + "lappName=" + appId;
     }
 
-    /** 传阅消息在云之家上标记为已读；地址取系统属性 yzj.msgReadUrl，未配置时不发 */
+    /** 传阅消息在云之家上标记为已读；发往云之家（新）渠道流程助手公众号的接口地址，未配置时不发 */
     public static void setCopyMsgRead(Object[] msgIds) {
-        String url = System.getProperty("yzj.msgReadUrl");
+        String url = WfConfigurationUtil.getPubMessageUrl("yunzhijiaup", "flowassist", null);
         if (url == null || url.isEmpty() || msgIds == null || msgIds.length == 0) {
             logger.info("setCopyMsgRead: no read address or no message");
             return;
@@ -203,7 +211,11 @@ public class YunzhijiaCommonUtil {
         }
     }
 
+    /** 渠道未配置（没有地址）时答失败，不发请求 */
     public static JSONObject doPost(String url, JSONObject body, Map<String, String> headers) {
+        if (url == null || url.isEmpty()) {
+            return failure("no yunzhijia address: the channel is not set up");
+        }
         HttpPost post = new HttpPost(url);
         if (headers != null) {
             for (Map.Entry<String, String> h : headers.entrySet()) {
@@ -217,5 +229,12 @@ public class YunzhijiaCommonUtil {
             logger.info(String.format("yunzhijia post to %s failed: %s", url, e.getMessage()));
             throw new WFMessageServiceException(e.getMessage());
         }
+    }
+
+    private static JSONObject failure(String error) {
+        JSONObject res = new JSONObject();
+        res.put("success", false);
+        res.put("error", error);
+        return res;
     }
 }
