@@ -90,7 +90,7 @@ public class PubAccountPlugin extends AbstractFormPlugin {
         // left unchanged.
         QFilter f1 = new QFilter("category", "=", "mobileApp");
         QFilter[] filters = {f1};
-        DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msc_channel", "id, name, category", filters);
+        DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msg_channel", "id, name, category", filters);
         List<ComboItem> channels = new ArrayList<>(channelObjects.length);
         for (DynamicObject channelObj : channelObjects) {
             Long id = (Long) channelObj.get("id");
