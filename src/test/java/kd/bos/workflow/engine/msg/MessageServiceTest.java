@@ -16,6 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
+import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,6 +35,7 @@ import kd.bos.workflow.engine.msg.info.ToDoInfo;
 class MessageServiceTest {
     private static final String CHANNEL = "todo" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
     static final List<String> CALLS = new ArrayList<>();
+    private static long channelId;
 
     /** A to-do channel that keeps the calls it is given. */
     public static class Recording extends AbstractMessageServiceHandler {
@@ -58,7 +60,8 @@ class MessageServiceTest {
     static void boot() {
         Launcher.boot();
         DynamicObject ch = BusinessDataServiceHelper.newDynamicObject("msg_channel");
-        ch.set("id", ID.genLongId());
+        channelId = ID.genLongId();
+        ch.set("id", channelId);
         ch.set("number", CHANNEL);
         ch.set("name", CHANNEL);
         ch.set("serviceclass", Recording.class.getName());
@@ -133,5 +136,25 @@ class MessageServiceTest {
             new QFilter[]{new QFilter("receiverid", "=", user)});
         assertEquals(1, received.size());
         assertTrue(CALLS.contains("message " + received.get(0).getLong("messageid")));
+    }
+
+    @Test
+    void dealingATaskDealsTheDealersToDoOnTheTaskChannels() {
+        long taskId = ID.genLongId();
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("wf_task");
+        task.set("id", taskId);
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        DynamicObject type = BusinessDataServiceHelper.loadSingle("msg_type", "id,number,channels", new QFilter[]{new QFilter("number", "=", "task")});
+        if (type == null) {
+            type = BusinessDataServiceHelper.newDynamicObject("msg_type");
+            type.set("id", ID.genLongId());
+            type.set("number", "task");
+        }
+        type.set("channels", "," + channelId + ",");
+        SaveServiceHelper.save(new DynamicObject[]{type});
+        MsgServiceCacheHelper.removeMessageTypeCache("task");
+
+        inCommandThenSchedule(cc -> cc.getMessageService().dealToDo(cc.getTaskEntityManager().findById(taskId), 9L));
+        assertTrue(CALLS.contains("deal " + taskId + " [9]"), CALLS.toString());
     }
 }

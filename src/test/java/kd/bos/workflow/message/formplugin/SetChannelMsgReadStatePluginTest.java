@@ -13,14 +13,17 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
 
-import kd.bos.bec.model.JsonEvent;
+import kd.bos.bec.api.IEventService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Launcher;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The read-state event: of the messages named, only the copied (circulation) ones are reported read. */
+/** The preset read-state event: of the messages named, only the copied (circulation) ones are reported read to the cloud hub. */
 class SetChannelMsgReadStatePluginTest {
 
     @BeforeAll
@@ -36,11 +39,11 @@ class SetChannelMsgReadStatePluginTest {
     }
 
     @Test
-    void onlyCirculationMessagesAreReportedRead() throws Exception {
+    void readStateEventReportsOnlyCirculationMessagesReadAtTheChannelAddress() throws Exception {
         Object copied = message("circulation");
         Object other = message("coordinate");
         List<String> bodies = new ArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/read", ex -> {
             bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] out = "{}".getBytes(StandardCharsets.UTF_8);
@@ -49,19 +52,25 @@ class SetChannelMsgReadStatePluginTest {
             ex.close();
         });
         server.start();
-        String old = System.getProperty("yzj.msgReadUrl");
-        System.setProperty("yzj.msgReadUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/read");
+        DynamicObject ch = BusinessDataServiceHelper.loadSingle("msg_channel", "id,number,name,mobileappconfig",
+            new QFilter[] {new QFilter("number", "=", "yunzhijiaup")});
+        if (ch == null) {
+            ch = BusinessDataServiceHelper.newDynamicObject("msg_channel");
+            ch.set("id", ID.genLongId());
+            ch.set("number", "yunzhijiaup");
+            ch.set("name", "yunzhijiaup");
+        }
+        String old = ch.getString("mobileappconfig");
+        ch.set("mobileappconfig", "[{\"pubaccnumber\":\"flowassist\",\"pubaccapiurl\":\"http://localhost:"
+            + server.getAddress().getPort() + "/read\"}]");
+        SaveServiceHelper.save(new DynamicObject[] {ch});
         try {
-            JsonEvent evt = new JsonEvent();
-            evt.setSource("[{\"msgIds\":\"[" + copied + "," + other + "]\"}]");
-            new SetChannelMsgReadStatePlugin().handleEvent(evt);
+            ((IEventService) ServiceFactory.getService("IEventService")).triggerEventSubscribe("msg_setreadstate",
+                "[{\"msgIds\":\"[" + copied + "," + other + "]\"}]");
         } finally {
             server.stop(0);
-            if (old == null) {
-                System.clearProperty("yzj.msgReadUrl");
-            } else {
-                System.setProperty("yzj.msgReadUrl", old);
-            }
+            ch.set("mobileappconfig", old);
+            SaveServiceHelper.save(new DynamicObject[] {ch});
         }
         assertEquals(1, bodies.size());
         assertEquals(List.of(copied + RequestContext.get().getUserId()),
