@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
@@ -53,6 +54,27 @@ public class DB {
             return v.toString();
         }
         return v;
+    }
+
+    /** "IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS …) ALTER TABLE t ADD (c …)" and its KSQL_INDEXES form. */
+    private static final Pattern GUARD = Pattern.compile("(?is)\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_");
+    private static final Pattern ADD_COLUMN = Pattern.compile(
+            "(?is)IF\\s+NOT\\s+EXISTS\\s*\\(.*?KSQL_USERCOLUMNS.*?\\)\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+ADD\\s*\\((.*)\\)\\s*");
+    private static final Pattern ADD_INDEX = Pattern.compile(
+            "(?is)IF\\s+NOT\\s+EXISTS\\s*\\(.*?KSQL_INDEXES.*?\\)\\s*CREATE\\s+INDEX\\s+(.*)");
+    private static final Pattern NOT_NULL_DEFAULT = Pattern.compile("(?i)NOT\\s+NULL\\s+(DEFAULT\\s+\\S+)");
+
+    private static String guarded(String statement) {
+        Matcher m = ADD_COLUMN.matcher(statement);
+        if (m.matches()) {
+            String column = NOT_NULL_DEFAULT.matcher(m.group(2).trim()).replaceAll("$1 NOT NULL");
+            return "ALTER TABLE " + m.group(1) + " ADD COLUMN IF NOT EXISTS " + column;
+        }
+        m = ADD_INDEX.matcher(statement);
+        if (m.matches()) {
+            return "CREATE INDEX IF NOT EXISTS " + m.group(1);
+        }
+        return statement;
     }
 
     /** H2 takes TOP before DISTINCT; SQL Server writes "select distinct top n". */
@@ -133,6 +155,15 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        if (GUARD.matcher(sql).lookingAt()) {
+            // the upgrade scripts' guarded statements, one by one, in H2's own "if not exists" form
+            for (String statement : sql.split(";")) {
+                if (!statement.trim().isEmpty()) {
+                    execute(route, guarded(statement.trim()), params);
+                }
+            }
+            return true;
+        }
         try (PreparedStatement ps = prepare(sql, params)) {
             ps.execute();
             return true;

@@ -23,6 +23,8 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> refIds = new LinkedHashMap<>();
     private transient Object parent;
     private final DataEntityState state = new DataEntityState();
+    /** The properties a caller set (not the defaults a new object starts with). */
+    private final java.util.Set<String> setNames = new java.util.HashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("PlainObject") : type;
@@ -341,6 +343,7 @@ public class DynamicObject implements Serializable {
 
     public void set(IDataEntityProperty p, Object value) {
         String key = p.getName();
+        setNames.add(key);
         if (p instanceof DynamicComplexProperty && !(value instanceof DynamicObject)) {
             setRef(key, value);
             return;
@@ -371,7 +374,13 @@ public class DynamicObject implements Serializable {
         state.setDirty(true);
     }
 
+    /** True when a caller set the property (an object not loaded whole is stored with only these). */
+    public boolean isSet(String name) {
+        return setNames.contains(name);
+    }
+
     private void setRef(String key, Object id) {
+        setNames.add(key);
         values.remove(key);
         if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)
                 || (id instanceof String && ((String) id).isEmpty())) {

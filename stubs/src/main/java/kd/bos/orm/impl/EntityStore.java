@@ -379,19 +379,23 @@ public class EntityStore {
             if (emptyId(o.getPkValue())) {
                 o.setPkValue(newId(type));
             }
-            writeRow(type, o, null, 0, exists(type, o.getPkValue()));
+            boolean update = exists(type, o.getPkValue());
+            // an object that was not loaded whole updates only what was set on it
+            writeRow(type, o, null, 0, update, update && !o.isFromDatabase());
             o.setFromDatabase(true);
         }
         return objects;
     }
 
-    private static void writeRow(EntityType type, DynamicObject o, Object parentId, int seq, boolean update) {
+    private static void writeRow(EntityType type, DynamicObject o, Object parentId, int seq, boolean update,
+            boolean partial) {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         ISimpleProperty pk = type.getPrimaryKey();
         for (IDataEntityProperty p : type.getProperties()) {
             if (p == pk || p.getAlias() == null || p instanceof DynamicCollectionProperty
-                    || (p instanceof ISimpleProperty && ((ISimpleProperty) p).isLocalizable())) {
+                    || (p instanceof ISimpleProperty && ((ISimpleProperty) p).isLocalizable())
+                    || partial && !o.isSet(p.getName())) {
                 continue;
             }
             cols.add(p.getAlias());
@@ -423,11 +427,13 @@ public class EntityStore {
         if (sql != null) {
             DB.update(null, sql, vals.toArray());
         }
-        if (type.hasLocaleFields()) {
+        if (type.hasLocaleFields() && (!partial || type.getProperties().stream().anyMatch(p -> p instanceof ISimpleProperty
+                && ((ISimpleProperty) p).isLocalizable() && o.isSet(p.getName())))) {
             writeLocale(type, o);
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() instanceof EntityType) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() instanceof EntityType
+                    && (!partial || o.isSet(p.getName()))) {
                 EntityType et = (EntityType) ((DynamicCollectionProperty) p).getItemType();
                 deleteChildren(et, Collections.singletonList(o.getPkValue()));
                 int i = 0;
@@ -435,7 +441,7 @@ public class EntityStore {
                     if (emptyId(row.getPkValue())) {
                         row.setPkValue(newId(et));
                     }
-                    writeRow(et, row, o.getPkValue(), ++i, false);
+                    writeRow(et, row, o.getPkValue(), ++i, false, false);
                 }
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the host's message gateways (DingTalk, WeChat Work). There are
-// no outside servers here: a send-out only logs and answers that it did not go out. The message
-// configuration tag of an account is kept until the configuration changes.
+// no outside servers here: a WeChat Work message is logged and answered as a server that took it
+// (as the push stand-in does); the DingTalk calls only log and answer that they did not go out. The
+// message configuration tag of an account is kept until the configuration changes.
 package kd.bos.servicehelper.message;
 
 import java.util.HashMap;
@@ -22,10 +23,9 @@ public class MessageServiceHelper {
     }
 
     public static Map<String, Object> sendWeixinqyMessage(WeixinqyMessageInfo info) {
-        log.info("WeChat Work message not sent (" + NO_GATEWAY + "): " + info.getTitle());
+        log.info("WeChat Work message to " + info.getUserIds() + " taken: " + info.getTitle());
         Map<String, Object> ret = new HashMap<>();
-        ret.put("result", Boolean.FALSE);
-        ret.put("description", NO_GATEWAY);
+        ret.put("result", Boolean.TRUE);
         return ret;
     }
 

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -32,6 +34,8 @@ public class CommandContextInterceptor extends AbstractCommandInterceptor {
 			context.setReused(true);
 		}
 
+		// a command of its own context writes all or nothing: its writes roll back when it fails
+		TXHandle tx = contextReused ? null : TX.required();
 		try {
 			Context.setCommandContext(context);
 			Context.setProcessEngineConfiguration(processEngineConfiguration);
@@ -41,9 +45,17 @@ public class CommandContextInterceptor extends AbstractCommandInterceptor {
 		} finally {
 			try {
 				if (!contextReused) {
-					context.close();
+					try {
+						context.close();
+					} catch (RuntimeException | Error e) {
+						tx.markRollback();
+						throw e;
+					}
 				}
 			} finally {
+				if (tx != null) {
+					tx.close();
+				}
 				Context.removeCommandContext();
 				Context.removeProcessEngineConfiguration();
 			}
