@@ -1,0 +1,121 @@
+package kd.bos.host;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.id.ID;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.design.plugin.WorkflowModelManagePlugin;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.handler.WeixinqyServiceHandler;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.upgrade.EvtJobRecordAddFieldsServiceImpl;
+
+/** Host data behaviours the product's jobs rest on, each through the product code that hit them. */
+class HostDataJobsTest {
+
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+    }
+
+    private static void save(DynamicObject o) {
+        SaveServiceHelper.save(new DynamicObject[] {o});
+    }
+
+    @Test
+    void discardingAModelFromTheListKeepsItsKeyAndType() {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("wf_model");
+        model.set("name", new OrmLocaleValue("Expenses"));
+        model.set("key", "expenses");
+        model.set("type", "AuditFlow");
+        save(model);
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+        perm.set("user", RequestContext.get().getCurrUserId());
+        perm.set("appid", "a479ec06000000ac");
+        perm.set("entitynumber", "wf_model");
+        perm.set("permitemid", "4715a0df000000ac");
+        save(perm);
+
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("wf_model");
+        ListView view = new ListView(p);
+        view.addPlugin(new WorkflowModelManagePlugin());
+        view.open();
+        view.clickRow(new ListSelectedRow(model.getPkValue()));
+        view.getControl("toolbarap").itemClick("discard", "discard");
+        view.answerConfirm("discard", MessageBoxResult.Yes, null);
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(model.getPkValue(), "wf_model");
+        assertTrue(stored.getBoolean("discard"));
+        assertEquals("expenses", stored.getString("key"));
+        assertEquals("AuditFlow", stored.getString("type"));
+        assertEquals("Expenses", stored.getLocaleString("name").getLocaleValue());
+    }
+
+    @Test
+    void aFailedEngineCommandLeavesNoWrites() {
+        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+                .getProcessEngineConfiguration();
+        long id = ID.genLongId();
+        assertThrows(IllegalStateException.class, () -> cfg.getCommandExecutor().execute((Command<Void>) cc -> {
+            DynamicObject model = BusinessDataServiceHelper.newDynamicObject("wf_model");
+            model.set("id", id);
+            model.set("key", "half");
+            save(model);
+            throw new IllegalStateException("fails after a write");
+        }));
+        assertNull(BusinessDataServiceHelper.loadSingle(id, "wf_model"));
+    }
+
+    @Test
+    void theEventJobUpgradeAddsItsColumnsOnceAndAgain() {
+        EvtJobRecordAddFieldsServiceImpl upgrade = new EvtJobRecordAddFieldsServiceImpl();
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> result = upgrade.beforeExecuteSql("1.0", null, "sys", null);
+            assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result));
+        }
+    }
+
+    @Test
+    void aWorkChatNoticeGoesOutThroughTheGateway() {
+        DynamicObject ch = BusinessDataServiceHelper.newDynamicObject("msg_channel");
+        ch.set("id", ID.genLongId());
+        ch.set("number", "weixinqy");
+        ch.set("name", "weixinqy");
+        ch.set("enable", true);
+        save(ch);
+        long user = ID.genLongId();
+        DB.update(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (?, ?, ?)",
+                new Object[] {3, user, "wx-" + user});
+        MessageInfo message = new MessageInfo();
+        message.setId(ID.genLongId());
+        message.setTitle("Leave approved");
+        message.setContent("Your leave request was approved");
+        message.setUserIds(List.of(user));
+        assertDoesNotThrow(() -> new WeixinqyServiceHandler().sendMessage(new MessageContext(), message));
+    }
+}
