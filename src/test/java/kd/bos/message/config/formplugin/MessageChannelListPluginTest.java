@@ -51,7 +51,7 @@ class MessageChannelListPluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("msg_channel");
         ListView view = new ListView(p);
-        view.addPlugin(new MessageChannelListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.add(new ListSelectedRow(channelId));

@@ -17,7 +17,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.SessionManager;
@@ -39,14 +38,6 @@ class MessageChannelPluginTest {
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BillView view = new BillView(p);
-        EntryGrid list = new EntryGrid();
-        list.setKey("pubacclist");
-        view.addControl(list);
-        for (String key : new String[] {"pubaccaddnew", "pubaccmodify", "pubaccdelete"}) {
-            Button button = new Button();
-            button.setKey(key);
-            view.addControl(button);
-        }
         if (pk == null) {
             view.getModel().beginInit();
             view.getModel().setValue("number", "");
@@ -54,7 +45,7 @@ class MessageChannelPluginTest {
             view.getModel().setValue("category", "email");
             view.getModel().endInit();
         }
-        view.addPlugin(new MessageChannelPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

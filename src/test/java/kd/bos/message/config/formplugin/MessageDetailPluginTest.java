@@ -35,7 +35,7 @@ class MessageDetailPluginTest {
         p.setFormId("msg_detail");
         p.setCustomParam("failMsgId", (Long) log.getPkValue());
         FormView view = new FormView(p);
-        view.addPlugin(new MessageDetailPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         assertEquals("Detail title", view.getModel().getValue("title"));
         assertEquals("Ann", view.getModel().getValue("receiver"));

@@ -10,11 +10,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.RichTextEditor;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Launcher;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
 /** The mail content dialog: an expression and a field are inserted, and confirm returns title and content. */
@@ -28,18 +28,12 @@ class MessageEmailContentPluginTest {
     @Test
     void insertedExpressionAndFieldAreReturnedOnConfirm() {
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("msg_emailcontent");
+        p.setFormId("wf_emailcontent");
         p.setCustomParam("entityNumber", "msg_type");
         p.setCustomParam("emailTitle", "Hi");
         p.setCustomParam("emailContent", "Body");
         FormView view = new FormView(p);
-        view.addControl(new Tab() {{ setKey("msgtab"); }});
-        view.addControl(new RichTextEditor() {{ setKey("content"); }});
-        view.addControl(new ComboEdit() {{ setKey("insertfield"); }});
-        for (String k : new String[] {"confirm", "cancel", "insertexpression", "inserterrormsg"}) {
-            view.addControl(new Button() {{ setKey(k); }});
-        }
-        view.addPlugin(new MessageEmailContentPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         RichTextEditor editor = view.getControl("content");
         assertEquals("Body", editor.getText());
@@ -47,8 +41,7 @@ class MessageEmailContentPluginTest {
         view.getControl("insertexpression").click();
         FormShowParameter expr = view.getShownForms().get(0);
         assertEquals("wf_valueexpression", expr.getFormId());
-        FormView child = new FormView(expr);
-        child.setParentView(view);
+        IFormView child = SessionManager.getCurrent().getView(expr.getPageId());
         Map<String, Object> chosen = new HashMap<>();
         chosen.put("expression", "creator.name");
         chosen.put("prop", "{\"name\":\"Creator\"}");

@@ -38,7 +38,7 @@ class MessageFailListPluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("wf_msg_failmessage");
         ListView view = new ListView(p);
-        view.addPlugin(new MessageFailListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.add(new ListSelectedRow(id));

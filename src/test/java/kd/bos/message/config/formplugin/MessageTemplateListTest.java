@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -41,9 +42,18 @@ class MessageTemplateListTest {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId("msg_template");
-        ListView view = new ListView(p);
-        MessageTemplateList plugin = new MessageTemplateList();
-        view.addPlugin(plugin);
+        List<MessageTemplateList> bound = new ArrayList<>();
+        ListView view = new ListView(p) {
+            @Override
+            public void addPlugin(IFormPlugin plugin) {
+                super.addPlugin(plugin);
+                if (plugin instanceof MessageTemplateList) {
+                    bound.add((MessageTemplateList) plugin);
+                }
+            }
+        };
+        view.bindPlugins();
+        MessageTemplateList plugin = bound.get(0);
         assertTrue(view.open());
 
         List<ValueMapItem> items = new ArrayList<>();

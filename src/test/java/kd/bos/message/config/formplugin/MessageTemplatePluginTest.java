@@ -42,7 +42,6 @@ class MessageTemplatePluginTest {
 
     private static void place(FormView view, Control c, String key) {
         c.setKey(key);
-        view.addControl(c);
     }
 
     private static FormView open() {
@@ -54,7 +53,7 @@ class MessageTemplatePluginTest {
         place(view, new BasedataEdit(), "msgscenevalue");
         place(view, new ComboEdit(), "msgchannel");
         place(view, new ComboEdit(), "msgtype");
-        view.addPlugin(new MessageTemplatePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -37,7 +37,7 @@ class MessageTemplateSceneListPluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("msg_tplscene");
         ListView view = new ListView(p);
-        view.addPlugin(new MessageTemplateSceneListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         view.clickRow(new ListSelectedRow(preset));

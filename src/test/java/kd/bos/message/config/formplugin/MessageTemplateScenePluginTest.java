@@ -30,7 +30,7 @@ class MessageTemplateScenePluginTest {
         p.setFormId("msg_tplscene");
         p.setStatus(OperationStatus.ADDNEW);
         FormView view = new FormView(p);
-        view.addPlugin(new MessageTemplateScenePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         Date created = new Date(System.currentTimeMillis() - 86_400_000L);
         view.getModel().setValue("createdate", created);

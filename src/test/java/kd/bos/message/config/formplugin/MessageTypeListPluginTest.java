@@ -43,7 +43,7 @@ class MessageTypeListPluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("msg_type");
         ListView view = new ListView(p);
-        view.addPlugin(new MessageTypeListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         view.clickRow(new ListSelectedRow(preset));

@@ -46,14 +46,12 @@ class MessageTypePluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("msg_type");
         FormView view = new FormView(p);
-        view.addControl(new MulComboEdit() {{ setKey("channels"); }});
-        view.addControl(new ComboEdit() {{ setKey("category"); }});
         view.getModel().beginInit();
         view.getModel().setValue("number", number);
         view.getModel().setValue("name", new OrmLocaleValue(name));
         view.getModel().setValue("ispreinsdata", false);
         view.getModel().endInit();
-        view.addPlugin(new MessageTypePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -24,7 +24,7 @@ class MobileAppConfigPluginTest {
         p.setFormId("msg_appconfig");
         p.setCustomParam("mobileappconfig", "{\"accrediturl\":\"https://auth.example\",\"pubaccapiurl\":\"https://api.example\"}");
         FormView view = new FormView(p);
-        view.addPlugin(new MobileAppConfigPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         assertEquals("https://auth.example", view.getModel().getValue("accrediturl"));
         assertEquals("https://api.example", view.getModel().getValue("pubaccapiurl"));

@@ -16,7 +16,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Button;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,9 +42,7 @@ class YzjConfigPluginTest {
         p.setStatus(OperationStatus.ADDNEW);
         p.setCustomParam("channelNumber", "yzj" + KEY);
         FormView view = new FormView(p);
-        view.addControl(new Button() {{ setKey("btnok"); }});
-        view.addControl(new Button() {{ setKey("btncancle"); }});
-        view.addPlugin(new YzjConfigPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         view.getModel().setValue("pubaccname", "Account");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,12 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.property.ComboProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Button;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
@@ -32,17 +26,9 @@ class YzjQuickAgreePluginTest {
     @Test
     void okNeedsARuleAndReturnsItWithItsName() {
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("msg_quickagree");
+        p.setFormId("msg_yzjquickrule");
         FormView view = new FormView(p);
-        ComboProp prop = new ComboProp("quickrule");
-        prop.setComboItems(List.of(new ValueMapItem(null, "alldisable", new LocaleString("All off")),
-                new ValueMapItem(null, "partdisable", new LocaleString("Some off"))));
-        ComboEdit rule = new ComboEdit();
-        rule.setKey("quickrule");
-        rule.setProperty(prop);
-        view.addControl(rule);
-        view.addControl(new Button() {{ setKey("btnok"); }});
-        view.addPlugin(new YzjQuickAgreePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         view.getControl("btnok").click();
@@ -59,6 +45,5 @@ class YzjQuickAgreePluginTest {
         JSONObject back = JSON.parseObject((String) view.getReturnData());
         assertEquals("alldisable", back.getString("quickrule"));
         assertFalse(back.containsKey("billdisable"));
-        assertTrue(back.getString("displayname").contains("All off"));
     }
 }

@@ -9,9 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.Label;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -36,17 +34,10 @@ class WorkflowDealDingTodoPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_dealdingtodo");
         FormView view = new FormView(p);
-        for (String k : new String[] {"userid", "task", "process"}) {
-            view.addControl(new BasedataEdit() {{ setKey(k); }});
-        }
-        for (String k : new String[] {"dealtodo", "gettodo", "deletetodo"}) {
-            view.addControl(new Button() {{ setKey(k); }});
-        }
-        view.addControl(new Label() {{ setKey("result"); }});
         view.getModel().beginInit();
         view.getModel().setValue("dealcontent", "1");
         view.getModel().endInit();
-        view.addPlugin(new WorkflowDealDingTodoPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         int before = view.getMessages().size();
 

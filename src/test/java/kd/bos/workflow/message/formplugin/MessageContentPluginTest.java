@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.Html;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
@@ -29,11 +28,9 @@ class MessageContentPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_msg_content");
         p.setCustomParam("pkId", String.valueOf(pkId));
+        p.setParentPageId(new FormView(new FormShowParameter()).getPageId());
         FormView view = new FormView(p);
-        view.setParentView(new FormView(new FormShowParameter()));
-        view.addControl(new Html() {{ setKey("content"); }});
-        view.addControl(new Button() {{ setKey("contenturl"); }});
-        view.addPlugin(new MessageContentPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
@@ -42,7 +39,7 @@ class MessageContentPluginTest {
     void contentIsEscapedAndTheLinkOpensTheLinkedForm() {
         DynamicObject msg = BusinessDataServiceHelper.newDynamicObject("wf_msg_message");
         msg.set("content", new OrmLocaleValue("<script>alert(1)</script>\nline two"));
-        msg.set("contenturl", "http://host/index.html?formId=msg_type&pkId=42&operationStatus=view");
+        msg.set("contenturl", "http://host/index.html?formId=bos_user&pkId=42&operationStatus=view");
         SaveServiceHelper.save(new DynamicObject[] {msg});
 
         FormView view = open(msg.getPkValue());
@@ -51,7 +48,7 @@ class MessageContentPluginTest {
 
         view.getControl("contenturl").click();
         FormShowParameter shown = view.getShownForms().get(0);
-        assertEquals("msg_type", shown.getFormId());
+        assertEquals("bos_user", shown.getFormId());
         assertEquals("42", shown.getCustomParam("pkId"));
 
         FormView missing = open(System.nanoTime());

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,12 +27,7 @@ class MessageToolsPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("msg_tools");
         FormView view = new FormView(p);
-        for (String key : new String[] {"correctuser", "chooseuser", "choosepsuser"}) {
-            BasedataEdit edit = new BasedataEdit();
-            edit.setKey(key);
-            view.addControl(edit);
-        }
-        view.addPlugin(new MessageToolsPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -30,7 +30,7 @@ class WeixinSetMessageReadStatePluginTest {
         p.setCustomParam("businessUrl", url);
         p.setCustomParam("msgid", "123");
         FormView view = new FormView(p);
-        view.addPlugin(new WeixinSetMessageReadStatePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
