@@ -69,3 +69,10 @@ ALTER TABLE t_wf_hiactinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
 MERGE INTO t_evt_service (fid, fnumber, fname, finnerservice) KEY (fid) VALUES (1900000000000002101, 'event-execute-plugin', 'Execute plug-in', '1');
 MERGE INTO t_evt_event (fid, fnumber, fname) KEY (fid) VALUES (1900000000000002102, 'msg_setreadstate', 'Message read');
 MERGE INTO t_evt_subscription (fid, fnumber, fevent, feventnumber, fservice, fstatus, fserviceconfig) KEY (fid) VALUES (1900000000000002103, 'msg_setreadstate_channel', 1900000000000002102, 'msg_setreadstate', 1900000000000002101, '1', '{"type":"java","value":"kd.bos.workflow.message.formplugin.SetChannelMsgReadStatePlugin"}');
+-- Preset DingTalk and WeLink channels (off until configured and enabled in the channel editor), each with its channel handler.
+MERGE INTO t_msg_channel (fid, fnumber, fcategory, fmobileapp, fserviceclass, fenable) KEY (fid) VALUES (1900000000000002111, 'dingding', 'mobileApp', 'dingding', 'kd.bos.workflow.engine.msg.handler.DingdingServiceHandler', '0');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2111zh', 1900000000000002111, 'zh_CN', '钉钉');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2111en', 1900000000000002111, 'en_US', 'DingTalk');
+MERGE INTO t_msg_channel (fid, fnumber, fcategory, fmobileapp, fserviceclass, fenable) KEY (fid) VALUES (1900000000000002112, 'welink', 'mobileApp', 'welink', 'kd.bos.workflow.engine.msg.handler.WeLinkServiceHandler', '0');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2112zh', 1900000000000002112, 'zh_CN', '微联');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2112en', 1900000000000002112, 'en_US', 'WeLink');
