@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.task.TaskInfo;
@@ -29,6 +30,9 @@ public interface MessageService {
 
     /** 处理人处理了任务：各渠道上该处理人的待办改为已办 */
     void dealToDo(TaskInfo task, Long userId);
+
+    /** 处理人批量处理了任务；async 为 false 时能同步的渠道当即处理 */
+    void dealToDo(List<TaskEntity> tasks, Long userId, boolean async);
 
     void deleteProcessIntacne(Long processInstanceId);
 

@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ReflectUtil;
 import kd.bos.workflow.engine.msg.cmd.CreateToDoCmd;
 import kd.bos.workflow.engine.msg.cmd.DealToDoCmd;
@@ -72,6 +73,11 @@ public class MessageServiceImpl implements MessageService {
     @Override
     public void dealToDo(TaskInfo task, Long userId) {
         new DealToDoCmd(task, userId, true, true).execute(Context.getCommandContext());
+    }
+
+    @Override
+    public void dealToDo(List<TaskEntity> tasks, Long userId, boolean async) {
+        new DealToDoCmd(tasks, userId, async, true).execute(Context.getCommandContext());
     }
 
     /** 删除流程实例在各渠道留下的待办记录（钉钉、welink） */
