@@ -23,4 +23,9 @@ public class CustomOperator extends AstBinary.SimpleOperator {
 		return BooleanOperations.expOperation(compareType, converter, o1, o2,context);
 	}
 
+	@Override
+	public String toString() {
+		return compareType;
+	}
+
 }

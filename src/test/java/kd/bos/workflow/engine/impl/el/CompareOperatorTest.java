@@ -1,0 +1,196 @@
+package kd.bos.workflow.engine.impl.el;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.el.ELException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.comparetype.WfCompareTypeRegister;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
+import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * The product's compare operators (LK, the set operators, notempty, the workflow role BXWF, the
+ * multi-value compare types) in expressions, start conditions and sequence-flow conditions, and
+ * juel's own operators beside them.
+ */
+class CompareOperatorTest {
+    private static ProcessEngineConfigurationImpl cfg;
+    private static WorkflowService ws;
+    /** A workflow role holding user 1 (the request's user), and a user outside it. */
+    private static Object roleId;
+    private static long outsider;
+
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+        WfCompareTypeRegister.init();
+        cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        ws = ServiceFactory.getService(WorkflowService.class);
+        roleId = role("EL-ROLE" + System.nanoTime(), 1L, "", null).getPkValue();
+        outsider = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
+        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
+                new Object[] { outsider, "u" + outsider, "u" + outsider });
+    }
+
+    /** A saved wf_role: the bill of the conditions below (number, manager, description). */
+    private static DynamicObject role(String number, long manager, String description, Object member) {
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("wf_role");
+        role.set("number", number);
+        role.set("manager", BusinessDataServiceHelper.loadSingle(manager, "bos_user"));
+        role.set("description", description);
+        role.getDynamicObjectCollection("roleentry").addNew().set("user", BusinessDataServiceHelper.loadSingle(1L, "bos_user"));
+        SaveServiceHelper.save(new DynamicObject[] { role });
+        return role;
+    }
+
+    private static Object eval(String expression, BusinessModelVariableScope scope) {
+        return cfg.getCommandExecutor().execute(ctx -> cfg.getExpressionManager().createExpression(expression).getValue(scope));
+    }
+
+    @Test
+    void operators() {
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("number", "ZS-01");
+        user.set("phone", "a,b,c");
+        user.getDynamicObjectCollection("entryentity").addNew().set("position", "clerk");
+        user.getDynamicObjectCollection("entryentity").addNew().set("position", "manager");
+        BusinessModelVariableScope scope = new BusinessModelVariableScope(user);
+        scope.setTransientVariable("model", user);
+        scope.setVariable("amount", 150);
+        assertEquals(Boolean.TRUE, eval("${model.number LK 'S-0' && model.number NL 'LS' && notempty model.number}", scope));
+        assertEquals(Boolean.FALSE, eval("${model.number LK 'LS' || model.number NL 'ZS'}", scope));
+        assertEquals(Boolean.TRUE, eval("${'b' IN model.phone && 'x' NI model.phone && model.phone CL 'c,a' && model.phone CAY 'x,b'}", scope));
+        assertEquals(Boolean.FALSE, eval("${model.phone CAL 'a,x'}", scope));
+        // a condition on an entry field holds when one row meets it
+        assertEquals(Boolean.TRUE, eval("${model.entryentity.position == 'manager'}", scope));
+        assertEquals(Boolean.FALSE, eval("${model.entryentity.position LK 'boss'}", scope));
+        // juel's own operators
+        assertEquals(Boolean.TRUE, eval("${amount * 2 - 1 > 298 and not empty model.number ? amount % 7 == 3 : false}", scope));
+        assertEquals("ZS-01!", eval("${model.number}!", scope));
+        assertThrows(ELException.class, () -> eval("${model.number LK}", scope));
+    }
+
+    private static String shape(String id, String stencil, String props, String... next) {
+        StringBuilder out = new StringBuilder();
+        for (String n : next) {
+            out.append(out.length() == 0 ? "" : ",").append("{\"resourceId\":\"").append(n).append("\"}");
+        }
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
+                + (stencil.equals("SequenceFlow") ? "\"target\":" + out + "}" : "\"outgoing\":[" + out + "]}");
+    }
+
+    private static String task(String id, String next) {
+        return shape(id, "UserTask", "\"name\":\"" + id + "\",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + outsider + "\"}]}", next);
+    }
+
+    /** Deploys start - UT1 - gateway - (condition) UT2 / (otherwise) UT3 - end for wf_role; returns the key. */
+    private static String deploy(String condition) {
+        String key = "el" + System.nanoTime();
+        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
+                + "\",\"number\":\"" + key + "\",\"name\":\"el\",\"processType\":\"AuditFlow\",\"entraBill\":\"wf_role\",\"bosVersion\":\"2.1.0\"},\"childShapes\":["
+                + shape("Start", "StartSignalEvent", "", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
+                + task("UT1", "f2") + "," + shape("f2", "SequenceFlow", "", "GW") + ","
+                + shape("GW", "ExclusiveGateway", "", "fy", "fn") + ","
+                + shape("fy", "SequenceFlow", "\"conditionExpression\":\"${" + condition + "}\"", "UT2") + ","
+                + shape("fn", "SequenceFlow", "\"conditionExpression\":\"${!(" + condition + ")}\"", "UT3") + ","
+                + task("UT2", "f3") + "," + task("UT3", "f4") + "," + shape("f3", "SequenceFlow", "", "End") + ","
+                + shape("f4", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "") + "]}";
+        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+        model.setKey(key);
+        model.setName("el");
+        model.setEntraBill("wf_role");
+        model.setType("AuditFlow");
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", json);
+        ws.getRepositoryService().saveModel(model, resources);
+        ws.getRepositoryService().createDeployment().name("el").addString(key + ".bpmn20.json", model.getId(),
+                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+        return key;
+    }
+
+    private static Long query(String sql, Object... params) {
+        return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    /** The condition of the tests: the bill's number, its manager's workflow role and its description's items. */
+    private static final String CONDITION = "model.number LK 'EL-' && model.manager.id BXWF '%s' && model.description CAY 'hr,it'";
+
+    /** Bills that meet the condition, and bills that each miss one part of it. */
+    private static DynamicObject[] bills() {
+        String n = String.valueOf(System.nanoTime());
+        return new DynamicObject[] { role("EL-" + n, 1L, "it,ops", null), role("XX-" + n, 1L, "it,ops", null),
+                role("EL-b" + n, outsider, "it,ops", null), role("EL-c" + n, 1L, "ops,fin", null) };
+    }
+
+    @Test
+    void startCondition() {
+        String key = deploy("true");
+        Long procDefId = query("select fid from t_wf_procdef where fkey = ?", key);
+        BpmStartupItem item = new BpmStartupItem();
+        item.setProcDefId(procDefId);
+        item.setStartType("operation");
+        item.setEntityNumber("wf_role");
+        item.setOperation("submit" + key);
+        item.setCondition("${" + String.format(CONDITION, roleId) + "}");
+        item.setAllowStart(true);
+        ws.getManagementService().updateBpmStartupCondition(procDefId, Collections.singletonList(item));
+        DynamicObject[] bills = bills();
+        for (int i = 0; i < bills.length; i++) {
+            DynamicObject bill = bills[i];
+            Map<String, Object> found = ws.getRuntimeService().findFinalLatestProcessDefinitionByEntityType(bill,
+                    bill.getPkValue().toString(), "submit" + key, "wf_role");
+            if (i == 0) {
+                assertEquals(procDefId, found.get("id"));
+            } else {
+                assertNull(found, bill.getString("number"));
+            }
+        }
+    }
+
+    @Test
+    void sequenceFlowCondition() throws InterruptedException {
+        String key = deploy(String.format(CONDITION, roleId));
+        DynamicObject[] bills = bills();
+        for (int i = 0; i < bills.length; i++) {
+            Map<String, Object> vars = new HashMap<>();
+            vars.put("_businessKey_", bills[i].getPkValue().toString());
+            vars.put("_entityNumber_", "wf_role");
+            vars.put("_initiator_", RequestContext.get().getUserId());
+            ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+            Long procInstId = query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", bills[i].getPkValue().toString());
+            assertNotNull(procInstId);
+            String taken = null;
+            for (int n = 0; n < 100 && taken == null; n++) {
+                new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
+                Long ut2 = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId);
+                Long ut3 = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", procInstId);
+                taken = ut2 != null ? "UT2" : ut3 != null ? "UT3" : null;
+                Thread.sleep(50);
+            }
+            assertEquals(i == 0 ? "UT2" : "UT3", taken, bills[i].getString("number"));
+        }
+    }
+}
