@@ -90,15 +90,17 @@ public class AstDot extends AstProperty {
 	}
 
 	/**
-	 * With no entry given, evaluates this read so the entries on its path that have no current row
-	 * are listed in the context; returns null. With an entry (the expression text of a node on this
+	 * With no entry given, evaluates the prefix of this read so the entries on its path that have no
+	 * current row are listed in the context (the property itself is not read); returns null. With an entry (the expression text of a node on this
 	 * read's path), reads that entry's rows under the current rows of the entries around it and
 	 * keeps them in the context with no current row yet; returns them, or null if the text names no
 	 * entry on this path.
 	 */
 	public EntryContextPojo markEntryAndSetContextEntryValue(Bindings bindings, ELContext context, String entry) {
 		if (entry == null) {
-			eval(bindings, context);
+			if (prefix.eval(bindings, context) instanceof DynamicObjectCollection) {
+				currentRow(bindings, context);
+			}
 			return null;
 		}
 		AstNode node = this;
