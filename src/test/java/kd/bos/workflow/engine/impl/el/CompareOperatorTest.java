@@ -49,14 +49,14 @@ class CompareOperatorTest {
         WfCompareTypeRegister.init();
         cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         ws = ServiceFactory.getService(WorkflowService.class);
-        roleId = role("EL-ROLE" + System.nanoTime(), 1L, "", null).getPkValue();
+        roleId = role("EL-ROLE" + System.nanoTime(), 1L, "").getPkValue();
         outsider = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
         DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
                 new Object[] { outsider, "u" + outsider, "u" + outsider });
     }
 
     /** A saved wf_role: the bill of the conditions below (number, manager, description). */
-    private static DynamicObject role(String number, long manager, String description, Object member) {
+    private static DynamicObject role(String number, long manager, String description) {
         DynamicObject role = BusinessDataServiceHelper.newDynamicObject("wf_role");
         role.set("number", number);
         role.set("manager", BusinessDataServiceHelper.loadSingle(manager, "bos_user"));
@@ -141,8 +141,8 @@ class CompareOperatorTest {
     /** Bills that meet the condition, and bills that each miss one part of it. */
     private static DynamicObject[] bills() {
         String n = String.valueOf(System.nanoTime());
-        return new DynamicObject[] { role("EL-" + n, 1L, "it,ops", null), role("XX-" + n, 1L, "it,ops", null),
-                role("EL-b" + n, outsider, "it,ops", null), role("EL-c" + n, 1L, "ops,fin", null) };
+        return new DynamicObject[] { role("EL-" + n, 1L, "it,ops"), role("XX-" + n, 1L, "it,ops"),
+                role("EL-b" + n, outsider, "it,ops"), role("EL-c" + n, 1L, "ops,fin") };
     }
 
     @Test
