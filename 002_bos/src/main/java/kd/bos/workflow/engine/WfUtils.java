@@ -335,12 +335,16 @@ public class WfUtils {
 		return ret;
 	}
 
-	/** 简体、繁体、英文三种文本 */
+	/** 简体、繁体、英文三种文本（未给的语言不设值） */
 	public static ILocaleString getMultiLangValue(String zhCN, String zhTW, String enUS) {
 		LocaleString ret = new LocaleString();
-		ret.setItem(Lang.zh_CN.toString(), zhCN);
-		ret.setItem(Lang.zh_TW.toString(), zhTW);
-		ret.setItem(Lang.en_US.toString(), enUS);
+		String[] langs = { Lang.zh_CN.toString(), Lang.zh_TW.toString(), Lang.en_US.toString() };
+		String[] values = { zhCN, zhTW, enUS };
+		for (int i = 0; i < langs.length; i++) {
+			if (values[i] != null) {
+				ret.setItem(langs[i], values[i]);
+			}
+		}
 		return ret;
 	}
 

@@ -10,6 +10,7 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 
@@ -65,6 +66,9 @@ public class EndExecutionOperation extends AbstractOperation {
         logger.info(String.format("process instance [%s] ended", processInstanceId));
         ExecutionEntity superExecution = processInstanceExecution.getSuperExecution();
 
+        commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeExecutionListeners(
+            ProcessDefinitionUtil.getProcess(processInstanceExecution.getProcessDefinitionId(), processInstanceId),
+            processInstanceExecution, "end");
         commandContext.getHistoryManager().recordProcessInstanceEnd(processInstanceExecution, null,
             processInstanceExecution.getCurrentActivityId());
         if (commandContext.getEventDispatcher().isEnabled()) {

@@ -402,7 +402,7 @@ public class BpmnModelUtil {
             return null;
         }
         List<DynamicConfigSchemeEntity> schemes = commandContext.getDynamicConfigSchemeEntityManager()
-                .findByQueryFilters(new QFilter[] { new QFilter("procdefid", "=", procDefId) });
+                .findByQueryFilters(new QFilter[] { new QFilter("processdefinitionid", "=", procDefId) });
         Long defaultId = null;
         for (DynamicConfigSchemeEntity scheme : schemes) {
             if (scheme.isAcquiescence()) {

@@ -127,14 +127,17 @@ public class ProcessInstanceHelper {
         logger.info(String.format("process instance [%s] of definition [%s] started for [%s %s] at [%s]",
                 processInstance.getId(), processDefinitionId, entityNumber, businessKey, initialElement.getId()));
 
+        ExecutionEntity execution;
         if (BizFlowUtil.isBizFlow(model) && WfUtils.isNotEmpty(businessKey)) {
-            BizFlowUtil.createBillExecutionAndContinue(commandContext, processInstance, initialElement, entityNumber,
-                    businessKey);
+            execution = BizFlowUtil.createBillExecutionAndContinue(commandContext, processInstance, initialElement,
+                    entityNumber, businessKey);
         } else {
-            ExecutionEntity execution = executionManager.createChildExecution(processInstance);
+            execution = executionManager.createChildExecution(processInstance);
             execution.setCurrentFlowElement(initialElement);
             Context.getAgenda().planContinueProcessOperation(execution);
         }
+        // the first user task turns this into "start": until another node is dealt with, the bill can be withdrawn
+        execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, "startProcessInstance");
         return processInstance;
     }
 

@@ -67,6 +67,10 @@ public final class TaskBehaviorUtil {
         task.setEntityName(executionEntity.getEntraBillName());
         task.setBillNo(executionEntity.getBillNo());
         task.setStarterId(executionEntity.getStartUserId());
+        // an engine task: live when made, its source the workflow; the starter's name shows in the lists
+        task.getDynamicObject().set("active", Boolean.TRUE);
+        task.getDynamicObject().set("source", "wf");
+        task.getDynamicObject().set("startName", WfUtils.findUserName(executionEntity.getStartUserId()));
         task.setOrgUnitId(executionEntity.getMainOrgId());
         task.setFormKey(userTask.getEntityNumber());
         task.setProcessingPage(userTask.getProcessingPage());

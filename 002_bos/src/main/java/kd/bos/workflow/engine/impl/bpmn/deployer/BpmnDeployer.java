@@ -9,6 +9,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.EventDefinition;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -99,6 +100,7 @@ public class BpmnDeployer {
         definition.setDeploymentId(deployment.getId());
         definition.setEntraBill(model.getEntraBill() != null ? model.getEntraBill() : process.getEntraBill());
         definition.setType(model.getType() != null ? model.getType() : process.getProcessType());
+        definition.getDynamicObject().set("entraBillId", model.getEntraBillId());
         definition.setEnable(activationDate == null || !activationDate.after(now) ? "enable" : "disable");
         definition.setCreateDate(now);
         definition.setModifyDate(now);
@@ -108,7 +110,12 @@ public class BpmnDeployer {
             }
         }
         commandContext.getProcessDefinitionEntityManager().insert(definition);
-        addStartEventSubscriptions(commandContext, definition, process, version);
+        // the start items' configs and "key.entity" signals, and the event start items' signal under the bare number
+        BizFlowUtil.addBizFlowProcessConfigs(commandContext, definition, process);
+        BizFlowUtil.addBizFlowSignalEventSubscriptions(commandContext, definition, process, bpmnModel);
+        if (process.getEvtStartItems().isEmpty() || !definition.getKey().equals(process.getNumber())) {
+            addStartEventSubscriptions(commandContext, definition, process, version);
+        }
 
         model.setVersion(version);
         model.setDeploymentId(deployment.getId());

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.bpmn.model.AdhocSubProcess;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoTask;
@@ -21,6 +22,7 @@ import kd.bos.workflow.bpmn.model.EventDefinition;
 import kd.bos.workflow.bpmn.model.EventGateway;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.IMessageSupport;
 import kd.bos.workflow.bpmn.model.Gateway;
 import kd.bos.workflow.bpmn.model.MessageEventDefinition;
 import kd.bos.workflow.bpmn.model.NotifyTask;
@@ -34,7 +36,11 @@ import kd.bos.workflow.bpmn.model.TimerEventDefinition;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.extitf.ExtItfConstants;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.listener.AutoCirculateLitstener;
+import kd.bos.workflow.engine.impl.bpmn.listener.ComingNotifyListener;
+import kd.bos.workflow.engine.impl.bpmn.listener.DingdingProcessInstanceStateListener;
 import kd.bos.workflow.engine.impl.bpmn.parser.factory.ActivityBehaviorFactory;
 import kd.bos.workflow.engine.impl.bpmn.parser.factory.DefaultActivityBehaviorFactory;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaParallelMultiInstanceBehavior;
@@ -84,6 +90,8 @@ public class BpmnParse {
         }
         for (Process process : bpmnModel.getProcesses()) {
             parseElements(process.getFlowElements());
+            // the external to-dos follow the instance's end
+            addEngineListener(process.getExecutionListeners(), DingdingProcessInstanceStateListener.class, "end");
         }
         synchronized (PARSED_MODELS) {
             PARSED_MODELS.add(bpmnModel);
@@ -108,10 +116,34 @@ public class BpmnParse {
                 behavior = warp;
             }
             flowNode.setBehavior(behavior);
+            // incoming-task notices when a node with messages is entered, auto-circulation when a
+            // circulating user task ends
+            if (flowNode instanceof IMessageSupport && ((IMessageSupport)flowNode).getInMsg() != null
+                && !((IMessageSupport)flowNode).getInMsg().isEmpty()) {
+                addEngineListener(flowNode.getExecutionListeners(), ComingNotifyListener.class, "start");
+            }
+            if (flowNode instanceof UserTask && ((UserTask)flowNode).getCirculateModel() != null) {
+                addEngineListener(flowNode.getExecutionListeners(), AutoCirculateLitstener.class, "end");
+            }
             if (element instanceof SubProcess) {
                 parseElements(((SubProcess)element).getFlowElements());
             }
         }
+    }
+
+    /** Adds the engine's own listener class for the event, once. */
+    protected void addEngineListener(List<ActivitiListener> listeners, Class<?> listenerClass, String event) {
+        String implementation = String.format(ExtItfConstants.TEMPLATE_COMMON, ExtItfConstants.PLUGIN,
+            "\"" + listenerClass.getName() + "\"");
+        for (ActivitiListener listener : listeners) {
+            if (implementation.equals(listener.getImplementation()) && event.equals(listener.getEvent())) {
+                return;
+            }
+        }
+        ActivitiListener listener = new ActivitiListener();
+        listener.setEvent(event);
+        listener.setImplementation(implementation);
+        listeners.add(listener);
     }
 
     /** The node's own behaviour; null for a node that is simply passed (plain gateway, plain event). */

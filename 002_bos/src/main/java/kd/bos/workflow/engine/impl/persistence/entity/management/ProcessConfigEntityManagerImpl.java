@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -27,10 +28,18 @@ public class ProcessConfigEntityManagerImpl extends AbstractEntityManager<Proces
         deleteByFilters(new QFilter[] { new QFilter("condRuleId", "=", condRuleId) });
     }
 
+    /**
+     * The event start configs of the definitions that start the entity's bills (a start item of
+     * the entity), the latest definition first.
+     */
     @Override
     public List<ProcessConfigEntity> findProcessConfigByEventAndTargetEntity(String eventNumber, String entityNumber) {
+        List<Long> procDefIds = new ArrayList<>();
+        for (ProcessConfigEntity config : findByQueryFilters(new QFilter[] { new QFilter("entityNumber", "=", entityNumber) })) {
+            procDefIds.add(config.getProcDefId());
+        }
         return findByQueryFilters(new QFilter[] { new QFilter("eventNumber", "=", eventNumber),
-                new QFilter("entityNumber", "=", entityNumber) });
+                new QFilter("procDefId", "in", procDefIds) }, getSelectFields(), "procDefId desc");
     }
 
     @Override
