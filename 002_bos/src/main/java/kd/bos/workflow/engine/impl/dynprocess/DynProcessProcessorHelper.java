@@ -14,6 +14,7 @@ import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.impl.bpmn.parser.BpmnParse;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
@@ -79,6 +80,8 @@ public class DynProcessProcessorHelper {
             }
         }
         saveDynamicResource(Context.getCommandContext(), execution, flowNode, type, dynBpmnModel, mulBpmnModel);
+        // the instance's model is parsed already: the added nodes get their behaviours now
+        new BpmnParse().parse(newBpmnModel);
         return ret;
     }
 

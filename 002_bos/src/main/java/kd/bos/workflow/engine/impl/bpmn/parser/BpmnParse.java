@@ -108,14 +108,17 @@ public class BpmnParse {
                 continue;
             }
             FlowNode flowNode = (FlowNode)element;
-            ActivityBehavior behavior = createBehavior(flowNode);
-            if (flowNode instanceof Gateway && !(flowNode instanceof EventGateway)
-                || Boolean.TRUE.equals(flowNode.getJoin())) {
-                WarpGatewayActivityBehavior warp = activityBehaviorFactory.createWarpGatewayActivitybehavior(flowNode);
-                warp.setActivityBehavior(behavior);
-                behavior = warp;
+            // a node added to a parsed model (a dynamic change) gets its behaviour; the others keep theirs
+            if (flowNode.getBehavior() == null) {
+                ActivityBehavior behavior = createBehavior(flowNode);
+                if (flowNode instanceof Gateway && !(flowNode instanceof EventGateway)
+                    || Boolean.TRUE.equals(flowNode.getJoin())) {
+                    WarpGatewayActivityBehavior warp = activityBehaviorFactory.createWarpGatewayActivitybehavior(flowNode);
+                    warp.setActivityBehavior(behavior);
+                    behavior = warp;
+                }
+                flowNode.setBehavior(behavior);
             }
-            flowNode.setBehavior(behavior);
             // incoming-task notices when a node with messages is entered, auto-circulation when a
             // circulating user task ends
             if (flowNode instanceof IMessageSupport && ((IMessageSupport)flowNode).getInMsg() != null
