@@ -22,7 +22,6 @@ import kd.bos.host.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.comparetype.WfCompareTypeRegister;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -46,7 +45,6 @@ class CompareOperatorTest {
     @BeforeAll
     static void boot() {
         Launcher.boot();
-        WfCompareTypeRegister.init();
         cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         ws = ServiceFactory.getService(WorkflowService.class);
         roleId = role("EL-ROLE" + System.nanoTime(), 1L, "").getPkValue();

@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.ProcessEngineConfiguration;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.comparetype.WfCompareTypeRegister;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
@@ -303,6 +304,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		initServices();
 		initEventDispatcher();
 		initHelpers();
+		WfCompareTypeRegister.init();
 		initDeployers();
 		initEntityManagers();
 		initAsyncExecutor();
