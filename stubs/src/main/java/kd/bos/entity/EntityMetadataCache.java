@@ -182,7 +182,13 @@ public class EntityMetadataCache {
                 continue;
             }
             if ("combo".equals(ft) || "mulcombo".equals(ft)) {
-                p = new kd.bos.entity.property.ComboProp(name);
+                kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(name);
+                JSONArray items = f.getJSONArray("items");
+                for (int j = 0; items != null && j < items.size(); j++) {
+                    combo.getComboItems().add(new kd.bos.entity.ValueMapItem(null, items.getJSONObject(j).getString("value"),
+                            new kd.bos.dataentity.entity.LocaleString(items.getJSONObject(j).getString("name"))));
+                }
+                p = combo;
             } else if ("basedata".equals(ft) && f.getBooleanValue("mainorg")) {
                 kd.bos.entity.property.MainOrgProp org = new kd.bos.entity.property.MainOrgProp(name, f.getString("ref"));
                 org.setOrgFunc(f.getString("orgFunc"));

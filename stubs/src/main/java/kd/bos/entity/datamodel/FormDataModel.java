@@ -56,12 +56,21 @@ public class FormDataModel implements IBillModel {
         fieldEntry.clear();
         currentRows.clear();
         lastEntry = null;
-        // A new object of an entity starts with its yes/no fields set to no.
+        // A new object of an entity starts with its yes/no fields set to no, its texts empty and its
+        // multi-language texts an empty locale value.
         String entity = kd.bos.mvc.form.FormMeta.entityOf(formId);
         if (entity != null && EntityMetadataCache.exists(entity)) {
             for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
-                if (p instanceof DynamicSimpleProperty && "boolean".equals(((DynamicSimpleProperty) p).getFieldType())) {
+                if (!(p instanceof DynamicSimpleProperty) || ((DynamicSimpleProperty) p).isPrimaryKey()) {
+                    continue;
+                }
+                DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
+                if (sp.isLocalizable()) {
+                    data.set(p.getName(), new kd.bos.dataentity.entity.OrmLocaleValue());
+                } else if ("boolean".equals(sp.getFieldType())) {
                     data.set(p.getName(), Boolean.FALSE);
+                } else if ("string".equals(sp.getFieldType()) || "text".equals(sp.getFieldType())) {
+                    data.set(p.getName(), "");
                 }
             }
         }
@@ -204,7 +213,7 @@ public class FormDataModel implements IBillModel {
         DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
         String text = (String) value;
         if (sp.isLocalizable()) {
-            return new kd.bos.dataentity.entity.LocaleString(text);
+            return new kd.bos.dataentity.entity.OrmLocaleValue(text);
         }
         switch (String.valueOf(sp.getFieldType())) {
             case "long":

@@ -17,7 +17,7 @@ public class EventModelVariableScope extends VariableScopeImpl {
 
     @SuppressWarnings("unchecked")
     public EventModelVariableScope(String json) {
-        if (json != null && !json.trim().isEmpty()) {
+        if (json != null && json.trim().startsWith("{")) {
             Map<String, Object> values = SerializationUtils.fromJsonString(json, Map.class);
             if (values != null) {
                 for (Map.Entry<String, Object> e : values.entrySet()) {

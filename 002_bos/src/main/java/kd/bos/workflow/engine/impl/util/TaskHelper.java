@@ -268,6 +268,7 @@ public class TaskHelper {
         commandContext.getTaskEntityManager().deleteTask(task, "completed", false, false);
         if (userId != null) {
             updateHistoricIdentityLinkEntities(commandContext, task.getId(), userId);
+            commandContext.getMessageService().dealToDo(task, userId);
         }
     }
 
@@ -284,6 +285,7 @@ public class TaskHelper {
         for (TaskEntity task : tasks) {
             task.setDisplay(false);
         }
+        Context.getCommandContext().getMessageService().dealToDo(tasks, userId, async);
     }
 
     /** Checks a task can be handled in a batch: still open, with the chosen decision on its node. */
