@@ -1,6 +1,7 @@
 package kd.bos.workflow.management.plugin;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,13 +12,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -93,6 +97,50 @@ public class ApprovalPageTpl extends AbstractFormPlugin {
 
 	/** A decision is about to be submitted; a listener may add variables or cancel. */
 	public void beforeSubmitCustomEvent(BeforeSubmitCustomEvent e) {
+	}
+
+	// ---- the decisions clicked
+
+	/** A decision button of the page was clicked: its decision is handled. */
+	@Override
+	public void click(EventObject evt) {
+		super.click(evt);
+		handleDecisionClick(((Control) evt.getSource()).getKey());
+	}
+
+	/** A decision in a decision button's drop-down was clicked: its decision is handled. */
+	@Override
+	public void itemClick(ItemClickEvent evt) {
+		super.itemClick(evt);
+		handleDecisionClick(evt.getItemKey());
+	}
+
+	/**
+	 * Hands the decision whose number is the key to handleTask when the key is one of the page's
+	 * decision buttons (the page cache's btnKeys, the decisions in its decisionOptionList); any
+	 * other key does nothing.
+	 */
+	protected void handleDecisionClick(String key) {
+		String btnKeys = getPageCache().get("btnKeys");
+		String decisions = getPageCache().get("decisionOptionList");
+		if (WfUtils.isEmpty(key) || WfUtils.isEmpty(btnKeys) || WfUtils.isEmpty(decisions)) {
+			return;
+		}
+		for (String btnKey : btnKeys.split(",")) {
+			if (!key.equalsIgnoreCase(btnKey)) {
+				continue;
+			}
+			for (DecisionOption decision : SerializationUtils.fromJsonStringToList(decisions, DecisionOption.class)) {
+				if (key.equalsIgnoreCase(decision.getNumber())) {
+					handleTask(decision, null);
+					return;
+				}
+			}
+		}
+	}
+
+	/** Submits the chosen decision for the page's task; the approval page plug-ins do it. */
+	public void handleTask(DecisionOption decisionOption, String scene) {
 	}
 
 	// ---- what the page is

@@ -38,15 +38,14 @@ public class WfAddToFoldConfirmPlugin extends AbstractWorkflowPlugin {
 		 String key = ((Control) evt.getSource()).getKey().toLowerCase();
 		 Long folderId = (Long)getView().getFormShowParameter().getCustomParam("folderId");
 		 Object userIdObj = getView().getFormShowParameter().getCustomParam("userId");
-		 // userId may arrive as a number or a string, so it is converted through its text form; a
-		 // missing value gives the text "null", which fails to parse.
-		 Long userId = Long.valueOf(String.valueOf(userIdObj));
 		 // Missing parameters show a three-second tip and do nothing, whichever button was
 		 // pressed.
-		 if (!WfUtils.isNotEmpty(userId)  || !WfUtils.isNotEmpty(folderId)) {
+		 if (!WfUtils.isNotEmpty(userIdObj)  || !WfUtils.isNotEmpty(folderId)) {
 			 this.getView().showTipNotification(ResManager.loadKDString("页面打开出错！", "WfAddToFoldConfirmPlugin_1", "bos-wf-formplugin", new Object[0]), 3000);
 			 return;
 		 }
+		 // userId may arrive as a number or a string, so it is converted through its text form.
+		 Long userId = Long.valueOf(String.valueOf(userIdObj));
 		 switch (key) {
 			case BTN_OK:
 				// true runs the move in the background, false runs it now; the dialog closes in

@@ -32,12 +32,12 @@ public class WfOperationConfirmPlugin extends AbstractWorkflowPlugin{
 		String key = ((Control) evt.getSource()).getKey().toLowerCase();
 		Long ruleId = (Long)getView().getFormShowParameter().getCustomParam("ruleId");
 		Object userIdObj = getView().getFormShowParameter().getCustomParam("userId");
-		// Parsed from its text form so both numeric and string user ids are accepted.
-		Long userId = Long.valueOf(String.valueOf(userIdObj));
-		if (!WfUtils.isNotEmpty(userId) || !WfUtils.isNotEmpty(ruleId)) {
+		if (!WfUtils.isNotEmpty(userIdObj) || !WfUtils.isNotEmpty(ruleId)) {
 			this.getView().showTipNotification(ResManager.loadKDString("页面单开参数出入错误", "WfOperationConfirmPlugin_1", "bos-wf-formplugin", new Object[0]), 3000);
 			return;
 		}
+		// Parsed from its text form so both numeric and string user ids are accepted.
+		Long userId = Long.valueOf(String.valueOf(userIdObj));
 		
 		switch (key) {
 		case "btnyes":
