@@ -7,8 +7,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.form.control.Button;
-import kd.bos.form.control.Toolbar;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.bill.BillView;
 
@@ -22,15 +20,7 @@ class ApprovalBillControlPlugInTest {
     private static BillView open(BillShowParameter p) {
         p.setFormId("tst_auditbill");
         BillView view = new BillView(p);
-        Toolbar bar = new Toolbar();
-        bar.setKey("tbmain");
-        Button save = new Button();
-        save.setKey("btnsave");
-        view.getRootControl().getItems().add(bar);
-        view.getRootControl().getItems().add(save);
-        view.addControl(bar);
-        view.addControl(save);
-        view.addPlugin(new ApprovalBillControlPlugIn());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

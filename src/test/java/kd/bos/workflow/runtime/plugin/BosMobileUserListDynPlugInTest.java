@@ -27,10 +27,7 @@ class BosMobileUserListDynPlugInTest {
             p.setCustomParam("selectedPersonValueForRequired", requiredUsers);
         }
         FormView view = new FormView(p);
-        UserList list = new UserList();
-        list.setKey("userlist");
-        view.addControl(list);
-        view.addPlugin(new BosMobileUserListDynPlugIn());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

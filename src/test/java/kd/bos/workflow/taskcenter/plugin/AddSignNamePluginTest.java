@@ -37,7 +37,7 @@ class AddSignNamePluginTest {
         p.setCustomParam("nodenum", "2");
         p.setCustomParam("nodenames", "[{\"zh_CN\":\"会审\",\"en_US\":\"Review\"}]");
         FormView view = new FormView(p);
-        view.addPlugin(new AddSignNamePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         ILocaleString first = (ILocaleString) view.getModel().getValue("nodename1");

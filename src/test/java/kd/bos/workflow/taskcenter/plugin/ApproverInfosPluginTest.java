@@ -48,11 +48,7 @@ class ApproverInfosPluginTest {
         p.setCustomParam("groupdecisiontype", "reject");
         p.setCustomParam("approvers", approvers);
         FormView view = new FormView(p);
-        view.addControl(new EntryGrid() {{ setKey("entryentity"); }});
-        for (String k : new String[] {"signtype", "rule", "resultinfo", "labelap3"}) {
-            view.addControl(new Label() {{ setKey(k); }});
-        }
-        view.addPlugin(new ApproverInfosPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         assertFalse(view.getControl("rule").isVisible());

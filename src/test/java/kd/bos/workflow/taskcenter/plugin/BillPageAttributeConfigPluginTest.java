@@ -33,12 +33,7 @@ class BillPageAttributeConfigPluginTest {
         p.setFormId("wf_billpageattrcfg");
         p.setCustomParam("context", context);
         FormView view = new FormView(p);
-        for (String k : new String[] {"btn_submit", "btn_cancel"}) {
-            Button b = new Button();
-            b.setKey(k);
-            view.addControl(b);
-        }
-        view.addPlugin(new BillPageAttributeConfigPlugin());
+        view.bindPlugins();
         view.open();
 
         assertEquals(1, view.getMessages().size(), String.valueOf(view.getMessages()));

@@ -42,8 +42,7 @@ class CommonApprovalCommentPluginTest {
         p.setCustomParam("auditNumber", "Consent");
         p.setCustomParam("content", "[{\"number\":\"Consent\",\"auditType\":\"approve\"},{\"number\":\"Reject\",\"auditType\":\"reject\"}]");
         FormView view = new FormView(p);
-        view.addControl(new EntryGrid() {{ setKey("entryentity"); }});
-        view.addPlugin(new CommonApprovalCommentPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));

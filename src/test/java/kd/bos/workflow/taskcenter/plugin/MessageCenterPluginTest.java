@@ -27,14 +27,9 @@ class MessageCenterPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_msg_center");
         FormView view = new FormView(p);
-        WFNavigationBar bar = new WFNavigationBar();
-        bar.setKey("wfnavigationbarap");
-        view.addControl(bar);
-        kd.bos.form.container.Tab tab = new kd.bos.form.container.Tab();
-        tab.setKey("_submaintab_");
-        view.addControl(tab);
-        view.addPlugin(new MessageCenterPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
+        WFNavigationBar bar = view.getControl("wfnavigationbarap");
 
         LinkedHashMap<String, Object> folder = new LinkedHashMap<>();
         folder.put("id", "12345");

@@ -36,8 +36,7 @@ class TaskCirculationPluginTest {
         p.setFormId("wf_taskcirculation");
         p.setCustomParam("taskid", taskId);
         FormView view = new FormView(p);
-        view.addControl(new BasedataEdit() {{ setKey("circulationperson"); }});
-        view.addPlugin(new TaskCirculationPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -48,8 +48,7 @@ class TaskCoordinatePluginTest {
         p.setCustomParam("taskid", task.getPkValue());
         p.setCustomParam("is_taskcoordinate", "true");
         FormView view = new FormView(p);
-        view.addControl(new MulBasedataEdit() {{ setKey("coordinater"); }});
-        view.addPlugin(new TaskCoordinatePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         assertFalse(view.getControl("ispublic").isVisible());
 

@@ -26,7 +26,7 @@ class TaskReminderPluginTest {
         p.setCustomParam(TaskReminderPlugin.EXECUTIONID, 4711L);
         p.setCustomParam(TaskReminderPlugin.ALLUSERNAME, "Ann,Bob,");
         FormView view = new FormView(p);
-        view.addPlugin(new TaskReminderPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         assertEquals("Ann,Bob", view.getModel().getValue("taskdealperson"));

@@ -11,7 +11,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
-/** The "run the rule in the background?" question: asks on opening, applies the rule and closes on an answer. */
+/** The "run the rule in the background?" question: asks on opening, applies the rule and closes on an answer; without a rule or a user it refuses. */
 class WfOperationConfirmPluginTest {
 
     @BeforeAll
@@ -19,27 +19,28 @@ class WfOperationConfirmPluginTest {
         Launcher.boot();
     }
 
-    private static FormView open(Long ruleId) {
+    private static FormView open(Long ruleId, Object userId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_operationconfirm");
         p.setCustomParam("ruleId", ruleId);
-        p.setCustomParam("userId", String.valueOf(System.nanoTime()));
+        p.setCustomParam("userId", userId);
         FormView view = new FormView(p);
-        view.addPlugin(new WfOperationConfirmPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
 
     @Test
-    void answerAppliesTheRuleAndClosesAndMissingRuleIsRefused() {
-        FormView view = open(System.nanoTime());
+    void answerAppliesTheRuleAndClosesAndAMissingRuleOrUserIsRefused() {
+        FormView view = open(System.nanoTime(), String.valueOf(System.nanoTime()));
         assertTrue(String.valueOf(view.getModel().getValue("text")).contains("后台运行"));
         view.getControl("btnno").click();
         assertTrue(view.isClosed());
 
-        FormView bad = open(0L);
-        bad.getControl("btnyes").click();
-        assertFalse(bad.isClosed());
-        assertEquals("tip", bad.getMessages().get(0).getKind());
+        for (FormView bad : new FormView[] {open(0L, "1"), open(System.nanoTime(), null)}) {
+            bad.getControl("btnyes").click();
+            assertFalse(bad.isClosed());
+            assertEquals("tip", bad.getMessages().get(0).getKind());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.form.operate.flowchart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 
@@ -17,7 +18,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** "View flowchart" on a task-centre list row opens the chart of the row's process instance. */
+/** "View flowchart" on a task-centre list row opens the chart of the row's process instance; without a row it asks for one. */
 class TaskCenterViewFlowchartTest {
 
     @BeforeAll
@@ -25,35 +26,40 @@ class TaskCenterViewFlowchartTest {
         Launcher.boot();
     }
 
-    private static FormShowParameter viewFlowchart(String billFormId, Object rowId) {
+    /** The list of the entity as the task centre opens it, with the rows selected, after its view-flowchart operation. */
+    private static ListView viewFlowchart(String billFormId, Object... rowIds) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId(billFormId);
         ListView view = new ListView(p);
-        view.open();
+        view.bindPlugins();
+        assertTrue(view.open());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(rowId));
+        for (Object id : rowIds) {
+            rows.add(new ListSelectedRow(id));
+        }
         view.setSelectedRows(rows);
-        new AbstractViewFlowchart().showFlowchart(view);
-        assertEquals(1, view.getShownForms().size(), view.getMessages().toString());
-        return view.getShownForms().get(0);
+        view.invokeOperation("viewflowchart");
+        return view;
     }
 
     @Test
-    void aToHandleTaskAndAnInstanceRowShowTheirProcessInstance() {
+    void aToHandleAndAHandledTaskRowShowTheirProcessInstance() {
         long procInstId = System.nanoTime();
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("wf_task");
-        task.set("processInstanceId", procInstId);
-        task.set("createDate", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {task});
-        FormShowParameter shown = viewFlowchart("wf_task", task.getPkValue());
-        assertEquals("wf_viewflowchart", shown.getFormId());
-        assertEquals(String.valueOf(procInstId), shown.getCustomParam("procInstId"));
+        for (String entity : new String[] {"wf_task", "wf_hitaskinst"}) {
+            DynamicObject task = BusinessDataServiceHelper.newDynamicObject(entity);
+            task.set("processInstanceId", procInstId);
+            task.set("createDate", new Date());
+            SaveServiceHelper.save(new DynamicObject[] {task});
+            ListView view = viewFlowchart(entity, task.getPkValue());
+            assertEquals(1, view.getShownForms().size(), view.getMessages().toString());
+            FormShowParameter shown = view.getShownForms().get(0);
+            assertEquals("wf_viewflowchart", shown.getFormId());
+            assertEquals(String.valueOf(procInstId), shown.getCustomParam("procInstId"));
+        }
 
-        DynamicObject instance = BusinessDataServiceHelper.newDynamicObject("wf_execution");
-        SaveServiceHelper.save(new DynamicObject[] {instance});
-        instance.set("processInstanceId", instance.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[] {instance});
-        assertEquals(String.valueOf(instance.getPkValue()), viewFlowchart("wf_execution", instance.getPkValue()).getCustomParam("procInstId"));
+        ListView none = viewFlowchart("wf_task");
+        assertTrue(none.getShownForms().isEmpty());
+        assertEquals("tip", none.getMessages().get(0).getKind());
     }
 }

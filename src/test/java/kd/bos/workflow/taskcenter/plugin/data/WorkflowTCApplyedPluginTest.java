@@ -28,15 +28,22 @@ class WorkflowTCApplyedPluginTest {
         Launcher.boot();
     }
 
+    /** A process the user started: running (an execution) and, once ended, its history row. */
     private static void started(String billNo, long userId) {
-        DynamicObject e = BusinessDataServiceHelper.newDynamicObject("wf_execution");
-        e.set("billNo", billNo);
-        e.set("entityNumber", ENTITY);
-        e.set("startUserId", userId);
-        e.set("parentId", 0L);
-        e.set("superExecutionId", 0L);
-        e.set("createDate", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {e});
+        for (String entity : new String[] {"wf_execution", "wf_hiprocinst"}) {
+            DynamicObject e = BusinessDataServiceHelper.newDynamicObject(entity);
+            e.set("billNo", billNo);
+            e.set("wf_execution".equals(entity) ? "entityNumber" : "entitynumber", ENTITY);
+            e.set("startUserId", userId);
+            e.set("createDate", new Date());
+            if ("wf_execution".equals(entity)) {
+                e.set("parentId", 0L);
+                e.set("superExecutionId", 0L);
+            } else {
+                e.set("endTime", new Date());
+            }
+            SaveServiceHelper.save(new DynamicObject[] {e});
+        }
     }
 
     @Test
@@ -46,10 +53,10 @@ class WorkflowTCApplyedPluginTest {
 
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
-        p.setBillFormId("wf_execution");
+        p.setBillFormId("wf_hiprocinst");
         p.getListFilterParameter().getQFilters().add(new QFilter("entitynumber", "=", ENTITY));
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowTCApplyedPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         DynamicObjectCollection rows = view.loadData(0, 20);

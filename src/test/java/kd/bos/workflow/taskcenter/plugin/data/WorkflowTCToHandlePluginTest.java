@@ -56,7 +56,7 @@ class WorkflowTCToHandlePluginTest {
         p.setBillFormId("wf_task");
         p.getListFilterParameter().getQFilters().add(new QFilter("billno", "=", BILLNO));
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowTCToHandlePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         DynamicObjectCollection rows = view.loadData(0, 20);

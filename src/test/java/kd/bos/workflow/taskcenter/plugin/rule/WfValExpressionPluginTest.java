@@ -27,8 +27,7 @@ class WfValExpressionPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_valexpression");
         FormView view = new FormView(p);
-        view.addControl(new ComboEdit() {{ setKey("combofield0"); }});
-        view.addPlugin(new WfValExpressionPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         view.getMessages().clear();
         assertEquals("proc", view.getModel().getValue("expression"));

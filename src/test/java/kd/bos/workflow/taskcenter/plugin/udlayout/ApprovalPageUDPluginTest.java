@@ -18,12 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.Label;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.RichTextEditor;
-import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.Vector;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.component.ApprovalRecord;
@@ -97,24 +92,15 @@ class ApprovalPageUDPluginTest {
         return condition.get();
     }
 
-    private static void place(FormView view, Control control, String key) {
-        control.setKey(key);
-        view.addControl(control);
-    }
-
-    /** The approval page as laid out: comment editor, toolbar, approval record, progress bar. */
-    private static FormView open(Long taskId, AbstractApprovalPageUDPlugin page, RichTextEditor comment, ApprovalRecord record) {
+    /** The approval page as the task centre opens it for a task to handle. */
+    private static FormView open(Long taskId) {
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("wf_approvalpage_bill");
+        p.setFormId("wf_approvalbill");
         p.setCustomParam("taskId", String.valueOf(taskId));
         p.setCustomParam("type", "toHandle");
         FormView view = new FormView(p);
-        place(view, comment, "rich_msg_approval");
-        place(view, record, "approvalrecordap");
-        place(view, new Toolbar(), "toolbarap1");
-        place(view, new ProgressBar(), "progressbarap");
-        view.addPlugin(page);
-        view.addPlugin(new WorkflowFloatFullPageUDPlugin());
+        view.bindPlugins();
+        assertTrue(view.open());
         return view;
     }
 
@@ -129,11 +115,8 @@ class ApprovalPageUDPluginTest {
 
         RequestContext.get().setUserId(String.valueOf(approver));
         try {
-            RichTextEditor comment = new RichTextEditor();
-            ApprovalRecord record = new ApprovalRecord();
-            AbstractApprovalPageUDPlugin page = new AbstractApprovalPageUDPlugin();
-            FormView view = open(taskId, page, comment, record);
-            assertTrue(view.open());
+            FormView view = open(taskId);
+            ApprovalRecord record = view.getControl("approvalrecordap");
             assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
             FormShowParameter bill = view.getShownForms().get(0);
             assertEquals("bos_user", bill.getFormId());
@@ -147,8 +130,8 @@ class ApprovalPageUDPluginTest {
             assertEquals("wf_viewflowchart", chart.getFormId());
             assertEquals(String.valueOf(procInstId), String.valueOf((Object) chart.getCustomParam("procInstId")));
 
-            comment.setText("<p>同意</p>");
-            page.handleTask(page.getClickDecisionOption("consent"), null);
+            ((RichTextEditor) view.getControl("rich_msg_approval")).setText("<p>同意</p>");
+            view.getControl("Consent").click();
             assertTrue(view.isClosed(), view.getMessages().toString());
         } finally {
             RequestContext.get().setUserId("1");
@@ -170,11 +153,7 @@ class ApprovalPageUDPluginTest {
         Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
         RequestContext.get().setUserId(String.valueOf(approver));
         try {
-            FormView view = open(taskId, new AbstractApprovalPageUDPlugin(), new RichTextEditor(), new ApprovalRecord());
-            place(view, new Vector(), "icon_comauditcommentlist");
-            place(view, new Label(), "label_comauditcommentlist");
-            view.addPlugin(new ApprovalPageAuditCommentPlugin());
-            assertTrue(view.open());
+            FormView view = open(taskId);
             view.getModel().setValue(ApprovalPageAuditCommentPlugin.COMBO_DECISION, "d1_and_Consent_and_approve");
             assertEquals("同意", String.valueOf(view.getModel().getValue("msg_approval")));
         } finally {
@@ -184,8 +163,7 @@ class ApprovalPageUDPluginTest {
 
     @Test
     void aTaskThatIsGoneHidesTheDecisionsAndClosesOnTheAnswer() {
-        FormView view = open(-System.nanoTime(), new AbstractApprovalPageUDPlugin(), new RichTextEditor(), new ApprovalRecord());
-        assertTrue(view.open());
+        FormView view = open(-System.nanoTime());
         assertEquals(1, view.getConfirmations().size());
         assertFalse(view.getControl("toolbarap1").isVisible());
         view.answerConfirm("callBack_withdraw", MessageBoxResult.OK, null);
