@@ -144,21 +144,55 @@ class ApprovalPageUDPluginTest {
         assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
     }
 
-    @Test
-    void pickingADecisionInTheCommentAreaFillsInItsText() throws InterruptedException {
-        long approver = System.nanoTime() % 1_000_000_000L + 8_000_000_000L;
+    /** A live approval task of a new approver (who becomes the current user), or null. */
+    private static Long approvalTaskOfNewApprover(long approver) throws InterruptedException {
         DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
                 new Object[] {approver, "c" + approver, "c" + approver});
         Long procInstId = startAuditFlow(approver);
         Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
         RequestContext.get().setUserId(String.valueOf(approver));
+        return taskId;
+    }
+
+    @Test
+    void pickingADecisionFillsInItsTextAndFeedbackSentOnItsTabIsListed() throws InterruptedException {
+        Long taskId = approvalTaskOfNewApprover(System.nanoTime() % 1_000_000_000L + 8_000_000_000L);
         try {
             FormView view = open(taskId);
             view.getModel().setValue(ApprovalPageAuditCommentPlugin.COMBO_DECISION, "d1_and_Consent_and_approve");
             assertEquals("同意", String.valueOf(view.getModel().getValue("msg_approval")));
+
+            view.getControl("btnsubmit_feedback").click();
+            assertEquals("message", view.getMessages().get(0).getKind(), "an empty feedback is refused");
+            view.getModel().setValue("msg_feedback", "请补充发票");
+            view.getControl("btnsubmit_feedback").click();
+            assertEquals(1, view.getModel().getEntryRowCount("entryentity_feedback"));
+            assertTrue(String.valueOf(view.getModel().getValue("textfield_feedbackcontent", 0)).contains("请补充发票"));
         } finally {
             RequestContext.get().setUserId("1");
         }
+    }
+
+    @Test
+    void theCrmPageAsksForAnOpinionThenCompletesTheTaskWithIt() throws InterruptedException {
+        Long taskId = approvalTaskOfNewApprover(System.nanoTime() % 1_000_000_000L + 9_000_000_000L);
+        try {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("wf_mcenter_crmapproval");
+            p.setCustomParam("taskId", taskId);
+            p.setCustomParam("type", "toHandle");
+            FormView view = new FormView(p);
+            view.bindPlugins();
+            assertTrue(view.open());
+            view.getControl("btnsubmit_crm").click();
+            assertEquals("tip", view.getMessages().get(0).getKind());
+            view.getModel().setValue("auditMessage_crm", "客户已确认");
+            view.getControl("btnsubmit_crm").click();
+            assertTrue(view.isClosed(), view.getMessages().toString());
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        assertNotNull(runJobsUntil(() -> query("select count(*) from t_wf_task where fid = ?", taskId) == 0 ? taskId : null));
     }
 
     @Test
