@@ -105,7 +105,7 @@ class ApprovalPageUDPluginTest {
     }
 
     @Test
-    void approvingOnThePageCompletesTheTaskAndEndsTheProcess() throws InterruptedException {
+    void clickingADecisionOnThePageCompletesTheTaskAndEndsTheProcess() throws InterruptedException {
         long approver = System.nanoTime() % 1_000_000_000L + 7_000_000_000L;
         DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
                 new Object[] {approver, "a" + approver, "a" + approver});
@@ -130,6 +130,10 @@ class ApprovalPageUDPluginTest {
             assertEquals("wf_viewflowchart", chart.getFormId());
             assertEquals(String.valueOf(procInstId), String.valueOf((Object) chart.getCustomParam("procInstId")));
 
+            view.getModel().setValue("msg_approval", "");
+            view.getControl("Consent").click();
+            assertFalse(view.isClosed(), "a decision without an opinion is refused");
+            assertEquals("tip", view.getMessages().get(0).getKind());
             ((RichTextEditor) view.getControl("rich_msg_approval")).setText("<p>同意</p>");
             view.getControl("Consent").click();
             assertTrue(view.isClosed(), view.getMessages().toString());
