@@ -18,6 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
@@ -159,7 +160,7 @@ class ApprovalPageUDPluginTest {
     }
 
     @Test
-    void pickingADecisionFillsInItsTextAndFeedbackSentOnItsTabIsListed() throws InterruptedException {
+    void pickingADecisionFillsInItsTextFeedbackSentOnItsTabIsListedAndItsCommentsDialogReturnsAComment() throws InterruptedException {
         Long taskId = approvalTaskOfNewApprover(System.nanoTime() % 1_000_000_000L + 8_000_000_000L);
         try {
             FormView view = open(taskId);
@@ -172,6 +173,21 @@ class ApprovalPageUDPluginTest {
             view.getControl("btnsubmit_feedback").click();
             assertEquals(1, view.getModel().getEntryRowCount("entryentity_feedback"));
             assertTrue(String.valueOf(view.getModel().getValue("textfield_feedbackcontent", 0)).contains("请补充发票"));
+
+            // the common comments dialog, opened from the page, lists the node's comments for the decision and returns the one clicked
+            FormShowParameter c = new FormShowParameter();
+            c.setFormId("wf_udcommonauditcomment");
+            c.setParentPageId(view.getPageId());
+            c.setCustomParam("auditCommentList", "[{\"id\":\"c1\",\"content\":\"同意，按计划执行\",\"decision\":\"Consent\"}]");
+            c.setCustomParam("decisionOptionList", "[{\"id\":\"d1\",\"number\":\"Consent\",\"auditType\":\"approve\"}]");
+            c.setCustomParam("defultDesionNumber", "Consent");
+            FormView comments = new FormView(c);
+            comments.bindPlugins();
+            assertTrue(comments.open());
+            assertEquals(1, comments.getModel().getEntryRowCount("consententryentity"));
+            ((EntryGrid) comments.getControl("consententryentity")).rowClick(0);
+            assertEquals("同意，按计划执行", String.valueOf(comments.getReturnData()));
+            assertTrue(comments.isClosed());
         } finally {
             RequestContext.get().setUserId("1");
         }
