@@ -54,7 +54,7 @@ class ApprovalPageUDPluginTest {
                         : "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
     }
 
-    /** Deploys start - submit - approve (with the decision Consent) - end for bos_user, starts it, returns the instance. */
+    /** Deploys start - submit - approve (with the decisions Consent and Reject) - end for bos_user, starts it, returns the instance. */
     static Long startAuditFlow(long approver) {
         String key = "ap" + System.nanoTime();
         String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
@@ -63,7 +63,7 @@ class ApprovalPageUDPluginTest {
                 + shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
                 + shape("UT1", "UserTask", "\"name\":\"提交\"," + part, "f2") + "," + shape("f2", "SequenceFlow", "", "UT2") + ","
                 + shape("UT2", "AuditTask", "\"name\":\"审批\",\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\","
-                        + "\"auditType\":\"approve\"}]," + part, "f3") + ","
+                        + "\"auditType\":\"approve\"},{\"id\":\"d2\",\"number\":\"Reject\",\"name\":\"驳回\",\"auditType\":\"reject\"}]," + part, "f3") + ","
                 + shape("f3", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "", null) + "]}";
         ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
@@ -167,8 +167,14 @@ class ApprovalPageUDPluginTest {
             view.getModel().setValue(ApprovalPageAuditCommentPlugin.COMBO_DECISION, "d1_and_Consent_and_approve");
             assertEquals("同意", String.valueOf(view.getModel().getValue("msg_approval")));
 
+            // the second decision is an item of the decision button's drop-down; without an opinion it is refused
+            view.getModel().setValue("msg_approval", "");
+            view.getControl("Consent").itemClick("Reject", "Reject");
+            assertTrue(view.getMessages().get(0).getText().contains("审批意见"), view.getMessages().toString());
+            assertFalse(view.isClosed());
+
             view.getControl("btnsubmit_feedback").click();
-            assertEquals("message", view.getMessages().get(0).getKind(), "an empty feedback is refused");
+            assertEquals("message", view.getMessages().get(1).getKind(), "an empty feedback is refused");
             view.getModel().setValue("msg_feedback", "请补充发票");
             view.getControl("btnsubmit_feedback").click();
             assertEquals(1, view.getModel().getEntryRowCount("entryentity_feedback"));
