@@ -1,6 +1,7 @@
 package kd.bos.workflow.taskcenter.plugin.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -13,12 +14,16 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.taskcenter.plugin.udlayout.ApprovalPageUDPluginTest;
 
 /** The task centre's to-do list: the current user's shown tasks. */
 class WorkflowTCToHandlePluginTest {
@@ -62,5 +67,32 @@ class WorkflowTCToHandlePluginTest {
         DynamicObjectCollection rows = view.loadData(0, 20);
         assertEquals(1, rows.size());
         assertEquals("Approve leave", rows.get(0).getString("name"));
+    }
+
+    @Test
+    void clickingALiveEngineTaskEnablesBatchApprovalCirculationAndTheFlowchart() throws InterruptedException {
+        long approver = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
+        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
+                new Object[] {approver, "t" + approver, "t" + approver});
+        Long procInstId = ApprovalPageUDPluginTest.startAuditFlow(approver);
+        Long taskId = ApprovalPageUDPluginTest.runJobsUntil(() -> DB.query(DBRoute.workflow,
+                "select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", new Object[] {procInstId},
+                rs -> rs.next() ? rs.getLong(1) : null));
+        assertNotNull(taskId);
+        RequestContext.get().setUserId(String.valueOf(approver));
+        try {
+            ListShowParameter p = new ListShowParameter();
+            p.setFormId("bos_list");
+            p.setBillFormId("wf_task");
+            ListView view = new ListView(p);
+            view.bindPlugins();
+            assertTrue(view.open());
+            view.clickRow(new ListSelectedRow(taskId));
+            for (String button : new String[] {"btnbatchapprove", "btncirculated", "btnflowgraph"}) {
+                assertTrue(view.getControl(button).isEnable(), button);
+            }
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
     }
 }

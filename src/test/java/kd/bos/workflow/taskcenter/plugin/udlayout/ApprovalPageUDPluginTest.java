@@ -35,13 +35,14 @@ import kd.bos.workflow.taskcenter.plugin.ApprovalPageAuditCommentPlugin;
  * The task centre's approval page (the approval and the full-page plug-ins): opened for a live approval task it
  * embeds the bill and its approval record, shows the flowchart, and a decision completes the task.
  */
-class ApprovalPageUDPluginTest {
-    private static WorkflowService ws;
+public class ApprovalPageUDPluginTest {
+    private static WorkflowService ws() {
+        return ServiceFactory.getService(WorkflowService.class);
+    }
 
     @BeforeAll
     static void boot() {
         Launcher.boot();
-        ws = ServiceFactory.getService(WorkflowService.class);
     }
 
     private static Long query(String sql, Object... params) {
@@ -55,7 +56,7 @@ class ApprovalPageUDPluginTest {
     }
 
     /** Deploys start - submit - approve (with the decisions Consent and Reject) - end for bos_user, starts it, returns the instance. */
-    static Long startAuditFlow(long approver) {
+    public static Long startAuditFlow(long approver) {
         String key = "ap" + System.nanoTime();
         String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
         String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
@@ -73,19 +74,19 @@ class ApprovalPageUDPluginTest {
         model.setType("AuditFlow");
         Map<String, Object> resources = new HashMap<>();
         resources.put("graph_json", json);
-        ws.getRepositoryService().saveModel(model, resources);
-        ws.getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
-                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+        ws().getRepositoryService().saveModel(model, resources);
+        ws().getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
+                ws().getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
         Map<String, Object> vars = new HashMap<>();
         vars.put("_businessKey_", "1");
         vars.put("_entityNumber_", "bos_user");
         vars.put("_initiator_", RequestContext.get().getUserId());
-        ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+        ws().getRuntimeService().signalEventReceived(key, (Long) null, vars);
         return query("select e.fid from t_wf_execution e join t_wf_procdef d on d.fid = e.fprocdefid where d.fkey = ? and e.fparentid = 0", key);
     }
 
     /** Runs the scheduled job pick-up until the condition gives a value. */
-    static Long runJobsUntil(Supplier<Long> condition) throws InterruptedException {
+    public static Long runJobsUntil(Supplier<Long> condition) throws InterruptedException {
         for (int i = 0; i < 100 && condition.get() == null; i++) {
             new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
             Thread.sleep(50);
