@@ -18,12 +18,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.Label;
-import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.RichTextEditor;
-import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.Vector;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.component.ApprovalRecord;
@@ -39,13 +35,14 @@ import kd.bos.workflow.taskcenter.plugin.ApprovalPageAuditCommentPlugin;
  * The task centre's approval page (the approval and the full-page plug-ins): opened for a live approval task it
  * embeds the bill and its approval record, shows the flowchart, and a decision completes the task.
  */
-class ApprovalPageUDPluginTest {
-    private static WorkflowService ws;
+public class ApprovalPageUDPluginTest {
+    private static WorkflowService ws() {
+        return ServiceFactory.getService(WorkflowService.class);
+    }
 
     @BeforeAll
     static void boot() {
         Launcher.boot();
-        ws = ServiceFactory.getService(WorkflowService.class);
     }
 
     private static Long query(String sql, Object... params) {
@@ -58,8 +55,8 @@ class ApprovalPageUDPluginTest {
                         : "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
     }
 
-    /** Deploys start - submit - approve (with the decision Consent) - end for bos_user, starts it, returns the instance. */
-    static Long startAuditFlow(long approver) {
+    /** Deploys start - submit - approve (with the decisions Consent and Reject) - end for bos_user, starts it, returns the instance. */
+    public static Long startAuditFlow(long approver) {
         String key = "ap" + System.nanoTime();
         String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
         String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
@@ -67,7 +64,7 @@ class ApprovalPageUDPluginTest {
                 + shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
                 + shape("UT1", "UserTask", "\"name\":\"提交\"," + part, "f2") + "," + shape("f2", "SequenceFlow", "", "UT2") + ","
                 + shape("UT2", "AuditTask", "\"name\":\"审批\",\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\","
-                        + "\"auditType\":\"approve\"}]," + part, "f3") + ","
+                        + "\"auditType\":\"approve\"},{\"id\":\"d2\",\"number\":\"Reject\",\"name\":\"驳回\",\"auditType\":\"reject\"}]," + part, "f3") + ","
                 + shape("f3", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "", null) + "]}";
         ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
@@ -77,19 +74,19 @@ class ApprovalPageUDPluginTest {
         model.setType("AuditFlow");
         Map<String, Object> resources = new HashMap<>();
         resources.put("graph_json", json);
-        ws.getRepositoryService().saveModel(model, resources);
-        ws.getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
-                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+        ws().getRepositoryService().saveModel(model, resources);
+        ws().getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
+                ws().getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
         Map<String, Object> vars = new HashMap<>();
         vars.put("_businessKey_", "1");
         vars.put("_entityNumber_", "bos_user");
         vars.put("_initiator_", RequestContext.get().getUserId());
-        ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+        ws().getRuntimeService().signalEventReceived(key, (Long) null, vars);
         return query("select e.fid from t_wf_execution e join t_wf_procdef d on d.fid = e.fprocdefid where d.fkey = ? and e.fparentid = 0", key);
     }
 
     /** Runs the scheduled job pick-up until the condition gives a value. */
-    static Long runJobsUntil(Supplier<Long> condition) throws InterruptedException {
+    public static Long runJobsUntil(Supplier<Long> condition) throws InterruptedException {
         for (int i = 0; i < 100 && condition.get() == null; i++) {
             new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
             Thread.sleep(50);
@@ -97,29 +94,20 @@ class ApprovalPageUDPluginTest {
         return condition.get();
     }
 
-    private static void place(FormView view, Control control, String key) {
-        control.setKey(key);
-        view.addControl(control);
-    }
-
-    /** The approval page as laid out: comment editor, toolbar, approval record, progress bar. */
-    private static FormView open(Long taskId, AbstractApprovalPageUDPlugin page, RichTextEditor comment, ApprovalRecord record) {
+    /** The approval page as the task centre opens it for a task to handle. */
+    private static FormView open(Long taskId) {
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("wf_approvalpage_bill");
+        p.setFormId("wf_approvalbill");
         p.setCustomParam("taskId", String.valueOf(taskId));
         p.setCustomParam("type", "toHandle");
         FormView view = new FormView(p);
-        place(view, comment, "rich_msg_approval");
-        place(view, record, "approvalrecordap");
-        place(view, new Toolbar(), "toolbarap1");
-        place(view, new ProgressBar(), "progressbarap");
-        view.addPlugin(page);
-        view.addPlugin(new WorkflowFloatFullPageUDPlugin());
+        view.bindPlugins();
+        assertTrue(view.open());
         return view;
     }
 
     @Test
-    void approvingOnThePageCompletesTheTaskAndEndsTheProcess() throws InterruptedException {
+    void clickingADecisionOnThePageCompletesTheTaskAndEndsTheProcess() throws InterruptedException {
         long approver = System.nanoTime() % 1_000_000_000L + 7_000_000_000L;
         DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
                 new Object[] {approver, "a" + approver, "a" + approver});
@@ -129,11 +117,8 @@ class ApprovalPageUDPluginTest {
 
         RequestContext.get().setUserId(String.valueOf(approver));
         try {
-            RichTextEditor comment = new RichTextEditor();
-            ApprovalRecord record = new ApprovalRecord();
-            AbstractApprovalPageUDPlugin page = new AbstractApprovalPageUDPlugin();
-            FormView view = open(taskId, page, comment, record);
-            assertTrue(view.open());
+            FormView view = open(taskId);
+            ApprovalRecord record = view.getControl("approvalrecordap");
             assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
             FormShowParameter bill = view.getShownForms().get(0);
             assertEquals("bos_user", bill.getFormId());
@@ -147,8 +132,12 @@ class ApprovalPageUDPluginTest {
             assertEquals("wf_viewflowchart", chart.getFormId());
             assertEquals(String.valueOf(procInstId), String.valueOf((Object) chart.getCustomParam("procInstId")));
 
-            comment.setText("<p>同意</p>");
-            page.handleTask(page.getClickDecisionOption("consent"), null);
+            view.getModel().setValue("msg_approval", "");
+            view.getControl("Consent").click();
+            assertFalse(view.isClosed(), "a decision without an opinion is refused");
+            assertEquals("tip", view.getMessages().get(0).getKind());
+            ((RichTextEditor) view.getControl("rich_msg_approval")).setText("<p>同意</p>");
+            view.getControl("Consent").click();
             assertTrue(view.isClosed(), view.getMessages().toString());
         } finally {
             RequestContext.get().setUserId("1");
@@ -161,31 +150,81 @@ class ApprovalPageUDPluginTest {
         assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
     }
 
-    @Test
-    void pickingADecisionInTheCommentAreaFillsInItsText() throws InterruptedException {
-        long approver = System.nanoTime() % 1_000_000_000L + 8_000_000_000L;
+    /** A live approval task of a new approver (who becomes the current user), or null. */
+    private static Long approvalTaskOfNewApprover(long approver) throws InterruptedException {
         DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
                 new Object[] {approver, "c" + approver, "c" + approver});
         Long procInstId = startAuditFlow(approver);
         Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
         RequestContext.get().setUserId(String.valueOf(approver));
+        return taskId;
+    }
+
+    @Test
+    void pickingADecisionFillsInItsTextFeedbackSentOnItsTabIsListedAndItsCommentsDialogReturnsAComment() throws InterruptedException {
+        Long taskId = approvalTaskOfNewApprover(System.nanoTime() % 1_000_000_000L + 8_000_000_000L);
         try {
-            FormView view = open(taskId, new AbstractApprovalPageUDPlugin(), new RichTextEditor(), new ApprovalRecord());
-            place(view, new Vector(), "icon_comauditcommentlist");
-            place(view, new Label(), "label_comauditcommentlist");
-            view.addPlugin(new ApprovalPageAuditCommentPlugin());
-            assertTrue(view.open());
+            FormView view = open(taskId);
             view.getModel().setValue(ApprovalPageAuditCommentPlugin.COMBO_DECISION, "d1_and_Consent_and_approve");
             assertEquals("同意", String.valueOf(view.getModel().getValue("msg_approval")));
+
+            // the second decision is an item of the decision button's drop-down; without an opinion it is refused
+            view.getModel().setValue("msg_approval", "");
+            view.getControl("Consent").itemClick("Reject", "Reject");
+            assertTrue(view.getMessages().get(0).getText().contains("审批意见"), view.getMessages().toString());
+            assertFalse(view.isClosed());
+
+            view.getControl("btnsubmit_feedback").click();
+            assertEquals("message", view.getMessages().get(1).getKind(), "an empty feedback is refused");
+            view.getModel().setValue("msg_feedback", "请补充发票");
+            view.getControl("btnsubmit_feedback").click();
+            assertEquals(1, view.getModel().getEntryRowCount("entryentity_feedback"));
+            assertTrue(String.valueOf(view.getModel().getValue("textfield_feedbackcontent", 0)).contains("请补充发票"));
+
+            // the common comments dialog, opened from the page, lists the node's comments for the decision and returns the one clicked
+            FormShowParameter c = new FormShowParameter();
+            c.setFormId("wf_udcommonauditcomment");
+            c.setParentPageId(view.getPageId());
+            c.setCustomParam("auditCommentList", "[{\"id\":\"c1\",\"content\":\"同意，按计划执行\",\"decision\":\"Consent\"}]");
+            c.setCustomParam("decisionOptionList", "[{\"id\":\"d1\",\"number\":\"Consent\",\"auditType\":\"approve\"}]");
+            c.setCustomParam("defultDesionNumber", "Consent");
+            FormView comments = new FormView(c);
+            comments.bindPlugins();
+            assertTrue(comments.open());
+            assertEquals(1, comments.getModel().getEntryRowCount("consententryentity"));
+            ((EntryGrid) comments.getControl("consententryentity")).rowClick(0);
+            assertEquals("同意，按计划执行", String.valueOf(comments.getReturnData()));
+            assertTrue(comments.isClosed());
         } finally {
             RequestContext.get().setUserId("1");
         }
     }
 
     @Test
+    void theCrmPageAsksForAnOpinionThenCompletesTheTaskWithIt() throws InterruptedException {
+        Long taskId = approvalTaskOfNewApprover(System.nanoTime() % 1_000_000_000L + 9_000_000_000L);
+        try {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("wf_mcenter_crmapproval");
+            p.setCustomParam("taskId", taskId);
+            p.setCustomParam("type", "toHandle");
+            FormView view = new FormView(p);
+            view.bindPlugins();
+            assertTrue(view.open());
+            view.getControl("btnsubmit_crm").click();
+            assertEquals("tip", view.getMessages().get(0).getKind());
+            view.getModel().setValue("auditMessage_crm", "客户已确认");
+            view.getControl("btnsubmit_crm").click();
+            assertTrue(view.isClosed(), view.getMessages().toString());
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        assertNotNull(runJobsUntil(() -> query("select count(*) from t_wf_task where fid = ?", taskId) == 0 ? taskId : null));
+    }
+
+    @Test
     void aTaskThatIsGoneHidesTheDecisionsAndClosesOnTheAnswer() {
-        FormView view = open(-System.nanoTime(), new AbstractApprovalPageUDPlugin(), new RichTextEditor(), new ApprovalRecord());
-        assertTrue(view.open());
+        FormView view = open(-System.nanoTime());
         assertEquals(1, view.getConfirmations().size());
         assertFalse(view.getControl("toolbarap1").isVisible());
         view.answerConfirm("callBack_withdraw", MessageBoxResult.OK, null);
