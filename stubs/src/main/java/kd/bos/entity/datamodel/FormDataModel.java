@@ -56,22 +56,22 @@ public class FormDataModel implements IBillModel {
         fieldEntry.clear();
         currentRows.clear();
         lastEntry = null;
-        // A new object of an entity starts with its yes/no fields set to no, its texts empty and its
-        // multi-language texts an empty locale value.
-        String entity = kd.bos.mvc.form.FormMeta.entityOf(formId);
-        if (entity != null && EntityMetadataCache.exists(entity)) {
-            for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
-                if (!(p instanceof DynamicSimpleProperty) || ((DynamicSimpleProperty) p).isPrimaryKey()) {
-                    continue;
-                }
-                DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
-                if (sp.isLocalizable()) {
-                    data.set(p.getName(), new kd.bos.dataentity.entity.OrmLocaleValue());
-                } else if ("boolean".equals(sp.getFieldType())) {
-                    data.set(p.getName(), Boolean.FALSE);
-                } else if ("string".equals(sp.getFieldType()) || "text".equals(sp.getFieldType())) {
-                    data.set(p.getName(), "");
-                }
+        // A new object of a form starts with its yes/no fields set to no, its texts empty, its
+        // multi-language texts an empty locale value and its multi base data fields no rows.
+        for (IDataEntityProperty p : kd.bos.mvc.form.FormMeta.headFields(formId)) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                data.set(p.getName(), new DynamicObjectCollection(new DynamicObjectType(p.getName()), data));
+            }
+            if (!(p instanceof DynamicSimpleProperty) || ((DynamicSimpleProperty) p).isPrimaryKey()) {
+                continue;
+            }
+            DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
+            if (sp.isLocalizable()) {
+                data.set(p.getName(), new kd.bos.dataentity.entity.OrmLocaleValue());
+            } else if ("boolean".equals(sp.getFieldType())) {
+                data.set(p.getName(), Boolean.FALSE);
+            } else if ("string".equals(sp.getFieldType()) || "text".equals(sp.getFieldType())) {
+                data.set(p.getName(), "");
             }
         }
         dataChanged = false;
@@ -206,6 +206,12 @@ public class FormDataModel implements IBillModel {
         if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty && !(value instanceof DynamicObject)) {
             return "".equals(value) ? null
                     : reference(((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getRefEntity(), value);
+        }
+        if (value instanceof kd.bos.dataentity.entity.LocaleString && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)
+                && p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).isLocalizable()) {
+            kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+            text.putAll((kd.bos.dataentity.entity.LocaleString) value);
+            return text;
         }
         if (!(value instanceof String) || !(p instanceof DynamicSimpleProperty)) {
             return value;

@@ -74,6 +74,21 @@ public class FormMeta {
         return own == null ? null : own.findProperty(key);
     }
 
+    /** The head fields of the form: its bound entity's, then its own. */
+    public static List<IDataEntityProperty> headFields(String formId) {
+        List<IDataEntityProperty> fields = new ArrayList<>();
+        String entity = entityOf(formId);
+        if (entity != null && EntityMetadataCache.exists(entity)) {
+            fields.addAll(EntityMetadataCache.getDataEntityType(entity).getProperties());
+        }
+        FormMeta meta = get(formId);
+        MainEntityType own = meta == null ? null : meta.ownFields();
+        if (own != null) {
+            fields.addAll(own.getProperties());
+        }
+        return fields;
+    }
+
     private synchronized MainEntityType ownFields() {
         if (ownFields == null && json.getJSONArray("fields") != null) {
             JSONObject type = new JSONObject();
