@@ -19,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -47,7 +48,7 @@ class WorkflowModelListPublishTest {
         user.set("name", new OrmLocaleValue("Designer " + System.nanoTime()));
         user.set("enable", true);
         SaveServiceHelper.save(new DynamicObject[] {user});
-        for (String item : new String[] {"4715a0df000000ac", "/8M0INTY9FDA"}) {
+        for (String item : new String[] {"4715a0df000000ac", "/8M0INTY9FDA", "4730fc9f000004ae"}) {
             DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
             perm.set("user", user);
             perm.set("appid", "a479ec06000000ac");
@@ -132,5 +133,16 @@ class WorkflowModelListPublishTest {
         assertTrue(view.getShownForms().isEmpty());
         assertEquals("message", view.getMessages().get(0).getKind());
         assertTrue(view.getMessages().get(0).getDetail().contains("流程必须有且仅有一个结束节点"), view.getMessages().toString());
+    }
+
+    @Test
+    void aModelExportsAsJsonAndAsDeployFile() {
+        ModelEntity model = model(true);
+        ListView view = listWith(model);
+        view.getControl("toolbarap").itemClick("exportJson", "exportJson");
+        assertTrue(view.getMessages().get(0).getText().endsWith(model.getKey() + ".json"), view.getMessages().toString());
+        // the zip export packs the deploy file of each selected model
+        DeployFile file = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getDeployModel(model.getId());
+        assertTrue(file.getFileContent().contains(model.getKey()), file.getFileContent());
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.setting.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
@@ -8,13 +9,17 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The object extension property list hides process and function entries; adding one needs the right. */
@@ -26,19 +31,24 @@ class WfExpressionExtPluginTest {
         Launcher.boot();
     }
 
-    private static void ext(String suffix, String entityNumber, String type) {
+    private static DynamicObject ext(String suffix, String entityNumber, String type) {
         DynamicObject e = BusinessDataServiceHelper.newDynamicObject("wf_expressionext");
         e.set("number", KEY + suffix);
         e.set("entitynumber", entityNumber);
         e.set("type", type);
         SaveServiceHelper.save(new DynamicObject[] {e});
+        return e;
     }
 
     private static ListView open() {
+        return open(KEY);
+    }
+
+    private static ListView open(String prefix) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId("wf_expressionext");
-        p.getListFilterParameter().getQFilters().add(new QFilter("number", "like", KEY + "%"));
+        p.getListFilterParameter().getQFilters().add(new QFilter("number", "like", prefix + "%"));
         ListView view = new ListView(p);
         view.addPlugin(new WfExpressionExtPlugin());
         assertTrue(view.open());
@@ -47,12 +57,12 @@ class WfExpressionExtPluginTest {
 
     @Test
     void processAndFunctionEntriesAreHidden() {
-        ext("a", "bill", "property");
-        ext("b", "process", "property");
-        ext("c", "bill", "function");
-        DynamicObjectCollection rows = open().loadData(0, 20);
+        ext("ha", "bill", "property");
+        ext("hb", "process", "property");
+        ext("hc", "bill", "function");
+        DynamicObjectCollection rows = open(KEY + "h").loadData(0, 20);
         assertEquals(1, rows.size());
-        assertEquals(KEY + "a", rows.get(0).getString("number"));
+        assertEquals(KEY + "ha", rows.get(0).getString("number"));
     }
 
     @Test
@@ -61,5 +71,30 @@ class WfExpressionExtPluginTest {
         view.getControl("toolbarap").itemClick("createnew", "createnew");
         assertEquals("tip", view.getMessages().get(0).getKind());
         assertTrue(view.getShownForms().isEmpty());
+    }
+
+    @Test
+    void deletingAnEntryAsksFirstAndKeepsPresetOnes() {
+        Object id = ext("del1", "bill", "property").getPkValue();
+        DynamicObject e = ext("del2", "bill", "property");
+        e.set("ispreinsdata", true);
+        SaveServiceHelper.save(new DynamicObject[] {e});
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+        perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+        perm.set("appid", "a479ec06000000ac");
+        perm.set("entitynumber", "wf_expressionext");
+        perm.set("permitemid", "4715e1f1000000ac");
+        SaveServiceHelper.save(new DynamicObject[] {perm});
+
+        ListView view = open(KEY + "del");
+        view.clickRow(new ListSelectedRow(e.getPkValue()));
+        view.getControl("toolbarap").itemClick("delete", "delete");
+        assertEquals("error", view.getMessages().get(0).getKind());
+        assertTrue(view.getConfirmations().isEmpty());
+
+        view.clickRow(new ListSelectedRow(id));
+        view.getControl("toolbarap").itemClick("delete", "delete");
+        view.answerConfirm("deleteCallback", MessageBoxResult.Yes, null);
+        assertFalse(QueryServiceHelper.exists("wf_expressionext", id));
     }
 }

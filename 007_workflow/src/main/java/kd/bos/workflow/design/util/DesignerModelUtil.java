@@ -39,7 +39,7 @@ import kd.bos.workflow.validation.ValidationError;
  * <p>
  * The stencil configuration ships as the classpath resource {@value #RESOURCE}, one list of
  * stencils per model type:
- * {"AuditFlow": [{"id": "AuditTask", "name": "…", "image": "…", "baseType": "UserTask",
+ * {"WorkflowModel": [{"id": "AuditTask", "name": "…", "image": "…", "baseType": "UserTask",
  * "formId": "…", "container": false, "visible": true,
  * "properties": {"key": {"group": "base", "name": "name", "default": …}},
  * "ctrlState": {"designer": {"hidden": {"ctrl": true}, "readonly": {"ctrl": true}}},

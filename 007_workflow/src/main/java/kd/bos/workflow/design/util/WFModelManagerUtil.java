@@ -134,7 +134,7 @@ public class WFModelManagerUtil {
 		}
 		ORM orm = ORM.create();
 		String fields = "id,name,deploymentid,content,generated";
-		QFilter filter = new QFilter("id", "=", new String[] { id });
+		QFilter filter = new QFilter("id", "=", Long.valueOf(id));
 
 		QFilter[] qFilters = new QFilter[] { filter };
 

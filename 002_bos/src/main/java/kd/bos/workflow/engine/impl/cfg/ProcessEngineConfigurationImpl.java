@@ -82,6 +82,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManag
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
@@ -276,6 +278,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	protected TaskToDoGroupEntityManager taskToDoGroupEntityManager;
 	protected TaskMarkEntityManager taskMarkEntityManager;
 	protected ResourceRelationEntityManager resourceRelationEntityManager;
+	protected ExpressionExtEntityManager expressionExtEntityManager;
 	protected ModelModifyLogEntityManager modifyLogEntityManager;
 	protected ModelDataChangeLogEntityManager modelDataChangeLogEntityManager;
 	protected HistoricFeedbackEntityManager historicFeedbackEntityManager;
@@ -680,6 +683,9 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		}
 		if (resourceRelationEntityManager == null) {
 			resourceRelationEntityManager = register(new ResourceRelationEntityManagerImpl(this));
+		}
+		if (expressionExtEntityManager == null) {
+			expressionExtEntityManager = register(new ExpressionExtEntityManagerImpl(this));
 		}
 		if (modifyLogEntityManager == null) {
 			modifyLogEntityManager = register(new ModelModifyLogEntityManagerImpl(this));
