@@ -1,18 +1,29 @@
 package kd.bos.workflow.component;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.workflow.bpmn.graph.model.GraphCell;
+import kd.bos.workflow.bpmn.graph.model.GraphItem;
 import kd.bos.workflow.design.graph.model.GraphModel;
+import kd.bos.workflow.design.plugin.IWorkflowDesigner;
 import kd.bos.workflow.design.plugin.model.Directive;
 
 /**
  * The process designer control. The server side keeps the graph model of the open diagram and
  * what the client last sent (its content); every drawing instruction goes to the client as a
- * method call of this control.
+ * method call of this control. The client's calls come back through {@link #clientCall} and go
+ * to the page's {@link IWorkflowDesigner} plug-ins.
  */
 public class WorkflowDesigner extends Control {
 
@@ -109,5 +120,148 @@ public class WorkflowDesigner extends Control {
 	public void cleanRecordsState() {
 		content = new HashMap<>();
 		invoke(null, "cleanRecordsState");
+	}
+
+	/**
+	 * A call of the client, with its JSON arguments:
+	 * load {modelId ...} (the open parameters), change {type, itemId, params},
+	 * expandedConfigurePanel {type, itemId}, insertCells {cell} or {edge, sourceId, target, type},
+	 * connect {edge, sourceId, targetId}, splitEdge {edge, newEdge}, removeCells {cells: [ids]},
+	 * parentChanged {parentId, changed}, beforePaste {cells}, paste {cells},
+	 * cacheModelJson {modelJson}, customEvent {type, param}. Inserted, connected and removed cells
+	 * change the diagram's graph model first; then each designer plug-in of the page is told.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void clientCall(String call, Object args) {
+		JSONObject a = args instanceof Map ? new JSONObject((Map<String, Object>) args) : new JSONObject();
+		List<IWorkflowDesigner> designers = getDesignerPlugins();
+		switch (call) {
+		case "load":
+			for (IWorkflowDesigner d : designers) {
+				open("WorkflowModel", d.getDesignerInitData(a));
+			}
+			// the client's next request finds the diagram the plug-ins cached
+			designers.forEach(d -> ((IFormPlugin) d).initialize());
+			break;
+		case "change":
+			designers.forEach(d -> d.change(a.getString("type"), a.getString("itemId"), mapOf(a.get("params"))));
+			break;
+		case "expandedConfigurePanel":
+			designers.forEach(d -> d.expandedConfigurePanel(a));
+			break;
+		case "insertCells":
+			if (a.containsKey("edge")) {
+				GraphCell edge = cell(a.get("edge"));
+				GraphCell target = cell(a.get("target"));
+				addCells(edge, target);
+				link(a.getString("sourceId"), edge.getResourceId());
+				designers.forEach(d -> d.afterInsertCells(edge, a.getString("sourceId"), target, a.getString("type")));
+			} else {
+				GraphCell inserted = cell(a.get("cell"));
+				addCells(inserted);
+				designers.forEach(d -> d.afterInsertCells(inserted));
+			}
+			break;
+		case "connect":
+			GraphCell edge = cell(a.get("edge"));
+			addCells(edge);
+			link(a.getString("sourceId"), edge.getResourceId());
+			designers.forEach(d -> d.connect(edge, a.getString("sourceId"), a.getString("targetId")));
+			break;
+		case "splitEdge":
+			GraphCell newEdge = cell(a.get("newEdge"));
+			addCells(newEdge);
+			designers.forEach(d -> d.afterSplitEdge(cell(a.get("edge")), newEdge));
+			break;
+		case "removeCells":
+			List<GraphCell> removed = new ArrayList<>();
+			for (Object id : a.getJSONArray("cells")) {
+				GraphCell c = graphModel.getGraphCell(String.valueOf(id));
+				if (c != null && remove(graphModel.getRootCell(), c)) {
+					removed.add(c);
+				}
+			}
+			initGraphModel(graphModel.getModeType(), graphModel.getBpmnModelJson());
+			designers.forEach(d -> d.afterRemoveCells(removed));
+			break;
+		case "parentChanged":
+			designers.forEach(d -> d.afterParentChanged(a.getString("parentId"), (Map<String, String>) (Map<?, ?>) mapOf(a.get("changed"))));
+			break;
+		case "beforePaste":
+			designers.forEach(d -> d.beforePasteCells(cells(a)));
+			break;
+		case "paste":
+			designers.forEach(d -> d.afterPasteCells(cells(a)));
+			break;
+		case "cacheModelJson":
+			designers.forEach(d -> d.cacheModelJson(a.getString("modelJson")));
+			break;
+		case "customEvent":
+			designers.forEach(d -> d.handleCustomEvent(a.getString("type"), mapOf(a.get("param"))));
+			break;
+		default:
+			throw new IllegalArgumentException("unknown designer call " + call);
+		}
+	}
+
+	private List<IWorkflowDesigner> getDesignerPlugins() {
+		List<IWorkflowDesigner> designers = new ArrayList<>();
+		FormViewPluginProxy proxy = getView() == null ? null : getView().getService(FormViewPluginProxy.class);
+		if (proxy != null) {
+			for (IFormPlugin plugin : proxy.getPlugIns()) {
+				if (plugin instanceof IWorkflowDesigner) {
+					designers.add((IWorkflowDesigner) plugin);
+				}
+			}
+		}
+		return designers;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> mapOf(Object value) {
+		return value instanceof Map ? (Map<String, Object>) value : new HashMap<>();
+	}
+
+	private static GraphCell cell(Object value) {
+		return JSON.parseObject(JSON.toJSONString(value), GraphCell.class);
+	}
+
+	private static List<GraphCell> cells(JSONObject args) {
+		return JSON.parseArray(JSON.toJSONString(args.get("cells")), GraphCell.class);
+	}
+
+	/** Adds the cells to the diagram (the process), and indexes them. */
+	private void addCells(GraphCell... added) {
+		for (GraphCell c : added) {
+			graphModel.getRootCell().getChildShapes().add(c);
+		}
+		initGraphModel(graphModel.getModeType(), graphModel.getBpmnModelJson());
+	}
+
+	/** The source cell leads out over the edge. */
+	private void link(String sourceId, String edgeId) {
+		GraphCell source = graphModel.getGraphCell(sourceId);
+		if (source != null) {
+			if (source.getOutgoing() == null) {
+				source.setOutgoing(new ArrayList<>());
+			}
+			source.getOutgoing().add(new GraphItem(edgeId));
+		}
+	}
+
+	private static boolean remove(GraphCell parent, GraphCell cell) {
+		if (parent.getChildShapes() == null) {
+			return false;
+		}
+		if (parent.getChildShapes().remove(cell)) {
+			return true;
+		}
+		for (GraphCell child : parent.getChildShapes()) {
+			if (remove(child, cell)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -46,6 +46,10 @@ public interface IWorkflowDesigner {
 	default void expandedConfigurePanel(Map<String, Object> param) {
 	}
 
+	/** The client holds the diagram as this model json: it is kept for the next request. */
+	default void cacheModelJson(String modelJson) {
+	}
+
 	/** The model json of the item (a node, or the whole model). */
 	default String getModelJson(String itemId) {
 		return null;
