@@ -1,7 +1,9 @@
 package kd.bos.workflow.design.plugin;
 
+import static kd.bos.workflow.design.plugin.DesignerScreens.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -11,19 +13,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Label;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
-import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
-import kd.bos.workflow.component.WorkflowDesigner;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The boundary-event panel: an error event shows its error reference, and a new boundary type converts the node. */
+/** The boundary-event panel: an error event shows its error reference; choosing another type converts the node. */
+@SuppressWarnings("unused")
 class WorkflowBoundaryEventConfigurePluginTest {
 
     @BeforeAll
@@ -33,56 +30,15 @@ class WorkflowBoundaryEventConfigurePluginTest {
 
     @Test
     void errorEventShowsItsReferenceAndANewTypeConvertsTheNode() {
-        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
-                .getProcessEngineConfiguration();
-        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-        model.setKey("be" + System.nanoTime());
-        model.setName("边界流程");
-        model.setType("AuditFlow");
-        model.setEntraBill("bos_user");
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", GraphCodecUtils.convertBpmnModelToJSON(
-                GraphCodecUtils.getDefaultBpmnModel(GraphCodecUtils.MODELTYPE_WORKFLOW, null)));
-        ServiceFactory.getService(WorkflowService.class).getRepositoryService().saveModel(model, resources);
-
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("ide_workflowdesigner");
-        p.setCustomParam("id", String.valueOf(model.getId()));
-        p.setCustomParam("model_type", GraphCodecUtils.MODELTYPE_WORKFLOW);
-        FormView designer = new FormView(p);
-        WorkflowDesigner control = new WorkflowDesigner();
-        control.setKey("workflowdesigner");
-        designer.addControl(control);
-        WorkflowDesignerIDEPlugin ide = new WorkflowDesignerIDEPlugin();
-        designer.addPlugin(ide);
-        assertTrue(designer.open());
-        Map<String, Object> params = new HashMap<>();
-        params.put("modelId", String.valueOf(model.getId()));
-        ide.loadDesigner(params);
-        ide.initialize();
-
-        GraphCell event = ide.getGraphModel().getRootCell().getChildShapes().stream()
-                .filter(c -> "AuditTask".equals(c.getStencil().getId())).findFirst().get();
-        event.getStencil().setId("BoundaryErrorEvent");
-        event.setStyle("ierp.bpmn.BoundaryErrorEvent;");
-        FormShowParameter panel = new FormShowParameter();
-        panel.setFormId("wf_boundaryevent");
-        panel.setCustomParam("model_type", GraphCodecUtils.MODELTYPE_WORKFLOW);
-        panel.setCustomParam("stencil_type", "BoundaryErrorEvent");
-        panel.setCustomParam("itemId", event.getResourceId());
-        FormView config = new FormView(panel);
-        config.setParentView(designer);
-        Label title = new Label();
-        title.setKey("title");
-        config.addControl(title);
-        config.addPlugin(new WorkflowBoundaryEventConfigurePlugin());
-        assertTrue(config.open());
+        FormView designer = designer(model("be"));
+        GraphCell event = insert(designer, "BoundaryErrorEvent");
+        FormView config = configure(designer, "BoundaryErrorEvent", event.getResourceId());
+        assertEquals("wf_boundaryevent", config.getFormShowParameter().getFormId());
         assertTrue(config.getControl("errorref").isVisible());
         assertFalse(config.getControl("compensatesavepoint").isVisible());
-
         config.getModel().setValue("boundarytype", "BoundaryCompensateEvent");
         assertEquals("BoundaryCompensateEvent", event.getStencil().getId());
         assertEquals("ierp.bpmn.BoundaryCompensateEvent;", event.getStyle());
-        assertTrue(ide.getPageCache().get("model_json").contains("BoundaryCompensateEvent"));
+        assertTrue(ide(designer).getPageCache().get("model_json").contains("BoundaryCompensateEvent"));
     }
 }
