@@ -38,10 +38,14 @@ final class DesignerScreens {
 
     /** The designer opened on the model, its diagram loaded as the client asks for it. */
     static FormView designer(ModelEntity model) {
+        return designer(model, GraphCodecUtils.MODELTYPE_WORKFLOW);
+    }
+
+    static FormView designer(ModelEntity model, String modelType) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("ide_workflowdesigner");
         p.setCustomParam("id", String.valueOf(model.getId()));
-        p.setCustomParam("model_type", GraphCodecUtils.MODELTYPE_WORKFLOW);
+        p.setCustomParam("model_type", modelType);
         FormView view = new FormView(p);
         view.bindPlugins();
         assertTrue(view.open());

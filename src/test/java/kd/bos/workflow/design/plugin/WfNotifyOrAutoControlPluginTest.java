@@ -3,24 +3,17 @@ package kd.bos.workflow.design.plugin;
 import static kd.bos.workflow.design.plugin.DesignerScreens.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 
 /** The notify/auto node control page: a fork shows its outgoing panels and is stored on the node. */
-@SuppressWarnings("unused")
 class WfNotifyOrAutoControlPluginTest {
 
     @BeforeAll

@@ -3,7 +3,6 @@ package kd.bos.workflow.design.plugin;
 import static kd.bos.workflow.design.plugin.DesignerScreens.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -12,7 +11,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
@@ -20,7 +18,6 @@ import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 
 /** The broadcast-task panel: a typed event shows its event picker (never the entity), and the picked event is kept on the node. */
-@SuppressWarnings("unused")
 class WorkflowBroadcastTaskConfigurePluginTest {
 
     @BeforeAll

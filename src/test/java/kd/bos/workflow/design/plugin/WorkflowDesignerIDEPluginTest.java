@@ -2,12 +2,9 @@ package kd.bos.workflow.design.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,28 +18,20 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Label;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
-import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.design.graph.model.GraphModel;
-import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.cmd.model.PublishModelCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
 /** The process designer: a new model is opened, its process properties changed, saved, validated and published. */
 class WorkflowDesignerIDEPluginTest {
-    private static ProcessEngineConfigurationImpl cfg;
     private static RepositoryService repository;
 
     private static String previousUser;
@@ -50,7 +39,6 @@ class WorkflowDesignerIDEPluginTest {
     @BeforeAll
     static void boot() {
         Launcher.boot();
-        cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         repository = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
         // a user of this class alone holds the rights, so other classes still see them missing
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
@@ -74,38 +62,8 @@ class WorkflowDesignerIDEPluginTest {
         RequestContext.get().setUserId(previousUser);
     }
 
-    /** A new audit-flow model holding the designer's default process. */
     private static ModelEntity newModel() {
-        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-        model.setKey("dz" + System.nanoTime());
-        model.setName("设计流程");
-        model.setType("AuditFlow");
-        model.setEntraBill("bos_user");
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", GraphCodecUtils.convertBpmnModelToJSON(
-                GraphCodecUtils.getDefaultBpmnModel(GraphCodecUtils.MODELTYPE_WORKFLOW, null)));
-        repository.saveModel(model, resources);
-        return model;
-    }
-
-    /** The designer page opened on the model, its diagram loaded as the client asks for it. */
-    private static FormView openDesigner(ModelEntity model, WorkflowDesignerIDEPlugin plugin) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("ide_workflowdesigner");
-        p.setCustomParam("id", String.valueOf(model.getId()));
-        p.setCustomParam("model_type", GraphCodecUtils.MODELTYPE_WORKFLOW);
-        FormView view = new FormView(p);
-        WorkflowDesigner designer = new WorkflowDesigner();
-        designer.setKey("workflowdesigner");
-        view.addControl(designer);
-        view.addPlugin(plugin);
-        assertTrue(view.open());
-        Map<String, Object> params = new HashMap<>();
-        params.put("modelId", String.valueOf(model.getId()));
-        plugin.loadDesigner(params);
-        plugin.initialize(); // the next request rebuilds the diagram from the page cache
-        assertNotNull(plugin.getGraphModel());
-        return view;
+        return DesignerScreens.model("dz");
     }
 
     private static void click(FormView view, String key) {
@@ -115,8 +73,8 @@ class WorkflowDesignerIDEPluginTest {
     @Test
     void changeSaveAndPublishIsRefusedByTheLicence() {
         ModelEntity model = newModel();
-        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
-        FormView view = openDesigner(model, plugin);
+        FormView view = DesignerScreens.designer(model);
+        WorkflowDesignerIDEPlugin plugin = DesignerScreens.ide(view);
 
         Map<String, Object> process = plugin.getGraphModel().getCellProperties(GraphModel.ROOT_ID);
         process.put("name", "请假流程");
@@ -134,21 +92,19 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("wf_modeldeploymentconfirm", confirm.getFormId());
         Map<String, Object> message = confirm.getCustomParam("message");
         assertEquals(model.getId(), message.get("id"));
-        // the confirm page publishes the model: without a licence the engine refuses it
-        WFException refused = assertThrows(WFException.class,
-                () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
-        assertTrue(refused.getMessage().contains("许可"), refused.getMessage());
+        // the confirm page publishes the model: without a licence the engine refuses it, and says so
+        FormView confirmPage = (FormView) SessionManager.getCurrent().getView(confirm.getPageId());
+        confirmPage.getControl("btnok").click();
+        assertTrue(confirmPage.getMessages().get(0).getText().contains("许可"), confirmPage.getMessages().toString());
         assertEquals(false, ((ModelEntity) repository.getModel(model.getId())).isPublish());
-        Map<String, Object> back = new HashMap<>();
-        back.put("status", "E");
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "modelPublishCallBack", back));
+        confirmPage.close();
         assertEquals("error", view.getMessages().get(view.getMessages().size() - 1).getKind());
     }
 
     @Test
     void checkingAProcessWithoutEndEventShowsTheErrors() {
-        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
-        FormView view = openDesigner(newModel(), plugin);
+        FormView view = DesignerScreens.designer(newModel());
+        WorkflowDesignerIDEPlugin plugin = DesignerScreens.ide(view);
         List<GraphCell> shapes = plugin.getGraphModel().getRootCell().getChildShapes();
         assertTrue(shapes.removeIf(c -> "EndNoneEvent".equals(c.getStencil().getId())));
         click(view, "checkbtn");
@@ -160,16 +116,16 @@ class WorkflowDesignerIDEPluginTest {
 
     @Test
     void pastedNodeGetsAFreeIdAndIsKept() {
-        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
-        FormView view = openDesigner(newModel(), plugin);
+        FormView view = DesignerScreens.designer(newModel());
+        WorkflowDesignerIDEPlugin plugin = DesignerScreens.ide(view);
         GraphModel graph = plugin.getGraphModel();
         GraphCell task = graph.getRootCell().getChildShapes().stream()
                 .filter(c -> "UserTask".equals(c.getStencil().getId())).findFirst().get();
         int before = graph.getRootCell().getChildShapes().size();
-        plugin.beforePasteCells(Collections.singletonList(task));
+        DesignerScreens.call(view, "beforePaste", "cells", Collections.singletonList(task));
         assertTrue(view.getService(IClientViewProxy.class).getActions().stream()
                 .anyMatch(a -> "workflowdesigner.pasteUICells".equals(a.getName())), "the checks let the client paste");
-        plugin.afterPasteCells(Collections.singletonList(task));
+        DesignerScreens.call(view, "paste", "cells", Collections.singletonList(task));
         assertEquals(before + 1, graph.getRootCell().getChildShapes().size());
         GraphCell copy = graph.getRootCell().getChildShapes().get(before);
         assertTrue(!task.getResourceId().equals(copy.getResourceId()));
@@ -178,8 +134,8 @@ class WorkflowDesignerIDEPluginTest {
 
     @Test
     void selectingAUserTaskOpensItsPanelWithTheDecisions() {
-        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
-        FormView designer = openDesigner(newModel(), plugin);
+        FormView designer = DesignerScreens.designer(newModel());
+        WorkflowDesignerIDEPlugin plugin = DesignerScreens.ide(designer);
         GraphCell task = plugin.getGraphModel().getRootCell().getChildShapes().stream()
                 .filter(c -> "UserTask".equals(c.getStencil().getId())).findFirst().get();
         List<Map<String, Object>> decisions = new java.util.ArrayList<>();
@@ -187,16 +143,9 @@ class WorkflowDesignerIDEPluginTest {
         decisions.add(Collections.singletonMap("name", "驳回"));
         plugin.getGraphModel().setProperty(task.getResourceId(), "UserTask", "decisionOptions", decisions);
 
-        plugin.change("UserTask", task.getResourceId(), new HashMap<>());
-        FormShowParameter panel = designer.getShownForms().get(designer.getShownForms().size() - 1);
-        assertEquals(task.getResourceId(), panel.getCustomParam("itemId"));
-        FormView config = new FormView(panel);
-        config.setParentView(designer);
-        Label title = new Label();
-        title.setKey("title");
-        config.addControl(title);
-        config.addPlugin(new WorkflowUsertaskPropConfPlugin());
-        assertTrue(config.open());
+        FormView config = DesignerScreens.configure(designer, "UserTask", task.getResourceId());
+        assertEquals("wf_usertask_propconf", config.getFormShowParameter().getFormId());
+        assertEquals(task.getResourceId(), config.getFormShowParameter().getCustomParam("itemId"));
         assertTrue(config.getMessages().isEmpty(), config.getMessages().toString());
         assertEquals("{同意,驳回}", config.getModel().getValue("decision"));
         assertEquals("wf_usertask_basicinfo", config.getShownForms().get(0).getFormId());
@@ -217,14 +166,14 @@ class WorkflowDesignerIDEPluginTest {
 
     @Test
     void sidebarClickAddsANodeButABoundaryEventNeedsATask() {
-        WorkflowDesignerIDEPlugin plugin = new WorkflowDesignerIDEPlugin();
-        FormView view = openDesigner(newModel(), plugin);
+        FormView view = DesignerScreens.designer(newModel());
+        WorkflowDesignerIDEPlugin plugin = DesignerScreens.ide(view);
         click(view, "AuditTaskimage");
         assertTrue(view.getService(IClientViewProxy.class).getActions().stream()
                 .anyMatch(a -> "workflowdesigner.addNodeToDiagram".equals(a.getName())
                         && "AuditTask".equals(((Object[]) a.getArgs())[1])));
 
-        FormView other = openDesigner(newModel(), new WorkflowDesignerIDEPlugin());
+        FormView other = DesignerScreens.designer(newModel());
         click(other, "BoundaryErrorEventlabel");
         assertEquals("tip", other.getMessages().get(0).getKind());
         assertTrue(other.getMessages().get(0).getText().contains("边界节点"), other.getMessages().toString());
