@@ -35,7 +35,7 @@ class WorkflowBaseChangeLogsListPluginTest {
         filters.add(new QFilter("modifydate", "<=", now));
         p.getListFilterParameter().setQFilters(filters);
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowBaseChangeLogsListPlugin());
+        view.bindPlugins();
         view.open();
         return view;
     }

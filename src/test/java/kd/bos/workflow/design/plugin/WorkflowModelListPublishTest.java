@@ -1,7 +1,7 @@
 package kd.bos.workflow.design.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -15,11 +15,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -27,9 +29,7 @@ import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.design.graph.model.GraphModel;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.cmd.model.PublishModelCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -83,15 +83,11 @@ class WorkflowModelListPublishTest {
     }
 
     private static ListView listWith(ModelEntity model) {
-        return listWith(model, new WorkflowModelManagePlugin());
-    }
-
-    private static ListView listWith(ModelEntity model, WorkflowModelManagePlugin plugin) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId("wf_model");
         ListView view = new ListView(p);
-        view.addPlugin(plugin);
+        view.bindPlugins();
         assertTrue(view.open());
         view.clickRow(new ListSelectedRow(model.getId()));
         return view;
@@ -111,18 +107,18 @@ class WorkflowModelListPublishTest {
     @Test
     void publishConfirmsAValidModelAndTheLicenceRefusesIt() {
         ModelEntity model = model(true);
-        WorkflowModelManagePlugin plugin = new WorkflowModelManagePlugin();
-        ListView view = listWith(model, plugin);
+        ListView view = listWith(model);
         view.getControl("toolbarap").itemClick("barpublish", "barpublish");
         assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
         FormShowParameter confirm = view.getShownForms().get(0);
         assertEquals("wf_modeldeploymentconfirm", confirm.getFormId());
         Map<String, Object> message = confirm.getCustomParam("message");
         assertEquals(model.getId(), message.get("id"));
-        WFException refused = assertThrows(WFException.class,
-                () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
-        assertTrue(refused.getMessage().contains("许可"), refused.getMessage());
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "modelPublishCallBack", null));
+        // the confirm page publishes: without a licence the engine refuses, shown on the page; the list shows no success
+        FormView page = (FormView) SessionManager.getCurrent().getView(confirm.getPageId());
+        page.getControl("btnok").click();
+        assertTrue(page.getMessages().get(0).getText().contains("许可"), page.getMessages().toString());
+        page.close();
         assertTrue(view.getMessages().isEmpty(), "no success without the confirm page's ok");
     }
 
@@ -144,5 +140,23 @@ class WorkflowModelListPublishTest {
         // the zip export packs the deploy file of each selected model
         DeployFile file = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getDeployModel(model.getId());
         assertTrue(file.getFileContent().contains(model.getKey()), file.getFileContent());
+    }
+
+    @Test
+    void publishingSeveralModelsGoesThroughTheBatchPage() {
+        ModelEntity first = model(true);
+        ModelEntity second = model(true);
+        ListView view = listWith(first);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(first.getId()));
+        rows.add(new ListSelectedRow(second.getId()));
+        view.setSelectedRows(rows);
+        view.getControl("toolbarap").itemClick("barpublish", "barpublish");
+        FormShowParameter confirm = view.getShownForms().get(0);
+        assertEquals("wf_modelsdeployment", confirm.getFormId());
+        FormView page = (FormView) SessionManager.getCurrent().getView(confirm.getPageId());
+        page.getControl("btnok").click();
+        assertTrue(page.getMessages().get(0).getText().contains("许可"), page.getMessages().toString());
+        assertFalse(((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(second.getId())).isPublish());
     }
 }

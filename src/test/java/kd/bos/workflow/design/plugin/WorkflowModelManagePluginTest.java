@@ -43,7 +43,7 @@ class WorkflowModelManagePluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("wf_model");
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowModelManagePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         view.clickRow(new ListSelectedRow(id));
         assertTrue(view.getControl("discard").isEnable());

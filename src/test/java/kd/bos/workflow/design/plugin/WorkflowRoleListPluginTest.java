@@ -51,7 +51,7 @@ class WorkflowRoleListPluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("wf_role");
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowRoleListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         ListSelectedRow row = new ListSelectedRow(roleId);

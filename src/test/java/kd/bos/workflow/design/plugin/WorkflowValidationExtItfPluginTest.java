@@ -37,11 +37,9 @@ class WorkflowValidationExtItfPluginTest {
         p.setFormId("wf_validationextitf");
         p.setCustomParam("entityNumber", "bos_user");
         FormView view = new FormView(p);
-        TextEdit operation = new TextEdit();
-        operation.setKey("operation");
-        view.addControl(operation);
-        WorkflowValidationExtItfPlugin plugin = new WorkflowValidationExtItfPlugin();
-        view.addPlugin(plugin);
+        view.bindPlugins();
+        WorkflowValidationExtItfPlugin plugin = DesignerScreens.plugin(view, WorkflowValidationExtItfPlugin.class);
+        TextEdit operation = view.getControl("operation");
         assertTrue(view.open(), view.getMessages().toString());
         assertEquals("operation", view.getModel().getValue("type"));
         assertTrue(view.getControl("panel_operation").isVisible());

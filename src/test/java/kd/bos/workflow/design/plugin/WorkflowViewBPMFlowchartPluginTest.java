@@ -33,11 +33,9 @@ class WorkflowViewBPMFlowchartPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_viewbpmflowchart");
         FormView view = new FormView(p);
-        ApprovalRecord records = new ApprovalRecord();
-        records.setKey("approvalrecordap");
-        view.addControl(records);
-        WorkflowViewBPMFlowchartPlugin plugin = new WorkflowViewBPMFlowchartPlugin();
-        view.addPlugin(plugin);
+        view.bindPlugins();
+        WorkflowViewBPMFlowchartPlugin plugin = DesignerScreens.plugin(view, WorkflowViewBPMFlowchartPlugin.class);
+        ApprovalRecord records = view.getControl("approvalrecordap");
         assertTrue(view.open(), view.getMessages().toString());
         assertFalse(view.getControl("summaryandapproval").isVisible());
 

@@ -26,8 +26,8 @@ class WorkflowViewFlowchartMobilePluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_viewflowchartmobile");
         FormView view = new FormView(p);
-        WorkflowViewFlowchartMobilePlugin plugin = new WorkflowViewFlowchartMobilePlugin();
-        view.addPlugin(plugin);
+        view.bindPlugins();
+        WorkflowViewFlowchartMobilePlugin plugin = DesignerScreens.plugin(view, WorkflowViewFlowchartMobilePlugin.class);
         view.open();
         Map<String, Object> params = new HashMap<>();
         params.put("procInstId", String.valueOf(System.nanoTime()));

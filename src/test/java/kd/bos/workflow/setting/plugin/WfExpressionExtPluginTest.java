@@ -50,7 +50,7 @@ class WfExpressionExtPluginTest {
         p.setBillFormId("wf_expressionext");
         p.getListFilterParameter().getQFilters().add(new QFilter("number", "like", prefix + "%"));
         ListView view = new ListView(p);
-        view.addPlugin(new WfExpressionExtPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
