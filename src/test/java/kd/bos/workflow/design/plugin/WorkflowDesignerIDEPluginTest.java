@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -171,7 +174,8 @@ class WorkflowDesignerIDEPluginTest {
         click(view, "AuditTaskimage");
         assertTrue(view.getService(IClientViewProxy.class).getActions().stream()
                 .anyMatch(a -> "workflowdesigner.addNodeToDiagram".equals(a.getName())
-                        && "AuditTask".equals(((Object[]) a.getArgs())[1])));
+                        && "UserTask".equals(((Object[]) a.getArgs())[0]) && "AuditTask".equals(((Object[]) a.getArgs())[1])
+                        && "审批节点".equals(((Object[]) a.getArgs())[2])));
 
         FormView other = DesignerScreens.designer(newModel());
         click(other, "BoundaryErrorEventlabel");
@@ -179,5 +183,62 @@ class WorkflowDesignerIDEPluginTest {
         assertTrue(other.getMessages().get(0).getText().contains("边界节点"), other.getMessages().toString());
         assertTrue(other.getService(IClientViewProxy.class).getActions().stream()
                 .noneMatch(a -> "workflowdesigner.addNodeToDiagram".equals(a.getName())));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theSidebarOffersTheStencilsOfTheModelTypeEachWithItsPanel() {
+        FormView view = DesignerScreens.designer(newModel());
+        LoadCustomControlMetasArgs e = new LoadCustomControlMetasArgs(view.getFormShowParameter());
+        DesignerScreens.ide(view).loadCustomControlMetas(e);
+        Map<String, Object> main = e.getItems().get(0);
+        List<Map<String, Object>> panels = (List<Map<String, Object>>) ((List<Map<String, Object>>) main.get("items")).get(1).get("items");
+        Map<String, Object> sidebar = ((List<Map<String, Object>>) panels.get(0).get("items")).get(0);
+        List<Map<String, Object>> stencils = (List<Map<String, Object>>) ((List<Map<String, Object>>) sidebar.get("items")).get(1).get("items");
+        List<Object> ids = new java.util.ArrayList<>();
+        stencils.forEach(st -> ids.add(st.get("id")));
+        assertTrue(ids.contains("AuditTask") && ids.contains("WaitTask") && !ids.contains("BillTask") && !ids.contains("Diagram"), ids.toString());
+        List<Map<String, Object>> configPanels = (List<Map<String, Object>>) panels.get(1).get("items");
+        assertEquals(ids.size() + 3, configPanels.size());
+    }
+
+    @Test
+    void theClientsEditsChangeTheDiagramAndMarkItChanged() {
+        FormView view = DesignerScreens.designer(newModel());
+        int before = DesignerScreens.ide(view).getGraphModel().getRootCell().getChildShapes().size();
+        GraphCell audit = DesignerScreens.cell(view, "AuditTask");
+        GraphCell wait = DesignerScreens.insert(view, "WaitTask");
+        assertEquals("true", view.getPageCache().get("data_changed"));
+        Map<String, Object> edge = new HashMap<>();
+        edge.put("resourceId", "flow_new");
+        edge.put("stencil", Collections.singletonMap("id", "SequenceFlow"));
+        edge.put("target", Collections.singletonMap("resourceId", wait.getResourceId()));
+        DesignerScreens.call(view, "connect", "edge", edge, "sourceId", audit.getResourceId(), "targetId", wait.getResourceId());
+        String json = view.getPageCache().get("model_json");
+        assertTrue(json.contains("flow_new") && json.contains(wait.getResourceId()), json);
+        assertTrue(DesignerScreens.cell(view, "AuditTask").getOutgoing().stream().anyMatch(o -> "flow_new".equals(o.getResourceId())));
+
+        DesignerScreens.call(view, "removeCells", "cells", Arrays.asList(wait.getResourceId(), "flow_new"));
+        assertFalse(view.getPageCache().get("model_json").contains(wait.getResourceId()));
+        assertEquals(before, DesignerScreens.ide(view).getGraphModel().getRootCell().getChildShapes().size());
+    }
+
+    @Test
+    void aModelMadeByTheWizardOpensAndSavesInTheDesigner() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_modelwizard");
+        FormView wizard = new FormView(p);
+        wizard.bindPlugins();
+        assertTrue(wizard.open());
+        wizard.getModel().setValue("number", "wz" + System.nanoTime());
+        wizard.getModel().setValue("name", "向导流程");
+        wizard.getControl("btnok").click();
+        assertTrue(wizard.isClosed(), wizard.getMessages().toString());
+        ModelEntity model = (ModelEntity) repository.getModel((Long) wizard.getReturnData());
+        assertEquals(RequestContext.get().getOrgId(), model.getOrgUnitId().longValue());
+
+        FormView designer = DesignerScreens.designer(model);
+        click(designer, "save");
+        assertEquals("success", designer.getMessages().get(designer.getMessages().size() - 1).getKind(), designer.getMessages().toString());
     }
 }

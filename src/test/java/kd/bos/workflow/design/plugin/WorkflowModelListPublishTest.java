@@ -24,10 +24,12 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.design.graph.model.GraphModel;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
@@ -48,7 +50,7 @@ class WorkflowModelListPublishTest {
         user.set("name", new OrmLocaleValue("Designer " + System.nanoTime()));
         user.set("enable", true);
         SaveServiceHelper.save(new DynamicObject[] {user});
-        for (String item : new String[] {"4715a0df000000ac", "/8M0INTY9FDA", "4730fc9f000004ae"}) {
+        for (String item : new String[] {"4715a0df000000ac", "/8M0INTY9FDA", "4730fc9f000004ae", "47156aff000000ac"}) {
             DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
             perm.set("user", user);
             perm.set("appid", "a479ec06000000ac");
@@ -158,5 +160,54 @@ class WorkflowModelListPublishTest {
         page.getControl("btnok").click();
         assertTrue(page.getMessages().get(0).getText().contains("许可"), page.getMessages().toString());
         assertFalse(((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(second.getId())).isPublish());
+    }
+
+    private static FormView lastShown(ListView view) {
+        return (FormView) SessionManager.getCurrent().getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+    }
+
+    @Test
+    void theCopyWizardMakesANewModelUnderAFreeKey() {
+        ModelEntity source = model(true);
+        ListView view = listWith(source);
+        view.getControl("toolbarap").itemClick("duplicate", "duplicate");
+        FormView wizard = lastShown(view);
+        assertEquals("wf_modelwizardduplicate", wizard.getFormShowParameter().getFormId());
+        assertEquals("列表流程", wizard.getModel().getValue("name"));
+        wizard.getModel().setValue("number", source.getKey());
+        wizard.getControl("btnok").click();
+        assertEquals("tip", wizard.getMessages().get(0).getKind());
+        wizard.getModel().setValue("number", source.getKey() + "c");
+        wizard.getControl("btnok").click();
+        assertTrue(wizard.isClosed(), wizard.getMessages().toString());
+        RepositoryService repository = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+        ModelEntity copy = repository.getModel((Long) wizard.getReturnData());
+        assertEquals(source.getKey() + "c", copy.getKey());
+        assertTrue(repository.getResourceById(copy.getBPMNXMLID()).getData().contains("EndNoneEvent"));
+    }
+
+    @Test
+    void aCategoryIsGivenToTheSelectedModelsAndDeleted() {
+        DynamicObject category = BusinessDataServiceHelper.newDynamicObject("wf_processcagetory");
+        category.set("number", "cat" + System.nanoTime());
+        category.set("name", new OrmLocaleValue("请假类"));
+        SaveServiceHelper.save(new DynamicObject[] {category});
+        ModelEntity model = model(true);
+        ListView view = listWith(model);
+        view.getControl("toolbarap").itemClick("procategory", "procategory");
+        FormView dialog = lastShown(view);
+        dialog.getModel().setValue("procategory", category.getPkValue());
+        dialog.getControl("btnok").click();
+        assertTrue(dialog.isClosed());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(model.getId(), "wf_model");
+        assertEquals(String.valueOf(category.getPkValue()), stored.getString("category"));
+        DeployFile file = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getDeployModel(model.getId());
+        assertTrue(file.getFileContent().contains(category.getString("number")), file.getFileContent());
+
+        view.getControl("toolbarap").itemClick("procategory", "procategory");
+        dialog = lastShown(view);
+        dialog.getModel().setValue("procategory", category.getPkValue());
+        dialog.getControl("btndelete").click();
+        assertFalse(QueryServiceHelper.exists("wf_processcagetory", category.getPkValue()));
     }
 }

@@ -17,6 +17,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -93,5 +95,35 @@ class WorkflowRoleListPluginTest {
         FormShowParameter result = bad.getShownForms().get(0);
         assertEquals("wf_roleverificationresult", result.getFormId());
         assertEquals(Integer.valueOf(1), result.getCustomParam("failedResult"));
+    }
+
+    @Test
+    void resetApproverPutsTheNewApproverInTheSelectedRole() {
+        DynamicObject before = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        before.set("name", new OrmLocaleValue("Before " + KEY));
+        save(before);
+        DynamicObject after = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        after.set("name", new OrmLocaleValue("After " + KEY));
+        save(after);
+        Object roleId = role(null, before);
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+        perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+        perm.set("appid", "a479ec06000000ac");
+        perm.set("entitynumber", "wf_role");
+        perm.set("permitemid", "/AGOO46A0IE8");
+        save(perm);
+
+        ListView list = openWith(roleId);
+        list.getControl("toolbarap").itemClick("resetapprover", "resetapprover");
+        FormView dialog = (FormView) SessionManager.getCurrent().getView(list.getShownForms().get(0).getPageId());
+        dialog.getControl("btnok").click();
+        assertEquals("tip", dialog.getMessages().get(0).getKind());
+        dialog.getModel().setValue("originalapprover", before.getPkValue());
+        dialog.getModel().setValue("approver", after.getPkValue());
+        dialog.getControl("btnok").click();
+        assertTrue(dialog.isClosed());
+        assertEquals("success", list.getMessages().get(list.getMessages().size() - 1).getKind());
+        DynamicObject role = BusinessDataServiceHelper.loadSingle(roleId, "wf_role");
+        assertEquals(after.getPkValue(), role.getDynamicObjectCollection("roleentry").get(0).getDynamicObject("user").getPkValue());
     }
 }

@@ -16,6 +16,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -96,5 +98,29 @@ class WfExpressionExtPluginTest {
         view.getControl("toolbarap").itemClick("delete", "delete");
         view.answerConfirm("deleteCallback", MessageBoxResult.Yes, null);
         assertFalse(QueryServiceHelper.exists("wf_expressionext", id));
+    }
+
+    @Test
+    void anEntryIsChangedInItsEditor() {
+        DynamicObject e = ext("upd", "bill", "property");
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+        perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+        perm.set("appid", "a479ec06000000ac");
+        perm.set("entitynumber", "wf_expressionext");
+        perm.set("permitemid", "4715a0df000000ac");
+        SaveServiceHelper.save(new DynamicObject[] {perm});
+
+        ListView view = open(KEY + "upd");
+        view.clickRow(new ListSelectedRow(e.getPkValue()));
+        view.getControl("toolbarap").itemClick("update", "update");
+        FormView editor = (FormView) SessionManager.getCurrent().getView(view.getShownForms().get(0).getPageId());
+        assertEquals(KEY + "upd", editor.getModel().getValue("number"));
+        editor.getModel().setValue("name", "");
+        editor.getControl("btnok").click();
+        assertEquals("tip", editor.getMessages().get(0).getKind());
+        editor.getModel().setValue("name", "Amount");
+        editor.getControl("btnok").click();
+        assertTrue(editor.isClosed());
+        assertEquals("Amount", BusinessDataServiceHelper.loadSingle(e.getPkValue(), "wf_expressionext").getString("name"));
     }
 }

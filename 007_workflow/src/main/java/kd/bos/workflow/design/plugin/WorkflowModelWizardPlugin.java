@@ -44,15 +44,17 @@ public class WorkflowModelWizardPlugin extends AbstractWorkflowPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
+		getModel().setValue(ORGUNIT, RequestContext.get().getOrgId());
 		ModelEntity source = getSourceModel();
 		if (source == null) {
-			getModel().setValue(ORGUNIT, RequestContext.get().getOrgId());
 			return;
 		}
 		getModel().setValue(NAME, source.getName() == null ? null : source.getName().getLocaleValue());
 		getModel().setValue(DESCRIPTION, source.getDescription() == null ? null : source.getDescription().getLocaleValue());
 		getModel().setValue(ENTRABILL, source.getEntraBill());
-		getModel().setValue(ORGUNIT, source.getOrgUnitId());
+		if (WfUtils.isNotEmpty(source.getOrgUnitId())) {
+			getModel().setValue(ORGUNIT, source.getOrgUnitId());
+		}
 		getView().setEnable(Boolean.FALSE, ENTRABILL);
 	}
 
