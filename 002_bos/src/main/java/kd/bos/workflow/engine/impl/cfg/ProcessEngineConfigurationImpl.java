@@ -83,6 +83,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManag
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
@@ -277,6 +279,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 	protected TaskToDoGroupEntityManager taskToDoGroupEntityManager;
 	protected TaskMarkEntityManager taskMarkEntityManager;
 	protected ResourceRelationEntityManager resourceRelationEntityManager;
+	protected ExpressionExtEntityManager expressionExtEntityManager;
 	protected ModelModifyLogEntityManager modifyLogEntityManager;
 	protected ModelDataChangeLogEntityManager modelDataChangeLogEntityManager;
 	protected HistoricFeedbackEntityManager historicFeedbackEntityManager;
@@ -682,6 +685,9 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 		}
 		if (resourceRelationEntityManager == null) {
 			resourceRelationEntityManager = register(new ResourceRelationEntityManagerImpl(this));
+		}
+		if (expressionExtEntityManager == null) {
+			expressionExtEntityManager = register(new ExpressionExtEntityManagerImpl(this));
 		}
 		if (modifyLogEntityManager == null) {
 			modifyLogEntityManager = register(new ModelModifyLogEntityManagerImpl(this));
