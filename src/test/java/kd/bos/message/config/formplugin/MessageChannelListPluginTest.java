@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -59,8 +61,14 @@ class MessageChannelListPluginTest {
         return view;
     }
 
+    @AfterEach
+    void signBackIn() {
+        TestUsers.signInAsAdministrator();
+    }
+
     @Test
     void enablingNeedsTheRightAndThenEnablesTheChosenChannel() {
+        TestUsers.signInWithoutRights();
         Object id = channel(null);
         ListView refused = open(id);
         refused.getControl("toolbarap").itemClick("bariteenable", "enable");

@@ -3,6 +3,7 @@ package kd.bos.message.config.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +14,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
 import kd.bos.list.ListShowParameter;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.mvc.list.ListView;
@@ -46,8 +48,14 @@ class MessageFailListPluginTest {
         return view;
     }
 
+    @AfterEach
+    void signBackIn() {
+        TestUsers.signInAsAdministrator();
+    }
+
     @Test
     void resendNeedsTheRightThenResendsAndDetailOpensTheRow() {
+        TestUsers.signInWithoutRights();
         MessageInfo info = new MessageInfo();
         info.setTitle("Fail list");
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("wf_msg_failmessage");

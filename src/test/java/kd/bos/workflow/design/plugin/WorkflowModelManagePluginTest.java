@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,8 +32,14 @@ class WorkflowModelManagePluginTest {
         return BusinessDataServiceHelper.loadSingle(id, "wf_model").getBoolean("discard");
     }
 
+    @AfterEach
+    void signBackIn() {
+        TestUsers.signInAsAdministrator();
+    }
+
     @Test
     void discardAndRestoreAModel() {
+        TestUsers.signInWithoutRights();
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("wf_model");
         model.set("name", new OrmLocaleValue("Leave process"));
         model.set("type", "AuditFlow");

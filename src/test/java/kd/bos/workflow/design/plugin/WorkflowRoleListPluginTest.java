@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -63,8 +65,14 @@ class WorkflowRoleListPluginTest {
         return view;
     }
 
+    @AfterEach
+    void signBackIn() {
+        TestUsers.signInAsAdministrator();
+    }
+
     @Test
     void personnelValidityNeedsTheRightThenReportsRolesWithMissingPeople() {
+        TestUsers.signInWithoutRights();
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
         org.set("name", new OrmLocaleValue("Org " + KEY));
         save(org);

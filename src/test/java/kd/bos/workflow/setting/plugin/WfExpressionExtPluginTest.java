@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -57,6 +59,11 @@ class WfExpressionExtPluginTest {
         return view;
     }
 
+    @AfterEach
+    void signBackIn() {
+        TestUsers.signInAsAdministrator();
+    }
+
     @Test
     void processAndFunctionEntriesAreHidden() {
         ext("ha", "bill", "property");
@@ -69,6 +76,7 @@ class WfExpressionExtPluginTest {
 
     @Test
     void addingAnEntryNeedsTheRight() {
+        TestUsers.signInWithoutRights();
         ListView view = open();
         view.getControl("toolbarap").itemClick("createnew", "createnew");
         assertEquals("tip", view.getMessages().get(0).getKind());
