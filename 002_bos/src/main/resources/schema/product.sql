@@ -62,3 +62,7 @@ ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS fsubject VARCHAR(500);
 ALTER TABLE t_wf_participantmodel ADD COLUMN IF NOT EXISTS factivityname VARCHAR(255);
 ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
 ALTER TABLE t_wf_hiactinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
+
+-- business event centre
+-- Preset parameter: the most finished event jobs and event logs one clean-up run deletes (DeleteFinishedEvtJobCmd).
+INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (2000000000000000001, 'deleteEventClosedJobMaxCount', '1000');

@@ -12,10 +12,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bec.engine.asyncexecutor.schedule.AcquireAsyncEvtJobsDueTask;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.DeleteEventRuntimeDatasTask;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,15 +66,20 @@ class EventServiceTest {
             sv.set("id", ID.genLongId());
             sv.set("number", "sv" + KEY);
             sv.set("name", "service " + KEY);
-            sv.set("innerservice", false);
-            sv.set("implementation", ((Class<?>) s[0]).getName());
+            sv.set("innerservice", s[0] instanceof String);
+            if (s[0] instanceof String) {
+                sv.set("number", s[0]);
+            } else {
+                sv.set("implementation", ((Class<?>) s[0]).getName());
+            }
             SaveServiceHelper.save(new DynamicObject[]{sv});
             DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("evt_subscription");
             sub.set("id", ID.genLongId());
             sub.set("number", "sub" + KEY);
             sub.set("event", eventId);
             sub.set("service", sv.getPkValue());
-            sub.set("serviceconfig", "{\"key\":\"" + KEY + "\"}");
+            sub.set("serviceconfig", s.length > 2 ? s[2] : "{\"key\":\"" + KEY + "\"}");
+            sub.set("errornotify", s.length > 3 ? s[3] : null);
             sub.set("status", s[1]);
             SaveServiceHelper.save(new DynamicObject[]{sub});
         }
@@ -79,10 +87,14 @@ class EventServiceTest {
     }
 
     private static boolean trigger(String number) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("eventNumber", number);
         Map<String, Object> data = new HashMap<>();
         data.put("bill", KEY);
+        return trigger(number, data);
+    }
+
+    private static boolean trigger(String number, Map<String, Object> data) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("eventNumber", number);
         params.put("data", data);
         return new TriggerEventApiService().doCustomService(params).getSuccess();
     }
@@ -96,9 +108,10 @@ class EventServiceTest {
     void triggeredEventRunsEachEnabledSubscriptionFromTheJobQueue() {
         long eventId = event("ok" + KEY, new Object[][]{{Keeping.class, "1"}, {Keeping.class, "0"}});
 
+        int before = RECEIVED.size();
         assertTrue(trigger("ok" + KEY));
 
-        assertEquals(1, RECEIVED.stream().filter(r -> r.contains(KEY)).count());
+        assertEquals(before + 1, RECEIVED.size());
         assertTrue(RECEIVED.get(RECEIVED.size() - 1).contains("{\"key\":\"" + KEY + "\"}"));
         List<DynamicObject> jobs = jobs(eventId);
         assertEquals(1, jobs.size());
@@ -107,8 +120,15 @@ class EventServiceTest {
     }
 
     @Test
-    void unknownEventIsRefused() {
+    void unknownOrDisabledEventIsRefused() {
         assertTrue(!trigger("none" + KEY));
+
+        long eventId = event("off" + KEY, new Object[][]{{Keeping.class, "1"}});
+        DynamicObject ev = BusinessDataServiceHelper.loadSingle(eventId, "evt_event");
+        ev.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[]{ev});
+        assertTrue(!trigger("off" + KEY));
+        assertTrue(jobs(eventId).isEmpty());
     }
 
     @Test
@@ -139,5 +159,87 @@ class EventServiceTest {
         assertNotNull(dead);
         assertTrue(dead.getString("exceptionStackMessage").contains("service down"));
         assertNull(QueryServiceHelper.queryOne("evt_job", "id", new QFilter[]{new QFilter("id", "=", job.getLong("id"))}));
+    }
+
+    /** A message setting to the current user: title and content (the content may name event values as {name}). */
+    private static String notice(String content) {
+        Map<String, Object> text = new HashMap<>();
+        text.put("title", "t" + KEY);
+        text.put("content", content);
+        Map<String, Object> cfg = new HashMap<>();
+        cfg.put("receivervalue", "[{\"type\":\"person\",\"value\":\"" + RequestContext.get().getUserId() + "\"}]");
+        cfg.put("content", JSON.toJSONString(text));
+        return JSON.toJSONString(cfg);
+    }
+
+    private static String logOf(long eventId) {
+        return QueryServiceHelper.queryOne("evt_log", "content", new QFilter[]{new QFilter("eventid", "=", eventId)}).getString("content");
+    }
+
+    @Test
+    void messageCarriesTheBillValuesAndTheEventChain() {
+        long eventId = event("msg" + KEY, new Object[][]{{"event-send-message", "1", notice("bill {bill}")}});
+
+        assertTrue(trigger("msg" + KEY));
+
+        assertTrue(QueryServiceHelper.exists("wf_msg_message", new QFilter[]{new QFilter("content", "=", "bill " + KEY)}));
+        assertTrue(logOf(eventId).contains("msg" + KEY), logOf(eventId));
+    }
+
+    @Test
+    void failedJobSendsItsErrorNotice() {
+        event("err" + KEY, new Object[][]{{Failing.class, "1", "{}", notice("failed {bill}")}});
+
+        assertTrue(trigger("err" + KEY));
+
+        assertTrue(QueryServiceHelper.exists("wf_msg_message", new QFilter[]{new QFilter("content", "=", "failed " + KEY)}));
+    }
+
+    @Test
+    void customOperationRunsOnItsRecord() {
+        DynamicObject target = BusinessDataServiceHelper.newDynamicObject("evt_service");
+        target.set("number", "target" + KEY);
+        SaveServiceHelper.save(new DynamicObject[]{target});
+        event("op" + KEY, new Object[][]{{"customevent-execute-operation", "1", "{\"targetentity\":\"evt_service\",\"operation\":\"delete\"}"}});
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("businesskey", String.valueOf(target.getPkValue()));
+        assertTrue(trigger("op" + KEY, data));
+
+        assertNull(BusinessDataServiceHelper.loadSingle(target.getPkValue(), "evt_service"));
+    }
+
+    @Test
+    void cleanUpDeletesOldFinishedJobsAndKeepsTodays() {
+        long oldEvent = event("old" + KEY, new Object[][]{{Keeping.class, "1"}});
+        long newEvent = event("new" + KEY, new Object[][]{{Keeping.class, "1"}});
+        assertTrue(trigger("old" + KEY));
+        assertTrue(trigger("new" + KEY));
+        for (long e : new long[]{oldEvent, newEvent}) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(jobs(e).get(0).getLong("id"), "evt_job");
+            row.set("endTime", new Date(System.currentTimeMillis() - (e == oldEvent ? 400L : 0L) * 24 * 3600 * 1000));
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+
+        new DeleteEventRuntimeDatasTask().execute(RequestContext.get(), new HashMap<>());
+
+        assertTrue(jobs(oldEvent).isEmpty());
+        assertEquals(1, jobs(newEvent).size());
+    }
+
+    @Test
+    void startProcessPassesEveryExtraParameter() {
+        event("proc" + KEY, new Object[][]{{"event-start-process", "1"}});
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("entityNumber", "evt_service");
+        data.put("businessKey", "9" + KEY.hashCode());
+        data.put("p1", "a" + KEY);
+        data.put("p2", "b" + KEY);
+        assertTrue(trigger("proc" + KEY, data));
+
+        String cfg = QueryServiceHelper.queryOne("wf_job", "jobHandlerConfiguration",
+            new QFilter[]{new QFilter("businessKey", "=", "9" + KEY.hashCode())}).getString("jobHandlerConfiguration");
+        assertTrue(cfg.contains("a" + KEY) && cfg.contains("b" + KEY), cfg);
     }
 }

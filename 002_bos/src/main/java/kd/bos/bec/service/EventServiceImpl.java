@@ -3,6 +3,7 @@ package kd.bos.bec.service;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -10,12 +11,14 @@ import java.util.Map;
 
 import kd.bos.bec.api.IEventService;
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.bec.engine.cache.EvtCacheHelper;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.engine.pojo.TriggerEventResult;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -41,9 +44,12 @@ public class EventServiceImpl implements IEventService {
     @Override
     public Object triggerEventSubscribe(String eventNumber, String data) {
         try {
-            DynamicObject event = QueryServiceHelper.queryOne("evt_event", "id,number", new QFilter[]{new QFilter("number", "=", eventNumber)});
+            DynamicObject event = QueryServiceHelper.queryOne("evt_event", "id,number,enable", new QFilter[]{new QFilter("number", "=", eventNumber)});
             if (event == null) {
                 return new TriggerEventResult(TriggerEventResult.FAIL, "event " + eventNumber + " not found", null);
+            }
+            if (!isEnabled(event)) {
+                return new TriggerEventResult(TriggerEventResult.FAIL, "event " + eventNumber + " is disabled", null);
             }
             Long eventId = event.getLong("id");
             DynamicObject[] subscriptions = QueryServiceHelper.query("evt_subscription",
@@ -107,8 +113,26 @@ public class EventServiceImpl implements IEventService {
         job.setSource(JobHandleStrategyFactory.genenateSource(DBRoute.workflow.getRouteKey()));
         job.setState(JobStateEnum.CREATED.getNumber());
         job.setCreateDate(new Date());
+        // 作业自身的配置带有事件源（json），作为事件链路的根
+        job.setId(ID.genLongId());
+        job.setSrcJobId(job.getId());
+        job.setRootJobId(job.getId());
         pf.getEvtJobEntityManager().insert(job);
+        // 事件链路：当前 trace 的源事件加上本事件
+        List<String> chain = new ArrayList<>(Arrays.asList(EvtCacheHelper.getSourceEvtsByTrace(RequestContext.get().getTraceId())));
+        chain.add(eventNumber);
+        EvtCacheHelper.setSourceEvtsByJob(job.getRootJobId(), chain.toArray(new String[0]));
         return job;
+    }
+
+    /**
+     * 事件是否启用：先读事件定义列表启用时写入的缓存（按事件编码点号前的分组），
+     * 不在其中时看事件的启用状态（禁用为 "0"）。
+     */
+    private static boolean isEnabled(DynamicObject event) {
+        String eventNumber = event.getString("number");
+        String group = eventNumber.contains(".") ? eventNumber.split("\\.")[0] : "defaultGroup";
+        return Arrays.asList(EvtCacheHelper.getCacheEvent(group)).contains(eventNumber) || !"0".equals(event.getString("enable"));
     }
 
     @Override

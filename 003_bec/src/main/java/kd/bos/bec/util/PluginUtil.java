@@ -113,9 +113,9 @@ public class PluginUtil {
 
     /** 打开事件日志对应的单据；单据已不存在时提示 */
     public static void existBill(EventLogListPlugin plugin, ListSelectedRowCollection rows, Long jobRecordId) {
-        DynamicObject log = QueryServiceHelper.queryOne("evt_log", "id,entitynumber,businesskey", new QFilter[]{new QFilter("id", "=", jobRecordId)});
-        String entityNumber = log == null ? null : log.getString("entitynumber");
-        String businessKey = log == null ? null : log.getString("businesskey");
+        DynamicObject job = QueryServiceHelper.queryOne("evt_job", "id,entityNumber,businessKey", new QFilter[]{new QFilter("id", "=", jobRecordId)});
+        String entityNumber = job == null ? null : job.getString("entityNumber");
+        String businessKey = job == null ? null : job.getString("businessKey");
         if (isEmpty(entityNumber) || isEmpty(businessKey) || !QueryServiceHelper.exists(entityNumber, businessKey)) {
             plugin.getView().showTipNotification("bill of the event log does not exist");
             return;

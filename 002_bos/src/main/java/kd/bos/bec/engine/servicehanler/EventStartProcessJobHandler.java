@@ -97,7 +97,7 @@ public class EventStartProcessJobHandler extends AbstractEventServiceJobHandler 
 
 				// 触发后其他参数
 				Iterator<String> iter = jsonParam.keySet().iterator();
-				if (iter.hasNext()) {
+				while (iter.hasNext()) {
 					String key = iter.next();
 					variables.put(key, jsonParam.get(key));
 				}
