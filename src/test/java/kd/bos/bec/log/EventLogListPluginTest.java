@@ -34,7 +34,7 @@ class EventLogListPluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("evt_job");
         ListView view = new ListView(p);
-        view.addPlugin(new EventLogListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

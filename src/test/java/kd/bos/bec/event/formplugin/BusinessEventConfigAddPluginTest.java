@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
@@ -31,16 +30,11 @@ class BusinessEventConfigAddPluginTest {
         pp.setPkId(eventId);
         FormView parent = new FormView(pp);
         BaseShowParameter p = new BaseShowParameter();
-        p.setFormId("evt_eventconfigadd");
+        p.setFormId("evt_config_property");
         p.setParentPageId(parent.getPageId());
         p.setCustomParam("iscustom", Boolean.TRUE);
         FormView view = new FormView(p);
-        for (String key : new String[] {"attribute", "entityid"}) {
-            TextEdit f = new TextEdit();
-            f.setKey(key);
-            view.addControl(f);
-        }
-        view.addPlugin(new BusinessEventConfigAddPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -29,7 +29,7 @@ class BusinessEventModelPluginTest {
         p.setFormId("evt_event");
         p.setParentPageId(parent.getPageId());
         FormView view = new FormView(p);
-        view.addPlugin(new BusinessEventModelPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -11,9 +11,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.field.ComboEdit;
+import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
 /** The auto-message dialog: a {billformUrl} content needs a bill link before OK returns the config. */
@@ -29,11 +29,7 @@ class AutoMsgPluginTest {
         p.setFormId("evt_automsg");
         p.setCustomParam("config", "{\"content\":\"see {billformUrl}\",\"receiver\":\"boss\"}");
         FormView view = new FormView(p);
-        ComboEdit combo = new ComboEdit();
-        combo.setKey("notifytype");
-        view.addControl(combo);
-        AutoMsgPlugin plugin = new AutoMsgPlugin();
-        view.addPlugin(plugin);
+        view.bindPlugins();
         assertTrue(view.open());
         assertEquals("see {billformUrl}", view.getModel().getValue("content"));
         assertEquals("boss", view.getModel().getValue("receiver"));
@@ -45,7 +41,12 @@ class AutoMsgPluginTest {
         JSONObject link = new JSONObject();
         link.put("link", "bill-link");
         link.put("json", new JSONObject());
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "billLinkCloseCallBack", link));
+        view.getControl("url").click();
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("evt_billlink_config", shown.getFormId());
+        IFormView child = SessionManager.getCurrent().getView(shown.getPageId());
+        child.returnDataToParent(link);
+        child.close();
         assertEquals("bill-link", view.getModel().getValue("url"));
 
         view.getControl("btnok").click();

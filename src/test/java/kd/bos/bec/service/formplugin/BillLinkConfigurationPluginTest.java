@@ -12,9 +12,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.container.Tab;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
@@ -32,16 +29,7 @@ class BillLinkConfigurationPluginTest {
         p.setFormId("evt_billlink_config");
         p.setCustomParam("data", "{\"formId\":\"er_expensebill\",\"billno\":\"${billno}\"}");
         FormView view = new FormView(p);
-        Tab tab = new Tab();
-        tab.setKey("tabap");
-        view.addControl(tab);
-        EntryGrid grid = new EntryGrid();
-        grid.setKey("entryentity");
-        view.addControl(grid);
-        TextEdit cls = new TextEdit();
-        cls.setKey("class");
-        view.addControl(cls);
-        view.addPlugin(new BillLinkConfigurationPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));

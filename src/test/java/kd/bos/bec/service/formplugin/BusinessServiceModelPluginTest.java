@@ -32,7 +32,7 @@ class BusinessServiceModelPluginTest {
         view.getModel().beginInit();
         view.getModel().setValue("number", number);
         view.getModel().endInit();
-        view.addPlugin(new BusinessServiceModelPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

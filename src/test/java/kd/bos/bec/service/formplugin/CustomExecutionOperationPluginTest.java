@@ -34,11 +34,9 @@ class CustomExecutionOperationPluginTest {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("evt_customexecop");
         FormView view = new FormView(p);
-        FilterGrid grid = new FilterGrid();
-        grid.setKey("filtergridap");
-        view.addControl(grid);
-        view.addPlugin(new CustomExecutionOperationPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
+        FilterGrid grid = view.getControl("filtergridap");
         assertFalse(grid.isEnable());
 
         view.getControl("btnok").click();

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,13 +13,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.FilterGrid;
-import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The entity relation dialog: OK needs an operation; the picked one is returned with the event entity. */
 class EntityRelationshipPluginTest {
@@ -32,27 +31,23 @@ class EntityRelationshipPluginTest {
     @Test
     @SuppressWarnings("unchecked")
     void operationPickedFromTheEventEntityIsReturnedOnOk() {
-        String number = "e" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        entity.set("id", number);
-        entity.set("number", number);
+        // the event's entity: an entity the host knows, with its form metadata row
+        String number = "evt_service";
+        if (BusinessDataServiceHelper.loadSingle(number, "bos_formmeta") == null) {
+            DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+            entity.set("id", number);
+            entity.set("number", number);
+            SaveServiceHelper.save(new DynamicObject[] {entity});
+        }
 
         FormShowParameter p = new FormShowParameter();
         p.setFormId("evt_entityrelation");
-        FormDataModel model = new FormDataModel(p.getFormId());
-        FormView view = new FormView(p, model);
-        FilterGrid grid = new FilterGrid();
-        grid.setKey("filtergridap");
-        view.addControl(grid);
-        EntityRelationshipPlugin plugin = new EntityRelationshipPlugin();
-        view.addPlugin(plugin);
-        // the base data field is filled as the host would (with the entity, not its number)
-        model.beginInit();
-        model.setValue("entityrange", "currententity");
+        p.setCustomParam("entity", number);
+        FormView view = new FormView(p);
+        view.bindPlugins();
         assertTrue(view.open());
-        model.setValue("evententity", entity);
-        model.endInit();
-        assertEquals("执行当前实体的操作。", model.getValue("relationdesc"));
+        view.getModel().setValue("entityrange", "currententity");
+        assertEquals("执行当前实体的操作。", view.getModel().getValue("relationdesc"));
 
         view.getControl("btnok").click();
         assertFalse(view.isClosed());
@@ -66,7 +61,9 @@ class EntityRelationshipPluginTest {
         Map<String, Object> op = new HashMap<>();
         op.put("name", "Audit");
         op.put("number", "audit");
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "operation", op));
+        IFormView child = SessionManager.getCurrent().getView(picker.getPageId());
+        child.returnDataToParent(op);
+        child.close();
 
         view.getControl("btnok").click();
         assertTrue(view.isClosed());

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
@@ -29,10 +28,7 @@ class EvtAuthConfigPluginTest {
         p.setCustomParam("authcconfig", "{\"certification\":\"cipher\",\"tokenurl\":\"http://localhost/token\","
                 + "\"clientid\":\"c1\",\"clientsecret\":\"s1\",\"extparams\":[{\"key\":\"user\",\"value\":\"u1\",\"testvalue\":\"t1\"}]}");
         FormView view = new FormView(p);
-        EntryGrid grid = new EntryGrid();
-        grid.setKey("extparams");
-        view.addControl(grid);
-        view.addPlugin(new EvtAuthConfigPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         assertTrue(view.getControl("ciphertip").isVisible());
         assertEquals("c1", view.getModel().getValue("clientid"));

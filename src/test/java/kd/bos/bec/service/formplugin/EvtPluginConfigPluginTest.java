@@ -40,7 +40,7 @@ class EvtPluginConfigPluginTest {
         p.setParentFormId("evt_executeplugin");
         p.setCustomParam("class", "{\"appid\":\"" + APP + "\",\"class\":\"my.Plugin\"}");
         FormView view = new FormView(p);
-        view.addPlugin(new EvtPluginConfigPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         assertFalse(view.getControl("flexpanelap1").isVisible());

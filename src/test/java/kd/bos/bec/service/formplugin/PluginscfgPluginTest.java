@@ -31,7 +31,7 @@ class PluginscfgPluginTest {
         p.setFormId("evt_pluginscfg");
         p.setCustomParam("config", "{\"value\":\"old.P\",\"type\":\"class\",\"scriptid\":\"\"}");
         FormView view = new FormView(p);
-        view.addPlugin(new PluginscfgPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
@@ -44,7 +44,6 @@ class PluginscfgPluginTest {
         assertEquals("evt_pluginconfig", shown.getFormId());
         assertEquals("old.P", shown.getCustomParam("config"));
         IFormView child = SessionManager.getCurrent().getView(shown.getPageId());
-        ((FormView) child).addPlugin(new EvtPluginConfigPlugin());
         child.getModel().setValue("appid", "app1");
 
         view.getControl("btnok").click();

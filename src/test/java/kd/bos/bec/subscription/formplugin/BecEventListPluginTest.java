@@ -39,7 +39,7 @@ class BecEventListPluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("evt_event");
         ListView view = new ListView(p);
-        view.addPlugin(new BecEventListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -33,7 +33,7 @@ class BusinessSubscriptionModelPluginTest {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("evt_subscription");
         FormView view = new FormView(p);
-        view.addPlugin(new BusinessSubscriptionModelPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
