@@ -66,3 +66,10 @@ ALTER TABLE t_wf_hiactinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
 -- business event centre
 -- Preset parameter: the most finished event jobs and event logs one clean-up run deletes (DeleteFinishedEvtJobCmd).
 INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (2000000000000000001, 'deleteEventClosedJobMaxCount', '1000');
+-- Preset inner services of the event centre (their numbers are the job handler types) and the forms that configure them.
+INSERT INTO t_meta_formdesign (fid, fnumber) VALUES ('evt_automsg', 'evt_automsg'), ('evt_customexecop', 'evt_customexecop'), ('evt_pluginscfg', 'evt_pluginscfg');
+INSERT INTO t_evt_service (fid, fnumber, fname, finnerservice, fconfig) VALUES
+  (2000000000000000011, 'event-send-message', '发送消息', '1', 'evt_automsg'),
+  (2000000000000000012, 'customevent-execute-operation', '执行操作', '1', 'evt_customexecop'),
+  (2000000000000000013, 'event-execute-plugin', '执行插件', '1', 'evt_pluginscfg'),
+  (2000000000000000014, 'event-start-process', '触发流程', '1', NULL);

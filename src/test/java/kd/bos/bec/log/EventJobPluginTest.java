@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Launcher;
-import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -26,16 +26,20 @@ class EventJobPluginTest {
         return ThreadLocalRandom.current().nextLong(1_000_000_000L, Long.MAX_VALUE / 2);
     }
 
+    /** The job detail view of a stored job (its own root), opened by its key as the event log list opens it. */
     private static String open(long jobId, long procInstId) {
+        DynamicObject job = BusinessDataServiceHelper.newDynamicObject("evt_job");
+        job.set("id", jobId);
+        job.set("rootJobId", jobId);
+        job.set("processInstanceId", procInstId);
+        job.set("processDefinitionId", 0L);
+        job.set("exceptionMessage", "job failed " + jobId);
+        SaveServiceHelper.save(new DynamicObject[] {job});
         BaseShowParameter p = new BaseShowParameter();
-        p.setFormId("evt_jobview");
-        FormView view = new FormView(p);
-        view.getModel().beginInit();
-        view.getModel().setValue("rootjobid", jobId);
-        view.getModel().setValue("processdefinitionid", 0L);
-        view.getModel().setValue("processinstanceid", procInstId);
-        view.getModel().endInit();
-        view.addPlugin(new EventJobPlugin());
+        p.setFormId("evt_job");
+        p.setPkId(jobId);
+        BillView view = new BillView(p);
+        view.bindPlugins();
         assertTrue(view.open());
         return (String) view.getModel().getValue("exceptionmessage");
     }
@@ -47,13 +51,10 @@ class EventJobPluginTest {
         log.set("jobid", jobId);
         log.set("scene", "dispatchEventJob");
         log.set("content", "dispatch failed " + jobId);
-        DynamicObject job = BusinessDataServiceHelper.newDynamicObject("evt_job");
-        job.set("rootJobId", jobId);
-        job.set("exceptionMessage", "job failed " + jobId);
         SaveServiceHelper.save(new DynamicObject[] {log});
-        SaveServiceHelper.save(new DynamicObject[] {job});
-
         assertEquals("dispatch failed " + jobId, open(jobId, 7L));
-        assertEquals("job failed " + jobId, open(jobId, 0L));
+
+        long other = freshId();
+        assertEquals("job failed " + other, open(other, 0L));
     }
 }

@@ -108,6 +108,9 @@ public class EventServiceImpl implements IEventService {
         job.setJobHandlerType(handlerType);
         job.setJobHandlerConfiguration(SerializationUtils.toJsonString(cfg));
         job.setEventId(eventId);
+        // 作业明细按事件（流程实例位）与服务（流程定义位）读取服务日志
+        job.setProcessInstanceId(eventId);
+        job.setProcessDefinitionId(serviceId);
         job.setBizKey(eventNumber);
         job.setRetries(pf.getAsyncExecutorNumberOfRetries());
         job.setSource(JobHandleStrategyFactory.genenateSource(DBRoute.workflow.getRouteKey()));
