@@ -152,7 +152,7 @@ public class PluginUtil {
     public static String openExtItfInContainer(IFormView view, PluginscfgPlugin plugin, String containerKey, String config) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(PLUGIN_CONFIG_FORM);
-        parameter.setCustomParam("config", config);
+        parameter.setCustomParam("class", config);
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(containerKey);
         view.showForm(parameter);

@@ -42,9 +42,10 @@ class PluginscfgPluginTest {
         assertEquals("old.P", view.getModel().getValue("class"));
         FormShowParameter shown = view.getShownForms().get(0);
         assertEquals("evt_pluginconfig", shown.getFormId());
-        assertEquals("old.P", shown.getCustomParam("config"));
         IFormView child = SessionManager.getCurrent().getView(shown.getPageId());
+        assertEquals("old.P", child.getModel().getValue("class"));
         child.getModel().setValue("appid", "app1");
+        child.getModel().setValue("class", "");
 
         view.getControl("btnok").click();
         assertEquals("tip", view.getMessages().get(0).getKind());
