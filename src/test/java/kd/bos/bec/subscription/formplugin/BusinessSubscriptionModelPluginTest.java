@@ -76,7 +76,7 @@ class BusinessSubscriptionModelPluginTest {
         config.put("op", "audit");
         child.returnDataToParent(config);
         child.close();
-        assertEquals(config, view.getModel().getValue("serviceconfig"));
+        assertEquals(config.toString(), String.valueOf(view.getModel().getValue("serviceconfig")));
 
         view.getModel().setValue("event", null);
         assertEquals("", view.getModel().getValue("serviceconfig"));
