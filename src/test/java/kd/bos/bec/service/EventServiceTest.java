@@ -116,7 +116,7 @@ class EventServiceTest {
         List<DynamicObject> jobs = jobs(eventId);
         assertEquals(1, jobs.size());
         assertEquals("completed", jobs.get(0).getString("state"));
-        assertTrue(QueryServiceHelper.exists("evt_log", new QFilter[]{new QFilter("jobid", "=", jobs.get(0).getLong("id"))}));
+        assertNotNull(logOf(new QFilter("jobid", "=", jobs.get(0).getLong("id"))));
     }
 
     @Test
@@ -172,8 +172,20 @@ class EventServiceTest {
         return JSON.toJSONString(cfg);
     }
 
-    private static String logOf(long eventId) {
-        return QueryServiceHelper.queryOne("evt_log", "content", new QFilter[]{new QFilter("eventid", "=", eventId)}).getString("content");
+    /** The event log's content; the host saves logs off the calling thread, so it is waited for. */
+    private static String logOf(QFilter filter) {
+        for (int i = 0; i < 100; i++) {
+            DynamicObject log = QueryServiceHelper.queryOne("evt_log", "content", new QFilter[]{filter});
+            if (log != null) {
+                return log.getString("content");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return null;
     }
 
     @Test
@@ -183,7 +195,8 @@ class EventServiceTest {
         assertTrue(trigger("msg" + KEY));
 
         assertTrue(QueryServiceHelper.exists("wf_msg_message", new QFilter[]{new QFilter("content", "=", "bill " + KEY)}));
-        assertTrue(logOf(eventId).contains("msg" + KEY), logOf(eventId));
+        String log = logOf(new QFilter("eventid", "=", eventId));
+        assertTrue(log.contains("msg" + KEY), log);
     }
 
     @Test
