@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -59,5 +60,23 @@ class BusinessEventModelPluginTest {
         FormView again = open(parent);
         assertFalse(save(again, KEY, "amount"));
         assertEquals("tip", again.getMessages().get(0).getKind());
+    }
+
+    @Test
+    void changingTheTypeAsksForEntityAndOperationOnlyForAnEntityEventAndTheEventIsSavedWithItsTexts() {
+        FormView view = open(new FormView(new BaseShowParameter()));
+        view.getModel().setValue("type", "cosmic");
+        assertTrue(((FieldEdit) view.getControl("operation")).isMustInput());
+        assertTrue(view.getControl("operation").isVisible());
+
+        view.getModel().setValue("type", "custom");
+        assertFalse(((FieldEdit) view.getControl("operation")).isMustInput());
+        assertFalse(view.getControl("operation").isVisible());
+        assertEquals(null, view.getModel().getValue("source"));
+
+        view.getModel().setValue("description", "about " + KEY);
+        assertTrue(save(view, "t" + KEY, "amount"));
+        assertEquals("about " + KEY, QueryServiceHelper.queryOne("evt_event", "description",
+            new QFilter[] {new QFilter("number", "=", "t" + KEY)}).getString("description"));
     }
 }
