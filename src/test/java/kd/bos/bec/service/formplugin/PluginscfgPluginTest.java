@@ -31,7 +31,7 @@ class PluginscfgPluginTest {
         p.setFormId("evt_pluginscfg");
         p.setCustomParam("config", "{\"value\":\"old.P\",\"type\":\"class\",\"scriptid\":\"\"}");
         FormView view = new FormView(p);
-        view.addPlugin(new PluginscfgPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
@@ -42,10 +42,10 @@ class PluginscfgPluginTest {
         assertEquals("old.P", view.getModel().getValue("class"));
         FormShowParameter shown = view.getShownForms().get(0);
         assertEquals("evt_pluginconfig", shown.getFormId());
-        assertEquals("old.P", shown.getCustomParam("config"));
         IFormView child = SessionManager.getCurrent().getView(shown.getPageId());
-        ((FormView) child).addPlugin(new EvtPluginConfigPlugin());
+        assertEquals("old.P", child.getModel().getValue("class"));
         child.getModel().setValue("appid", "app1");
+        child.getModel().setValue("class", "");
 
         view.getControl("btnok").click();
         assertEquals("tip", view.getMessages().get(0).getKind());
