@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bec.engine.cmd.job.MoveEvtJobToDeadLetterJobCmd;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
@@ -289,7 +290,7 @@ public class ExceptionUtil {
 			return null;
 		}
 		if (noMoreRetry(job, exception)) {
-			return commandContext.getEvtJobManager().moveEvtJobToDeadLetterJob(job, exception);
+			return new MoveEvtJobToDeadLetterJobCmd(job, exception).execute(commandContext);
 		}
 		job.setExceptionMessage(WfUtils.getExceptionStacktrace(exception));
 		return commandContext.getEvtJobEntityManager().update(job);

@@ -72,7 +72,7 @@ class BusinessEventModelPluginTest {
         view.getModel().setValue("type", "custom");
         assertFalse(((FieldEdit) view.getControl("operation")).isMustInput());
         assertFalse(view.getControl("operation").isVisible());
-        assertEquals(null, view.getModel().getValue("source"));
+        assertEquals("", view.getModel().getValue("source"));
 
         view.getModel().setValue("description", "about " + KEY);
         assertTrue(save(view, "t" + KEY, "amount"));

@@ -2,7 +2,6 @@ package kd.bos.bec.service.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,7 +53,7 @@ class AutoMsgPluginTest {
         JSONObject back = (JSONObject) view.getReturnData();
         assertEquals("bill-link", back.get("url"));
         assertEquals("see {billformUrl}", back.get("content"));
-        assertNull(back.get("notifytype"));
-        assertNull(back.get("receivervalue"));
+        assertEquals("", back.get("notifytype"));
+        assertEquals("", back.get("receivervalue"));
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.workflow.message.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -50,6 +49,6 @@ class MessageToolsPluginTest {
 
         reader.getControl("deleteqs").click();
         reader.getControl("queryqs").click();
-        assertNull(reader.getModel().getValue("qsvalue"));
+        assertEquals("", reader.getModel().getValue("qsvalue"));
     }
 }

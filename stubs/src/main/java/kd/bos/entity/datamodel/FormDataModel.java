@@ -187,6 +187,11 @@ public class FormDataModel implements IBillModel {
      */
     private Object typed(String key, Object value) {
         IDataEntityProperty p = kd.bos.mvc.form.FormMeta.findField(formId, key);
+        if (value == null && p instanceof DynamicSimpleProperty && !((DynamicSimpleProperty) p).isLocalizable()
+                && ("string".equals(((DynamicSimpleProperty) p).getFieldType()) || "text".equals(((DynamicSimpleProperty) p).getFieldType()))) {
+            // a text field holds no null: cleared, it is empty
+            return "";
+        }
         if (p == null || value == null) {
             return value;
         }
@@ -212,6 +217,11 @@ public class FormDataModel implements IBillModel {
             kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
             text.putAll((kd.bos.dataentity.entity.LocaleString) value);
             return text;
+        }
+        if (p instanceof DynamicSimpleProperty && !(value instanceof String) && !((DynamicSimpleProperty) p).isLocalizable()
+                && ("string".equals(((DynamicSimpleProperty) p).getFieldType()) || "text".equals(((DynamicSimpleProperty) p).getFieldType()))) {
+            // a text field holds any other value as its JSON text
+            return com.alibaba.fastjson.JSON.toJSONString(value);
         }
         if (!(value instanceof String) || !(p instanceof DynamicSimpleProperty)) {
             return value;

@@ -363,7 +363,8 @@ public class FormView implements IFormView {
         if (parameter instanceof kd.bos.list.ListShowParameter) {
             return new kd.bos.mvc.list.ListView(parameter);
         }
-        if (parameter instanceof kd.bos.bill.BillShowParameter) {
+        if (parameter instanceof kd.bos.bill.BillShowParameter || parameter instanceof kd.bos.base.BaseShowParameter
+                && ((kd.bos.base.BaseShowParameter) parameter).getPkId() != null) {
             return new kd.bos.mvc.bill.BillView(parameter);
         }
         return new FormView(parameter);
@@ -391,7 +392,10 @@ public class FormView implements IFormView {
             return cancelled;
         }
         OperationResult result = operate instanceof Save ? saveModel()
-                : operate instanceof Delete ? deleteData(before.getListSelectedData()) : operate.invoke();
+                : operate instanceof Delete ? deleteData(before.getListSelectedData())
+                : named == null && ("enable".equals(operateKey) || "disable".equals(operateKey))
+                        ? convertStatus(before.getListSelectedData(), "enable".equals(operateKey) ? "1" : "0")
+                : operate.invoke();
         if (named != null && !(named instanceof FormOperate)) {
             runOperation(named);
         }
@@ -463,6 +467,35 @@ public class FormView implements IFormView {
             ((IBillModel) model).setPKValue(stored.getPkValue());
         }
         result.getSuccessPkIds().add(stored.getPkValue());
+        return result;
+    }
+
+    /**
+     * The enable and disable operations: each given row (a list's selection), else the model's stored
+     * object, gets the status in its enable field and is saved.
+     */
+    protected OperationResult convertStatus(ListSelectedRowCollection rows, String status) {
+        OperationResult result = new OperationResult();
+        String entity = this instanceof IListView ? ((IListView) this).getBillFormId() : FormMeta.entityOf(getEntityId());
+        List<Object> pks = new ArrayList<>();
+        for (ListSelectedRow row : rows) {
+            pks.add(row.getPrimaryKeyValue());
+        }
+        if (pks.isEmpty() && model instanceof IBillModel && ((IBillModel) model).getPKValue() != null) {
+            pks.add(((IBillModel) model).getPKValue());
+        }
+        if (entity == null || !EntityMetadataCache.exists(entity)
+                || EntityMetadataCache.getDataEntityType(entity).getProperty("enable") == null) {
+            return result;
+        }
+        for (Object pk : pks) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, entity);
+            if (stored != null) {
+                stored.set("enable", status);
+                SaveServiceHelper.save(new DynamicObject[] {stored});
+                result.getSuccessPkIds().add(pk);
+            }
+        }
         return result;
     }
 
