@@ -3,6 +3,7 @@ package kd.bos.workflow.testcase.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -23,6 +25,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
@@ -122,7 +125,7 @@ class TestingPlanListJobsTest {
     }
 
     @Test
-    void runStartsTheCaseProcessForThePlan() {
+    void runStartsTheCaseProcessForThePlan() throws InterruptedException {
         DynamicObject plan = plan("notrunning", caseWithProcess(), "");
         ListView view = open(plan);
         click(view, "runtestingplan");
@@ -130,6 +133,16 @@ class TestingPlanListJobsTest {
         assertNotNull(reload(plan).getDate("starttime"));
         assertNotNull(DB.query(DBRoute.workflow, "select fid from t_wf_hiprocinst where ftestingplanid = ?",
                 new Object[] {plan.getPkValue()}, rs -> rs.next() ? rs.getLong(1) : null));
+        // the process (start - end) has ended: the run succeeded, its result opens, and it can be marked passed
+        for (int i = 0; i < 100 && "running".equals(reload(plan).getString("state")); i++) {
+            new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
+            Thread.sleep(50);
+        }
+        assertEquals("successed", reload(plan).getString("state"));
+        click(view, "viewtestingplanresult");
+        assertEquals("wf_testingplanresult", view.getShownForms().get(0).getFormId());
+        click(view, "btnmark");
+        assertTrue(reload(plan).getBoolean("passed"));
 
         ListView noCase = open(plan("notrunning", 0L, ""));
         click(noCase, "runtestingplan");
@@ -137,12 +150,14 @@ class TestingPlanListJobsTest {
     }
 
     @Test
-    void deleteOnYesClearsTheSelection() {
-        ListView view = open(plan("failed", 0L, ""));
+    void deleteOnYesDeletesThePlan() {
+        DynamicObject plan = plan("failed", 0L, "");
+        ListView view = open(plan);
         click(view, "btndelete");
         view.answerConfirm("delete_confirm", MessageBoxResult.Yes, null);
         assertTrue(view.getSelectedRows().isEmpty());
         assertEquals("success", view.getMessages().get(0).getKind(), view.getMessages().toString());
         assertEquals(1, view.getRefreshCount());
+        assertNull(reload(plan));
     }
 }

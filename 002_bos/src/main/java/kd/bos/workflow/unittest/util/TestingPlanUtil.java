@@ -26,7 +26,7 @@ public class TestingPlanUtil {
 
 	/**
 	 * Clears what an earlier run left, marks the plan running and starts the case's process for
-	 * the plan's bill, with the plan's id in the variable "testingPlanId". With republish the
+	 * the plan's bill (kept as the run's business key), with the plan's id in the variable "testingPlanId". With republish the
 	 * process imported from the case's extracted process (newprocdefid) runs instead of the one
 	 * the case was taken from. A plan already running is not started again; a start that fails
 	 * marks the plan failed and is passed on.
@@ -52,6 +52,7 @@ public class TestingPlanUtil {
 		plan.setPassed(false);
 		plan.setResultInfo("");
 		plan.setErrorInfo("");
+		plan.setNewBusinesskey(plan.getBusinesskey());
 		repositoryService.saveOrUpdateEntity(plan);
 		Map<String, Object> variables = new HashMap<>();
 		variables.put("testingPlanId", testingPlanId);

@@ -38,6 +38,7 @@ import kd.bos.workflow.engine.WfAdminUtil;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ViewFlowchartUtil;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.service.WorkflowService;
@@ -450,7 +451,11 @@ public class WorkflowProcessInstancePlugin extends WorkflowTCDataPlugin {
       FormShowParameter parameter = new FormShowParameter();
       parameter.getOpenStyle().setShowType(ShowType.Modal);
       parameter.setFormId("wf_transfertask");
-      parameter.setCustomParam("processInstanceId", rows.get(0).getPrimaryKeyValue());
+      StringBuilder taskIds = new StringBuilder();
+      for (TaskEntity task : getTaskService().getTasksByProcessInstanceId((Long) rows.get(0).getPrimaryKeyValue())) {
+        taskIds.append(task.getId()).append(',');
+      }
+      parameter.setCustomParam("taskId", taskIds.toString());
       parameter.setCloseCallBack(new CloseCallBack(this, parameter.getFormId()));
       this.getView().showForm(parameter);
     } else {

@@ -421,6 +421,7 @@ public class WorkflowTestingPlanListPlugin extends AbstractListPlugin {
                     }
                     WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
                     service.getRepositoryService().deleteAllTestingPlanRunningDatasByTestingPlanId(testingPlanId);
+                    service.getRepositoryService().deleteEntity(testingPlanId, "wf_testingplan");
                 }
             }
             ((IListView) getView()).clearSelection();

@@ -6,12 +6,14 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.SubProcess;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.validation.validator.util.BpmnNodeValidateUtil;
 
 /**
  * Ends an execution that reached an end. When no other branch of the process instance is still
@@ -67,6 +69,9 @@ public class EndExecutionOperation extends AbstractOperation {
 
         commandContext.getHistoryManager().recordProcessInstanceEnd(processInstanceExecution, null,
             processInstanceExecution.getCurrentActivityId());
+        if (WfUtils.isNotEmpty(processInstanceExecution.getTestingPlanId())) {
+            BpmnNodeValidateUtil.markTestingPlanSuccess(processInstanceExecution.getTestingPlanId());
+        }
         if (commandContext.getEventDispatcher().isEnabled()) {
             commandContext.getEventDispatcher().dispatchEvent(
                 ActivitiEventBuilder.createEntityEvent(ActivitiEventType.PROCESS_COMPLETED, processInstanceExecution));
