@@ -14,14 +14,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Launcher;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -31,7 +33,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The reset-participant dialog: without a receiver it refuses; with one it hands the task over and closes. */
+/** The reset-participant dialog: without a receiver it refuses; with one it hands the task over and closes, also from the instance list. */
 class WorkflowTransferTaskPluginTest {
     @BeforeAll
     static void boot() {
@@ -106,13 +108,7 @@ class WorkflowTransferTaskPluginTest {
         p.setCustomParam("taskId", taskId);
         p.setCustomParam("entrance", entrance);
         FormView view = new FormView(p);
-        MulBasedataEdit toUser = new MulBasedataEdit();
-        toUser.setKey("touser");
-        view.addControl(toUser);
-        BasedataEdit yzjUser = new BasedataEdit();
-        yzjUser.setKey("yunzhijiatouser");
-        view.addControl(yzjUser);
-        view.addPlugin(new WorkflowTransferTaskPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
@@ -138,15 +134,43 @@ class WorkflowTransferTaskPluginTest {
         FormView view = open(String.valueOf(taskId), null);
         view.getModel().setValue("suggestion", new LocaleString("请处理"));
         view.getModel().setValue("subscribe", Boolean.FALSE);
-        DynamicObjectCollection users = new DynamicObjectCollection(new DynamicObjectType("touser"), null);
-        DynamicObject row = new DynamicObject(users.getDynamicObjectType());
-        row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(other, "bos_user"));
-        users.add(row);
-        view.getModel().setValue("touser", users);
+        view.getModel().setValue("touser", String.valueOf(other));
 
         view.getControl("confirmbtn").click();
         assertTrue(view.isClosed());
         assertNotNull(view.getReturnData());
+        assertEquals(taskId, query("select ftaskid from t_wf_participant where ftaskid = ? and fuserid = ? and ftype = 'participant'",
+                taskId, other));
+    }
+
+    @Test
+    void transferFromTheInstanceListHandsTheInstancesTaskOver() throws InterruptedException {
+        long approver = newUser();
+        long other = newUser();
+        long taskId = runningTask(approver);
+        Long procInstId = query("select fprocinstid from t_wf_task where fid = ?", taskId);
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+        perm.set("user", BusinessDataServiceHelper.loadSingle(Long.valueOf(RequestContext.get().getUserId()), "bos_user"));
+        perm.set("appid", "a479ec06000000ac");
+        perm.set("entitynumber", "wf_execution");
+        perm.set("permitemid", "/AGOO46A0IE8");
+        SaveServiceHelper.save(new DynamicObject[] {perm});
+
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("wf_execution");
+        ListView list = new ListView(p);
+        list.bindPlugins();
+        assertTrue(list.open());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(procInstId));
+        list.setSelectedRows(rows);
+        list.getControl("toolbarap").itemClick("transfer", "transfer");
+
+        FormView dialog = (FormView) SessionManager.getCurrent().getView(list.getShownForms().get(0).getPageId());
+        dialog.getModel().setValue("touser", String.valueOf(other));
+        dialog.getControl("confirmbtn").click();
+        assertTrue(dialog.isClosed());
         assertEquals(taskId, query("select ftaskid from t_wf_participant where ftaskid = ? and fuserid = ? and ftype = 'participant'",
                 taskId, other));
     }
