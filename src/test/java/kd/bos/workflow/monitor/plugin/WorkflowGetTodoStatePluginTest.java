@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,13 +41,7 @@ class WorkflowGetTodoStatePluginTest {
         BaseShowParameter sp = new BaseShowParameter();
         sp.setFormId("wf_gettodostate");
         FormView view = new FormView(sp);
-        BasedataEdit user = new BasedataEdit();
-        user.setKey("userid");
-        view.addControl(user);
-        ComboEdit app = new ComboEdit();
-        app.setKey("appid");
-        view.addControl(app);
-        view.addPlugin(new WorkflowGetTodoStatePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
 
         view.getModel().setValue("task", task(taskId));

@@ -37,7 +37,7 @@ class WorkflowOpenBillsTest {
         p.setCustomParam("pageId", billPage);
         p.setCustomParam("type", "toApply");
         FormView view = new FormView(p);
-        view.addPlugin(new WorkflowOpenBills());
+        view.bindPlugins();
         assertTrue(view.open());
 
         assertFalse(view.getControl("baritemap1").isVisible());

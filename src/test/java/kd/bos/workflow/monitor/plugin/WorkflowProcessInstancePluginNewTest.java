@@ -55,7 +55,7 @@ class WorkflowProcessInstancePluginNewTest {
         p.setBillFormId("wf_execution");
         p.getListFilterParameter().getQFilters().add(new QFilter("billno", "=", BILLNO));
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowProcessInstancePluginNew());
+        view.bindPlugins();
         assertTrue(view.open());
 
         DynamicObjectCollection rows = view.loadData(0, 20);

@@ -10,7 +10,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
@@ -32,10 +31,7 @@ class WorkflowSearchDDTaskListPluginTest {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("wf_searchddtask");
         FormView view = new FormView(p);
-        BasedataEdit f = new BasedataEdit();
-        f.setKey("user");
-        view.addControl(f);
-        view.addPlugin(new WorkflowSearchDDTaskListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         view.getModel().setValue("user", user);
         view.getModel().setValue("status", "0");

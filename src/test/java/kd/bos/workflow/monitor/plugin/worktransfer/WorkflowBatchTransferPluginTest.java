@@ -12,11 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -45,10 +42,7 @@ class WorkflowBatchTransferPluginTest {
         p.setCustomParam("type", "role");
         p.setCustomParam("pkIds", String.valueOf(roleId));
         FormView view = new FormView(p);
-        BasedataEdit receiver = new BasedataEdit();
-        receiver.setKey("resetparticipate");
-        view.addControl(receiver);
-        view.addPlugin(new WorkflowBatchTransferPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
@@ -69,11 +63,7 @@ class WorkflowBatchTransferPluginTest {
         assertFalse(empty.isClosed());
 
         FormView view = open(from, role.getPkValue());
-        DynamicObjectCollection users = new DynamicObjectCollection(new DynamicObjectType("resetparticipate"), null);
-        DynamicObject row = new DynamicObject(users.getDynamicObjectType());
-        row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(to, "bos_user"));
-        users.add(row);
-        view.getModel().setValue("resetparticipate", users);
+        view.getModel().setValue("resetparticipate", String.valueOf(to));
         view.getControl("btnok").click();
         assertTrue(view.isClosed());
         assertNotNull(((Map<?, ?>) view.getReturnData()).get("title"));
