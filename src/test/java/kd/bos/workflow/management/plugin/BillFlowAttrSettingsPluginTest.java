@@ -11,10 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.container.AdvContainer;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.MulComboEdit;
+import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
@@ -25,24 +22,12 @@ class BillFlowAttrSettingsPluginTest {
         Launcher.boot();
     }
 
-    private static void place(FormView view, kd.bos.form.control.Control c, String key) {
-        c.setKey(key);
-        view.addControl(c);
-    }
-
     @Test
     void newSettingPicksABillButCannotBeSavedWithoutTheRight() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_billflowattrsettings");
         FormView view = new FormView(p);
-        place(view, new AdvContainer(), "subjectdesc");
-        place(view, new AdvContainer(), "otherdesc");
-        place(view, new ComboEdit(), "pcpagecombo");
-        place(view, new ComboEdit(), "mobpagecombo");
-        place(view, new MulComboEdit(), "mainfield");
-        place(view, new ComboEdit(), "referorganization");
-        BillFlowAttrSettingsPlugin plugin = new BillFlowAttrSettingsPlugin();
-        view.addPlugin(plugin);
+        view.bindPlugins();
         assertTrue(view.open());
 
         view.getControl("sv_customsubject").click();
@@ -53,11 +38,14 @@ class BillFlowAttrSettingsPluginTest {
         bill.put("id", String.valueOf(System.nanoTime()));
         bill.put("number", "bos_devportal_bizapp");
         bill.put("name", "App");
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "entrabillname", bill));
+        view.getControl("entrabillname").click();
+        IFormView picker = view.getView(view.getShownForms().get(0).getPageId());
+        picker.returnDataToParent(bill);
+        picker.close();
         assertEquals("App", view.getModel().getValue("entrabillname"));
 
         view.getControl("sv_customsubject").click();
-        FormShowParameter subject = view.getShownForms().get(0);
+        FormShowParameter subject = view.getShownForms().get(1);
         assertEquals("wf_tasksubject", subject.getFormId());
         assertEquals(bill.get("id"), subject.getCustomParam("entityId"));
 

@@ -28,7 +28,7 @@ class BillSubjectModelPluginTest {
         p.setBillFormId("wf_billsubjectmodel");
         p.getListFilterParameter().getQFilters().add(new QFilter("entitynumber", "=", KEY));
         ListView view = new ListView(p);
-        view.addPlugin(new BillSubjectModelPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -34,9 +34,9 @@ class BpmBillFlowPropertiesListPluginTest {
         try {
             ListShowParameter p = new ListShowParameter();
             p.setFormId("bos_list");
-            p.setBillFormId("wf_billsubjectmodel");
+            p.setBillFormId("bpm_billflowproperties");
             ListView view = new ListView(p);
-            view.addPlugin(new BpmBillFlowPropertiesListPlugin());
+            view.bindPlugins();
             assertTrue(view.open());
             view.getControl("toolbarap").itemClick("btninsert", "btninsert");
             FormShowParameter shown = view.getShownForms().get(0);

@@ -32,7 +32,7 @@ class HiDelegateSettingListPluginTest {
         p.getListFilterParameter().getQFilters().add(new QFilter("modifydate", ">=", new Date(now.getTime() - days * DAY)));
         p.getListFilterParameter().getQFilters().add(new QFilter("modifydate", "<=", now));
         ListView view = new ListView(p);
-        view.addPlugin(new HiDelegateSettingListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

@@ -1,11 +1,8 @@
 package kd.bos.workflow.management.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -13,58 +10,69 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Bill summary (mobile): configuring fields needs a bill; the dialog's fields fill the entry. */
+/** Bill summary (mobile): configuring fields needs a bill; a stored config keeps its fields; the dialog's fields fill the entry. */
 class WfBillSummaryMobCfgTest {
     @BeforeAll
     static void boot() {
         Launcher.boot();
     }
 
-    private static Map<String, Object> field(String key) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("fieldkey", key);
-        m.put("fieldid", key + "_id");
-        m.put("isheadfield", Boolean.TRUE);
-        m.put("fontsize", "12");
-        return m;
+    private static FormView open(Object pk) {
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId("wf_mbillsummary_cfg");
+        p.setPkId(pk);
+        FormView view = pk == null ? new FormView(p) : new BillView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        return view;
     }
 
     @Test
-    void configFieldNeedsABillAndItsResultFillsTheEntry() {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("wf_billsummarymobcfg");
-        FormView view = new FormView(p);
-        view.addPlugin(new WfBillSummaryMobCfg());
-        assertTrue(view.open());
-
-        view.getControl("tbmain").itemClick("configfield", "configfield");
-        assertEquals(1, view.getMessages().size());
-        assertTrue(view.getShownForms().isEmpty());
+    void aStoredConfigKeepsItsFieldsAndTheDialogsFieldsReplaceThem() {
+        FormView empty = open(null);
+        empty.getControl("tbmain").itemClick("configfield", "configfield");
+        assertEquals(1, empty.getMessages().size());
+        assertTrue(empty.getShownForms().isEmpty());
 
         String number = "b" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
         bill.set("id", number);
         bill.set("number", number);
-        view.getModel().setValue("billtype", bill);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("wf_mbillsummary_cfg");
+        cfg.set("number", number);
+        cfg.set("billtype", bill);
+        for (String key : new String[] {"f1", "f2"}) {
+            DynamicObject row = cfg.getDynamicObjectCollection("entryentity").addNew();
+            row.set("fieldkey", key);
+            row.set("fieldname", new LocaleString(key.toUpperCase()));
+            row.set("fontsize", "12");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {cfg});
+
+        FormView view = open(cfg.getPkValue());
         view.getControl("tbmain").itemClick("configfield", "configfield");
         FormShowParameter dialog = view.getShownForms().get(0);
         assertEquals("wf_configfield", dialog.getFormId());
-        assertSame(bill, dialog.getCustomParam("billtype"));
+        List<?> fields = (List<?>) dialog.getCustomParam("configfields");
+        assertEquals(2, fields.size());
+        assertEquals("F2", ((Map<?, ?>) fields.get(1)).get("fieldname"));
 
-        FormView config = new FormView(dialog);
-        List<Map<String, Object>> fields = new ArrayList<>();
-        fields.add(field("f1"));
-        fields.add(field("f2"));
-        config.returnDataToParent(fields);
+        IFormView config = view.getView(dialog.getPageId());
+        config.returnDataToParent(fields.subList(0, 1));
         config.close();
-        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
-        assertEquals("f2", view.getModel().getValue("fieldkey", 1));
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("12", view.getModel().getValue("fontsize", 0));
 
         // choosing another bill clears the configured fields

@@ -55,7 +55,7 @@ class WorkflowDelegateTaskListPluginTest {
         p.setBillFormId("wf_delegatetask");
         p.getListFilterParameter().getQFilters().add(new QFilter("billno", "=", BILLNO));
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowDelegateTaskListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         DynamicObjectCollection rows = view.loadData(0, 20);
         assertEquals(1, rows.size());

@@ -41,10 +41,7 @@ class WorkflowDynConfSchemePluginTest {
         p.setFormId("wf_dynconfscheme");
         p.setCustomParam("procDefId", procDefId);
         FormView view = new FormView(p);
-        TextEdit condition = new TextEdit();
-        condition.setKey("condition");
-        view.addControl(condition);
-        view.addPlugin(new WorkflowDynConfSchemePlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
