@@ -59,7 +59,7 @@ class TestingPlanListJobsTest {
         p.setFormId("bos_list");
         p.setBillFormId("wf_testingplan");
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowTestingPlanListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.add(new ListSelectedRow(plan.getPkValue()));

@@ -39,7 +39,7 @@ class WorkflowTestingPlanListPluginTest {
         p.setFormId("bos_list");
         p.setBillFormId("wf_testingplan");
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowTestingPlanListPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }

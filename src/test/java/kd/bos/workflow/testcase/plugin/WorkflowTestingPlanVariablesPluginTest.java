@@ -26,7 +26,7 @@ class WorkflowTestingPlanVariablesPluginTest {
         p.setFormId("wf_testingplan_variables");
         p.setCustomParam("variables_value", "{\"days\":3,\"reason\":\"trip\"}");
         FormView view = new FormView(p);
-        view.addPlugin(new WorkflowTestingPlanVariablesPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         assertEquals(2, view.getModel().getEntryRowCount("variablesentry"));
 
