@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
 import kd.bos.mvc.form.FormView;
 
 /** Bill flow attributes: the subject needs a bill first; saving needs the right; cancel closes. */
@@ -22,8 +24,14 @@ class BillFlowAttrSettingsPluginTest {
         Launcher.boot();
     }
 
+    @AfterEach
+    void signBackIn() {
+        TestUsers.signInAsAdministrator();
+    }
+
     @Test
     void newSettingPicksABillButCannotBeSavedWithoutTheRight() {
+        TestUsers.signInWithoutRights();
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_billflowattrsettings");
         FormView view = new FormView(p);

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -33,8 +35,14 @@ class BillSubjectModelPluginTest {
         return view;
     }
 
+    @AfterEach
+    void signBackIn() {
+        TestUsers.signInAsAdministrator();
+    }
+
     @Test
     void addingASettingNeedsTheRight() {
+        TestUsers.signInWithoutRights();
         ListView view = open();
         view.getControl("toolbarap").itemClick("btninsert", "btninsert");
         assertEquals("tip", view.getMessages().get(0).getKind());

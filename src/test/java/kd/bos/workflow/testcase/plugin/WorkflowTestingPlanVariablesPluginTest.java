@@ -31,12 +31,12 @@ class WorkflowTestingPlanVariablesPluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("variablesentry"));
 
         int row = "days".equals(view.getModel().getValue("name", 0)) ? 0 : 1;
-        view.getModel().setValue("value", 5, row);
+        view.getModel().setValue("value", "5", row);
         view.getControl("btnok").click();
 
         assertTrue(view.isClosed());
         Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
-        assertEquals(5, returned.get("days"));
+        assertEquals("5", returned.get("days"));
         assertEquals("trip", returned.get("reason"));
     }
 }

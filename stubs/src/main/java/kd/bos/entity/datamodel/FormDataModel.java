@@ -127,6 +127,10 @@ public class FormDataModel implements IBillModel {
         if (entry != null) {
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
+        if (key.toLowerCase().endsWith("_id") && data.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
+            // a base data field's id
+            return ((DynamicObject) data.get(key.substring(0, key.length() - 3))).getPkValue();
+        }
         return data.get(key);
     }
 
