@@ -4,7 +4,11 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -84,6 +88,19 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(e);
             }
         });
+        if (!e.isCancel() && EntityMetadataCache.exists(getBillFormId())) {
+            // not handled by a plug-in: the host opens the row's record in its entity's form
+            FormShowParameter p;
+            if (EntityMetadataCache.getDataEntityType(getBillFormId()) instanceof BasedataEntityType) {
+                p = new BaseShowParameter();
+                ((BaseShowParameter) p).setPkId(row.getPrimaryKeyValue());
+            } else {
+                p = new BillShowParameter();
+                ((BillShowParameter) p).setPkId(row.getPrimaryKeyValue());
+            }
+            p.setFormId(getBillFormId());
+            showForm(p);
+        }
     }
 
     public int getRefreshCount() {
