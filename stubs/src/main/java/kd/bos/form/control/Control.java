@@ -66,8 +66,36 @@ public class Control {
 
     /**
      * A call the browser makes to this control (a custom control's client call: its name and
-     * its JSON arguments, parsed). The host hands it to the control; a plain control ignores it.
+     * its JSON arguments, parsed). The host hands it to the control's public method of that name
+     * that takes as many arguments (a JSON array gives each, anything else is the one argument),
+     * converting each to the parameter's type; a method the control's own class declares comes first.
      */
     public void clientCall(String call, Object args) {
+        List<?> values = args instanceof List ? (List<?>) args : args == null ? List.of() : List.of(args);
+        List<java.lang.reflect.Method> methods = new ArrayList<>(List.of(getClass().getDeclaredMethods()));
+        methods.addAll(List.of(getClass().getMethods()));
+        for (java.lang.reflect.Method m : methods) {
+            if (!m.getName().equals(call) || m.getParameterCount() != values.size()
+                    || !java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
+                continue;
+            }
+            Object[] a = new Object[values.size()];
+            for (int i = 0; i < a.length; i++) {
+                Object v = values.get(i);
+                a[i] = v == null || m.getParameterTypes()[i].isInstance(v) ? v
+                        : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(v),
+                                m.getGenericParameterTypes()[i]);
+            }
+            try {
+                m.invoke(this, a);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                        : new IllegalStateException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
+        throw new IllegalArgumentException("control " + key + " takes no client call " + call + " with " + values.size() + " arguments");
     }
 }
