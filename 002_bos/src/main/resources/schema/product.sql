@@ -62,3 +62,29 @@ ALTER TABLE t_wf_execution ADD COLUMN IF NOT EXISTS fsubject VARCHAR(500);
 ALTER TABLE t_wf_participantmodel ADD COLUMN IF NOT EXISTS factivityname VARCHAR(255);
 ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
 ALTER TABLE t_wf_hiactinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
+
+-- message centre
+-- Preset event "a message was read" and its subscription: the event-centre service that runs an
+-- event plug-in runs SetChannelMsgReadStatePlugin, which marks circulation messages read on the cloud hub.
+MERGE INTO t_evt_service (fid, fnumber, fname, finnerservice) KEY (fid) VALUES (1900000000000002101, 'event-execute-plugin', 'Execute plug-in', '1');
+MERGE INTO t_evt_event (fid, fnumber, fname) KEY (fid) VALUES (1900000000000002102, 'msg_setreadstate', 'Message read');
+MERGE INTO t_evt_subscription (fid, fnumber, fevent, feventnumber, fservice, fstatus, fserviceconfig) KEY (fid) VALUES (1900000000000002103, 'msg_setreadstate_channel', 1900000000000002102, 'msg_setreadstate', 1900000000000002101, '1', '{"type":"java","value":"kd.bos.workflow.message.formplugin.SetChannelMsgReadStatePlugin"}');
+-- Preset DingTalk and WeLink channels (off until configured and enabled in the channel editor), each with its channel handler.
+MERGE INTO t_msg_channel (fid, fnumber, fcategory, fmobileapp, fserviceclass, fenable) KEY (fid) VALUES (1900000000000002111, 'dingding', 'mobileApp', 'dingding', 'kd.bos.workflow.engine.msg.handler.DingdingServiceHandler', '0');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2111zh', 1900000000000002111, 'zh_CN', '钉钉');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2111en', 1900000000000002111, 'en_US', 'DingTalk');
+MERGE INTO t_msg_channel (fid, fnumber, fcategory, fmobileapp, fserviceclass, fenable) KEY (fid) VALUES (1900000000000002112, 'welink', 'mobileApp', 'welink', 'kd.bos.workflow.engine.msg.handler.WeLinkServiceHandler', '0');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2112zh', 1900000000000002112, 'zh_CN', '微联');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2112en', 1900000000000002112, 'en_US', 'WeLink');
+
+-- business event centre
+-- Preset parameter: the most finished event jobs and event logs one clean-up run deletes (DeleteFinishedEvtJobCmd).
+MERGE INTO t_wf_confcenter (fid, fkey, fvalue) KEY (fid) VALUES (2000000000000000001, 'deleteEventClosedJobMaxCount', '1000');
+-- Preset inner services of the event centre (their numbers are the job handler types) with the forms that configure
+-- them; the plug-in service is the one the message centre presets, given its config form here.
+MERGE INTO t_meta_formdesign (fid, fnumber) KEY (fid) VALUES ('evt_automsg', 'evt_automsg'), ('evt_customexecop', 'evt_customexecop'), ('evt_pluginscfg', 'evt_pluginscfg');
+MERGE INTO t_evt_service (fid, fnumber, fname, finnerservice, fconfig) KEY (fid) VALUES
+  (2000000000000000011, 'event-send-message', 'Send message', '1', 'evt_automsg'),
+  (2000000000000000012, 'customevent-execute-operation', 'Execute operation', '1', 'evt_customexecop'),
+  (1900000000000002101, 'event-execute-plugin', 'Execute plug-in', '1', 'evt_pluginscfg'),
+  (2000000000000000014, 'event-start-process', 'Start process', '1', NULL);

@@ -1,7 +1,7 @@
 package kd.bos.workflow.design.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -15,20 +15,23 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.design.graph.model.GraphModel;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.cmd.model.PublishModelCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -47,7 +50,7 @@ class WorkflowModelListPublishTest {
         user.set("name", new OrmLocaleValue("Designer " + System.nanoTime()));
         user.set("enable", true);
         SaveServiceHelper.save(new DynamicObject[] {user});
-        for (String item : new String[] {"4715a0df000000ac", "/8M0INTY9FDA"}) {
+        for (String item : new String[] {"4715a0df000000ac", "/8M0INTY9FDA", "4730fc9f000004ae", "47156aff000000ac"}) {
             DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
             perm.set("user", user);
             perm.set("appid", "a479ec06000000ac");
@@ -82,15 +85,11 @@ class WorkflowModelListPublishTest {
     }
 
     private static ListView listWith(ModelEntity model) {
-        return listWith(model, new WorkflowModelManagePlugin());
-    }
-
-    private static ListView listWith(ModelEntity model, WorkflowModelManagePlugin plugin) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId("wf_model");
         ListView view = new ListView(p);
-        view.addPlugin(plugin);
+        view.bindPlugins();
         assertTrue(view.open());
         view.clickRow(new ListSelectedRow(model.getId()));
         return view;
@@ -110,18 +109,18 @@ class WorkflowModelListPublishTest {
     @Test
     void publishConfirmsAValidModelAndTheLicenceRefusesIt() {
         ModelEntity model = model(true);
-        WorkflowModelManagePlugin plugin = new WorkflowModelManagePlugin();
-        ListView view = listWith(model, plugin);
+        ListView view = listWith(model);
         view.getControl("toolbarap").itemClick("barpublish", "barpublish");
         assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
         FormShowParameter confirm = view.getShownForms().get(0);
         assertEquals("wf_modeldeploymentconfirm", confirm.getFormId());
         Map<String, Object> message = confirm.getCustomParam("message");
         assertEquals(model.getId(), message.get("id"));
-        WFException refused = assertThrows(WFException.class,
-                () -> cfg.getCommandExecutor().execute(new PublishModelCmd(new Long[] {model.getId()})));
-        assertTrue(refused.getMessage().contains("许可"), refused.getMessage());
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "modelPublishCallBack", null));
+        // the confirm page publishes: without a licence the engine refuses, shown on the page; the list shows no success
+        FormView page = (FormView) SessionManager.getCurrent().getView(confirm.getPageId());
+        page.getControl("btnok").click();
+        assertTrue(page.getMessages().get(0).getText().contains("许可"), page.getMessages().toString());
+        page.close();
         assertTrue(view.getMessages().isEmpty(), "no success without the confirm page's ok");
     }
 
@@ -132,5 +131,85 @@ class WorkflowModelListPublishTest {
         assertTrue(view.getShownForms().isEmpty());
         assertEquals("message", view.getMessages().get(0).getKind());
         assertTrue(view.getMessages().get(0).getDetail().contains("流程必须有且仅有一个结束节点"), view.getMessages().toString());
+    }
+
+    @Test
+    void aModelExportsAsJsonAndAsDeployFile() {
+        ModelEntity model = model(true);
+        ListView view = listWith(model);
+        view.getControl("toolbarap").itemClick("exportJson", "exportJson");
+        assertTrue(view.getMessages().get(0).getText().endsWith(model.getKey() + ".json"), view.getMessages().toString());
+        // the export writes the file into the working directory
+        assertTrue(new java.io.File(model.getKey() + ".json").delete());
+        // the zip export packs the deploy file of each selected model
+        DeployFile file = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getDeployModel(model.getId());
+        assertTrue(file.getFileContent().contains(model.getKey()), file.getFileContent());
+    }
+
+    @Test
+    void publishingSeveralModelsGoesThroughTheBatchPage() {
+        ModelEntity first = model(true);
+        ModelEntity second = model(true);
+        ListView view = listWith(first);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(first.getId()));
+        rows.add(new ListSelectedRow(second.getId()));
+        view.setSelectedRows(rows);
+        view.getControl("toolbarap").itemClick("barpublish", "barpublish");
+        FormShowParameter confirm = view.getShownForms().get(0);
+        assertEquals("wf_modelsdeployment", confirm.getFormId());
+        FormView page = (FormView) SessionManager.getCurrent().getView(confirm.getPageId());
+        page.getControl("btnok").click();
+        assertTrue(page.getMessages().get(0).getText().contains("许可"), page.getMessages().toString());
+        assertFalse(((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(second.getId())).isPublish());
+    }
+
+    private static FormView lastShown(ListView view) {
+        return (FormView) SessionManager.getCurrent().getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+    }
+
+    @Test
+    void theCopyWizardMakesANewModelUnderAFreeKey() {
+        ModelEntity source = model(true);
+        ListView view = listWith(source);
+        view.getControl("toolbarap").itemClick("duplicate", "duplicate");
+        FormView wizard = lastShown(view);
+        assertEquals("wf_modelwizardduplicate", wizard.getFormShowParameter().getFormId());
+        assertEquals("列表流程", wizard.getModel().getValue("name"));
+        wizard.getModel().setValue("number", source.getKey());
+        wizard.getControl("btnok").click();
+        assertEquals("tip", wizard.getMessages().get(0).getKind());
+        wizard.getModel().setValue("number", source.getKey() + "c");
+        wizard.getControl("btnok").click();
+        assertTrue(wizard.isClosed(), wizard.getMessages().toString());
+        RepositoryService repository = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+        ModelEntity copy = repository.getModel((Long) wizard.getReturnData());
+        assertEquals(source.getKey() + "c", copy.getKey());
+        assertTrue(repository.getResourceById(copy.getBPMNXMLID()).getData().contains("EndNoneEvent"));
+    }
+
+    @Test
+    void aCategoryIsGivenToTheSelectedModelsAndDeleted() {
+        DynamicObject category = BusinessDataServiceHelper.newDynamicObject("wf_processcagetory");
+        category.set("number", "cat" + System.nanoTime());
+        category.set("name", new OrmLocaleValue("请假类"));
+        SaveServiceHelper.save(new DynamicObject[] {category});
+        ModelEntity model = model(true);
+        ListView view = listWith(model);
+        view.getControl("toolbarap").itemClick("procategory", "procategory");
+        FormView dialog = lastShown(view);
+        dialog.getModel().setValue("procategory", category.getPkValue());
+        dialog.getControl("btnok").click();
+        assertTrue(dialog.isClosed());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(model.getId(), "wf_model");
+        assertEquals(String.valueOf(category.getPkValue()), stored.getString("category"));
+        DeployFile file = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getDeployModel(model.getId());
+        assertTrue(file.getFileContent().contains(category.getString("number")), file.getFileContent());
+
+        view.getControl("toolbarap").itemClick("procategory", "procategory");
+        dialog = lastShown(view);
+        dialog.getModel().setValue("procategory", category.getPkValue());
+        dialog.getControl("btndelete").click();
+        assertFalse(QueryServiceHelper.exists("wf_processcagetory", category.getPkValue()));
     }
 }

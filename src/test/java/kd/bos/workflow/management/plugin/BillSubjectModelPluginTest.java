@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -28,13 +30,19 @@ class BillSubjectModelPluginTest {
         p.setBillFormId("wf_billsubjectmodel");
         p.getListFilterParameter().getQFilters().add(new QFilter("entitynumber", "=", KEY));
         ListView view = new ListView(p);
-        view.addPlugin(new BillSubjectModelPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         return view;
     }
 
+    @AfterEach
+    void signBackIn() {
+        TestUsers.signInAsAdministrator();
+    }
+
     @Test
     void addingASettingNeedsTheRight() {
+        TestUsers.signInWithoutRights();
         ListView view = open();
         view.getControl("toolbarap").itemClick("btninsert", "btninsert");
         assertEquals("tip", view.getMessages().get(0).getKind());

@@ -26,17 +26,17 @@ class WorkflowTestingPlanVariablesPluginTest {
         p.setFormId("wf_testingplan_variables");
         p.setCustomParam("variables_value", "{\"days\":3,\"reason\":\"trip\"}");
         FormView view = new FormView(p);
-        view.addPlugin(new WorkflowTestingPlanVariablesPlugin());
+        view.bindPlugins();
         assertTrue(view.open());
         assertEquals(2, view.getModel().getEntryRowCount("variablesentry"));
 
         int row = "days".equals(view.getModel().getValue("name", 0)) ? 0 : 1;
-        view.getModel().setValue("value", 5, row);
+        view.getModel().setValue("value", "5", row);
         view.getControl("btnok").click();
 
         assertTrue(view.isClosed());
         Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
-        assertEquals(5, returned.get("days"));
+        assertEquals("5", returned.get("days"));
         assertEquals("trip", returned.get("reason"));
     }
 }

@@ -56,13 +56,22 @@ public class FormDataModel implements IBillModel {
         fieldEntry.clear();
         currentRows.clear();
         lastEntry = null;
-        // A new object of an entity starts with its yes/no fields set to no.
-        String entity = kd.bos.mvc.form.FormMeta.entityOf(formId);
-        if (entity != null && EntityMetadataCache.exists(entity)) {
-            for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
-                if (p instanceof DynamicSimpleProperty && "boolean".equals(((DynamicSimpleProperty) p).getFieldType())) {
-                    data.set(p.getName(), Boolean.FALSE);
-                }
+        // A new object of a form starts with its yes/no fields set to no, its texts empty, its
+        // multi-language texts an empty locale value and its multi base data fields no rows.
+        for (IDataEntityProperty p : kd.bos.mvc.form.FormMeta.headFields(formId)) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                data.set(p.getName(), new DynamicObjectCollection(new DynamicObjectType(p.getName()), data));
+            }
+            if (!(p instanceof DynamicSimpleProperty) || ((DynamicSimpleProperty) p).isPrimaryKey()) {
+                continue;
+            }
+            DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
+            if (sp.isLocalizable()) {
+                data.set(p.getName(), new kd.bos.dataentity.entity.OrmLocaleValue());
+            } else if ("boolean".equals(sp.getFieldType())) {
+                data.set(p.getName(), Boolean.FALSE);
+            } else if ("string".equals(sp.getFieldType()) || "text".equals(sp.getFieldType())) {
+                data.set(p.getName(), "");
             }
         }
         dataChanged = false;
@@ -117,6 +126,10 @@ public class FormDataModel implements IBillModel {
         String entry = fieldEntry.get(key);
         if (entry != null) {
             return getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        if (key.toLowerCase().endsWith("_id") && data.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
+            // a base data field's id
+            return ((DynamicObject) data.get(key.substring(0, key.length() - 3))).getPkValue();
         }
         return data.get(key);
     }
@@ -178,6 +191,11 @@ public class FormDataModel implements IBillModel {
      */
     private Object typed(String key, Object value) {
         IDataEntityProperty p = kd.bos.mvc.form.FormMeta.findField(formId, key);
+        if (value == null && p instanceof DynamicSimpleProperty && !((DynamicSimpleProperty) p).isLocalizable()
+                && ("string".equals(((DynamicSimpleProperty) p).getFieldType()) || "text".equals(((DynamicSimpleProperty) p).getFieldType()))) {
+            // a text field holds no null: cleared, it is empty
+            return "";
+        }
         if (p == null || value == null) {
             return value;
         }
@@ -198,13 +216,24 @@ public class FormDataModel implements IBillModel {
             return "".equals(value) ? null
                     : reference(((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getRefEntity(), value);
         }
+        if (value instanceof kd.bos.dataentity.entity.LocaleString && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)
+                && p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).isLocalizable()) {
+            kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+            text.putAll((kd.bos.dataentity.entity.LocaleString) value);
+            return text;
+        }
+        if (p instanceof DynamicSimpleProperty && !(value instanceof String) && !((DynamicSimpleProperty) p).isLocalizable()
+                && ("string".equals(((DynamicSimpleProperty) p).getFieldType()) || "text".equals(((DynamicSimpleProperty) p).getFieldType()))) {
+            // a text field holds any other value as its JSON text
+            return com.alibaba.fastjson.JSON.toJSONString(value);
+        }
         if (!(value instanceof String) || !(p instanceof DynamicSimpleProperty)) {
             return value;
         }
         DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
         String text = (String) value;
         if (sp.isLocalizable()) {
-            return new kd.bos.dataentity.entity.LocaleString(text);
+            return new kd.bos.dataentity.entity.OrmLocaleValue(text);
         }
         switch (String.valueOf(sp.getFieldType())) {
             case "long":
