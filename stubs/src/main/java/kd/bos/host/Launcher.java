@@ -105,9 +105,12 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.service.impl.WorkflowEngineService;
 
 public class Launcher {
     private static boolean booted;
+    /** The host's lifecycle service of the process engine. */
+    private static final WorkflowEngineService ENGINE = new WorkflowEngineService();
     private static final List<String> ENGINE_SERVICES = List.of("RuntimeService", "TaskService",
             "RepositoryService", "HistoryService", "ManagementService");
     /** The view the last form line opened: a child line opens under it. */
@@ -149,9 +152,9 @@ public class Launcher {
         Lang lang = Lang.from(settings.getProperty("language", "zh_CN"));
         rc.setLang(lang == null ? Lang.zh_CN : lang);
         RequestContext.setGlobal(rc);
-        // The product's own configuration builds the engine; its async executor stays as the
-        // configuration leaves it (not activated): jobs reach the scheduler's job handler.
-        ProcessEngines.init();
+        // The product's engine service starts the engine through its own configuration; its async
+        // executor stays as the configuration leaves it (not activated): jobs reach the scheduler's job handler.
+        ENGINE.start();
         ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
                 .getProcessEngineConfiguration();
         // The product's workflow jobs come to the scheduler as WorkFlowJOB messages. Queue
@@ -180,7 +183,7 @@ public class Launcher {
                 }
             }
         }
-        ProcessEngines.destroy();
+        ENGINE.stop();
     }
 
     /** Carries out one action line and gives what came back, as text. */

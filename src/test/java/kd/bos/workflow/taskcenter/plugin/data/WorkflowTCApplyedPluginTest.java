@@ -41,6 +41,7 @@ class WorkflowTCApplyedPluginTest {
                 e.set("superExecutionId", 0L);
             } else {
                 e.set("endTime", new Date());
+                e.set("creatorid", userId);
             }
             SaveServiceHelper.save(new DynamicObject[] {e});
         }
