@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.graph.model.GraphIcon;
 import kd.bos.workflow.bpmn.graph.model.IValueContext;
+import kd.bos.workflow.bpmn.model.BillSetting;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowElementsContainer;
@@ -24,6 +25,7 @@ import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SubProcess;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.context.Context;
 
 /**
@@ -230,6 +232,10 @@ public final class GraphCodecUtils {
 			}
 		}
 		new BpmnJsonConverter().parseFreeFlowJsonNode(stencilType, node, element, null);
+		// a new approval node has its bill settings (the export reads the mobile form of each one)
+		if (element instanceof UserTask && ((UserTask) element).getBillSetting() == null) {
+			((UserTask) element).setBillSetting(new BillSetting());
+		}
 		return element;
 	}
 
