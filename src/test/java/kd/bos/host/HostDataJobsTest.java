@@ -24,7 +24,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.design.plugin.WorkflowModelManagePlugin;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -63,7 +62,7 @@ class HostDataJobsTest {
         p.setFormId("bos_list");
         p.setBillFormId("wf_model");
         ListView view = new ListView(p);
-        view.addPlugin(new WorkflowModelManagePlugin());
+        view.bindPlugins();
         view.open();
         view.clickRow(new ListSelectedRow(model.getPkValue()));
         view.getControl("toolbarap").itemClick("discard", "discard");
