@@ -414,11 +414,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
      * description:审批工具栏设置显示
      */
     protected void initApprovalDecision() {
-        // The node's decisions become the toolbar's decision button; onGetControl and the click
-        // handling find them by the keys kept here.
-        StringBuilder btnKeys = new StringBuilder();
-        this.creatDecisionToolbar(this.getDecisionOptionList(), btnKeys, TOOLBARAP);
-        this.getPageCache().put("btnKeys", btnKeys.toString());
+        // 更多任务处理插件继承该类并在该方法实现
     }
 
     /**
