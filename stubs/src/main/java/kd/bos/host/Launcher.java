@@ -25,7 +25,7 @@
 //   list <entity> [{custom params}] [event ...]
 //       opens the list of an entity (bos_list) with the list plug-ins its form metadata names.
 //   open <formId> <pk> [event ...]
-//       opens the stored record of a bill or base data form by its primary key.
+//       opens the stored record of a bill or base data form by its primary key, from its entity's list.
 //   child <formId> [<pluginClass>] [{custom params}] [event ...]
 //       opens a form as the child of the form the line before opened (its parent view).
 //   api <pluginClass> <JSON map>
@@ -307,13 +307,14 @@ public class Launcher {
         } else if (pk != null) {
             ((BillShowParameter) p).setPkId(pk);
         }
-        if ("child".equals(how)) {
-            if (lastView == null) {
-                throw new IllegalStateException("no form is open to be the parent");
-            }
-            p.setParentPageId(lastView.getPageId());
-            p.setParentFormId(lastView.getEntityId());
-            p.setRootPageId(lastView.getFormShowParameter().getRootPageId());
+        FormView parent = "child".equals(how) ? lastView : "open".equals(how) ? list(w[0]) : null;
+        if ("child".equals(how) && parent == null) {
+            throw new IllegalStateException("no form is open to be the parent");
+        }
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getEntityId());
+            p.setRootPageId(parent.getFormShowParameter().getRootPageId());
         }
         if (w.length > first && w[first].startsWith("{")) {
             // Whole numbers are ids here: they go in as Long, the way the opening forms put them.
@@ -370,6 +371,17 @@ public class Launcher {
             out.put("refreshCount", ((ListView) view).getRefreshCount());
         }
         return json(out);
+    }
+
+    /** The entity's list, opened with its plug-ins: a stored record is opened from it, as a user does. */
+    private static FormView list(String entity) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(entity);
+        ListView view = new ListView(p);
+        view.bindPlugins();
+        view.open();
+        return view;
     }
 
     private static void event(FormView view, String e) {

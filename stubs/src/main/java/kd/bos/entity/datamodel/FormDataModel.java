@@ -196,6 +196,10 @@ public class FormDataModel implements IBillModel {
             // a text field holds no null: cleared, it is empty
             return "";
         }
+        if (value == null && p instanceof kd.bos.entity.property.MulBasedataProp) {
+            // nor does a multi base data field: cleared, it has no rows
+            return new DynamicObjectCollection(new DynamicObjectType(key), data);
+        }
         if (p == null || value == null) {
             return value;
         }
