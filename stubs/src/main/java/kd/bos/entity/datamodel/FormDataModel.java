@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the data model of an open form, kept in memory on a DynamicObject.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,10 +10,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -22,6 +28,8 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.mvc.form.FormMeta;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -58,16 +66,16 @@ public class FormDataModel implements IBillModel {
         lastEntry = null;
         // A new object of a form starts with its yes/no fields set to no, its texts empty, its
         // multi-language texts an empty locale value and its multi base data fields no rows.
-        for (IDataEntityProperty p : kd.bos.mvc.form.FormMeta.headFields(formId)) {
-            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
-                data.set(p.getName(), new DynamicObjectCollection(new DynamicObjectType(p.getName()), data));
+        for (IDataEntityProperty p : FormMeta.headFields(formId)) {
+            if (p instanceof MulBasedataProp) {
+                data.set(p.getName(), baseDataRows(p.getName(), (MulBasedataProp) p, null));
             }
             if (!(p instanceof DynamicSimpleProperty) || ((DynamicSimpleProperty) p).isPrimaryKey()) {
                 continue;
             }
             DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
             if (sp.isLocalizable()) {
-                data.set(p.getName(), new kd.bos.dataentity.entity.OrmLocaleValue());
+                data.set(p.getName(), new OrmLocaleValue());
             } else if ("boolean".equals(sp.getFieldType())) {
                 data.set(p.getName(), Boolean.FALSE);
             } else if ("string".equals(sp.getFieldType()) || "text".equals(sp.getFieldType())) {
@@ -80,7 +88,7 @@ public class FormDataModel implements IBillModel {
     /** Loads the stored object of the form's entity with this primary key into the head fields. */
     public void load(Object pk) {
         pkValue = pk;
-        String entity = kd.bos.mvc.form.FormMeta.entityOf(formId);
+        String entity = FormMeta.entityOf(formId);
         DynamicObject stored = entity == null || !EntityMetadataCache.exists(entity) ? null
                 : BusinessDataServiceHelper.loadSingle(pk, entity);
         if (stored == null) {
@@ -186,71 +194,68 @@ public class FormDataModel implements IBillModel {
     /**
      * A value as the form's field holds it (the field of the form's entity or of its own fields): a
      * base data field loads the row of the id it is given, a multi base data field wraps each of a
-     * list of ids (or "1,2") in a row's fbasedataid, a multi-language field holds a locale string,
-     * a number or yes/no field converts the text it is given.
+     * list of ids (or "1,2") in a row's fbasedataid, a multi-language field holds the host's locale
+     * value, a text field holds text (never null: cleared, it is empty; any other value as its JSON
+     * text), a number or yes/no field converts the text it is given.
      */
     private Object typed(String key, Object value) {
-        IDataEntityProperty p = kd.bos.mvc.form.FormMeta.findField(formId, key);
-        if (value == null && p instanceof DynamicSimpleProperty && !((DynamicSimpleProperty) p).isLocalizable()
-                && ("string".equals(((DynamicSimpleProperty) p).getFieldType()) || "text".equals(((DynamicSimpleProperty) p).getFieldType()))) {
-            // a text field holds no null: cleared, it is empty
-            return "";
+        IDataEntityProperty p = FormMeta.findField(formId, key);
+        if (p instanceof MulBasedataProp) {
+            return value instanceof DynamicObjectCollection ? value : baseDataRows(key, (MulBasedataProp) p, value);
         }
-        if (value == null && p instanceof kd.bos.entity.property.MulBasedataProp) {
-            // nor does a multi base data field: cleared, it has no rows
-            return new DynamicObjectCollection(new DynamicObjectType(key), data);
+        if (p instanceof DynamicComplexProperty) {
+            return value == null || value instanceof DynamicObject ? value
+                    : "".equals(value) ? null : reference(((DynamicComplexProperty) p).getRefEntity(), value);
         }
-        if (p == null || value == null) {
-            return value;
-        }
-        if (p instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
-            String ref = ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId();
-            Iterable<?> ids = value instanceof Iterable ? (Iterable<?>) value
-                    : value instanceof Object[] ? Arrays.asList((Object[]) value)
-                    : Arrays.asList(value.toString().isEmpty() ? new String[0] : value.toString().split(","));
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), data);
-            for (Object id : ids) {
-                DynamicObject row = rows.addNew();
-                row.set("fbasedataid", id instanceof DynamicObject ? id : reference(ref, id));
-                row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id(id));
-            }
-            return rows;
-        }
-        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty && !(value instanceof DynamicObject)) {
-            return "".equals(value) ? null
-                    : reference(((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getRefEntity(), value);
-        }
-        if (value instanceof kd.bos.dataentity.entity.LocaleString && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)
-                && p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).isLocalizable()) {
-            kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
-            text.putAll((kd.bos.dataentity.entity.LocaleString) value);
-            return text;
-        }
-        if (p instanceof DynamicSimpleProperty && !(value instanceof String) && !((DynamicSimpleProperty) p).isLocalizable()
-                && ("string".equals(((DynamicSimpleProperty) p).getFieldType()) || "text".equals(((DynamicSimpleProperty) p).getFieldType()))) {
-            // a text field holds any other value as its JSON text
-            return com.alibaba.fastjson.JSON.toJSONString(value);
-        }
-        if (!(value instanceof String) || !(p instanceof DynamicSimpleProperty)) {
+        if (!(p instanceof DynamicSimpleProperty)) {
             return value;
         }
         DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
-        String text = (String) value;
+        String fieldType = String.valueOf(sp.getFieldType());
         if (sp.isLocalizable()) {
-            return new kd.bos.dataentity.entity.OrmLocaleValue(text);
+            if (value instanceof String) {
+                return new OrmLocaleValue((String) value);
+            }
+            if (value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
+                OrmLocaleValue text = new OrmLocaleValue();
+                text.putAll((LocaleString) value);
+                return text;
+            }
+            return value;
         }
-        switch (String.valueOf(sp.getFieldType())) {
+        if ("string".equals(fieldType) || "text".equals(fieldType)) {
+            return value == null ? "" : value instanceof String ? value : JSON.toJSONString(value);
+        }
+        if (!(value instanceof String)) {
+            return value;
+        }
+        String text = (String) value;
+        switch (fieldType) {
             case "long":
                 return text.isEmpty() ? 0L : Long.valueOf(text);
             case "int":
                 return text.isEmpty() ? 0 : Integer.valueOf(text);
             case "decimal":
-                return text.isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(text);
+                return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
             case "boolean":
                 return Boolean.valueOf(text);
             default:
                 return value;
         }
+    }
+
+    /** The rows of a multi base data field for ids (a list, an array or "1,2"); none for null. */
+    private DynamicObjectCollection baseDataRows(String key, MulBasedataProp p, Object value) {
+        Iterable<?> ids = value == null ? List.of() : value instanceof Iterable ? (Iterable<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : Arrays.asList(value.toString().isEmpty() ? new String[0] : value.toString().split(","));
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), data);
+        for (Object id : ids) {
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", id instanceof DynamicObject ? id : reference(p.getBaseEntityId(), id));
+            row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id(id));
+        }
+        return rows;
     }
 
     private static Object id(Object id) {

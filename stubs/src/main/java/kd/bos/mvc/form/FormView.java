@@ -470,13 +470,13 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /**
-     * The enable and disable operations: each given row (a list's selection), else the model's stored
-     * object, gets the status in its enable field and is saved.
-     */
-    protected OperationResult convertStatus(ListSelectedRowCollection rows, String status) {
-        OperationResult result = new OperationResult();
-        String entity = this instanceof IListView ? ((IListView) this).getBillFormId() : FormMeta.entityOf(getEntityId());
+    /** The entity an operation acts on: a list's entity, else the entity the form's data binds to. */
+    private String operationEntity() {
+        return this instanceof IListView ? ((IListView) this).getBillFormId() : FormMeta.entityOf(getEntityId());
+    }
+
+    /** The keys an operation acts on: the given rows (a list's selection), else the model's stored object. */
+    private List<Object> operationPks(ListSelectedRowCollection rows) {
         List<Object> pks = new ArrayList<>();
         for (ListSelectedRow row : rows) {
             pks.add(row.getPrimaryKeyValue());
@@ -484,6 +484,17 @@ public class FormView implements IFormView {
         if (pks.isEmpty() && model instanceof IBillModel && ((IBillModel) model).getPKValue() != null) {
             pks.add(((IBillModel) model).getPKValue());
         }
+        return pks;
+    }
+
+    /**
+     * The enable and disable operations: each given row (a list's selection), else the model's stored
+     * object, gets the status in its enable field and is saved.
+     */
+    protected OperationResult convertStatus(ListSelectedRowCollection rows, String status) {
+        OperationResult result = new OperationResult();
+        String entity = operationEntity();
+        List<Object> pks = operationPks(rows);
         if (entity == null || !EntityMetadataCache.exists(entity)
                 || EntityMetadataCache.getDataEntityType(entity).getProperty("enable") == null) {
             return result;
@@ -505,14 +516,8 @@ public class FormView implements IFormView {
      */
     protected OperationResult deleteData(ListSelectedRowCollection rows) {
         OperationResult result = new OperationResult();
-        String entity = this instanceof IListView ? ((IListView) this).getBillFormId() : getEntityId();
-        List<Object> pks = new ArrayList<>();
-        for (ListSelectedRow row : rows) {
-            pks.add(row.getPrimaryKeyValue());
-        }
-        if (pks.isEmpty() && model instanceof IBillModel && ((IBillModel) model).getPKValue() != null) {
-            pks.add(((IBillModel) model).getPKValue());
-        }
+        String entity = operationEntity();
+        List<Object> pks = operationPks(rows);
         if (entity != null && EntityMetadataCache.exists(entity) && !pks.isEmpty()) {
             DeleteServiceHelper.delete(entity, pks.toArray());
             result.getSuccessPkIds().addAll(pks);

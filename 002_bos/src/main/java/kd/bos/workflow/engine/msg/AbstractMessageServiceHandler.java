@@ -1,8 +1,17 @@
 package kd.bos.workflow.engine.msg;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
+import kd.bos.workflow.engine.msg.model.yzj.MessageUser;
+import kd.bos.workflow.engine.msg.util.MessageUtils;
+import kd.bos.workflow.engine.msg.util.dingding.DingdingCommonUtil;
+import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaToDoUtil;
+import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.exception.WFMessageServiceException;
 
 /**
  * 消息渠道处理器：把消息与待办（新建、处理、删除、核对）送到一个渠道。
@@ -27,6 +36,25 @@ public abstract class AbstractMessageServiceHandler {
     public abstract void deleteToDo(MessageContext ctx, ToDoInfo info);
 
     public abstract void sendMessage(MessageContext ctx, MessageInfo message);
+
+    /** The messages a channel sends for one message, its content made for the channel; one with no content is an error. */
+    protected List<MessageInfo> messagesToSend(MessageInfo message) {
+        MessageServiceUtil.updateToDoMsgContent(config, message);
+        List<MessageInfo> messages = YunzhijiaToDoUtil.rebuildMessage(message);
+        if (MessageUtils.isBlankMessage(messages)) {
+            throw new WFMessageServiceException(null, WFErrorCode.sendMsgWithoutContentError());
+        }
+        return messages;
+    }
+
+    /** The channel accounts (open ids) of the users, by the IM type of the host's user mapping. */
+    protected static List<String> openIds(List<Long> userIds, int imType) {
+        List<String> openIds = new ArrayList<>();
+        for (MessageUser user : DingdingCommonUtil.getOpenIds(userIds, imType)) {
+            openIds.add(user.getOpenId());
+        }
+        return openIds;
+    }
 
     /** 核对渠道上的待办与任务是否一致；默认渠道无需核对 */
     public void checkTodo(MessageContext ctx, ToDoInfo info) {

@@ -18,7 +18,6 @@ import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
 import kd.bos.workflow.engine.msg.model.yzj.MessageUser;
-import kd.bos.workflow.engine.msg.util.MessageUtils;
 import kd.bos.workflow.engine.msg.util.dingding.DingdingCommonUtil;
 import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaToDoUtil;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -97,16 +96,8 @@ public class DingdingServiceHandler extends AbstractMessageServiceHandler {
         if (!WfConfigurationUtil.isEnabled(TYPE)) {
             return;
         }
-        MessageServiceUtil.updateToDoMsgContent(config, message);
-        List<MessageInfo> messages = YunzhijiaToDoUtil.rebuildMessage(message);
-        if (MessageUtils.isBlankMessage(messages)) {
-            throw new WFMessageServiceException(null, WFErrorCode.sendMsgWithoutContentError());
-        }
-        for (MessageInfo m : messages) {
-            List<String> openIds = new ArrayList<>();
-            for (MessageUser user : DingdingCommonUtil.getOpenIds(m.getUserIds(), DINGDINGTYPEID)) {
-                openIds.add(user.getOpenId());
-            }
+        for (MessageInfo m : messagesToSend(message)) {
+            List<String> openIds = openIds(m.getUserIds(), DINGDINGTYPEID);
             if (openIds.isEmpty()) {
                 throw new WFMessageServiceException(null, WFErrorCode.dingdingMsgError(), "dingding userid is blank:" + m.getUserIds());
             }

@@ -1,6 +1,5 @@
 package kd.bos.workflow.engine.msg.handler;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +24,6 @@ import kd.bos.workflow.engine.msg.model.welink.WeLinkMessageInfo;
 import kd.bos.workflow.engine.msg.model.welink.WeLinkTodoInfo;
 import kd.bos.workflow.engine.msg.model.welink.WeLinkTodoType;
 import kd.bos.workflow.engine.msg.model.yzj.MessageUser;
-import kd.bos.workflow.engine.msg.util.MessageUtils;
 import kd.bos.workflow.engine.msg.util.dingding.DingdingCommonUtil;
 import kd.bos.workflow.engine.msg.util.welink.WeLinkHandleUtil;
 import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaToDoUtil;
@@ -123,16 +121,8 @@ public class WeLinkServiceHandler extends AbstractMessageServiceHandler {
         if (!WfConfigurationUtil.isEnabled(TYPE)) {
             return;
         }
-        MessageServiceUtil.updateToDoMsgContent(config, message);
-        List<MessageInfo> messages = YunzhijiaToDoUtil.rebuildMessage(message);
-        if (MessageUtils.isBlankMessage(messages)) {
-            throw new WFMessageServiceException(null, WFErrorCode.sendMsgWithoutContentError());
-        }
-        for (MessageInfo m : messages) {
-            List<String> openIds = new ArrayList<>();
-            for (MessageUser user : DingdingCommonUtil.getOpenIds(m.getUserIds(), WELINKTYPEID)) {
-                openIds.add(user.getOpenId());
-            }
+        for (MessageInfo m : messagesToSend(message)) {
+            List<String> openIds = openIds(m.getUserIds(), WELINKTYPEID);
             if (openIds.isEmpty()) {
                 throw new WFMessageServiceException(null, WFErrorCode.weLinkSendMsgError(), "welink userid is blank:" + m.getUserIds());
             }
