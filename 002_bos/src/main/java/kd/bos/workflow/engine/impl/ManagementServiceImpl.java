@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.management.batchsetting.BatchSettingProperty;
@@ -94,12 +95,21 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
             row.set("state", "enable");
             row.set("isdefault", defaultScheme == null);
             row.set("parentSchemeId", defaultScheme == null ? 0L : defaultScheme.getId());
+            // the default scheme runs the definition's model; another starts as an empty change of it
+            kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity patch = ctx.getResourceEntityManager().create();
+            patch.setData("");
             if (defaultScheme != null) {
-                row.set("jsonResourceId", defaultScheme.getJsonResourceId());
+                ctx.getResourceEntityManager().insert(patch);
             }
+            row.set("jsonResourceId", defaultScheme != null ? patch.getId()
+                    : ctx.getProcessDefinitionEntityManager().findById(processDefinitionId).getResourceId());
             if (condition != null && !condition.trim().isEmpty()) {
+                ConditionalRuleEntity given = ConditionalRuleConvertUtil.jsonToConditionalRuleModel(condition);
                 ConditionalRuleEntity rule = ctx.getConditionRuleEntityManager().create();
-                rule.setExpression(condition);
+                rule.setExpression(given.getExpression());
+                rule.setPlugin(given.getPlugin());
+                rule.setShowtext(given.getShowtext());
+                rule.setType(given.getType());
                 rule.setProcdefid(processDefinitionId);
                 rule.setDescription(description);
                 ctx.getConditionRuleEntityManager().insert(rule);

@@ -2,12 +2,10 @@ package kd.bos.workflow.management.plugin.scheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,20 +14,25 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The new-scheme dialog: it needs the right; with it, a scheme with a chosen condition is created and returned. */
+/** The new-scheme dialog: it needs a condition, set in the rule editor; the engine runs a bill on the scheme whose condition holds. */
 class WorkflowDynConfSchemePluginTest {
-    private static final String KEY = "s" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    private static final WorkflowService WS = ServiceFactory.getService(WorkflowService.class);
 
     @BeforeAll
     static void boot() {
@@ -46,45 +49,75 @@ class WorkflowDynConfSchemePluginTest {
         return view;
     }
 
-    @Test
-    void aSchemeIsCreatedOnlyWithTheRightAndACondition() {
-        long procDefId = ThreadLocalRandom.current().nextLong(1_000_000_000L, Long.MAX_VALUE / 2);
-        FormView refused = open(procDefId);
-        refused.getControl("btnok").click();
-        assertEquals("tip", refused.getMessages().get(0).getKind());
-        assertFalse(refused.isClosed());
-
-        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
-        perm.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
-        perm.set("appid", "a479ec06000000ac");
-        perm.set("entitynumber", "wf_processdefinition");
-        perm.set("permitemid", "/8M2NEU9PFQV");
-        SaveServiceHelper.save(new DynamicObject[] {perm});
-        try {
-            FormView view = open(procDefId);
-            view.getModel().setValue("number", KEY);
-            view.getModel().setValue("name", new LocaleString("Scheme " + KEY));
-            view.getControl("btnok").click();
-            assertEquals("tip", view.getMessages().get(0).getKind());
-
+    /** The scheme dialog with number and name, its condition (when given) set in the rule editor, then OK. */
+    private static FormView scheme(long procDefId, String number, String expression) {
+        FormView view = open(procDefId);
+        view.getModel().setValue("number", number);
+        view.getModel().setValue("name", new LocaleString("Scheme " + number));
+        if (expression != null) {
             ((TextEdit) view.getControl("condition")).buttonClick();
-            FormShowParameter shown = view.getShownForms().get(0);
+            FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
             assertEquals("wf_conditionrule_update", shown.getFormId());
-            DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("wf_conditionalrule");
-            rule.set("showtext", new LocaleString("amount > 100"));
-            rule.set("type", "configScheme");
-            IFormView child = SessionManager.getCurrent().getView(shown.getPageId());
-            child.returnDataToParent(DcJsonSerializer.toJson(rule));
-            child.close();
-            assertEquals("amount > 100", view.getModel().getValue("condition"));
-
-            view.getControl("btnok").click();
-            assertTrue(view.isClosed(), view.getMessages().toString());
-            Map<?, ?> back = (Map<?, ?>) view.getReturnData();
-            assertEquals(KEY, back.get("number"));
-            assertNotNull(back.get("id"));
-        } finally {
-            DeleteServiceHelper.delete("perm_userperm", new Object[] {perm.getPkValue()});
+            FormView editor = (FormView) SessionManager.getCurrent().getView(shown.getPageId());
+            editor.getModel().setValue("expression", expression);
+            editor.getControl("btnok").click();
+            assertEquals(expression, view.getModel().getValue("condition"));
         }
+        view.getControl("btnok").click();
+        return view;
+    }
+
+    /** Deploys a start-end process for bos_user that the bill event starts; its definition id. */
+    private static long deploy(String key, String event) {
+        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
+                + "\",\"number\":\"" + key + "\",\"name\":\"方案\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\","
+                + "\"startItems\":[{\"entitynumber\":\"bos_user\",\"allowstart\":true}],\"evtStartItems\":[{\"eventNumber\":\"" + event + "\"}]},"
+                + "\"childShapes\":[{\"resourceId\":\"S\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f\"}]},"
+                + "{\"resourceId\":\"f\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"E\"}},"
+                + "{\"resourceId\":\"E\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{},\"outgoing\":[]}]}";
+        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+        model.setKey(key);
+        model.setName("方案");
+        model.setEntraBill("bos_user");
+        model.setType("AuditFlow");
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", json);
+        WS.getRepositoryService().saveModel(model, resources);
+        WS.getRepositoryService().createDeployment().name(key).addString(key + ".bpmn20.json", model.getId(),
+                WS.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+        return DB.query(DBRoute.workflow, "select fid from t_wf_procdef where fkey = ?", new Object[] {key}, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    /** The scheme the instance that the bill event started for the user ran on. */
+    private static Long runOn(String event, long userId) throws InterruptedException {
+        WS.getRuntimeService().tryTriggerProcessByEvent("bos_user", new String[] {String.valueOf(userId)}, event, new HashMap<>());
+        String sql = "select fschemeid from t_wf_hiprocinst where fbusinesskey = ?";
+        for (int i = 0; i < 100 && DB.query(DBRoute.workflow, sql, new Object[] {String.valueOf(userId)}, rs -> !rs.next()); i++) {
+            new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
+            Thread.sleep(50);
+        }
+        return DB.query(DBRoute.workflow, sql, new Object[] {String.valueOf(userId)}, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    @Test
+    void aSchemeNeedsAConditionAndIsChosenWhenItHolds() throws InterruptedException {
+        String key = "sc" + System.nanoTime();
+        long procDefId = deploy(key, "evt" + key);
+        FormView noCondition = scheme(procDefId, key + "n", null);
+        assertEquals("tip", noCondition.getMessages().get(0).getKind());
+        assertFalse(noCondition.isClosed());
+
+        FormView first = scheme(procDefId, key + "d", "1 == 1");
+        assertTrue(first.isClosed(), first.getMessages().toString());
+        Long defaultId = (Long) ((Map<?, ?>) first.getReturnData()).get("id");
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("number", "vip" + key);
+        user.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[] {user});
+        FormView vip = scheme(procDefId, key + "v", "model.number == 'vip" + key + "'");
+        Long vipId = (Long) ((Map<?, ?>) vip.getReturnData()).get("id");
+        assertEquals(vipId, runOn("evt" + key, (Long) user.getPkValue()));
+        assertEquals(defaultId, runOn("evt" + key, RequestContext.get().getCurrUserId()));
     }
 }
