@@ -2,18 +2,33 @@ package kd.bos.workflow.design.plugin;
 
 import static kd.bos.workflow.design.plugin.DesignerScreens.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The sequence-flow panel: the condition opens the rule dialog; a default flow is named "other". */
+/** The sequence-flow panel: the condition set in the rule dialog decides whether the engine takes the flow; a default flow is named "other". */
 class WorkflowSequenceFlowConfigurePluginTest {
 
     @BeforeAll
@@ -21,9 +36,25 @@ class WorkflowSequenceFlowConfigurePluginTest {
         Launcher.boot();
     }
 
+    /** Starts the process for the bill and runs its jobs; whether it went on from the start. */
+    private static boolean leftTheStart(String key, Object billId) throws InterruptedException {
+        Map<String, Object> vars = new HashMap<>();
+        vars.put("_businessKey_", String.valueOf(billId));
+        vars.put("_entityNumber_", "bos_user");
+        vars.put("_initiator_", "1");
+        ServiceFactory.getService(WorkflowService.class).getRuntimeService().signalEventReceived(key, (Long) null, vars);
+        String sql = "select count(*) from t_wf_hiactinst where fbusinesskey = ? and factid = 'UserTask1'";
+        for (int i = 0; i < 20 && DB.query(DBRoute.workflow, sql, new Object[] {String.valueOf(billId)}, rs -> rs.next() && rs.getLong(1) == 0); i++) {
+            new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
+            Thread.sleep(50);
+        }
+        return DB.query(DBRoute.workflow, sql, new Object[] {String.valueOf(billId)}, rs -> rs.next() && rs.getLong(1) > 0);
+    }
+
     @Test
-    void conditionOpensTheRuleDialogAndTheDefaultFlowIsNamedOther() {
-        FormView designer = designer(model("sf"));
+    void theConditionSetInTheRuleDialogDecidesTheFlowAndTheDefaultFlowIsNamedOther() throws InterruptedException {
+        ModelEntity model = model("sf");
+        FormView designer = designer(model);
         GraphCell flow = cell(designer, "SequenceFlow");
         FormView config = configure(designer, "SequenceFlow", flow.getResourceId());
         assertEquals("wf_sequenceflow", config.getFormShowParameter().getFormId());
@@ -31,9 +62,28 @@ class WorkflowSequenceFlowConfigurePluginTest {
         config.getControl("conditionalrule").click();
         FormShowParameter rule = config.getShownForms().get(config.getShownForms().size() - 1);
         assertEquals(flow.getResourceId(), rule.getCustomParam("itemId"));
-        assertNotNull(rule.getCloseCallBack());
-        config.getModel().setValue("defaultflow", true);
-        assertEquals("其他", ide(designer).getGraphModel().getProperty(flow.getResourceId(), "SequenceFlow", "name"));
-        assertEquals("其他", config.getModel().getValue("name"));
+        FormView editor = (FormView) SessionManager.getCurrent().getView(rule.getPageId());
+        String vip = "vip" + model.getKey();
+        editor.getModel().setValue("expression", "model.number == '" + vip + "'");
+        editor.getControl("btnok").click();
+        assertEquals("model.number == '" + vip + "'", config.getModel().getValue("conditionalrule"));
+
+        RepositoryService repository = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", ide(designer).getGraphModel().getBpmnModelJson());
+        repository.saveModel(model, resources);
+        repository.createDeployment().name("sf").addString(model.getKey() + ".bpmn20.json", model.getId(),
+                repository.getResourceById(model.getBPMNXMLID())).deploy();
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("number", vip);
+        user.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[] {user});
+        assertTrue(leftTheStart(model.getKey(), user.getPkValue()));
+        assertFalse(leftTheStart(model.getKey(), 1L));
+
+        FormView other = configure(designer, "SequenceFlow", "SequenceFlow2");
+        other.getModel().setValue("defaultflow", true);
+        assertEquals("其他", ide(designer).getGraphModel().getProperty("SequenceFlow2", "SequenceFlow", "name"));
+        assertEquals("其他", other.getModel().getValue("name"));
     }
 }
