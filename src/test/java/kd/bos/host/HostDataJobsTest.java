@@ -117,4 +117,22 @@ class HostDataJobsTest {
         message.setUserIds(List.of(user));
         assertDoesNotThrow(() -> new WeixinqyServiceHandler().sendMessage(new MessageContext(), message));
     }
+
+    @Test
+    void aListsNewAndEditOpenTheEntitysFormThatTheNextLineFills() throws Exception {
+        String number = "r" + ID.genLongId();
+        Launcher.run("list wf_role op:new");
+        Launcher.run("child wf_role change:number=" + number + " change:name=Role op:save");
+        Object id = DB.query(DBRoute.workflow, "select fid from t_wf_role where fnumber = ?", new Object[] {number},
+                rs -> rs.next() ? rs.getLong(1) : null);
+        Launcher.run("list wf_role select:" + id + " op:edit");
+        Launcher.run("child wf_role change:name=Renamed op:save");
+        assertEquals("Renamed", BusinessDataServiceHelper.loadSingle(id, "wf_role").getString("name"));
+    }
+
+    @Test
+    void aFieldsButtonOpensTheDialogItsPluginListensFor() throws Exception {
+        assertTrue(Launcher.run("form wf_dynconfscheme {\"entityNumber\":\"bos_user\"} button:condition")
+                .contains("wf_conditionrule_update"));
+    }
 }

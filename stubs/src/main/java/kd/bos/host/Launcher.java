@@ -16,10 +16,11 @@
 //       metadata (formmeta/<formId>.json) names, and the view is a bill view for a bill entity;
 //       with one, only that plug-in runs (a list view for a list plug-in, a bill view for a bill
 //       plug-in). Custom params are one JSON object with no spaces. Events (no spaces inside one):
-//         click:<controlKey>   item:<controlKey>:<itemKey>   change:<field>=<value>
+//         click:<controlKey>   button:<field> (a field's button)   item:<controlKey>:<itemKey>
+//         change:<field>=<value>
 //         (a base data field takes an id, a multi base data field ids as 1,2)
-//         select:<pk>[,<pk>...] (list rows)   row:<pk> (click a list row)   rows (load the list
-//         page and print its rows)   link:<field>:<pk> (click a list row's hyperlink)
+//         select:<pk>[,<pk>...] (list rows, each with its row of the list)   row:<pk> (click a list
+//         row)   rows (load the list page and print its rows)   link:<field>:<pk> (a row's hyperlink)
 //         tab:<tabKey>:<pageKey>   custom:<control>:<call>:<JSON>   op:<operationKey>
 //         confirm:<callBackId>:<Yes|No|Cancel|...>   closechild[:<JSON return data>]   close
 //   list <entity> [{custom params}] [event ...]
@@ -27,7 +28,8 @@
 //   open <formId> <pk> [event ...]
 //       opens the stored record of a bill or base data form by its primary key, from its entity's list.
 //   child <formId> [<pluginClass>] [{custom params}] [event ...]
-//       opens a form as the child of the form the line before opened (its parent view).
+//       opens a form as the child of the form the line before opened (its parent view); when that form
+//       last showed this form and it is still open (a list's New or Edit), the events go to that one.
 //   api <pluginClass> <JSON map>
 //       calls a web-API plug-in (IBillWebApiPlugin) the way the host's open API does.
 //   upgrade <serviceClass> [<version>]
@@ -73,6 +75,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.BillEntityType;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.container.Tab;
+import kd.bos.form.field.TextEdit;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -80,7 +83,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -323,9 +325,12 @@ public class Launcher {
             p.setCustomParams(params);
             first++;
         }
-        FormView view = p instanceof ListShowParameter ? new ListView(p)
+        FormView shownOpen = "child".equals(how) && plugin == null && p.getCustomParams().isEmpty() ? lastShown(parent, w[0]) : null;
+        FormView view = shownOpen != null ? shownOpen : p instanceof ListShowParameter ? new ListView(p)
                 : p instanceof BillShowParameter || pk != null ? new BillView(p) : new FormView(p);
-        if (plugin != null) {
+        if (shownOpen != null) {
+            // the form the line before showed, still open: the user goes on in it
+        } else if (plugin != null) {
             view.addPlugin(plugin);
         } else {
             view.bindPlugins();
@@ -333,7 +338,7 @@ public class Launcher {
         lastView = view;
         Map<String, Object> out = new LinkedHashMap<>();
         try {
-            out.put("opened", view.open());
+            out.put("opened", shownOpen != null || view.open());
             for (int i = first; i < w.length; i++) {
                 if ("rows".equals(w[i])) {
                     out.put("rows", ((ListView) view).loadData(0, 100));
@@ -373,6 +378,15 @@ public class Launcher {
         return json(out);
     }
 
+    /** The last form the parent showed, if it is this form and still open. */
+    private static FormView lastShown(FormView parent, String formId) {
+        List<FormShowParameter> shown = parent.getShownForms();
+        FormShowParameter last = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        IFormView child = last == null || !formId.equals(last.getFormId()) ? null
+                : SessionManager.getCurrent().getView(last.getPageId());
+        return child instanceof FormView && !((FormView) child).isClosed() ? (FormView) child : null;
+    }
+
     /** The entity's list, opened with its plug-ins: a stored record is opened from it, as a user does. */
     private static FormView list(String entity) {
         ListShowParameter p = new ListShowParameter();
@@ -389,6 +403,9 @@ public class Launcher {
         switch (w[0]) {
             case "click":
                 view.getControl(w[1]).click();
+                break;
+            case "button":
+                ((TextEdit) view.getControl(w[1])).buttonClick();
                 break;
             case "item":
                 view.getControl(w[1]).itemClick(w[2], w[2]);
@@ -412,11 +429,11 @@ public class Launcher {
                 view.getControl(c[1]).clientCall(c[2], c.length > 3 ? JSON.parse(c[3]) : null);
                 break;
             case "select":
-                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                List<Long> pks = new ArrayList<>();
                 for (String pk : w[1].split(",")) {
-                    rows.add(new ListSelectedRow(Long.valueOf(pk)));
+                    pks.add(Long.valueOf(pk));
                 }
-                ((ListView) view).setSelectedRows(rows);
+                ((ListView) view).selectRows(pks);
                 break;
             case "op":
                 view.invokeOperation(w[1]);

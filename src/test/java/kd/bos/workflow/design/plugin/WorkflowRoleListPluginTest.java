@@ -3,18 +3,19 @@ package kd.bos.workflow.design.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestUsers;
@@ -57,11 +58,7 @@ class WorkflowRoleListPluginTest {
         ListView view = new ListView(p);
         view.bindPlugins();
         assertTrue(view.open());
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        ListSelectedRow row = new ListSelectedRow(roleId);
-        row.setName("Role " + KEY);
-        rows.add(row);
-        view.setSelectedRows(rows);
+        view.selectRows(List.of(roleId));
         return view;
     }
 
@@ -103,6 +100,7 @@ class WorkflowRoleListPluginTest {
         FormShowParameter result = bad.getShownForms().get(0);
         assertEquals("wf_roleverificationresult", result.getFormId());
         assertEquals(Integer.valueOf(1), result.getCustomParam("failedResult"));
+        assertEquals("r" + KEY, JSON.parseArray(result.getCustomParam("errorMessages")).getJSONObject(0).getString("number"));
     }
 
     @Test

@@ -27,7 +27,6 @@ class WorkflowSequenceFlowConfigurePluginTest {
         GraphCell flow = cell(designer, "SequenceFlow");
         FormView config = configure(designer, "SequenceFlow", flow.getResourceId());
         assertEquals("wf_sequenceflow", config.getFormShowParameter().getFormId());
-        config.getModel().setValue("defaultflow", false);
         config.getControl("conditionalrule").click();
         FormShowParameter rule = config.getShownForms().get(config.getShownForms().size() - 1);
         assertEquals(flow.getResourceId(), rule.getCustomParam("itemId"));

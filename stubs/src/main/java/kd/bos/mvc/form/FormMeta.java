@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.container.Container;
@@ -95,6 +96,9 @@ public class FormMeta {
             type.put("number", formId);
             type.put("fields", json.getJSONArray("fields"));
             ownFields = EntityMetadataCache.parseFields(type);
+            // a form's own fields are plain fields: none is a primary key
+            ownFields.getProperties().stream().filter(p -> p instanceof DynamicSimpleProperty)
+                    .forEach(p -> ((DynamicSimpleProperty) p).setPrimaryKey(false));
         }
         return ownFields;
     }

@@ -6,12 +6,14 @@ import java.util.List;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -64,6 +66,25 @@ public class ListView extends FormView implements IListView {
         this.focusRow = selectedRows.isEmpty() ? -1 : selectedRows.size() - 1;
     }
 
+    /** The user selected the rows with these keys: each carries its row of the list (index, number, name), as on the host. */
+    public void selectRows(List<?> pks) {
+        DynamicObjectCollection page = loadData(0, Integer.MAX_VALUE);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            for (int i = 0; i < page.size(); i++) {
+                DynamicObject o = page.get(i);
+                if (String.valueOf(pk).equals(String.valueOf(o.containsProperty("id") ? o.get("id") : o.getPkValue()))) {
+                    row.setRowKey(i);
+                    row.setNumber(o.containsProperty("number") ? o.getString("number") : null);
+                    row.setName(o.containsProperty("name") ? o.getString("name") : null);
+                }
+            }
+            rows.add(row);
+        }
+        setSelectedRows(rows);
+    }
+
     /** The user clicked a row: it becomes the selection and the list plug-ins hear the click. */
     public void clickRow(ListSelectedRow row) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -90,17 +111,35 @@ public class ListView extends FormView implements IListView {
         });
         if (!e.isCancel() && EntityMetadataCache.exists(getBillFormId())) {
             // not handled by a plug-in: the host opens the row's record in its entity's form
-            FormShowParameter p;
-            if (EntityMetadataCache.getDataEntityType(getBillFormId()) instanceof BasedataEntityType) {
-                p = new BaseShowParameter();
-                ((BaseShowParameter) p).setPkId(row.getPrimaryKeyValue());
-            } else {
-                p = new BillShowParameter();
-                ((BillShowParameter) p).setPkId(row.getPrimaryKeyValue());
-            }
-            p.setFormId(getBillFormId());
-            showForm(p);
+            showRecord(row.getPrimaryKeyValue());
         }
+    }
+
+    /** New, and Edit on a focused row, that no plug-in took open the entity's form, as the host's list does. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        int shown = getShownForms().size();
+        OperationResult result = super.invokeOperation(operateKey);
+        Object pk = "edit".equals(operateKey) ? getFocusRowPkId() : null;
+        if (result.isSuccess() && getShownForms().size() == shown && ("new".equals(operateKey) || pk != null)
+                && EntityMetadataCache.exists(getBillFormId())) {
+            showRecord(pk);
+        }
+        return result;
+    }
+
+    /** Shows the entity's form: its stored record with this key, or a new one for none. */
+    private void showRecord(Object pk) {
+        FormShowParameter p;
+        if (EntityMetadataCache.getDataEntityType(getBillFormId()) instanceof BasedataEntityType) {
+            p = new BaseShowParameter();
+            ((BaseShowParameter) p).setPkId(pk);
+        } else {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+        }
+        p.setFormId(getBillFormId());
+        showForm(p);
     }
 
     public int getRefreshCount() {
