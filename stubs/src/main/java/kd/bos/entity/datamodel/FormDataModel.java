@@ -196,7 +196,7 @@ public class FormDataModel implements IBillModel {
      * base data field loads the row of the id it is given, a multi base data field wraps each of a
      * list of ids (or "1,2") in a row's fbasedataid, a multi-language field holds the host's locale
      * value, a text field holds text (never null: cleared, it is empty; any other value as its JSON
-     * text), a number or yes/no field converts the text it is given (a yes/no field set to nothing is no).
+     * text), a number or yes/no field converts the text it is given.
      */
     private Object typed(String key, Object value) {
         IDataEntityProperty p = FormMeta.findField(formId, key);
@@ -225,9 +225,6 @@ public class FormDataModel implements IBillModel {
         }
         if ("string".equals(fieldType) || "text".equals(fieldType)) {
             return value == null ? "" : value instanceof String ? value : JSON.toJSONString(value);
-        }
-        if (value == null && "boolean".equals(fieldType)) {
-            return Boolean.FALSE;
         }
         if (!(value instanceof String)) {
             return value;
