@@ -66,9 +66,12 @@ public class ListView extends FormView implements IListView {
         this.focusRow = selectedRows.isEmpty() ? -1 : selectedRows.size() - 1;
     }
 
-    /** The user selected the rows with these keys: each carries its row of the list (index, number, name), as on the host. */
+    /** The user selected the rows with these keys: each carries its row of the list (index, number, name), as on the host:
+     * the number is the entity's bill number field, else its number field. */
     public void selectRows(List<?> pks) {
         DynamicObjectCollection page = loadData(0, Integer.MAX_VALUE);
+        String billNo = EntityMetadataCache.exists(getBillFormId()) ? EntityMetadataCache.getDataEntityType(getBillFormId()).getBillNo() : null;
+        String numberField = billNo != null ? billNo : "number";
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
             ListSelectedRow row = new ListSelectedRow(pk);
@@ -76,7 +79,7 @@ public class ListView extends FormView implements IListView {
                 DynamicObject o = page.get(i);
                 if (String.valueOf(pk).equals(String.valueOf(o.containsProperty("id") ? o.get("id") : o.getPkValue()))) {
                     row.setRowKey(i);
-                    row.setNumber(o.containsProperty("number") ? o.getString("number") : null);
+                    row.setNumber(o.containsProperty(numberField) ? o.getString(numberField) : null);
                     row.setName(o.containsProperty("name") ? o.getString("name") : null);
                 }
             }
