@@ -21,7 +21,10 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -124,10 +127,25 @@ class TestingPlanListJobsTest {
         assertFalse(reload(running).getBoolean("passed"));
     }
 
+    /** The editor the list's New or Edit showed, filled and saved. */
+    private static void edit(ListView list, String item, Object... values) {
+        click(list, item);
+        FormView editor = (FormView) SessionManager.getCurrent().getView(list.getShownForms().get(list.getShownForms().size() - 1).getPageId());
+        for (int i = 0; i < values.length; i += 2) {
+            editor.getModel().setValue((String) values[i], values[i + 1]);
+        }
+        editor.invokeOperation("save");
+        editor.close();
+    }
+
     @Test
-    void runStartsTheCaseProcessForThePlan() throws InterruptedException {
-        DynamicObject plan = plan("notrunning", caseWithProcess(), "");
+    void aPlanGivenItsCaseInTheEditorRunsAndIsMarkedPassed() throws InterruptedException {
+        String number = "tp" + System.nanoTime();
+        edit(open(plan("notrunning", 0L, "")), "btnaddnew", "number", number, "businesskey", "1");
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle("wf_testingplan", "id", new QFilter[] {new QFilter("number", "=", number)});
         ListView view = open(plan);
+        edit(view, "btnedit", "caseid", caseWithProcess());
+        assertEquals("1", reload(plan).getString("businesskey"));
         click(view, "runtestingplan");
         assertEquals("success", view.getMessages().get(0).getKind(), view.getMessages().toString());
         assertNotNull(reload(plan).getDate("starttime"));
@@ -140,7 +158,7 @@ class TestingPlanListJobsTest {
         }
         assertEquals("successed", reload(plan).getString("state"));
         click(view, "viewtestingplanresult");
-        assertEquals("wf_testingplanresult", view.getShownForms().get(0).getFormId());
+        assertEquals("wf_testingplanresult", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
         click(view, "btnmark");
         assertTrue(reload(plan).getBoolean("passed"));
 
