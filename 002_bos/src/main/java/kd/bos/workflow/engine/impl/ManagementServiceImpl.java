@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.cmd.system.InsertBaseChangeLogsCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
@@ -96,13 +97,15 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
             row.set("isdefault", defaultScheme == null);
             row.set("parentSchemeId", defaultScheme == null ? 0L : defaultScheme.getId());
             // the default scheme runs the definition's model; another starts as an empty change of it
-            kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity patch = ctx.getResourceEntityManager().create();
-            patch.setData("");
+            ProcessDefinitionEntity definition = ctx.getProcessDefinitionEntityManager().findById(processDefinitionId);
+            Long resourceId = definition == null ? null : definition.getResourceId();
             if (defaultScheme != null) {
+                ResourceEntity patch = ctx.getResourceEntityManager().create();
+                patch.setData("");
                 ctx.getResourceEntityManager().insert(patch);
+                resourceId = patch.getId();
             }
-            row.set("jsonResourceId", defaultScheme != null ? patch.getId()
-                    : ctx.getProcessDefinitionEntityManager().findById(processDefinitionId).getResourceId());
+            row.set("jsonResourceId", resourceId);
             if (condition != null && !condition.trim().isEmpty()) {
                 ConditionalRuleEntity given = ConditionalRuleConvertUtil.jsonToConditionalRuleModel(condition);
                 ConditionalRuleEntity rule = ctx.getConditionRuleEntityManager().create();
