@@ -73,12 +73,14 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
         variables.put("addsigninfo", SerializationUtils.toJsonString(addSignInfo));
         variables.put("dynType", "addsignbefore");
         
+        // the current task, read before the skip below completes it, goes with the signers' message
+        TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
         Long curUserId = Long.valueOf(RequestContext.get().getUserId());
         // The current task is completed on the user's behalf so the flow moves on to the added
         // signers. Messages are sent only after this.
         new SkipTaskAndContinueCmd(executionEntity, curUserId, variables, false).execute(commandContext); 
         // 群发消息
-        sendMessageToAddSingers(addSignInfo, executionEntity, commandContext);
+        sendMessageToAddSingers(addSignInfo, executionEntity, commandContext, taskEntity);
 
         return "addsignsucces";
     }
@@ -91,7 +93,7 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
      * @param commandContext 上下文
      */
     private void sendMessageToAddSingers(AddSignInfo addSignInfo, ExecutionEntity executionEntity,
-        CommandContext commandContext) {
+        CommandContext commandContext, TaskEntity taskEntity) {
         // 如果没有开启前加签消息配置，直接返回
         boolean sendable = WfConfigurationUtil.needPreAddSignMsg();
         // Sending depends on a global configuration switch; the sign itself has already been
@@ -160,8 +162,6 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
         messageInfo.setTplScene(MessageTypeEnum.ADDSIGN.getNumber());
         messageInfo.setEntityNumber("wf_task");
         messageInfo.setBizDataId(taskId);
-        // 获取当前任务
-        TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
         messageInfo.getParams().put("bizEntityObject",
             DynamicObjectJsonSerializer.convertDynamicObjectToJson(taskEntity.getDynamicObject()));
         // This replaces the tag set a few lines above; only this key reaches the message.

@@ -1,0 +1,187 @@
+package kd.bos.workflow.taskcenter.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Launcher;
+import kd.bos.host.TestUsers;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+import kd.bos.workflow.taskcenter.plugin.udlayout.ApprovalPageUDPluginTest;
+
+/** The task centre's dialogs and lists, each opened from its caller on live tasks of a user other than the administrator. */
+class TaskCenterDialogsTest {
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+    }
+
+    @AfterEach
+    void back() {
+        TestUsers.signInAsAdministrator();
+    }
+
+    static Long query(String sql, Object... params) {
+        return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    private static String shape(String id, String stencil, String props, String next) {
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
+                + (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
+                        : "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
+    }
+
+    private static String node(String id, String stencil, String part, String next) {
+        String decisions = "AuditTask".equals(stencil) ? "\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\","
+                + "\"auditType\":\"approve\"},{\"id\":\"d2\",\"number\":\"Reject\",\"name\":\"驳回\",\"auditType\":\"reject\"}]," : "";
+        return shape(id, stencil, "\"name\":\"" + id + "\"," + decisions + part, "f" + id) + "," + shape("f" + id, "SequenceFlow", "", next);
+    }
+
+    /** Deploys start - submit - UT2 (second) - UT3 (approval) - end for bos_user, started by the current user; the task at UT2. */
+    static Long startFlow(long approver, String second) throws InterruptedException {
+        WorkflowService ws = ServiceFactory.getService(WorkflowService.class);
+        String key = "tc" + System.nanoTime();
+        String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
+        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
+                + "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\"},\"childShapes\":["
+                + shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
+                + node("UT1", "UserTask", part, "UT2") + "," + node("UT2", second, part, "UT3") + "," + node("UT3", "AuditTask", part, "End")
+                + "," + shape("End", "EndNoneEvent", "", null) + "]}";
+        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+        model.setKey(key);
+        model.setName("审批流");
+        model.setEntraBill("bos_user");
+        model.setType("AuditFlow");
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", json);
+        ws.getRepositoryService().saveModel(model, resources);
+        ws.getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
+                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+        Map<String, Object> vars = new HashMap<>();
+        vars.put("_businessKey_", "1");
+        vars.put("_entityNumber_", "bos_user");
+        vars.put("_initiator_", RequestContext.get().getUserId());
+        ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+        Long procInstId = query("select e.fid from t_wf_execution e join t_wf_procdef d on d.fid = e.fprocdefid where d.fkey = ? and e.fparentid = 0", key);
+        return ApprovalPageUDPluginTest.runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
+    }
+
+    static long user() {
+        long id = TestUsers.signInWithoutRights();
+        TestUsers.signInAsAdministrator();
+        return id;
+    }
+
+    /** The to-do list of the signed-in user with the tasks selected. */
+    static ListView toDoList(Long... taskIds) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("wf_task");
+        ListView list = new ListView(p);
+        list.bindPlugins();
+        assertTrue(list.open());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Long id : taskIds) {
+            rows.add(new ListSelectedRow(id));
+        }
+        list.setSelectedRows(rows);
+        return list;
+    }
+
+    static FormView shown(FormView parent, String formId) {
+        FormShowParameter p = parent.getShownForms().get(parent.getShownForms().size() - 1);
+        assertEquals(formId, p.getFormId());
+        return (FormView) SessionManager.getCurrent().getView(p.getPageId());
+    }
+
+    private static String procInst(Long taskId) {
+        return String.valueOf(query("select fprocinstid from t_wf_task where fid = ?", taskId));
+    }
+
+    @Test
+    void batchApprovalMovesTheApprovalTasksOnAndCountsAUserTaskAsFailed() throws InterruptedException {
+        long approver = user();
+        Long t1 = startFlow(approver, "AuditTask"), t2 = startFlow(approver, "AuditTask"), t3 = startFlow(approver, "UserTask");
+        String p1 = procInst(t1), p2 = procInst(t2);
+        RequestContext.get().setUserId(String.valueOf(approver));
+        ListView list = toDoList(t1, t2, t3);
+        list.getControl("toolbarap").itemClick("btnbatchapprove", "btnbatchapprove");
+        list.answerConfirm("approvalPageForBatchcallback", MessageBoxResult.Yes, null);
+        FormView page = shown(list, "wf_approvalpage_batch");
+        page.getModel().setValue("auditmessage", new LocaleString("同意"));
+        page.getControl("btnok").click();
+        assertTrue(page.isClosed());
+        String shown = list.getMessages().get(list.getMessages().size() - 1).getText();
+        assertTrue(shown.startsWith("成功:2条，失败:1条，") && shown.contains("非审批类任务"), shown);
+        for (String p : new String[] {p1, p2}) {
+            assertNotNull(ApprovalPageUDPluginTest.runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", Long.valueOf(p))));
+        }
+    }
+
+    @Test
+    void transferMovesBothSelectedToDosAndRefusesAnEmptyReceiver() throws InterruptedException {
+        long approver = user(), other = user();
+        Long t1 = startFlow(approver, "AuditTask"), t2 = startFlow(approver, "UserTask");
+        RequestContext.get().setUserId(String.valueOf(approver));
+        ListView list = toDoList(t1, t2);
+        list.getControl("toolbarap").itemClick("btntransfer", "btntransfer");
+        FormView dialog = shown(list, "wf_transfertohandletask");
+        dialog.getControl("btnok").click();
+        assertFalse(dialog.isClosed());
+        assertEquals("tip", dialog.getMessages().get(0).getKind());
+        dialog.getModel().setValue("transferuser", other);
+        dialog.getControl("btnok").click();
+        assertTrue(dialog.isClosed());
+        for (Long t : new Long[] {t1, t2}) {
+            assertEquals(other, query("select fuserid from t_wf_participant where ftaskid = ? and ftype = 'participant'", t));
+        }
+    }
+
+    @Test
+    void addSignBeforeGivesTheSignerATaskFirst() throws InterruptedException {
+        long approver = user(), signer = user();
+        Long taskId = startFlow(approver, "AuditTask");
+        String procInstId = procInst(taskId);
+        RequestContext.get().setUserId(String.valueOf(approver));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_approvalbill");
+        p.setCustomParam("taskId", String.valueOf(taskId));
+        p.setCustomParam("type", "toHandle");
+        FormView page = new FormView(p);
+        page.bindPlugins();
+        assertTrue(page.open());
+        page.getControl("toolbarap1").itemClick("btnaddsign", "");
+        FormView dialog = shown(page, "wf_addsign");
+        dialog.getModel().setValue("addsignusers", String.valueOf(signer));
+        dialog.getModel().setValue("addsignmsg", new LocaleString("请先会签"));
+        dialog.getControl("btnok").click();
+        assertTrue(page.isClosed(), page.getMessages().toString());
+        assertNotNull(ApprovalPageUDPluginTest.runJobsUntil(() -> query("select t.fid from t_wf_task t join t_wf_participant p on p.ftaskid = t.fid"
+                + " where t.fprocinstid = ? and p.fuserid = ?", Long.valueOf(procInstId), signer)));
+    }
+}
