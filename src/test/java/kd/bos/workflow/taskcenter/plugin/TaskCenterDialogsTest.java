@@ -184,4 +184,22 @@ class TaskCenterDialogsTest {
         assertNotNull(ApprovalPageUDPluginTest.runJobsUntil(() -> query("select t.fid from t_wf_task t join t_wf_participant p on p.ftaskid = t.fid"
                 + " where t.fprocinstid = ? and p.fuserid = ?", Long.valueOf(procInstId), signer)));
     }
+
+    @Test
+    void runningApplicationsListTheUsersOwnRunningProcessesOnly() throws InterruptedException {
+        long starter = user();
+        startFlow(starter, "AuditTask");
+        RequestContext.get().setUserId(String.valueOf(starter));
+        Long mine = Long.valueOf(procInst(startFlow(starter, "AuditTask")));
+        Long ended = Long.valueOf(procInst(startFlow(starter, "AuditTask")));
+        ServiceFactory.getService(WorkflowService.class).getManagementService().jumpToNode(ended, "End", "UT2");
+        assertNotNull(ApprovalPageUDPluginTest.runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", ended)));
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("wf_execution_tc");
+        ListView list = new ListView(p);
+        list.bindPlugins();
+        assertTrue(list.open());
+        assertEquals("[" + mine + "]", list.loadData(0, 20).stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()).toString());
+    }
 }
