@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,9 +27,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.workflow.component.WFNavigationBar;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.udlayout.ApprovalPageUDPluginTest;
@@ -63,6 +66,11 @@ class TaskCenterDialogsTest {
 
     /** Deploys start - submit - UT2 (second) - UT3 (approval) - end for bos_user, started by the current user; the task at UT2. */
     static Long startFlow(long approver, String second) throws InterruptedException {
+        return startFlow(approver, second, "1");
+    }
+
+    /** As above, for the bos_user bill of the given id. */
+    static Long startFlow(long approver, String second, String bill) throws InterruptedException {
         WorkflowService ws = ServiceFactory.getService(WorkflowService.class);
         String key = "tc" + System.nanoTime();
         String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
@@ -83,7 +91,7 @@ class TaskCenterDialogsTest {
         ws.getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
                 ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
         Map<String, Object> vars = new HashMap<>();
-        vars.put("_businessKey_", "1");
+        vars.put("_businessKey_", bill);
         vars.put("_entityNumber_", "bos_user");
         vars.put("_initiator_", RequestContext.get().getUserId());
         ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
@@ -201,5 +209,76 @@ class TaskCenterDialogsTest {
         list.bindPlugins();
         assertTrue(list.open());
         assertEquals("[" + mine + "]", list.loadData(0, 20).stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    private static FormView center() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_msg_center");
+        FormView view = new FormView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        return view;
+    }
+
+    private static TaskCenterNavigationEntity folder(long userId) {
+        return ServiceFactory.getService(WorkflowService.class).getTaskService().getMCNavigationData(userId).get("custom").get(0);
+    }
+
+    @Test
+    void aFolderMadeInTheEditorShowsInTheNavigationTakesTheToDosAndIsRenamed() throws InterruptedException {
+        long approver = user();
+        startFlow(approver, "AuditTask");
+        RequestContext.get().setUserId(String.valueOf(approver));
+        FormView center = center();
+        WFNavigationBar bar = center.getControl("wfnavigationbarap");
+        bar.itemClick(new LinkedHashMap<>(), "addCustomFolder");
+        FormView editor = shown(center, "wf_taskfolderedit");
+        editor.getControl("btnok").click();
+        assertFalse(editor.isClosed());
+        editor.getModel().setValue("name", new LocaleString("报销"));
+        editor.getControl("btnok").click();
+        assertTrue(editor.isClosed());
+        assertEquals("报销", folder(approver).getName().getLocaleValue());
+        assertEquals(1, folder(approver).getCount());
+
+        LinkedHashMap<String, Object> item = new LinkedHashMap<>();
+        item.put("id", String.valueOf(editor.getReturnData()));
+        bar.itemClick(item, "updateCustomFolder");
+        FormView rename = shown(center, "wf_taskfolderedit");
+        assertEquals("报销", String.valueOf(rename.getModel().getValue("name")));
+        rename.getModel().setValue("name", new LocaleString("差旅"));
+        rename.getControl("btnok").click();
+        assertEquals("差旅", folder(approver).getName().getLocaleValue());
+    }
+
+    @Test
+    void aRuleMadeInTheRuleListMovesTheMatchingToDosIntoItsFolder() throws InterruptedException {
+        long approver = user(), other = user();
+        startFlow(approver, "AuditTask", String.valueOf(approver));
+        startFlow(approver, "AuditTask", String.valueOf(other));
+        RequestContext.get().setUserId(String.valueOf(approver));
+        FormView center = center();
+        ((WFNavigationBar) center.getControl("wfnavigationbarap")).itemClick(new LinkedHashMap<>(), "addCustomFolder");
+        FormView editor = shown(center, "wf_taskfolderedit");
+        editor.getModel().setValue("name", new LocaleString("其他"));
+        editor.getModel().setValue("condition", "_businessKey_ == 'none'");
+        editor.getControl("btnok").click();
+        assertEquals(0, folder(approver).getCount());
+
+        ((WFNavigationBar) center.getControl("wfnavigationbarap")).itemClick(new LinkedHashMap<>(), "setAutoRuler");
+        FormView rules = shown(center, "wf_taskrulelist");
+        rules.getControl("btnadd").click();
+        assertEquals("tip", rules.getMessages().get(0).getKind());
+        rules.getControl("btnexpression").click();
+        FormView expression = shown(rules, "wf_valexpression");
+        expression.getModel().setValue("expression", "model.number");
+        expression.getControl("confirm").click();
+        rules.getModel().setValue("condition", rules.getModel().getValue("condition") + " == 'u" + other + "'");
+        rules.getModel().setValue("folder", editor.getReturnData());
+        rules.getControl("btnadd").click();
+        assertEquals(1, rules.getModel().getEntryRowCount("ruleentry"));
+        rules.getControl("btnexecute").click();
+        assertTrue(rules.isClosed());
+        assertEquals(1, folder(approver).getCount());
     }
 }

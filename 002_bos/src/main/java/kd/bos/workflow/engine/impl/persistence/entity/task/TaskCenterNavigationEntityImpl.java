@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
 import java.util.List;
+
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -62,6 +65,12 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
 
     @Override
     public TaskCenterRuleEntity getTaskCenterRuleEntity() {
+        // the folder's rule, read once by its id
+        Object ruleId = dynamicObject.get("taskcenterruleid");
+        if (taskCenterRuleEntity == null && WfUtils.isNotEmpty(ruleId)) {
+            taskCenterRuleEntity = (TaskCenterRuleEntity) Context.getCommandContext().getEntityManagerByEntityNumber("wf_taskcenterrule")
+                    .findById((Long) ruleId);
+        }
         return this.taskCenterRuleEntity;
     }
 

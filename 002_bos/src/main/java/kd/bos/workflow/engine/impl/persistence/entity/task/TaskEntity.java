@@ -9,10 +9,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 
 import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.task.Task;
 
-public interface TaskEntity extends Task, AgentTask, VariableScope, Entity {
+public interface TaskEntity extends Task, AgentTask, VariableScope, Entity, IBusinessModel {
 
     IdentityLinkEntity addUserIdentityLink(Long userId, String type);
 
