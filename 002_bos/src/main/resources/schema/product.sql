@@ -80,11 +80,11 @@ MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('m
 -- business event centre
 -- Preset parameter: the most finished event jobs and event logs one clean-up run deletes (DeleteFinishedEvtJobCmd).
 MERGE INTO t_wf_confcenter (fid, fkey, fvalue) KEY (fid) VALUES (2000000000000000001, 'deleteEventClosedJobMaxCount', '1000');
--- Preset inner services of the event centre (their numbers are the job handler types) with the forms that configure
--- them; the plug-in service is the one the message centre presets, given its config form here.
+-- Preset inner services of the event centre (their implementation is the job handler type) with the forms that
+-- configure them; the plug-in service is the one the message centre presets, given its config form here.
 MERGE INTO t_meta_formdesign (fid, fnumber) KEY (fid) VALUES ('evt_automsg', 'evt_automsg'), ('evt_customexecop', 'evt_customexecop'), ('evt_pluginscfg', 'evt_pluginscfg');
-MERGE INTO t_evt_service (fid, fnumber, fname, finnerservice, fconfig) KEY (fid) VALUES
-  (2000000000000000011, 'event-send-message', 'Send message', '1', 'evt_automsg'),
-  (2000000000000000012, 'customevent-execute-operation', 'Execute operation', '1', 'evt_customexecop'),
-  (1900000000000002101, 'event-execute-plugin', 'Execute plug-in', '1', 'evt_pluginscfg'),
-  (2000000000000000014, 'event-start-process', 'Start process', '1', NULL);
+MERGE INTO t_evt_service (fid, fnumber, fname, finnerservice, fconfig, fimplementation) KEY (fid) VALUES
+  (2000000000000000011, 'event_send_message', 'Send message', '1', 'evt_automsg', 'event-send-message'),
+  (2000000000000000012, 'customevent_execute_operation', 'Execute operation', '1', 'evt_customexecop', 'customevent-execute-operation'),
+  (1900000000000002101, 'event_execute_plugin', 'Execute plug-in', '1', 'evt_pluginscfg', 'event-execute-plugin'),
+  (2000000000000000014, 'event_start_process', 'Start process', '1', NULL, 'event-start-process');

@@ -67,11 +67,7 @@ class EventServiceTest {
             sv.set("number", "sv" + KEY);
             sv.set("name", "service " + KEY);
             sv.set("innerservice", s[0] instanceof String);
-            if (s[0] instanceof String) {
-                sv.set("number", s[0]);
-            } else {
-                sv.set("implementation", ((Class<?>) s[0]).getName());
-            }
+            sv.set("implementation", s[0] instanceof String ? s[0] : ((Class<?>) s[0]).getName());
             SaveServiceHelper.save(new DynamicObject[]{sv});
             DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("evt_subscription");
             sub.set("id", ID.genLongId());
@@ -154,10 +150,11 @@ class EventServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{row});
         new AcquireAsyncEvtJobsDueTask().execute(RequestContext.get(), new HashMap<>());
         assertTrue(jobs(eventId).isEmpty());
-        DynamicObject dead = QueryServiceHelper.queryOne("evt_deadletterjob", "id,exceptionStackMessage",
+        DynamicObject dead = QueryServiceHelper.queryOne("evt_deadletterjob", "id,exceptionStackMessage,exceptionMessage",
             new QFilter[]{new QFilter("eventId", "=", eventId)});
         assertNotNull(dead);
         assertTrue(dead.getString("exceptionStackMessage").contains("service down"));
+        assertTrue(dead.getString("exceptionMessage").contains("service down"));
         assertNull(QueryServiceHelper.queryOne("evt_job", "id", new QFilter[]{new QFilter("id", "=", job.getLong("id"))}));
     }
 

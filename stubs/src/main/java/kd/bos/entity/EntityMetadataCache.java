@@ -202,6 +202,9 @@ public class EntityMetadataCache {
             if (f.getString("caption") != null) {
                 p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f.getString("caption")));
             }
+            if (p instanceof DynamicSimpleProperty && f.containsKey("default")) {
+                ((DynamicSimpleProperty) p).setDefaultValue(f.get("default"));
+            }
             if (p instanceof DecimalProp && f.containsKey("scale")) {
                 ((DecimalProp) p).setScale(f.getIntValue("scale"));
             }

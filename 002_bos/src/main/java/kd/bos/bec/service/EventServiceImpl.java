@@ -38,7 +38,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
  */
 public class EventServiceImpl implements IEventService {
     private static final Log logger = LogFactory.getLog(EventServiceImpl.class);
-    /** 自定义（非内置）服务的处理类型；内置服务的编码即其处理类型 */
+    /** 自定义（非内置）服务的处理类型；内置服务的实现即其处理类型 */
     private static final String EXT_SERVICE_HANDLER = "execute-ext-event";
 
     @Override
@@ -83,8 +83,8 @@ public class EventServiceImpl implements IEventService {
 
     private static EvtJobEntity createJob(ProcessEngineConfigurationImpl pf, Long eventId, String eventNumber, String data, DynamicObject sub) {
         Long serviceId = sub.getLong("serviceid");
-        DynamicObject service = QueryServiceHelper.queryOne("evt_service", "id,number,innerservice", new QFilter[]{new QFilter("id", "=", serviceId)});
-        String handlerType = service != null && service.getBoolean("innerservice") ? service.getString("number") : EXT_SERVICE_HANDLER;
+        DynamicObject service = QueryServiceHelper.queryOne("evt_service", "id,number,innerservice,implementation", new QFilter[]{new QFilter("id", "=", serviceId)});
+        String handlerType = service != null && service.getBoolean("innerservice") ? service.getString("implementation") : EXT_SERVICE_HANDLER;
 
         Map<String, Object> eventMap = new HashMap<>();
         eventMap.put("eventId", eventId);

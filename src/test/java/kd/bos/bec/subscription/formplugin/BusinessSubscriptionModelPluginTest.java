@@ -12,13 +12,23 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bec.api.IEventService;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The event subscription screen: event and service choice, the service's config form, save checks. */
 class BusinessSubscriptionModelPluginTest {
@@ -98,5 +108,49 @@ class BusinessSubscriptionModelPluginTest {
         second.getModel().setValue("number", KEY + ".a");
         assertFalse(second.invokeOperation("save").isSuccess());
         assertEquals(1, second.getMessages().size());
+    }
+
+    /** Triggers the event with this bill and tells whether the subscription's message came. */
+    private static boolean sends(String event, String bill) {
+        ((IEventService) ServiceFactory.getService("IEventService")).triggerEventSubscribe(event, "{\"bill\":\"" + bill + "\"}");
+        return QueryServiceHelper.exists("wf_msg_message", new QFilter[]{new QFilter("content", "=", KEY + " " + bill)});
+    }
+
+    private static void convert(Object pk, String op) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("evt_subscription");
+        ListView list = new ListView(p);
+        list.bindPlugins();
+        list.open();
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(pk));
+        list.setSelectedRows(rows);
+        assertTrue(list.invokeOperation(op).isSuccess());
+    }
+
+    @Test
+    void subscriptionSavedOnItsScreenSendsItsMessageWhileEnabledFromTheList() {
+        DynamicObject event = event();
+        SaveServiceHelper.save(new DynamicObject[]{event});
+        FormView view = open();
+        view.getModel().setValue("event", event.getPkValue());
+        view.getModel().setValue("service", 2000000000000000011L);
+        JSONObject text = new JSONObject();
+        text.put("title", "t");
+        text.put("content", KEY + " {bill}");
+        JSONObject config = new JSONObject();
+        config.put("receivervalue", "[{\"type\":\"person\",\"value\":\"1\"}]");
+        config.put("content", text.toJSONString());
+        view.getModel().setValue("serviceconfig", config);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals(KEY + "ev.event_send_message", view.getModel().getValue("number"));
+        Object pk = ((IBillModel) view.getModel()).getPKValue();
+
+        assertTrue(sends(KEY + "ev", "b1"));
+        convert(pk, "disable");
+        assertFalse(sends(KEY + "ev", "b2"));
+        convert(pk, "enable");
+        assertTrue(sends(KEY + "ev", "b3"));
     }
 }

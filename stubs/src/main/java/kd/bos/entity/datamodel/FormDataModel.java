@@ -76,6 +76,8 @@ public class FormDataModel implements IBillModel {
             DynamicSimpleProperty sp = (DynamicSimpleProperty) p;
             if (sp.isLocalizable()) {
                 data.set(p.getName(), new OrmLocaleValue());
+            } else if (sp.getDefaultValue() != null) {
+                data.set(p.getName(), sp.getDefaultValue());
             } else if ("boolean".equals(sp.getFieldType())) {
                 data.set(p.getName(), Boolean.FALSE);
             } else if ("string".equals(sp.getFieldType()) || "text".equals(sp.getFieldType())) {

@@ -489,20 +489,21 @@ public class FormView implements IFormView {
 
     /**
      * The enable and disable operations: each given row (a list's selection), else the model's stored
-     * object, gets the status in its enable field and is saved.
+     * object, gets the status in its status field (enable, else status) and is saved.
      */
     protected OperationResult convertStatus(ListSelectedRowCollection rows, String status) {
         OperationResult result = new OperationResult();
         String entity = operationEntity();
         List<Object> pks = operationPks(rows);
-        if (entity == null || !EntityMetadataCache.exists(entity)
-                || EntityMetadataCache.getDataEntityType(entity).getProperty("enable") == null) {
+        String field = entity == null || !EntityMetadataCache.exists(entity) ? null
+                : EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null ? "enable" : "status";
+        if (field == null || EntityMetadataCache.getDataEntityType(entity).getProperty(field) == null) {
             return result;
         }
         for (Object pk : pks) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, entity);
             if (stored != null) {
-                stored.set("enable", status);
+                stored.set(field, status);
                 SaveServiceHelper.save(new DynamicObject[] {stored});
                 result.getSuccessPkIds().add(pk);
             }

@@ -27,6 +27,10 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
         return defaultValue;
     }
 
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     @Override
     public boolean isPrimaryKey() {
         return primaryKey;

@@ -86,14 +86,12 @@ public abstract class JobErrorHandleCmd implements Command<Object>{
         }
 		//注册job完成通知监听器
 		commandContext.addCloseListener(new JobFinishNotification(job));
-    	// exceptionMsg is only filled once getExceptionMsg has run, normally through
-    	// updateJobStatus inside innerExecute. If no subclass called it, null is written here.
     	newJobEntity = innerExecute(commandContext,strategy);
         if(newJobEntity != null) {
         	if(newJobEntity instanceof DeadLetterJobEntity) {
-        		((DeadLetterJobEntity)newJobEntity).setExceptionStackMessage(exceptionMsg);
+        		((DeadLetterJobEntity)newJobEntity).setExceptionStackMessage(getExceptionMsg());
         	}else {
-        		newJobEntity.setExceptionMessage(exceptionMsg);
+        		newJobEntity.setExceptionMessage(getExceptionMsg());
         	}
         }
         return newJobEntity;
