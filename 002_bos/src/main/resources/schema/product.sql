@@ -76,6 +76,12 @@ MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('m
 MERGE INTO t_msg_channel (fid, fnumber, fcategory, fmobileapp, fserviceclass, fenable) KEY (fid) VALUES (1900000000000002112, 'welink', 'mobileApp', 'welink', 'kd.bos.workflow.engine.msg.handler.WeLinkServiceHandler', '0');
 MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2112zh', 1900000000000002112, 'zh_CN', '微联');
 MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('msgch2112en', 1900000000000002112, 'en_US', 'WeLink');
+-- Preset cloud-hub channels (off until set up, no public account yet), under the ids that switch one off when the other is enabled.
+MERGE INTO t_msg_channel (fid, fnumber, fcategory, fmobileapp, fmobileappconfig, fenable) KEY (fid) VALUES (475756772099906560, 'yunzhijia', 'mobileApp', 'cloudHub', '[]', '0');
+MERGE INTO t_msg_channel (fid, fnumber, fcategory, fmobileapp, fmobileappconfig, fserviceclass, fenable) KEY (fid) VALUES (788906877554546688, 'yunzhijiaeco', 'mobileApp', 'cloudHub', '[]', 'kd.bos.workflow.engine.msg.handler.YunzhijiaEcologyServiceHandler', '0');
+MERGE INTO t_msg_channel_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES
+  ('msgch0560zh', 475756772099906560, 'zh_CN', '云之家'), ('msgch0560en', 475756772099906560, 'en_US', 'CloudHub'),
+  ('msgch8688zh', 788906877554546688, 'zh_CN', '云之家生态'), ('msgch8688en', 788906877554546688, 'en_US', 'CloudHubEcology');
 
 -- business event centre
 -- Preset parameter: the most finished event jobs and event logs one clean-up run deletes (DeleteFinishedEvtJobCmd).

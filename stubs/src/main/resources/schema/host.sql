@@ -9,3 +9,7 @@ MERGE INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) KEY (fpkid) VALUES ('
 MERGE INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) KEY (fpkid) VALUES ('user1en', 1, 'en_US', 'Administrator');
 MERGE INTO t_sec_userposition (fentryid, fid, fseq, fdptid, fisincharge, fispartjob, fsuperiorid) KEY (fentryid) VALUES (11, 1, 1, 100000, '1', '0', 0);
 CREATE TABLE IF NOT EXISTS t_bas_immapping (FIMTypeID INT, FUserID BIGINT, FOpenID VARCHAR(255));
+-- A second user with a phone and accounts on the cloud hub (open id, work circle), DingTalk (IM type 2) and WeLink (5).
+MERGE INTO t_sec_user (fid, fnumber, fusername, fenable, fusertype, fphone, fuseropenid, feid) KEY (fid) VALUES (9, 'demo', 'demo', '1', '1', '13800000009', 'yzj9', 'eid9');
+MERGE INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) KEY (fpkid) VALUES ('user9zh', 9, 'zh_CN', '演示'), ('user9en', 9, 'en_US', 'Demo');
+MERGE INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) KEY (FIMTypeID, FUserID) VALUES (2, 9, 'dd9'), (5, 9, 'wl9');

@@ -12,11 +12,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -40,19 +37,10 @@ class MessageTemplatePluginTest {
         SaveServiceHelper.save(new DynamicObject[] {type});
     }
 
-    private static void place(FormView view, Control c, String key) {
-        c.setKey(key);
-    }
-
     private static FormView open() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("msg_template");
         FormView view = new FormView(p);
-        place(view, new TextEdit(), "sv_msgtemplate");
-        place(view, new TextEdit(), "bizplugin");
-        place(view, new BasedataEdit(), "msgscenevalue");
-        place(view, new ComboEdit(), "msgchannel");
-        place(view, new ComboEdit(), "msgtype");
         view.bindPlugins();
         assertTrue(view.open());
         return view;

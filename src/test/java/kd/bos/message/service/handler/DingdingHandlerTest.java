@@ -24,7 +24,7 @@ class DingdingHandlerTest {
     @Test
     void noticeWithoutAccessTokenFailsWithItsReason() throws Exception {
         Launcher.boot();
-        DynamicObject ch = BusinessDataServiceHelper.loadSingle("msg_channel", "id,number,name,enable,mobileappconfig",
+        DynamicObject ch = BusinessDataServiceHelper.loadSingle("msg_channel", "id,number,name,enable,agentid,appkey,appsecret",
             new QFilter[]{new QFilter("number", "=", "dingding")});
         if (ch == null) {
             ch = BusinessDataServiceHelper.newDynamicObject("msg_channel");
@@ -33,7 +33,9 @@ class DingdingHandlerTest {
             ch.set("name", "dingding");
         }
         ch.set("enable", true);
-        ch.set("mobileappconfig", "{\"agentid\":\"1\",\"appkey\":\"k" + ID.genLongId() + "\",\"appsecret\":\"s\"}");
+        ch.set("agentid", "1");
+        ch.set("appkey", "k" + ID.genLongId());
+        ch.set("appsecret", "s");
         SaveServiceHelper.save(new DynamicObject[]{ch});
         MsgServiceCache.refreshMsgChannelCacheInfo("dingding", false);
         String domain = MessageServiceProperties.ddDomain;

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class MsgServiceCache {
     private static final String CHANNEL_FIELDS = "number,name,category,mobileapp,serviceclass,enable,logenable,smtphost,smtpport,username,password,"
-        + "fromaccount,fromusername,tls,domain,smsapiurl,smscode,clientid,clientsecret,mobileappconfig,config";
+        + "fromaccount,fromusername,tls,domain,smsapiurl,smscode,clientid,clientsecret,mobileappconfig,config,corpid,agentid,appkey,appsecret";
     private static final Map<String, MsgChannelInfo> CHANNELS = new ConcurrentHashMap<>();
 
     public static MsgChannelInfo getMsgChannel(String number) {

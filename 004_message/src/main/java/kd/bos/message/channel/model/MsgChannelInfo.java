@@ -2,12 +2,10 @@ package kd.bos.message.channel.model;
 
 import java.io.Serializable;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 消息渠道配置（实体 msg_channel 的一行）；移动应用的 agentid/appkey/appsecret/corpid 取自 mobileappconfig
+ * 消息渠道配置（实体 msg_channel 的一行）
  */
 public class MsgChannelInfo implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -32,6 +30,10 @@ public class MsgChannelInfo implements Serializable {
     private String clientsecret;
     private String mobileappconfig;
     private String config;
+    private String corpid;
+    private String agentid;
+    private String appkey;
+    private String appsecret;
 
     public static MsgChannelInfo from(DynamicObject row) {
         MsgChannelInfo c = new MsgChannelInfo();
@@ -55,14 +57,11 @@ public class MsgChannelInfo implements Serializable {
         c.clientsecret = row.getString("clientsecret");
         c.mobileappconfig = row.getString("mobileappconfig");
         c.config = row.getString("config");
+        c.corpid = row.getString("corpid");
+        c.agentid = row.getString("agentid");
+        c.appkey = row.getString("appkey");
+        c.appsecret = row.getString("appsecret");
         return c;
-    }
-
-    private String appConfig(String key) {
-        if (mobileappconfig == null || mobileappconfig.trim().isEmpty()) {
-            return null;
-        }
-        return JSONObject.parseObject(mobileappconfig).getString(key);
     }
 
     public String getServiceKey() { return serviceKey; }
@@ -85,8 +84,8 @@ public class MsgChannelInfo implements Serializable {
     public String getClientsecret() { return clientsecret; }
     public String getMobileappconfig() { return mobileappconfig; }
     public String getConfig() { return config; }
-    public String getAgentid() { return appConfig("agentid"); }
-    public String getAppkey() { return appConfig("appkey"); }
-    public String getAppsecret() { return appConfig("appsecret"); }
-    public String getCorpid() { return appConfig("corpid"); }
+    public String getAgentid() { return agentid; }
+    public String getAppkey() { return appkey; }
+    public String getAppsecret() { return appsecret; }
+    public String getCorpid() { return corpid; }
 }

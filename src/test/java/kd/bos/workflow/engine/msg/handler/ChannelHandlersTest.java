@@ -1,101 +1,168 @@
 package kd.bos.workflow.engine.msg.handler;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
-import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.service.MessageServiceProperties;
-import kd.bos.orm.query.QFilter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
-/** DingTalk and WeLink channels: a message sent through the message centre reaches each channel's sender. */
+/** SMS, cloud-hub, DingTalk and WeLink channels saved from the channel editor: a message reaches each sender with the saved settings. */
 class ChannelHandlersTest {
+    private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+    private static HttpServer server;
+    private static String local;
+    private static long user = ID.genLongId();
 
-    private static DynamicObject channel(String number, Class<?> handler, String config) {
-        DynamicObject ch = BusinessDataServiceHelper.loadSingle("msg_channel", "id,number,name,serviceclass,enable,logenable,mobileappconfig",
-            new QFilter[]{new QFilter("number", "=", number)});
-        if (ch == null) {
-            ch = BusinessDataServiceHelper.newDynamicObject("msg_channel");
-            ch.set("id", ID.genLongId());
-            ch.set("number", number);
-            ch.set("name", number);
-        }
-        ch.set("serviceclass", handler.getName());
-        ch.set("enable", true);
-        ch.set("logenable", true);
-        ch.set("mobileappconfig", config);
-        SaveServiceHelper.save(new DynamicObject[]{ch});
-        MsgServiceCache.refreshMsgChannelCacheInfo(number, false);
-        return ch;
+    @BeforeAll
+    static void boot() throws Exception {
+        Launcher.boot();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            REQUESTS.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] out = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        local = "http://127.0.0.1:" + server.getAddress().getPort();
+        DynamicObject u = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        u.set("id", user);
+        u.set("enable", true);
+        u.set("phone", "13900000001");
+        u.set("useropenid", "yzj" + user);
+        u.set("eid", "eid" + user);
+        SaveServiceHelper.save(new DynamicObject[]{u});
+        DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (2, ?, ?), (5, ?, ?)",
+            new Object[]{user, "dd" + user, user, "wl" + user});
     }
 
-    private static String failReason(String channel, Long messageId) {
-        for (DynamicObject log : QueryServiceHelper.query("wf_msg_failmessage", "channel,failreason,msginfo",
-                new QFilter[]{new QFilter("channel", "=", channel)})) {
-            if (log.getString("msginfo").contains(String.valueOf(messageId))) {
-                return log.getString("failreason");
-            }
-        }
-        return null;
+    @AfterAll
+    static void stop() {
+        server.stop(0);
     }
 
-    private static MessageInfo message(long user) {
+    /** Opens the editor from its form metadata (new when pk is null) and makes the changes. */
+    private static BillView open(String formId, Object pk, Object... changes) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        BillView view = new BillView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        for (int i = 0; i < changes.length; i += 2) {
+            view.getModel().setValue((String) changes[i], changes[i + 1]);
+        }
+        return view;
+    }
+
+    private static void save(String formId, Object pk, Object... changes) {
+        BillView view = open(formId, pk, changes);
+        assertTrue(view.invokeOperation("save").isSuccess(), view.getMessages().toString());
+    }
+
+    private static String send(String channel, String template) {
         MessageInfo m = new MessageInfo();
-        m.setTitle("to DingTalk and WeLink");
-        m.setContent("content");
-        List<Long> users = new ArrayList<>();
-        users.add(user);
-        m.setUserIds(users);
-        m.setNotifyType("dingding,welink");
+        m.setTitle("Hello");
+        m.setContent("to " + channel);
+        m.setUserIds(List.of(user));
+        m.setNotifyType(channel);
         m.setType("message");
-        return m;
+        m.setTemplateNumber(template);
+        m.setEntityNumber("bos_user");
+        m.setBizDataId(1L);
+        Map<String, Object> params = new HashMap<>();
+        params.put("iscl", false);
+        m.setParams(params);
+        REQUESTS.clear();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            MessageCenterServiceHelper.sendMessage(m);
+        } finally {
+            System.setErr(err);
+        }
+        return REQUESTS + log.toString();
     }
 
     @Test
-    void messageReachesTheDingTalkAndWeLinkSenders() throws Exception {
-        Launcher.boot();
-        DynamicObject ding = channel("dingding", DingdingServiceHandler.class,
-            "{\"agentid\":\"1\",\"appkey\":\"k" + ID.genLongId() + "\",\"appsecret\":\"s\"}");
-        DynamicObject welink = channel("welink", WeLinkServiceHandler.class,
-            "{\"number\":\"welink\",\"wlappid\":\"a\",\"wlappsecret\":\"s\",\"wlpubaccid\":\"p\"}");
-        long user = ID.genLongId();
-        DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (2, ?, ?)", new Object[]{user, "dd" + user});
-        DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (5, ?, ?)", new Object[]{user, "wl" + user});
-        String domain = MessageServiceProperties.ddDomain;
-        try (ServerSocket s = new ServerSocket(0)) {
-            MessageServiceProperties.ddDomain = "http://localhost:" + s.getLocalPort();
-        }
+    void smsMessageCarriesTheSavedSignatureAndItsTemplatePluginsContent() {
+        save("msg_channel", null, "number", "sms", "name", new OrmLocaleValue("SMS"), "category", "shortMsg", "enable", true,
+            "serviceclass", SMSServiceHandler.class.getName(), "smsapiurl", local + "/sms", "smscode", "10725",
+            "clientid", "cid", "clientsecret", "cs", "signature", new OrmLocaleValue("Sig"));
+        save("msg_template", null, "number", "smsbiz", "name", new OrmLocaleValue("SmsBiz"), "msgtype", "message", "msgchannel", "sms",
+            "msgentity", "evt_automsg", "bizPlugin", "{\"bizPlugin\":\"kd.bos.workflow.message.service.MessageTplBizPluginTest\"}");
+
+        String sent = send("sms", "smsbiz");
+        assertTrue(sent.contains("POST /sms ") && sent.contains("signature=Sig") && sent.contains("client_id=cid"), sent);
+        assertTrue(sent.contains("will+replace+tpl+content"), sent);
+    }
+
+    @Test
+    void cloudHubMessageGoesToTheSavedPublicAccount() {
         try {
-            Long id = MessageCenterServiceHelper.sendMessage(message(user));
+            BillView eco = open("msg_channel", 788906877554546688L, "enable", true);
+            eco.getControl("pubaccaddnew").click();
+            IFormView dialog = SessionManager.getCurrent().getView(eco.getShownForms().get(0).getPageId());
+            dialog.returnDataToParent("{\"pubaccnumber\":\"flowassist\",\"appid\":\"a1\",\"pubaccid\":\"pub1\",\"pubacckey\":\"k\",\"maineid\":\"m1\","
+                + "\"pubaccapiurl\":\"" + local + "/yzj\"}");
+            dialog.close();
+            assertTrue(eco.invokeOperation("save").isSuccess(), eco.getMessages().toString());
+            String sent = send("yunzhijiaeco", null);
+            assertTrue(sent.contains("POST /yzj ") && sent.contains("\"pub\":\"pub1\"") && sent.contains("yzj" + user), sent);
 
-            // no token can be had from the outside servers here, so each sender answers why it did not send
-            assertTrue(failReason("dingding", id).contains("accessToken is null, send messsgae is terminated"), failReason("dingding", id));
-            assertTrue(failReason("welink", id).contains("accessToken is null, send msg is terminated"), failReason("welink", id));
+            // enabling the other cloud-hub channel switches this one off
+            save("msg_channel", 475756772099906560L, "enable", true);
+            assertFalse(BusinessDataServiceHelper.loadSingle(788906877554546688L, "msg_channel").getBoolean("enable"));
+        } finally {
+            save("msg_channel", 475756772099906560L, "enable", false);
+        }
+    }
 
-            // a receiver without a DingTalk account is refused by the handler itself
-            Long other = MessageCenterServiceHelper.sendMessage(message(ID.genLongId()));
-            assertTrue(failReason("dingding", other).contains("dingding userid is blank"), failReason("dingding", other));
+    @Test
+    void dingTalkAndWeLinkAskForATokenWithTheSavedApp() {
+        String domain = MessageServiceProperties.ddDomain;
+        MessageServiceProperties.ddDomain = local;
+        try {
+            save("msg_channel", 1900000000000002111L, "enable", true, "corpid", "c1", "agentid", "7", "appkey", "ak1", "appsecret", "as1");
+            assertTrue(send("dingding", null).contains("GET /gettoken?appkey=ak1&appsecret=as1"));
+            save("msg_channel", 1900000000000002112L, "enable", true, "wlappid", "wa1", "wlappsecret", "ws1", "wlpubaccid", "wp1");
+            assertTrue(send("welink", null).contains("HTTP POST https://open.welink.huaweicloud.com/api/auth/v2/tickets not sent"));
         } finally {
             MessageServiceProperties.ddDomain = domain;
-            for (DynamicObject ch : new DynamicObject[]{ding, welink}) {
-                ch.set("enable", false);
-                SaveServiceHelper.save(new DynamicObject[]{ch});
-                MsgServiceCache.refreshMsgChannelCacheInfo(ch.getString("number"), true);
-            }
+            save("msg_channel", 1900000000000002111L, "enable", false);
+            save("msg_channel", 1900000000000002112L, "enable", false);
         }
     }
 }

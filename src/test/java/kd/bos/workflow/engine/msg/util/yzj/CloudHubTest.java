@@ -56,7 +56,7 @@ class CloudHubTest {
         }
         ch.set("serviceclass", YunzhijiaEcologyServiceHandler.class.getName());
         ch.set("enable", true);
-        ch.set("mobileappconfig", "[{\"pubaccnumber\":\"flowassist\",\"maineid\":\"main1\",\"pubaccid\":\"p\",\"pubacckey\":\"k\","
+        ch.set("mobileappconfig", "[{\"pubaccnumber\":\"flowassist\",\"appid\":\"a\",\"maineid\":\"main1\",\"pubaccid\":\"p\",\"pubacckey\":\"k\","
             + "\"pubaccapiurl\":\"http://localhost:" + server.getAddress().getPort() + "/pub\"}]");
         SaveServiceHelper.save(new DynamicObject[]{ch});
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
@@ -78,6 +78,7 @@ class CloudHubTest {
         } finally {
             server.stop(0);
             ch.set("enable", false);
+            ch.set("mobileappconfig", "[]");
             SaveServiceHelper.save(new DynamicObject[]{ch});
         }
         assertEquals(1, bodies.size());
