@@ -30,6 +30,9 @@
 //   child <formId> [<pluginClass>] [{custom params}] [event ...]
 //       opens a form as the child of the form the line before opened (its parent view); when that form
 //       last showed this form and it is still open (a list's New or Edit), the events go to that one.
+//   back [event ...]
+//       goes back to the parent of the form the line before opened (a child line's or a shown form's
+//       opener) and fires the events there.
 //   api <pluginClass> <JSON map>
 //       calls a web-API plug-in (IBillWebApiPlugin) the way the host's open API does.
 //   upgrade <serviceClass> [<version>]
@@ -203,6 +206,12 @@ public class Launcher {
                 return form(rest, "open");
             case "child":
                 return form(rest, "child");
+            case "back":
+                if (lastView == null || !(lastView.getParentView() instanceof FormView)) {
+                    throw new IllegalStateException("the form the line before opened has no parent");
+                }
+                lastView = (FormView) lastView.getParentView();
+                return drive(lastView, rest.isEmpty() ? new String[0] : rest.split("\\s+"), 0, false);
             case "api":
                 return api(rest);
             case "upgrade":
@@ -336,9 +345,14 @@ public class Launcher {
             view.bindPlugins();
         }
         lastView = view;
+        return drive(view, w, first, shownOpen == null);
+    }
+
+    /** Fires the events from w[first] on (opening the view first when asked) and gives what the view was asked to show. */
+    private static String drive(FormView view, String[] w, int first, boolean open) {
         Map<String, Object> out = new LinkedHashMap<>();
         try {
-            out.put("opened", shownOpen != null || view.open());
+            out.put("opened", !open || view.open());
             for (int i = first; i < w.length; i++) {
                 if ("rows".equals(w[i])) {
                     out.put("rows", ((ListView) view).loadData(0, 100));
