@@ -531,7 +531,17 @@ public class WfUtils {
 
 	/** 同上，并以 userId 作为当前用户（非空时） */
 	public static void restoreRequestContext(String configuration, String userId) {
-		RequestContext rc = RequestContext.get();
+		// 在调用方上下文的副本上恢复，调用方自己的上下文不变
+		RequestContext caller = RequestContext.get();
+		RequestContext rc = new RequestContext();
+		rc.setUserId(caller.getUserId());
+		rc.setUserName(caller.getUserName());
+		rc.setUserOpenId(caller.getUserOpenId());
+		rc.setTenantId(caller.getTenantId());
+		rc.setAccountId(caller.getAccountId());
+		rc.setOrgId(caller.getOrgId());
+		rc.setLang(caller.getLang());
+		rc.setClient(caller.getClient());
 		if (isNotEmptyString(configuration) && isJSONFormat(configuration) && configuration.trim().startsWith("{")) {
 			JSONObject json = JSON.parseObject(configuration);
 			JSONObject ctx = json.getJSONObject(REQUEST_CONTEXT);

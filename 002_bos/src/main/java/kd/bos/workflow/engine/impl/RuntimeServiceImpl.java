@@ -135,7 +135,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public DynamicObjectCollection getTaskMonitoringData(int pageSize, int pageNo, String selectFields, List<Object> filters, String orderByClause) {
-        return commandExecutor.execute(new GetTaskMonitoringDataCmd(pageSize, pageNo, selectFields, filters, orderByClause));
+        return commandExecutor.execute(new GetTaskMonitoringDataCmd((pageNo - 1) * pageSize, pageSize, selectFields, filters, orderByClause));
     }
 
     @Override

@@ -382,7 +382,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void withdrawAbandonTask(Long endcomTaskId, Long userId) {
-        throw notSupported("withdrawAbandonTask");
+        withdraw(endcomTaskId);
     }
 
     @Override
@@ -392,6 +392,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             withdrawProcess(String.valueOf(userId), null);
             return;
         }
+        withdraw(previousTaskId);
+    }
+
+    private void withdraw(Long previousTaskId) {
         // 撤回: the handled task's node becomes the current node again; the nodes reached since are left
         commandExecutor.execute(ctx -> {
             kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity hiTask =
@@ -406,7 +410,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             }
             if (ctx.getTaskEntityManager().findById(previousTaskId) != null) {
                 // not handled yet: nothing to take back
-                throw new kd.bos.workflow.exception.WFTaskException(kd.bos.workflow.exception.WFErrorCode.canNotWithdraw());
+                throw new kd.bos.workflow.exception.WFTaskException(kd.bos.workflow.exception.WFErrorCode.canNotWithdraw(),
+                        kd.bos.dataentity.resource.ResManager.loadKDString("任务尚未处理。", "TaskServiceImpl_4", "bos-wf-engine"));
             }
             return new kd.bos.workflow.engine.impl.cmd.management.JumpToNodeCmd(hiTask.getProcessInstanceId(), null,
                     hiTask.getTaskDefinitionKey(), false, "withdraw").execute(ctx);

@@ -121,6 +121,9 @@ public class ContinueProcessOperation extends AbstractOperation {
             executeExecutionListeners(sequenceFlow, "take");
             executeExecutionListeners(sequenceFlow, "end");
         }
+        // the flow taken is kept in the history between the node it leaves and the one it reaches
+        commandContext.getHistoryManager().recordActivityStart(execution);
+        commandContext.getHistoryManager().recordActivityEnd(execution, null);
         FlowElement targetFlowElement = sequenceFlow.getTargetFlowElement();
         execution.setCurrentFlowElement(targetFlowElement);
         logger.info(String.format("sequenceFlow[%s] taken, execution[%s] goes to [%s]", sequenceFlow.getId(),

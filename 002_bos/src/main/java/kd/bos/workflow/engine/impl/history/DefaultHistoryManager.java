@@ -29,8 +29,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
- * History kept in the wf_hi* tables: an activity instance per pass through a node (linked to the
- * one it came from), a task instance per task, and the end of the process instance.
+ * History kept in the wf_hi* tables: an activity instance per pass through a node or sequence flow
+ * (linked to the one it came from), a task instance per task, and the end of the process instance.
  */
 public class DefaultHistoryManager implements HistoryManager {
 
@@ -77,7 +77,7 @@ public class DefaultHistoryManager implements HistoryManager {
         if (element != null) {
             actInst.setActivityId(element.getId());
             actInst.setActivityName(new LocaleString(element.getName()));
-            actInst.setActivityType(element.getClass().getSimpleName());
+            actInst.setActivityType(element.getType() != null ? element.getType() : element.getClass().getSimpleName());
         } else {
             actInst.setActivityId(execution.getCurrentActivityId());
         }

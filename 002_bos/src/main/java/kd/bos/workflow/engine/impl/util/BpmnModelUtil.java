@@ -55,6 +55,12 @@ public class BpmnModelUtil {
 
     // node kinds ////////////////////////////////////////////////////////////////////////////
 
+    /** The node instance the one given was reached from (past the sequence flow between them), or null. */
+    public static HistoricActivityInstanceEntity previousNode(HistoricActivityInstanceEntityManager acts, HistoricActivityInstanceEntity current) {
+        HistoricActivityInstanceEntity source = current == null || current.getSourceElementId() == null ? null : acts.findById(current.getSourceElementId());
+        return source != null && "SequenceFlow".equals(source.getActivityType()) ? previousNode(acts, source) : source;
+    }
+
     /** Any node people handle: plain, audit, Yunzhijia, bill and shared-service approval tasks. */
     public static boolean instanceofUserTask(String type) {
         return "UserTask".equals(type) || instanceofAuditTask(type) || instanceofBillTask(type);
@@ -164,7 +170,7 @@ public class BpmnModelUtil {
         // a node reached from a people-handled node (a reject back to it) is on a later path
         HistoricActivityInstanceEntityManager acts = Context.getCommandContext().getHistoricActivityInstanceEntityManager();
         HistoricActivityInstanceEntity current = WfUtils.isEmpty(execution.getCurrentActInstId()) ? null : acts.findById(execution.getCurrentActInstId());
-        HistoricActivityInstanceEntity source = current == null || current.getSourceElementId() == null ? null : acts.findById(current.getSourceElementId());
+        HistoricActivityInstanceEntity source = previousNode(acts, current);
         if (source != null && instanceofUserTask(source.getActivityType())) {
             return false;
         }

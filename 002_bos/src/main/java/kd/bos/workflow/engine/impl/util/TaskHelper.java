@@ -561,11 +561,7 @@ public class TaskHelper {
         }
         CommandContext commandContext = Context.getCommandContext();
         HistoricActivityInstanceEntity current = commandContext.getHistoricActivityInstanceEntityManager().findById(actInstId);
-        if (current == null || current.getSourceElementId() == null) {
-            return null;
-        }
-        HistoricActivityInstanceEntity source = commandContext.getHistoricActivityInstanceEntityManager()
-                .findById(current.getSourceElementId());
+        HistoricActivityInstanceEntity source = BpmnModelUtil.previousNode(commandContext.getHistoricActivityInstanceEntityManager(), current);
         if (source == null || !BpmnModelUtil.instanceofUserTask(source.getActivityType()) || source.getTaskId() == null) {
             return null;
         }

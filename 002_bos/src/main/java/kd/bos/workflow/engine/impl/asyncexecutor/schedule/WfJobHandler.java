@@ -65,6 +65,7 @@ public class WfJobHandler extends AbstractJobHandler {
         log.info(String.format("prepare to execute schedule task [%s]",taskId));
         long start = System.currentTimeMillis();
         JobHandleStrategy strategy = null;
+        RequestContext caller = RequestContext.get();
         // Stays empty unless the job is an address-process-event; only then does the finally block
         // clear the in-process cache.
         String needDeleteInprocessCachePK = "";
@@ -224,6 +225,7 @@ public class WfJobHandler extends AbstractJobHandler {
             // Trace job info is thread bound, so it is cleared on every path to keep it from
             // leaking into the next message on this thread.
             WfTraceType.getOrCreate().clear();
+            RequestContext.set(caller);
             if(WfUtils.isNotEmpty(needDeleteInprocessCachePK)){
                 QFilter pkFilter = new QFilter("businessKey", "=", needDeleteInprocessCachePK);
                 // Sorted by createdate ascending, then jobhandlertype descending, so jobs[0] is

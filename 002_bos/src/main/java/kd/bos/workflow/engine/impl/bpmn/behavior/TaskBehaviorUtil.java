@@ -67,6 +67,8 @@ public final class TaskBehaviorUtil {
         task.setEntityName(executionEntity.getEntraBillName());
         task.setBillNo(executionEntity.getBillNo());
         task.setStarterId(executionEntity.getStartUserId());
+        // the bill's type (its entity when it has none) groups the task in the task centre's navigation
+        task.getDynamicObject().set("billtype", WfUtils.isNotEmpty(executionEntity.getBillType()) ? executionEntity.getBillType() : executionEntity.getEntityNumber());
         // an engine task: live when made, its source the workflow; the starter's name shows in the lists
         task.getDynamicObject().set("active", Boolean.TRUE);
         task.getDynamicObject().set("source", "wf");
@@ -87,7 +89,7 @@ public final class TaskBehaviorUtil {
         TaskEntity task = buildTaskEntity(execution, userTask);
         ParticipantCalculator calculator = Context.getProcessEngineConfiguration().getParticipantCalculator();
         List<Long> userIds = calculator.getUserIds(execution.getProcessInstanceId(), userTask.getId(),
-            execution.getBusinessKey(), task, true);
+            execution.getBusinessKey(), execution, true);
         updateParticipantVariable(task, userIds,
             userTask.getParticipant() != null && userTask.getParticipant().isAllowNoneParticipant());
         return task;

@@ -12,7 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.KDDateFormatUtils;
@@ -144,6 +146,16 @@ public class WFIErpHttpApiImpl implements IWFService{
 	
 	private Object excuteMethod(String url, Map<String, Object> body, String vid) {
 		Object obj = null;
+		// 开放接口 /kapi/app/wf/xxx 交给工作流 Web API 插件 kd.bos.workflow.api.XxxApiService
+		String name = url.substring(url.lastIndexOf('/') + 1);
+		try {
+			IBillWebApiPlugin api = (IBillWebApiPlugin) Class.forName("kd.bos.workflow.api." + Character.toUpperCase(name.charAt(0))
+					+ name.substring(1) + "ApiService").getDeclaredConstructor().newInstance();
+			ApiResult result = api.doCustomService(body);
+			obj = result.getSuccess() ? result.getData() : null;
+		} catch (ReflectiveOperationException e) {
+			logger.error(WfUtils.getExceptionStacktrace(e));
+		}
 		return obj;
 	}
 	

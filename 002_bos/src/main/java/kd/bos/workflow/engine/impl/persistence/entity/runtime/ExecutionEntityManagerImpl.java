@@ -50,6 +50,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         child.setBusinessKey(parent.getBusinessKey());
         child.setEntityNumber(parent.getEntityNumber());
         child.setBillNo(parent.getBillNo());
+        child.setBillType(parent.getBillType());
         child.setEntraBillName(parent.getEntraBillName());
         child.setStartUserId(parent.getStartUserId());
         child.setMainOrgId(parent.getMainOrgId());
