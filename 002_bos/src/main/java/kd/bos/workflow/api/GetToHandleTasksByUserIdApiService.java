@@ -1,7 +1,9 @@
 package kd.bos.workflow.api;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.api.ApiResult;
@@ -21,8 +23,14 @@ public class GetToHandleTasksByUserIdApiService extends AbstractWorkflowApiServi
 		List<Map<String, Object>> tasks = ServiceFactory.getService(WorkflowService.class).getTaskService().getTaskForProcessAssistant(
 				Long.valueOf(RequestContext.get().getUserId()), pageIndex, limit, (String) params.get("searchbill"),
 				(String) params.get("searchvalue"), null, false, null, null);
-		tasks.forEach(task -> task.put("createDate", task.get("createdate")));
-		return ApiResult.success(tasks);
+		// 行的键按列名取，不分大小写（createdate 即 createDate）
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> task : tasks) {
+			Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+			row.putAll(task);
+			rows.add(row);
+		}
+		return ApiResult.success(rows);
 	}
 
 	private static int toInt(Object value, int empty) {

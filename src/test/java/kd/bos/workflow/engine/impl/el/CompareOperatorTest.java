@@ -91,6 +91,28 @@ class CompareOperatorTest {
         assertThrows(ELException.class, () -> eval("${model.number LK}", scope));
     }
 
+    /** A saved, enabled organisation type holding the organisation. */
+    private static Object orgType(long org) {
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("wf_orgtype");
+        type.set("number", "OT" + System.nanoTime());
+        type.set("status", Boolean.TRUE);
+        type.getDynamicObjectCollection("entryentity").addNew().set("orgid", BusinessDataServiceHelper.loadSingle(org, "bos_org"));
+        SaveServiceHelper.save(new DynamicObject[] { type });
+        return type.getPkValue();
+    }
+
+    @Test
+    void organisationTypeCondition() {
+        DynamicObject bill = role("OT-" + System.nanoTime(), 1L, "");
+        bill.set("orgUnit", BusinessDataServiceHelper.loadSingle(100000L, "bos_org"));
+        BusinessModelVariableScope scope = new BusinessModelVariableScope(bill);
+        scope.setTransientVariable("model", bill);
+        Object head = orgType(100000L);
+        Object other = orgType(outsider);
+        assertEquals(Boolean.TRUE, eval("${model.orgUnit.id BT '" + head + "' && model.orgUnit.id NBT '" + other + "'}", scope));
+        assertEquals(Boolean.FALSE, eval("${model.orgUnit.id BT '" + other + "' || model.orgUnit.id NBT '" + head + "'}", scope));
+    }
+
     private static String shape(String id, String stencil, String props, String... next) {
         StringBuilder out = new StringBuilder();
         for (String n : next) {

@@ -157,6 +157,10 @@ public class WFIErpHttpApiImplTest {
 		WfCountObject counts = api.getCount(new GetCountParam());
 		assertEquals(2, counts.getTodoCount());
 		assertEquals(0, counts.getDoneCount());
+		var todo = api.getList(page(1, 10)).getIlist();
+		assertEquals(List.of(String.valueOf(second), String.valueOf(first)), todo.stream().map(i -> i.getId()).toList(), "the newest first");
+		assertFalse(todo.get(0).getDate().isEmpty(), "the item shows when it came");
+		assertEquals(String.valueOf(first), api.getList(page(2, 1)).getIlist().get(0).getId());
 
 		List<FilterObject> filter = api.getFilter(Map.of("pageKey", "wf"));
 		assertEquals(1, filter.size());

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -20,6 +21,7 @@ import kd.bos.workflow.bpmn.model.AuditPoint;
 import kd.bos.workflow.bpmn.model.AuditPointModel;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoCoordinateModel;
+import kd.bos.workflow.bpmn.model.ExpireModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
@@ -81,7 +83,18 @@ public final class TaskBehaviorUtil {
         task.setHandleState("unhandled");
         task.setDisplay(!userTask.isHideTaskInCenter());
         task.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+        task.setDueDate(getExpireDueDate(userTask.getExpireModel(), task.getCreateDate()));
         return task;
+    }
+
+    /** The due time of the node's fixed expiry time ("30d", "2h", "45m") counted from the given time, or null. */
+    public static Date getExpireDueDate(ExpireModel expireModel, Date from) {
+        String time = expireModel == null || !expireModel.isExpirebtn() ? null : expireModel.getExpireTime();
+        if (time == null || !time.matches("[0-9]+[dhm]")) {
+            return null;
+        }
+        long unit = time.endsWith("d") ? 86_400_000L : time.endsWith("h") ? 3_600_000L : 60_000L;
+        return new Date(from.getTime() + Long.parseLong(time.substring(0, time.length() - 1)) * unit);
     }
 
     /** The task a node would get next, with its participants, used to look ahead. */
