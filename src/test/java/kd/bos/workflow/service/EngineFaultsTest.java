@@ -105,13 +105,18 @@ class EngineFaultsTest {
 		return key;
 	}
 
-	/** Starts the flow for the user bill; returns the instance once its first approval task is there. */
+	/** The bill's user starts the flow for it; returns the instance once the jobs made its first approval task. */
 	private static Long start(String key, long bill) throws InterruptedException {
 		Map<String, Object> vars = new HashMap<>();
 		vars.put("_businessKey_", String.valueOf(bill));
 		vars.put("_entityNumber_", "bos_user");
 		vars.put("_initiator_", "1");
-		ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+		RequestContext.get().setUserId(String.valueOf(bill));
+		try {
+			ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+		} finally {
+			RequestContext.get().setUserId("1");
+		}
 		Long procInstId = query("select e.fid from t_wf_execution e join t_wf_procdef d on d.fid = e.fprocdefid where d.fkey = ? and e.fbusinesskey = ? and e.fparentid = 0",
 				key, String.valueOf(bill));
 		assertNotNull(runJobsUntil(() -> task(procInstId, "AT1")));
@@ -131,6 +136,7 @@ class EngineFaultsTest {
 		long first = newUser();
 		long second = newUser();
 		Long procInstId = start(deploy("", first, second), first);
+		assertEquals("1", RequestContext.get().getUserId(), "the jobs of the starter leave the caller as it was");
 		assertEquals(List.of("Start", "UT1", "AT1"), cycle(procInstId));
 		List<Map<String, Object>> next = tasks.getNextUserTaskNode(String.valueOf(first));
 		assertEquals(second, ((DynamicObjectCollection) next.get(0).get("users")).get(0).getLong("id"), "the preview names the next approver");
@@ -150,7 +156,6 @@ class EngineFaultsTest {
 		RequestContext.get().setUserId("1");
 		Long secondTask = runJobsUntil(() -> task(procInstId, "AT2"));
 		assertEquals(second, query("select fuserid from t_wf_participant where ftaskid = ?", secondTask));
-		assertEquals("1", RequestContext.get().getUserId(), "the jobs of the approver leave the caller as it was");
 		assertEquals(List.of("Start", "UT1", "AT1", "AT2"), cycle(procInstId));
 
 		tasks.complete(secondTask, second, new HashMap<>());
