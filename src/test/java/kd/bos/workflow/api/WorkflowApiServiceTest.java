@@ -1,5 +1,6 @@
 package kd.bos.workflow.api;
 
+import static kd.bos.host.TestFlows.*;
 import static kd.bos.workflow.task.mobile.api.impl.WFIErpHttpApiImplTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 

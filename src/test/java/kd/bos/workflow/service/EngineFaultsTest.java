@@ -1,11 +1,11 @@
 package kd.bos.workflow.service;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,17 +13,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestFlows;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.exception.WFTaskException;
@@ -34,14 +30,12 @@ class EngineFaultsTest {
 
 	private static WorkflowService ws;
 	private static TaskService tasks;
-	private static ProcessEngineConfigurationImpl cfg;
 
 	@BeforeAll
 	static void boot() {
 		Launcher.boot();
 		ws = ServiceFactory.getService(WorkflowService.class);
 		tasks = ProcessEngines.getDefaultProcessEngine().getTaskService();
-		cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 	}
 
 	@AfterEach
@@ -49,71 +43,25 @@ class EngineFaultsTest {
 		RequestContext.get().setUserId("1");
 	}
 
-	private static long newUser() {
-		long id = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
-		DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-				new Object[] { id, "u" + id, "u" + id });
-		return id;
-	}
-
-	private static Long query(String sql, Object... params) {
-		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
-	}
-
-	private static Long runJobsUntil(Supplier<Long> condition) throws InterruptedException {
-		for (int i = 0; i < 100 && condition.get() == null; i++) {
-			new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-			Thread.sleep(30);
-		}
-		return condition.get();
-	}
-
-	private static String shape(String id, String stencil, String props, String next) {
-		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
-				+ (next == null ? "\"outgoing\":[]}" : stencil.equals("SequenceFlow") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
-						: "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
-	}
-
-	private static String person(long user) {
-		return "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + user + "\"}]}";
-	}
-
 	/** Deploys start - submit - approval nodes AT1, AT2 ... (one per approver, with the extra properties) - end. */
 	private static String deploy(String extra, long... approvers) {
-		String key = "ef" + System.nanoTime();
 		StringBuilder shapes = new StringBuilder(shape("Start", "StartSignalEvent", "", "f0") + "," + shape("f0", "SequenceFlow", "", "UT1") + ","
-				+ shape("UT1", "UserTask", "\"name\":\"提交\"," + person(1L), "fUT1"));
+				+ shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(1L), "fUT1"));
 		String prev = "UT1";
 		for (int i = 1; i <= approvers.length; i++) {
 			shapes.append(',').append(shape("f" + prev, "SequenceFlow", "", "AT" + i)).append(',').append(shape("AT" + i, "AuditTask", "\"name\":\"审批"
-					+ i + "\"," + extra + person(approvers[i - 1]) + ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]", "fAT" + i));
+					+ i + "\"," + extra + participant(approvers[i - 1]) + ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]", "fAT" + i));
 			prev = "AT" + i;
 		}
-		shapes.append(',').append(shape("f" + prev, "SequenceFlow", "", "End")).append(',').append(shape("End", "EndNoneEvent", "", null));
-		ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-		model.setKey(key);
-		model.setName("审批流");
-		model.setEntraBill("bos_user");
-		model.setType("AuditFlow");
-		Map<String, Object> resources = new HashMap<>();
-		resources.put("graph_json", "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-				+ "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\"},"
-				+ "\"childShapes\":[" + shapes + "]}");
-		ws.getRepositoryService().saveModel(model, resources);
-		ws.getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
-				ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
-		return key;
+		shapes.append(',').append(shape("f" + prev, "SequenceFlow", "", "End")).append(',').append(shape("End", "EndNoneEvent", ""));
+		return TestFlows.deploy("ef" + System.nanoTime(), "审批流", "bos_user", "", shapes.toString());
 	}
 
 	/** The bill's user starts the flow for it; returns the instance once the jobs made its first approval task. */
 	private static Long start(String key, long bill) throws InterruptedException {
-		Map<String, Object> vars = new HashMap<>();
-		vars.put("_businessKey_", String.valueOf(bill));
-		vars.put("_entityNumber_", "bos_user");
-		vars.put("_initiator_", "1");
 		RequestContext.get().setUserId(String.valueOf(bill));
 		try {
-			ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+			signal(key, "bos_user", String.valueOf(bill), "1");
 		} finally {
 			RequestContext.get().setUserId("1");
 		}

@@ -1,12 +1,12 @@
 package kd.bos.workflow.service;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,16 +15,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestFlows;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -41,7 +37,6 @@ class EngineServicesTest {
 	private static WorkflowService ws;
 	private static RuntimeService runtime;
 	private static TaskService tasks;
-	private static ProcessEngineConfigurationImpl cfg;
 
 	@BeforeAll
 	static void boot() {
@@ -49,75 +44,21 @@ class EngineServicesTest {
 		ws = ServiceFactory.getService(WorkflowService.class);
 		runtime = ProcessEngines.getDefaultProcessEngine().getRuntimeService();
 		tasks = ProcessEngines.getDefaultProcessEngine().getTaskService();
-		cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-	}
-
-	private static long newUser() {
-		long id = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
-		DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-				new Object[] { id, "u" + id, "u" + id });
-		DB.update(DBRoute.basedata, "insert into t_sec_user_l (fpkid, fid, flocaleid, ftruename) values (?, ?, 'zh_CN', ?)",
-				new Object[] { "u" + id, id, "用户" + id });
-		return id;
-	}
-
-	private static String shape(String id, String stencil, String props, String next) {
-		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
-				+ (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
-						: "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
-	}
-
-	private static String participant(long user) {
-		return "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + user + "\"}]}";
 	}
 
 	/** Deploys start - submit - approve(approver) - end for the test bill; returns the definition id. */
 	private static Long deploy(String key, long approver) {
-		String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-				+ "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"" + BILL + "\","
-				+ "\"bosVersion\":\"2.1.0\"},\"childShapes\":[" + shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + ","
-				+ shape("f1", "SequenceFlow", "", "UT1") + "," + shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(1L), "f2") + ","
-				+ shape("f2", "SequenceFlow", "", "UT2") + "," + shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(approver) + DECISIONS, "f3")
-				+ "," + shape("f3", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "", null) + "]}";
-		ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-		model.setKey(key);
-		model.setName("审批流");
-		model.setEntraBill(BILL);
-		model.setType("AuditFlow");
-		Map<String, Object> resources = new HashMap<>();
-		resources.put("graph_json", json);
-		ws.getRepositoryService().saveModel(model, resources);
-		ws.getRepositoryService().createDeployment().name("test").addString(key + ".bpmn20.json", model.getId(),
-				ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+		TestFlows.deploy(key, "审批流", BILL, "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"),
+				shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(1L), "f2"),
+				shape("f2", "SequenceFlow", "", "UT2"), shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(approver) + DECISIONS, "f3"),
+				shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
 		return query("select fid from t_wf_procdef where fkey = ?", key);
 	}
 
-	/** Starts the process for a new bill as the addressing job does; returns the instance id. */
+	/** Starts the process for the bill as the addressing job does; returns the instance id. */
 	private static Long start(String key, String billId) {
-		DB.update(DBRoute.basedata, "insert into t_tst_auditbill (fid, fbillno, fbillstatus) values (?, ?, 'B')",
-				new Object[] { Long.valueOf(billId), "NO-" + billId });
-		Map<String, Object> vars = new HashMap<>();
-		vars.put("_businessKey_", billId);
-		vars.put("_entityNumber_", BILL);
-		vars.put("_initiator_", RequestContext.get().getUserId());
-		runtime.signalEventReceived(key, (Long) null, vars);
+		signal(key, BILL, billId, RequestContext.get().getUserId());
 		return query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", billId);
-	}
-
-	private static Long query(String sql, Object... params) {
-		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
-	}
-
-	private static <T> T runJobsUntil(Supplier<T> condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			T value = condition.get();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-			Thread.sleep(50);
-		}
-		return condition.get();
 	}
 
 	private static Long waitForTask(Long procInstId, String taskDefKey) throws InterruptedException {
@@ -134,8 +75,8 @@ class EngineServicesTest {
 		long to = newUser();
 		String key = "bt" + System.nanoTime();
 		deploy(key, from);
-		Long t1 = waitForTask(start(key, String.valueOf(System.nanoTime())), "UT2");
-		Long t2 = waitForTask(start(key, String.valueOf(System.nanoTime())), "UT2");
+		Long t1 = waitForTask(start(key, newBill()), "UT2");
+		Long t2 = waitForTask(start(key, newBill()), "UT2");
 		Map<String, String> result = runtime.batchTransferTasks(t1 + "," + t2, String.valueOf(from), String.valueOf(to),
 				new LocaleString("移交"), Boolean.FALSE, Boolean.TRUE);
 		assertTrue(result.get("title").contains("成功2条"), result.toString());
@@ -153,7 +94,7 @@ class EngineServicesTest {
 		assertTrue(none.get("details").isEmpty(), "a user who is in no node hands nothing over");
 		Map<String, String> result = runtime.batchTransferProcessDefinitions(String.valueOf(procDefId), String.valueOf(from), String.valueOf(to));
 		assertTrue(result.get("details").contains(key), result.toString());
-		assertEquals(to, participantOf(waitForTask(start(key, String.valueOf(System.nanoTime())), "UT2")), "a new instance goes to the receiver");
+		assertEquals(to, participantOf(waitForTask(start(key, newBill()), "UT2")), "a new instance goes to the receiver");
 	}
 
 	@Test
@@ -169,7 +110,7 @@ class EngineServicesTest {
 		long approver = newUser();
 		String key = "ol" + System.nanoTime();
 		deploy(key, approver);
-		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long procInstId = start(key, newBill());
 		Long taskId = waitForTask(procInstId, "UT2");
 		DynamicObject logged = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("wf_operationlog");
 		logged.set("procInstId", procInstId);
@@ -190,10 +131,10 @@ class EngineServicesTest {
 		deploy(key, approver);
 		String user = RequestContext.get().getUserId();
 		long before = tasks.getTaskCenterDataCount(user, "applyed", BILL, "", new ArrayList<>());
-		Long ended = start(key, String.valueOf(System.nanoTime()));
+		Long ended = start(key, newBill());
 		tasks.complete(waitForTask(ended, "UT2"), approver, new HashMap<>());
 		runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", ended));
-		Long running = start(key, String.valueOf(System.nanoTime()));
+		Long running = start(key, newBill());
 		waitForTask(running, "UT2");
 		DynamicObjectCollection rows = tasks.getTaskCenterData(0, 100, user, null, BILL, "applyed", "AND a.fid in (?, ?)",
 				new ArrayList<>(List.of(ended, running)), null);
@@ -207,7 +148,7 @@ class EngineServicesTest {
 		long approver = newUser();
 		String key = "wd" + System.nanoTime();
 		deploy(key, approver);
-		String bill = String.valueOf(System.nanoTime());
+		String bill = newBill();
 		Long procInstId = start(key, bill);
 		assertNotNull(waitForTask(procInstId, "UT2"));
 		List<Map<String, Object>> next = tasks.getNextUserTaskNode(bill);
@@ -222,7 +163,7 @@ class EngineServicesTest {
 		long approver = newUser();
 		String key = "jc" + System.nanoTime();
 		deploy(key, approver);
-		String bill = String.valueOf(System.nanoTime());
+		String bill = newBill();
 		Long procInstId = start(key, bill);
 		Long taskId = waitForTask(procInstId, "UT2");
 		assertEquals("UT2", tasks.getBPMNTaskInfoByProcessInstanceIdAndActId(taskId, procInstId, "UT2").getId());

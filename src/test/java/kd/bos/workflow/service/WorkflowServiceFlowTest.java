@@ -1,12 +1,12 @@
 package kd.bos.workflow.service;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,7 +18,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.model.PublishModelCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
@@ -50,19 +49,6 @@ class WorkflowServiceFlowTest {
 		cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 	}
 
-	private static long newUser() {
-		long id = System.nanoTime() % 1_000_000_000L + 5_000_000_000L;
-		DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-				new Object[] { id, "u" + id, "u" + id });
-		return id;
-	}
-
-	private static String shape(String id, String stencil, String props, String next) {
-		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
-				+ (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
-						: "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
-	}
-
 	/** Saves an audit flow start - submit - approve(approver) - end for the test bill and returns the model. */
 	private static ModelEntity saveModel(String key, long approver) {
 		return saveModel(key, approver, approval("UT2", "UserTask", approver, "", "End"));
@@ -74,63 +60,17 @@ class WorkflowServiceFlowTest {
 				+ shape("f" + id, "SequenceFlow", "", next) + ",";
 	}
 
-	private static String participant(long user) {
-		return "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + user + "\"}]}";
-	}
-
 	/** The flow start - submit - the given approval nodes (the first is UT2) - end. */
 	private static ModelEntity saveModel(String key, long submitter, String approvals) {
-		String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-				+ "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"" + BILL + "\","
-				+ "\"bosVersion\":\"2.1.0\"},\"childShapes\":["
-				+ shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + ","
-				+ shape("f1", "SequenceFlow", "", "UT1") + ","
-				+ shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(submitter), "f2") + ","
-				+ shape("f2", "SequenceFlow", "", "UT2") + "," + approvals
-				+ shape("End", "EndNoneEvent", "", null) + "]}";
-		ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-		model.setKey(key);
-		model.setName("审批流");
-		model.setEntraBill(BILL);
-		model.setType("AuditFlow");
-		Map<String, Object> resources = new HashMap<>();
-		resources.put("graph_json", json);
-		ws.getRepositoryService().saveModel(model, resources);
-		return model;
+		return save(model(key, "审批流", BILL), graph(key, "审批流", BILL, "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"),
+				shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(submitter), "f2"),
+				shape("f2", "SequenceFlow", "", "UT2"), approvals + shape("End", "EndNoneEvent", "")));
 	}
 
-	private static void deploy(ModelEntity model) {
-		ws.getRepositoryService().createDeployment().name("test").addString(model.getKey() + ".bpmn20.json",
-				model.getId(), ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
-	}
-
-	/** Saves a bill and signals the process key for it as the addressing job does; returns the new instance id. */
+	/** Signals the process key for the bill as the addressing job does; returns the new instance id. */
 	private static Long start(String key, String billId) {
-		DB.update(DBRoute.basedata, "insert into t_tst_auditbill (fid, fbillno, fbillstatus) values (?, ?, 'B')",
-				new Object[] { Long.valueOf(billId), "NO-" + billId });
-		Map<String, Object> vars = new HashMap<>();
-		vars.put("_businessKey_", billId);
-		vars.put("_entityNumber_", BILL);
-		vars.put("_initiator_", RequestContext.get().getUserId());
-		ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+		signal(key, BILL, billId, RequestContext.get().getUserId());
 		return query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", billId);
-	}
-
-	private static Long query(String sql, Object... params) {
-		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
-	}
-
-	/** Runs the scheduled job acquisition until the condition holds. */
-	private static <T> T runJobsUntil(Supplier<T> condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			T value = condition.get();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-			Thread.sleep(50);
-		}
-		return condition.get();
 	}
 
 	private static Long waitForTask(Long procInstId, String taskDefKey) throws InterruptedException {
@@ -150,7 +90,7 @@ class WorkflowServiceFlowTest {
 		long approver = newUser();
 		String key = "flow" + System.nanoTime();
 		deploy(saveModel(key, approver));
-		String billId = String.valueOf(System.nanoTime());
+		String billId = newBill();
 		Long procInstId = start(key, billId);
 		assertNotNull(procInstId);
 		Long taskId = waitForTask(procInstId, "UT2");
@@ -169,7 +109,7 @@ class WorkflowServiceFlowTest {
 		long approver = newUser();
 		String key = "rj" + System.nanoTime();
 		deploy(saveModel(key, approver, approval("UT2", "AuditTask", approver, REJECT_TO_UT1, "End")));
-		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long procInstId = start(key, newBill());
 		Long taskId = waitForTask(procInstId, "UT2");
 		assertNotNull(taskId);
 		Map<String, Object> vars = new HashMap<>();
@@ -187,7 +127,7 @@ class WorkflowServiceFlowTest {
 		String key = "rb" + System.nanoTime();
 		deploy(saveModel(key, first, approval("UT2", "AuditTask", first, REJECT_TO_UT1, "UT3")
 				+ approval("UT3", "AuditTask", second, REJECT_TO_UT1 + ",\"allowRejectAndGoBack\":true", "End")));
-		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long procInstId = start(key, newBill());
 		ws.getTaskService().complete(waitForTask(procInstId, "UT2"), first, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
 		ws.getTaskService().complete(waitForTask(procInstId, "UT3"), second, new HashMap<>(Map.of("auditNumber", "Reject", "auditType", "reject")));
 		Long resubmit = waitForTask(procInstId, "UT1");
@@ -203,7 +143,7 @@ class WorkflowServiceFlowTest {
 		long other = newUser();
 		String key = "tr" + System.nanoTime();
 		deploy(saveModel(key, approver));
-		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long procInstId = start(key, newBill());
 		Long taskId = waitForTask(procInstId, "UT2");
 		assertNotNull(taskId);
 		RequestContext.get().setUserId(String.valueOf(approver));
@@ -221,7 +161,7 @@ class WorkflowServiceFlowTest {
 	void submitterWithdrawsTheApprovalBackToTheSubmitNode() throws InterruptedException {
 		String key = "wd" + System.nanoTime();
 		deploy(saveModel(key, newUser()));
-		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long procInstId = start(key, newBill());
 		Long approvalTask = waitForTask(procInstId, "UT2");
 		assertNotNull(approvalTask);
 		Long submitTask = query("select fid from t_wf_hitaskinst where fprocinstid = ? and ftaskdefkey = 'UT1'", procInstId);
@@ -236,7 +176,7 @@ class WorkflowServiceFlowTest {
 		long reader = newUser();
 		String key = "ci" + System.nanoTime();
 		deploy(saveModel(key, approver));
-		Long taskId = waitForTask(start(key, String.valueOf(System.nanoTime())), "UT2");
+		Long taskId = waitForTask(start(key, newBill()), "UT2");
 		assertNotNull(ws.findTaskById(taskId));
 		RequestContext.get().setUserId(String.valueOf(approver));
 		try {
@@ -251,7 +191,7 @@ class WorkflowServiceFlowTest {
 	void jobThatCannotFindItsParticipantGoesToDeadLetters() throws InterruptedException {
 		String key = "dl" + System.nanoTime();
 		deploy(saveModel(key, 1_000_000_000L + System.nanoTime() % 1000L)); // no such user
-		Long procInstId = start(key, String.valueOf(System.nanoTime()));
+		Long procInstId = start(key, newBill());
 		assertEquals(Boolean.TRUE, runJobsUntil(() -> cfg.getCommandExecutor().execute(cc -> cc.getDeadLetterJobEntityManager()
 				.countByFilter("id", new QFilter[] { new QFilter("processInstanceId", "=", procInstId) }, false)) > 0));
 		assertNull(query("select fid from t_wf_task where fprocinstid = ?", procInstId));
@@ -263,7 +203,7 @@ class WorkflowServiceFlowTest {
 		long helper = newUser();
 		String key = "co" + System.nanoTime();
 		deploy(saveModel(key, approver));
-		Long taskId = waitForTask(start(key, String.valueOf(System.nanoTime())), "UT2");
+		Long taskId = waitForTask(start(key, newBill()), "UT2");
 		String coordinator = "select fid from t_wf_participant where ftaskid = ? and fuserid = ? and ftype = 'coordinate'";
 		RequestContext.get().setUserId(String.valueOf(approver));
 		try {

@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.converter;
 
+import static kd.bos.host.TestFlows.shape;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -20,31 +21,18 @@ import kd.bos.workflow.bpmn.model.UserTask;
 /** The designer's process JSON converts to a model and back with its elements and flows intact. */
 class BpmnJsonConverterTest {
 
-    private static String shape(String id, String stencil, String props, String tail) {
-        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "}," + tail + "}";
-    }
-
-    private static String out(String... flows) {
-        StringBuilder b = new StringBuilder("\"outgoing\":[");
-        for (int i = 0; i < flows.length; i++) {
-            b.append(i > 0 ? "," : "").append("{\"resourceId\":\"").append(flows[i]).append("\"}");
-        }
-        return b.append("]").toString();
-    }
-
     private static String flow(String id, String target, String cond) {
-        return shape(id, "SequenceFlow", cond == null ? "" : "\"conditionExpression\":\"" + cond + "\"",
-                "\"target\":{\"resourceId\":\"" + target + "\"}");
+        return shape(id, "SequenceFlow", cond == null ? "" : "\"conditionExpression\":\"" + cond + "\"", target);
     }
 
     static final String JSON = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
             + "\"properties\":{\"number\":\"proc1\",\"name\":{\"zh_CN\":\"测试流程\"},\"processType\":\"AuditFlow\",\"entraBill\":\"bill1\"},"
             + "\"childShapes\":["
-            + shape("start", "StartSignalEvent", "\"name\":\"开始\"", out("f1")) + ","
+            + shape("start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + ","
             + shape("ut1", "UserTask", "\"name\":{\"zh_CN\":\"提交\"},\"entityNumber\":\"bill1\","
-                    + "\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]", out("f2")) + ","
-            + shape("gw", "InclusiveGateway", "\"name\":\"网关\"", out("f3", "f4")) + ","
-            + shape("end", "EndNoneEvent", "\"name\":\"结束\"", out()) + ","
+                    + "\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]", "f2") + ","
+            + shape("gw", "InclusiveGateway", "\"name\":\"网关\"", "f3", "f4") + ","
+            + shape("end", "EndNoneEvent", "\"name\":\"结束\"") + ","
             + flow("f1", "ut1", null) + "," + flow("f2", "gw", null) + ","
             + flow("f3", "end", "amount > 100") + "," + flow("f4", "end", "amount <= 100") + "]}";
 

@@ -1,20 +1,18 @@
 package kd.bos.workflow.design.plugin;
 
+import static kd.bos.host.TestFlows.*;
 import static kd.bos.workflow.design.plugin.DesignerScreens.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.SessionManager;
@@ -23,10 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
-import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
 
 /** The sequence-flow panel: the condition set in the rule dialog decides whether the engine takes the flow; a default flow is named "other". */
 class WorkflowSequenceFlowConfigurePluginTest {
@@ -38,17 +33,13 @@ class WorkflowSequenceFlowConfigurePluginTest {
 
     /** Starts the process for the bill and runs its jobs; whether it went on from the start. */
     private static boolean leftTheStart(String key, Object billId) throws InterruptedException {
-        Map<String, Object> vars = new HashMap<>();
-        vars.put("_businessKey_", String.valueOf(billId));
-        vars.put("_entityNumber_", "bos_user");
-        vars.put("_initiator_", "1");
-        ServiceFactory.getService(WorkflowService.class).getRuntimeService().signalEventReceived(key, (Long) null, vars);
+        signal(key, "bos_user", String.valueOf(billId), "1");
         String sql = "select count(*) from t_wf_hiactinst where fbusinesskey = ? and factid = 'UserTask1'";
-        for (int i = 0; i < 20 && DB.query(DBRoute.workflow, sql, new Object[] {String.valueOf(billId)}, rs -> rs.next() && rs.getLong(1) == 0); i++) {
+        for (int i = 0; i < 20 && query(sql, String.valueOf(billId)) == 0; i++) {
             new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
             Thread.sleep(50);
         }
-        return DB.query(DBRoute.workflow, sql, new Object[] {String.valueOf(billId)}, rs -> rs.next() && rs.getLong(1) > 0);
+        return query(sql, String.valueOf(billId)) > 0;
     }
 
     @Test
@@ -67,12 +58,7 @@ class WorkflowSequenceFlowConfigurePluginTest {
         editor.getControl("btnok").click();
         assertEquals("model.number == '" + vip + "'", config.getModel().getValue("conditionalrule"));
 
-        RepositoryService repository = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", ide(designer).getGraphModel().getBpmnModelJson());
-        repository.saveModel(model, resources);
-        repository.createDeployment().name("sf").addString(model.getKey() + ".bpmn20.json", model.getId(),
-                repository.getResourceById(model.getBPMNXMLID())).deploy();
+        deploy(save(model, ide(designer).getGraphModel().getBpmnModelJson()));
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         user.set("number", vip);
         user.set("enable", true);

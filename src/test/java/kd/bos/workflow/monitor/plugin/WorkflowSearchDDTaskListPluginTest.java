@@ -1,5 +1,6 @@
 package kd.bos.workflow.monitor.plugin;
 
+import static kd.bos.host.TestFlows.newUser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,13 +19,6 @@ class WorkflowSearchDDTaskListPluginTest {
     @BeforeAll
     static void boot() {
         Launcher.boot();
-    }
-
-    private static long newUser() {
-        long id = System.nanoTime() % 1_000_000_000L + 9_000_000_000L;
-        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-                new Object[] {id, "u" + id, "u" + id});
-        return id;
     }
 
     private static String query(DynamicObject user) {

@@ -1,13 +1,12 @@
 package kd.bos.workflow.taskcenter.plugin;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,8 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -28,13 +25,9 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.workflow.component.WFNavigationBar;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
-import kd.bos.workflow.taskcenter.plugin.udlayout.ApprovalPageUDPluginTest;
 
 /** The task centre's dialogs and lists, each opened from its caller on live tasks of a user other than the administrator. */
 class TaskCenterDialogsTest {
@@ -46,16 +39,6 @@ class TaskCenterDialogsTest {
     @AfterEach
     void back() {
         TestUsers.signInAsAdministrator();
-    }
-
-    static Long query(String sql, Object... params) {
-        return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
-    }
-
-    private static String shape(String id, String stencil, String props, String next) {
-        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
-                + (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
-                        : "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
     }
 
     private static String node(String id, String stencil, String part, String next) {
@@ -71,32 +54,13 @@ class TaskCenterDialogsTest {
 
     /** As above, for the bos_user bill of the given id. */
     static Long startFlow(long approver, String second, String bill) throws InterruptedException {
-        WorkflowService ws = ServiceFactory.getService(WorkflowService.class);
-        String key = "tc" + System.nanoTime();
-        String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
-        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-                + "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\"},\"childShapes\":["
-                + shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
-                + node("UT1", "UserTask", part, "UT2") + "," + node("UT2", second, part, "UT3") + "," + node("UT3", "AuditTask", part, "End")
-                + "," + shape("End", "EndNoneEvent", "", null) + "]}";
-        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-        model.setKey(key);
-        model.setName("审批流");
-        model.setEntraBill("bos_user");
-        model.setType("AuditFlow");
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", json);
-        ws.getRepositoryService().saveModel(model, resources);
-        ws.getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
-                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
-        Map<String, Object> vars = new HashMap<>();
-        vars.put("_businessKey_", bill);
-        vars.put("_entityNumber_", "bos_user");
-        vars.put("_initiator_", RequestContext.get().getUserId());
-        ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+        String part = participant(approver);
+        String key = deploy("tc" + System.nanoTime(), "审批流", "bos_user", "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"),
+                shape("f1", "SequenceFlow", "", "UT1"), node("UT1", "UserTask", part, "UT2"), node("UT2", second, part, "UT3"),
+                node("UT3", "AuditTask", part, "End"), shape("End", "EndNoneEvent", ""));
+        signal(key, "bos_user", bill, RequestContext.get().getUserId());
         Long procInstId = query("select e.fid from t_wf_execution e join t_wf_procdef d on d.fid = e.fprocdefid where d.fkey = ? and e.fparentid = 0", key);
-        return ApprovalPageUDPluginTest.runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
+        return runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
     }
 
     static long user() {
@@ -147,7 +111,7 @@ class TaskCenterDialogsTest {
         String shown = list.getMessages().get(list.getMessages().size() - 1).getText();
         assertTrue(shown.startsWith("成功:2条，失败:1条，") && shown.contains("非审批类任务"), shown);
         for (String p : new String[] {p1, p2}) {
-            assertNotNull(ApprovalPageUDPluginTest.runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", Long.valueOf(p))));
+            assertNotNull(runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", Long.valueOf(p))));
         }
     }
 
@@ -189,7 +153,7 @@ class TaskCenterDialogsTest {
         dialog.getModel().setValue("addsignmsg", new LocaleString("请先会签"));
         dialog.getControl("btnok").click();
         assertTrue(page.isClosed(), page.getMessages().toString());
-        assertNotNull(ApprovalPageUDPluginTest.runJobsUntil(() -> query("select t.fid from t_wf_task t join t_wf_participant p on p.ftaskid = t.fid"
+        assertNotNull(runJobsUntil(() -> query("select t.fid from t_wf_task t join t_wf_participant p on p.ftaskid = t.fid"
                 + " where t.fprocinstid = ? and p.fuserid = ?", Long.valueOf(procInstId), signer)));
     }
 
@@ -201,7 +165,7 @@ class TaskCenterDialogsTest {
         Long mine = Long.valueOf(procInst(startFlow(starter, "AuditTask")));
         Long ended = Long.valueOf(procInst(startFlow(starter, "AuditTask")));
         ServiceFactory.getService(WorkflowService.class).getManagementService().jumpToNode(ended, "End", "UT2");
-        assertNotNull(ApprovalPageUDPluginTest.runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", ended)));
+        assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", ended)));
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId("wf_execution_tc");

@@ -1,21 +1,16 @@
 package kd.bos.workflow.testcase.plugin;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
@@ -27,12 +22,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
 
 /** The testing plan list's row jobs: row click, abort, mark passed, run and delete, on stored plans. */
 class TestingPlanListJobsTest {
@@ -76,28 +65,11 @@ class TestingPlanListJobsTest {
 
     /** A test case whose process (start - end, for bos_user) is deployed. */
     private static Long caseWithProcess() {
-        WorkflowService ws = ServiceFactory.getService(WorkflowService.class);
-        String key = "tc" + System.nanoTime();
-        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-                + "\",\"number\":\"" + key + "\",\"name\":\"用例\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\"},"
-                + "\"childShapes\":[{\"resourceId\":\"S\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f\"}]},"
-                + "{\"resourceId\":\"f\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"E\"}},"
-                + "{\"resourceId\":\"E\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{},\"outgoing\":[]}]}";
-        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-        model.setKey(key);
-        model.setName("用例");
-        model.setEntraBill("bos_user");
-        model.setType("AuditFlow");
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", json);
-        ws.getRepositoryService().saveModel(model, resources);
-        ws.getRepositoryService().createDeployment().name("tc").addString(key + ".bpmn20.json", model.getId(),
-                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
+        String key = deploy("tc" + System.nanoTime(), "用例", "bos_user", "", shape("S", "StartSignalEvent", "", "f"), shape("f", "SequenceFlow", "", "E"),
+                shape("E", "EndNoneEvent", ""));
         DynamicObject testCase = BusinessDataServiceHelper.newDynamicObject("wf_cases");
         testCase.set("number", key);
-        testCase.set("procDefId", DB.query(DBRoute.workflow, "select fid from t_wf_procdef where fkey = ?", new Object[] {key},
-                rs -> rs.next() ? rs.getLong(1) : null));
+        testCase.set("procDefId", query("select fid from t_wf_procdef where fkey = ?", key));
         SaveServiceHelper.save(new DynamicObject[] {testCase});
         return (Long) testCase.getPkValue();
     }
@@ -149,13 +121,9 @@ class TestingPlanListJobsTest {
         click(view, "runtestingplan");
         assertEquals("success", view.getMessages().get(0).getKind(), view.getMessages().toString());
         assertNotNull(reload(plan).getDate("starttime"));
-        assertNotNull(DB.query(DBRoute.workflow, "select fid from t_wf_hiprocinst where ftestingplanid = ?",
-                new Object[] {plan.getPkValue()}, rs -> rs.next() ? rs.getLong(1) : null));
+        assertNotNull(query("select fid from t_wf_hiprocinst where ftestingplanid = ?", plan.getPkValue()));
         // the process (start - end) has ended: the run succeeded, its result opens, and it can be marked passed
-        for (int i = 0; i < 100 && "running".equals(reload(plan).getString("state")); i++) {
-            new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-            Thread.sleep(50);
-        }
+        runJobsUntil(() -> !"running".equals(reload(plan).getString("state")));
         assertEquals("successed", reload(plan).getString("state"));
         click(view, "viewtestingplanresult");
         assertEquals("wf_testingplanresult", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());

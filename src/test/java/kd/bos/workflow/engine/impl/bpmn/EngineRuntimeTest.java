@@ -1,11 +1,11 @@
 package kd.bos.workflow.engine.impl.bpmn;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,10 +16,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestFlows;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.api.TaskCirculateApiService;
 import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
@@ -53,63 +53,21 @@ class EngineRuntimeTest {
 		RequestContext.get().setUserId("1");
 	}
 
-	private static long newUser() {
-		long id = System.nanoTime() % 1_000_000_000L + 7_000_000_000L;
-		DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-				new Object[] { id, "u" + id, "u" + id });
-		return id;
-	}
-
-	private static String shape(String id, String stencil, String props, String next) {
-		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
-				+ (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
-						: "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
-	}
-
-	private static String person(long user) {
-		return "{\"type\":\"person\",\"value\":\"" + user + "\"}";
-	}
-
 	/** Deploys the flow with extra process and approval node properties; returns its key. */
 	private static String deploy(long approver, String processProps, String approvalProps) {
 		String key = "er" + System.nanoTime();
-		String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-				+ "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"" + BILL + "\","
-				+ "\"bosVersion\":\"2.1.0\"" + processProps + "},\"childShapes\":["
-				+ shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
-				+ shape("UT1", "UserTask", "\"name\":\"提交\",\"participant\":{\"participant\":[" + person(newUser()) + "]}", "f2") + ","
-				+ shape("f2", "SequenceFlow", "", "UT2") + ","
-				+ shape("UT2", "AuditTask", "\"name\":\"审批\",\"participant\":{\"participant\":[" + person(approver) + "]}" + CONSENT
-						+ approvalProps, "f3") + ","
-				+ shape("f3", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "", null) + "]}";
-		ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-		model.setKey(key);
-		model.setName("审批流");
-		model.setEntraBill(BILL);
+		ModelEntity model = model(key, "审批流", BILL);
 		model.setEntraBillId(BILL);
-		model.setType("AuditFlow");
-		Map<String, Object> resources = new HashMap<>();
-		resources.put("graph_json", json);
-		ws.getRepositoryService().saveModel(model, resources);
-		ws.getRepositoryService().createDeployment().name("test").addString(key + ".bpmn20.json", model.getId(),
-				ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
-		return key;
-	}
-
-	private static String newBill() {
-		String billId = String.valueOf(System.nanoTime());
-		DB.update(DBRoute.basedata, "insert into t_tst_auditbill (fid, fbillno, fbillstatus) values (?, ?, 'B')",
-				new Object[] { Long.valueOf(billId), "NO-" + billId });
-		return billId;
+		return TestFlows.deploy(save(model, graph(key, "审批流", BILL, processProps,
+				shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"), shape("f1", "SequenceFlow", "", "UT1"),
+				shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(newUser()), "f2"), shape("f2", "SequenceFlow", "", "UT2"),
+				shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(approver) + CONSENT + approvalProps, "f3"),
+				shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""))));
 	}
 
 	/** Starts the flow for the bill as the addressing job does; returns the instance id. */
 	private static Long start(String key, String billId) {
-		Map<String, Object> vars = new HashMap<>();
-		vars.put("_businessKey_", billId);
-		vars.put("_entityNumber_", BILL);
-		vars.put("_initiator_", "1");
-		ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+		signal(key, BILL, billId, "1");
 		return instanceOf(billId);
 	}
 
@@ -121,24 +79,8 @@ class EngineRuntimeTest {
 		return runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
 	}
 
-	private static Long query(String sql, Object... params) {
-		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
-	}
-
 	private static String text(String sql, Object... params) {
 		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getString(1) : null);
-	}
-
-	private static <T> T runJobsUntil(Supplier<T> condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			T value = condition.get();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-			Thread.sleep(50);
-		}
-		return condition.get();
 	}
 
 	@Test

@@ -1,12 +1,12 @@
 package kd.bos.workflow.engine.impl.el;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.el.ELException;
@@ -16,17 +16,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestFlows;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -48,9 +45,7 @@ class CompareOperatorTest {
         cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         ws = ServiceFactory.getService(WorkflowService.class);
         roleId = role("EL-ROLE" + System.nanoTime(), 1L, "").getPkValue();
-        outsider = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
-        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-                new Object[] { outsider, "u" + outsider, "u" + outsider });
+        outsider = newUser();
     }
 
     /** A saved wf_role: the bill of the conditions below (number, manager, description). */
@@ -113,46 +108,18 @@ class CompareOperatorTest {
         assertEquals(Boolean.FALSE, eval("${model.orgUnit.id BT '" + other + "' || model.orgUnit.id NBT '" + head + "'}", scope));
     }
 
-    private static String shape(String id, String stencil, String props, String... next) {
-        StringBuilder out = new StringBuilder();
-        for (String n : next) {
-            out.append(out.length() == 0 ? "" : ",").append("{\"resourceId\":\"").append(n).append("\"}");
-        }
-        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
-                + (stencil.equals("SequenceFlow") ? "\"target\":" + out + "}" : "\"outgoing\":[" + out + "]}");
-    }
-
     private static String task(String id, String next) {
-        return shape(id, "UserTask", "\"name\":\"" + id + "\",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + outsider + "\"}]}", next);
+        return shape(id, "UserTask", "\"name\":\"" + id + "\"," + participant(outsider), next);
     }
 
     /** Deploys start - UT1 - gateway - (condition) UT2 / (otherwise) UT3 - end for wf_role; returns the key. */
     private static String deploy(String condition) {
-        String key = "el" + System.nanoTime();
-        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-                + "\",\"number\":\"" + key + "\",\"name\":\"el\",\"processType\":\"AuditFlow\",\"entraBill\":\"wf_role\",\"bosVersion\":\"2.1.0\"},\"childShapes\":["
-                + shape("Start", "StartSignalEvent", "", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
-                + task("UT1", "f2") + "," + shape("f2", "SequenceFlow", "", "GW") + ","
-                + shape("GW", "ExclusiveGateway", "", "fy", "fn") + ","
-                + shape("fy", "SequenceFlow", "\"conditionExpression\":\"${" + condition + "}\"", "UT2") + ","
-                + shape("fn", "SequenceFlow", "\"conditionExpression\":\"${!(" + condition + ")}\"", "UT3") + ","
-                + task("UT2", "f3") + "," + task("UT3", "f4") + "," + shape("f3", "SequenceFlow", "", "End") + ","
-                + shape("f4", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "") + "]}";
-        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-        model.setKey(key);
-        model.setName("el");
-        model.setEntraBill("wf_role");
-        model.setType("AuditFlow");
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", json);
-        ws.getRepositoryService().saveModel(model, resources);
-        ws.getRepositoryService().createDeployment().name("el").addString(key + ".bpmn20.json", model.getId(),
-                ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
-        return key;
-    }
-
-    private static Long query(String sql, Object... params) {
-        return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
+        return TestFlows.deploy("el" + System.nanoTime(), "el", "wf_role", "", shape("Start", "StartSignalEvent", "", "f1"), shape("f1", "SequenceFlow", "", "UT1"),
+                task("UT1", "f2"), shape("f2", "SequenceFlow", "", "GW"), shape("GW", "ExclusiveGateway", "", "fy", "fn"),
+                shape("fy", "SequenceFlow", "\"conditionExpression\":\"${" + condition + "}\"", "UT2"),
+                shape("fn", "SequenceFlow", "\"conditionExpression\":\"${!(" + condition + ")}\"", "UT3"),
+                task("UT2", "f3"), task("UT3", "f4"), shape("f3", "SequenceFlow", "", "End"),
+                shape("f4", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
     }
 
     /** The condition of the tests: the bill's number, its manager's workflow role and its description's items. */
@@ -195,21 +162,11 @@ class CompareOperatorTest {
         String key = deploy(String.format(CONDITION, roleId));
         DynamicObject[] bills = bills();
         for (int i = 0; i < bills.length; i++) {
-            Map<String, Object> vars = new HashMap<>();
-            vars.put("_businessKey_", bills[i].getPkValue().toString());
-            vars.put("_entityNumber_", "wf_role");
-            vars.put("_initiator_", RequestContext.get().getUserId());
-            ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+            signal(key, "wf_role", bills[i].getPkValue().toString(), RequestContext.get().getUserId());
             Long procInstId = query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", bills[i].getPkValue().toString());
             assertNotNull(procInstId);
-            String taken = null;
-            for (int n = 0; n < 100 && taken == null; n++) {
-                new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-                Long ut2 = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId);
-                Long ut3 = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", procInstId);
-                taken = ut2 != null ? "UT2" : ut3 != null ? "UT3" : null;
-                Thread.sleep(50);
-            }
+            String taken = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId) != null ? "UT2"
+                    : query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", procInstId) != null ? "UT3" : null);
             assertEquals(i == 0 ? "UT2" : "UT3", taken, bills[i].getString("number"));
         }
     }

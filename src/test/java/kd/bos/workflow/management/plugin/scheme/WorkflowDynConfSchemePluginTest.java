@@ -1,5 +1,6 @@
 package kd.bos.workflow.management.plugin.scheme;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,19 +15,14 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestFlows;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -69,35 +65,15 @@ class WorkflowDynConfSchemePluginTest {
 
     /** Deploys a start-end process for bos_user that the bill event starts; its definition id. */
     private static long deploy(String key, String event) {
-        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-                + "\",\"number\":\"" + key + "\",\"name\":\"方案\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\","
-                + "\"startItems\":[{\"entitynumber\":\"bos_user\",\"allowstart\":true}],\"evtStartItems\":[{\"eventNumber\":\"" + event + "\"}]},"
-                + "\"childShapes\":[{\"resourceId\":\"S\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f\"}]},"
-                + "{\"resourceId\":\"f\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"E\"}},"
-                + "{\"resourceId\":\"E\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{},\"outgoing\":[]}]}";
-        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-        model.setKey(key);
-        model.setName("方案");
-        model.setEntraBill("bos_user");
-        model.setType("AuditFlow");
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", json);
-        WS.getRepositoryService().saveModel(model, resources);
-        WS.getRepositoryService().createDeployment().name(key).addString(key + ".bpmn20.json", model.getId(),
-                WS.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
-        return DB.query(DBRoute.workflow, "select fid from t_wf_procdef where fkey = ?", new Object[] {key}, rs -> rs.next() ? rs.getLong(1) : 0L);
+        TestFlows.deploy(key, "方案", "bos_user", ",\"startItems\":[{\"entitynumber\":\"bos_user\",\"allowstart\":true}],\"evtStartItems\":[{\"eventNumber\":\""
+                + event + "\"}]", shape("S", "StartSignalEvent", "", "f"), shape("f", "SequenceFlow", "", "E"), shape("E", "EndNoneEvent", ""));
+        return query("select fid from t_wf_procdef where fkey = ?", key);
     }
 
     /** The scheme the instance that the bill event started for the user ran on. */
     private static Long runOn(String event, long userId) throws InterruptedException {
         WS.getRuntimeService().tryTriggerProcessByEvent("bos_user", new String[] {String.valueOf(userId)}, event, new HashMap<>());
-        String sql = "select fschemeid from t_wf_hiprocinst where fbusinesskey = ?";
-        for (int i = 0; i < 100 && DB.query(DBRoute.workflow, sql, new Object[] {String.valueOf(userId)}, rs -> !rs.next()); i++) {
-            new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-            Thread.sleep(50);
-        }
-        return DB.query(DBRoute.workflow, sql, new Object[] {String.valueOf(userId)}, rs -> rs.next() ? rs.getLong(1) : null);
+        return runJobsUntil(() -> query("select fschemeid from t_wf_hiprocinst where fbusinesskey = ?", String.valueOf(userId)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bos.workflow.monitor.plugin.worktransfer;
 
+import static kd.bos.host.TestFlows.newUser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,8 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -24,15 +23,6 @@ class WorkflowBatchTransferPluginTest {
     @BeforeAll
     static void boot() {
         Launcher.boot();
-    }
-
-    private static long newUser() {
-        long id = System.nanoTime() % 1_000_000_000L + 8_000_000_000L;
-        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-                new Object[] {id, "u" + id, "u" + id});
-        DB.update(DBRoute.basedata, "insert into t_sec_user_l (fpkid, fid, flocaleid, ftruename) values (?, ?, 'zh_CN', ?)",
-                new Object[] {"u" + id, id, "用户" + id});
-        return id;
     }
 
     private static FormView open(long from, Object roleId) {

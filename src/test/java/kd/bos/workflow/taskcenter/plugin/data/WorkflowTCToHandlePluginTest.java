@@ -1,5 +1,6 @@
 package kd.bos.workflow.taskcenter.plugin.data;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,8 +15,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
@@ -71,13 +70,9 @@ class WorkflowTCToHandlePluginTest {
 
     @Test
     void clickingALiveEngineTaskEnablesBatchApprovalCirculationAndTheFlowchart() throws InterruptedException {
-        long approver = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
-        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-                new Object[] {approver, "t" + approver, "t" + approver});
+        long approver = newUser();
         Long procInstId = ApprovalPageUDPluginTest.startAuditFlow(approver);
-        Long taskId = ApprovalPageUDPluginTest.runJobsUntil(() -> DB.query(DBRoute.workflow,
-                "select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", new Object[] {procInstId},
-                rs -> rs.next() ? rs.getLong(1) : null));
+        Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
         assertNotNull(taskId);
         RequestContext.get().setUserId(String.valueOf(approver));
         try {

@@ -1,21 +1,16 @@
 package kd.bos.workflow.taskcenter.plugin.udlayout;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Supplier;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -23,12 +18,6 @@ import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.component.ApprovalRecord;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.ApprovalPageAuditCommentPlugin;
 
 /**
@@ -36,62 +25,21 @@ import kd.bos.workflow.taskcenter.plugin.ApprovalPageAuditCommentPlugin;
  * embeds the bill and its approval record, shows the flowchart, and a decision completes the task.
  */
 public class ApprovalPageUDPluginTest {
-    private static WorkflowService ws() {
-        return ServiceFactory.getService(WorkflowService.class);
-    }
-
     @BeforeAll
     static void boot() {
         Launcher.boot();
     }
 
-    private static Long query(String sql, Object... params) {
-        return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
-    }
-
-    private static String shape(String id, String stencil, String props, String next) {
-        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
-                + (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
-                        : "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
-    }
-
     /** Deploys start - submit - approve (with the decisions Consent and Reject) - end for bos_user, starts it, returns the instance. */
     public static Long startAuditFlow(long approver) {
-        String key = "ap" + System.nanoTime();
-        String part = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + approver + "\"}]}";
-        String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-                + "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"bos_user\",\"bosVersion\":\"2.1.0\"},\"childShapes\":["
-                + shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
-                + shape("UT1", "UserTask", "\"name\":\"提交\"," + part, "f2") + "," + shape("f2", "SequenceFlow", "", "UT2") + ","
-                + shape("UT2", "AuditTask", "\"name\":\"审批\",\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\","
-                        + "\"auditType\":\"approve\"},{\"id\":\"d2\",\"number\":\"Reject\",\"name\":\"驳回\",\"auditType\":\"reject\"}]," + part, "f3") + ","
-                + shape("f3", "SequenceFlow", "", "End") + "," + shape("End", "EndNoneEvent", "", null) + "]}";
-        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-        model.setKey(key);
-        model.setName("审批流");
-        model.setEntraBill("bos_user");
-        model.setType("AuditFlow");
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", json);
-        ws().getRepositoryService().saveModel(model, resources);
-        ws().getRepositoryService().createDeployment().name("t").addString(key + ".bpmn20.json", model.getId(),
-                ws().getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
-        Map<String, Object> vars = new HashMap<>();
-        vars.put("_businessKey_", "1");
-        vars.put("_entityNumber_", "bos_user");
-        vars.put("_initiator_", RequestContext.get().getUserId());
-        ws().getRuntimeService().signalEventReceived(key, (Long) null, vars);
+        String part = participant(approver);
+        String key = deploy("ap" + System.nanoTime(), "审批流", "bos_user", "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"),
+                shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"提交\"," + part, "f2"), shape("f2", "SequenceFlow", "", "UT2"),
+                shape("UT2", "AuditTask", "\"name\":\"审批\",\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\","
+                        + "\"auditType\":\"approve\"},{\"id\":\"d2\",\"number\":\"Reject\",\"name\":\"驳回\",\"auditType\":\"reject\"}]," + part, "f3"),
+                shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+        signal(key, "bos_user", "1", RequestContext.get().getUserId());
         return query("select e.fid from t_wf_execution e join t_wf_procdef d on d.fid = e.fprocdefid where d.fkey = ? and e.fparentid = 0", key);
-    }
-
-    /** Runs the scheduled job pick-up until the condition gives a value. */
-    public static Long runJobsUntil(Supplier<Long> condition) throws InterruptedException {
-        for (int i = 0; i < 100 && condition.get() == null; i++) {
-            new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-            Thread.sleep(50);
-        }
-        return condition.get();
     }
 
     /** The approval page as the task centre opens it for a task to handle. */
@@ -108,9 +56,7 @@ public class ApprovalPageUDPluginTest {
 
     @Test
     void clickingADecisionOnThePageCompletesTheTaskAndEndsTheProcess() throws InterruptedException {
-        long approver = System.nanoTime() % 1_000_000_000L + 7_000_000_000L;
-        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-                new Object[] {approver, "a" + approver, "a" + approver});
+        long approver = newUser();
         Long procInstId = startAuditFlow(approver);
         Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
         assertNotNull(taskId);
@@ -151,9 +97,8 @@ public class ApprovalPageUDPluginTest {
     }
 
     /** A live approval task of a new approver (who becomes the current user), or null. */
-    private static Long approvalTaskOfNewApprover(long approver) throws InterruptedException {
-        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-                new Object[] {approver, "c" + approver, "c" + approver});
+    private static Long approvalTaskOfNewApprover() throws InterruptedException {
+        long approver = newUser();
         Long procInstId = startAuditFlow(approver);
         Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
         RequestContext.get().setUserId(String.valueOf(approver));
@@ -162,7 +107,7 @@ public class ApprovalPageUDPluginTest {
 
     @Test
     void pickingADecisionFillsInItsTextFeedbackSentOnItsTabIsListedAndItsCommentsDialogReturnsAComment() throws InterruptedException {
-        Long taskId = approvalTaskOfNewApprover(System.nanoTime() % 1_000_000_000L + 8_000_000_000L);
+        Long taskId = approvalTaskOfNewApprover();
         try {
             FormView view = open(taskId);
             view.getModel().setValue(ApprovalPageAuditCommentPlugin.COMBO_DECISION, "d1_and_Consent_and_approve");
@@ -202,7 +147,7 @@ public class ApprovalPageUDPluginTest {
 
     @Test
     void theCrmPageAsksForAnOpinionThenCompletesTheTaskWithIt() throws InterruptedException {
-        Long taskId = approvalTaskOfNewApprover(System.nanoTime() % 1_000_000_000L + 9_000_000_000L);
+        Long taskId = approvalTaskOfNewApprover();
         try {
             FormShowParameter p = new FormShowParameter();
             p.setFormId("wf_mcenter_crmapproval");

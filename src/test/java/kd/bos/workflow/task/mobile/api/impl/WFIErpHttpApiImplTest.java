@@ -1,25 +1,20 @@
 package kd.bos.workflow.task.mobile.api.impl;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.host.TestFlows;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.task.mobile.api.model.ApproveResult;
@@ -35,14 +30,12 @@ public class WFIErpHttpApiImplTest {
 	private static final String DECISIONS = ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\","
 			+ "\"auditType\":\"approve\",\"defaultDecision\":true}]";
 	private static WorkflowService ws;
-	private static ProcessEngineConfigurationImpl cfg;
 	private final WFIErpHttpApiImpl api = new WFIErpHttpApiImpl();
 
 	@BeforeAll
 	public static void boot() {
 		Launcher.boot();
 		ws = ServiceFactory.getService(WorkflowService.class);
-		cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 	}
 
 	@AfterEach
@@ -50,79 +43,25 @@ public class WFIErpHttpApiImplTest {
 		RequestContext.get().setUserId("1");
 	}
 
-	public static long newUser() {
-		long id = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
-		DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
-				new Object[] { id, "u" + id, "u" + id });
-		return id;
-	}
-
-	private static String shape(String id, String stencil, String props, String next) {
-		return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
-				+ (next == null ? "\"outgoing\":[]}" : id.startsWith("f") ? "\"target\":{\"resourceId\":\"" + next + "\"}}"
-						: "\"outgoing\":[{\"resourceId\":\"" + next + "\"}]}");
-	}
-
-	private static String participant(long user) {
-		return "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + user + "\"}]}";
-	}
-
 	/** Deploys start - submit(submitter) - approve(approver) - end for the test bill; returns the key. */
 	public static String deploy(long submitter, long approver) {
-		String key = "mob" + System.nanoTime();
-		String json = "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
-				+ "\",\"number\":\"" + key + "\",\"name\":\"审批流\",\"processType\":\"AuditFlow\",\"entraBill\":\"" + BILL + "\","
-				+ "\"bosVersion\":\"2.1.0\"},\"childShapes\":["
-				+ shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1") + "," + shape("f1", "SequenceFlow", "", "UT1") + ","
-				+ shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(submitter), "f2") + "," + shape("f2", "SequenceFlow", "", "UT2") + ","
-				+ shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(approver) + DECISIONS, "fUT2") + "," + shape("fUT2", "SequenceFlow", "", "End") + ","
-				+ shape("End", "EndNoneEvent", "", null) + "]}";
-		ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
-		model.setKey(key);
-		model.setName("审批流");
-		model.setEntraBill(BILL);
-		model.setType("AuditFlow");
-		Map<String, Object> resources = new HashMap<>();
-		resources.put("graph_json", json);
-		ws.getRepositoryService().saveModel(model, resources);
-		ws.getRepositoryService().createDeployment().name("test").addString(key + ".bpmn20.json", model.getId(),
-				ws.getRepositoryService().getResourceById(model.getBPMNXMLID())).deploy();
-		return key;
+		return TestFlows.deploy("mob" + System.nanoTime(), "审批流", BILL, "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"),
+				shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(submitter), "f2"),
+				shape("f2", "SequenceFlow", "", "UT2"), shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(approver) + DECISIONS, "fUT2"),
+				shape("fUT2", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
 	}
 
 	/** Starts the flow for a new bill as the initiator; returns the approval task id once the job made it. */
 	public static Long startToApproval(String key, long initiator) throws InterruptedException {
-		String billId = String.valueOf(System.nanoTime());
-		DB.update(DBRoute.basedata, "insert into t_tst_auditbill (fid, fbillno, fbillstatus) values (?, ?, 'B')",
-				new Object[] { Long.valueOf(billId), "NO-" + billId });
-		Map<String, Object> vars = new HashMap<>();
-		vars.put("_businessKey_", billId);
-		vars.put("_entityNumber_", BILL);
-		vars.put("_initiator_", String.valueOf(initiator));
+		String billId = newBill();
 		RequestContext.get().setUserId(String.valueOf(initiator));
 		try {
-			ws.getRuntimeService().signalEventReceived(key, (Long) null, vars);
+			signal(key, BILL, billId, String.valueOf(initiator));
 		} finally {
 			RequestContext.get().setUserId("1");
 		}
 		Long procInstId = query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", billId);
 		return runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT2'", procInstId));
-	}
-
-	public static Long query(String sql, Object... params) {
-		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
-	}
-
-	static <T> T runJobsUntil(Supplier<T> condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			T value = condition.get();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
-			Thread.sleep(50);
-		}
-		return condition.get();
 	}
 
 	private static GetListParam page(int no, int size) {

@@ -1,0 +1,127 @@
+package kd.bos.host;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** The engine tests' shared mechanics: users and bills, a flow's graph JSON, saving and deploying it, starting it, its jobs. */
+public final class TestFlows {
+    private TestFlows() {
+    }
+
+    /** A new enabled user "u" + id with a zh_CN name. */
+    public static long newUser() {
+        long id = System.nanoTime() % 1_000_000_000L + 6_000_000_000L;
+        DB.update(DBRoute.basedata, "insert into t_sec_user (fid, fnumber, fusername, fenable) values (?, ?, ?, '1')",
+                new Object[] {id, "u" + id, "u" + id});
+        DB.update(DBRoute.basedata, "insert into t_sec_user_l (fpkid, fid, flocaleid, ftruename) values (?, ?, 'zh_CN', ?)",
+                new Object[] {"u" + id, id, "用户" + id});
+        return id;
+    }
+
+    /** A new submitted bill of tst_auditbill; its id. */
+    public static String newBill() {
+        String billId = String.valueOf(System.nanoTime());
+        DB.update(DBRoute.basedata, "insert into t_tst_auditbill (fid, fbillno, fbillstatus) values (?, ?, 'B')",
+                new Object[] {Long.valueOf(billId), "NO-" + billId});
+        return billId;
+    }
+
+    /** A node of the graph JSON going on to the next ones; a SequenceFlow goes to its one target. */
+    public static String shape(String id, String stencil, String props, String... next) {
+        StringBuilder out = new StringBuilder();
+        for (String n : next) {
+            out.append(out.length() == 0 ? "" : ",").append("{\"resourceId\":\"").append(n).append("\"}");
+        }
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{" + props + "},"
+                + (stencil.equals("SequenceFlow") ? "\"target\":" + out : "\"outgoing\":[" + out + "]") + "}";
+    }
+
+    public static String person(long user) {
+        return "{\"type\":\"person\",\"value\":\"" + user + "\"}";
+    }
+
+    /** A node's participant property: the user. */
+    public static String participant(long user) {
+        return "\"participant\":{\"participant\":[" + person(user) + "]}";
+    }
+
+    /** The graph JSON of an audit flow of the bill with extra process properties and the nodes. */
+    public static String graph(String key, String name, String bill, String props, String... shapes) {
+        return "{\"resourceId\":\"canvas\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key + "\",\"number\":\""
+                + key + "\",\"name\":\"" + name + "\",\"processType\":\"AuditFlow\",\"entraBill\":\"" + bill + "\",\"bosVersion\":\"2.1.0\"" + props
+                + "},\"childShapes\":[" + String.join(",", shapes) + "]}";
+    }
+
+    /** A new, unsaved audit-flow model of the bill. */
+    public static ModelEntity model(String key, String name, String bill) {
+        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        ModelEntity model = cfg.getCommandExecutor().execute(ctx -> ctx.getModelEntityManager().create());
+        model.setKey(key);
+        model.setName(name);
+        model.setEntraBill(bill);
+        model.setType("AuditFlow");
+        return model;
+    }
+
+    private static RepositoryService repository() {
+        return ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+    }
+
+    public static ModelEntity save(ModelEntity model, String graphJson) {
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", graphJson);
+        repository().saveModel(model, resources);
+        return model;
+    }
+
+    /** Deploys the saved model; its key. */
+    public static String deploy(ModelEntity model) {
+        repository().createDeployment().name("test").addString(model.getKey() + ".bpmn20.json", model.getId(),
+                repository().getResourceById(model.getBPMNXMLID())).deploy();
+        return model.getKey();
+    }
+
+    /** Saves and deploys the audit flow of the bill with the process properties and nodes; its key. */
+    public static String deploy(String key, String name, String bill, String props, String... shapes) {
+        return deploy(save(model(key, name, bill), graph(key, name, bill, props, shapes)));
+    }
+
+    /** Signals the flow of the key for the bill as the addressing job does. */
+    public static void signal(String key, String entity, String billId, String initiator) {
+        Map<String, Object> vars = new HashMap<>();
+        vars.put("_businessKey_", billId);
+        vars.put("_entityNumber_", entity);
+        vars.put("_initiator_", initiator);
+        ServiceFactory.getService(WorkflowService.class).getRuntimeService().signalEventReceived(key, (Long) null, vars);
+    }
+
+    /** The first column of the first row as a long, or null. */
+    public static Long query(String sql, Object... params) {
+        return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    /** Runs the scheduled job pick-up until the condition gives a value other than null or false; that value, or the last. */
+    public static <T> T runJobsUntil(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            new AcquireAsyncJobsDueTask().execute(RequestContext.get(), new HashMap<>());
+            Thread.sleep(50);
+        }
+        return condition.get();
+    }
+}
