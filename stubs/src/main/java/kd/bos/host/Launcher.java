@@ -337,11 +337,9 @@ public class Launcher {
         FormView shownOpen = "child".equals(how) && plugin == null && p.getCustomParams().isEmpty() ? lastShown(parent, w[0]) : null;
         FormView view = shownOpen != null ? shownOpen : p instanceof ListShowParameter ? new ListView(p)
                 : p instanceof BillShowParameter || pk != null ? new BillView(p) : new FormView(p);
-        if (shownOpen != null) {
-            // the form the line before showed, still open: the user goes on in it
-        } else if (plugin != null) {
+        if (shownOpen == null && plugin != null) {
             view.addPlugin(plugin);
-        } else {
+        } else if (shownOpen == null) {
             view.bindPlugins();
         }
         lastView = view;
