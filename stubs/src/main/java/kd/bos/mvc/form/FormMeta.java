@@ -20,6 +20,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.service.metadata.MetadataService;
@@ -141,7 +142,8 @@ public class FormMeta {
 
     /**
      * The form's controls, each made with its declared type and nested as the file nests them, by
-     * key; the top-level ones go into the root container when one is given.
+     * key; the top-level ones go into the root container when one is given, an entry grid's into
+     * its columns.
      */
     public Map<String, Control> buildControls(Container root) {
         Map<String, Control> controls = new LinkedHashMap<>();
@@ -149,7 +151,7 @@ public class FormMeta {
         return controls;
     }
 
-    private void build(JSONArray items, Container parent, Map<String, Control> controls) {
+    private void build(JSONArray items, Control parent, Map<String, Control> controls) {
         if (items == null) {
             return;
         }
@@ -170,12 +172,17 @@ public class FormMeta {
                         ((FieldEdit) c).setEntryKey(p.getParent().getName());
                     }
                 }
+                if (parent instanceof EntryGrid && ((FieldEdit) c).getEntryKey() == null) {
+                    ((FieldEdit) c).setEntryKey(parent.getKey());
+                }
             }
-            if (parent != null) {
-                parent.getItems().add(c);
+            if (parent instanceof Container) {
+                ((Container) parent).getItems().add(c);
+            } else if (parent instanceof EntryGrid) {
+                ((EntryGrid) parent).getItems().add(c);
             }
             controls.put(c.getKey(), c);
-            build(item.getJSONArray("items"), c instanceof Container ? (Container) c : null, controls);
+            build(item.getJSONArray("items"), c instanceof Container || c instanceof EntryGrid ? c : null, controls);
         }
     }
 

@@ -338,7 +338,8 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 	 **/
 	private JSONArray getMessage(JSONObject properties, String key) {
 
-		JSONArray messages = (JSONArray) properties.get(key.equals(INENTRY) ? "inMsg" : "outMsg");
+		// The page keeps its rows under the grid's key; a model made elsewhere has them under the model's name.
+		JSONArray messages = (JSONArray) properties.getOrDefault(key, properties.get(key.equals(INENTRY) ? "inMsg" : "outMsg"));
 		// Old-format data is converted only for the entry that used to hold it: the notify entry
 		// for NotifyTask nodes and the copy entry for all other nodes. The other entry stays null.
 		String entryKey = "NotifyTask".equalsIgnoreCase(stencilType) ? INENTRY : OUTENTRY;

@@ -14,4 +14,9 @@ public class ParticipantModelEntityManagerImpl extends AbstractEntityManager<Par
     public String getEntityName() {
         return "wf_participantmodel";
     }
+
+    @Override
+    public Class<? extends ParticipantModelEntity> getManagedEntityClass() {
+        return ParticipantModelEntityImpl.class;
+    }
 }
