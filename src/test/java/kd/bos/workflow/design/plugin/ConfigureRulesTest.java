@@ -1,18 +1,23 @@
 package kd.bos.workflow.design.plugin;
 
 import static kd.bos.workflow.design.plugin.DesignerScreens.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.bos.host.TestFlows.*;
+import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestFlows;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
@@ -24,7 +29,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** Rules set in the condition editor on configure pages: a notify node's message rows keep theirs. */
+/**
+ * Rules set in the condition editor: a bill flow's start rows and event condition are kept as rules
+ * and start only the bills that meet them; a notify node's message rows keep theirs.
+ */
 class ConfigureRulesTest {
     private static final RepositoryService REPOSITORY = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
 
@@ -43,7 +51,7 @@ class ConfigureRulesTest {
             config.getModel().createNewEntryRow("inmsg");
             ((EntryGrid) config.getControl("inmsg")).rowClick(row);
             ((TextEdit) config.getControl("sv_inmsg_rule")).buttonClick();
-            FormView editor = (FormView) kd.bos.mvc.SessionManager.getCurrent().getView(config.getShownForms().get(config.getShownForms().size() - 1).getPageId());
+            FormView editor = (FormView) SessionManager.getCurrent().getView(config.getShownForms().get(config.getShownForms().size() - 1).getPageId());
             editor.getModel().setValue("expression", "model.billno == 'R" + row + "'");
             editor.getControl("btnok").click();
             plugin(config, WorkflowMsgNotifyConfigurePlugin.class).closedCallBack(new ClosedCallBackEvent(config, "in_add_participant",
@@ -65,5 +73,70 @@ class ConfigureRulesTest {
         assertEquals(2, reopened.getModel().getEntryRowCount("inmsg"));
         assertEquals("model.billno == 'R0'", reopened.getModel().getValue("sv_inmsg_rule", 0));
         assertEquals("model.billno == 'R1'", reopened.getModel().getValue("sv_inmsg_rule", 1));
+    }
+
+    /** The start-condition page of the definition, opened from its form metadata. */
+    private static FormView startPage(long procDefId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_bizflowstartupcondition");
+        p.setCustomParam("procDefId", procDefId);
+        FormView view = new FormView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        return view;
+    }
+
+    /** The condition editor the field's button opened on the page. */
+    private static FormView editor(FormView page, String field) {
+        ((TextEdit) page.getControl(field)).buttonClick();
+        return (FormView) SessionManager.getCurrent().getView(page.getShownForms().get(page.getShownForms().size() - 1).getPageId());
+    }
+
+    private static void setCondition(FormView page, String field, String expression) {
+        FormView editor = editor(page, field);
+        editor.getModel().setValue("expression", expression);
+        editor.getControl("btnok").click();
+    }
+
+    @Test
+    void startConditionsComeBackAndStartOnlyTheBillsThatMeetThem() throws Exception {
+        String key = "sc" + System.nanoTime();
+        String event = "evt" + key;
+        String submitBill = newBill();
+        String otherBill = newBill();
+        TestFlows.deploy(key, "启动条件", "tst_auditbill", ",\"startItems\":[{\"entitynumber\":\"tst_auditbill\",\"operationNumbers\":\"submit\",\"allowstart\":true},"
+                + "{\"entitynumber\":\"tst_auditbill\",\"operationNumbers\":\"audit\",\"allowstart\":true}],\"evtStartItems\":[{\"eventNumber\":\"" + event + "\"}]",
+                shape("S", "StartSignalEvent", "", "f1"), shape("f1", "SequenceFlow", "", "UT"),
+                shape("UT", "UserTask", "\"name\":\"提交\"," + participant(newUser()), "f2"), shape("f2", "SequenceFlow", "", "E"), shape("E", "EndNoneEvent", ""));
+        long procDefId = query("select fid from t_wf_procdef where fkey = ?", key);
+
+        FormView page = startPage(procDefId);
+        assertEquals(2, page.getModel().getEntryRowCount("startitems"));
+        String[] conditions = {"model.billno == 'NO-" + submitBill + "'", "model.billno == 'NO-" + otherBill + "'"};
+        for (int row = 0; row < 2; row++) {
+            ((EntryGrid) page.getControl("startitems")).rowClick(row);
+            setCondition(page, "startupcondition", conditions[row]);
+        }
+        setCondition(page, "eventcondition", "model.billno == 'NO-" + submitBill + "'");
+        page.getControl("confirm").click();
+        // a second confirm on the reopened page keeps them
+        startPage(procDefId).getControl("confirm").click();
+
+        FormView reopened = startPage(procDefId);
+        for (int row = 0; row < 2; row++) {
+            assertEquals(conditions[row], reopened.getModel().getValue("startupcondition", row));
+        }
+        assertEquals("model.billno == 'NO-" + submitBill + "'", reopened.getModel().getValue("eventcondition"));
+        ((EntryGrid) reopened.getControl("startitems")).rowClick(1);
+        assertEquals(conditions[1], editor(reopened, "startupcondition").getModel().getValue("expression"));
+        assertEquals("model.billno == 'NO-" + submitBill + "'", editor(reopened, "eventcondition").getModel().getValue("expression"));
+
+        // the bill event starts only the bill that meets the event condition (bill operations are refused without a licence)
+        ServiceFactory.getService(WorkflowService.class).getRuntimeService().tryTriggerProcessByEvent("tst_auditbill",
+                new String[] {submitBill, otherBill}, event, new HashMap<>());
+        String started = "select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0";
+        assertNotNull(runJobsUntil(() -> query(started, submitBill)), "the bill that meets the event condition starts");
+        runJobsUntil(() -> query("select count(*) from t_wf_timerjob where fbusinesskey = ?", otherBill) == 0L ? Boolean.TRUE : null);
+        assertNull(query(started, otherBill), "the other bill does not meet it");
     }
 }

@@ -185,7 +185,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
                     ConditionalRuleEntity rule = ctx.getConditionRuleEntityManager().findById(config.getCondRuleId());
                     item.setCondRuleDeleted(rule == null);
                     if (rule != null) {
-                        item.setCondShowText(rule.getExpression());
+                        item.setCondShowText(rule.getShowtext() == null ? rule.getExpression() : rule.getShowtext().getLocaleValue());
                     }
                 }
                 items.add(item);
@@ -215,8 +215,32 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
                     config.setBatchNumName(item.getBatchNumName());
                     config.setEnable(true);
                 }
-                config.setStartCondition(item.getCondition());
-                config.setCondRuleId(item.getConditionId());
+                // the condition is kept as a rule (as a scheme's is) and the config holds its id and expression
+                Long ruleId = item.getConditionId();
+                if (item.isCondRuleDeleted()) {
+                    ctx.getConditionRuleEntityManager().delete(ruleId);
+                    config.setStartCondition(null);
+                    config.setCondRuleId(0L);
+                    ruleId = null;
+                }
+                if (item.getCondition() != null && !item.getCondition().trim().isEmpty()) {
+                    ConditionalRuleEntity given = ConditionalRuleConvertUtil.jsonToConditionalRuleModel(item.getCondition());
+                    ConditionalRuleEntity rule = ruleId == null || ruleId == 0L ? null : ctx.getConditionRuleEntityManager().findById(ruleId);
+                    boolean newRule = rule == null;
+                    rule = newRule ? ctx.getConditionRuleEntityManager().create() : rule;
+                    rule.setExpression(given.getExpression());
+                    rule.setPlugin(given.getPlugin());
+                    rule.setShowtext(given.getShowtext());
+                    rule.setType(given.getType());
+                    rule.setProcdefid(config.getProcDefId());
+                    if (newRule) {
+                        ctx.getConditionRuleEntityManager().insert(rule);
+                    } else {
+                        ctx.getConditionRuleEntityManager().update(rule);
+                    }
+                    config.setStartCondition(given.getExpression() != null ? given.getExpression() : given.getPlugin());
+                    config.setCondRuleId(rule.getId());
+                }
                 config.setAllowStart(item.isAllowStart());
                 if (isNew) {
                     ctx.getProcessConfigEntityManager().insert(config);

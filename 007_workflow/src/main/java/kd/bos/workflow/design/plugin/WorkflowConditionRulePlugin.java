@@ -14,12 +14,13 @@ import kd.bos.workflow.design.util.DesignerPluginUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 
 /**
  * The condition rule page (wf_conditionrule_update), opened with the rule's "type", its current
- * rule as JSON ("value") and "openType": OK gives the rule (its expression, and its text, the
- * expression when none is given) back, as the rule's JSON to the management centre, else as a map
+ * rule as JSON ("value", else the stored rule's id "condruleid") and "openType": OK gives the rule
+ * (its expression, and its text, the expression when none is given) back, as the rule's JSON to the management centre, else as a map
  * (empty for no expression).
  */
 public class WorkflowConditionRulePlugin extends AbstractWorkflowPlugin {
@@ -37,6 +38,12 @@ public class WorkflowConditionRulePlugin extends AbstractWorkflowPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		String value = getView().getFormShowParameter().getCustomParam("value");
+		// without the rule's JSON the management centre gives the stored rule's id
+		String ruleId = getView().getFormShowParameter().getCustomParam(ManagementConstants.CONDITIONNAL_RULE_ID);
+		if (WfUtils.isEmpty(value) && ruleId != null && ruleId.matches("\\d+")) {
+			ConditionalRuleEntity stored = getRepositoryService().findEntityById(Long.valueOf(ruleId), "wf_conditionalrule");
+			value = stored == null ? null : ConditionalRuleConvertUtil.conditionalRuleToJson(stored);
+		}
 		if (WfUtils.isNotEmpty(value)) {
 			JSONObject rule = JSON.parseObject(value);
 			getModel().setValue(EXPRESSION, rule.getString(EXPRESSION));
