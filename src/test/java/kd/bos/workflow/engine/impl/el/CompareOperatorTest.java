@@ -22,6 +22,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.service.WorkflowService;
@@ -141,7 +144,10 @@ class CompareOperatorTest {
         item.setStartType("operation");
         item.setEntityNumber("wf_role");
         item.setOperation("submit" + key);
-        item.setCondition("${" + String.format(CONDITION, roleId) + "}");
+        // the condition comes as the rule's JSON, as the condition editor gives it
+        ConditionalRuleEntity rule = new ConditionalRuleEntityImpl();
+        rule.setExpression("${" + String.format(CONDITION, roleId) + "}");
+        item.setCondition(ConditionalRuleConvertUtil.conditionalRuleToJson(rule));
         item.setAllowStart(true);
         ws.getManagementService().updateBpmStartupCondition(procDefId, Collections.singletonList(item));
         DynamicObject[] bills = bills();
