@@ -22,6 +22,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.id.ID;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -134,5 +135,39 @@ class HostDataJobsTest {
     void aFieldsButtonOpensTheDialogItsPluginListensFor() throws Exception {
         assertTrue(Launcher.run("form wf_dynconfscheme {\"entityNumber\":\"bos_user\"} button:condition")
                 .contains("wf_conditionrule_update"));
+    }
+
+    @Test
+    void theStartPrintsTheNextApprovalNodeOfARunningFlow() throws Exception {
+        long approver = TestFlows.newUser();
+        String key = TestFlows.deploy("hj" + System.nanoTime(), "审批流", "bos_user", "",
+                TestFlows.shape("Start", "StartSignalEvent", "", "f0"), TestFlows.shape("f0", "SequenceFlow", "", "UT1"),
+                TestFlows.shape("UT1", "UserTask", "\"name\":\"提交\"," + TestFlows.participant(1L), "f1"),
+                TestFlows.shape("f1", "SequenceFlow", "", "AT1"),
+                TestFlows.shape("AT1", "AuditTask", "\"name\":\"复核\"," + TestFlows.participant(approver), "f2"),
+                TestFlows.shape("f2", "SequenceFlow", "", "End"), TestFlows.shape("End", "EndNoneEvent", ""));
+        RequestContext.get().setUserId(String.valueOf(approver));
+        try {
+            TestFlows.signal(key, "bos_user", String.valueOf(approver), "1");
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        assertTrue(TestFlows.runJobsUntil(() -> TestFlows.query("select fid from t_wf_task where fbusinesskey = ?",
+                String.valueOf(approver))) != null);
+        String next = Launcher.run("service TaskService getNextUserTaskNode [\"" + approver + "\"]");
+        assertTrue(next.contains("复核"), next);
+    }
+
+    @Test
+    void rowsAddedToAnEntryAndAFocusedRowTakeTheirValues() throws Exception {
+        String number = "rows" + ID.genLongId();
+        Launcher.run("list evt_event op:new");
+        Launcher.run("child evt_event change:type=custom change:number=" + number + " change:name=Rows addrow:config"
+                + " change:confignumber=amount addrow:config change:confignumber=payer focus:config:0 change:configname=Amount op:save");
+        DynamicObject event = BusinessDataServiceHelper.loadSingle("evt_event", "id,config.confignumber,config.configname",
+                new QFilter[] {new QFilter("number", "=", number)});
+        List<String> rows = event.getDynamicObjectCollection("config").stream()
+                .map(r -> r.getString("confignumber") + "/" + r.getString("configname")).toList();
+        assertEquals(List.of("amount/Amount", "payer/"), rows);
     }
 }

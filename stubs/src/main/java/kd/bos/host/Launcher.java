@@ -17,7 +17,8 @@
 //       with one, only that plug-in runs (a list view for a list plug-in, a bill view for a bill
 //       plug-in). Custom params are one JSON object with no spaces. Events (no spaces inside one):
 //         click:<controlKey>   button:<field> (a field's button)   item:<controlKey>:<itemKey>
-//         change:<field>=<value>
+//         change:<field>=<value>   addrow:<entryKey> (a new row in an entry, focused)
+//         focus:<entryKey>:<row> (the entry grid's row clicked, by index from 0)
 //         (a base data field takes an id, a multi base data field ids as 1,2)
 //         select:<pk>[,<pk>...] (list rows, each with its row of the list)   row:<pk> (click a list
 //         row)   rows (load the list page and print its rows)   link:<field>:<pk> (a row's hyperlink)
@@ -78,6 +79,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.BillEntityType;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.field.TextEdit;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.context.RequestContext;
@@ -228,8 +230,7 @@ public class Launcher {
     }
 
     static String json(Object o) {
-        return JSON.toJSONString(o, JSON_CONFIG, SerializerFeature.DisableCircularReferenceDetect,
-                SerializerFeature.IgnoreErrorGetter);
+        return JSON.toJSONString(o, JSON_CONFIG, SerializerFeature.IgnoreErrorGetter);
     }
 
     private static String service(String rest) throws Exception {
@@ -426,6 +427,15 @@ public class Launcher {
                 String change = e.substring("change:".length());
                 int eq = change.indexOf('=');
                 view.getModel().setValue(change.substring(0, eq), change.substring(eq + 1));
+                break;
+            case "addrow":
+                view.getModel().createNewEntryRow(w[1]);
+                break;
+            case "focus":
+                view.getModel().setEntryCurrentRowIndex(w[1], Integer.parseInt(w[2]));
+                if (view.getControl(w[1]) instanceof AbstractGrid) {
+                    ((AbstractGrid) view.getControl(w[1])).rowClick(Integer.parseInt(w[2]));
+                }
                 break;
             case "row":
                 ((ListView) view).clickRow(new ListSelectedRow(Long.valueOf(w[1])));

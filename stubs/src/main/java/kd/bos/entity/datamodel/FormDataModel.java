@@ -128,12 +128,21 @@ public class FormDataModel implements IBillModel {
         return e != null ? e : lastEntry;
     }
 
+    /** The entry a field of the form's metadata stands in, or null for a head field. */
+    private String entryField(String key) {
+        IDataEntityProperty p = fieldEntry.containsKey(key) ? null : FormMeta.findField(formId, key);
+        if (p != null && p.getParent() instanceof kd.bos.entity.EntryType) {
+            fieldEntry.put(key, p.getParent().getName());
+        }
+        return fieldEntry.get(key);
+    }
+
     @Override
     public Object getValue(String key) {
         if (entries.containsKey(key)) {
             return entries.get(key);
         }
-        String entry = fieldEntry.get(key);
+        String entry = entryField(key);
         if (entry != null) {
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
@@ -159,7 +168,7 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public void setValue(String key, Object value) {
-        String entry = fieldEntry.get(key);
+        String entry = entryField(key);
         if (entry != null) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
