@@ -358,13 +358,14 @@ public class FormView implements IFormView {
         child.open();
     }
 
-    /** The opened form gets its own view, a list or bill view as the parameter asks. */
+    /** The opened form gets its own view: a list or bill view as the parameter asks, a bill view for a bill's form. */
     protected FormView openView(FormShowParameter parameter) {
         if (parameter instanceof kd.bos.list.ListShowParameter) {
             return new kd.bos.mvc.list.ListView(parameter);
         }
         if (parameter instanceof kd.bos.bill.BillShowParameter || parameter instanceof kd.bos.base.BaseShowParameter
-                && ((kd.bos.base.BaseShowParameter) parameter).getPkId() != null) {
+                && ((kd.bos.base.BaseShowParameter) parameter).getPkId() != null || EntityMetadataCache.exists(parameter.getFormId())
+                && EntityMetadataCache.getDataEntityType(parameter.getFormId()) instanceof kd.bos.entity.BillEntityType) {
             return new kd.bos.mvc.bill.BillView(parameter);
         }
         return new FormView(parameter);

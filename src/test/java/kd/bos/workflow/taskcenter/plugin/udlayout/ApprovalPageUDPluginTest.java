@@ -16,6 +16,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Launcher;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.taskcenter.plugin.ApprovalPageAuditCommentPlugin;
@@ -93,6 +94,38 @@ public class ApprovalPageUDPluginTest {
         assertNotNull(query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId));
         assertNotNull(query("select c.fid from t_wf_hicomment c join t_wf_hicomment_l l on l.fid = c.fid where c.ftaskid = ? and l.fmessage like ?",
                 taskId, "同意%"), "the comment is kept with the decision");
+        assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+    }
+
+    /** The bill's form names the bill-control plug-in: on each of two approval tasks its bill opens as a bill, the page sets up. */
+    @Test
+    void aBillWithTheBillControlPlugInOpensOnEachOfTwoTasksAndTheProcessEnds() throws InterruptedException {
+        long approver = newUser();
+        String part = participant(approver);
+        String audit = "\"decisionOptions\":[{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]," + part;
+        String key = deploy("ap2" + System.nanoTime(), "两级审批", "tst_auditbill", "", shape("Start", "StartSignalEvent", "", "f1"),
+                shape("f1", "SequenceFlow", "", "A1"), shape("A1", "AuditTask", "\"name\":\"一审\"," + audit, "f2"),
+                shape("f2", "SequenceFlow", "", "A2"), shape("A2", "AuditTask", "\"name\":\"二审\"," + audit, "f3"),
+                shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+        String bill = newBill();
+        signal(key, "tst_auditbill", bill, RequestContext.get().getUserId());
+        Long procInstId = runJobsUntil(() -> query("select fprocinstid from t_wf_task where fbusinesskey = ?", bill));
+        for (String node : new String[] {"A1", "A2"}) {
+            Long taskId = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = ?", procInstId, node));
+            RequestContext.get().setUserId(String.valueOf(approver));
+            try {
+                FormView view = open(taskId);
+                assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
+                assertTrue(view.getView(view.getShownForms().get(0).getPageId()) instanceof BillView);
+                assertTrue(view.getControl("toolbarap1").isVisible());
+                assertFalse(((ApprovalRecord) view.getControl("approvalrecordap")).getArData().isEmpty());
+                ((RichTextEditor) view.getControl("rich_msg_approval")).setText("<p>同意</p>");
+                view.getControl("Consent").click();
+                assertTrue(view.isClosed(), view.getMessages().toString());
+            } finally {
+                RequestContext.get().setUserId("1");
+            }
+        }
         assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
     }
 
