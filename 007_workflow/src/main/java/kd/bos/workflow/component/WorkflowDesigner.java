@@ -16,6 +16,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.bpmn.graph.model.GraphItem;
 import kd.bos.workflow.design.graph.model.GraphModel;
+import kd.bos.workflow.design.plugin.AbstractWorkflowDesignerPlugin;
 import kd.bos.workflow.design.plugin.IWorkflowDesigner;
 import kd.bos.workflow.design.plugin.model.Directive;
 
@@ -141,8 +142,9 @@ public class WorkflowDesigner extends Control {
 			for (IWorkflowDesigner d : designers) {
 				open("WorkflowModel", d.getDesignerInitData(a));
 			}
-			// the client's next request finds the diagram the plug-ins cached
-			designers.forEach(d -> ((IFormPlugin) d).initialize());
+			// the client's next request finds the diagram the designer plug-ins cached (their initialize rebuilds it);
+			// the other plug-ins are not initialized again, so their listeners stay registered once
+			designers.stream().filter(d -> d instanceof AbstractWorkflowDesignerPlugin).forEach(d -> ((IFormPlugin) d).initialize());
 			break;
 		case "change":
 			designers.forEach(d -> d.change(a.getString("type"), a.getString("itemId"), mapOf(a.get("params"))));
