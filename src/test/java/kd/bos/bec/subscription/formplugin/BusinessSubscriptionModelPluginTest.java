@@ -22,6 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -40,9 +41,14 @@ class BusinessSubscriptionModelPluginTest {
     }
 
     private static FormView open() {
+        return open(null);
+    }
+
+    private static FormView open(Object pk) {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("evt_subscription");
-        FormView view = new FormView(p);
+        p.setPkId(pk);
+        FormView view = pk == null ? new FormView(p) : new BillView(p);
         view.bindPlugins();
         assertTrue(view.open());
         return view;
@@ -152,5 +158,29 @@ class BusinessSubscriptionModelPluginTest {
         assertFalse(sends(KEY + "ev", "b2"));
         convert(pk, "enable");
         assertTrue(sends(KEY + "ev", "b3"));
+    }
+
+    @Test
+    void presetAndSavedSubscriptionsOpenForEditingUnlessMarkedPreset() {
+        FormView preset = open(1900000000000002103L);
+        assertTrue(preset.getControl("btnsave").isEnable());
+        preset.getModel().setValue("description", KEY);
+        assertTrue(preset.invokeOperation("save").isSuccess(), preset.getMessages().toString());
+        assertEquals(KEY, BusinessDataServiceHelper.loadSingle(1900000000000002103L, "evt_subscription").getString("description"));
+
+        FormView made = open();
+        made.getModel().setValue("number", KEY + ".b");
+        assertTrue(made.invokeOperation("save").isSuccess());
+        Object pk = ((IBillModel) made.getModel()).getPKValue();
+        FormView again = open(pk);
+        assertTrue(again.getControl("name").isEnable());
+        again.getModel().setValue("name", "Edited");
+        assertTrue(again.invokeOperation("save").isSuccess());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, "evt_subscription");
+        assertEquals("Edited", stored.getString("name"));
+
+        stored.set("ispreinsdata", true);
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        assertFalse(open(pk).getControl("name").isEnable());
     }
 }
