@@ -164,8 +164,8 @@ public class FormDataModel implements IBillModel {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
         }
-        value = typed(key, value);
         Object old = data.get(key);
+        value = typed(key, value, old);
         data.set(key, value);
         changed(key, data, -1, old, value);
     }
@@ -186,9 +186,9 @@ public class FormDataModel implements IBillModel {
             throw new IndexOutOfBoundsException("row " + row + " of entry " + entry + " (" + rows.size() + " rows)");
         }
         fieldEntry.put(key, entry);
-        value = typed(key, value);
         DynamicObject target = rows.get(row);
         Object old = target.get(key);
+        value = typed(key, value, old);
         target.set(key, value);
         changed(key, target, row, old, value);
     }
@@ -197,10 +197,11 @@ public class FormDataModel implements IBillModel {
      * A value as the form's field holds it (the field of the form's entity or of its own fields): a
      * base data field loads the row of the id it is given, a multi base data field wraps each of a
      * list of ids (or "1,2") in a row's fbasedataid, a multi-language field holds the host's locale
-     * value, a text field holds text (never null: cleared, it is empty; any other value as its JSON
-     * text), a number or yes/no field converts the text it is given.
+     * value (a text sets the current language on the old value, keeping the others), a text field
+     * holds text (never null: cleared, it is empty; any other value as its JSON text), a number or
+     * yes/no field converts the text it is given.
      */
-    private Object typed(String key, Object value) {
+    private Object typed(String key, Object value, Object old) {
         IDataEntityProperty p = FormMeta.findField(formId, key);
         if (p instanceof MulBasedataProp) {
             return value instanceof DynamicObjectCollection ? value : baseDataRows(key, (MulBasedataProp) p, value);
@@ -216,7 +217,12 @@ public class FormDataModel implements IBillModel {
         String fieldType = String.valueOf(sp.getFieldType());
         if (sp.isLocalizable()) {
             if (value instanceof String) {
-                return new OrmLocaleValue((String) value);
+                OrmLocaleValue text = new OrmLocaleValue();
+                if (old instanceof LocaleString) {
+                    text.putAll((LocaleString) old);
+                }
+                text.setLocaleValue((String) value);
+                return text;
             }
             if (value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
                 OrmLocaleValue text = new OrmLocaleValue();

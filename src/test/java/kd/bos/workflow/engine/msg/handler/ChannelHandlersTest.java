@@ -1,11 +1,13 @@
 package kd.bos.workflow.engine.msg.handler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -20,13 +22,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
+import kd.bos.lang.Lang;
 import kd.bos.message.service.MessageServiceProperties;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
@@ -86,9 +92,11 @@ class ChannelHandlersTest {
         return view;
     }
 
-    private static void save(String formId, Object pk, Object... changes) {
+    private static Object save(String formId, Object pk, Object... changes) {
         BillView view = open(formId, pk, changes);
-        assertTrue(view.invokeOperation("save").isSuccess(), view.getMessages().toString());
+        OperationResult result = view.invokeOperation("save");
+        assertTrue(result.isSuccess(), view.getMessages().toString());
+        return result.getSuccessPkIds().get(0);
     }
 
     private static String send(String channel, String template) {
@@ -117,15 +125,23 @@ class ChannelHandlersTest {
     }
 
     @Test
-    void smsMessageCarriesTheSavedSignatureAndItsTemplatePluginsContent() {
-        save("msg_channel", null, "number", "sms", "name", new OrmLocaleValue("SMS"), "category", "shortMsg", "enable", true,
+    void smsMessageCarriesTheSignatureOfItsLanguageAndItsTemplatePluginsContent() {
+        Object sms = save("msg_channel", null, "number", "sms", "name", new OrmLocaleValue("SMS"), "category", "shortMsg", "enable", true,
             "serviceclass", SMSServiceHandler.class.getName(), "smsapiurl", local + "/sms", "smscode", "10725",
-            "clientid", "cid", "clientsecret", "cs", "signature", new OrmLocaleValue("Sig"));
+            "clientid", "cid", "clientsecret", "cs", "signature", "签名");
+        RequestContext.get().setLang(Lang.en_US);
+        try {
+            save("msg_channel", sms, "signature", "Sig");
+        } finally {
+            RequestContext.get().setLang(Lang.zh_CN);
+        }
+        assertEquals("Sig", open("msg_channel", sms).getModel().getValue("signature") instanceof LocaleString l ? l.getItem("en_US") : null);
         save("msg_template", null, "number", "smsbiz", "name", new OrmLocaleValue("SmsBiz"), "msgtype", "message", "msgchannel", "sms",
             "msgentity", "evt_automsg", "bizPlugin", "{\"bizPlugin\":\"kd.bos.workflow.message.service.MessageTplBizPluginTest\"}");
 
         String sent = send("sms", "smsbiz");
-        assertTrue(sent.contains("POST /sms ") && sent.contains("signature=Sig") && sent.contains("client_id=cid"), sent);
+        assertTrue(sent.contains("POST /sms ") && sent.contains("signature=" + URLEncoder.encode("签名", StandardCharsets.UTF_8))
+            && sent.contains("client_id=cid"), sent);
         assertTrue(sent.contains("will+replace+tpl+content"), sent);
     }
 
