@@ -380,7 +380,7 @@ public class WfConfigurationUtil {
 	/** 云之家的企业号；只配了生态渠道时取其配置中的主企业号 */
 	public static String getEid() {
 		String eid = getMobileAppConfig("yunzhijiaup", null, "eid");
-		eid = eid == null ? getMobileAppConfig("yunzhijia", null, "eid") : eid;
-		return eid == null ? getMobileAppConfig("yunzhijiaeco", null, "maineid") : eid;
+		eid = WfUtils.isEmptyString(eid) ? getMobileAppConfig("yunzhijia", null, "eid") : eid;
+		return WfUtils.isEmptyString(eid) ? getMobileAppConfig("yunzhijiaeco", null, "maineid") : eid;
 	}
 }

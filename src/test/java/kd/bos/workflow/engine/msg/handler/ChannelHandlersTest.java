@@ -135,7 +135,7 @@ class ChannelHandlersTest {
         } finally {
             RequestContext.get().setLang(Lang.zh_CN);
         }
-        assertEquals("Sig", open("msg_channel", sms).getModel().getValue("signature") instanceof LocaleString l ? l.getItem("en_US") : null);
+        assertEquals("Sig", ((LocaleString) open("msg_channel", sms).getModel().getValue("signature")).getItem("en_US"));
         save("msg_template", null, "number", "smsbiz", "name", new OrmLocaleValue("SmsBiz"), "msgtype", "message", "msgchannel", "sms",
             "msgentity", "evt_automsg", "bizPlugin", "{\"bizPlugin\":\"kd.bos.workflow.message.service.MessageTplBizPluginTest\"}");
 
@@ -145,18 +145,25 @@ class ChannelHandlersTest {
         assertTrue(sent.contains("will+replace+tpl+content"), sent);
     }
 
+    /** Adds a public account through the channel editor's dialog and saves the channel. */
+    private static void addPublicAccount(long channel, String account, boolean enable) {
+        BillView view = open("msg_channel", channel, "enable", enable);
+        view.getControl("pubaccaddnew").click();
+        IFormView dialog = SessionManager.getCurrent().getView(view.getShownForms().get(0).getPageId());
+        dialog.returnDataToParent(account);
+        dialog.close();
+        assertTrue(view.invokeOperation("save").isSuccess(), view.getMessages().toString());
+    }
+
     @Test
-    void cloudHubMessageGoesToTheSavedPublicAccount() {
+    void cloudHubMessageGoesToTheSavedPublicAccountFromTheMainWorkCircle() {
         try {
-            BillView eco = open("msg_channel", 788906877554546688L, "enable", true);
-            eco.getControl("pubaccaddnew").click();
-            IFormView dialog = SessionManager.getCurrent().getView(eco.getShownForms().get(0).getPageId());
-            dialog.returnDataToParent("{\"pubaccnumber\":\"flowassist\",\"appid\":\"a1\",\"pubaccid\":\"pub1\",\"pubacckey\":\"k\",\"maineid\":\"m1\","
-                + "\"pubaccapiurl\":\"" + local + "/yzj\"}");
-            dialog.close();
-            assertTrue(eco.invokeOperation("save").isSuccess(), eco.getMessages().toString());
+            addPublicAccount(475756772099906560L, "{\"pubaccnumber\":\"plain\",\"eid\":\"\"}", false);
+            addPublicAccount(788906877554546688L, "{\"pubaccnumber\":\"flowassist\",\"appid\":\"a1\",\"pubaccid\":\"pub1\",\"pubacckey\":\"k\","
+                + "\"maineid\":\"m1\",\"eid\":\"\",\"pubaccapiurl\":\"" + local + "/yzj\"}", true);
             String sent = send("yunzhijiaeco", null);
             assertTrue(sent.contains("POST /yzj ") && sent.contains("\"pub\":\"pub1\"") && sent.contains("yzj" + user), sent);
+            assertTrue(sent.contains("\"no\":\"m1\""), sent);
 
             // enabling the other cloud-hub channel switches this one off
             save("msg_channel", 475756772099906560L, "enable", true);
