@@ -1,11 +1,13 @@
 package kd.bos.workflow.engine.msg.handler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -20,13 +22,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
+import kd.bos.lang.Lang;
 import kd.bos.message.service.MessageServiceProperties;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
@@ -86,9 +92,11 @@ class ChannelHandlersTest {
         return view;
     }
 
-    private static void save(String formId, Object pk, Object... changes) {
+    private static Object save(String formId, Object pk, Object... changes) {
         BillView view = open(formId, pk, changes);
-        assertTrue(view.invokeOperation("save").isSuccess(), view.getMessages().toString());
+        OperationResult result = view.invokeOperation("save");
+        assertTrue(result.isSuccess(), view.getMessages().toString());
+        return result.getSuccessPkIds().get(0);
     }
 
     private static String send(String channel, String template) {
@@ -117,30 +125,45 @@ class ChannelHandlersTest {
     }
 
     @Test
-    void smsMessageCarriesTheSavedSignatureAndItsTemplatePluginsContent() {
-        save("msg_channel", null, "number", "sms", "name", new OrmLocaleValue("SMS"), "category", "shortMsg", "enable", true,
+    void smsMessageCarriesTheSignatureOfItsLanguageAndItsTemplatePluginsContent() {
+        Object sms = save("msg_channel", null, "number", "sms", "name", new OrmLocaleValue("SMS"), "category", "shortMsg", "enable", true,
             "serviceclass", SMSServiceHandler.class.getName(), "smsapiurl", local + "/sms", "smscode", "10725",
-            "clientid", "cid", "clientsecret", "cs", "signature", new OrmLocaleValue("Sig"));
+            "clientid", "cid", "clientsecret", "cs", "signature", "签名");
+        RequestContext.get().setLang(Lang.en_US);
+        try {
+            save("msg_channel", sms, "signature", "Sig");
+        } finally {
+            RequestContext.get().setLang(Lang.zh_CN);
+        }
+        assertEquals("Sig", ((LocaleString) open("msg_channel", sms).getModel().getValue("signature")).getItem("en_US"));
         save("msg_template", null, "number", "smsbiz", "name", new OrmLocaleValue("SmsBiz"), "msgtype", "message", "msgchannel", "sms",
             "msgentity", "evt_automsg", "bizPlugin", "{\"bizPlugin\":\"kd.bos.workflow.message.service.MessageTplBizPluginTest\"}");
 
         String sent = send("sms", "smsbiz");
-        assertTrue(sent.contains("POST /sms ") && sent.contains("signature=Sig") && sent.contains("client_id=cid"), sent);
+        assertTrue(sent.contains("POST /sms ") && sent.contains("signature=" + URLEncoder.encode("签名", StandardCharsets.UTF_8))
+            && sent.contains("client_id=cid"), sent);
         assertTrue(sent.contains("will+replace+tpl+content"), sent);
     }
 
+    /** Adds a public account through the channel editor's dialog and saves the channel. */
+    private static void addPublicAccount(long channel, String account, boolean enable) {
+        BillView view = open("msg_channel", channel, "enable", enable);
+        view.getControl("pubaccaddnew").click();
+        IFormView dialog = SessionManager.getCurrent().getView(view.getShownForms().get(0).getPageId());
+        dialog.returnDataToParent(account);
+        dialog.close();
+        assertTrue(view.invokeOperation("save").isSuccess(), view.getMessages().toString());
+    }
+
     @Test
-    void cloudHubMessageGoesToTheSavedPublicAccount() {
+    void cloudHubMessageGoesToTheSavedPublicAccountFromTheMainWorkCircle() {
         try {
-            BillView eco = open("msg_channel", 788906877554546688L, "enable", true);
-            eco.getControl("pubaccaddnew").click();
-            IFormView dialog = SessionManager.getCurrent().getView(eco.getShownForms().get(0).getPageId());
-            dialog.returnDataToParent("{\"pubaccnumber\":\"flowassist\",\"appid\":\"a1\",\"pubaccid\":\"pub1\",\"pubacckey\":\"k\",\"maineid\":\"m1\","
-                + "\"pubaccapiurl\":\"" + local + "/yzj\"}");
-            dialog.close();
-            assertTrue(eco.invokeOperation("save").isSuccess(), eco.getMessages().toString());
+            addPublicAccount(475756772099906560L, "{\"pubaccnumber\":\"plain\",\"eid\":\"\"}", false);
+            addPublicAccount(788906877554546688L, "{\"pubaccnumber\":\"flowassist\",\"appid\":\"a1\",\"pubaccid\":\"pub1\",\"pubacckey\":\"k\","
+                + "\"maineid\":\"m1\",\"eid\":\"\",\"pubaccapiurl\":\"" + local + "/yzj\"}", true);
             String sent = send("yunzhijiaeco", null);
             assertTrue(sent.contains("POST /yzj ") && sent.contains("\"pub\":\"pub1\"") && sent.contains("yzj" + user), sent);
+            assertTrue(sent.contains("\"no\":\"m1\""), sent);
 
             // enabling the other cloud-hub channel switches this one off
             save("msg_channel", 475756772099906560L, "enable", true);
