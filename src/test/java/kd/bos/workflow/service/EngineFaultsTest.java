@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestFlows;
@@ -20,8 +23,11 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
+import kd.bos.workflow.engine.impl.util.ViewFlowchartUtil;
 import kd.bos.workflow.exception.WFTaskException;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -158,5 +164,26 @@ class EngineFaultsTest {
 		new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
 		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId)));
 		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+	}
+
+	private static String endType(Long procInstId) throws InterruptedException {
+		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+		return DB.query(DBRoute.workflow, "select fendtype from t_wf_hiprocinst where fid = ?", new Object[] {procInstId}, rs -> rs.next() ? rs.getString(1) : null);
+	}
+
+	@Test
+	void aNormalATerminatedAndAWithdrawnApplicationKeepTheirEndTypesAndTheFlowchartKnowsTheTerminatedOne() throws InterruptedException {
+		long approver = newUser();
+		String key = deploy("", approver);
+		Long normal = start(key, approver);
+		tasks.complete(task(normal, "AT1"), approver, new HashMap<>());
+		Long terminated = start(key, newUser());
+		ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+		cfg.getCommandExecutor().execute(new AbandonProcessCmd(terminated, new LocaleString("wrong bill"), "forceAbort"));
+		Long withdrawn = start(key, newUser());
+		tasks.withdrawTask(null, withdrawn);
+		assertEquals(List.of("10", "40", "20"), List.of(endType(normal), endType(terminated), endType(withdrawn)));
+		assertTrue(ViewFlowchartUtil.isTerminate(terminated));
+		assertFalse(ViewFlowchartUtil.isTerminate(normal));
 	}
 }

@@ -24,9 +24,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 
 /**
  * History kept in the wf_hi* tables: an activity instance per pass through a node or sequence flow
@@ -202,7 +204,10 @@ public class DefaultHistoryManager implements HistoryManager {
         hiProcInst.setEndTime(endTime);
         hiProcInst.setEndActivityId(activityId);
         hiProcInst.setDeleteReason(deleteReason);
-        hiProcInst.setEndType(deleteReason == null ? "normal" : deleteReason);
+        // the end type's code (DynamicFlowUtil.getEndTypeByDynType): of the reason the instance is deleted for, else the
+        // one a termination left on the instance, else "10" (normal)
+        Object endType = processInstance.getVariable(VariableConstants.ENDTYPE);
+        hiProcInst.setEndType(deleteReason != null ? DynamicFlowUtil.getEndTypeByDynType(deleteReason) : endType != null ? endType : "10");
         if (hiProcInst.getCreateDate() != null) {
             hiProcInst.setDurationInMillis(Long.valueOf(endTime.getTime() - hiProcInst.getCreateDate().getTime()));
         }

@@ -35,7 +35,8 @@ import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 public class ViewFlowchartUtil {
 
     private static final String FORM_VIEWFLOWCHART = "wf_viewflowchart";
-    private static final String END_TYPE_TERMINATE = "30";
+    /** The end types of a termination (DynamicFlowUtil.getEndTypeByDynType): by approval, by the administrator, by a bill exception. */
+    private static final List<String> END_TYPES_TERMINATE = List.of("30", "40", "50");
 
     private ViewFlowchartUtil() {
     }
@@ -155,7 +156,7 @@ public class ViewFlowchartUtil {
     /** Whether the instance was ended by termination. */
     public static boolean isTerminate(Long procInstId) {
         HistoricProcessInstanceEntity hi = findHistoric(procInstId);
-        return isEnded(hi) && END_TYPE_TERMINATE.equals(hi.getEndType());
+        return isEnded(hi) && END_TYPES_TERMINATE.contains(hi.getEndType());
     }
 
     /**
