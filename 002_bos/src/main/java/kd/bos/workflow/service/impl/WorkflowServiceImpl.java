@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -140,7 +141,9 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 	@Override
 	public Object invokeParseExpression(String parseClass, String method, Object[] params) {
-		return invoke(parseClass, method, params);
+		// 在引擎命令中执行：比较符解析器（如 BT、BXWF）取命令上下文
+		return ((ProcessEngineConfigurationImpl) getProcessEngine().getProcessEngineConfiguration()).getCommandExecutor()
+				.execute(commandContext -> invoke(parseClass, method, params));
 	}
 
 	/** 新建类的实例，调用名称与参数个数相符的方法 */

@@ -22,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.service.WorkflowService;
@@ -106,6 +107,18 @@ class CompareOperatorTest {
         Object other = orgType(outsider);
         assertEquals(Boolean.TRUE, eval("${model.orgUnit.id BT '" + head + "' && model.orgUnit.id NBT '" + other + "'}", scope));
         assertEquals(Boolean.FALSE, eval("${model.orgUnit.id BT '" + other + "' || model.orgUnit.id NBT '" + head + "'}", scope));
+    }
+
+    @Test
+    void organisationTypeAndRoleConditionsFromOutsideTheEngine() {
+        String condition = "${model.orgUnit.id BT '" + orgType(100000L) + "' && model.manager.id BXWF '" + roleId + "'}";
+        for (long manager : new long[] { 1L, outsider }) {
+            DynamicObject bill = role("OUT-" + System.nanoTime(), manager, "");
+            bill.set("orgUnit", BusinessDataServiceHelper.loadSingle(100000L, "bos_org"));
+            SaveServiceHelper.save(new DynamicObject[] { bill });
+            assertEquals(String.valueOf(manager == 1L), ws.invokeParseExpression(ExpressionCalculatorUtil.class.getName(), "parseValue",
+                    new Object[] { bill.getPkValue().toString(), "wf_role", condition }));
+        }
     }
 
     private static String task(String id, String next) {
