@@ -19,9 +19,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestFlows;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
@@ -185,5 +188,23 @@ class EngineFaultsTest {
 		assertEquals(List.of("10", "40", "20"), List.of(endType(normal), endType(terminated), endType(withdrawn)));
 		assertTrue(ViewFlowchartUtil.isTerminate(terminated));
 		assertFalse(ViewFlowchartUtil.isTerminate(normal));
+	}
+
+	@Test
+	void theOperationLogOfAnAdministratorsTransferNamesTheOperatorAndTheReceiver() throws InterruptedException {
+		long approver = newUser();
+		long receiver = newUser();
+		Long procInstId = start(deploy("", approver), approver);
+		Map<String, String> result = tasks.adminTransferTasks(String.valueOf(task(procInstId, "AT1")), String.valueOf(receiver), new LocaleString("请处理"), false);
+		assertTrue(result.get("details").isEmpty(), result.toString());
+		ListShowParameter p = new ListShowParameter();
+		p.setFormId("bos_list");
+		p.setBillFormId("wf_operationlog");
+		ListView log = new ListView(p);
+		log.bindPlugins();
+		log.open();
+		List<String> owners = log.loadData(0, 1000).stream().filter(r -> procInstId.equals(r.get("procinstid")) && "transfer".equals(r.get("type")))
+				.map(r -> r.getString("owner")).toList();
+		assertEquals(List.of(WfUtils.findUserName(1L) + " [转交给] " + WfUtils.findUserName(receiver)), owners);
 	}
 }

@@ -52,7 +52,8 @@ public class WfOperationLogUtil {
         operationLog.setProcInstId(handleLog.getProcessInstanceId());
         operationLog.setType(type != null ? type : handleLog.getType());
         operationLog.setOwnerId(handleLog.getOwnerId());
-        operationLog.setOwner(handleLog.getOwnerFormat());
+        // the handle log's owner text, else the name of the user it names (an administrator's transfer sets only the id)
+        operationLog.setOwner(WfUtils.isNotEmpty(handleLog.getOwnerFormat()) ? handleLog.getOwnerFormat() : WfUtils.findUserName(handleLog.getOwnerId()));
         operationLog.setAssignee(handleLog.getAssignee());
         operationLog.setAssigneeId(handleLog.getAssigneeid() == null ? null : String.valueOf(handleLog.getAssigneeid()));
         operationLog.setOpinion(handleLog.getOpinion());
