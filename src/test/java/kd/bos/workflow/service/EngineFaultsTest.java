@@ -3,6 +3,7 @@ package kd.bos.workflow.service;
 import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,16 +158,22 @@ class EngineFaultsTest {
 
 	@Test
 	void anExpiredTaskIsHandledByTheNodesExpiryOperation() throws InterruptedException {
-		long approver = newUser();
-		String expiry = "\"autoAudit\":{},\"expireModel\":{\"expirebtn\":true,\"expireType\":\"fixedValue\",\"expireTime\":\"1m\",\"timeControls\":"
-				+ "[{\"controlType\":\"beforeDuration\",\"duration\":1,\"timeType\":\"minute\",\"operation\":{\"operationNumber\":\"autoAuditExpire\","
-				+ "\"config\":\"{\\\"autoDecisionWhenMatch\\\":\\\"Consent\\\",\\\"autoOpinionWhenMatch\\\":\\\"超时同意\\\"}\"}}]},";
-		Long procInstId = start(deploy(expiry, approver), approver);
-		Long taskId = task(procInstId, "AT1");
-		assertNotNull(query("select fid from t_wf_task where fid = ? and fduedate is not null", taskId));
-		new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
-		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId)));
-		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+		// a fixed expiry time, and an expression giving it in the node's time unit
+		for (String[] time : new String[][] {{"\"expireType\":\"fixedValue\",\"expireTime\":\"1m\"", "1", "minute", "60000"},
+				{"\"expireType\":\"expression\",\"expireTime\":\"${1 + 1}\",\"timeUnit\":\"h\"", "2", "hour", "7200000"}}) {
+			long approver = newUser();
+			String expiry = "\"autoAudit\":{},\"expireModel\":{\"expirebtn\":true," + time[0] + ",\"timeControls\":[{\"controlType\":\"beforeDuration\",\"duration\":"
+					+ time[1] + ",\"timeType\":\"" + time[2] + "\",\"operation\":{\"operationNumber\":\"autoAuditExpire\","
+					+ "\"config\":\"{\\\"autoDecisionWhenMatch\\\":\\\"Consent\\\",\\\"autoOpinionWhenMatch\\\":\\\"超时同意\\\"}\"}}]},";
+			Long procInstId = start(deploy(expiry, approver), approver);
+			Long taskId = task(procInstId, "AT1");
+			Date[] dates = DB.query(DBRoute.workflow, "select fcreatedate, fduedate from t_wf_task where fid = ?", new Object[] {taskId},
+					rs -> rs.next() ? new Date[] {rs.getTimestamp(1), rs.getTimestamp(2)} : null);
+			assertEquals(Long.parseLong(time[3]), dates[1].getTime() - dates[0].getTime(), time[0]);
+			new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+			assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId)));
+			assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+		}
 	}
 
 	private static String endType(Long procInstId) throws InterruptedException {

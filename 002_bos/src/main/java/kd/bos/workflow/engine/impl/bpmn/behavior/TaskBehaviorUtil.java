@@ -25,6 +25,8 @@ import kd.bos.workflow.bpmn.model.ExpireModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.extitf.ExtItfCallerType;
+import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -83,13 +85,24 @@ public final class TaskBehaviorUtil {
         task.setHandleState("unhandled");
         task.setDisplay(!userTask.isHideTaskInCenter());
         task.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
-        task.setDueDate(getExpireDueDate(userTask.getExpireModel(), task.getCreateDate()));
+        task.setDueDate(getExpireDueDate(userTask.getExpireModel(), task.getCreateDate(), execution));
         return task;
     }
 
-    /** The due time of the node's fixed expiry time ("30d", "2h", "45m") counted from the given time, or null. */
-    public static Date getExpireDueDate(ExpireModel expireModel, Date from) {
+    /**
+     * The due time of the node's expiry counted from the given time, or null: a fixed time ("30d", "2h", "45m"), or
+     * the number an expression or a plug-in (IWorkflowPlugin.getExpireTime) gives for the execution, in the node's
+     * time unit.
+     */
+    public static Date getExpireDueDate(ExpireModel expireModel, Date from, DelegateExecution execution) {
         String time = expireModel == null || !expireModel.isExpirebtn() ? null : expireModel.getExpireTime();
+        if (time != null && !time.matches("[0-9]+[dhm]")) {
+            Object value = "expression".equals(expireModel.getExpireType())
+                ? Context.getProcessEngineConfiguration().getExpressionManager().createExpression(time).getValue(execution)
+                : "plugin".equals(expireModel.getExpireType())
+                    ? ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.TIMECONTROL, time, execution) : null;
+            time = value instanceof Number ? ((Number)value).longValue() + expireModel.getTimeUnit() : null;
+        }
         if (time == null || !time.matches("[0-9]+[dhm]")) {
             return null;
         }
