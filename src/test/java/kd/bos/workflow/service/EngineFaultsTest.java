@@ -3,6 +3,7 @@ package kd.bos.workflow.service;
 import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,15 +14,24 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestFlows;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
+import kd.bos.workflow.engine.impl.util.ViewFlowchartUtil;
 import kd.bos.workflow.exception.WFTaskException;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -148,15 +158,60 @@ class EngineFaultsTest {
 
 	@Test
 	void anExpiredTaskIsHandledByTheNodesExpiryOperation() throws InterruptedException {
-		long approver = newUser();
-		String expiry = "\"autoAudit\":{},\"expireModel\":{\"expirebtn\":true,\"expireType\":\"fixedValue\",\"expireTime\":\"1m\",\"timeControls\":"
-				+ "[{\"controlType\":\"beforeDuration\",\"duration\":1,\"timeType\":\"minute\",\"operation\":{\"operationNumber\":\"autoAuditExpire\","
-				+ "\"config\":\"{\\\"autoDecisionWhenMatch\\\":\\\"Consent\\\",\\\"autoOpinionWhenMatch\\\":\\\"超时同意\\\"}\"}}]},";
-		Long procInstId = start(deploy(expiry, approver), approver);
-		Long taskId = task(procInstId, "AT1");
-		assertNotNull(query("select fid from t_wf_task where fid = ? and fduedate is not null", taskId));
-		new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
-		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId)));
+		// a fixed expiry time, and an expression giving it in the node's time unit
+		for (String[] time : new String[][] {{"\"expireType\":\"fixedValue\",\"expireTime\":\"1m\"", "1", "minute", "60000"},
+				{"\"expireType\":\"expression\",\"expireTime\":\"${1 + 1}\",\"timeUnit\":\"h\"", "2", "hour", "7200000"}}) {
+			long approver = newUser();
+			String expiry = "\"autoAudit\":{},\"expireModel\":{\"expirebtn\":true," + time[0] + ",\"timeControls\":[{\"controlType\":\"beforeDuration\",\"duration\":"
+					+ time[1] + ",\"timeType\":\"" + time[2] + "\",\"operation\":{\"operationNumber\":\"autoAuditExpire\","
+					+ "\"config\":\"{\\\"autoDecisionWhenMatch\\\":\\\"Consent\\\",\\\"autoOpinionWhenMatch\\\":\\\"超时同意\\\"}\"}}]},";
+			Long procInstId = start(deploy(expiry, approver), approver);
+			Long taskId = task(procInstId, "AT1");
+			Date[] dates = DB.query(DBRoute.workflow, "select fcreatedate, fduedate from t_wf_task where fid = ?", new Object[] {taskId},
+					rs -> rs.next() ? new Date[] {rs.getTimestamp(1), rs.getTimestamp(2)} : null);
+			assertEquals(Long.parseLong(time[3]), dates[1].getTime() - dates[0].getTime(), time[0]);
+			new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+			assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId)));
+			assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+		}
+	}
+
+	private static String endType(Long procInstId) throws InterruptedException {
 		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+		return DB.query(DBRoute.workflow, "select fendtype from t_wf_hiprocinst where fid = ?", new Object[] {procInstId}, rs -> rs.next() ? rs.getString(1) : null);
+	}
+
+	@Test
+	void aNormalATerminatedAndAWithdrawnApplicationKeepTheirEndTypesAndTheFlowchartKnowsTheTerminatedOne() throws InterruptedException {
+		long approver = newUser();
+		String key = deploy("", approver);
+		Long normal = start(key, approver);
+		tasks.complete(task(normal, "AT1"), approver, new HashMap<>());
+		Long terminated = start(key, newUser());
+		ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+		cfg.getCommandExecutor().execute(new AbandonProcessCmd(terminated, new LocaleString("wrong bill"), "forceAbort"));
+		Long withdrawn = start(key, newUser());
+		tasks.withdrawTask(null, withdrawn);
+		assertEquals(List.of("10", "40", "20"), List.of(endType(normal), endType(terminated), endType(withdrawn)));
+		assertTrue(ViewFlowchartUtil.isTerminate(terminated));
+		assertFalse(ViewFlowchartUtil.isTerminate(normal));
+	}
+
+	@Test
+	void theOperationLogOfAnAdministratorsTransferNamesTheOperatorAndTheReceiver() throws InterruptedException {
+		long approver = newUser();
+		long receiver = newUser();
+		Long procInstId = start(deploy("", approver), approver);
+		Map<String, String> result = tasks.adminTransferTasks(String.valueOf(task(procInstId, "AT1")), String.valueOf(receiver), new LocaleString("请处理"), false);
+		assertTrue(result.get("details").isEmpty(), result.toString());
+		ListShowParameter p = new ListShowParameter();
+		p.setFormId("bos_list");
+		p.setBillFormId("wf_operationlog");
+		ListView log = new ListView(p);
+		log.bindPlugins();
+		log.open();
+		List<String> owners = log.loadData(0, 1000).stream().filter(r -> procInstId.equals(r.get("procinstid")) && "transfer".equals(r.get("type")))
+				.map(r -> r.getString("owner")).toList();
+		assertEquals(List.of(WfUtils.findUserName(1L) + " [转交给] " + WfUtils.findUserName(receiver)), owners);
 	}
 }
