@@ -524,7 +524,8 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 		JSONObject conditionRule = null;
 		// An empty rule value opens the rule form with no value, so the user starts a new rule.
 		if (!WfUtils.isEmptyString(focusRowProperties.get(property))) {
-			conditionRule = (JSONObject) focusRowProperties.get(property);
+			// a row's rule is kept on the node as a map
+			conditionRule = (JSONObject) JSON.toJSON(focusRowProperties.get(property));
 		}
 
 		String typeStr = type.toString();
