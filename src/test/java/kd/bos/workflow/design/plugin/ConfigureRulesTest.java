@@ -13,11 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestFlows;
 import kd.bos.mvc.SessionManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
@@ -50,12 +50,11 @@ class ConfigureRulesTest {
         for (int row = 0; row < 2; row++) {
             config.getModel().createNewEntryRow("inmsg");
             ((EntryGrid) config.getControl("inmsg")).rowClick(row);
-            ((TextEdit) config.getControl("sv_inmsg_rule")).buttonClick();
-            FormView editor = (FormView) SessionManager.getCurrent().getView(config.getShownForms().get(config.getShownForms().size() - 1).getPageId());
+            FormView editor = opened(config, "sv_inmsg_rule");
             editor.getModel().setValue("expression", "model.billno == 'R" + row + "'");
             editor.getControl("btnok").click();
-            plugin(config, WorkflowMsgNotifyConfigurePlugin.class).closedCallBack(new ClosedCallBackEvent(config, "in_add_participant",
-                    Map.of("receivers", "[{\"type\":\"person\",\"value\":\"1\"}]")));
+            opened(config, "sv_inmsg_receiver").returnDataToParent(Map.of("receivers", "[{\"type\":\"person\",\"value\":\"1\"}]"));
+            config.getView(config.getShownForms().get(config.getShownForms().size() - 1).getPageId()).close();
         }
         Map<String, Object> process = ide(designer).getGraphModel().getCellProperties(GraphModel.ROOT_ID);
         process.put("orgUnitId", "0");
@@ -73,6 +72,8 @@ class ConfigureRulesTest {
         assertEquals(2, reopened.getModel().getEntryRowCount("inmsg"));
         assertEquals("model.billno == 'R0'", reopened.getModel().getValue("sv_inmsg_rule", 0));
         assertEquals("model.billno == 'R1'", reopened.getModel().getValue("sv_inmsg_rule", 1));
+        ((EntryGrid) reopened.getControl("inmsg")).rowClick(1);
+        assertEquals("model.billno == 'R1'", opened(reopened, "sv_inmsg_rule").getModel().getValue("expression"));
     }
 
     /** The start-condition page of the definition, opened from its form metadata. */
@@ -86,14 +87,14 @@ class ConfigureRulesTest {
         return view;
     }
 
-    /** The condition editor the field's button opened on the page. */
-    private static FormView editor(FormView page, String field) {
+    /** The form the field's button opened on the page (the condition editor, the receiver picker). */
+    private static FormView opened(FormView page, String field) {
         ((TextEdit) page.getControl(field)).buttonClick();
         return (FormView) SessionManager.getCurrent().getView(page.getShownForms().get(page.getShownForms().size() - 1).getPageId());
     }
 
     private static void setCondition(FormView page, String field, String expression) {
-        FormView editor = editor(page, field);
+        FormView editor = opened(page, field);
         editor.getModel().setValue("expression", expression);
         editor.getControl("btnok").click();
     }
@@ -128,9 +129,15 @@ class ConfigureRulesTest {
         }
         assertEquals("model.billno == 'NO-" + submitBill + "'", reopened.getModel().getValue("eventcondition"));
         ((EntryGrid) reopened.getControl("startitems")).rowClick(1);
-        assertEquals(conditions[1], editor(reopened, "startupcondition").getModel().getValue("expression"));
-        assertEquals("model.billno == 'NO-" + submitBill + "'", editor(reopened, "eventcondition").getModel().getValue("expression"));
+        assertEquals(conditions[1], opened(reopened, "startupcondition").getModel().getValue("expression"));
+        assertEquals("model.billno == 'NO-" + submitBill + "'", opened(reopened, "eventcondition").getModel().getValue("expression"));
 
+        // the engine's addressing takes the submit row's condition: the bill that meets it finds the flow, the other none
+        for (String bill : new String[] {submitBill, otherBill}) {
+            Map<String, Object> found = ServiceFactory.getService(WorkflowService.class).getRuntimeService().findFinalLatestProcessDefinitionByEntityType(
+                    BusinessDataServiceHelper.loadSingle(Long.valueOf(bill), "tst_auditbill"), bill, "submit", "tst_auditbill");
+            assertEquals(bill.equals(submitBill) ? (Object) procDefId : null, found == null ? null : found.get("id"));
+        }
         // the bill event starts only the bill that meets the event condition (bill operations are refused without a licence)
         ServiceFactory.getService(WorkflowService.class).getRuntimeService().tryTriggerProcessByEvent("tst_auditbill",
                 new String[] {submitBill, otherBill}, event, new HashMap<>());
