@@ -49,8 +49,9 @@ public class DynProcessProcessorHelper {
     }
 
     /**
-     * Adds a change of the given type after flowNode to the instance's model, stores it and returns
-     * the flow to leave the node by (null when the processor hands back its flows in params).
+     * Adds a change of the given type after flowNode to the instance's model, stores it (all but a
+     * jump, whose flow serves that jump only) and returns the flow to leave the node by (null when
+     * the processor hands back its flows in params).
      */
     public static SequenceFlow createDynProcess(ExecutionEntity execution, FlowNode flowNode, String type,
             Map<String, Object> params) {
@@ -79,7 +80,9 @@ public class DynProcessProcessorHelper {
                 }
             }
         }
-        saveDynamicResource(Context.getCommandContext(), execution, flowNode, type, dynBpmnModel, mulBpmnModel);
+        if (!"sequenceFlow".equals(type)) {
+            saveDynamicResource(Context.getCommandContext(), execution, flowNode, type, dynBpmnModel, mulBpmnModel);
+        }
         // the instance's model is parsed already: the added nodes get their behaviours now
         new BpmnParse().parse(newBpmnModel);
         return ret;

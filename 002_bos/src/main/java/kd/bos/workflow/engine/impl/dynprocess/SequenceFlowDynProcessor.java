@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.dynprocess;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
@@ -12,7 +13,8 @@ import kd.bos.workflow.exception.WFException;
 
 /**
  * A jump: a new flow from the node straight to the chosen next node (params "nextnodeid", else the
- * node named by the execution's next-node variable).
+ * node named by the execution's next-node variable). The flow is taken by this jump only; it is
+ * not one of the node's outgoing flows and is not kept as a change of the instance.
  */
 public class SequenceFlowDynProcessor extends DynProcessAbstractProcessor {
 
@@ -26,6 +28,9 @@ public class SequenceFlowDynProcessor extends DynProcessAbstractProcessor {
         if (WfUtils.isEmpty(nextNodeId) || newBpmnModel.getFlowElement(nextNodeId) == null) {
             throw new WFException(String.format("dynamic flow from %s: next node %s not found", flowNodeId, nextNodeId));
         }
-        return DynProcessProcessorUtil.createBaseDynamicSequenceFlow(flowNodeId, nextNodeId, newBpmnModel);
+        SequenceFlow flow = DynProcessProcessorUtil.createBaseDynamicSequenceFlow(flowNodeId, nextNodeId, newBpmnModel);
+        // the flow serves this jump only: the node later leaves by its own flows
+        ((FlowNode) newBpmnModel.getFlowElement(flowNodeId)).getOutgoingFlows().remove(flow);
+        return flow;
     }
 }
