@@ -3,7 +3,9 @@ package kd.bos.workflow.engine.impl.dynprocess;
 import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -11,8 +13,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestFlows;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
@@ -64,6 +72,12 @@ class DynamicFlowTest {
         tasks.complete(task(procInstId, node), user, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
     }
 
+    /** As after a restart: the instance's model is built again from what is stored. */
+    private static void forgetModel(Long procInstId) {
+        ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()).getDeploymentManager()
+                .getProcessDefinitionCache().remove(procInstId);
+    }
+
     /** Approves AT1 and AT2 and checks the instance ended without a dead-letter job. */
     private static void approveToEnd(Long procInstId, long first, long second) throws InterruptedException {
         approve(procInstId, "AT1", first);
@@ -86,9 +100,7 @@ class DynamicFlowTest {
         management.jumpToNode(jumped, "AT2", "AT1");
         assertNotNull(task(jumped, "AT2"));
         management.jumpToNode(jumped, "AT1", "AT2");
-        // as after a restart: the instance's model is built again from what is stored
-        ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()).getDeploymentManager()
-                .getProcessDefinitionCache().remove(jumped);
+        forgetModel(jumped);
         approveToEnd(jumped, first, second);
 
         Long abandoned = start(key);
@@ -99,5 +111,61 @@ class DynamicFlowTest {
         approveToEnd(abandoned, first, second);
 
         approveToEnd(start(key), first, second);
+    }
+
+    /** The approval page of the task for the user. */
+    private static FormView page(Long taskId, long user) {
+        RequestContext.get().setUserId(String.valueOf(user));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_approvalbill");
+        p.setCustomParam("taskId", String.valueOf(taskId));
+        p.setCustomParam("type", "toHandle");
+        FormView page = new FormView(p);
+        page.bindPlugins();
+        assertTrue(page.open());
+        assertTrue(page.getMessages().isEmpty(), page.getMessages().toString());
+        return page;
+    }
+
+    /** The user agrees to the task on the approval page. */
+    private static void agree(Long taskId, long user) {
+        FormView page = page(taskId, user);
+        page.getModel().setValue("msg_approval", "同意");
+        page.getControl("Consent").click();
+        assertTrue(page.isClosed(), page.getMessages().toString());
+        RequestContext.get().setUserId("1");
+    }
+
+    @Test
+    void twoSignersAddedBeforeOrAfterApproveOnTheApprovalPageAndTheProcessGoesOnToItsEnd() throws InterruptedException {
+        long first = newUser(), second = newUser(), a = newUser(), b = newUser();
+        String key = deploy(first, second);
+        for (String type : new String[] {"addsignbefore", "addsignafter"}) {
+            Long procInstId = start(key);
+            FormView page = page(task(procInstId, "AT1"), first);
+            page.getControl("toolbarap1").itemClick("btnaddsign", "");
+            FormShowParameter shown = page.getShownForms().get(page.getShownForms().size() - 1);
+            FormView dialog = (FormView) SessionManager.getCurrent().getView(shown.getPageId());
+            dialog.getModel().setValue("addsigntype", type);
+            dialog.getModel().setValue("addsignusers", a + "," + b);
+            dialog.getModel().setValue("addsignmsg", new LocaleString("请会签"));
+            dialog.getControl("btnok").click();
+            if ("addsignafter".equals(type)) {
+                agree(task(procInstId, "AT1"), first);
+            }
+            forgetModel(procInstId);
+            for (long signer : new long[] {a, b}) {
+                Long signerTask = runJobsUntil(() -> query("select t.fid from t_wf_task t join t_wf_participant p on p.ftaskid = t.fid"
+                        + " where t.fprocinstid = ? and p.fuserid = ?", procInstId, signer));
+                assertEquals("审批", DB.query(DBRoute.workflow, "select fname from t_wf_task_l where fid = ? and flocaleid = 'zh_CN'",
+                        new Object[] {signerTask}, rs -> rs.next() ? rs.getString(1) : null), "the signer's to-do is named as the node");
+                agree(signerTask, signer);
+            }
+            if ("addsignbefore".equals(type)) {
+                agree(task(procInstId, "AT1"), first);
+            }
+            agree(task(procInstId, "AT2"), second);
+            assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)), type);
+        }
     }
 }

@@ -1,22 +1,24 @@
 package kd.bos.workflow.engine.impl.dynprocess;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.BpmnModel;
-import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.exception.WFException;
 
 /**
- * An add-sign: a new approval node for the signers named in the execution's "addsigninfo".
+ * An add-sign: a new approval node for the signers named in the execution's "addsigninfo" (one
+ * node per signer, in a row, when they sign one after another).
  * Before the node ("addsignbefore") the signers approve first and the flow then returns to the
  * node; after it ("addsignafter") the node's outgoing flows leave from the new node instead.
  */
@@ -37,21 +39,44 @@ public class AddSignDynProcessor extends DynProcessAbstractProcessor {
         }
         AddSignInfo addSignInfo = SerializationUtils.fromJsonString(info, AddSignInfo.class);
         FlowNode node = (FlowNode) newBpmnModel.getFlowElement(flowNodeId);
-        FlowElement signTask = DynProcessProcessorUtil.createBaseDynamicUserEvent(execution, newBpmnModel,
-                addSignInfo.getUserIds());
+        // one node for all signers together, or one after another ("seq"), each deciding as the
+        // node they were added to: its name and decisions
+        List<List<Long>> groups = new ArrayList<>();
+        if ("seq".equals(addSignInfo.getAddSignDealType())) {
+            for (Long userId : addSignInfo.getUserIds()) {
+                groups.add(Collections.singletonList(userId));
+            }
+        } else {
+            groups.add(addSignInfo.getUserIds());
+        }
+        UserTask first = null;
+        UserTask signTask = null;
+        for (List<Long> userIds : groups) {
+            UserTask next = DynProcessProcessorUtil.createBaseDynamicUserEvent(execution, newBpmnModel, userIds);
+            next.setName(node.getName());
+            next.setDecisionOptions(((UserTask) node).getDecisionOptions());
+            if (signTask == null) {
+                first = next;
+            } else {
+                DynProcessProcessorUtil.createBaseDynamicSequenceFlow(signTask.getId(), next.getId(), newBpmnModel);
+            }
+            signTask = next;
+        }
         if (before) {
-            SequenceFlow toSigners = DynProcessProcessorUtil.createBaseDynamicSequenceFlow(flowNodeId, signTask.getId(), newBpmnModel);
+            SequenceFlow toSigners = DynProcessProcessorUtil.createBaseDynamicSequenceFlow(flowNodeId, first.getId(), newBpmnModel);
+            // the way to the signers serves this pass only: back from them the node leaves by its own flows
+            node.getOutgoingFlows().remove(toSigners);
             DynProcessProcessorUtil.createBaseDynamicSequenceFlow(signTask.getId(), flowNodeId, newBpmnModel);
             return toSigners;
         }
-        // After the node: its outgoing flows now start at the signers' node.
+        // After the node: its outgoing flows now start at the last signers' node.
         List<SequenceFlow> outgoing = new ArrayList<>(node.getOutgoingFlows());
         for (SequenceFlow flow : outgoing) {
             flow.setSourceRef(signTask.getId());
             flow.setSourceFlowElement(signTask);
         }
         node.getOutgoingFlows().clear();
-        ((FlowNode) signTask).getOutgoingFlows().addAll(outgoing);
-        return DynProcessProcessorUtil.createBaseDynamicSequenceFlow(flowNodeId, signTask.getId(), newBpmnModel);
+        signTask.getOutgoingFlows().addAll(outgoing);
+        return DynProcessProcessorUtil.createBaseDynamicSequenceFlow(flowNodeId, first.getId(), newBpmnModel);
     }
 }

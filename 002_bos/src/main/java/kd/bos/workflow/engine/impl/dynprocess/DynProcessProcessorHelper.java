@@ -49,9 +49,10 @@ public class DynProcessProcessorHelper {
     }
 
     /**
-     * Adds a change of the given type after flowNode to the instance's model, stores it (all but a
-     * jump, whose flow serves that jump only) and returns the flow to leave the node by (null when
-     * the processor hands back its flows in params).
+     * Adds a change of the given type after flowNode to the instance's model, stores it and returns
+     * the flow to leave the node by (null when the processor hands back its flows in params). A
+     * flow the processor kept out of its node's outgoing flows serves this pass only and is not
+     * stored.
      */
     public static SequenceFlow createDynProcess(ExecutionEntity execution, FlowNode flowNode, String type,
             Map<String, Object> params) {
@@ -72,7 +73,8 @@ public class DynProcessProcessorHelper {
         // Whatever the processor added to or rewired in the instance's model is part of the change.
         for (FlowElement element : mainProcess.getFlowElementList()) {
             String now = describe(element);
-            if (!now.equals(before.get(element.getId())) && dynProcess.getFlowElement(element.getId()) == null) {
+            if (!now.equals(before.get(element.getId())) && dynProcess.getFlowElement(element.getId()) == null
+                    && !servesThisPassOnly(element)) {
                 dynProcess.addFlowElement(element);
                 GraphicInfo info = newBpmnModel.getGraphicInfo(element.getId());
                 if (info != null) {
@@ -80,9 +82,7 @@ public class DynProcessProcessorHelper {
                 }
             }
         }
-        if (!"sequenceFlow".equals(type)) {
-            saveDynamicResource(Context.getCommandContext(), execution, flowNode, type, dynBpmnModel, mulBpmnModel);
-        }
+        saveDynamicResource(Context.getCommandContext(), execution, flowNode, type, dynBpmnModel, mulBpmnModel);
         // the instance's model is parsed already: the added nodes get their behaviours now
         new BpmnParse().parse(newBpmnModel);
         return ret;
@@ -152,6 +152,12 @@ public class DynProcessProcessorHelper {
         process.setId(processId);
         model.addProcess(process);
         return model;
+    }
+
+    private static boolean servesThisPassOnly(FlowElement element) {
+        return element instanceof SequenceFlow && element.isDynamic()
+                && ((SequenceFlow) element).getSourceFlowElement() instanceof FlowNode
+                && !((FlowNode) ((SequenceFlow) element).getSourceFlowElement()).getOutgoingFlows().contains(element);
     }
 
     private static Map<String, String> snapshot(Process process) {

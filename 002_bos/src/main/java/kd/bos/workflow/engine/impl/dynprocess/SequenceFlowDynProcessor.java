@@ -13,8 +13,8 @@ import kd.bos.workflow.exception.WFException;
 
 /**
  * A jump: a new flow from the node straight to the chosen next node (params "nextnodeid", else the
- * node named by the execution's next-node variable). The flow is taken by this jump only; it is
- * not one of the node's outgoing flows and is not kept as a change of the instance.
+ * node named by the execution's next-node variable). The flow serves this jump only: it is not
+ * one of the node's outgoing flows, so it is not stored as a change of the instance either.
  */
 public class SequenceFlowDynProcessor extends DynProcessAbstractProcessor {
 
