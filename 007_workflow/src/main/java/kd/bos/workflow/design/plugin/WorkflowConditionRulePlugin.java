@@ -20,8 +20,8 @@ import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 /**
  * The condition rule page (wf_conditionrule_update), opened with the rule's "type", its current
  * rule as JSON ("value", else the stored rule's id "condruleid") and "openType": OK gives the rule
- * (its expression, and its text, the expression when none is given) back, as the rule's JSON to the management centre, else as a map
- * (empty for no expression).
+ * (its expression, and its text, the expression when none is given) back, as the rule's JSON to
+ * the management centre, else as a map (empty for no expression).
  */
 public class WorkflowConditionRulePlugin extends AbstractWorkflowPlugin {
 
