@@ -13,6 +13,7 @@ import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.design.graph.model.GraphModel;
+import kd.bos.workflow.engine.WFEngineVersion;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.ServiceImpl;
 import kd.bos.workflow.engine.impl.cmd.model.DuplicateAndSaveModelCmd;
@@ -119,6 +120,7 @@ public class WorkflowModelWizardPlugin extends AbstractWorkflowPlugin {
 		process.put("entraBill", getText(ENTRABILL));
 		process.put("orgUnitId", String.valueOf(getOrgUnitId()));
 		process.put("processType", ModelType.AuditFlow.name());
+		process.put("bosVersion", WFEngineVersion.getVersion());
 		Map<String, Object> resources = new HashMap<>();
 		resources.put("graph_json", graph.getBpmnModelJson());
 		getRepositoryService().saveModel(model, resources);
