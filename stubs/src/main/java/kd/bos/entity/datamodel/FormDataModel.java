@@ -144,7 +144,8 @@ public class FormDataModel implements IBillModel {
         }
         String entry = entryField(key);
         if (entry != null) {
-            return getValue(key, getEntryCurrentRowIndex(entry));
+            int row = getEntryCurrentRowIndex(entry);
+            return row < 0 ? null : getValue(key, row);
         }
         if (key.toLowerCase().endsWith("_id") && data.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
             // a base data field's id
@@ -170,7 +171,10 @@ public class FormDataModel implements IBillModel {
     public void setValue(String key, Object value) {
         String entry = entryField(key);
         if (entry != null) {
-            setValue(key, value, getEntryCurrentRowIndex(entry));
+            int row = getEntryCurrentRowIndex(entry);
+            if (row >= 0) {
+                setValue(key, value, row);
+            }
             return;
         }
         Object old = data.get(key);
