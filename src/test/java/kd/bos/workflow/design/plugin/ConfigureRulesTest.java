@@ -146,4 +146,14 @@ class ConfigureRulesTest {
         runJobsUntil(() -> query("select count(*) from t_wf_timerjob where fbusinesskey = ?", otherBill) == 0L ? Boolean.TRUE : null);
         assertNull(query(started, otherBill), "the other bill does not meet it");
     }
+
+    @Test
+    void rowButtonsWithNoRowOpenTheirDialogs() {
+        FormView page = startPage(4242L);
+        assertEquals(0, page.getModel().getEntryRowCount("startitems"));
+        assertEquals("wf_conditionrule_update", opened(page, "startupcondition").getFormShowParameter().getFormId());
+        FormView designer = designer(model("nb"));
+        FormView config = configure(designer, "NotifyTask", insert(designer, "NotifyTask").getResourceId());
+        assertEquals("wf_nodemes_receiver", opened(config, "sv_inmsg_receiver").getFormShowParameter().getFormId());
+    }
 }
