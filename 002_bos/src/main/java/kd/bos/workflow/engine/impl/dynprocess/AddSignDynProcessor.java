@@ -11,6 +11,7 @@ import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -18,7 +19,8 @@ import kd.bos.workflow.exception.WFException;
 
 /**
  * An add-sign: a new approval node for the signers named in the execution's "addsigninfo" (one
- * node per signer, in a row, when they sign one after another).
+ * node per signer, in a row, when they sign one after another; a joint-review node, where each
+ * signer votes, when they review jointly).
  * Before the node ("addsignbefore") the signers approve first and the flow then returns to the
  * node; after it ("addsignafter") the node's outgoing flows leave from the new node instead.
  */
@@ -42,6 +44,7 @@ public class AddSignDynProcessor extends DynProcessAbstractProcessor {
         // one node for all signers together, or one after another ("seq"), each deciding as the
         // node they were added to: its name and decisions
         List<List<Long>> groups = new ArrayList<>();
+        boolean joint = "yzj".equals(addSignInfo.getAddSignDealType());
         if ("seq".equals(addSignInfo.getAddSignDealType())) {
             for (Long userId : addSignInfo.getUserIds()) {
                 groups.add(Collections.singletonList(userId));
@@ -52,7 +55,12 @@ public class AddSignDynProcessor extends DynProcessAbstractProcessor {
         UserTask first = null;
         UserTask signTask = null;
         for (List<Long> userIds : groups) {
-            UserTask next = DynProcessProcessorUtil.createBaseDynamicUserEvent(execution, newBpmnModel, userIds);
+            UserTask next = DynProcessProcessorUtil.createBaseDynamicUserEvent(execution, newBpmnModel, userIds,
+                    joint ? "YunzhijiaTask" : "UserTask");
+            if (joint) {
+                // a joint review: the signers vote by its rule (one vote veto or pass by one)
+                ((YunzhijiaTask) next).setBusinessModel(addSignInfo.getYzjType());
+            }
             next.setName(node.getName());
             next.setDecisionOptions(((UserTask) node).getDecisionOptions());
             if (signTask == null) {

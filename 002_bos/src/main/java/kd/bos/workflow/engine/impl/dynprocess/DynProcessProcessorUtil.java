@@ -64,13 +64,19 @@ public class DynProcessProcessorUtil {
      * recorded as the node's dynamic participants on the execution.
      */
     public static UserTask createBaseDynamicUserEvent(ExecutionEntity execution, BpmnModel bpmnModel, List<Long> userIds) {
+        return createBaseDynamicUserEvent(execution, bpmnModel, userIds, "UserTask");
+    }
+
+    /** The same with a node of the given approval stencil type (a joint-review "YunzhijiaTask"). */
+    public static UserTask createBaseDynamicUserEvent(ExecutionEntity execution, BpmnModel bpmnModel, List<Long> userIds,
+            String stencilType) {
         Map<String, Object> config = new HashMap<>();
         String id = newElementId(bpmnModel, "DynUserTask");
         config.put("is_dynamic_node", Boolean.TRUE);
         config.put("itemId", id);
         initBillInfo(execution, config);
         String modelType = GraphCodecUtils.getModelTypeByProcessType(bpmnModel.getMainProcess().getProcessType());
-        UserTask userTask = (UserTask) GraphCodecUtils.getDefaultElement(modelType, "UserTask", bpmnModel, config);
+        UserTask userTask = (UserTask) GraphCodecUtils.getDefaultElement(modelType, stencilType, bpmnModel, config);
         userTask.setId(id);
         userTask.setDynamic(true);
         bpmnModel.getMainProcess().addFlowElement(userTask);
