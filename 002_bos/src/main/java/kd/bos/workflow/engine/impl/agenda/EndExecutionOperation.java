@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.SubProcess;
 import kd.bos.workflow.engine.WfUtils;
@@ -18,7 +19,7 @@ import kd.bos.workflow.validation.validator.util.BpmnNodeValidateUtil;
 
 /**
  * Ends an execution that reached an end. When no other branch of the process instance is still
- * active the whole instance ends: its history is closed, the completion event is sent, its
+ * active, or the end is the one a termination adds, the whole instance ends: its history is closed, the completion event is sent, its
  * runtime data are removed, and a calling process (call activity) continues.
  */
 public class EndExecutionOperation extends AbstractOperation {
@@ -47,7 +48,7 @@ public class EndExecutionOperation extends AbstractOperation {
         }
         FlowElement parentElement = parent.getCurrentFlowElement();
         if (parent.isProcessInstanceType()) {
-            if (getNumberOfActiveChildExecutions(parent) == 0) {
+            if (isTerminationEnd() || getNumberOfActiveChildExecutions(parent) == 0) {
                 handleProcessInstanceExecution(parent);
             }
         } else if (parentElement instanceof SubProcess && getNumberOfActiveChildExecutions(parent) == 0) {
@@ -59,7 +60,7 @@ public class EndExecutionOperation extends AbstractOperation {
     }
 
     protected void handleProcessInstanceExecution(ExecutionEntity processInstanceExecution) {
-        if (getNumberOfActiveChildExecutions(processInstanceExecution) > 0) {
+        if (!isTerminationEnd() && getNumberOfActiveChildExecutions(processInstanceExecution) > 0) {
             logger.info(String.format("process instance [%s] has active branches, not ended",
                 processInstanceExecution.getId()));
             return;
@@ -98,6 +99,12 @@ public class EndExecutionOperation extends AbstractOperation {
                 subProcessActivityBehavior.completed(superExecution);
             }
         }
+    }
+
+    /** The end event a termination adds (a dynamic end event) ends the instance with its other branches. */
+    protected boolean isTerminationEnd() {
+        FlowElement element = execution.getCurrentFlowElement();
+        return element instanceof EndEvent && element.isDynamic();
     }
 
     protected int getNumberOfActiveChildExecutions(ExecutionEntity parent) {

@@ -9,7 +9,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -29,6 +32,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEn
 import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * History kept in the wf_hi* tables: an activity instance per pass through a node or sequence flow
@@ -80,6 +84,15 @@ public class DefaultHistoryManager implements HistoryManager {
             actInst.setActivityId(element.getId());
             actInst.setActivityName(new LocaleString(element.getName()));
             actInst.setActivityType(element.getType() != null ? element.getType() : element.getClass().getSimpleName());
+            // A node between a fork and its join carries that pair as "<fork id>$<cycle>$<join id>", a join
+            // its own pair; the join reads it back to count the branches that arrived.
+            NodeForkJoinModel model = element instanceof FlowNode ? ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
+                execution.getProcessInstanceId()).getForkJoinModels().get(element.getId()) : null;
+            String forkNodeId = model == null ? null : model.isJoinNode() ? model.getPairForkNodeId() : model.getLatestForkNode();
+            if (WfUtils.isNotEmpty(forkNodeId)) {
+                actInst.setJoinFlag(forkNodeId + "$" + ForkJoinUtils.getEnterForkCycle(forkNodeId, execution.getProcessInstance()) + "$"
+                    + (model.isJoinNode() ? element.getId() : model.getLatestJoinNode()));
+            }
         } else {
             actInst.setActivityId(execution.getCurrentActivityId());
         }

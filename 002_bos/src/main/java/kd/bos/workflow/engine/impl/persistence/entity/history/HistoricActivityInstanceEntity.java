@@ -72,6 +72,8 @@ public interface HistoricActivityInstanceEntity extends HistoricActivityInstance
 
     void setExecutionId(Long executionId);
 
+    void setJoinFlag(String joinFlag);
+
     void setProcessDefinitionId(Long processDefinitionId);
 
     void setProcessInstanceId(Long processInstanceId);

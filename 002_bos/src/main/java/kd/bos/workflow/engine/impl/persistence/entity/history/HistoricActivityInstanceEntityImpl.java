@@ -168,6 +168,11 @@ public class HistoricActivityInstanceEntityImpl extends AbstractEntity implement
     }
 
     @Override
+    public void setJoinFlag(String joinFlag) {
+        dynamicObject.set("joinFlag", joinFlag);
+    }
+
+    @Override
     public void setProcessDefinitionId(Long processDefinitionId) {
         dynamicObject.set("processDefinitionId", processDefinitionId);
     }
