@@ -19,8 +19,9 @@ import kd.bos.workflow.validation.validator.util.BpmnNodeValidateUtil;
 
 /**
  * Ends an execution that reached an end. When no other branch of the process instance is still
- * active, or the end is the one a termination adds, the whole instance ends: its history is closed, the completion event is sent, its
- * runtime data are removed, and a calling process (call activity) continues.
+ * active, or the end is the one a termination adds, the whole instance ends: its history is
+ * closed, the completion event is sent, its runtime data are removed, and a calling process (call
+ * activity) continues.
  */
 public class EndExecutionOperation extends AbstractOperation {
 
