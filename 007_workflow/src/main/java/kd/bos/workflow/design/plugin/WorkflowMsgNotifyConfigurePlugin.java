@@ -75,6 +75,8 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 	
 	private static final String INENTRY_MESSAGETYPE = INENTRY + "_messagetype";
 	private static final String OUTENTRY_MESSAGETYPE = OUTENTRY + "_messagetype";
+	private static final String INENTRY_NOTIFY = INENTRY + "_notify";
+	private static final String OUTENTRY_NOTIFY = OUTENTRY + "_notify";
 
 	private static final String DEFNOTITYPE = "defNotifyType";
 	private static final String DEALTABID = "tabpageap_deal";
@@ -262,6 +264,9 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 			if (INENTRY_RECEIVER.equals(ctrlKey) || OUTENTRY_RECEIVER.equals(ctrlKey)) {
                 return JSON.toJSONString(val);
             }
+		} else if ((val == null) && (INENTRY_NOTIFY.equals(ctrlKey) || OUTENTRY_NOTIFY.equals(ctrlKey))) {
+			// A row without the notify flag sends, as the old-format conversion takes it.
+			return Boolean.TRUE;
 		}
 
 		return val;
@@ -829,23 +834,26 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 				String receiver = null;
 				if (gridKey.equals(INENTRY)) {
 					// A new row takes receivers cached under the participant entity key, a fresh
-					// element id, and defaults of "start" and notify type for notify messages.
+					// element id, and defaults of "start", notify type and the notify flag for notify
+					// messages.
 					receiver = getPageCache().get(ParticipantConfigureHelper.getDatasCacheKey(ENTITY_PARTICIPANT_IN));
 					getModel().setValue(INMSG_ID, BpmnDiffUtil.getListElementId("inMsg"), index);
 					getView().getModel().setValue(INENTRY_RECEIVER, receiver, index);
 					getView().getModel().setValue(INENTRY_SENDEVT, "start", index);
 					getView().getModel().setValue(INENTRY_MESSAGETYPE, "notify", index);
+					getView().getModel().setValue(INENTRY_NOTIFY, Boolean.TRUE, index);
 					if (defNotifyType != null) {
 						getView().getModel().setValue(INENTRY_NOTIFYTYPE, defNotifyType, index);
 					}
 				} else if (gridKey.equals(OUTENTRY)) {
-					// A new copy row gets a fresh outMsg element id and defaults of "end" and
-					// notify type.
+					// A new copy row gets a fresh outMsg element id and defaults of "end", notify
+					// type and the notify flag.
 					receiver = getPageCache().get(ParticipantConfigureHelper.getDatasCacheKey(ENTITY_PARTICIPANT_OUT));
 					getModel().setValue(OUTMSG_ID, BpmnDiffUtil.getListElementId("outMsg"), index);
 					getView().getModel().setValue(OUTENTRY_RECEIVER, receiver, index);
 					getView().getModel().setValue(OUTENTRY_MESSAGETYPE, "notify", index);
 					getView().getModel().setValue(OUTENTRY_SENDEVT, "end", index);
+					getView().getModel().setValue(OUTENTRY_NOTIFY, Boolean.TRUE, index);
 					if (defNotifyType != null) {
 						getView().getModel().setValue(OUTENTRY_NOTIFYTYPE, defNotifyType, index);
 					}

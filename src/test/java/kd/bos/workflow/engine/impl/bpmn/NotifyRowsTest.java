@@ -1,0 +1,126 @@
+package kd.bos.workflow.engine.impl.bpmn;
+
+import static kd.bos.host.TestFlows.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.TextEdit;
+import kd.bos.host.Launcher;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * A notify node's message rows set on its configure page, and an approval node's incoming-message
+ * row, send their messages to the rows' receivers, naming the started bill.
+ */
+class NotifyRowsTest {
+    private static final WorkflowService WS = ServiceFactory.getService(WorkflowService.class);
+
+    @BeforeAll
+    static void boot() {
+        Launcher.boot();
+    }
+
+    /** The designer opened on the model, its diagram loaded as the client asks for it. */
+    private static FormView designer(ModelEntity model) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("ide_workflowdesigner");
+        p.setCustomParam("id", String.valueOf(model.getId()));
+        p.setCustomParam("model_type", "WorkflowModel");
+        FormView view = new FormView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        call(view, "load", "modelId", String.valueOf(model.getId()));
+        return view;
+    }
+
+    private static void call(FormView designer, String call, Object... pairs) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            args.put((String) pairs[i], pairs[i + 1]);
+        }
+        designer.getControl("workflowdesigner").clientCall(call, args);
+    }
+
+    /** The form the page showed last. */
+    private static FormView shown(FormView page) {
+        return (FormView) SessionManager.getCurrent().getView(page.getShownForms().get(page.getShownForms().size() - 1).getPageId());
+    }
+
+    /** The client selects the notify node: its message page. */
+    private static FormView notifyPage(FormView designer) {
+        call(designer, "change", "type", "NotifyTask", "itemId", "NT");
+        return shown(designer);
+    }
+
+    /** The field's button opens its dialog, which returns the data and closes. */
+    private static void pick(FormView page, String field, Map<String, Object> returned) {
+        ((TextEdit) page.getControl(field)).buttonClick();
+        FormView dialog = shown(page);
+        dialog.returnDataToParent(returned);
+        dialog.close();
+    }
+
+    /** The bill the message of the content sent to the user names, if it names the test bill's entity. */
+    private static Long billOfMessage(long user, String content) {
+        return query("select m.fbizdataid from t_wf_message m join t_wf_msgreceiver r on r.fmessageid = m.fid join t_wf_message_l l on l.fid = m.fid"
+                + " where r.freceiverid = ? and m.fentitynumber = 'tst_auditbill' and l.fcontent = ?", user, content);
+    }
+
+    @Test
+    void notifyAndIncomingRowsSendToTheirReceiversNamingTheBill() throws Exception {
+        long first = newUser(), second = newUser(), approver = newUser();
+        String key = "nr" + System.nanoTime();
+        // the approval node's incoming-message row as the page keeps it: flag set, its receiver with the picker's id
+        String incoming = "\"inMsg\":[{\"id\":\"inMsg_ut\",\"notify\":true,\"sendevt\":\"start\",\"messagetype\":\"notify\",\"content\":\"arrived\","
+                + "\"receiver\":[{\"id\":\"" + System.nanoTime() + "\",\"type\":\"person\",\"value\":\"" + approver + "\"}]}]";
+        ModelEntity model = save(model(key, "通知", "tst_auditbill"), graph(key, "通知", "tst_auditbill", ",\"orgUnitId\":\"0\"",
+                shape("S", "StartSignalEvent", "", "f1"), shape("f1", "SequenceFlow", "", "NT"),
+                shape("NT", "NotifyTask", "\"name\":\"通知\"", "f2"), shape("f2", "SequenceFlow", "", "UT"),
+                shape("UT", "AuditTask", "\"name\":\"审批\"," + participant(approver) + "," + incoming
+                        + ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\",\"defaultDecision\":true}]", "f3"),
+                shape("f3", "SequenceFlow", "", "E"), shape("E", "EndNoneEvent", "")));
+        FormView designer = designer(model);
+        FormView page = notifyPage(designer);
+        long[] receivers = {first, second};
+        for (int row = 0; row < 2; row++) {
+            page.getModel().createNewEntryRow("inmsg");
+            ((EntryGrid) page.getControl("inmsg")).rowClick(row);
+            pick(page, "inmsg_content", Map.of("content", "row " + row, "title", "title " + row));
+            pick(page, "sv_inmsg_receiver", Map.of("receivers", "[" + person(receivers[row]) + "]"));
+        }
+        designer.getControl("save").click();
+        assertEquals("success", designer.getMessages().get(designer.getMessages().size() - 1).getKind(), designer.getMessages().toString());
+        ModelEntity saved = (ModelEntity) WS.getRepositoryService().getModel(model.getId());
+
+        // reopened, the rows show their receivers again and keep the flag
+        FormView reopened = notifyPage(designer(saved));
+        for (int row = 0; row < 2; row++) {
+            assertTrue(String.valueOf(reopened.getModel().getValue("sv_inmsg_receiver", row)).contains(String.valueOf(receivers[row])));
+            assertEquals(Boolean.TRUE, reopened.getModel().getValue("inmsg_notify", row));
+        }
+
+        String bill = newBill();
+        deploy(saved);
+        signal(key, "tst_auditbill", bill, "1");
+        assertEquals(Long.valueOf(bill), runJobsUntil(() -> billOfMessage(approver, "arrived")), "the approval node's incoming row");
+        assertEquals(Long.valueOf(bill), billOfMessage(first, "row 0"));
+        assertEquals(Long.valueOf(bill), billOfMessage(second, "row 1"));
+        assertNull(billOfMessage(first, "row 1"), "a row's message goes to its own receivers only");
+
+        Long procInstId = query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", bill);
+        Long taskId = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT'", procInstId);
+        WS.getTaskService().complete(taskId, approver, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+        assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+    }
+}
