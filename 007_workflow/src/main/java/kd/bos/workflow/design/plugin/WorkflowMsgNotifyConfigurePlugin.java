@@ -264,9 +264,6 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 			if (INENTRY_RECEIVER.equals(ctrlKey) || OUTENTRY_RECEIVER.equals(ctrlKey)) {
                 return JSON.toJSONString(val);
             }
-		} else if ((val == null) && (INENTRY_NOTIFY.equals(ctrlKey) || OUTENTRY_NOTIFY.equals(ctrlKey))) {
-			// A row without the notify flag sends, as the old-format conversion takes it.
-			return Boolean.TRUE;
 		}
 
 		return val;
