@@ -7,6 +7,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 
 /**
@@ -41,8 +42,9 @@ public class MoveDeadLetterJobToExecutableJobCmd implements Command<JobEntity>, 
         job.setEntityNumber(deadLetterJob.getEntityNumber());
         job.setOperation(deadLetterJob.getOperation());
         job.setElementId(deadLetterJob.getElementId());
-        job.setSource(deadLetterJob.getSource());
+        job.setSource(JobHandleStrategyFactory.getWFSource());
         job.setRetries(retries);
+        job.setState(JobStateEnum.CREATED.getNumber());
         job.setCreateDate(new Date());
         commandContext.getDeadLetterJobEntityManager().delete(deadLetterJob);
         commandContext.getJobManager().scheduleAsyncJob(job);
