@@ -147,6 +147,8 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     @Override
     public void setUserNameFormatter(ILocaleString userNameFormatter) {
         dynamicObject.set("userNameFormatter", userNameFormatter);
+        // the comment table keeps the text too: the print of the comments reads it there
+        dynamicObject.set("userNameFormatterText", userNameFormatter);
     }
 
     @Override

@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.CommentsByTas
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.exception.WFEngineException;
@@ -176,6 +177,10 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
         	if(taskEntity != null) {
 	            commentEntity.setBusinessKey(taskEntity.getBusinessKey());
 	        	commentEntity.setEntityNumber(taskEntity.getEntityNumber());
+	        	// the approver as the task shows the user, for the records and the print of the comments
+	        	if (WfUtils.isEmpty(commentEntity.getUserNameFormatter())) {
+	        		commentEntity.setUserNameFormatter(ParticipantHelper.getParticipantDisplayInfo(taskEntity, commentEntity.getUserId()));
+	        	}
         	}
         }
         	
