@@ -9,9 +9,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.ManagementService;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.management.AbstractActivateProcessInstanceCmd;
@@ -174,10 +176,21 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
                 item.setProcessConfigId(config.getId());
                 item.setStartType(config.getStartType());
                 item.setEntityNumber(config.getEntityNumber());
+                try {
+                    item.setEntityName(WfUtils.getEntityNameByNumber(config.getEntityNumber()));
+                } catch (Exception e) {
+                    // an entity the host does not know shows by its number
+                    item.setEntityName(new LocaleString(config.getEntityNumber()));
+                }
                 item.setOperation(config.getOperation());
                 item.setBatchNumber(config.getBatchNumber());
                 item.setBatchNumName(config.getBatchNumName());
                 item.setEventNumber(config.getEventNumber());
+                DynamicObject event = WfUtils.isEmpty(config.getEventNumber()) ? null
+                        : QueryServiceHelper.queryOne("evt_event", "name", new QFilter[] { new QFilter("number", "=", config.getEventNumber()) });
+                if (event != null) {
+                    item.setEventName(event.getString("name"));
+                }
                 item.setCondition(config.getStartCondition());
                 item.setConditionId(config.getCondRuleId());
                 item.setAllowStart(config.isAllowStart());
