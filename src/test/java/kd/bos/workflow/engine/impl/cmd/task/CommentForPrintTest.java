@@ -79,6 +79,7 @@ class CommentForPrintTest {
 		assertEquals(1, runningComments.size());
 		assertEquals("同意UT2", runningComments.get(0).get("message"));
 		assertEquals("用户" + first, runningComments.get(0).get("userNameFormatter"));
+		assertNotNull(query("select fid from t_wf_hicomment where fbusinesskey = ?", withdrawn[0]), "the withdrawn application has its comment");
 		assertEquals(List.of(), taskService.getCommentForPrint((String) withdrawn[0]));
 	}
 }
