@@ -47,8 +47,8 @@ class StartupConditionNamesTest {
         FormView reopened = startPage(procDefId);
         assertEquals(2, reopened.getModel().getEntryRowCount("startitems"));
         assertEquals("bos_user", reopened.getModel().getValue("entitynumber", 1));
-        assertTrue(String.valueOf(reopened.getModel().getValue("entityname", 0)).contains("审批测试单"));
-        assertTrue(String.valueOf(reopened.getModel().getValue("entityname", 1)).contains("用户"));
-        assertTrue(String.valueOf(reopened.getModel().getValue("eventname")).contains("单据提交事件"));
+        assertEquals("审批测试单", reopened.getModel().getValue("entityname", 0));
+        assertEquals("用户", reopened.getModel().getValue("entityname", 1));
+        assertEquals("单据提交事件", reopened.getModel().getValue("eventname"));
     }
 }

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -211,7 +212,8 @@ public class FormDataModel implements IBillModel {
      * base data field loads the row of the id it is given, a multi base data field wraps each of a
      * list of ids (or "1,2") in a row's fbasedataid, a multi-language field holds the host's locale
      * value (a text sets the current language on the old value, keeping the others), a text field
-     * holds text (never null: cleared, it is empty; any other value as its JSON text), a number or
+     * holds text (never null: cleared, it is empty; a locale string its current language's text; any other
+     * value as its JSON text), a number or
      * yes/no field converts the text it is given.
      */
     private Object typed(String key, Object value, Object old) {
@@ -245,7 +247,8 @@ public class FormDataModel implements IBillModel {
             return value;
         }
         if ("string".equals(fieldType) || "text".equals(fieldType)) {
-            return value == null ? "" : value instanceof String ? value : JSON.toJSONString(value);
+            return value == null ? "" : value instanceof String ? value
+                    : value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : JSON.toJSONString(value);
         }
         if (!(value instanceof String)) {
             return value;
