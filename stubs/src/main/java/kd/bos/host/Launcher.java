@@ -21,8 +21,10 @@
 //         focus:<entryKey>:<row> (the entry grid's row clicked, by index from 0)
 //         (a base data field takes an id, a multi base data field ids as 1,2)
 //         select:<pk>[,<pk>...] (list rows, each with its row of the list)   row:<pk> (click a list
-//         row)   rows (load the list page and print its rows)   link:<field>:<pk> (a row's hyperlink)
-//         tab:<tabKey>:<pageKey>   custom:<control>:<call>:<JSON>   op:<operationKey>
+//         row)   rows (load the list page and print its rows)   link:<field>:<pk> (a row's hyperlink);
+//         a list row's <pk> may be #<n>, the n-th row (from 0) of the list page
+//         tab:<tabKey>:<pageKey>   custom:<control>:<call>:<JSON> (a "${name}" in it is the form's
+//         custom parameter of that name, as the client passes it)   op:<operationKey>
 //         confirm:<callBackId>:<Yes|No|Cancel|...>   closechild[:<JSON return data>]   close
 //   list <entity> [{custom params}] [event ...]
 //       opens the list of an entity (bos_list) with the list plug-ins its form metadata names.
@@ -61,6 +63,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -438,22 +442,22 @@ public class Launcher {
                 }
                 break;
             case "row":
-                ((ListView) view).clickRow(new ListSelectedRow(Long.valueOf(w[1])));
+                ((ListView) view).clickRow(new ListSelectedRow(pk(view, w[1])));
                 break;
             case "link":
-                ((ListView) view).clickHyperLink(w[1], new ListSelectedRow(Long.valueOf(w[2])));
+                ((ListView) view).clickHyperLink(w[1], new ListSelectedRow(pk(view, w[2])));
                 break;
             case "tab":
                 ((Tab) view.getControl(w[1])).selectTab(w[2]);
                 break;
             case "custom":
                 String[] c = e.split(":", 4);
-                view.getControl(c[1]).clientCall(c[2], c.length > 3 ? JSON.parse(c[3]) : null);
+                view.getControl(c[1]).clientCall(c[2], c.length > 3 ? JSON.parse(params(view, c[3])) : null);
                 break;
             case "select":
                 List<Long> pks = new ArrayList<>();
                 for (String pk : w[1].split(",")) {
-                    pks.add(Long.valueOf(pk));
+                    pks.add(pk(view, pk));
                 }
                 ((ListView) view).selectRows(pks);
                 break;
@@ -483,6 +487,22 @@ public class Launcher {
             default:
                 throw new IllegalArgumentException("unknown event " + e);
         }
+    }
+
+    /** A list row's primary key: given as is, or "#n" for the n-th row (from 0) of the list page. */
+    private static Long pk(FormView view, String ref) {
+        return ref.startsWith("#") ? (Long) ((ListView) view).loadData(0, Integer.MAX_VALUE).get(Integer.parseInt(ref.substring(1))).getPkValue()
+                : Long.valueOf(ref);
+    }
+
+    /** A client call's JSON with each "${name}" replaced by the form's custom parameter of that name, as the client passes them. */
+    private static String params(FormView view, String json) {
+        Matcher m = Pattern.compile("\\$\\{(\\w+)}").matcher(json);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            m.appendReplacement(out, Matcher.quoteReplacement(String.valueOf((Object) view.getFormShowParameter().getCustomParam(m.group(1)))));
+        }
+        return m.appendTail(out).toString();
     }
 
     private static String api(String rest) throws Exception {
