@@ -68,7 +68,7 @@ public class WorkflowNodeControlPlugin extends AbstractWorkflowConfigurePlugin {
         super.initialize();
         // These fields appear to show text that is produced by pop-up pages rather than typed in,
         // so they are registered as exclusive properties.
-        addExclusiveProperty(SKIPCONDITION, EXPIRETIME_EXPRESSION, EXPIRETIME_PLUGIN);
+        addExclusiveProperty(SKIPCONDITION, EXPIRETIME_EXPRESSION, EXPIRETIME_PLUGIN, CIRCULATE);
     }
 
     @Override
@@ -335,6 +335,13 @@ public class WorkflowNodeControlPlugin extends AbstractWorkflowConfigurePlugin {
             case EXPIRETIME_PLUGIN:
                 expireTimeChanged(newValue);
                 break;
+            case TIMEUNIT:
+                super.propertyChanged(propName, newValue, oldValue, rowIndex);
+                fixedExpireTimeChanged();
+                break;
+            case EXPIRETIME_FIXEDVALUE:
+                fixedExpireTimeChanged();
+                break;
             case TIMECONTROLS_CONTROLTYPE:
                 timeControlTypeChanged(propName, newValue, oldValue, rowIndex);
                 break;
@@ -384,6 +391,15 @@ public class WorkflowNodeControlPlugin extends AbstractWorkflowConfigurePlugin {
         // the close callbacks setExpiretime and setCloseDataForexpireTimePlugin.
         if (WfUtils.isEmptyString(newValue)) {
             setProperty(EXPIRETIME, newValue);
+        }
+    }
+
+    /** A fixed time is kept with its unit ("2" hours as "2h"), the form the engine and the page read. */
+    private void fixedExpireTimeChanged() {
+        Object value = getModel().getValue(EXPIRETIME_FIXEDVALUE);
+        Object unit = getModel().getValue(TIMEUNIT);
+        if ("fixedValue".equals(getModel().getValue(EXPIRETYPE)) && WfUtils.isNotEmptyString(value) && WfUtils.isNotEmptyString(unit)) {
+            setProperty(EXPIRETIME, value.toString() + unit);
         }
     }
 

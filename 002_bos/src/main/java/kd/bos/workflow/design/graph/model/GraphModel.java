@@ -14,11 +14,14 @@ import kd.bos.form.IFormView;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.bpmn.graph.model.GraphItem;
 import kd.bos.workflow.bpmn.graph.model.GraphStencil;
+import kd.bos.workflow.design.plugin.model.StencilProperty;
+import kd.bos.workflow.design.util.DesignerModelUtil;
 
 /**
  * The process JSON the designer edits, as a tree of cells found by resourceId. Properties are
- * named by dotted paths into a cell's properties ("billSetting.formKey"); the cell "node_1" (or
- * the root's own id) is the process.
+ * named by dotted paths into a cell's properties ("billSetting.formKey"), or by a property of the
+ * cell's stencil (its key or name), which stands at the stencil property's group and name
+ * ("expirebtn" at "expireModel.expirebtn"); the cell "node_1" (or the root's own id) is the process.
  */
 public class GraphModel {
 
@@ -96,7 +99,7 @@ public class GraphModel {
 
 	public Object getProperty(String itemId, String stencilType, String name) {
 		GraphCell cell = getGraphCell(itemId);
-		return cell == null ? null : valueAt(cell.getProperties(), name);
+		return cell == null ? null : valueAt(cell.getProperties(), placeOf(stencilType, name));
 	}
 
 	public void setProperty(String itemId, String stencilType, String name, Object value) {
@@ -109,10 +112,16 @@ public class GraphModel {
 	 */
 	public void setProperty(String itemId, String stencilType, String name, Object value, JSONObject properties) {
 		if (properties != null) {
-			putAt(properties, name, value);
+			putAt(properties, placeOf(stencilType, name), value);
 			return;
 		}
-		putAt(cellFor(itemId, stencilType).getProperties(), name, value);
+		putAt(cellFor(itemId, stencilType).getProperties(), placeOf(stencilType, name), value);
+	}
+
+	/** The path of a property: its stencil property's group and name, else the name as given. */
+	private String placeOf(String stencilType, String name) {
+		StencilProperty property = DesignerModelUtil.getConfigProperty(modeType, stencilType, name);
+		return property == null ? name : DesignerModelUtil.getPropertyPath(property.getGroupId(), property.getPropertyName());
 	}
 
 	public void setProperty(String itemId, String stencilType, String name, List<Map<String, Object>> value) {
@@ -141,6 +150,7 @@ public class GraphModel {
 		if (cell == null) {
 			return;
 		}
+		name = placeOf(stencilType, name);
 		int dot = name.lastIndexOf('.');
 		Object parent = dot < 0 ? cell.getProperties() : valueAt(cell.getProperties(), name.substring(0, dot));
 		if (parent instanceof Map) {
