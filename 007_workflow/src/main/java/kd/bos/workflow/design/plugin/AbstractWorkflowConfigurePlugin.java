@@ -246,8 +246,11 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 				// 记录节点属性中已初始化的属性路径
 				recordInitedProp(name);
 			}
-			// a control's key is the property's name in lower case ("expireType" shows in "expiretype")
-			control = view.getControl(controlName.toLowerCase());
+			control = view.getControl(controlName);
+			if(!(control instanceof EntryGrid)) {
+				// a field's key is the property's name in lower case ("expireType" shows in "expiretype")
+				control = view.getControl(controlName.toLowerCase());
+			}
 			if(control != null) {//仅初始化存在的控件
 				initPropertyValue(property, control, properties, name, updateProperties, isvPropsConfig);
 			} else {

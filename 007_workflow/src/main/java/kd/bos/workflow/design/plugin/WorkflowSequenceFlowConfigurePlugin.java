@@ -65,7 +65,7 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
     @Override
     public void initialize() {
         super.initialize();
-        this.addExclusiveProperty(CTRL_CONDITIONALRULE);
+        this.addExclusiveProperty(CTRL_CONDITIONALRULE, DATACONVERGENCERULE);
     }
 
     @Override
