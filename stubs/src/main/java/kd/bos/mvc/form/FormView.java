@@ -277,6 +277,10 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        // keys are matched regardless of case, as the host keeps them in lower case
+        if (!controls.containsKey(key) && !metaControls.containsKey(key) && metaControls.containsKey(key.toLowerCase())) {
+            key = key.toLowerCase();
+        }
         Control c = controls.get(key);
         if (c == null) {
             OnGetControlArgs e = new OnGetControlArgs(this, key);

@@ -247,10 +247,6 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 				recordInitedProp(name);
 			}
 			control = view.getControl(controlName);
-			if(!(control instanceof EntryGrid)) {
-				// a field's key is the property's name in lower case ("expireType" shows in "expiretype")
-				control = view.getControl(controlName.toLowerCase());
-			}
 			if(control != null) {//仅初始化存在的控件
 				initPropertyValue(property, control, properties, name, updateProperties, isvPropsConfig);
 			} else {
