@@ -26,6 +26,7 @@
 //         tab:<tabKey>:<pageKey>   custom:<control>:<call>:<JSON> (a "${name}" in it is the form's
 //         custom parameter of that name, as the client passes it)   op:<operationKey>
 //         confirm:<callBackId>:<Yes|No|Cancel|...>   closechild[:<JSON return data>]   close
+//         value:<field>[:<row>] (print the field's value as the form shows it)
 //   list <entity> [{custom params}] [event ...]
 //       opens the list of an entity (bos_list) with the list plug-ins its form metadata names.
 //   open <formId> <pk> [event ...]
@@ -359,6 +360,10 @@ public class Launcher {
             for (int i = first; i < w.length; i++) {
                 if ("rows".equals(w[i])) {
                     out.put("rows", ((ListView) view).loadData(0, 100));
+                } else if (w[i].startsWith("value:")) {
+                    String[] v = w[i].split(":");
+                    ((Map<String, Object>) out.computeIfAbsent("values", k -> new LinkedHashMap<String, Object>())).put(v[1] + (v.length > 2 ? ":" + v[2] : ""),
+                            v.length > 2 ? view.getModel().getValue(v[1], Integer.parseInt(v[2])) : view.getModel().getValue(v[1]));
                 } else {
                     event(view, w[i]);
                 }

@@ -3,12 +3,15 @@ package kd.bos.workflow.bpm.management;
 import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
@@ -50,5 +53,15 @@ class StartupConditionNamesTest {
         assertEquals("审批测试单", reopened.getModel().getValue("entityname", 0));
         assertEquals("用户", reopened.getModel().getValue("entityname", 1));
         assertEquals("单据提交事件", reopened.getModel().getValue("eventname"));
+
+        // another event picked on the reopened page is kept in its place
+        DB.update(DBRoute.basedata, "insert into t_evt_event (fid, fnumber, fname) values (?, ?, ?)",
+                new Object[] { System.nanoTime(), event + "a", "单据审核事件" });
+        ((TextEdit) reopened.getControl("eventname")).buttonClick();
+        reopened.getView(reopened.getShownForms().get(reopened.getShownForms().size() - 1).getPageId())
+                .returnDataToParent(Map.of("name", "单据审核事件", "number", event + "a"));
+        reopened.getView(reopened.getShownForms().get(reopened.getShownForms().size() - 1).getPageId()).close();
+        reopened.getControl("confirm").click();
+        assertEquals("单据审核事件", startPage(procDefId).getModel().getValue("eventname"));
     }
 }

@@ -222,7 +222,6 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
                     config.setProcDefId(item.getProcDefId() != null ? item.getProcDefId() : processDefinitionId);
                     config.setStartType(item.getStartType());
                     config.setEntityNumber(item.getEntityNumber());
-                    config.setEventNumber(item.getEventNumber());
                     config.setOperation(item.getOperation());
                     config.setBatchNumber(item.getBatchNumber());
                     config.setBatchNumName(item.getBatchNumName());
@@ -254,6 +253,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
                     config.setStartCondition(given.getExpression() != null ? given.getExpression() : given.getPlugin());
                     config.setCondRuleId(rule.getId());
                 }
+                config.setEventNumber(item.getEventNumber());
                 config.setAllowStart(item.isAllowStart());
                 if (isNew) {
                     ctx.getProcessConfigEntityManager().insert(config);
