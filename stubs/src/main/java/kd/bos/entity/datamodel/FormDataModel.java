@@ -212,9 +212,9 @@ public class FormDataModel implements IBillModel {
      * base data field loads the row of the id it is given, a multi base data field wraps each of a
      * list of ids (or "1,2") in a row's fbasedataid, a multi-language field holds the host's locale
      * value (a text sets the current language on the old value, keeping the others), a text field
-     * holds text (never null: cleared, it is empty; a locale string its current language's text; any other
-     * value as its JSON text), a number or
-     * yes/no field converts the text it is given.
+     * holds text (never null: cleared, it is empty; a locale string its current language's text,
+     * other characters their text; any other value as its JSON text), a number or yes/no field
+     * converts the text it is given.
      */
     private Object typed(String key, Object value, Object old) {
         IDataEntityProperty p = FormMeta.findField(formId, key);
@@ -247,7 +247,7 @@ public class FormDataModel implements IBillModel {
             return value;
         }
         if ("string".equals(fieldType) || "text".equals(fieldType)) {
-            return value == null ? "" : value instanceof String ? value
+            return value == null ? "" : value instanceof CharSequence ? value.toString()
                     : value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : JSON.toJSONString(value);
         }
         if (!(value instanceof String)) {

@@ -106,7 +106,7 @@ class NotifyRowsTest {
         // reopened, the rows show their receivers again and keep the flag
         FormView reopened = notifyPage(designer(saved));
         for (int row = 0; row < 2; row++) {
-            assertTrue(String.valueOf(reopened.getModel().getValue("sv_inmsg_receiver", row)).contains(String.valueOf(receivers[row])));
+            assertEquals("人员：" + receivers[row], reopened.getModel().getValue("sv_inmsg_receiver", row));
             assertEquals(Boolean.TRUE, reopened.getModel().getValue("inmsg_notify", row));
         }
 
