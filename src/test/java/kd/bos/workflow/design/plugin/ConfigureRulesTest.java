@@ -11,6 +11,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.TextEdit;
@@ -31,7 +33,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * Rules set in the condition editor: a bill flow's start rows and event condition are kept as rules
- * and start only the bills that meet them; a notify node's message rows keep theirs.
+ * and start only the bills that meet them; a notify node's message rows keep theirs. The start page,
+ * reopened, shows its rows' entity names and its business event's name.
  */
 class ConfigureRulesTest {
     private static final RepositoryService REPOSITORY = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
@@ -145,6 +148,36 @@ class ConfigureRulesTest {
         assertNotNull(runJobsUntil(() -> query(started, submitBill)), "the bill that meets the event condition starts");
         runJobsUntil(() -> query("select count(*) from t_wf_timerjob where fbusinesskey = ?", otherBill) == 0L ? Boolean.TRUE : null);
         assertNull(query(started, otherBill), "the other bill does not meet it");
+    }
+
+    @Test
+    void rowsAndEventShowTheirNamesOnReopening() {
+        String key = "scn" + System.nanoTime();
+        String event = "evt" + key;
+        DB.update(DBRoute.basedata, "insert into t_evt_event (fid, fnumber, fname) values (?, ?, ?)",
+                new Object[] { System.nanoTime(), event, "单据提交事件" });
+        deploy(key, "启动条件", "tst_auditbill", ",\"startItems\":[{\"entitynumber\":\"tst_auditbill\",\"operationNumbers\":\"unaudit\",\"allowstart\":true},"
+                + "{\"entitynumber\":\"bos_user\",\"operationNumbers\":\"audit\",\"allowstart\":true}],\"evtStartItems\":[{\"eventNumber\":\"" + event + "\"}]",
+                shape("S", "StartSignalEvent", "", "f1"), shape("f1", "SequenceFlow", "", "UT"),
+                shape("UT", "UserTask", "\"name\":\"提交\"," + participant(newUser()), "f2"), shape("f2", "SequenceFlow", "", "E"), shape("E", "EndNoneEvent", ""));
+        long procDefId = query("select fid from t_wf_procdef where fkey = ?", key);
+        startPage(procDefId).getControl("confirm").click();
+
+        FormView reopened = startPage(procDefId);
+        assertEquals(2, reopened.getModel().getEntryRowCount("startitems"));
+        assertEquals("bos_user", reopened.getModel().getValue("entitynumber", 1));
+        assertEquals("审批测试单", reopened.getModel().getValue("entityname", 0));
+        assertEquals("用户", reopened.getModel().getValue("entityname", 1));
+        assertEquals("单据提交事件", reopened.getModel().getValue("eventname"));
+
+        // another event picked on the reopened page is kept in its place
+        DB.update(DBRoute.basedata, "insert into t_evt_event (fid, fnumber, fname) values (?, ?, ?)",
+                new Object[] { System.nanoTime(), event + "a", "单据审核事件" });
+        FormView events = opened(reopened, "eventname");
+        events.returnDataToParent(Map.of("name", "单据审核事件", "number", event + "a"));
+        events.close();
+        reopened.getControl("confirm").click();
+        assertEquals("单据审核事件", startPage(procDefId).getModel().getValue("eventname"));
     }
 
     @Test
