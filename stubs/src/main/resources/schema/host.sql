@@ -13,3 +13,5 @@ CREATE TABLE IF NOT EXISTS t_bas_immapping (FIMTypeID INT, FUserID BIGINT, FOpen
 MERGE INTO t_sec_user (fid, fnumber, fusername, fenable, fusertype, fphone, fuseropenid, feid) KEY (fid) VALUES (9, 'demo', 'demo', '1', '1', '13800000009', 'yzj9', 'eid9');
 MERGE INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) KEY (fpkid) VALUES ('user9zh', 9, 'zh_CN', '演示'), ('user9en', 9, 'en_US', 'Demo');
 MERGE INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) KEY (FIMTypeID, FUserID) VALUES (2, 9, 'dd9'), (5, 9, 'wl9');
+-- The form pages of the user bill: its PC and mobile bill forms.
+MERGE INTO t_meta_formdesign (fid, fnumber, fmodeltype, fentityid) KEY (fid) VALUES ('bos_user', 'bos_user', 'BillFormModel', 'bos_user'), ('bos_usermob', 'bos_usermob', 'MobileBillFormModel', 'bos_user');

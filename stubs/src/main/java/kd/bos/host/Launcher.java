@@ -33,7 +33,8 @@
 //       opens the stored record of a bill or base data form by its primary key, from its entity's list.
 //   child <formId> [<pluginClass>] [{custom params}] [event ...]
 //       opens a form as the child of the form the line before opened (its parent view); when that form
-//       last showed this form and it is still open (a list's New or Edit), the events go to that one.
+//       showed this form and the latest it showed is still open (a list's New or Edit, a page in a
+//       container), the events go to that one.
 //   back [event ...]
 //       goes back to the parent of the form the line before opened (a child line's or a shown form's
 //       opener) and fires the events there.
@@ -400,13 +401,16 @@ public class Launcher {
         return json(out);
     }
 
-    /** The last form the parent showed, if it is this form and still open. */
+    /** The latest form of this id the parent showed, if it is still open. */
     private static FormView lastShown(FormView parent, String formId) {
         List<FormShowParameter> shown = parent.getShownForms();
-        FormShowParameter last = shown.isEmpty() ? null : shown.get(shown.size() - 1);
-        IFormView child = last == null || !formId.equals(last.getFormId()) ? null
-                : SessionManager.getCurrent().getView(last.getPageId());
-        return child instanceof FormView && !((FormView) child).isClosed() ? (FormView) child : null;
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (formId.equals(shown.get(i).getFormId())) {
+                IFormView child = SessionManager.getCurrent().getView(shown.get(i).getPageId());
+                return child instanceof FormView && !((FormView) child).isClosed() ? (FormView) child : null;
+            }
+        }
+        return null;
     }
 
     /** The entity's list, opened with its plug-ins: a stored record is opened from it, as a user does. */
