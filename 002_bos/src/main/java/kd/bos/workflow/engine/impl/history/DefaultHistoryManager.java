@@ -84,15 +84,14 @@ public class DefaultHistoryManager implements HistoryManager {
             actInst.setActivityId(element.getId());
             actInst.setActivityName(new LocaleString(element.getName()));
             actInst.setActivityType(element.getType() != null ? element.getType() : element.getClass().getSimpleName());
-            // A node between a fork and its join carries that pair as "<fork id>$<cycle>$<join id>", a join
-            // its own pair; the join reads it back to count the branches that arrived.
+            // A join carries its pair as "<fork id>$<cycle>$<join id>" and reads it back to count the branches that
+            // arrived; every other record a blank, as the readers walking a branch (the reject's cycle) look for that
+            // pair in each record they pass and take only the join's arrivals as one node.
             NodeForkJoinModel model = element instanceof FlowNode ? ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
                 execution.getProcessInstanceId()).getForkJoinModels().get(element.getId()) : null;
-            String forkNodeId = model == null ? null : model.isJoinNode() ? model.getPairForkNodeId() : model.getLatestForkNode();
-            if (WfUtils.isNotEmpty(forkNodeId)) {
-                actInst.setJoinFlag(forkNodeId + "$" + ForkJoinUtils.getEnterForkCycle(forkNodeId, execution.getProcessInstance()) + "$"
-                    + (model.isJoinNode() ? element.getId() : model.getLatestJoinNode()));
-            }
+            String forkNodeId = model == null || !model.isJoinNode() ? null : model.getPairForkNodeId();
+            actInst.setJoinFlag(WfUtils.isEmpty(forkNodeId) ? " "
+                : forkNodeId + "$" + ForkJoinUtils.getEnterForkCycle(forkNodeId, execution.getProcessInstance()) + "$" + element.getId());
         } else {
             actInst.setActivityId(execution.getCurrentActivityId());
         }
@@ -146,6 +145,11 @@ public class DefaultHistoryManager implements HistoryManager {
         actInst.calRealDuration();
         if (deleteReason != null) {
             actInst.setDeleteReason(deleteReason);
+        }
+        // the user who handled the node's task; a reject back to this node gives the task to that user again
+        HistoricTaskInstanceEntity hiTask = WfUtils.isEmpty(actInst.getTaskId()) ? null : findHistoricTask(actInst.getTaskId());
+        if (hiTask != null) {
+            actInst.getDynamicObject().set("assigneeId", hiTask.getAssigneeId());
         }
         manager.update(actInst);
     }
