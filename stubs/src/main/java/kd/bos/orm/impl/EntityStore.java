@@ -248,7 +248,7 @@ public class EntityStore {
                 }
                 String lang = rs.getString("flocaleid");
                 for (IDataEntityProperty p : type.getProperties()) {
-                    if (p instanceof ISimpleProperty && ((ISimpleProperty) p).isLocalizable()) {
+                    if (p instanceof ISimpleProperty && ((ISimpleProperty) p).isLocalizable() && rs.getString(p.getAlias()) != null) {
                         Object v = o.get(p);
                         if (!(v instanceof ILocaleString)) {
                             v = new OrmLocaleValue();

@@ -89,7 +89,7 @@ class ProcessStructure {
 				}
 				List<String[]> next = new ArrayList<>(path);
 				if (fork) {
-					next.add(new String[] {node.getId(), flow.getId()});
+					next.add(new String[] {node.getId(), target.getId()});
 				}
 				paths.put(target.getId(), next);
 				queue.add((FlowNode) target);
@@ -98,13 +98,14 @@ class ProcessStructure {
 		return paths.keySet();
 	}
 
+	/**
+	 * The main path's mark, then "$" and the first node of each enclosing branch from the outermost
+	 * fork in: "#M" outside every fork, "#M$B2" in the branch that starts at B2.
+	 */
 	private static String structureOf(List<String[]> path) {
-		StringBuilder sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder("#M");
 		for (String[] step : path) {
-			if (sb.length() > 0) {
-				sb.append('/');
-			}
-			sb.append(step[0]).append('#').append(step[1]);
+			sb.append('$').append(step[1]);
 		}
 		return sb.toString();
 	}
