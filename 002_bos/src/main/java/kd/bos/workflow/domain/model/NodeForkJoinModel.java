@@ -26,8 +26,9 @@ public class NodeForkJoinModel implements Serializable {
 	private String latestJoinNode;
 
 	/**
-	 * The branch path from the outermost fork in, as "forkId#flowId/forkId#flowId"; empty outside
-	 * every fork. Two nodes lie on the same branch when their structures are equal.
+	 * The branch path: "#M" (the main path), then "$" and the first node of each enclosing branch
+	 * from the outermost fork in, e.g. "#M$B1$C1". Two nodes lie on the same branch when their
+	 * structures are equal.
 	 */
 	private String forkStructure = "";
 

@@ -362,6 +362,7 @@ public class TaskHelper {
         job.setBusinessKey(execution.getBusinessKey());
         job.setEntityNumber(execution.getEntityNumber());
         job.setElementId(execution.getCurrentActivityId());
+        job.setCreateDate(WfUtils.now());
     }
 
     /** Records the user as the one who handled the (historic) task. */
