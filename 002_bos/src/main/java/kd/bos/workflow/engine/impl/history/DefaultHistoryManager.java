@@ -149,7 +149,7 @@ public class DefaultHistoryManager implements HistoryManager {
         // the user who handled the node's task; a reject back to this node gives the task to that user again
         HistoricTaskInstanceEntity hiTask = WfUtils.isEmpty(actInst.getTaskId()) ? null : findHistoricTask(actInst.getTaskId());
         if (hiTask != null) {
-            actInst.getDynamicObject().set("assigneeId", hiTask.getAssigneeId());
+            actInst.setAssigneeId(hiTask.getAssigneeId());
         }
         manager.update(actInst);
     }

@@ -74,6 +74,8 @@ public interface HistoricActivityInstanceEntity extends HistoricActivityInstance
 
     void setJoinFlag(String joinFlag);
 
+    void setAssigneeId(Long assigneeId);
+
     void setProcessDefinitionId(Long processDefinitionId);
 
     void setProcessInstanceId(Long processInstanceId);

@@ -173,6 +173,11 @@ public class HistoricActivityInstanceEntityImpl extends AbstractEntity implement
     }
 
     @Override
+    public void setAssigneeId(Long assigneeId) {
+        dynamicObject.set("assigneeId", assigneeId);
+    }
+
+    @Override
     public void setProcessDefinitionId(Long processDefinitionId) {
         dynamicObject.set("processDefinitionId", processDefinitionId);
     }
