@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,11 +20,20 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
+import kd.bos.workflow.bpmn.model.BillRelationshipModel;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The sequence-flow panel: the condition set in the rule dialog decides whether the engine takes the flow; a default flow is named "other". */
+/**
+ * The sequence-flow panel: the condition set in the rule dialog decides whether the engine takes the flow; a default flow is
+ * named "other"; a bill flow's data-convergence settings come back on reopening.
+ */
 class WorkflowSequenceFlowConfigurePluginTest {
 
     @BeforeAll
@@ -70,5 +80,62 @@ class WorkflowSequenceFlowConfigurePluginTest {
         other.getModel().setValue("defaultflow", true);
         assertEquals("其他", ide(designer).getGraphModel().getProperty("SequenceFlow2", "SequenceFlow", "name"));
         assertEquals("其他", other.getModel().getValue("name"));
+    }
+
+    /** The data-convergence rule dialog the flow's page opens. */
+    private static FormView ruleDialog(FormView flow) {
+        flow.getControl("dataconvergencerule").click();
+        return (FormView) SessionManager.getCurrent().getView(flow.getShownForms().get(flow.getShownForms().size() - 1).getPageId());
+    }
+
+    /**
+     * A bill flow whose line f1 to a bill task converts automatically, its data converging by the rule set in the rule dialog
+     * (model.number == 'x'); saved, the designer opened on it again.
+     */
+    private static FormView convergingFlowSavedAndReopened(ModelEntity model) {
+        save(model, graph(model.getKey(), "汇聚", "bos_user", ",\"orgUnitId\":\"0\"",
+                shape("Start", "StartSignalEvent", "", "f0"), shape("f0", "SequenceFlow", "", "BT1"),
+                shape("BT1", "BillTask", "\"name\":\"源单\",\"entityNumber\":\"bos_user\"", "f1"), shape("f1", "SequenceFlow", "", "BT2"),
+                shape("BT2", "BillTask", "\"name\":\"目标单\",\"entityNumber\":\"bos_user\",\"sourceEntityNumber\":\"bos_user\"", "f2"),
+                shape("f2", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", "")));
+        FormView designer = designer(model, GraphCodecUtils.MODELTYPE_BIZFLOW);
+        FormView flow = configure(designer, "SequenceFlow", "f1");
+        flow.getModel().setValue("relationtype", "botpTargetBills");
+        flow.getModel().setValue("conversionmode", "auto");
+        flow.getModel().setValue("enabledataconvergence", true);
+        flow.getModel().setValue("aggregatetype", "conditionAggregate");
+        FormView editor = ruleDialog(flow);
+        editor.getModel().setValue("expression", "model.number == 'x'");
+        editor.getControl("btnok").click();
+        designer.getControl("save").click();
+        return designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()),
+                GraphCodecUtils.MODELTYPE_BIZFLOW);
+    }
+
+    @Test
+    void theConvergenceRuleDialogOpensOnTheSavedRuleAndItsOkKeepsIt() {
+        FormView designer = convergingFlowSavedAndReopened(model("dcr"));
+        FormView flow = configure(designer, "SequenceFlow", "f1");
+        FormView editor = ruleDialog(flow);
+        assertEquals("model.number == 'x'", editor.getModel().getValue("expression"));
+        editor.getControl("btnok").click();
+        assertEquals("model.number == 'x'", flow.getModel().getValue("dataconvergencerule"));
+        assertEquals("model.number == 'x'", ((Map<?, ?>) BpmnModelUtil.getProperty(ide(designer).getGraphModel().getCellProperties("f1"),
+                "billRelationshipModel.dataConvergenceRule")).get("expression"));
+    }
+
+    @Test
+    void aReopenedAndSavedFlowKeepsItsConditionAggregateAndRuleForTheEngine() {
+        ModelEntity model = model("dca");
+        FormView designer = convergingFlowSavedAndReopened(model);
+        assertEquals("conditionAggregate", configure(designer, "SequenceFlow", "f1").getModel().getValue("aggregatetype"));
+        designer.getControl("save").click();
+
+        deploy((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+        Long procDefId = query("select fid from t_wf_procdef where fkey = ?", model.getKey());
+        BillRelationshipModel relation = ((SequenceFlow) ServiceFactory.getService(WorkflowService.class).getRepositoryService()
+                .getBpmnModel(procDefId, null).getFlowElement("f1")).getBillRelationshipModel();
+        assertEquals("conditionAggregate", relation.getAggregateType());
+        assertEquals("model.number == 'x'", relation.getDataConvergenceRule().getExpression());
     }
 }

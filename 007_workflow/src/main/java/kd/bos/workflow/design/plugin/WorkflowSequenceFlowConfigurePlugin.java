@@ -97,8 +97,8 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
                     ConditionalRuleType.sequenceFlow, CONDITIONALRULE, "condition");
 
         } else if (TASKCLOSERULE.equals(key)) {
-            // The property paths here and below are nested under billRelationshipModel and
-            // billConversionInfo. They must match where the rule dialogs read and write the rule.
+            // The property paths here and below are nested under billRelationshipModel, where the
+            // page stores and reads the rules and the engine reads them.
             DesignerPluginUtil.openConditionalRule(this.getView(), this, this.getCellProperties(),
                     this.getModelJsonString(), this.itemId, ConditionalRuleType.taskCloseRule,
                     "billRelationshipModel.taskCloseRule", TASKCLOSERULE);
@@ -106,7 +106,7 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
         } else if (DATACONVERGENCERULE.equals(key)) {
             DesignerPluginUtil.openConditionalRule(this.getView(), this, this.getCellProperties(),
                     this.getModelJsonString(), this.itemId, ConditionalRuleType.dataConvergenceRule,
-                    "billConversionInfo.dataConvergenceRule", DATACONVERGENCERULE);
+                    "billRelationshipModel.dataConvergenceRule", DATACONVERGENCERULE);
         } else if (PLUGIN.equals(key)) {
             openPluginPage();
         } else {
