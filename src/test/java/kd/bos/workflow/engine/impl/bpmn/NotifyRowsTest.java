@@ -21,7 +21,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * A notify node's message rows set on its configure page, and an approval node's incoming-message
- * row, send their messages to the rows' receivers, naming the started bill.
+ * row, send their messages to the rows' receivers; a node's message names no entity, and its
+ * business id is that of the task (none on a notify node), as the first commit sets them.
  */
 class NotifyRowsTest {
     private static final WorkflowService WS = ServiceFactory.getService(WorkflowService.class);
@@ -71,14 +72,24 @@ class NotifyRowsTest {
         dialog.close();
     }
 
-    /** The bill the message of the content sent to the user names, if it names the test bill's entity. */
-    private static Long billOfMessage(long user, String content) {
+    /** The business id of the message of the content sent to the user, if it names no entity. */
+    private static Long bizIdOfMessage(long user, String content) {
         return query("select m.fbizdataid from t_wf_message m join t_wf_msgreceiver r on r.fmessageid = m.fid join t_wf_message_l l on l.fid = m.fid"
-                + " where r.freceiverid = ? and m.fentitynumber = 'tst_auditbill' and l.fcontent = ?", user, content);
+                + " where r.freceiverid = ? and trim(m.fentitynumber) = '' and l.fcontent = ?", user, content);
+    }
+
+    /** A new row of the notify page: its content and, if given, its receiver picked in their dialogs. */
+    private static void addRow(FormView page, int row, Long receiver) {
+        page.getModel().createNewEntryRow("inmsg");
+        ((EntryGrid) page.getControl("inmsg")).rowClick(row);
+        pick(page, "inmsg_content", Map.of("content", "row " + row, "title", "title " + row));
+        if (receiver != null) {
+            pick(page, "sv_inmsg_receiver", Map.of("receivers", "[" + person(receiver) + "]"));
+        }
     }
 
     @Test
-    void notifyAndIncomingRowsSendToTheirReceiversNamingTheBill() throws Exception {
+    void notifyAndIncomingRowsSendToTheirReceiversNamingNoBill() throws Exception {
         long first = newUser(), second = newUser(), approver = newUser();
         String key = "nr" + System.nanoTime();
         // the approval node's incoming-message row as the page keeps it: flag set, its receiver with the picker's id
@@ -94,10 +105,7 @@ class NotifyRowsTest {
         FormView page = notifyPage(designer);
         long[] receivers = {first, second};
         for (int row = 0; row < 2; row++) {
-            page.getModel().createNewEntryRow("inmsg");
-            ((EntryGrid) page.getControl("inmsg")).rowClick(row);
-            pick(page, "inmsg_content", Map.of("content", "row " + row, "title", "title " + row));
-            pick(page, "sv_inmsg_receiver", Map.of("receivers", "[" + person(receivers[row]) + "]"));
+            addRow(page, row, receivers[row]);
         }
         designer.getControl("save").click();
         assertEquals("success", designer.getMessages().get(designer.getMessages().size() - 1).getKind(), designer.getMessages().toString());
@@ -113,14 +121,35 @@ class NotifyRowsTest {
         String bill = newBill();
         deploy(saved);
         signal(key, "tst_auditbill", bill, "1");
-        assertEquals(Long.valueOf(bill), runJobsUntil(() -> billOfMessage(approver, "arrived")), "the approval node's incoming row");
-        assertEquals(Long.valueOf(bill), billOfMessage(first, "row 0"));
-        assertEquals(Long.valueOf(bill), billOfMessage(second, "row 1"));
-        assertNull(billOfMessage(first, "row 1"), "a row's message goes to its own receivers only");
+        assertEquals(0L, runJobsUntil(() -> bizIdOfMessage(approver, "arrived")), "the approval node's incoming row");
+        assertEquals(0L, bizIdOfMessage(first, "row 0"), "no task at the notify node");
+        assertEquals(0L, bizIdOfMessage(second, "row 1"));
+        assertNull(bizIdOfMessage(first, "row 1"), "a row's message goes to its own receivers only");
 
         Long procInstId = query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", bill);
         Long taskId = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT'", procInstId);
         WS.getTaskService().complete(taskId, approver, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
         assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+    }
+
+    @Test
+    void aRowWithoutReceiverLeavesTheOtherRowsSending() throws Exception {
+        long first = newUser(), second = newUser();
+        String key = "nr" + System.nanoTime();
+        ModelEntity model = save(model(key, "通知", "tst_auditbill"), graph(key, "通知", "tst_auditbill", ",\"orgUnitId\":\"0\"",
+                shape("S", "StartSignalEvent", "", "f1"), shape("f1", "SequenceFlow", "", "NT"),
+                shape("NT", "NotifyTask", "\"name\":\"通知\"", "f2"), shape("f2", "SequenceFlow", "", "E"), shape("E", "EndNoneEvent", "")));
+        FormView designer = designer(model);
+        FormView page = notifyPage(designer);
+        addRow(page, 0, first);
+        addRow(page, 1, second);
+        addRow(page, 2, null);
+        designer.getControl("save").click();
+        ModelEntity saved = (ModelEntity) WS.getRepositoryService().getModel(model.getId());
+
+        deploy(saved);
+        signal(key, "tst_auditbill", newBill(), "1");
+        assertNotNull(runJobsUntil(() -> bizIdOfMessage(first, "row 0")));
+        assertNotNull(runJobsUntil(() -> bizIdOfMessage(second, "row 1")));
     }
 }

@@ -155,11 +155,11 @@ public final class MessageScheduleHelper {
 
         info.setSendTime(new Date(System.currentTimeMillis()));
 
-        info.setEntityNumber(ctx.getEntityNumber());
-        // Messages built for workflow nodes name the bill by its id; PROCEND ADMINALARM message does not have a businessDataId
-        if ("wfNode".equals(info.getSource())) {
-            info.setBizDataId(Long.valueOf(ctx.getBusinessKey()));
-        } else if (!MessageTypeEnum.PROCEND.getNumber().equals(info.getTplScene()) && !MessageTypeEnum.ADMINALARM.getNumber().equals(info.getTplScene())) {
+        // Messages built for workflow nodes carry an empty entity number. All other messages take
+        // it from the context.
+        info.setEntityNumber("wfNode".equals(info.getSource()) ? "" : ctx.getEntityNumber());
+        // PROCEND ADMINALARM message does not have a businessDataId
+        if (!MessageTypeEnum.PROCEND.getNumber().equals(info.getTplScene()) && !MessageTypeEnum.ADMINALARM.getNumber().equals(info.getTplScene())) {
             info.setBizDataId(ctx.getTaskId());
         }
 
