@@ -1121,7 +1121,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Collection<Map<String, String>> getCommentForPrintByType(String type, String entityNumber) {
-        return commandExecutor.execute(new GetCommentForPrintByTypeCmd(type, entityNumber));
+        return commandExecutor.execute(new GetCommentForPrintByTypeCmd(entityNumber, type));
     }
 
     @Override

@@ -18,7 +18,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * The approval comments of a bill for print: those of an ended and of a running application come
- * back with their approvers; a withdrawn application's are left out.
+ * back with their approvers; a withdrawn application's are left out. By type, all the comments,
+ * all the consents, or each passed node's latest consent.
  */
 class CommentForPrintTest {
 
@@ -81,5 +82,36 @@ class CommentForPrintTest {
 		assertEquals("用户" + first, runningComments.get(0).get("userNameFormatter"));
 		assertNotNull(query("select fid from t_wf_hicomment where fbusinesskey = ?", withdrawn[0]), "the withdrawn application has its comment");
 		assertEquals(List.of(), taskService.getCommentForPrint((String) withdrawn[0]));
+	}
+
+	@Test
+	void commentsByTypeOfAnApprovedRejectedAndResubmittedBillAreAllTheConsentsAndTheLatestConsent() throws InterruptedException {
+		long first = newUser();
+		long second = newUser();
+		String key = "cfpt" + System.nanoTime();
+		String decisions = ",\"dynamicReject\":true,\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\",\"defaultDecision\":true},"
+				+ "{\"number\":\"Reject\",\"name\":\"驳回\",\"auditType\":\"reject\",\"rejectOptions\":[{\"itemId\":\"UT1\"}]}]";
+		deploy(key, "审批流", BILL, "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"), shape("f1", "SequenceFlow", "", "UT1"),
+				shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(1L), "fUT1"), shape("fUT1", "SequenceFlow", "", "UT2"),
+				shape("UT2", "AuditTask", "\"name\":\"审批UT2\"," + participant(first) + decisions, "fUT2"), shape("fUT2", "SequenceFlow", "", "UT3"),
+				shape("UT3", "AuditTask", "\"name\":\"审批UT3\"," + participant(second) + decisions, "fUT3"), shape("fUT3", "SequenceFlow", "", "End"),
+				shape("End", "EndNoneEvent", ""));
+		Object[] bill = startAndApproveFirst(key, first);
+		Long procInstId = (Long) bill[1];
+		Long ut3 = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", procInstId);
+		taskService.complete(ut3, second, new HashMap<>(Map.of("auditNumber", "Reject", "auditType", "reject", "auditMessage", "驳回UT3")));
+		Long ut1 = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT1'", procInstId));
+		taskService.complete(ut1, 1L, new HashMap<>(Map.of("auditNumber", "submit")));
+		approve(procInstId, "UT2", first);
+		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", procInstId)));
+
+		String billId = (String) bill[0];
+		List<Map<String, String>> all = List.copyOf(taskService.getCommentForPrintByType("all", billId));
+		assertEquals(List.of("UT2", "UT3", "UT2"), all.stream().map(c -> c.get("activityId")).toList());
+		assertEquals(List.of("同意UT2", "驳回UT3", "同意UT2"), all.stream().map(c -> c.get("message")).toList());
+		List<Map<String, String>> allConsent = List.copyOf(taskService.getCommentForPrintByType("allConsent", billId));
+		assertEquals(List.of(all.get(0).get("taskId"), all.get(2).get("taskId")), allConsent.stream().map(c -> c.get("taskId")).toList());
+		List<Map<String, String>> lastedConsent = List.copyOf(taskService.getCommentForPrintByType("lastedConsent", billId));
+		assertEquals(List.of(all.get(2).get("taskId")), lastedConsent.stream().map(c -> c.get("taskId")).toList());
 	}
 }
