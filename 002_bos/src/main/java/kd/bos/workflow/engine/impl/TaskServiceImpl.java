@@ -671,14 +671,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             List<IdentityLinkEntity> participants = ctx.getIdentityLinkEntityManager().findIdentityLinkByTaskIdAndType(taskId, "participant");
             int approvers = 0;
             if (task != null) {
-                for (CommentEntity comment : ctx.getCommentEntityManager().findCommentsByTaskId(taskId)) {
-                    if (!"coordinate".equals(comment.getType())) {
-                        approvers++;
-                    }
-                }
+                approvers = ctx.getHistoricTaskInstanceEntityManager().findApprovedTaskByParentTaskId(task.getProcessInstanceId(), taskId).size();
             }
-            counts.put("participantCount", participants == null ? 0 : participants.size());
-            counts.put("approverCount", approvers);
+            counts.put("participant", participants == null ? 0 : participants.size());
+            counts.put("approver", approvers);
             return counts;
         });
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -12,14 +13,23 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestFlows;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 
-/** Signers added to review jointly vote by the rule given: one vote veto or pass by one. */
+/**
+ * Signers added to review jointly vote by the rule given: one vote veto or pass by one. Each
+ * signer's to-do list holds his own task only, and its approval page shows the vote's progress.
+ */
 class AddSignJointReviewTest {
 
     private static TaskService tasks;
@@ -63,6 +73,34 @@ class AddSignJointReviewTest {
                 + " and t.fparenttaskid > 0", procInstId, signer);
     }
 
+    /** The task ids of the user's to-do list in the task centre. */
+    private static List<Long> toDoList(long user) {
+        RequestContext.get().setUserId(String.valueOf(user));
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("wf_task");
+        ListView view = new ListView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        List<Long> ids = view.loadData(0, 20).stream().map(row -> row.getLong("id")).toList();
+        RequestContext.get().setUserId("1");
+        return ids;
+    }
+
+    /** The approval page as the task centre opens it for the user's task to handle. */
+    private static FormView approvalPage(Long taskId, long user) {
+        RequestContext.get().setUserId(String.valueOf(user));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_approvalbill");
+        p.setCustomParam("taskId", String.valueOf(taskId));
+        p.setCustomParam("type", "toHandle");
+        FormView view = new FormView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
+        return view;
+    }
+
     private static void decide(Long taskId, long user, boolean approve) {
         tasks.complete(taskId, user, new HashMap<>(approve ? Map.of("auditNumber", "Consent", "auditType", "approve")
                 : Map.of("auditNumber", "Reject", "auditType", "reject")));
@@ -85,6 +123,9 @@ class AddSignJointReviewTest {
         }
         assertNotNull(runJobsUntil(() -> signerTask(procInstId, a)), "a's to-do");
         assertNotNull(signerTask(procInstId, b), "b's to-do");
+        for (long signer : new long[] {a, b}) {
+            assertEquals(List.of(signerTask(procInstId, signer)), toDoList(signer), "the signer's to-do list holds his own task only");
+        }
         // as after a restart: the instance's model is built again with the stored add-sign
         ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()).getDeploymentManager()
                 .getProcessDefinitionCache().remove(procInstId);
@@ -118,6 +159,21 @@ class AddSignJointReviewTest {
         assertNull(signerTask(vetoed, b), "b's vote is no longer asked");
         decide(task(vetoed, "AT1"), first, true);
         approveToEnd(vetoed, "AT2", second);
+    }
+
+    @Test
+    void approvalPageOfASignerShowsTheVoteProgress() throws InterruptedException {
+        long first = newUser(), second = newUser(), a = newUser(), b = newUser();
+        Long procInstId = start(deploy(first, second));
+        addSign(procInstId, first, "addsignbefore", "oneVoteVeto", a, b);
+        FormView page = approvalPage(signerTask(procInstId, a), a);
+        assertEquals("您是第一个审批的人", ((Label) page.getControl("process_lable")).getText());
+        ((RichTextEditor) page.getControl("rich_msg_approval")).setText("<p>同意</p>");
+        page.getControl("Consent").click();
+        assertTrue(page.isClosed(), page.getMessages().toString());
+        RequestContext.get().setUserId("1");
+        assertNotNull(runJobsUntil(() -> signerTask(procInstId, a) == null ? Boolean.TRUE : null), "a's vote is counted");
+        assertEquals("会审进度：1/2", ((Label) approvalPage(signerTask(procInstId, b), b).getControl("process_lable")).getText());
     }
 
     @Test

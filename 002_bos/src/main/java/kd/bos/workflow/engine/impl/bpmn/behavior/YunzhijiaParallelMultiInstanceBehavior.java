@@ -11,13 +11,15 @@ import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * Joint approval (会审) node: a parent task on the multi-instance root lists all team members
- * ("teamMembers"); each member gets a split task in his own instance. The vote's business model
- * (one-vote veto, pass by one, vote on proportion) decides when the node is complete and its
- * verdict ("yzjParentApprovl"), which the node's execution carries on.
+ * ("teamMembers"), its participant rows composed into itself so that no to-do list shows it; each
+ * member gets a split task in his own instance. The vote's business model (one-vote veto, pass by
+ * one, vote on proportion) decides when the node is complete and its verdict ("yzjParentApprovl"),
+ * which the node's execution carries on.
  */
 public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanceBehavior {
 
@@ -42,7 +44,9 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
         for (Object item : items) {
             Long userId = Long.valueOf(item.toString());
             userIds.add(userId);
-            parentTask.addUserIdentityLink(userId, "participant").setDisplay(Boolean.FALSE);
+            IdentityLinkEntity participant = parentTask.addUserIdentityLink(userId, "participant");
+            participant.setDisplay(Boolean.FALSE);
+            participant.setCompositeTaskId(parentTask.getId());
         }
         parentTask.setVariableLocal(TEAM_MEMBERS, WfUtils.listToString(userIds, ","));
         root.setCurrentTask(parentTask);
