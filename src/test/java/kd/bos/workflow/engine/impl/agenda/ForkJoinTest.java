@@ -15,8 +15,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestFlows;
+import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -109,6 +112,34 @@ class ForkJoinTest {
         approve(procInstId, "AT3", c);
         assertNotNull(ended(procInstId), "the instance passed the join and reached its end");
         assertNull(query("select fid from t_wf_execution where fprocinstid = ?", procInstId));
+    }
+
+    /** The branch that reaches the join second waits there; the join's pass ends its record of the join too. */
+    @Test
+    void anEndedInstanceKeepsNoOpenActivityRecordAndItsFlowchartMarksNoNodeCurrent() throws InterruptedException {
+        long a = newUser();
+        long b = newUser();
+        long c = newUser();
+        Long procInstId = start(deploy("", "UT1", false, a, b, c));
+        approve(procInstId, "A1", a);
+        approve(procInstId, "B1", b);
+        approve(procInstId, "AT3", c);
+        assertNotNull(ended(procInstId));
+        assertEquals(2L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and factid = 'GW2'", procInstId), "both branches reached the join");
+        assertEquals(0L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and fendtime is null", procInstId));
+
+        // the instance's flowchart, opened from its form metadata and loaded by its designer control
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_viewflowchart");
+        FormView chart = new FormView(p);
+        chart.bindPlugins();
+        assertTrue(chart.open());
+        chart.getControl("workflowdesigner").clientCall("load", Map.of("procInstId", String.valueOf(procInstId)));
+        Object[] open = (Object[]) chart.getService(IClientViewProxy.class).getActions().stream()
+            .filter(x -> "workflowdesigner.open".equals(x.getName())).findFirst().get().getArgs();
+        Map<?, ?> nodes = (Map<?, ?>) ((Map<?, ?>) open[1]).get("nodes");
+        assertEquals("through", nodes.get("GW2"));
+        assertFalse(nodes.containsValue("current"), nodes.toString());
     }
 
     @Test

@@ -152,6 +152,18 @@ public class DefaultHistoryManager implements HistoryManager {
             actInst.setAssigneeId(hiTask.getAssigneeId());
         }
         manager.update(actInst);
+        // A join is passed once for all the branches that reached it: the others wait there inactive, and their records
+        // of it (the same join flag) end with the pass.
+        if (WfUtils.isNotEmpty(actInst.getJoinFlag())) {
+            for (HistoricActivityInstanceEntity arrival : manager.findByProInstIdAndJoinFlag(actInst.getProcessInstanceId(),
+                    actInst.getJoinFlag(), execution.getId())) {
+                if (arrival.getEndTime() == null) {
+                    arrival.setEndTime(endTime);
+                    arrival.calRealDuration();
+                    manager.update(arrival);
+                }
+            }
+        }
     }
 
     @Override
