@@ -394,12 +394,15 @@ public class WorkflowNodeControlPlugin extends AbstractWorkflowConfigurePlugin {
         }
     }
 
-    /** A fixed time is kept with its unit ("2" hours as "2h"), the form the engine and the page read. */
+    /**
+     * A fixed time is kept with its unit ("2" hours as "2h"), the form the engine and the page read; without a time
+     * or a unit it is kept empty.
+     */
     private void fixedExpireTimeChanged() {
         Object value = getModel().getValue(EXPIRETIME_FIXEDVALUE);
         Object unit = getModel().getValue(TIMEUNIT);
-        if ("fixedValue".equals(getModel().getValue(EXPIRETYPE)) && WfUtils.isNotEmptyString(value) && WfUtils.isNotEmptyString(unit)) {
-            setProperty(EXPIRETIME, value.toString() + unit);
+        if ("fixedValue".equals(getModel().getValue(EXPIRETYPE))) {
+            setProperty(EXPIRETIME, WfUtils.isNotEmptyString(value) && WfUtils.isNotEmptyString(unit) ? value.toString() + unit : "");
         }
     }
 
