@@ -126,6 +126,11 @@ class ForkJoinTest {
         approve(procInstId, "AT3", c);
         assertNotNull(ended(procInstId));
         assertEquals(2L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and factid = 'GW2'", procInstId), "both branches reached the join");
+        assertEquals("through", noOpenRecordAndNoCurrentNode(procInstId).get("GW2"));
+    }
+
+    /** Checks that no activity record of the ended instance is open and its flowchart marks no node current; its nodes. */
+    private static Map<?, ?> noOpenRecordAndNoCurrentNode(Long procInstId) {
         assertEquals(0L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and fendtime is null", procInstId));
 
         // the instance's flowchart, opened from its form metadata and loaded by its designer control
@@ -138,8 +143,8 @@ class ForkJoinTest {
         Object[] open = (Object[]) chart.getService(IClientViewProxy.class).getActions().stream()
             .filter(x -> "workflowdesigner.open".equals(x.getName())).findFirst().get().getArgs();
         Map<?, ?> nodes = (Map<?, ?>) ((Map<?, ?>) open[1]).get("nodes");
-        assertEquals("through", nodes.get("GW2"));
         assertFalse(nodes.containsValue("current"), nodes.toString());
+        return nodes;
     }
 
     @Test
@@ -149,6 +154,7 @@ class ForkJoinTest {
         assertNotNull(ended(procInstId), "the terminated instance ended");
         assertNull(query("select fid from t_wf_execution where fprocinstid = ?", procInstId));
         assertNull(query("select fid from t_wf_task where fprocinstid = ?", procInstId), "the other branch's task is gone");
+        noOpenRecordAndNoCurrentNode(procInstId);
     }
 
     /** A2 rejects back to A1, the branch's first node, while B1 is open. */

@@ -92,6 +92,10 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         if (WfUtils.isEmpty(processInstanceId)) {
             return;
         }
+        // the nodes the instance's executions are still in end with it
+        for (ExecutionEntity execution : findByQueryFilters(new QFilter[] { new QFilter(PROCESS_INSTANCE_ID, "=", processInstanceId) })) {
+            getHistoryManager().recordActivityEnd(execution, deleteReason);
+        }
         getTaskEntityManager().deleteTasksByProcessInstanceId(processInstanceId, deleteReason, false);
         getIdentityLinkEntityManager().deleteIdentityLinksByProcessInstanceId(processInstanceId);
         deleteVariables(new QFilter(PROCESS_INSTANCE_ID, "=", processInstanceId));
