@@ -112,22 +112,11 @@ class ForkJoinTest {
         approve(procInstId, "AT3", c);
         assertNotNull(ended(procInstId), "the instance passed the join and reached its end");
         assertNull(query("select fid from t_wf_execution where fprocinstid = ?", procInstId));
-    }
-
-    /** The branch that reaches the join second waits there; the join's pass ends its record of the join too. */
-    @Test
-    void anEndedInstanceKeepsNoOpenActivityRecordAndItsFlowchartMarksNoNodeCurrent() throws InterruptedException {
-        long a = newUser();
-        long b = newUser();
-        long c = newUser();
-        Long procInstId = start(deploy("", "UT1", false, a, b, c));
-        approve(procInstId, "A1", a);
-        approve(procInstId, "B1", b);
-        approve(procInstId, "AT3", c);
-        assertNotNull(ended(procInstId));
+        // the branch that reached the join second waited there; the join's pass ended its record of the join too
         assertEquals(2L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and factid = 'GW2'", procInstId), "both branches reached the join");
         assertEquals("through", noOpenRecordAndNoCurrentNode(procInstId).get("GW2"));
     }
+
 
     /** Checks that no activity record of the ended instance is open and its flowchart marks no node current; its nodes. */
     private static Map<?, ?> noOpenRecordAndNoCurrentNode(Long procInstId) {
