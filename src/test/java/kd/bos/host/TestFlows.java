@@ -4,9 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
@@ -123,5 +127,19 @@ public final class TestFlows {
             Thread.sleep(50);
         }
         return condition.get();
+    }
+
+    /** The approval page as the task centre opens it for the user's task to handle; it opens with no message. */
+    public static FormView approvalPage(Long taskId, long user) {
+        RequestContext.get().setUserId(String.valueOf(user));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_approvalbill");
+        p.setCustomParam("taskId", String.valueOf(taskId));
+        p.setCustomParam("type", "toHandle");
+        FormView page = new FormView(p);
+        page.bindPlugins();
+        assertTrue(page.open());
+        assertTrue(page.getMessages().isEmpty(), page.getMessages().toString());
+        return page;
     }
 }

@@ -139,14 +139,7 @@ class TaskCenterDialogsTest {
         long approver = user(), signer = user();
         Long taskId = startFlow(approver, "AuditTask");
         String procInstId = procInst(taskId);
-        RequestContext.get().setUserId(String.valueOf(approver));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("wf_approvalbill");
-        p.setCustomParam("taskId", String.valueOf(taskId));
-        p.setCustomParam("type", "toHandle");
-        FormView page = new FormView(p);
-        page.bindPlugins();
-        assertTrue(page.open());
+        FormView page = approvalPage(taskId, approver);
         page.getControl("toolbarap1").itemClick("btnaddsign", "");
         FormView dialog = shown(page, "wf_addsign");
         dialog.getModel().setValue("addsignusers", String.valueOf(signer));

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Launcher;
@@ -85,20 +84,6 @@ class AddSignJointReviewTest {
         List<Long> ids = view.loadData(0, 20).stream().map(row -> row.getLong("id")).toList();
         RequestContext.get().setUserId("1");
         return ids;
-    }
-
-    /** The approval page as the task centre opens it for the user's task to handle. */
-    private static FormView approvalPage(Long taskId, long user) {
-        RequestContext.get().setUserId(String.valueOf(user));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("wf_approvalbill");
-        p.setCustomParam("taskId", String.valueOf(taskId));
-        p.setCustomParam("type", "toHandle");
-        FormView view = new FormView(p);
-        view.bindPlugins();
-        assertTrue(view.open());
-        assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
-        return view;
     }
 
     private static void decide(Long taskId, long user, boolean approve) {

@@ -113,23 +113,9 @@ class DynamicFlowTest {
         approveToEnd(start(key), first, second);
     }
 
-    /** The approval page of the task for the user. */
-    private static FormView page(Long taskId, long user) {
-        RequestContext.get().setUserId(String.valueOf(user));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("wf_approvalbill");
-        p.setCustomParam("taskId", String.valueOf(taskId));
-        p.setCustomParam("type", "toHandle");
-        FormView page = new FormView(p);
-        page.bindPlugins();
-        assertTrue(page.open());
-        assertTrue(page.getMessages().isEmpty(), page.getMessages().toString());
-        return page;
-    }
-
     /** The user agrees to the task on the approval page. */
     private static void agree(Long taskId, long user) {
-        FormView page = page(taskId, user);
+        FormView page = approvalPage(taskId, user);
         page.getModel().setValue("msg_approval", "同意");
         page.getControl("Consent").click();
         assertTrue(page.isClosed(), page.getMessages().toString());
@@ -142,7 +128,7 @@ class DynamicFlowTest {
         String key = deploy(first, second);
         for (String type : new String[] {"addsignbefore", "addsignafter"}) {
             Long procInstId = start(key);
-            FormView page = page(task(procInstId, "AT1"), first);
+            FormView page = approvalPage(task(procInstId, "AT1"), first);
             page.getControl("toolbarap1").itemClick("btnaddsign", "");
             FormShowParameter shown = page.getShownForms().get(page.getShownForms().size() - 1);
             FormView dialog = (FormView) SessionManager.getCurrent().getView(shown.getPageId());
