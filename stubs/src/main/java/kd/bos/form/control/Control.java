@@ -45,8 +45,17 @@ public class Control {
     public void setProperty(String name, Object value) { properties.put(name, value); }
     public Map<String, Object> getProperties() { return properties; }
 
-    public void addClickListener(ClickListener listener) { clickListeners.add(listener); }
-    public void addItemClickListener(ItemClickListener listener) { itemClickListeners.add(listener); }
+    /** The host runs a plug-in's listener once per control, however often it registers. */
+    public void addClickListener(ClickListener listener) {
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
+    }
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
 
     /** Runs the click listeners of this control. */
     public void click() {
