@@ -1,5 +1,5 @@
 -- Host stand-in data: the administrator and the root organisation the start signs in with.
-MERGE INTO t_org_org (fid, fnumber, fparentid, flongnumber, fenable) KEY (fid) VALUES (100000, '100000', 0, '100000', '1');
+MERGE INTO t_org_org (fid, fnumber, fparentid, flongnumber, fenable, fmasterid) KEY (fid) VALUES (100000, '100000', 0, '100000', '1', 100000);
 MERGE INTO t_org_org_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('org100000zh', 100000, 'zh_CN', '总部');
 MERGE INTO t_org_org_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('org100000en', 100000, 'en_US', 'Head office');
 MERGE INTO t_org_viewschema (fid, fnumber, ftreetype, fisdefault) KEY (fid) VALUES (1, '01', '01', '1');

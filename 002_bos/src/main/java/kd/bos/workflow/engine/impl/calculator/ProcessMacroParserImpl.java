@@ -56,6 +56,11 @@ public class ProcessMacroParserImpl extends DefaultMacroParserImpl implements Ma
 				}
 			}
 			return "";
+		}else if(CalculatorConstants.MACRO_INITIATOR.equals(prop)){
+			// the initiator and the last assignee are users: their ids, as the reference person of a relation reads them
+			return String.valueOf(execution.getProcessInstance().getStartUserId());
+		}else if(CalculatorConstants.MACRO_LASTASSIGNEE.equals(prop)){
+			return new LastAssigneeMacroParserImpl(prop).parseMacro(execution);
 		}else if(prop.endsWith("ForkResult")){
 			// split into prefix, fork node and first node of the fork
 			String[] exps = prop.substring(0, prop.length()-"ForkResult".length()).split("\\$");

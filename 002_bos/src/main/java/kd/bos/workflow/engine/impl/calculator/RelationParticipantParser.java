@@ -21,9 +21,9 @@ import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
  * Participants given by a relation: the people in a relation (self, superior, equal,
- * subordinate, ...) to reference people (an expression such as "${proc.initiator}" or a bill
- * field) within the reference organizations (an expression, else the departments of the
- * reference people).
+ * subordinate, ...) to reference people (an expression such as "${proc.initiator}", a process
+ * macro such as "PROC_initiator", or a bill field) within the reference organizations (an
+ * expression, else the departments of the reference people).
  */
 public class RelationParticipantParser {
 
@@ -39,7 +39,7 @@ public class RelationParticipantParser {
     }
 
     public List<Long> getUsers(VariableScope scope, ParticipantModelEntity pme, String businessKey) {
-        return resolve(scope, pme, businessKey, pme.getReferencePerson());
+        return resolve(scope, pme, businessKey, reference(pme));
     }
 
     /**
@@ -48,7 +48,7 @@ public class RelationParticipantParser {
      */
     public List<Long> getUsersForCaculatorNextNode(VariableScope scope, ParticipantModelEntity pme, String businessKey,
             Map<String, String> nodeIdMapAgreePersonId, String lastAssign) {
-        String reference = ConditionUtil.handleMacroForCalculateNextNode(pme.getReferencePerson(), null,
+        String reference = ConditionUtil.handleMacroForCalculateNextNode(reference(pme), null,
                 nodeIdMapAgreePersonId, lastAssign, null, scope);
         return resolve(scope, pme, businessKey, reference);
     }
@@ -81,6 +81,13 @@ public class RelationParticipantParser {
             default:
                 return parser.parseSelf(referencePersons, businessKey, entityNumber, params);
         }
+    }
+
+    /** The reference person; a process macro "PROC_<name>" is read as proc.<name>. */
+    private static String reference(ParticipantModelEntity pme) {
+        String ref = pme.getReferencePerson();
+        return ref != null && ref.startsWith(ExpressionCalculatorUtil.PROCESS_PREFIX)
+                ? "proc." + ExpressionCalculatorUtil.removeFieldPrefix(ref) : ref;
     }
 
     private static Object evaluate(VariableScope scope, String expression) {
