@@ -880,7 +880,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         return commandExecutor.execute(ctx -> {
             for (TaskEntity task : ctx.getTaskEntityManager().findTasksByBusinessKey(businesskey)) {
                 List<IdentityLinkEntity> links = ctx.getIdentityLinkEntityManager().findIdentityLinkByTaskUserAndType(task.getId(), userId, "participant");
-                if (links != null && !links.isEmpty()) {
+                if (task.isDisplay() && links != null && !links.isEmpty()) {
                     return task.getId();
                 }
             }

@@ -162,6 +162,18 @@ class AddSignJointReviewTest {
     }
 
     @Test
+    void theToDoPromptAndTheBillsTaskOfASignerAreHisOwnTask() throws InterruptedException {
+        long first = newUser(), second = newUser(), a = newUser(), b = newUser();
+        Long procInstId = start(deploy(first, second));
+        addSign(procInstId, first, "addsignbefore", "passByOne", a, b);
+        String bill = String.valueOf(query("select fbusinesskey from t_wf_execution where fid = ?", procInstId));
+        for (long signer : new long[] {a, b}) {
+            assertEquals(List.of(signerTask(procInstId, signer)), tasks.getToHandleTasksMessage(signer, 10).stream().map(m -> m.get("id")).toList());
+            assertEquals(signerTask(procInstId, signer), tasks.getTaskIdByBusinessKeyAndUserId(bill, signer));
+        }
+    }
+
+    @Test
     void passByOneAfterGoesOnAfterOneApproval() throws InterruptedException {
         long first = newUser(), second = newUser(), a = newUser(), b = newUser();
         Long procInstId = start(deploy(first, second));

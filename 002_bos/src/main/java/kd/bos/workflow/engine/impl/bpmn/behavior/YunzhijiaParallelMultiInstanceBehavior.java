@@ -15,7 +15,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
- * Joint approval (会审) node: a parent task on the multi-instance root lists all team members
+ * Joint approval (会审) node: a hidden parent task on the multi-instance root lists all team members
  * ("teamMembers"), its participant rows composed into itself so that no to-do list shows it; each
  * member gets a split task in his own instance. The vote's business model (one-vote veto, pass by
  * one, vote on proportion) decides when the node is complete and its verdict ("yzjParentApprovl"),
@@ -39,6 +39,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
         TaskEntity parentTask = TaskBehaviorUtil.buildTaskEntity(root, yunzhijiaTask);
         parentTask.setSubject(TaskBehaviorUtil.getTaskSubject(yunzhijiaTask, parentTask, root.getBusinessKey(),
             root.getEntityNumber()));
+        parentTask.setDisplay(false);
         commandContext.getTaskEntityManager().insert(parentTask, root);
         List<Long> userIds = new ArrayList<>(items.size());
         for (Object item : items) {
