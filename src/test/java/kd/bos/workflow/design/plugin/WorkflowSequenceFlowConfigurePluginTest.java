@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.SessionManager;
@@ -80,6 +82,35 @@ class WorkflowSequenceFlowConfigurePluginTest {
         other.getModel().setValue("defaultflow", true);
         assertEquals("其他", ide(designer).getGraphModel().getProperty("SequenceFlow2", "SequenceFlow", "name"));
         assertEquals("其他", other.getModel().getValue("name"));
+    }
+
+    /** The node the bill's instance went on to from the start: UTA or UTD. */
+    private static String nodeAfterTheStart(String key, String bill) throws InterruptedException {
+        signal(key, "tst_auditbill", bill, "1");
+        Long procInstId = query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", bill);
+        String node = runJobsUntil(() -> DB.query(DBRoute.workflow, "select ftaskdefid from t_wf_task where fprocinstid = ?",
+                new Object[] {procInstId}, rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals(1L, query("select count(*) from t_wf_task where fprocinstid = ?", procInstId));
+        return node;
+    }
+
+    @Test
+    void aFlowMarkedDefaultOnItsPageIsTakenOnlyWhenNoOtherFlowHolds() throws InterruptedException {
+        String key = "df" + System.nanoTime();
+        String held = newBill();
+        ModelEntity model = save(model(key, "默认线", "tst_auditbill"), graph(key, "默认线", "tst_auditbill", ",\"orgUnitId\":\"0\"",
+                shape("Start", "StartSignalEvent", "", "fa", "fd"),
+                shape("fa", "SequenceFlow", "\"conditionExpression\":\"model.billno == 'NO-" + held + "'\"", "UTA"),
+                shape("fd", "SequenceFlow", "", "UTD"), shape("UTA", "AuditTask", "\"name\":\"甲\"," + participant(newUser()), "fa1"),
+                shape("UTD", "AuditTask", "\"name\":\"丁\"," + participant(newUser()), "fd1"), shape("fa1", "SequenceFlow", "", "End"),
+                shape("fd1", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", "")));
+        FormView designer = designer(model);
+        configure(designer, "SequenceFlow", "fd").getModel().setValue("defaultflow", true);
+        designer.getControl("save").click();
+        deploy((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+
+        assertEquals("UTA", nodeAfterTheStart(key, held));
+        assertEquals("UTD", nodeAfterTheStart(key, newBill()));
     }
 
     /** The data-convergence rule dialog the flow's page opens. */

@@ -121,10 +121,14 @@ public class BpmnJsonConverter {
 		if (shapes != null) {
 			readShapes(bpmnModel, shapes, process, process);
 			Map<String, String> sources = new HashMap<>();
-			fillFlowSources(shapes, sources);
+			List<String> defaultFlows = new ArrayList<>();
+			fillFlowSources(shapes, sources, defaultFlows);
 			for (SequenceFlow flow : process.findFlowElementsOfType(SequenceFlow.class)) {
 				if (flow.getSourceRef() == null) {
 					flow.setSourceRef(sources.get(flow.getId()));
+				}
+				if (defaultFlows.contains(flow.getId()) && process.getFlowElement(flow.getSourceRef()) instanceof FlowNode) {
+					((FlowNode) process.getFlowElement(flow.getSourceRef())).setDefaultFlow(flow.getId());
 				}
 			}
 		}
@@ -268,11 +272,15 @@ public class BpmnJsonConverter {
 	}
 
 	/**
-	 * The source of a flow that names none is the shape that lists the flow among its outgoing.
+	 * The source of a flow that names none is the shape that lists the flow among its outgoing;
+	 * a flow its page marked default ("defaultflow") is the default of its source.
 	 */
-	private static void fillFlowSources(JsonNode shapes, Map<String, String> sources) {
+	private static void fillFlowSources(JsonNode shapes, Map<String, String> sources, List<String> defaultFlows) {
 		for (JsonNode shape : shapes) {
 			String id = text(shape, RESOURCE_ID);
+			if (shape.path(PROPERTIES).path("defaultflow").asBoolean()) {
+				defaultFlows.add(id);
+			}
 			for (JsonNode out : shape.path(OUTGOING)) {
 				String flowId = text(out, RESOURCE_ID);
 				if (flowId != null && id != null && !STENCIL_SEQUENCEFLOW.equals(shape.path(STENCIL).path("id").asText())) {
@@ -280,7 +288,7 @@ public class BpmnJsonConverter {
 				}
 			}
 			if (shape.get(CHILD_SHAPES) != null) {
-				fillFlowSources(shape.get(CHILD_SHAPES), sources);
+				fillFlowSources(shape.get(CHILD_SHAPES), sources, defaultFlows);
 			}
 		}
 	}
