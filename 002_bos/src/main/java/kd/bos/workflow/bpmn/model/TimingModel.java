@@ -16,6 +16,9 @@ public class TimingModel extends BaseElement {
 
 	protected String type;
 
+	/** The wait in minutes, as the wait node's page saves it. */
+	protected String duration;
+
 	public ConditionalRuleEntity getCondition() {
 		return condition;
 	}
@@ -40,6 +43,14 @@ public class TimingModel extends BaseElement {
 		this.type = type;
 	}
 
+	public String getDuration() {
+		return duration;
+	}
+
+	public void setDuration(String duration) {
+		this.duration = duration;
+	}
+
 	@Override
 	public TimingModel clone() {
 		TimingModel clone = new TimingModel();
@@ -52,6 +63,7 @@ public class TimingModel extends BaseElement {
 		setCondition(otherElement.getCondition() == null ? null : (ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getCondition()).clone());
 		setEvent(otherElement.getEvent());
 		setType(otherElement.getType());
+		setDuration(otherElement.getDuration());
 	}
 
 }

@@ -1,8 +1,6 @@
 package kd.bos.workflow.engine.timing;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,12 +13,10 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
-import kd.bos.workflow.exception.WFException;
 
 /**
- * Timing (定时) of nodes: a timer job of type "async-timing" is stored for the time the node's
- * timing condition gives (a date, or a number of minutes from now); when due, the processor of the
- * timing type runs.
+ * Timing (定时) of nodes: a timer job of type "async-timing" is stored for the node's duration (a
+ * number of minutes from now); when due, the processor of the timing type runs.
  */
 public final class TimingModelUtil {
 
@@ -59,29 +55,13 @@ public final class TimingModelUtil {
         processor.execute(commandContext, execution, elementId);
     }
 
-    /** The due time from the timing condition: a date, a date text, or minutes from now. */
+    /** The due time: the node's duration in minutes from now; now when it has none. */
     protected static Date getDueDate(TimingModel timingModel, CommandContext commandContext, ExecutionEntity execution,
         Date now) {
-        if (timingModel.getCondition() == null || timingModel.getCondition().getExpression() == null) {
+        if (timingModel.getDuration() == null || timingModel.getDuration().trim().isEmpty()) {
             return now;
         }
-        Object value = commandContext.getProcessEngineConfiguration().getExpressionManager()
-            .createExpression(timingModel.getCondition().getExpression()).getValue(execution);
-        if (value instanceof Date) {
-            return (Date)value;
-        }
-        if (value instanceof Number) {
-            long minutes = new BigDecimal(value.toString()).longValue();
-            return new Date(now.getTime() + minutes * 60_000L);
-        }
-        if (value instanceof String && !((String)value).trim().isEmpty()) {
-            String text = ((String)value).trim();
-            try {
-                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-            } catch (ParseException e) {
-                throw new WFException(String.format("timing time [%s] is not a date", text), e);
-            }
-        }
-        return now;
+        long minutes = new BigDecimal(timingModel.getDuration().trim()).longValue();
+        return new Date(now.getTime() + minutes * 60_000L);
     }
 }

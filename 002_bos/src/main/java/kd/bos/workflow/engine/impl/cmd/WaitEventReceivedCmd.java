@@ -7,10 +7,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
@@ -37,9 +39,10 @@ public class WaitEventReceivedCmd implements Command<Void>, Serializable {
     @Override
     public Void execute(CommandContext commandContext) {
         List<EventSubscriptionEntity> subscriptions = commandContext.getEventSubscriptionEntityManager()
-                .findByQueryFilters(new QFilter[] { new QFilter("eventName", "=", eventNumber) });
+                .findByQueryFilters(new QFilter[] { eventNumber == null ? new QFilter("executionId", "=", executionId)
+                        : new QFilter("eventName", "=", eventNumber) });
         for (EventSubscriptionEntity subscription : subscriptions) {
-            if (subscription.getExecutionId() == null || subscription.getExecutionId().equals(executionId)) {
+            if (subscription.getExecutionId() == null || eventNumber != null && subscription.getExecutionId().equals(executionId)) {
                 // The event's own sender is not one of its waiters.
                 continue;
             }
@@ -64,6 +67,10 @@ public class WaitEventReceivedCmd implements Command<Void>, Serializable {
         job.setProcessDefinitionId(subscription.getProcessDefinitionId());
         job.setBusinessKey(subscription.getBusinesskey());
         job.setElementId(subscription.getActivityId());
+        job.setState(JobStateEnum.CREATED.getNumber());
+        job.setRetries(commandContext.getProcessEngineConfiguration().getAsyncExecutorNumberOfRetries());
+        job.setSource(JobHandleStrategyFactory.getWFSource());
+        job.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
         commandContext.getJobManager().scheduleAsyncJob(job);
     }
 
