@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.Control;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.design.graph.model.GraphModel;
@@ -118,6 +120,7 @@ public class WorkflowModelWizardPlugin extends AbstractWorkflowPlugin {
 		process.put("name", name);
 		process.put("documentation", getText(DESCRIPTION));
 		process.put("entraBill", getText(ENTRABILL));
+		process.put("entraBillId", MetadataDao.getIdByNumber(getText(ENTRABILL), MetaCategory.Form));
 		process.put("orgUnitId", String.valueOf(getOrgUnitId()));
 		process.put("processType", ModelType.AuditFlow.name());
 		process.put("bosVersion", WFEngineVersion.getVersion());
