@@ -295,7 +295,8 @@ public class FormDataModel implements IBillModel {
     }
 
     private void changed(String key, DynamicObject target, int row, Object old, Object value) {
-        if (Objects.equals(old, value)) {
+        // the host holds null and an empty text for the same value
+        if (Objects.equals(old, value) || (old == null || "".equals(old)) && (value == null || "".equals(value))) {
             return;
         }
         dataChanged = true;

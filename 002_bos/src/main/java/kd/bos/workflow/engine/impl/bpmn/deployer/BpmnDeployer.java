@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFException;
@@ -110,6 +111,15 @@ public class BpmnDeployer {
             }
         }
         commandContext.getProcessDefinitionEntityManager().insert(definition);
+        // the bill operations the process reacts to, where the addressing looks them up
+        for (ProcessOperation operation : new BpmnDeploymentHelper().getAllProcessOperations(bpmnModel, definition)) {
+            ProcessDefinitionInfoEntityImpl info = new ProcessDefinitionInfoEntityImpl();
+            info.setActId(operation.getElement() == null ? null : operation.getElement().getId());
+            info.setEntityNumber(operation.getEntityNumber());
+            info.setOperation(operation.getOp());
+            info.setProcessDefinitionId(definition.getId());
+            commandContext.getProcessDefinitionInfoEntityManager().insert(info);
+        }
         // the start items' configs and "key.entity" signals, and the event start items' signal under the bare number
         BizFlowUtil.addBizFlowProcessConfigs(commandContext, definition, process);
         BizFlowUtil.addBizFlowSignalEventSubscriptions(commandContext, definition, process, bpmnModel);

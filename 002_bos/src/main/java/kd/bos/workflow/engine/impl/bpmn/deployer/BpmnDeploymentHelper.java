@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.workflow.bpmn.model.BillExceptionOp;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -14,8 +15,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 
 /**
  * Finds the bill operations a process reacts to: the operations of its start items (on the item's
- * entity, or the process's bill) and the addressing operations of its call activities (on the
- * called bill).
+ * entity, or the process's bill), the operations of its bill-exception rows (on the row's bill, or
+ * the process's bill) and the addressing operations of its call activities (on the called bill).
  */
 public class BpmnDeploymentHelper {
 
@@ -40,6 +41,14 @@ public class BpmnDeploymentHelper {
                     if (!op.trim().isEmpty()) {
                         operations.add(new ProcessOperation(element, op.trim(), entityNumber));
                     }
+                }
+            }
+        }
+        if (process.getBillExceptionOp() != null) {
+            for (BillExceptionOp op : process.getBillExceptionOp()) {
+                if (op.getOper() != null && !op.getOper().isEmpty()) {
+                    operations.add(new ProcessOperation(process, op.getOper(),
+                        op.getBillnumber() == null || op.getBillnumber().isEmpty() ? entraBill : op.getBillnumber()));
                 }
             }
         }
