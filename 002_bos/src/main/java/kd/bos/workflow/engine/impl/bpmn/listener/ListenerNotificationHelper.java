@@ -26,7 +26,8 @@ import kd.bos.workflow.engine.task.center.TaskCompleteListener;
  * Runs the listeners configured on processes, nodes and user tasks for an event: each listener
  * whose event matches ("all" matches every event) has its plug-in, script or operation called
  * through the external-interface mechanism (notify / notifyByWithdraw / canWithdraw /
- * afterHandleTask). The engine's own task listeners run first.
+ * afterHandleTask; an execution listener's operation runs on the bill as forward). The engine's
+ * own task listeners run first.
  */
 public class ListenerNotificationHelper {
 
@@ -64,7 +65,13 @@ public class ListenerNotificationHelper {
                 }
                 execution.setEventName(eventType);
                 execution.setCurrentActivitiListener(listener);
-                ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.LISTENER, listener.getImplementation(), execution);
+                if ("operation".equals(ExternalInterfaceUtil.getExtItfType(listener.getImplementation()))) {
+                    // an operation runs on the instance's bill, as an auto node runs it
+                    ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.OPERATION, listener.getImplementation(),
+                        execution.getEntityNumber(), execution.getBusinessKey(), execution, execution);
+                } else {
+                    ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.LISTENER, listener.getImplementation(), execution);
+                }
             }
         } finally {
             execution.setCurrentActivitiListener(null);
