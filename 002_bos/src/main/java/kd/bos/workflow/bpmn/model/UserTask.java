@@ -3,6 +3,8 @@ package kd.bos.workflow.bpmn.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonFormat;
+
 import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
@@ -48,6 +50,10 @@ public class UserTask extends Task implements IMessageSupport, IEntitySupport, I
 	protected String floatLayerBillSummary;
 
 	protected String endType;
+
+	/** The node's own task subjects (a single subject object is read as one). */
+	@JsonFormat(with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
+	protected List<BillSubjectModel> subject = new ArrayList<>();
 
 	protected String flowRecordFormatter;
 
@@ -215,6 +221,14 @@ public class UserTask extends Task implements IMessageSupport, IEntitySupport, I
 		this.endType = endType;
 	}
 
+	public List<BillSubjectModel> getSubject() {
+		return subject;
+	}
+
+	public void setSubject(List<BillSubjectModel> subject) {
+		this.subject = subject;
+	}
+
 	public String getFlowRecordFormatter() {
 		return flowRecordFormatter;
 	}
@@ -341,6 +355,13 @@ public class UserTask extends Task implements IMessageSupport, IEntitySupport, I
 		setBizFlowBillSummary(otherElement.getBizFlowBillSummary());
 		setFloatLayerBillSummary(otherElement.getFloatLayerBillSummary());
 		setEndType(otherElement.getEndType());
+		if (otherElement.getSubject() != null) {
+			List<BillSubjectModel> copy = new ArrayList<>();
+			for (BillSubjectModel item : otherElement.getSubject()) {
+				copy.add(item.clone());
+			}
+			setSubject(copy);
+		}
 		setFlowRecordFormatter(otherElement.getFlowRecordFormatter());
 		setOperationStr(otherElement.getOperationStr());
 		setProcessingPage(otherElement.getProcessingPage());

@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.extitf.ExtItfCallerType;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
+import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorImpl;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -154,10 +155,14 @@ public final class TaskBehaviorUtil {
         task.setTransientVariable(CURRENT_PARTICIPANT, WfUtils.listToString(userIds, ","));
     }
 
-    /** The task subject: the bill subject rule of the entity evaluated for the task. */
+    /** The task subject: the node's own subjects first, else the bill subject rule of the entity, evaluated for the task. */
     public static ILocaleString getTaskSubject(UserTask userTask, TaskEntity task, String businessKey,
         String entityNumber) {
         CommandContext commandContext = Context.getCommandContext();
+        if (userTask != null && userTask.getSubject() != null && !userTask.getSubject().isEmpty()) {
+            return new BillSubjectCalculatorImpl(commandContext.getProcessEngineConfiguration())
+                .getSubjectByBillSubjectModel(userTask.getSubject(), businessKey, entityNumber, task);
+        }
         return BillSubjectCalculatorUtil.getSubjectValue(businessKey, entityNumber, task,
             commandContext.getBillSubjectModelEntityManager(), Boolean.TRUE);
     }

@@ -84,10 +84,12 @@ public class BpmnDeployer {
         ProcessDefinitionEntity latest = findLatest(commandContext, model.getKey());
         String version = VersionUtils.getNextVersion(latest == null ? null : latest.getVersion());
 
-        // The definition keeps its own copy of the resource, so later model edits do not change it.
+        // The definition keeps its own copy of the resource (and of its words in each language), so later
+        // model edits do not change it.
         ResourceEntity resource = commandContext.getResourceEntityManager().create();
         resource.setName(deploymentResource.name);
         resource.setData(deploymentResource.resource.getData());
+        resource.setContent(deploymentResource.resource.getContent());
         resource.setModelId(model.getId());
         resource.setDeploymentId(deployment.getId());
         commandContext.getResourceEntityManager().insert(resource);
