@@ -107,6 +107,7 @@ class WorkflowSequenceFlowConfigurePluginTest {
         FormView designer = designer(model);
         configure(designer, "SequenceFlow", "fd").getModel().setValue("defaultflow", true);
         designer.getControl("save").click();
+        assertEquals(true, configure(designer(model), "SequenceFlow", "fd").getModel().getValue("defaultflow"));
         deploy((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
 
         assertEquals("UTA", nodeAfterTheStart(key, held));
