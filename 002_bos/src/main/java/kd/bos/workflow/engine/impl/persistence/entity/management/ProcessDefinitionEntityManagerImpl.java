@@ -73,7 +73,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
                 continue;
             }
             ProcessDefinitionEntity def = findEnabled(cfg.getProcDefId());
-            if (def != null && !"BizFlow".equals(def.getType())) {
+            if (def != null) {
                 infos.add(new ProcessDefinitionStartInfo(def.getId(), def.getKey(), def.getVersion(), cfg.getOperation(),
                         cfg.getStartCondition(), cfg.getProcessType(), def.getOrgUnitId()));
             }

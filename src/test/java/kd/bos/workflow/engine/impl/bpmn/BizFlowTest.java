@@ -1,0 +1,136 @@
+package kd.bos.workflow.engine.impl.bpmn;
+
+import static kd.bos.host.TestFlows.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.Launcher;
+import kd.bos.host.TestFlows;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.model.ProcessDefinitionStartInfo;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.util.AddressProcessUtils;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * Business flows (bill A's node BT1, a line with a bill relation, bill B's node BT2, end): a bill's
+ * operation starts them, a pushed bill moves them on, an auto line converts, and they end. The
+ * public helpers are the shared set-up of business-flow tests.
+ */
+public class BizFlowTest {
+
+	public static final String BILL_A = "tst_bizbilla";
+	public static final String BILL_B = "tst_bizbillb";
+
+	private static ProcessEngineConfigurationImpl cfg;
+
+	@BeforeAll
+	static void boot() {
+		Launcher.boot();
+		cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+	}
+
+	@AfterEach
+	void backToAdmin() {
+		RequestContext.get().setUserId("1");
+	}
+
+	/** A new audited bill of the entity (tst_bizbilla, tst_bizbillb); its id. */
+	public static String newBizBill(String entity) {
+		String billId = String.valueOf(System.nanoTime());
+		DB.update(DBRoute.basedata, "insert into t_" + entity + " (fid, fbillno, fbillstatus) values (?, ?, 'C')",
+				new Object[] { Long.valueOf(billId), "NO-" + billId });
+		return billId;
+	}
+
+	/** The bill relation of a line: B made from A by conversion, in the mode (manualpush, auto) with extra settings. */
+	public static String relation(String mode, String extra) {
+		return "\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\",\"conversionMode\":\"" + mode
+				+ "\",\"conversionType\":\"push\"" + extra + "}";
+	}
+
+	/**
+	 * The graph JSON of a business flow started by bill A's operation (none: started by its signal only):
+	 * Start - BT1 (bill A) - f1 (the line's properties) - BT2 (bill B from A, the user, done by B's save) - End.
+	 */
+	public static String bizGraph(String key, String operation, String lineProps, String bt2Props, long user) {
+		String start = "{\"entitynumber\":\"" + BILL_A + "\",\"nodeid\":\"BT1\",\"allowstart\":true"
+				+ (operation == null ? "" : ",\"operationNumbers\":\"" + operation + "\"") + "}";
+		return graph(key, "业务流", BILL_A, ",\"processType\":\"BizFlow\",\"startItems\":[" + start + "]",
+				shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f0"), shape("f0", "SequenceFlow", "", "BT1"),
+				shape("BT1", "BillTask", "\"name\":\"源单\",\"entityNumber\":\"" + BILL_A + "\"", "f1"),
+				shape("f1", "SequenceFlow", lineProps, "BT2"),
+				shape("BT2", "BillTask", "\"name\":\"目标单\",\"entityNumber\":\"" + BILL_B + "\",\"sourceEntityNumber\":\"" + BILL_A
+						+ "\",\"operationStr\":\"save\"," + participant(user) + bt2Props, "f2"),
+				shape("f2", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+	}
+
+	/** Saves and deploys the business flow graph; its key. */
+	public static String deployBizFlow(String key, String graphJson) {
+		ModelEntity model = model(key, "业务流", BILL_A);
+		model.setType("BizFlow");
+		model.setEntraBillId(BILL_A);
+		return TestFlows.deploy(save(model, graphJson));
+	}
+
+	/** Starts the business flow for bill A as the addressing job signals it (key.entity); the instance id. */
+	public static Long startBizFlow(String key, String billId) {
+		signal(key + "." + BILL_A, BILL_A, billId, "1");
+		return instanceOf(billId);
+	}
+
+	/** The running instance the bill takes part in, or null. */
+	public static Long instanceOf(String billId) {
+		return query("select fprocinstid from t_wf_execution where fbusinesskey = ? and fprocinstid is not null order by fid", billId);
+	}
+
+	static String text(String sql, Object... params) {
+		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getString(1) : null);
+	}
+
+	/** The process definition's id by its key. */
+	public static Long procDefOf(String key) {
+		return query("select fid from t_wf_procdef where fkey = ?", key);
+	}
+
+	/** The flow's activity records of the node in the instance. */
+	static Long reached(Long procInstId, String node) {
+		return query("select count(*) from t_wf_hiactinst where fprocinstid = ? and factid = ?", procInstId, node);
+	}
+
+	@Test
+	void aBillsAuditStartsTheBusinessFlowWhoseStartConditionHolds() {
+		String key = "bz" + System.nanoTime();
+		deployBizFlow(key, bizGraph(key, "audit", "", "", newUser()));
+		String yes = newBizBill(BILL_A);
+		String no = newBizBill(BILL_A);
+		// the start condition as the start-up condition page keeps it
+		List<BpmStartupItem> items = ServiceFactory.getService(WorkflowService.class).getManagementService().findBpmStartupItemsByProcDefId(procDefOf(key));
+		items.get(0).setCondition("{\"expression\":\"model.billno == 'NO-" + yes + "'\"}");
+		ServiceFactory.getService(WorkflowService.class).getManagementService().updateBpmStartupCondition(procDefOf(key), items);
+
+		// the addressing job's own look-up after its licence check, for each audited bill
+		ProcessDefinitionStartInfo found = cfg.getCommandExecutor().execute(ctx -> AddressProcessUtils.address(ctx,
+				BusinessDataServiceHelper.loadSingle(Long.valueOf(yes), BILL_A), "audit", null));
+		assertNotNull(found, "the business flow whose condition holds is found for the audit");
+		assertEquals(key, found.getNumber());
+		assertNull(cfg.getCommandExecutor().execute(ctx -> AddressProcessUtils.address(ctx,
+				BusinessDataServiceHelper.loadSingle(Long.valueOf(no), BILL_A), "audit", null)), "a bill not meeting it starts none");
+		Long procInstId = startBizFlow(found.getNumber(), yes);
+		assertEquals(1L, reached(procInstId, "BT1"), "the business flow starts at BT1");
+	}
+}
