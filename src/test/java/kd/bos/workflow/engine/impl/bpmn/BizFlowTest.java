@@ -133,4 +133,19 @@ public class BizFlowTest {
 		Long procInstId = startBizFlow(found.getNumber(), yes);
 		assertEquals(1L, reached(procInstId, "BT1"), "the business flow starts at BT1");
 	}
+
+	/** Whether the instance ended: its end time set and no execution left. */
+	public static boolean ended(Long procInstId) {
+		return query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId) != null
+				&& query("select count(*) from t_wf_execution where fprocinstid = ?", procInstId) == 0L;
+	}
+
+	@Test
+	void theInstanceEndsWhenItsLastTokenEnds() throws InterruptedException {
+		String key = "bz" + System.nanoTime();
+		deployBizFlow(key, bizGraph(key, null, "", "", newUser()));
+		Long procInstId = startBizFlow(key, newBizBill(BILL_A));
+		assertTrue(runJobsUntil(() -> ended(procInstId)), "the business flow ended with its token");
+		assertEquals(1L, reached(procInstId, "End"));
+	}
 }

@@ -44,6 +44,12 @@ public class EndExecutionOperation extends AbstractOperation {
         ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
         ExecutionEntity parent = (ExecutionEntity)execution.getParent();
         executionEntityManager.deleteExecutionAndRelatedData(execution, null, false);
+        if (parent != null && parent.isBillExecution() && getNumberOfActiveChildExecutions(parent) == 0) {
+            // a business flow's token stands under its bill execution, which is done with it
+            parent.setActive(false);
+            executionEntityManager.update(parent);
+            parent = (ExecutionEntity)parent.getParent();
+        }
         if (parent == null) {
             return;
         }
