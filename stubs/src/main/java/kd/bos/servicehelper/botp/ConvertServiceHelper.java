@@ -1,7 +1,9 @@
 // Stand-in for the host platform: bill conversion (push). The host has no conversion rules here:
 // each selected source bill becomes one new target bill carrying the values of the properties
-// both entities have (entries and the primary key left out); the new bills are saved when asked
-// and each source-target link is recorded in the business-flow tracker.
+// both entities have (entries and the primary key left out) and a row naming its source in each
+// link entry of the target entity; the new bills are saved when asked, and each source-target link
+// is recorded in the business-flow tracker, so a target the user saves later is found as made
+// from its source.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -10,6 +12,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.LinkSetItemElement;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -39,6 +43,10 @@ public class ConvertServiceHelper {
             }
             long targetId = ID.genLongId();
             target.set(pk, targetId);
+            for (LinkSetItemElement link : EntityMetadataCache.getLinkSet(args.getTargetEntityNumber()).getItems()) {
+                target.getDynamicObjectCollection(link.getLinkEntityKey()).addNew()
+                        .set(link.getLinkEntityKey() + "_sbillid", Long.valueOf(String.valueOf(row.getPrimaryKeyValue())));
+            }
             result.getTargetDataObjects().add(target);
             DynamicObject link = BusinessDataServiceHelper.newDynamicObject(BFTrackerServiceHelper.TRACKER);
             link.set("id", ID.genLongId());
@@ -50,6 +58,8 @@ public class ConvertServiceHelper {
         }
         if (args.isAutoSave() && !result.getTargetDataObjects().isEmpty()) {
             SaveServiceHelper.save(result.getTargetDataObjects().toArray(new DynamicObject[0]));
+        }
+        if (!links.isEmpty()) {
             SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
         }
         result.setSuccess(!result.getTargetDataObjects().isEmpty());
