@@ -12,11 +12,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestFlows;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -147,5 +152,43 @@ public class BizFlowTest {
 		Long procInstId = startBizFlow(key, newBizBill(BILL_A));
 		assertTrue(runJobsUntil(() -> ended(procInstId)), "the business flow ended with its token");
 		assertEquals(1L, reached(procInstId, "End"));
+	}
+
+	/** The user's push of bill A into a new bill B (the host's conversion), which the user then saves; B's id. */
+	public static String pushAndSave(String billA) {
+		PushArgs args = new PushArgs();
+		args.setSourceEntityNumber(BILL_A);
+		args.setTargetEntityNumber(BILL_B);
+		args.getSelectedRows().add(new ListSelectedRow(Long.valueOf(billA)));
+		DynamicObject billB = ConvertServiceHelper.push(args).getTargetDataObjects().get(0);
+		SaveServiceHelper.save(new DynamicObject[] { billB });
+		return String.valueOf(billB.getPkValue());
+	}
+
+	/** Hands the bill's operation to the workflow as the host's operation does (an addressing job). */
+	public static void operate(String entity, String billId, String operation) {
+		ServiceFactory.getService(WorkflowService.class).getRuntimeService().tryTriggerProcess(
+				new DynamicObject[] { BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), entity) }, operation, new HashMap<>());
+	}
+
+	/** The to-do of the node in the instance, made by the jobs. */
+	public static Long toDo(Long procInstId, String node) throws InterruptedException {
+		return runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = ?", procInstId, node));
+	}
+
+	@Test
+	void savingABillPushedByHandClosesTheToDoAndTheFlowGoesOnToTheEnd() throws InterruptedException {
+		String key = "bz" + System.nanoTime();
+		deployBizFlow(key, bizGraph(key, null, relation("manualpush", ""), "", newUser()));
+		String a1 = newBizBill(BILL_A);
+		Long procInstId = startBizFlow(key, a1);
+		Long taskId = toDo(procInstId, "BT2");
+		assertNotNull(taskId, "BT2's to-do is made");
+		String b1 = pushAndSave(a1);
+		operate(BILL_B, b1, "save");
+		assertTrue(runJobsUntil(() -> ended(procInstId)), "B1's execution went on to the end and the flow ended");
+		assertNull(query("select fid from t_wf_task where fid = ?", taskId), "A1's to-do at BT2 is closed");
+		assertEquals("converted", text("select ftype from t_wf_hicomment where ftaskid = ?", taskId));
+		assertEquals(1L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and fbusinesskey = ? and factid = 'End'", procInstId, b1));
 	}
 }

@@ -188,6 +188,10 @@ public class TaskHelper {
         comment.setStep(commandContext.getCommentEntityManager().calculateStep(processInstanceId));
         if (task != null) {
             comment.setActivityId(task.getTaskDefinitionKey());
+        } else {
+            // a task completed just before: its node is kept in its history
+            HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+            comment.setActivityId(hiTask == null ? null : hiTask.getTaskDefinitionKey());
         }
         if (variables != null) {
             comment.setResultNumber((String) variables.get(AUDITNUMBER));

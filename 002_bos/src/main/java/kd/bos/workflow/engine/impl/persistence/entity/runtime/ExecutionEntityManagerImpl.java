@@ -55,6 +55,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         child.setStartUserId(parent.getStartUserId());
         child.setMainOrgId(parent.getMainOrgId());
         child.setSchemeId(parent.getSchemeId());
+        child.getDynamicObject().set("processtype", parent.getDynamicObject().get("processtype"));
         child.setActive(true);
         child.setScope(false);
         child.setCreateDate(new Date());
