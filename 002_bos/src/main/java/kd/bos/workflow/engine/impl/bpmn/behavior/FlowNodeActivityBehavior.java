@@ -6,7 +6,6 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.TriggerableActivityBehavior;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
-import kd.bos.workflow.exception.WFException;
 
 /**
  * Base of the node behaviours: by default a node is passed at once, leaving through its outgoing
@@ -33,9 +32,9 @@ public abstract class FlowNodeActivityBehavior implements TriggerableActivityBeh
         Context.getAgenda().planTakeOutgoingSequenceFlowsOperation((ExecutionEntity)execution, false);
     }
 
+    /** A node waiting for a trigger (a called sub-process that ended) is left. */
     @Override
     public void trigger(DelegateExecution execution, String signalName, Object signalData) {
-        throw new WFException(String.format("node [%s] of execution [%s] is not waiting for a trigger",
-            execution.getCurrentActivityId(), execution.getId()));
+        leave(execution);
     }
 }
