@@ -73,11 +73,16 @@ public class BizFlowTest {
 	 * Start - BT1 (bill A) - f1 (the line's properties) - BT2 (bill B from A, the user, done by B's save) - End.
 	 */
 	public static String bizGraph(String key, String operation, String lineProps, String bt2Props, long user) {
+		return bizGraph(key, operation, "", lineProps, bt2Props, user);
+	}
+
+	/** The same business flow graph with extra properties of BT1 too. */
+	public static String bizGraph(String key, String operation, String bt1Props, String lineProps, String bt2Props, long user) {
 		String start = "{\"entitynumber\":\"" + BILL_A + "\",\"nodeid\":\"BT1\",\"allowstart\":true"
 				+ (operation == null ? "" : ",\"operationNumbers\":\"" + operation + "\"") + "}";
 		return graph(key, "业务流", BILL_A, ",\"processType\":\"BizFlow\",\"startItems\":[" + start + "]",
 				shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f0"), shape("f0", "SequenceFlow", "", "BT1"),
-				shape("BT1", "BillTask", "\"name\":\"源单\",\"entityNumber\":\"" + BILL_A + "\"", "f1"),
+				shape("BT1", "BillTask", "\"name\":\"源单\",\"entityNumber\":\"" + BILL_A + "\"" + bt1Props, "f1"),
 				shape("f1", "SequenceFlow", lineProps, "BT2"),
 				shape("BT2", "BillTask", "\"name\":\"目标单\",\"entityNumber\":\"" + BILL_B + "\",\"sourceEntityNumber\":\"" + BILL_A
 						+ "\",\"operationStr\":\"save\"," + participant(user) + bt2Props, "f2"),

@@ -119,6 +119,12 @@ public class BpmnParse {
                 }
                 flowNode.setBehavior(behavior);
             }
+            // a bill node's call activity starts its sub-process with its own behaviour
+            if (flowNode instanceof BillTask && ((BillTask)flowNode).getBillTaskCallActivity() != null
+                && ((BillTask)flowNode).getBillTaskCallActivity().getBehavior() == null) {
+                CallActivity callActivity = ((BillTask)flowNode).getBillTaskCallActivity();
+                callActivity.setBehavior(createBehavior(callActivity));
+            }
             // incoming-task notices when a node with messages is entered, auto-circulation when a
             // circulating user task ends
             if (flowNode instanceof IMessageSupport && ((IMessageSupport)flowNode).getInMsg() != null
