@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.SubProcess;
@@ -92,8 +93,13 @@ public class EndExecutionOperation extends AbstractOperation {
 
         // A process started by a call activity hands its result back to the caller, which goes on.
         if (superExecution != null) {
-            Object behavior = superExecution.getCurrentFlowElement() instanceof kd.bos.workflow.bpmn.model.FlowNode
-                ? unwrapBehavior(((kd.bos.workflow.bpmn.model.FlowNode)superExecution.getCurrentFlowElement()).getBehavior())
+            FlowElement caller = superExecution.getCurrentFlowElement();
+            // a bill node calls through its call activity
+            if (caller instanceof BillTask && ((BillTask)caller).getCallActivity() != null) {
+                caller = ((BillTask)caller).getCallActivity();
+            }
+            Object behavior = caller instanceof kd.bos.workflow.bpmn.model.FlowNode
+                ? unwrapBehavior(((kd.bos.workflow.bpmn.model.FlowNode)caller).getBehavior())
                 : null;
             if (behavior instanceof SubProcessActivityBehavior) {
                 SubProcessActivityBehavior subProcessActivityBehavior = (SubProcessActivityBehavior)behavior;
