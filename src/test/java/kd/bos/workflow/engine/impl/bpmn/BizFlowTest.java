@@ -196,4 +196,24 @@ public class BizFlowTest {
 		assertEquals("converted", text("select ftype from t_wf_hicomment where ftaskid = ?", taskId));
 		assertEquals(1L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and fbusinesskey = ? and factid = 'End'", procInstId, b1));
 	}
+
+	/** The B bill the tracker holds as made from the A bill, or null. */
+	public static Long madeFrom(String billA) {
+		return query("select ftbillid from t_botp_billtracker where fsentitynumber = ? and fsbillid = ? and ftentitynumber = ?",
+				BILL_A, Long.valueOf(billA), BILL_B);
+	}
+
+	@Test
+	void anAutoLineConvertsTheBillInAJobAndTheMadeBillGoesOnToTheEnd() throws InterruptedException {
+		String key = "bz" + System.nanoTime();
+		deployBizFlow(key, bizGraph(key, null, relation("auto", ""), "", newUser()));
+		String a3 = newBizBill(BILL_A);
+		Long procInstId = startBizFlow(key, a3);
+		assertTrue(runJobsUntil(() -> ended(procInstId)), "A3's execution was closed and the B bill's went on to the end");
+		Long b3 = madeFrom(a3);
+		assertNotNull(b3, "A3 was converted into a B bill, linked in the tracker");
+		assertEquals(1L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and fbusinesskey = ? and factid = 'End'", procInstId,
+				String.valueOf(b3)));
+		assertEquals(0L, query("select count(*) from t_wf_hitaskinst where fprocinstid = ?", procInstId), "no to-do was made");
+	}
 }

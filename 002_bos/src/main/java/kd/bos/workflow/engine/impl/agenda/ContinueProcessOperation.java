@@ -6,6 +6,8 @@ import java.util.List;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.bpmn.model.BillRelationshipModel;
+import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
@@ -128,6 +130,16 @@ public class ContinueProcessOperation extends AbstractOperation {
         execution.setCurrentFlowElement(targetFlowElement);
         logger.info(String.format("sequenceFlow[%s] taken, execution[%s] goes to [%s]", sequenceFlow.getId(),
             execution.getId(), targetFlowElement == null ? null : targetFlowElement.getId()));
+        // a line converting its bills by itself into a bill node converts them in a job; the bills
+        // made there enter the node
+        BillRelationshipModel relation = sequenceFlow.getBillRelationshipModel();
+        if (targetFlowElement instanceof BillTask && relation != null && "botpTargetBills".equals(relation.getRelationType())
+            && "auto".equals(relation.getConversionMode())
+            && execution.getVariable("conversionTask." + targetFlowElement.getId()) == null) {
+            commandContext.getProcessEngineConfiguration().getTaskHelper().planExecutionConversionAsync(commandContext,
+                execution, sequenceFlow.getId());
+            return;
+        }
         getAgenda().planContinueProcessOperation(execution);
     }
 

@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.cmd.task.RevoteCompositeTaskIdCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCirculationCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecutionConversionJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -351,6 +352,16 @@ public class TaskHelper {
         JobEntity job = commandContext.getJobEntityManager().create();
         fillJob(job, execution);
         job.setJobHandlerType("async-trigger");
+        commandContext.getJobManager().scheduleAsyncJob(job);
+    }
+
+    /** Plans the conversion of the bills by the line the execution took into the bill node it stands at (a job). */
+    public void planExecutionConversionAsync(CommandContext commandContext, ExecutionEntity execution, String incomingFlow) {
+        JobEntity job = commandContext.getJobEntityManager().create();
+        fillJob(job, execution);
+        job.setJobHandlerType(AsyncExecutionConversionJobHandler.TYPE);
+        job.setJobHandlerConfiguration(SerializationUtils.toJsonString(
+            Collections.singletonMap(AsyncExecutionConversionJobHandler.INCOMINGFLOW, incomingFlow)));
         commandContext.getJobManager().scheduleAsyncJob(job);
     }
 
