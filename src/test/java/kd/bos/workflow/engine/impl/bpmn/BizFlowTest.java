@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.model.ProcessDefinitionStartInfo;
@@ -215,5 +216,26 @@ public class BizFlowTest {
 		assertEquals(1L, query("select count(*) from t_wf_hiactinst where fprocinstid = ? and fbusinesskey = ? and factid = 'End'", procInstId,
 				String.valueOf(b3)));
 		assertEquals(0L, query("select count(*) from t_wf_hitaskinst where fprocinstid = ?", procInstId), "no to-do was made");
+	}
+
+	@Test
+	void dataConvergenceConvertsBothBillsOfTheTraceInOnePushWhenTheSecondArrives() throws InterruptedException {
+		String key = "bz" + System.nanoTime();
+		String event = "evt" + key;
+		deployBizFlow(key, bizGraph(key, null, relation("auto", ",\"enableDataConvergence\":true,\"aggregateType\":\"executionAggregate\""), "",
+				newUser()).replace("\"startItems\":", "\"evtStartItems\":[{\"eventNumber\":\"" + event + "\"}],\"startItems\":"));
+		String a1 = newBizBill(BILL_A);
+		String a2 = newBizBill(BILL_A);
+		// the two bills come with one business trace number, so the second joins the first's instance
+		Map<String, Object> trace = Map.of("biztraceno", "tr-" + key);
+		RuntimeService runtime = ServiceFactory.getService(WorkflowService.class).getRuntimeService();
+		runtime.tryTriggerProcessByEvent(BILL_A, new String[] { a1 }, event, new HashMap<>(trace));
+		Long procInstId = runJobsUntil(() -> instanceOf(a1));
+		runtime.tryTriggerProcessByEvent(BILL_A, new String[] { a2 }, event, new HashMap<>(trace));
+		assertTrue(runJobsUntil(() -> ended(procInstId)), "neither bill was left waiting");
+		assertNotNull(madeFrom(a1));
+		assertNotNull(madeFrom(a2));
+		assertEquals(2L, query("select count(*) from t_wf_execonversion where ftagbusinesskey = ?",
+				String.valueOf(madeFrom(a1))), "A1's target was made in the push that converted both");
 	}
 }
