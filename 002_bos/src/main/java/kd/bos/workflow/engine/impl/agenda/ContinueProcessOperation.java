@@ -24,7 +24,8 @@ import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.exception.WFException;
 
 /**
- * Moves an execution on: on a sequence flow it goes to the flow's target; on a flow node the node
+ * Moves an execution on: on a sequence flow it goes to the flow's target (a line converting its
+ * bills by itself into a bill node plans their conversion there instead); on a flow node the node
  * is entered (history, boundary events, start listeners) and its behaviour runs, at once or in
  * an async job when the node is asynchronous. Callbacks added while the operation runs are done
  * at its end.
