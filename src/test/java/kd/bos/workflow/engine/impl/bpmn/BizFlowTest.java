@@ -109,7 +109,8 @@ public class BizFlowTest {
 		return query("select fprocinstid from t_wf_execution where fbusinesskey = ? and fprocinstid is not null order by fid", billId);
 	}
 
-	static String text(String sql, Object... params) {
+	/** The first column of the first row as text, or null. */
+	public static String text(String sql, Object... params) {
 		return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getString(1) : null);
 	}
 
