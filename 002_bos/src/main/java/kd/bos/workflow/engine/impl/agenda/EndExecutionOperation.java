@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.SubProcess;
@@ -44,6 +45,12 @@ public class EndExecutionOperation extends AbstractOperation {
         ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
         ExecutionEntity parent = (ExecutionEntity)execution.getParent();
         executionEntityManager.deleteExecutionAndRelatedData(execution, null, false);
+        if (parent != null && parent.isBillExecution() && getNumberOfActiveChildExecutions(parent) == 0) {
+            // a business flow's token stands under its bill execution, which is done with it
+            parent.setActive(false);
+            executionEntityManager.update(parent);
+            parent = (ExecutionEntity)parent.getParent();
+        }
         if (parent == null) {
             return;
         }
@@ -86,8 +93,13 @@ public class EndExecutionOperation extends AbstractOperation {
 
         // A process started by a call activity hands its result back to the caller, which goes on.
         if (superExecution != null) {
-            Object behavior = superExecution.getCurrentFlowElement() instanceof kd.bos.workflow.bpmn.model.FlowNode
-                ? unwrapBehavior(((kd.bos.workflow.bpmn.model.FlowNode)superExecution.getCurrentFlowElement()).getBehavior())
+            FlowElement caller = superExecution.getCurrentFlowElement();
+            // a bill node calls through its call activity
+            if (caller instanceof BillTask && ((BillTask)caller).getCallActivity() != null) {
+                caller = ((BillTask)caller).getCallActivity();
+            }
+            Object behavior = caller instanceof kd.bos.workflow.bpmn.model.FlowNode
+                ? unwrapBehavior(((kd.bos.workflow.bpmn.model.FlowNode)caller).getBehavior())
                 : null;
             if (behavior instanceof SubProcessActivityBehavior) {
                 SubProcessActivityBehavior subProcessActivityBehavior = (SubProcessActivityBehavior)behavior;
