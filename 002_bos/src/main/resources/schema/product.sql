@@ -43,14 +43,6 @@ CREATE TABLE IF NOT EXISTS t_wf_evtlog_r3 (
   fid BIGINT NOT NULL PRIMARY KEY
 );
 
--- Lines of a mobile bill summary template (read by the bill relation card).
-CREATE TABLE IF NOT EXISTS t_wf_mbillsumarycfgentry (
-  fentryid BIGINT NOT NULL PRIMARY KEY,
-  fid BIGINT NOT NULL DEFAULT 0,
-  fseq INT NOT NULL DEFAULT 0,
-  fshowcontent VARCHAR(500) NOT NULL DEFAULT ' '
-);
-
 -- A resource keeps its default content on the main table as well as per language.
 ALTER TABLE t_wf_gebytearray ADD COLUMN IF NOT EXISTS fcontent CLOB;
 

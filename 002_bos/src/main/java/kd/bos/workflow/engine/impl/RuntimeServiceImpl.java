@@ -50,6 +50,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -247,7 +249,12 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     @Override
     public Long getProcInstIdFromBillRelation(String businessKey) {
-        return commandExecutor.execute(new GetNotWithdrawProcInstIdByBusKeyCmd(businessKey));
+        // the instance that linked the bill in the bill relation, whichever bill of it started the flow
+        return commandExecutor.execute(ctx -> {
+            List<CirculateRelationEntity> relations = ctx.getCirculateRelationEntityManager().findByQueryFilters(
+                    new QFilter[] {new QFilter(BillCirculateRelationConstants.BUSINESSKEY, "=", businessKey)});
+            return relations.isEmpty() ? null : relations.get(0).getProcinstId();
+        });
     }
 
     @Override

@@ -125,6 +125,8 @@ public class DefaultHistoryManager implements HistoryManager {
         if (execution.getParent() != null && !execution.getParent().isProcessInstanceType()) {
             execution.getParent().setCurrentActInstId(actInst.getId());
         }
+        // a business flow's bill relation row follows its bill into the node
+        getCommandContext().getCirculateRelationEntityManager().updateCriculateRelation(actInst);
     }
 
     @Override
