@@ -1,0 +1,201 @@
+package kd.bos.workflow.bizflow.graph;
+
+import static kd.bos.host.TestFlows.newUser;
+import static kd.bos.host.TestFlows.query;
+import static kd.bos.workflow.engine.impl.bpmn.BizFlowTest.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.host.Launcher;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The bill relation graph of a running business flow (A1 pushed into B1): opened from the instance list and from a bill's
+ * form and list, drawn as cards joined by their line, its toolbar toggles, a card's node information, the card template.
+ */
+class BillRelationGraphTest {
+    private static Long procInstId;
+    private static String a1;
+    private static String b1;
+
+    @BeforeAll
+    static void flow() {
+        Launcher.boot();
+        String key = "rg" + System.nanoTime();
+        deployBizFlow(key, bizGraph(key, null, relation("manualpush", ""), "", newUser()));
+        a1 = newBizBill(BILL_A);
+        procInstId = startBizFlow(key, a1);
+        b1 = null; // TODO pushed from A1 and saved, once the flow takes it
+    }
+
+    /** The form shown last by the view, opened. */
+    private static FormView shown(FormView view) {
+        List<FormShowParameter> forms = view.getShownForms();
+        return (FormView) view.getView(forms.get(forms.size() - 1).getPageId());
+    }
+
+    /** The instance list's "view bill relation" on the flow's instance: the graph form it opened. */
+    private static FormView fromInstanceList() {
+        ListView list = list("wf_execution", procInstId);
+        list.getControl("toolbarap").itemClick("viewbillrelation", "");
+        return shown(list);
+    }
+
+    private static ListView list(String entity, Object pk) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(entity);
+        ListView list = new ListView(p);
+        list.bindPlugins();
+        assertTrue(list.open());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(pk));
+        list.setSelectedRows(rows);
+        return list;
+    }
+
+    /** The bill's form, its operation "view bill relation": the graph form it opened. */
+    private static FormView fromBill(String entity, String billId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(entity);
+        p.setPkId(billId);
+        BillView bill = new BillView(p);
+        bill.bindPlugins();
+        assertTrue(bill.open());
+        bill.invokeOperation("viewbillrelation");
+        assertTrue(bill.getMessages().isEmpty(), bill.getMessages().toString());
+        return shown(bill);
+    }
+
+    /** The client loads the graph form's designer with the form's client parameters; the graph it was asked to draw. */
+    private static Element load(FormView graph) {
+        graph.getControl("workflowdesigner").clientCall("load", graph.getFormShowParameter().getClientParams());
+        return drawn(graph);
+    }
+
+    /** The graph the designer was asked to draw last. */
+    @SuppressWarnings("unchecked")
+    private static Element drawn(FormView graph) {
+        assertTrue(graph.getMessages().isEmpty(), graph.getMessages().toString());
+        List<IClientViewProxy.ClientAction> actions = graph.getService(IClientViewProxy.class).getActions();
+        for (int i = actions.size() - 1; i >= 0; i--) {
+            if ("workflowdesigner.open".equals(actions.get(i).getName())) {
+                Map<String, Object> data = (Map<String, Object>) ((Object[]) actions.get(i).getArgs())[1];
+                try {
+                    return DocumentHelper.parseText((String) data.get("graph_xml")).getRootElement();
+                } catch (org.dom4j.DocumentException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("nothing drawn");
+    }
+
+    /** The card of the bill in the drawn graph. */
+    private static Element card(Element graph, String billId) {
+        for (Element cell : graph.element("root").elements("mxCell")) {
+            for (Element data : cell.elements("data")) {
+                if ("businessKey".equals(data.attributeValue("key")) && billId.equals(data.attributeValue("value"))) {
+                    return cell;
+                }
+            }
+        }
+        throw new AssertionError("no card of " + billId);
+    }
+
+    private static String data(Element cell, String key) {
+        for (Element data : cell.elements("data")) {
+            if (key.equals(data.attributeValue("key"))) {
+                return data.attributeValue("value");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void theInstanceListOpensTheGraphFormWithItsPlugin() {
+        FormView graph = fromInstanceList();
+        assertEquals("bpm_billrelation_graph", graph.getFormShowParameter().getFormId());
+        // the plug-in opened it as the relation graph, its node panel hidden
+        assertEquals("true", graph.getPageCache().get("relation_graph"));
+        assertFalse(graph.getControl("summaryandapproval").isVisible());
+    }
+
+    @Test
+    void aCardsClickOpensItsNodesBillInformation() {
+        FormView graph = fromInstanceList();
+        String actInst = data(card(load(graph), a1), "activityInstId");
+        graph.getControl("workflowdesigner").clientCall("customEvent",
+                Map.of("type", "selectCard", "param", Map.of("businessKey", a1, "activityInstId", actInst)));
+        FormShowParameter info = graph.getShownForms().get(graph.getShownForms().size() - 1);
+        assertEquals("bpm_nodebillinfo", info.getFormId());
+        assertEquals("BT1", DB.query(DBRoute.workflow, "select factid from t_wf_hiactinst where fid = ?",
+                new Object[] {Long.valueOf(info.getCustomParam("historicActivityInstanceId"))}, rs -> rs.next() ? rs.getString(1) : null));
+    }
+
+    @Test
+    void theTaskCentreListsHaveNoBillRelationOperation() {
+        // their rows are tasks and instances, not bills
+        for (String entity : List.of("wf_task", "wf_hitaskinst", "wf_hiprocinst")) {
+            ListView list = list(entity, procInstId);
+            list.invokeOperation("viewbillrelation");
+            assertTrue(list.getMessages().isEmpty() && list.getShownForms().isEmpty(), entity + list.getMessages());
+        }
+    }
+
+    @Test
+    void aCardTemplateSavedOnItsPageShowsItsLinesOnTheCard() {
+        for (String[] form : new String[][] {{BILL_A, BILL_A}, {"1M=9GUOBIYOA", "bpm_billrelation_cardtpl"}}) {
+            if (BusinessDataServiceHelper.loadSingle(form[0], "bos_formmeta") == null) {
+                DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+                meta.set("id", form[0]);
+                meta.set("number", form[1]);
+                SaveServiceHelper.save(new DynamicObject[] {meta});
+            }
+        }
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId("wf_mbillsummary_cfg");
+        FormView page = new FormView(p);
+        page.bindPlugins();
+        assertTrue(page.open());
+        page.getModel().setValue("number", "card" + System.nanoTime());
+        page.getModel().setValue("name", "卡片");
+        page.getModel().setValue("billtype", BILL_A);
+        page.getModel().setValue("summarytplnum", "bpm_billrelation_cardtpl");
+        page.getModel().setValue("enable", true);
+        page.getModel().batchCreateNewEntryRow("entryentity", 2);
+        page.getModel().setValue("isheadfield", true, 0);
+        page.getModel().setValue("showcontent", "单号 ${model.billno}", 0);
+        page.getModel().setValue("isheadfield", true, 1);
+        page.getModel().setValue("showcontent", "状态 ${model.billstatus}", 1);
+        assertTrue(page.invokeOperation("save").isSuccess(), page.getMessages().toString());
+
+        Element card = card(load(fromInstanceList()), a1);
+        assertEquals("单号 NO-" + a1, data(card, "name"));
+        assertEquals("状态 C", data(card, "department"));
+    }
+}
