@@ -32,6 +32,12 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * The bill relation graph of a running business flow (A1 pushed into B1): opened from the instance list and from a bill's
@@ -49,7 +55,22 @@ class BillRelationGraphTest {
         deployBizFlow(key, bizGraph(key, null, relation("manualpush", ""), "", newUser()));
         a1 = newBizBill(BILL_A);
         procInstId = startBizFlow(key, a1);
-        b1 = null; // TODO pushed from A1 and saved, once the flow takes it
+        b1 = pushed(a1);
+    }
+
+    /** B1 made from A1 (its link entry names A1, as the host's push leaves it), taken into the flow at BT2. */
+    private static String pushed(String source) {
+        String b = newBizBill(BILL_B);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(Long.valueOf(b), BILL_B);
+        bill.getDynamicObjectCollection("billhead_lk").addNew().set("billhead_lk_sbillid", Long.valueOf(source));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        cfg.getCommandExecutor().execute(ctx -> {
+            ExecutionEntity instance = ctx.getExecutionEntityManager().findById(procInstId);
+            FlowElement bt2 = ProcessDefinitionUtil.getProcess(instance.getProcessDefinitionId(), procInstId).getFlowElement("BT2");
+            return BizFlowUtil.createBillExecutionAndContinue(ctx, instance, bt2, BILL_B, b);
+        });
+        return b;
     }
 
     /** The form shown last by the view, opened. */
@@ -197,5 +218,62 @@ class BillRelationGraphTest {
         Element card = card(load(fromInstanceList()), a1);
         assertEquals("单号 NO-" + a1, data(card, "name"));
         assertEquals("状态 C", data(card, "department"));
+    }
+
+    @Test
+    void billAsFormShowsItsCardJoinedToB1AndMarkedCurrent() {
+        Element graph = load(fromBill(BILL_A, a1));
+        Element a = card(graph, a1);
+        Element b = card(graph, b1);
+        assertTrue(a.attributeValue("style").startsWith("billCard;shape=billCard;"), a.attributeValue("style"));
+        assertEquals("ierp.billrelation.Location", a.element("icon").attributeValue("shape"));
+        assertEquals(null, b.element("icon"));
+        Element line = null;
+        for (Element cell : graph.element("root").elements("mxCell")) {
+            if ("1".equals(cell.attributeValue("edge"))) {
+                line = cell;
+            }
+        }
+        assertEquals(a.attributeValue("id"), line.attributeValue("source"));
+        assertEquals(b.attributeValue("id"), line.attributeValue("target"));
+        assertEquals("SequenceFlow;entryX=0;entryY=0.5;", line.attributeValue("style"));
+    }
+
+    @Test
+    void billBsFormAndListShowTheSameGraphAsA1s() {
+        String fromA = load(fromBill(BILL_A, a1)).element("root").asXML();
+        FormView fromForm = fromBill(BILL_B, b1);
+        assertEquals(String.valueOf(procInstId), fromForm.getFormShowParameter().getCustomParam("procInstId"));
+        ListView list = list(BILL_B, Long.valueOf(b1));
+        list.invokeOperation("viewbillrelation");
+        assertTrue(list.getMessages().isEmpty(), list.getMessages().toString());
+        FormView fromList = shown(list);
+        assertEquals(String.valueOf(procInstId), fromList.getFormShowParameter().getCustomParam("procInstId"));
+        // the same cards and line, B1's card the current one
+        Element graph = load(fromList);
+        assertEquals("ierp.billrelation.Location", card(graph, b1).element("icon").attributeValue("shape"));
+        assertEquals(fromA.replaceAll("<icon shape=\"ierp.billrelation.Location\"[^>]*/>", ""),
+                graph.element("root").asXML().replaceAll("<icon shape=\"ierp.billrelation.Location\"[^>]*/>", ""));
+    }
+
+    @Test
+    void oneClickOnSwitchLayoutOrSwitchStackChangesTheDrawingOnce() {
+        FormView graph = fromInstanceList();
+        Element b = card(load(graph), b1).element("mxGeometry");
+        assertEquals("296", b.attributeValue("x"));
+        assertEquals("0", b.attributeValue("y"));
+        graph.getControl("toolbarap").itemClick("switchlayout", "");
+        b = card(drawn(graph), b1).element("mxGeometry");
+        assertEquals("0", b.attributeValue("x"));
+        assertTrue(Integer.parseInt(b.attributeValue("y")) > 0, b.asXML());
+        assertEquals("水平显示", label(graph, "switchlayout"));
+        graph.getControl("toolbarap").itemClick("switchstack", "");
+        assertEquals("false", graph.getPageCache().get("stacking"));
+        assertEquals("堆叠显示", label(graph, "switchstack"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String label(FormView graph, String key) {
+        return ((Map<String, String>) graph.getControl(key).getProperties().get("text")).values().iterator().next();
     }
 }
