@@ -1,7 +1,7 @@
 package kd.bos.workflow.bizflow.graph;
 
 import static kd.bos.host.TestFlows.newUser;
-import static kd.bos.host.TestFlows.query;
+import static kd.bos.host.TestFlows.runJobsUntil;
 import static kd.bos.workflow.engine.impl.bpmn.BizFlowTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -32,12 +32,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.bizflow.util.BizFlowUtil;
-import kd.bos.workflow.bpmn.model.FlowElement;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
-import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * The bill relation graph of a running business flow (A1 pushed into B1): opened from the instance list and from a bill's
@@ -49,28 +43,17 @@ class BillRelationGraphTest {
     private static String b1;
 
     @BeforeAll
-    static void flow() {
+    static void flow() throws InterruptedException {
         Launcher.boot();
         String key = "rg" + System.nanoTime();
         deployBizFlow(key, bizGraph(key, null, relation("manualpush", ""), "", newUser()));
         a1 = newBizBill(BILL_A);
         procInstId = startBizFlow(key, a1);
-        b1 = pushed(a1);
-    }
-
-    /** B1 made from A1 (its link entry names A1, as the host's push leaves it), taken into the flow at BT2. */
-    private static String pushed(String source) {
-        String b = newBizBill(BILL_B);
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(Long.valueOf(b), BILL_B);
-        bill.getDynamicObjectCollection("billhead_lk").addNew().set("billhead_lk_sbillid", Long.valueOf(source));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        cfg.getCommandExecutor().execute(ctx -> {
-            ExecutionEntity instance = ctx.getExecutionEntityManager().findById(procInstId);
-            FlowElement bt2 = ProcessDefinitionUtil.getProcess(instance.getProcessDefinitionId(), procInstId).getFlowElement("BT2");
-            return BizFlowUtil.createBillExecutionAndContinue(ctx, instance, bt2, BILL_B, b);
-        });
-        return b;
+        // the user pushes A1 into B1 at BT2's to-do and saves it: the flow takes B1 on to the end
+        assertNotNull(toDo(procInstId, "BT2"));
+        b1 = pushAndSave(a1);
+        operate(BILL_B, b1, "save");
+        assertTrue(runJobsUntil(() -> ended(procInstId)));
     }
 
     /** The form shown last by the view, opened. */
@@ -237,6 +220,7 @@ class BillRelationGraphTest {
         assertEquals(a.attributeValue("id"), line.attributeValue("source"));
         assertEquals(b.attributeValue("id"), line.attributeValue("target"));
         assertEquals("SequenceFlow;entryX=0;entryY=0.5;", line.attributeValue("style"));
+        assertEquals("下推已完成", data(line.element("icon"), "title"));
     }
 
     @Test
