@@ -224,8 +224,8 @@ public final class GraphCodecUtils {
 		Object dynamic = settings.remove("is_dynamic_node");
 		element.setId(itemId != null ? itemId.toString() : freeId(stencilType, bpmnModel));
 		element.setDynamic(Boolean.TRUE.equals(dynamic));
-		// a node is drawn as its stencil's shape (the bill relation's card swaps it); a line adds its own style entries
-		element.setStyle(element instanceof SequenceFlow ? "" : String.format("shape=%s;", stencilType));
+		// a node is drawn as its stencil's designer shape (the bill relation's card swaps it); a line adds its own style entries
+		element.setStyle(element instanceof SequenceFlow ? "" : String.format("shape=ierp.bpmn.%s;", stencilType));
 		ObjectMapper mapper = new ObjectMapper();
 		ObjectNode node = mapper.createObjectNode();
 		for (Map.Entry<String, Object> entry : settings.entrySet()) {
