@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -157,8 +155,7 @@ class BillRelationGraphTest {
                 Map.of("type", "selectCard", "param", Map.of("businessKey", a1, "activityInstId", actInst)));
         FormShowParameter info = graph.getShownForms().get(graph.getShownForms().size() - 1);
         assertEquals("bpm_nodebillinfo", info.getFormId());
-        assertEquals("BT1", DB.query(DBRoute.workflow, "select factid from t_wf_hiactinst where fid = ?",
-                new Object[] {Long.valueOf(info.getCustomParam("historicActivityInstanceId"))}, rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("BT1", text("select factid from t_wf_hiactinst where fid = ?", Long.valueOf(info.getCustomParam("historicActivityInstanceId"))));
     }
 
     @Test
