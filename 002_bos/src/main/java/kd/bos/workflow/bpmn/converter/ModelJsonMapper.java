@@ -51,9 +51,9 @@ final class ModelJsonMapper {
 
 	/**
 	 * Read-only values worked out from other settings (a partial's or base data's kind, a bill
-	 * task's call activity); they are not written.
+	 * task's call activity, a rule's condition); they are not written.
 	 */
-	private static final Set<String> DERIVED = new HashSet<>(Arrays.asList("partialType", "baseDataType", "callActivity"));
+	private static final Set<String> DERIVED = new HashSet<>(Arrays.asList("partialType", "baseDataType", "callActivity", "conditionRule"));
 
 	private final ObjectMapper mapper;
 

@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.ILocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 public class ConditionalRuleEntityImpl extends AbstractEntity implements ConditionalRuleEntity, BaseConditionalRuleEntity {
@@ -28,9 +29,10 @@ public class ConditionalRuleEntityImpl extends AbstractEntity implements Conditi
         return "wf_conditionalrule";
     }
 
+    /** 规则的条件（流程配置按此保存启动条件）：表达式，无表达式时为插件 */
     @Override
     public String getConditionRule() {
-        return dynamicObject.getString("conditionRule");
+        return WfUtils.isNotEmpty(getExpression()) ? getExpression() : getPlugin();
     }
 
     @Override
