@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 
-/** The notify/auto node control page: a fork shows its outgoing panels and is stored on the node. */
+/** The notify/auto node control page: a fork shows its outgoing panels; the settings are stored on the node and shown again. */
 class WfNotifyOrAutoControlPluginTest {
 
     @BeforeAll
@@ -22,7 +22,7 @@ class WfNotifyOrAutoControlPluginTest {
     }
 
     @Test
-    void forkShowsItsPanelsAndIsStoredOnTheNode() {
+    void forkShowsItsPanelsAndTheSettingsAreStoredAndShownAgain() {
         FormView designer = designer(model("fk"));
         GraphCell task = insert(designer, "AutoTask");
         FormView config = child(designer, "wf_notifytask_nodecontr", "model_type", "WorkflowModel",
@@ -33,6 +33,12 @@ class WfNotifyOrAutoControlPluginTest {
         assertEquals(Boolean.TRUE, ide(designer).getGraphModel().getProperty(task.getResourceId(), "AutoTask", "fork"));
         config.getModel().setValue("outset", "leavewhenallmeet");
         assertTrue(config.getControl("passtypepanel").isVisible());
+        config.getModel().setValue("join", true);
+        config.getModel().setValue("inset", "enterwhenallarrive");
+        FormView reopened = child(designer, "wf_notifytask_nodecontr", "model_type", "WorkflowModel",
+                "stencil_type", "AutoTask", "itemId", task.getResourceId());
+        assertEquals("leavewhenallmeet", reopened.getModel().getValue("outset"));
+        assertEquals("enterwhenallarrive", reopened.getModel().getValue("inset"));
         config.getModel().setValue("fork", false);
         assertFalse(config.getControl("outset_panel").isVisible());
     }
