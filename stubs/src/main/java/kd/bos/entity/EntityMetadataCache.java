@@ -31,8 +31,11 @@ public class EntityMetadataCache {
     private static final Map<String, String> IDS = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, Map<String, Object>>> OPERATIONS = new ConcurrentHashMap<>();
     private static final Map<String, java.util.List<String>> LINKS = new ConcurrentHashMap<>();
-    private static final java.util.Set<String> STANDARD_OPS = new java.util.HashSet<>(java.util.Arrays.asList(
-            "save", "submit", "unsubmit", "audit", "unaudit", "delete"));
+    /** The standard operations and their names (zh_CN, zh_TW, en_US). */
+    private static final Map<String, String[]> STANDARD_OPS = Map.of(
+            "save", new String[] {"保存", "保存", "Save"}, "submit", new String[] {"提交", "提交", "Submit"},
+            "unsubmit", new String[] {"撤销", "撤銷", "Unsubmit"}, "audit", new String[] {"审核", "審核", "Audit"},
+            "unaudit", new String[] {"反审核", "反審核", "Unaudit"}, "delete", new String[] {"删除", "刪除", "Delete"});
 
     public static MainEntityType getDataEntityType(String number) {
         if (number == null) {
@@ -51,17 +54,19 @@ public class EntityMetadataCache {
         return getDataEntityType(id);
     }
 
-    /** The operation of an entity: declared in the metadata's "operations", else the standard ones. */
+    /** The operation of an entity: declared in the metadata's "operations", else the standard ones with their names. */
     public static Map<String, Object> getDataEntityOperate(String number, String operationKey) {
         getDataEntityType(number);
         Map<String, Map<String, Object>> ops = OPERATIONS.get(number);
         if (ops != null && ops.containsKey(operationKey)) {
             return ops.get(operationKey);
         }
-        if (operationKey != null && STANDARD_OPS.contains(operationKey)) {
+        if (operationKey != null && STANDARD_OPS.containsKey(operationKey)) {
             Map<String, Object> op = new java.util.HashMap<>();
             op.put("key", operationKey);
             op.put("type", operationKey);
+            String[] name = STANDARD_OPS.get(operationKey);
+            op.put("name", Map.of("zh_CN", name[0], "zh_TW", name[1], "en_US", name[2]));
             return op;
         }
         return null;
