@@ -4,6 +4,7 @@ import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -56,6 +58,11 @@ class ParticipantsTest {
 
     /** Deploys start - the approval nodes UT1, UT2 ... - end and starts it for a new bill by the initiator; the instance id. */
     private static Long run(long initiator, String... nodes) {
+        return run("", initiator, nodes);
+    }
+
+    /** The same with the process properties given. */
+    private static Long run(String props, long initiator, String... nodes) {
         String key = "pt" + System.nanoTime();
         String[] shapes = new String[nodes.length * 2 + 3];
         shapes[0] = shape("Start", "StartSignalEvent", "", "f0");
@@ -66,7 +73,7 @@ class ParticipantsTest {
         }
         shapes[shapes.length - 2] = shape("f" + nodes.length, "SequenceFlow", "", "End");
         shapes[shapes.length - 1] = shape("End", "EndNoneEvent", "");
-        deploy(key, "参与人", BILL, "", shapes);
+        deploy(key, "参与人", BILL, props, shapes);
         String bill = newBill();
         signal(key, BILL, bill, String.valueOf(initiator));
         return query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", bill);
@@ -100,6 +107,20 @@ class ParticipantsTest {
         assertEquals(m1, handler(procInstId, "UT4"), "the initiator's superior");
         approve(procInstId, "UT4", m1);
         assertEquals(s, handler(procInstId, "UT5"), "the initiator himself");
+    }
+
+    @Test
+    void initiatorApprovesHisOwnTaskHimselfUnlessTheProcessApprovesTheSamePersonAtOnce() throws InterruptedException {
+        long x = job(newUser(), d1, false, m1);
+        Long procInstId = run(",\"autoAuditWhenSamePerson\":false", x, relation("PROC_initiator", "self"), participant(p));
+        Long task = runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT1'", procInstId));
+        assertEquals(List.of(task), ProcessEngines.getDefaultProcessEngine().getTaskService().getToHandleTasksMessage(x, 10).stream()
+                .map(m -> m.get("id")).toList(), "in his to-do list");
+        approve(procInstId, "UT1", x);
+        assertEquals(p, handler(procInstId, "UT2"), "on to the second node once he approves");
+        Long auto = run(",\"autoAuditWhenSamePerson\":true", x, participant(x), participant(p));
+        assertEquals(p, handler(auto, "UT2"), "approved at once");
+        assertEquals(x, query("select fassigneeid from t_wf_hitaskinst where fprocinstid = ? and ftaskdefkey = 'UT1'", auto));
     }
 
     @Test

@@ -394,10 +394,11 @@ public class TaskHelper {
 
     // auto audit //////////////////////////////////////////////////////////////////////////////
 
-    /** Whether the process's starter is among the task's participants. */
+    /** Whether the process approves the same person automatically and its starter is among the task's participants. */
     public boolean isStarterSameAsAuditor(TaskEntity task) {
         Long starter = task.getStarterId();
-        if (starter == null || task.getIdentityLinks() == null) {
+        if (starter == null || task.getIdentityLinks() == null || !Boolean.TRUE.equals(ProcessDefinitionUtil
+            .getProcess(task.getProcessDefinitionId(), task.getProcessInstanceId()).getAutoAuditWhenSamePerson())) {
             return false;
         }
         for (IdentityLinkEntity link : task.getIdentityLinks()) {

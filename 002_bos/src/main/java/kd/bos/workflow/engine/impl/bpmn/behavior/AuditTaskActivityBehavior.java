@@ -22,10 +22,10 @@ import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.task.TaskUtils;
 
 /**
- * Approval (audit) node: after the task is created, a starter who is the approver, or an approver
- * who already approved earlier in the instance (when the process approves the same person
- * automatically), approves at once; otherwise the task waits for a person: to-do, auto
- * coordinators, audit points, auto circulation and precomputation are prepared.
+ * Approval (audit) node: after the task is created, when the process approves the same person
+ * automatically, a starter who is the approver, or an approver who already approved earlier in the
+ * instance, approves at once; otherwise the task waits for a person: to-do, auto coordinators,
+ * audit points, auto circulation and precomputation are prepared.
  */
 public class AuditTaskActivityBehavior extends UserTaskActivityBehavior {
 
