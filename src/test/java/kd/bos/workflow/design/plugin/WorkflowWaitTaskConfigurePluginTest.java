@@ -135,6 +135,21 @@ class WorkflowWaitTaskConfigurePluginTest {
     }
 
     @Test
+    void aDelayInHoursIsDueThoseHoursLaterAndAnEmptiedOneGoesOnAtOnce() throws InterruptedException {
+        Long procInstId = startWaiting(GraphCodecUtils.MODELTYPE_WORKFLOW, newBill(), page -> {
+            page.getModel().setValue("type", "delay");
+            page.getModel().setValue("duration", "2h");
+        });
+        assertEquals(new Date(T0 + 2 * 3_600_000L), timerDue(procInstId));
+        Long emptied = startWaiting(GraphCodecUtils.MODELTYPE_WORKFLOW, newBill(), page -> {
+            page.getModel().setValue("type", "delay");
+            page.getModel().setValue("duration", "2h");
+            page.getModel().setValue("duration", null);
+        });
+        assertTrue(wentOnAt(0, emptied));
+    }
+
+    @Test
     void aConditionWaitGoesOnAtADueTimeWhereItsConditionHoldsAndWaitsAgainWhereNot() throws InterruptedException {
         String bill = newBill();
         Long procInstId = startWaiting(GraphCodecUtils.MODELTYPE_WORKFLOW, bill, page -> {

@@ -16,7 +16,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * Timing (定时) of nodes: a timer job of type "async-timing" is stored for the node's duration (a
- * number of minutes from now); when due, the processor of the timing type runs.
+ * number of days, hours or minutes from now); when due, the processor of the timing type runs.
  */
 public final class TimingModelUtil {
 
@@ -55,13 +55,17 @@ public final class TimingModelUtil {
         processor.execute(commandContext, execution, elementId);
     }
 
-    /** The due time: the node's duration in minutes from now; now when it has none. */
+    /**
+     * The due time: the node's duration from now, a number of days, hours or minutes ("1d", "2h", "45m"; a bare number
+     * is minutes); now when it has none (the page saves an emptied one as "null").
+     */
     protected static Date getDueDate(TimingModel timingModel, CommandContext commandContext, ExecutionEntity execution,
         Date now) {
-        if (timingModel.getDuration() == null || timingModel.getDuration().trim().isEmpty()) {
+        String duration = String.valueOf(timingModel.getDuration()).trim();
+        if (duration.isEmpty() || "null".equals(duration)) {
             return now;
         }
-        long minutes = new BigDecimal(timingModel.getDuration().trim()).longValue();
-        return new Date(now.getTime() + minutes * 60_000L);
+        long unit = duration.endsWith("d") ? 86_400_000L : duration.endsWith("h") ? 3_600_000L : 60_000L;
+        return new Date(now.getTime() + new BigDecimal(duration.replaceFirst("[dhm]$", "")).longValue() * unit);
     }
 }
