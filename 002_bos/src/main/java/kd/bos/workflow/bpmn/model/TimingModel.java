@@ -16,7 +16,7 @@ public class TimingModel extends BaseElement {
 
 	protected String type;
 
-	/** The wait in minutes, as the wait node's page saves it. */
+	/** The wait as the wait node's page saves it: a number of days, hours or minutes ("1d", "2h", "45m"; a bare number is minutes). */
 	protected String duration;
 
 	public ConditionalRuleEntity getCondition() {
