@@ -22,6 +22,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.host.Launcher;
+import kd.bos.lang.Lang;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -102,6 +103,24 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals(false, ((ModelEntity) repository.getModel(model.getId())).isPublish());
         confirmPage.close();
         assertEquals("error", view.getMessages().get(view.getMessages().size() - 1).getKind());
+    }
+
+    @Test
+    void aNameSavedInAnotherLanguageChangesThatLanguagesNameOnly() {
+        ModelEntity model = newModel();
+        Lang lang = RequestContext.get().getLang();
+        RequestContext.get().setLang(Lang.zh_TW);
+        try {
+            FormView view = DesignerScreens.designer(model);
+            DesignerScreens.ide(view).getGraphModel().getCellProperties(GraphModel.ROOT_ID).put("orgUnitId", "0");
+            DesignerScreens.configure(view, "Diagram", GraphModel.ROOT_ID).getModel().setValue("name", "設計流程");
+            click(view, "save");
+        } finally {
+            RequestContext.get().setLang(lang);
+        }
+        ModelEntity saved = (ModelEntity) repository.getModel(model.getId());
+        assertEquals("设计流程", saved.getName().getLocaleValue_zh_CN());
+        assertEquals("設計流程", saved.getName().getLocaleValue_zh_TW());
     }
 
     @Test

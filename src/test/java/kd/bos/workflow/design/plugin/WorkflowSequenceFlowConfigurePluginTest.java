@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.TextEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -26,6 +27,7 @@ import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.bpmn.model.BillRelationshipModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.design.graph.model.GraphModel;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -82,6 +84,26 @@ class WorkflowSequenceFlowConfigurePluginTest {
         other.getModel().setValue("defaultflow", true);
         assertEquals("其他", ide(designer).getGraphModel().getProperty("SequenceFlow2", "SequenceFlow", "name"));
         assertEquals("其他", other.getModel().getValue("name"));
+    }
+
+    @Test
+    void aLinesNameAndABroadcastNodesEventNameShowAgainOnReopening() {
+        ModelEntity model = model("nm");
+        FormView designer = designer(model);
+        ide(designer).getGraphModel().getCellProperties(GraphModel.ROOT_ID).put("orgUnitId", "0");
+        GraphCell task = insert(designer, "BroadcastTask");
+        ide(designer).getGraphModel().setProperty(task.getResourceId(), "BroadcastTask", "eventType", "bizEvent");
+        FormView broadcast = configure(designer, "BroadcastTask", task.getResourceId());
+        ((TextEdit) broadcast.getControl("eventname")).buttonClick();
+        FormShowParameter picker = broadcast.getShownForms().get(broadcast.getShownForms().size() - 1);
+        SessionManager.getCurrent().getView(picker.getPageId()).returnDataToParent(Map.of("number", "evt1", "name", "单据已审核"));
+        SessionManager.getCurrent().getView(picker.getPageId()).close();
+        configure(designer, "SequenceFlow", "SequenceFlow2").getModel().setValue("name", "同意");
+        designer.getControl("save").click();
+
+        FormView reopened = designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+        assertEquals("单据已审核", configure(reopened, "BroadcastTask", task.getResourceId()).getModel().getValue("eventname"));
+        assertEquals("同意", configure(reopened, "SequenceFlow", "SequenceFlow2").getModel().getValue("name"));
     }
 
     /** The node the bill's instance went on to from the start: UTA or UTD. */

@@ -9,6 +9,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.TextEdit;
@@ -130,6 +132,29 @@ class NotifyRowsTest {
         Long taskId = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT'", procInstId);
         WS.getTaskService().complete(taskId, approver, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
         assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)));
+    }
+
+    @Test
+    void anOldFormatRowShowsItsEventAndTypeAndOnceSavedTellsTheInitiator() throws Exception {
+        long starter = newUser();
+        // the initiator holds a post in the host's organisation, where "himself" is looked for
+        DB.update(DBRoute.basedata, "insert into t_sec_userposition (fentryid, fid, fseq, fdptid, fisincharge, fispartjob, fsuperiorid)"
+                + " values (?, ?, 1, 100000, '0', '0', 0)", new Object[] {starter, starter});
+        String key = "nr" + System.nanoTime();
+        String old = "\"name\":\"通知\",\"notifyType\":\"message\",\"content\":\"old row\","
+                + "\"notifyReceivers\":[{\"type\":\"PROCESSPERSON\",\"value\":\"initiator\"}]";
+        ModelEntity model = save(model(key, "通知", "tst_auditbill"), graph(key, "通知", "tst_auditbill", ",\"orgUnitId\":\"0\"",
+                shape("S", "StartSignalEvent", "", "f1"), shape("f1", "SequenceFlow", "", "NT"),
+                shape("NT", "NotifyTask", old, "f2"), shape("f2", "SequenceFlow", "", "E"), shape("E", "EndNoneEvent", "")));
+        FormView designer = designer(model);
+        FormView page = notifyPage(designer);
+        assertEquals("start", page.getModel().getValue("inmsg_sendevt", 0));
+        assertEquals("notify", page.getModel().getValue("inmsg_messagetype", 0));
+        designer.getControl("save").click();
+
+        deploy((ModelEntity) WS.getRepositoryService().getModel(model.getId()));
+        signal(key, "tst_auditbill", newBill(), String.valueOf(starter));
+        assertNotNull(runJobsUntil(() -> bizIdOfMessage(starter, "old row")));
     }
 
     @Test

@@ -244,7 +244,7 @@ public class BpmnModelUtil {
 
     // model properties ////////////////////////////////////////////////////////////////////////
 
-    /** A value in nested properties by dotted path, e.g. "service.entityId"; null when absent. */
+    /** A value in nested properties by dotted path, e.g. "service.entityId", a key matched regardless of case when no key matches exactly; null when absent. */
     @SuppressWarnings("unchecked")
     public static Object getProperty(Map<String, Object> properties, String path) {
         Object current = properties;
@@ -252,7 +252,9 @@ public class BpmnModelUtil {
             if (!(current instanceof Map)) {
                 return null;
             }
-            current = ((Map<String, Object>) current).get(part);
+            Map<String, Object> map = (Map<String, Object>) current;
+            current = map.containsKey(part) ? map.get(part) : map.entrySet().stream()
+                    .filter(e -> part.equalsIgnoreCase(e.getKey())).findFirst().map(Map.Entry::getValue).orElse(null);
         }
         return current;
     }

@@ -1,7 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -29,7 +28,7 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
 
     @Override
     public void setName(String name) {
-        setName(new LocaleString(name));
+        dynamicObject.set("name", name);
     }
 
     @Override
