@@ -55,6 +55,12 @@ ALTER TABLE t_wf_participantmodel ADD COLUMN IF NOT EXISTS factivityname VARCHAR
 ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
 ALTER TABLE t_wf_hiactinst ADD COLUMN IF NOT EXISTS fassignee VARCHAR(255);
 
+-- The bill relation card template in the host's form list: the card template page's chooser lists it by its fixed id,
+-- and picking it loads it by its number.
+MERGE INTO t_meta_formdesign (fid, fnumber) KEY (fid) VALUES ('1M=9GUOBIYOA', 'bpm_billrelation_cardtpl');
+MERGE INTO t_meta_formdesign_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES
+  ('cardtplzh', '1M=9GUOBIYOA', 'zh_CN', '关联单据卡片模板'), ('cardtplen', '1M=9GUOBIYOA', 'en_US', 'Bill relation card template');
+
 -- message centre
 -- Preset event "a message was read" and its subscription: the event-centre service that runs an
 -- event plug-in runs SetChannelMsgReadStatePlugin, which marks circulation messages read on the cloud hub.

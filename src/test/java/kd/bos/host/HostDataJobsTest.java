@@ -170,4 +170,22 @@ class HostDataJobsTest {
                 .map(r -> r.getString("confignumber") + "/" + r.getString("configname")).toList();
         assertEquals(List.of("amount/Amount", "payer/"), rows);
     }
+
+    @Test
+    void theCardTemplateIsPickedForTheUserBillSavedWithThreeLinesAndEnabled() throws Exception {
+        String number = "card" + ID.genLongId();
+        Launcher.run("list wf_mbillsummary_cfg op:new");
+        Launcher.run("child wf_mbillsummary_cfg change:number=" + number + " change:name=Card change:billtype=bos_user click:summarytpl");
+        assertTrue(Launcher.run("child wf_choosebillsummary rows").contains("\"number\":\"bpm_billrelation_cardtpl\""));
+        Launcher.run("back closechild:{\"formnumber\":\"bpm_billrelation_cardtpl\",\"formname\":\"Card\"} addrow:entryentity"
+                + " change:showcontent=No:{number} addrow:entryentity change:showcontent=Name:{name} addrow:entryentity"
+                + " change:showcontent=Phone:{phone} op:save");
+        Object id = DB.query(DBRoute.workflow, "select fid from t_wf_mbillsummarycfg where fnumber = ?", new Object[] {number},
+                rs -> rs.next() ? rs.getLong(1) : null);
+        Launcher.run("list wf_mbillsummary_cfg select:" + id + " op:enable");
+        Launcher.run("list wf_mbillsummary_cfg select:" + id + " op:edit");
+        String shown = Launcher.run("child wf_mbillsummary_cfg value:scene value:enable value:showcontent:0 value:showcontent:2");
+        assertTrue(shown.contains("{\"scene\":\"billRelationCardSummary\",\"enable\":true,\"showcontent:0\":\"No:{number}\","
+                + "\"showcontent:2\":\"Phone:{phone}\"}"), shown);
+    }
 }

@@ -16,11 +16,14 @@ import org.dom4j.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.host.Launcher;
@@ -170,13 +173,12 @@ class BillRelationGraphTest {
 
     @Test
     void aCardTemplateSavedOnItsPageShowsItsLinesOnTheCard() {
-        for (String[] form : new String[][] {{BILL_A, BILL_A}, {"1M=9GUOBIYOA", "bpm_billrelation_cardtpl"}}) {
-            if (BusinessDataServiceHelper.loadSingle(form[0], "bos_formmeta") == null) {
-                DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
-                meta.set("id", form[0]);
-                meta.set("number", form[1]);
-                SaveServiceHelper.save(new DynamicObject[] {meta});
-            }
+        // the test bill in the host's form list, which the page's bill field names
+        if (BusinessDataServiceHelper.loadSingle(BILL_A, "bos_formmeta") == null) {
+            DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+            meta.set("id", BILL_A);
+            meta.set("number", BILL_A);
+            SaveServiceHelper.save(new DynamicObject[] {meta});
         }
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("wf_mbillsummary_cfg");
@@ -186,18 +188,25 @@ class BillRelationGraphTest {
         page.getModel().setValue("number", "card" + System.nanoTime());
         page.getModel().setValue("name", "卡片");
         page.getModel().setValue("billtype", BILL_A);
-        page.getModel().setValue("summarytplnum", "bpm_billrelation_cardtpl");
-        page.getModel().setValue("enable", true);
-        page.getModel().batchCreateNewEntryRow("entryentity", 2);
-        page.getModel().setValue("isheadfield", true, 0);
-        page.getModel().setValue("showcontent", "单号 ${model.billno}", 0);
-        page.getModel().setValue("isheadfield", true, 1);
-        page.getModel().setValue("showcontent", "状态 ${model.billstatus}", 1);
-        assertTrue(page.invokeOperation("save").isSuccess(), page.getMessages().toString());
+        // the template chooser lists the card template; the row picked comes back to the page
+        page.getControl("summarytpl").click();
+        FormView chooser = shown(page);
+        assertEquals("bpm_billrelation_cardtpl", ((ListView) chooser).loadData(0, 10).get(0).getString("number"));
+        chooser.returnDataToParent(new JSONObject(Map.of("formnumber", "bpm_billrelation_cardtpl", "formname", "卡片模板")));
+        chooser.close();
+        String[] lines = {"单号 ${model.billno}", "状态 ${model.billstatus}", "编号 ${model.id}"};
+        for (int i = 0; i < lines.length; i++) {
+            page.getModel().createNewEntryRow("entryentity");
+            page.getModel().setValue("showcontent", lines[i], i);
+        }
+        OperationResult saved = page.invokeOperation("save");
+        assertTrue(saved.isSuccess(), page.getMessages().toString());
+        list("wf_mbillsummary_cfg", saved.getSuccessPkIds().get(0)).invokeOperation("enable");
 
         Element card = card(load(fromInstanceList()), a1);
         assertEquals("单号 NO-" + a1, data(card, "name"));
         assertEquals("状态 C", data(card, "department"));
+        assertEquals("编号 " + a1, data(card, "status"));
     }
 
     @Test
