@@ -20,7 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -31,8 +30,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The bill relation graph of a running business flow (A1 pushed into B1): opened from the instance list and from a bill's
@@ -173,13 +170,6 @@ class BillRelationGraphTest {
 
     @Test
     void aCardTemplateSavedOnItsPageShowsItsLinesOnTheCard() {
-        // the test bill in the host's form list, which the page's bill field names
-        if (BusinessDataServiceHelper.loadSingle(BILL_A, "bos_formmeta") == null) {
-            DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
-            meta.set("id", BILL_A);
-            meta.set("number", BILL_A);
-            SaveServiceHelper.save(new DynamicObject[] {meta});
-        }
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("wf_mbillsummary_cfg");
         FormView page = new FormView(p);
