@@ -49,6 +49,8 @@
 //       its kind: WORKFLOW jobs go to the product's workflow job handler.
 //   mq <queue> [<messageClass>] <JSON message>
 //       publishes the message (made into an object of the class when one is named) to the queue.
+//   lang <locale>
+//       the user goes on in that language (zh_CN, zh_TW, en_US), as when he switches it at the host.
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -230,6 +232,9 @@ public class Launcher {
                 return job(rest);
             case "mq":
                 return mq(rest);
+            case "lang":
+                RequestContext.get().setLang(Lang.from(rest));
+                return "language " + RequestContext.get().getLang();
             default:
                 throw new IllegalArgumentException("unknown action " + w[0]);
         }
