@@ -1,14 +1,18 @@
-// Stand-in for the host platform: transaction scopes on the thread's connection (the outermost one commits).
+// Stand-in for the host platform: transaction scopes on the thread's connection (the outermost one commits,
+// then runs what waits for its commit).
 package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.db.DB;
 
 public class TX {
     private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
     private static final ThreadLocal<boolean[]> ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
+    private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = ThreadLocal.withInitial(ArrayList::new);
 
     public static TXHandle required() {
         return begin();
@@ -28,6 +32,15 @@ public class TX {
 
     public static boolean isInTX() {
         return DEPTH.get()[0] > 0;
+    }
+
+    /** Runs the action once the thread's outermost transaction has committed (not if it rolls back); at once outside one. */
+    public static void afterCommit(Runnable action) {
+        if (isInTX()) {
+            AFTER_COMMIT.get().add(action);
+        } else {
+            action.run();
+        }
     }
 
     private static TXHandle begin() {
@@ -52,6 +65,7 @@ public class TX {
         }
         DEPTH.get()[0] = 0;
         ROLLBACK.get()[0] = false;
+        AFTER_COMMIT.remove();
         try {
             Connection c = DB.connection();
             c.rollback();
@@ -72,8 +86,11 @@ public class TX {
             return;
         }
         Connection c = DB.connection();
+        boolean committed = !ROLLBACK.get()[0];
+        List<Runnable> actions = AFTER_COMMIT.get();
+        AFTER_COMMIT.remove();
         try {
-            if (ROLLBACK.get()[0]) {
+            if (!committed) {
                 c.rollback();
             } else {
                 c.commit();
@@ -83,6 +100,9 @@ public class TX {
             throw new IllegalStateException(e);
         } finally {
             ROLLBACK.get()[0] = false;
+        }
+        if (committed) {
+            actions.forEach(Runnable::run);
         }
     }
 }
