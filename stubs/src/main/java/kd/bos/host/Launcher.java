@@ -168,7 +168,9 @@ public class Launcher {
         rc.setLang(lang == null ? Lang.zh_CN : lang);
         RequestContext.setGlobal(rc);
         // The product's engine service starts the engine through its own configuration; its async
-        // executor stays as the configuration leaves it (not activated): jobs reach the scheduler's job handler.
+        // executor stays as the configuration leaves it (not activated): jobs reach the scheduler's job handler,
+        // which the host hands them to (not run in the sender's thread) unless workflow.job.syncrun is set.
+        System.setProperty("workflow.job.syncrun", System.getProperty("workflow.job.syncrun", "false"));
         ENGINE.start();
         ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
                 .getProcessEngineConfiguration();
