@@ -46,10 +46,7 @@ class WfBillSummaryMobCfgTest {
         assertTrue(empty.getShownForms().isEmpty());
 
         String number = "b" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
-        bill.set("id", number);
-        bill.set("number", number);
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bos_user", "bos_formmeta");
         DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("wf_mbillsummary_cfg");
         cfg.set("number", number);
         cfg.set("billtype", bill);
