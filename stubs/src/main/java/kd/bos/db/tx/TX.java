@@ -8,8 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.db.DB;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class TX {
+    private static final Log log = LogFactory.getLog(TX.class);
     private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
     private static final ThreadLocal<boolean[]> ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
     private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = ThreadLocal.withInitial(ArrayList::new);
@@ -34,7 +37,10 @@ public class TX {
         return DEPTH.get()[0] > 0;
     }
 
-    /** Runs the action once the thread's outermost transaction has committed (not if it rolls back); at once outside one. */
+    /**
+     * Runs the action once the thread's outermost transaction has committed (not if it rolls back; a failure is logged,
+     * the transaction stands); at once outside one.
+     */
     public static void afterCommit(Runnable action) {
         if (isInTX()) {
             AFTER_COMMIT.get().add(action);
@@ -101,8 +107,16 @@ public class TX {
         } finally {
             ROLLBACK.get()[0] = false;
         }
-        if (committed) {
-            actions.forEach(Runnable::run);
+        if (!committed) {
+            return;
+        }
+        for (Runnable action : actions) {
+            try {
+                action.run();
+            } catch (RuntimeException e) {
+                // the transaction stands: what waited for it fails on its own
+                log.error("after commit: " + e);
+            }
         }
     }
 }

@@ -7,15 +7,12 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.tx.TX;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.schedule.api.MessageType;
 
 public class JobClient {
-    private static final Log log = LogFactory.getLog(JobClient.class);
 
     public static void dispatch(JobInfo jobInfo) {
         MessageInfo message = new MessageInfo();
@@ -30,16 +27,6 @@ public class JobClient {
         Map<String, Object> body = new HashMap<>();
         body.put("job", jobInfo);
         message.setBody(body);
-        if (!TX.isInTX()) {
-            ExecutorService.getInstance().getObjectFactory().getMessageWatcher().deliver(message);
-            return;
-        }
-        TX.afterCommit(() -> {
-            try {
-                ExecutorService.getInstance().getObjectFactory().getMessageWatcher().deliver(message);
-            } catch (RuntimeException e) {
-                log.error("job " + jobInfo.getId() + " failed: " + e);
-            }
-        });
+        TX.afterCommit(() -> ExecutorService.getInstance().getObjectFactory().getMessageWatcher().deliver(message));
     }
 }
