@@ -172,10 +172,11 @@ class HostDataJobsTest {
     }
 
     @Test
-    void theCardTemplateIsPickedForTheUserBillSavedWithThreeLinesAndEnabled() throws Exception {
+    void theCardTemplateTakesLinesOnceABillIsChosenIsPickedForTheUserBillSavedWithThreeLinesAndEnabled() throws Exception {
         String number = "card" + ID.genLongId();
         Launcher.run("list wf_mbillsummary_cfg op:new");
-        Launcher.run("child wf_mbillsummary_cfg change:number=" + number + " change:name=Card change:billtype=bos_user click:summarytpl");
+        assertTrue(Launcher.run("child wf_mbillsummary_cfg change:number=" + number + " change:name=Card addrow:entryentity"
+                + " change:billtype=bos_user click:summarytpl").contains("请先选择单据。"));
         assertTrue(Launcher.run("child wf_choosebillsummary rows").contains("\"number\":\"bpm_billrelation_cardtpl\""));
         Launcher.run("back closechild:{\"formnumber\":\"bpm_billrelation_cardtpl\",\"formname\":\"Card\"} addrow:entryentity"
                 + " change:showcontent=No:{number} addrow:entryentity change:showcontent=Name:{name} addrow:entryentity"

@@ -17,7 +17,8 @@
 //       with one, only that plug-in runs (a list view for a list plug-in, a bill view for a bill
 //       plug-in). Custom params are one JSON object with no spaces. Events (no spaces inside one):
 //         click:<controlKey>   button:<field> (a field's button)   item:<controlKey>:<itemKey>
-//         change:<field>=<value>   addrow:<entryKey> (a new row in an entry, focused)
+//         change:<field>=<value>   addrow:<entryKey> (a new row in an entry, focused, by the
+//         new-entry operation, which a plug-in may cancel)
 //         focus:<entryKey>:<row> (the entry grid's row clicked, by index from 0)
 //         (a base data field takes an id, a multi base data field ids as 1,2)
 //         select:<pk>[,<pk>...] (list rows, each with its row of the list)   row:<pk> (click a list
@@ -449,7 +450,7 @@ public class Launcher {
                 view.getModel().setValue(change.substring(0, eq), change.substring(eq + 1));
                 break;
             case "addrow":
-                view.getModel().createNewEntryRow(w[1]);
+                view.newEntryRow(w[1]);
                 break;
             case "focus":
                 view.getModel().setEntryCurrentRowIndex(w[1], Integer.parseInt(w[2]));

@@ -45,6 +45,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.entity.property.BasedataProp;
@@ -386,6 +387,15 @@ public class FormView implements IFormView {
         FormOperate operate = named instanceof FormOperate ? (FormOperate) named
                 : "save".equals(operateKey) ? new Save() : "delete".equals(operateKey) ? new Delete()
                 : new FormOperate();
+        return invokeOperation(operate, operateKey, named);
+    }
+
+    /** Adds a row to an entry through the new-entry operation, which a plug-in may cancel. */
+    public OperationResult newEntryRow(String entryKey) {
+        return invokeOperation(new NewEntry(entryKey), "newentry", null);
+    }
+
+    private OperationResult invokeOperation(FormOperate operate, String operateKey, Object named) {
         operate.setView(this);
         operate.setOperateKey(operateKey);
         operate.setType(operateKey);
