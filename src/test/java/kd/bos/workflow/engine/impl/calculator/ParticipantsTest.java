@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.calculator;
 import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,9 @@ class ParticipantsTest {
         Long auto = run(",\"autoAuditWhenSamePerson\":true", x, participant(x), participant(p));
         assertEquals(p, handler(auto, "UT2"), "approved at once");
         assertEquals(x, query("select fassigneeid from t_wf_hitaskinst where fprocinstid = ? and ftaskdefkey = 'UT1'", auto));
+        assertEquals(1L, query("select count(*) from t_wf_hitaskinst where fprocinstid = ? and ftaskdefkey = 'UT1' and fexecutiontype = 'byAuto'", auto));
+        assertEquals(List.of(task), ProcessEngines.getDefaultProcessEngine().getTaskService().getTaskCenterData(0, 10, String.valueOf(x), null,
+                BILL, "handled", "", new ArrayList<>(), null).stream().map(r -> r.get("id")).toList(), "only his own approval in his handled list");
     }
 
     @Test

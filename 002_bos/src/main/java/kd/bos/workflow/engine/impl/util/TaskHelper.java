@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogE
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
@@ -417,7 +418,7 @@ public class TaskHelper {
         }
         Map<String, Object> variables = decisionVariables(option, toLocale(auditMsg));
         addComment(task.getId(), task.getProcessInstanceId(), participantId, null, variables);
-        task.setExecutionType("auto");
+        Context.getCommandContext().getTaskEntityManager().changeTaskExecutionType(task, VariableConstants.BYAUTO);
         CompleteTask(task, participantId, variables, true);
     }
 
@@ -436,7 +437,7 @@ public class TaskHelper {
             userId = task.getIdentityLinks().get(0).getUserId();
         }
         addComment(task.getId(), task.getProcessInstanceId(), userId, null, variables);
-        task.setExecutionType("auto");
+        Context.getCommandContext().getTaskEntityManager().changeTaskExecutionType(task, VariableConstants.BYAUTO);
         CompleteTask(task, userId, variables, continueProcess);
     }
 
