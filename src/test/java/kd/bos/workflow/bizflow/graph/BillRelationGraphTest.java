@@ -184,19 +184,26 @@ class BillRelationGraphTest {
         assertEquals("bpm_billrelation_cardtpl", ((ListView) chooser).loadData(0, 10).get(0).getString("number"));
         chooser.returnDataToParent(new JSONObject(Map.of("formnumber", "bpm_billrelation_cardtpl", "formname", "卡片模板")));
         chooser.close();
-        String[] lines = {"单号 ${model.billno}", "状态 ${model.billstatus}", "编号 ${model.id}"};
+        // the first line made in the content dialog from the bill's number field, the others as the page keeps them
+        page.getModel().createNewEntryRow("entryentity");
+        page.getControl("showcontent").click();
+        FormView content = shown(page);
+        content.getModel().setValue("content", "单号:");
+        content.getModel().setValue("insertfield", "billno");
+        content.getControl("confirm").click();
+        String[] lines = {"状态:{billstatus}", "编号:{id}"};
         for (int i = 0; i < lines.length; i++) {
             page.getModel().createNewEntryRow("entryentity");
-            page.getModel().setValue("showcontent", lines[i], i);
+            page.getModel().setValue("showcontent", lines[i], i + 1);
         }
         OperationResult saved = page.invokeOperation("save");
         assertTrue(saved.isSuccess(), page.getMessages().toString());
         list("wf_mbillsummary_cfg", saved.getSuccessPkIds().get(0)).invokeOperation("enable");
 
         Element card = card(load(fromInstanceList()), a1);
-        assertEquals("单号 NO-" + a1, data(card, "name"));
-        assertEquals("状态 C", data(card, "department"));
-        assertEquals("编号 " + a1, data(card, "status"));
+        assertEquals("单号:NO-" + a1, data(card, "name"));
+        assertEquals("状态:C", data(card, "department"));
+        assertEquals("编号:" + a1, data(card, "status"));
     }
 
     @Test

@@ -311,8 +311,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
     @Override
     public String getBillExpressionParsedValue(DynamicObject bill, String expression, VariableScope variableScope) {
-        Object value = commandExecutor.execute(ctx -> ExpressionCalculatorUtil.parseValue(bill, variableScope, expression, null));
-        return value == null ? null : value.toString();
+        return commandExecutor.execute(ctx -> ExpressionCalculatorUtil.contentParser(expression, bill, variableScope, false));
     }
 
     @Override
