@@ -17,11 +17,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Launcher;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
+import kd.bos.workflow.design.graph.model.GraphModel;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The bill-task panel of a business flow: it opens the bill-task pages and shows the node's decisions. */
+/** The bill-task panel of a business flow: it opens the bill-task pages and shows the node's decisions and name. */
 class WorkflowBilltaskPropConfPluginTest {
 
     @BeforeAll
@@ -43,5 +48,21 @@ class WorkflowBilltaskPropConfPluginTest {
         assertEquals("wf_billtask_basicinfo", config.getShownForms().get(0).getFormId());
         assertEquals("wf_billtask_nodecontrol", config.getShownForms().get(1).getFormId());
         assertEquals("{通过,退回}", config.getModel().getValue("decision"));
+    }
+
+    @Test
+    void theNameSetOnThePanelShowsAgainOnItAndTheBasicInfoPageOnReopening() {
+        ModelEntity model = model("bn");
+        FormView designer = designer(model, GraphCodecUtils.MODELTYPE_BIZFLOW);
+        ide(designer).getGraphModel().getCellProperties(GraphModel.ROOT_ID).put("orgUnitId", "0");
+        GraphCell task = insert(designer, "BillTask");
+        configure(designer, "BillTask", task.getResourceId()).getModel().setValue("name", "制单");
+        designer.getControl("save").click();
+
+        FormView reopened = designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()),
+                GraphCodecUtils.MODELTYPE_BIZFLOW);
+        FormView config = configure(reopened, "BillTask", task.getResourceId());
+        assertEquals("制单", config.getModel().getValue("name"));
+        assertEquals("制单", SessionManager.getCurrent().getView(config.getShownForms().get(0).getPageId()).getModel().getValue("name"));
     }
 }

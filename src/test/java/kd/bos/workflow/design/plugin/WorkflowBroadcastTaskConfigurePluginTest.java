@@ -13,11 +13,18 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Launcher;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
+import kd.bos.workflow.design.graph.model.GraphModel;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The broadcast-task panel: a typed event shows its event picker (never the entity), and the picked event is kept on the node. */
+/**
+ * The broadcast-task panel: a typed event shows its event picker (never the entity), and the picked event is kept on the node;
+ * the name set on it, on the wait and on the auto node's page, and the auto node's entity show again on reopening.
+ */
 class WorkflowBroadcastTaskConfigurePluginTest {
 
     @BeforeAll
@@ -42,5 +49,33 @@ class WorkflowBroadcastTaskConfigurePluginTest {
         plugin(config, WorkflowBroadcastTaskConfigurePlugin.class).closedCallBack(new ClosedCallBackEvent(config, "eventname", picked));
         assertEquals("单据已审核", String.valueOf(config.getModel().getValue("eventname")));
         assertEquals("evt_" + model.getKey(), ide(designer).getGraphModel().getProperty(task.getResourceId(), "BroadcastTask", "event"));
+    }
+
+    @Test
+    void theNamesSetOnTheBroadcastWaitAndAutoPagesAndTheAutoNodesEntityShowAgainOnReopening() {
+        ModelEntity model = model("bn");
+        FormView designer = designer(model);
+        ide(designer).getGraphModel().getCellProperties(GraphModel.ROOT_ID).put("orgUnitId", "0");
+        String[] types = {"BroadcastTask", "WaitTask", "AutoTask"};
+        String[] ids = new String[types.length];
+        FormView page = null;
+        for (int i = 0; i < types.length; i++) {
+            ids[i] = insert(designer, types[i]).getResourceId();
+            page = configure(designer, types[i], ids[i]);
+            page.getModel().setValue("name", "节点" + i);
+        }
+        // the auto node's page: its entity picked
+        page.getControl("entityname").click();
+        FormView picker = (FormView) SessionManager.getCurrent().getView(page.getShownForms().get(page.getShownForms().size() - 1).getPageId());
+        picker.returnDataToParent(Map.of("id", "bos_user", "number", "bos_user", "name", "人员"));
+        picker.close();
+        designer.getControl("save").click();
+
+        FormView reopened = designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+        for (int i = 0; i < types.length; i++) {
+            page = configure(reopened, types[i], ids[i]);
+            assertEquals("节点" + i, page.getModel().getValue("name"));
+        }
+        assertEquals("人员", page.getModel().getValue("entityname"));
     }
 }
