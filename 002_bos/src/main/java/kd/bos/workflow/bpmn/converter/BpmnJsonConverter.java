@@ -58,8 +58,9 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
  * <p>
  * The JSON: the root holds the process settings under "properties" and the shapes under
  * "childShapes"; each shape has "resourceId" (the element id), "stencil": {"id": type},
- * "properties" (named as the model's getters name them), "outgoing" (ids of the flows or
- * target), "bounds" (upperLeft/lowerRight points) and, for a sub-process, its own "childShapes".
+ * "properties" (named as the model's getters name them, or as the pages name them where they
+ * differ), "outgoing" (ids of the flows or target), "bounds" (upperLeft/lowerRight points) and,
+ * for a sub-process, its own "childShapes".
  * A flow also names its target under "target" and its bend points under "dockers".
  */
 public class BpmnJsonConverter {
@@ -106,6 +107,16 @@ public class BpmnJsonConverter {
 		STENCIL_CLASSES.put("ParallelGateway", ParallelGateway.class);
 		STENCIL_CLASSES.put("EventGateway", EventGateway.class);
 		STENCIL_CLASSES.put(STENCIL_SEQUENCEFLOW, SequenceFlow.class);
+	}
+
+	/**
+	 * A node's settings the configure pages (and stencils) name otherwise than the model's getters.
+	 */
+	private static final Map<String, String> PAGE_KEYS = new HashMap<>();
+
+	static {
+		PAGE_KEYS.put("outSet", "outset");
+		PAGE_KEYS.put("inSet", "inset");
 	}
 
 	private final ModelJsonMapper mapper = ModelJsonMapper.get();
@@ -399,6 +410,11 @@ public class BpmnJsonConverter {
 			properties.remove("incomingFlows");
 			properties.remove("outgoingFlows");
 			properties.remove("eventDefinitions");
+			PAGE_KEYS.forEach((getter, page) -> {
+				if (properties.has(getter)) {
+					properties.set(page, properties.remove(getter));
+				}
+			});
 			if (element instanceof Event) {
 				for (EventDefinition definition : ((Event) element).getEventDefinitions()) {
 					ObjectNode definitionProps = mapper.toTree(definition);
