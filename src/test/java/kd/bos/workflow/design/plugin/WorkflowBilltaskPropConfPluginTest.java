@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Launcher;
 import kd.bos.mvc.SessionManager;
+import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
@@ -51,18 +52,22 @@ class WorkflowBilltaskPropConfPluginTest {
     }
 
     @Test
-    void theNameSetOnThePanelShowsAgainOnItAndTheBasicInfoPageOnReopening() {
+    void theNameSetOnThePanelAndTheNumberOnTheBasicInfoPageShowAgainOnReopening() {
         ModelEntity model = model("bn");
         FormView designer = designer(model, GraphCodecUtils.MODELTYPE_BIZFLOW);
         ide(designer).getGraphModel().getCellProperties(GraphModel.ROOT_ID).put("orgUnitId", "0");
         GraphCell task = insert(designer, "BillTask");
-        configure(designer, "BillTask", task.getResourceId()).getModel().setValue("name", "制单");
+        FormView panel = configure(designer, "BillTask", task.getResourceId());
+        panel.getModel().setValue("name", "制单");
+        SessionManager.getCurrent().getView(panel.getShownForms().get(0).getPageId()).getModel().setValue("number", "BT01");
         designer.getControl("save").click();
 
         FormView reopened = designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()),
                 GraphCodecUtils.MODELTYPE_BIZFLOW);
         FormView config = configure(reopened, "BillTask", task.getResourceId());
         assertEquals("制单", config.getModel().getValue("name"));
-        assertEquals("制单", SessionManager.getCurrent().getView(config.getShownForms().get(0).getPageId()).getModel().getValue("name"));
+        IFormView basicInfo = SessionManager.getCurrent().getView(config.getShownForms().get(0).getPageId());
+        assertEquals("制单", basicInfo.getModel().getValue("name"));
+        assertEquals("BT01", basicInfo.getModel().getValue("number"));
     }
 }
