@@ -159,6 +159,38 @@ class HostDataJobsTest {
     }
 
     @Test
+    void rightAfterAnApprovalLineTheNextTaskIsInItsApproversListAndTheSameApprovalAgainIsRefused() throws Exception {
+        long first = TestFlows.newUser();
+        long next = TestFlows.newUser();
+        String consent = ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]";
+        String key = TestFlows.deploy("ha" + System.nanoTime(), "审批流", "tst_auditbill", "",
+                TestFlows.shape("Start", "StartSignalEvent", "", "f0"), TestFlows.shape("f0", "SequenceFlow", "", "UT1"),
+                TestFlows.shape("UT1", "UserTask", "\"name\":\"提交\"," + TestFlows.participant(1L), "f1"),
+                TestFlows.shape("f1", "SequenceFlow", "", "AT1"),
+                TestFlows.shape("AT1", "AuditTask", "\"name\":\"初审\"," + TestFlows.participant(first) + consent, "f2"),
+                TestFlows.shape("f2", "SequenceFlow", "", "AT2"),
+                TestFlows.shape("AT2", "AuditTask", "\"name\":\"复核\"," + TestFlows.participant(next) + consent, "f3"),
+                TestFlows.shape("f3", "SequenceFlow", "", "End"), TestFlows.shape("End", "EndNoneEvent", ""));
+        String bill = TestFlows.newBill();
+        TestFlows.signal(key, "tst_auditbill", bill, "1");
+        Long taskId = TestFlows.runJobsUntil(() -> TestFlows.query(
+                "select fid from t_wf_task where fbusinesskey = ? and ftaskdefid = 'AT1'", bill));
+        String approve = "service TaskService complete [" + taskId + "," + first + ",{\"auditNumber\":\"Consent\"}]";
+        try {
+            RequestContext.get().setUserId(String.valueOf(first));
+            Launcher.run(approve);
+            assertThrows(Exception.class, () -> Launcher.run(approve));
+            RequestContext.get().setUserId(String.valueOf(next));
+            String list = Launcher.run("api kd.bos.workflow.api.GetToHandleTasksByUserIdApiService {\"start\":\"1\",\"limit\":\"10\"}");
+            assertTrue(list.contains("复核"), list);
+            assertEquals("1", Launcher.run("service TaskService getToHandelGroupByCount []"));
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        assertEquals(1L, TestFlows.query("select count(*) from t_wf_hitaskinst where fid = ? and fendtime is not null", taskId));
+    }
+
+    @Test
     void rowsAddedToAnEntryAndAFocusedRowTakeTheirValues() throws Exception {
         String number = "rows" + ID.genLongId();
         Launcher.run("list evt_event op:new");

@@ -28,8 +28,8 @@ import kd.bos.workflow.engine.impl.ServiceImpl;
 import kd.bos.workflow.engine.impl.TaskServiceImpl;
 import kd.bos.workflow.engine.impl.agenda.DefaultActivitiEngineAgenda;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultAsyncJobExecutor;
-import kd.bos.workflow.engine.impl.asyncexecutor.DefaultJobManager;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.ScheduleBasedJobManager;
 import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.calculator.CurrentTargetBillMacroParserImpl;
@@ -420,7 +420,7 @@ public abstract class ProcessEngineConfigurationImpl extends ProcessEngineConfig
 			messageService = new MessageServiceImpl();
 		}
 		if (jobManager == null) {
-			jobManager = new DefaultJobManager(this);
+			jobManager = new ScheduleBasedJobManager(this);
 		}
 		if (historyManager == null) {
 			historyManager = new DefaultHistoryManager(this);

@@ -278,11 +278,6 @@ public class TaskHelper {
     }
 
     /**
-     * The quick part of a batch: the callers have hidden the tasks; the compensation job they plan
-     * next completes each one (its comment, the task and the process going on), so the tasks are
-     * not finished here, or that job would find nothing left and the comment would be lost.
-     */
-    /**
      * The quick part of a batch completion: the tasks leave their handlers' to-do lists at once; the
      * compensation job planned next completes each task, writes its comment and moves the process on.
      */
@@ -293,10 +288,17 @@ public class TaskHelper {
         Context.getCommandContext().getMessageService().dealToDo(tasks, userId, async);
     }
 
-    /** Checks a task can be handled in a batch: still open, with the chosen decision on its node. */
+    /**
+     * Checks a task can be handled in a batch: still open, with the chosen decision on its node. A task
+     * hidden pending the completion of an earlier approval is refused as handled.
+     */
     public boolean isValidate(TaskEntity task, Map<String, Object> variables) {
         if (task == null || task.getExecution() == null) {
             return false;
+        }
+        if (!task.isDisplay()) {
+            throw new kd.bos.workflow.exception.WFObjectNotFoundException(String.format(
+                    ResManager.loadKDString("任务[%s]已经被处理", "BatchCompleteTask_6", "bos-wf-engine"), task.getId()));
         }
         Object number = variables == null ? null : variables.get(AUDITNUMBER);
         if (number == null) {
