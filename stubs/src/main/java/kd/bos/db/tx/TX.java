@@ -5,7 +5,10 @@ package kd.bos.db.tx;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.db.DB;
 import kd.bos.logging.Log;
@@ -16,6 +19,7 @@ public class TX {
     private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
     private static final ThreadLocal<boolean[]> ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
     private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = ThreadLocal.withInitial(ArrayList::new);
+    private static final ThreadLocal<Map<Object, Object>> RESOURCES = ThreadLocal.withInitial(HashMap::new);
 
     public static TXHandle required() {
         return begin();
@@ -49,6 +53,12 @@ public class TX {
         }
     }
 
+    /** What the thread's outermost transaction keeps under the key (made at the first ask); dropped as it ends. */
+    @SuppressWarnings("unchecked")
+    public static <T> T resource(Object key, Supplier<T> make) {
+        return (T) RESOURCES.get().computeIfAbsent(key, k -> make.get());
+    }
+
     private static TXHandle begin() {
         int[] d = DEPTH.get();
         boolean outer = d[0] == 0;
@@ -72,6 +82,7 @@ public class TX {
         DEPTH.get()[0] = 0;
         ROLLBACK.get()[0] = false;
         AFTER_COMMIT.remove();
+        RESOURCES.remove();
         try {
             Connection c = DB.connection();
             c.rollback();
@@ -95,6 +106,7 @@ public class TX {
         boolean committed = !ROLLBACK.get()[0];
         List<Runnable> actions = AFTER_COMMIT.get();
         AFTER_COMMIT.remove();
+        RESOURCES.remove();
         try {
             if (!committed) {
                 c.rollback();

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: keeps the handler of each message type and hands messages to it
 // in this process, on a scheduler thread of its own (so in its own command context and transaction)
-// while the caller waits. A message sent while that thread runs a job waits until the job has ended,
-// and a message with no handler yet waits until one is registered.
+// while the caller waits. Messages handed on together (by one transaction) run in their order on one
+// such thread; a message sent while that thread runs a job waits until the job has ended, and a
+// message with no handler yet waits until one is registered.
 package kd.bos.schedule.api;
 
 import java.sql.SQLException;
@@ -33,28 +34,31 @@ public class MessageWatcher {
                 }
             }
         }
-        for (MessageInfo m : ready) {
-            deliver(m);
-        }
+        deliver(ready);
     }
 
-    public void deliver(MessageInfo message) {
-        JobHandler handler;
+    /** Hands the messages on in order, on one scheduler run. */
+    public void deliver(List<MessageInfo> messages) {
+        RequestContext rc = RequestContext.get();
+        List<Runnable> jobs = new ArrayList<>();
         synchronized (this) {
-            handler = handlers.get(message.getMessageType());
-            if (handler == null) {
-                log.info("no handler for " + message.getMessageType() + ", message " + message.getTaskId() + " waits");
-                waiting.add(message);
-                return;
+            for (MessageInfo message : messages) {
+                JobHandler handler = handlers.get(message.getMessageType());
+                if (handler == null) {
+                    log.info("no handler for " + message.getMessageType() + ", message " + message.getTaskId() + " waits");
+                    waiting.add(message);
+                } else {
+                    jobs.add(() -> handler.execute(rc, message, message.fetchJobInfo()));
+                }
             }
         }
-        RequestContext rc = RequestContext.get();
-        Runnable job = () -> handler.execute(rc, message, message.fetchJobInfo());
-        if (RUNNING.get() != null) {
-            RUNNING.get().add(job);
+        if (jobs.isEmpty()) {
             return;
         }
-        List<Runnable> jobs = new ArrayList<>(List.of(job));
+        if (RUNNING.get() != null) {
+            RUNNING.get().addAll(jobs);
+            return;
+        }
         RuntimeException[] failure = new RuntimeException[1];
         Thread scheduler = new Thread(() -> {
             RequestContext.set(rc);

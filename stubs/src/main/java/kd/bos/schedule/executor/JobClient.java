@@ -2,7 +2,9 @@
 // the handler registered for its type, in this process, once the sender's transaction has committed.
 package kd.bos.schedule.executor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -11,6 +13,7 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.schedule.api.MessageType;
+import kd.bos.schedule.api.MessageWatcher;
 
 public class JobClient {
 
@@ -27,6 +30,16 @@ public class JobClient {
         Map<String, Object> body = new HashMap<>();
         body.put("job", jobInfo);
         message.setBody(body);
-        TX.afterCommit(() -> ExecutorService.getInstance().getObjectFactory().getMessageWatcher().deliver(message));
+        MessageWatcher watcher = ExecutorService.getInstance().getObjectFactory().getMessageWatcher();
+        if (!TX.isInTX()) {
+            watcher.deliver(List.of(message));
+            return;
+        }
+        // the jobs handed on in one transaction reach the scheduler together once it has committed
+        TX.<List<MessageInfo>>resource(JobClient.class, () -> {
+            List<MessageInfo> sent = new ArrayList<>();
+            TX.afterCommit(() -> watcher.deliver(sent));
+            return sent;
+        }).add(message);
     }
 }

@@ -104,9 +104,9 @@ public class BizFlowTest {
 		return instanceOf(billId);
 	}
 
-	/** The running instance the bill takes part in, or null. */
+	/** The instance the bill started (it may have ended already, its jobs run as they are handed on), or null. */
 	public static Long instanceOf(String billId) {
-		return query("select fprocinstid from t_wf_execution where fbusinesskey = ? and fprocinstid is not null order by fid", billId);
+		return query("select fid from t_wf_hiprocinst where fbusinesskey = ? order by fid", billId);
 	}
 
 	/** The first column of the first row as text, or null. */
@@ -227,12 +227,11 @@ public class BizFlowTest {
 				newUser()).replace("\"startItems\":", "\"evtStartItems\":[{\"eventNumber\":\"" + event + "\"}],\"startItems\":"));
 		String a1 = newBizBill(BILL_A);
 		String a2 = newBizBill(BILL_A);
-		// the two bills come with one business trace number, so the second joins the first's instance
+		// the two bills come in one event with one business trace number, so the second joins the first's instance
 		Map<String, Object> trace = Map.of("biztraceno", "tr-" + key);
 		RuntimeService runtime = ServiceFactory.getService(WorkflowService.class).getRuntimeService();
-		runtime.tryTriggerProcessByEvent(BILL_A, new String[] { a1 }, event, new HashMap<>(trace));
-		Long procInstId = runJobsUntil(() -> instanceOf(a1));
-		runtime.tryTriggerProcessByEvent(BILL_A, new String[] { a2 }, event, new HashMap<>(trace));
+		runtime.tryTriggerProcessByEvent(BILL_A, new String[] { a1, a2 }, event, new HashMap<>(trace));
+		Long procInstId = instanceOf(a1);
 		assertTrue(runJobsUntil(() -> ended(procInstId)), "neither bill was left waiting");
 		assertNotNull(madeFrom(a1));
 		assertNotNull(madeFrom(a2));

@@ -43,6 +43,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntity;
 import kd.bos.workflow.engine.task.Comment;
+import kd.bos.workflow.exception.WFObjectNotFoundException;
 
 /**
  * What happens to a task when it is handled: its comment, completion and the flow going on, auto
@@ -298,7 +299,7 @@ public class TaskHelper {
             return false;
         }
         if (!task.isDisplay()) {
-            throw new kd.bos.workflow.exception.WFObjectNotFoundException(String.format(
+            throw new WFObjectNotFoundException(String.format(
                     ResManager.loadKDString("任务[%s]已经被处理", "BatchCompleteTask_6", "bos-wf-engine"), task.getId()));
         }
         Object number = variables == null ? null : variables.get(AUDITNUMBER);
