@@ -12,10 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
-import kd.bos.workflow.design.graph.model.GraphModel;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
 
 /** The boundary-event panel: an error event shows its error reference; choosing another type converts the node; the name shows again. */
 class WorkflowBoundaryEventConfigurePluginTest {
@@ -37,18 +33,5 @@ class WorkflowBoundaryEventConfigurePluginTest {
         assertEquals("BoundaryCompensateEvent", event.getStencil().getId());
         assertEquals("ierp.bpmn.BoundaryCompensateEvent;", event.getStyle());
         assertTrue(ide(designer).getPageCache().get("model_json").contains("BoundaryCompensateEvent"));
-    }
-
-    @Test
-    void theNameSetOnThePageShowsAgainOnReopening() {
-        ModelEntity model = model("bn");
-        FormView designer = designer(model);
-        ide(designer).getGraphModel().getCellProperties(GraphModel.ROOT_ID).put("orgUnitId", "0");
-        GraphCell event = insert(designer, "BoundaryErrorEvent");
-        configure(designer, "BoundaryErrorEvent", event.getResourceId()).getModel().setValue("name", "出错");
-        designer.getControl("save").click();
-
-        FormView reopened = designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
-        assertEquals("出错", configure(reopened, "BoundaryErrorEvent", event.getResourceId()).getModel().getValue("name"));
     }
 }

@@ -52,11 +52,11 @@ class WorkflowBroadcastTaskConfigurePluginTest {
     }
 
     @Test
-    void theNamesSetOnTheBroadcastWaitAndAutoPagesAndTheAutoNodesEntityShowAgainOnReopening() {
+    void theNamesSetOnTheBoundaryBroadcastWaitAndAutoPagesAndTheAutoNodesEntityShowAgainOnReopening() {
         ModelEntity model = model("bn");
         FormView designer = designer(model);
         ide(designer).getGraphModel().getCellProperties(GraphModel.ROOT_ID).put("orgUnitId", "0");
-        String[] types = {"BroadcastTask", "WaitTask", "AutoTask"};
+        String[] types = {"BoundaryErrorEvent", "BroadcastTask", "WaitTask", "AutoTask"};
         String[] ids = new String[types.length];
         FormView page = null;
         for (int i = 0; i < types.length; i++) {
