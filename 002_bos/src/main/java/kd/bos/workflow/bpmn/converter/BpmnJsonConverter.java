@@ -109,16 +109,6 @@ public class BpmnJsonConverter {
 		STENCIL_CLASSES.put(STENCIL_SEQUENCEFLOW, SequenceFlow.class);
 	}
 
-	/**
-	 * A node's settings the configure pages (and stencils) name otherwise than the model's getters.
-	 */
-	private static final Map<String, String> PAGE_KEYS = new HashMap<>();
-
-	static {
-		PAGE_KEYS.put("outSet", "outset");
-		PAGE_KEYS.put("inSet", "inset");
-	}
-
 	private final ModelJsonMapper mapper = ModelJsonMapper.get();
 
 	// ------------------------------------------------------------------ JSON -> model
@@ -410,11 +400,12 @@ public class BpmnJsonConverter {
 			properties.remove("incomingFlows");
 			properties.remove("outgoingFlows");
 			properties.remove("eventDefinitions");
-			PAGE_KEYS.forEach((getter, page) -> {
+			// the fork and join settings stand under the keys their pages and stencils give them
+			for (String getter : new String[] {"outSet", "inSet"}) {
 				if (properties.has(getter)) {
-					properties.set(page, properties.remove(getter));
+					properties.set(getter.toLowerCase(), properties.remove(getter));
 				}
-			});
+			}
 			if (element instanceof Event) {
 				for (EventDefinition definition : ((Event) element).getEventDefinitions()) {
 					ObjectNode definitionProps = mapper.toTree(definition);
