@@ -33,7 +33,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * The bill relation graph of a running business flow (A1 pushed into B1): opened from the instance list and from a bill's
- * form and list, drawn as cards joined by their line, its toolbar toggles, a card's node information, the card template.
+ * form and list, drawn as cards joined by their line, its toolbar toggles, a card's node information, the card template;
+ * and the graph of a flow started with a business trace number.
  */
 class BillRelationGraphTest {
     private static Long procInstId;
@@ -60,10 +61,11 @@ class BillRelationGraphTest {
         return (FormView) view.getView(forms.get(forms.size() - 1).getPageId());
     }
 
-    /** The instance list's "view bill relation" on the flow's instance: the graph form it opened. */
-    private static FormView fromInstanceList() {
-        ListView list = list("wf_execution", procInstId);
+    /** The instance list's "view bill relation" on the instance: the graph form it opened. */
+    private static FormView fromInstanceList(Long instId) {
+        ListView list = list("wf_execution", instId);
         list.getControl("toolbarap").itemClick("viewbillrelation", "");
+        assertTrue(list.getMessages().isEmpty(), list.getMessages().toString());
         return shown(list);
     }
 
@@ -140,7 +142,7 @@ class BillRelationGraphTest {
 
     @Test
     void theInstanceListOpensTheGraphFormWithItsPlugin() {
-        FormView graph = fromInstanceList();
+        FormView graph = fromInstanceList(procInstId);
         assertEquals("bpm_billrelation_graph", graph.getFormShowParameter().getFormId());
         // the plug-in opened it as the relation graph, its node panel hidden
         assertEquals("true", graph.getPageCache().get("relation_graph"));
@@ -149,13 +151,23 @@ class BillRelationGraphTest {
 
     @Test
     void aCardsClickOpensItsNodesBillInformation() {
-        FormView graph = fromInstanceList();
+        FormView graph = fromInstanceList(procInstId);
         String actInst = data(card(load(graph), a1), "activityInstId");
         graph.getControl("workflowdesigner").clientCall("customEvent",
                 Map.of("type", "selectCard", "param", Map.of("businessKey", a1, "activityInstId", actInst)));
         FormShowParameter info = graph.getShownForms().get(graph.getShownForms().size() - 1);
         assertEquals("bpm_nodebillinfo", info.getFormId());
         assertEquals("BT1", text("select factid from t_wf_hiactinst where fid = ?", Long.valueOf(info.getCustomParam("historicActivityInstanceId"))));
+    }
+
+    @Test
+    void aFlowStartedWithATraceNumberShowsItsGraphFromTheInstanceListAndTheBill() throws InterruptedException {
+        // two bills sent in one event with a trace number, converged: their relation rows are found by the number
+        String[] a = convergeInOneTracedEvent();
+        Element graph = load(fromInstanceList(instanceOf(a[0])));
+        card(graph, a[0]);
+        card(graph, String.valueOf(madeFrom(a[0])));
+        card(load(fromBill(BILL_A, a[1])), a[1]);
     }
 
     @Test
@@ -200,7 +212,7 @@ class BillRelationGraphTest {
         assertTrue(saved.isSuccess(), page.getMessages().toString());
         list("wf_mbillsummary_cfg", saved.getSuccessPkIds().get(0)).invokeOperation("enable");
 
-        Element card = card(load(fromInstanceList()), a1);
+        Element card = card(load(fromInstanceList(procInstId)), a1);
         assertEquals("单号:NO-" + a1, data(card, "name"));
         assertEquals("状态:C", data(card, "department"));
         assertEquals("编号:" + a1, data(card, "status"));
@@ -245,7 +257,7 @@ class BillRelationGraphTest {
 
     @Test
     void oneClickOnSwitchLayoutOrSwitchStackChangesTheDrawingOnce() {
-        FormView graph = fromInstanceList();
+        FormView graph = fromInstanceList(procInstId);
         Element b = card(load(graph), b1).element("mxGeometry");
         assertEquals("296", b.attributeValue("x"));
         assertEquals("0", b.attributeValue("y"));

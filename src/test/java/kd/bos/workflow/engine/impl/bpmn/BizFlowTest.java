@@ -219,8 +219,8 @@ public class BizFlowTest {
 		assertEquals(0L, query("select count(*) from t_wf_hitaskinst where fprocinstid = ?", procInstId), "no to-do was made");
 	}
 
-	@Test
-	void dataConvergenceConvertsBothBillsOfTheTraceInOnePushWhenTheSecondArrives() throws InterruptedException {
+	/** Two A bills sent in one event with one business trace number into a flow converging them on its auto line, run to its end; their ids. */
+	public static String[] convergeInOneTracedEvent() throws InterruptedException {
 		String key = "bz" + System.nanoTime();
 		String event = "evt" + key;
 		deployBizFlow(key, bizGraph(key, null, relation("auto", ",\"enableDataConvergence\":true,\"aggregateType\":\"executionAggregate\""), "",
@@ -233,9 +233,15 @@ public class BizFlowTest {
 		runtime.tryTriggerProcessByEvent(BILL_A, new String[] { a1, a2 }, event, new HashMap<>(trace));
 		Long procInstId = instanceOf(a1);
 		assertTrue(runJobsUntil(() -> ended(procInstId)), "neither bill was left waiting");
-		assertNotNull(madeFrom(a1));
-		assertNotNull(madeFrom(a2));
+		return new String[] { a1, a2 };
+	}
+
+	@Test
+	void dataConvergenceConvertsBothBillsOfTheTraceInOnePushWhenTheSecondArrives() throws InterruptedException {
+		String[] a = convergeInOneTracedEvent();
+		assertNotNull(madeFrom(a[0]));
+		assertNotNull(madeFrom(a[1]));
 		assertEquals(2L, query("select count(*) from t_wf_execonversion where ftagbusinesskey = ?",
-				String.valueOf(madeFrom(a1))), "A1's target was made in the push that converted both");
+				String.valueOf(madeFrom(a[0]))), "A1's target was made in the push that converted both");
 	}
 }

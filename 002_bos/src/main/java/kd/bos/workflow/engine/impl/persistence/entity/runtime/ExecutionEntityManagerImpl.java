@@ -56,6 +56,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         child.setMainOrgId(parent.getMainOrgId());
         child.setSchemeId(parent.getSchemeId());
         child.getDynamicObject().set("processtype", parent.getDynamicObject().get("processtype"));
+        child.getDynamicObject().set("bizTraceNo", parent.getBizTraceNo());
         child.setActive(true);
         child.setScope(false);
         child.setCreateDate(new Date());
