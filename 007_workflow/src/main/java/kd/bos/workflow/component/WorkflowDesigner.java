@@ -184,7 +184,7 @@ public class WorkflowDesigner extends Control {
 					removed.add(c);
 				}
 			}
-			initGraphModel(graphModel.getModeType(), graphModel.getBpmnModelJson());
+			graphModel.reindex();
 			designers.forEach(d -> d.afterRemoveCells(removed));
 			break;
 		case "parentChanged":
@@ -238,7 +238,7 @@ public class WorkflowDesigner extends Control {
 		for (GraphCell c : added) {
 			graphModel.getRootCell().getChildShapes().add(c);
 		}
-		initGraphModel(graphModel.getModeType(), graphModel.getBpmnModelJson());
+		graphModel.reindex();
 	}
 
 	/** The source cell leads out over the edge. */

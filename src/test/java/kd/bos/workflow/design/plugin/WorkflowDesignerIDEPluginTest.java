@@ -243,6 +243,25 @@ class WorkflowDesignerIDEPluginTest {
     }
 
     @Test
+    void whatIsTypedOnOpenPagesAfterANodeIsDroppedInIsSaved() {
+        ModelEntity model = newModel();
+        FormView view = DesignerScreens.designer(model);
+        DesignerScreens.ide(view).getGraphModel().getCellProperties(GraphModel.ROOT_ID).put("orgUnitId", "0");
+        FormView process = DesignerScreens.configure(view, "Diagram", GraphModel.ROOT_ID);
+        GraphCell audit = DesignerScreens.cell(view, "AuditTask");
+        FormView node = DesignerScreens.configure(view, "AuditTask", audit.getResourceId());
+        DesignerScreens.insert(view, "WaitTask");
+        process.getModel().setValue("name", "新名");
+        node.getModel().setValue("name", "经理审批");
+        click(view, "save");
+        assertEquals("新名", ((ModelEntity) repository.getModel(model.getId())).getName().getLocaleValue_zh_CN());
+
+        FormView reopened = DesignerScreens.designer(model);
+        assertEquals("新名", String.valueOf(DesignerScreens.configure(reopened, "Diagram", GraphModel.ROOT_ID).getModel().getValue("name")));
+        assertEquals("经理审批", DesignerScreens.ide(reopened).getGraphModel().getProperty(audit.getResourceId(), "AuditTask", "name"));
+    }
+
+    @Test
     void aModelMadeByTheWizardOpensAndSavesInTheDesigner() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_modelwizard");

@@ -56,6 +56,12 @@ public class GraphModel {
 		}
 	}
 
+	/** Indexes the tree's cells again (the same model, which open pages keep), after cells were added or taken out. */
+	public void reindex() {
+		cells.clear();
+		index(rootCell);
+	}
+
 	private static void keepLiveProperties(GraphCell cell) {
 		if (cell.getProperties() == null) {
 			cell.setProperties(new JSONObject(new LinkedHashMap<>()));
