@@ -52,6 +52,7 @@ public class MessageServiceUtil {
             ctx.setExecutionId(task.getExecutionId());
             ctx.setBusinessKey(task.getBusinessKey());
             ctx.setEntityNumber(task.getEntityNumber());
+            ctx.setEntityName(task.getEntityName() == null ? null : task.getEntityName().getLocaleValue());
         }
         return ctx;
     }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.msg.handler;
 
+import static kd.bos.host.TestFlows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,17 +34,22 @@ import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
 import kd.bos.lang.Lang;
+import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.message.service.MessageServiceProperties;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
-/** SMS, cloud-hub, DingTalk and WeLink channels saved from the channel editor: a message reaches each sender with the saved settings. */
+/** SMS, cloud-hub, DingTalk and WeLink channels saved from the channel editor: a message reaches each sender with the saved settings;
+ * a task's DingTalk to-do finds its bill type's template by name once and then uses the stored one. */
 class ChannelHandlersTest {
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+    /** The stand-in's answer by path; others get {"success":true}. */
+    private static final Map<String, String> ANSWERS = new HashMap<>();
     private static HttpServer server;
     private static String local;
     private static long user = ID.genLongId();
@@ -54,7 +60,7 @@ class ChannelHandlersTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             REQUESTS.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] out = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+            byte[] out = ANSWERS.getOrDefault(ex.getRequestURI().getPath(), "{\"success\":true}").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -186,6 +192,62 @@ class ChannelHandlersTest {
             MessageServiceProperties.ddDomain = domain;
             save("msg_channel", 1900000000000002111L, "enable", false);
             save("msg_channel", 1900000000000002112L, "enable", false);
+        }
+    }
+
+    /** Starts the flow for a new tst_auditbill bill and runs the jobs until its task's DingTalk to-do is stored: the stand-in's calls. */
+    private static String dingTalkToDo(String flow) throws InterruptedException {
+        REQUESTS.clear();
+        String billId = newBill();
+        signal(flow, "tst_auditbill", billId, "1");
+        Long taskId = runJobsUntil(() -> query("select t.fid from t_wf_task t join t_wf_msg_dingtodo d on d.ftaskid = t.fid where t.fbusinesskey = ?", billId));
+        return REQUESTS + " task " + taskId;
+    }
+
+    @Test
+    void dingTalkToDoOfABillWithoutStoredTemplateAsksForItByTheBillsNameThenUsesTheStoredOne() throws Exception {
+        String domain = MessageServiceProperties.ddDomain;
+        MessageServiceProperties.ddDomain = local;
+        DynamicObject type = BusinessDataServiceHelper.loadSingle("msg_type", "id,number,channels", new QFilter[]{new QFilter("number", "=", "task")});
+        if (type == null) {
+            type = BusinessDataServiceHelper.newDynamicObject("msg_type");
+            type.set("id", ID.genLongId());
+            type.set("number", "task");
+        }
+        String channels = type.getString("channels");
+        ANSWERS.put("/gettoken", "{\"errcode\":0,\"errmsg\":\"ok\",\"access_token\":\"tok4\",\"expires_in\":7200}");
+        ANSWERS.put("/topapi/process/get_by_name", "{\"errcode\":0,\"errmsg\":\"ok\",\"process_code\":\"PROC-4\",\"request_id\":\"r1\"}");
+        ANSWERS.put("/topapi/process/save", "{\"errcode\":0,\"errmsg\":\"ok\",\"result\":{\"process_code\":\"PROC-4\"}}");
+        ANSWERS.put("/topapi/process/workrecord/create", "{\"errcode\":0,\"errmsg\":\"ok\",\"result\":{\"process_instance_id\":\"dpi-4\"}}");
+        ANSWERS.put("/topapi/process/workrecord/task/create", "{\"errcode\":0,\"errmsg\":\"ok\",\"tasks\":[{\"task_id\":40,\"userid\":\"dd\"}]}");
+        try {
+            save("msg_channel", 1900000000000002111L, "enable", true, "corpid", "c4", "agentid", "4", "appkey", "ak4", "appsecret", "as4");
+            type.set("channels", ",1900000000000002111,");
+            SaveServiceHelper.save(new DynamicObject[]{type});
+            MsgServiceCacheHelper.removeMessageTypeCache("task");
+            String flow = deploy("dd" + System.nanoTime(), "钉钉待办", "tst_auditbill", "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"),
+                shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(newUser()), "f2"),
+                shape("f2", "SequenceFlow", "", "UT2"), shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(user)
+                    + ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\",\"defaultDecision\":true}]", "f3"),
+                shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+
+            String first = dingTalkToDo(flow);
+            assertTrue(first.contains("/topapi/process/get_by_name?access_token=tok4 {\"name\":\"审批测试单\"}"), first);
+            assertTrue(first.contains("/topapi/process/workrecord/task/create") && !first.contains("task null"), first);
+            DynamicObject tpl = BusinessDataServiceHelper.loadSingle("wf_msg_dingtpl", "tplid,tplname,entityname",
+                new QFilter[]{new QFilter("entitynumber", "=", "tst_auditbill"), new QFilter("corpid", "=", "c4")});
+            assertEquals("PROC-4 审批测试单 审批测试单", tpl.getString("tplid") + " " + tpl.getString("tplname") + " " + tpl.getString("entityname"));
+
+            String second = dingTalkToDo(flow);
+            assertTrue(second.contains("/topapi/process/workrecord/task/create") && second.contains("PROC-4"), second);
+            assertFalse(second.contains("get_by_name") || second.contains("/topapi/process/save"), second);
+        } finally {
+            ANSWERS.clear();
+            MessageServiceProperties.ddDomain = domain;
+            save("msg_channel", 1900000000000002111L, "enable", false);
+            type.set("channels", channels);
+            SaveServiceHelper.save(new DynamicObject[]{type});
+            MsgServiceCacheHelper.removeMessageTypeCache("task");
         }
     }
 }
