@@ -1,22 +1,37 @@
 package kd.bos.workflow.engine.msg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.host.TestFlows.*;
 
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
+import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.channel.cache.MsgServiceCacheHelper;
+import kd.bos.message.service.MessageServiceProperties;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -156,5 +171,101 @@ class MessageServiceTest {
 
         inCommandThenSchedule(cc -> cc.getMessageService().dealToDo(cc.getTaskEntityManager().findById(taskId), 9L));
         assertTrue(CALLS.contains("deal " + taskId + " [9]"), CALLS.toString());
+    }
+
+    /** An approval (its quick part, then its compensation job) and a direct completion each deal the handler's DingTalk to-do once. */
+    @Test
+    void anApprovalDealsTheApproversDingTalkToDoOnceAndHerBadgeComesBackWithHerNextToDo() throws Exception {
+        long approver = newUser();
+        List<String> updates = new CopyOnWriteArrayList<>();
+        AtomicLong dingTaskIds = new AtomicLong(100);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String body = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            if (ex.getRequestURI().getPath().endsWith("task/update")) {
+                updates.add(body.replaceAll("(?s).*\"task_id\":\"?(\\d+).*", "$1") + " " + body.replaceAll("(?s).*\"status\":\"(\\w+)\".*", "$1"));
+            }
+            byte[] out = ("{\"errcode\":0,\"access_token\":\"t\",\"expires_in\":7200,\"result\":{\"process_instance_id\":\"pi\"},"
+                + "\"tasks\":[{\"task_id\":" + dingTaskIds.incrementAndGet() + "}]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        String domain = MessageServiceProperties.ddDomain;
+        MessageServiceProperties.ddDomain = "http://127.0.0.1:" + server.getAddress().getPort();
+        DynamicObject ding = BusinessDataServiceHelper.loadSingle(1900000000000002111L, "msg_channel");
+        DynamicObject type = BusinessDataServiceHelper.loadSingle("msg_type", "id,number,channels", new QFilter[]{new QFilter("number", "=", "task")});
+        if (type == null) {
+            type = BusinessDataServiceHelper.newDynamicObject("msg_type");
+            type.set("id", ID.genLongId());
+            type.set("number", "task");
+        }
+        String channels = type.getString("channels");
+        try {
+            ding.set("enable", true);
+            ding.set("corpid", "c1");
+            ding.set("agentid", "7");
+            ding.set("appkey", "ak" + approver);
+            ding.set("appsecret", "as1");
+            SaveServiceHelper.save(new DynamicObject[]{ding});
+            MsgServiceCache.refreshMsgChannelCacheInfo("dingding", false);
+            type.set("channels", ",1900000000000002111,");
+            SaveServiceHelper.save(new DynamicObject[]{type});
+            MsgServiceCacheHelper.removeMessageTypeCache("task");
+            DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (2, ?, ?)",
+                new Object[]{approver, "dd" + approver});
+            DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("wf_msg_dingtpl");
+            tpl.set("entitynumber", "bos_user");
+            tpl.set("tplid", "tpl1");
+            tpl.set("corpid", "c1");
+            tpl.set("agentid", "7");
+            SaveServiceHelper.save(new DynamicObject[]{tpl});
+
+            String decisions = ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]";
+            String key = deploy("ding" + System.nanoTime(), "审批流", "bos_user", "", shape("Start", "StartSignalEvent", "", "f0"),
+                shape("f0", "SequenceFlow", "", "AT1"), shape("AT1", "AuditTask", "\"name\":\"审批\"," + participant(approver) + decisions, "f1"),
+                shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"办理\"," + participant(approver), "f2"),
+                shape("f2", "SequenceFlow", "", "AT2"), shape("AT2", "AuditTask", "\"name\":\"复核\"," + participant(approver) + decisions, "f3"),
+                shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+            String bill = String.valueOf(newUser());
+            signal(key, "bos_user", bill, "1");
+            String sql = "select d.fdtodoid from t_wf_msg_dingtodo d join t_wf_task t on t.fid = d.ftaskid where d.fuserid = ? and t.ftaskdefid = ?";
+            Long first = runJobsUntil(() -> query(sql, approver, "AT1"));
+            assertEquals("1", badge(approver));
+
+            // an approval on the approval page: its quick part, then its compensation job
+            String taskOf = "select ftaskid from t_wf_msg_dingtodo where fdtodoid = ? and fuserid = ?";
+            FormView page = approvalPage(query(taskOf, String.valueOf(first), approver), approver);
+            page.getModel().setValue("msg_approval", "同意");
+            page.getControl("Consent").click();
+            assertTrue(page.isClosed(), page.getMessages().toString());
+            RequestContext.get().setUserId("1");
+            Long handle = runJobsUntil(() -> query(sql, approver, "UT1"));
+            // a direct completion
+            ProcessEngines.getDefaultProcessEngine().getTaskService().complete(query(taskOf, String.valueOf(handle), approver), approver, new HashMap<>());
+            assertNotNull(runJobsUntil(() -> query(sql, approver, "AT2")));
+            assertTrue(runJobsUntil(() -> query("select count(*) from t_wf_jobrecord where fbusinesskey = ? and fendtime is null", bill) == 0L));
+
+            assertEquals(List.of(first + " COMPLETED", handle + " COMPLETED"), updates.stream().sorted().toList(),
+                "each dealt to-do is completed once, not cancelled");
+            assertEquals("1", badge(approver), "her badge went down by one with each handling and up again with her next to-do");
+        } finally {
+            RequestContext.get().setUserId("1");
+            MessageServiceProperties.ddDomain = domain;
+            server.stop(0);
+            ding.set("enable", false);
+            SaveServiceHelper.save(new DynamicObject[]{ding});
+            MsgServiceCache.refreshMsgChannelCacheInfo("dingding", true);
+            type.set("channels", channels);
+            SaveServiceHelper.save(new DynamicObject[]{type});
+            MsgServiceCacheHelper.removeMessageTypeCache("task");
+        }
+    }
+
+    /** The user's to-do badge count kept for pushing to her browser. */
+    private static String badge(long user) {
+        return (String) CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("MESSAGE_SERVICE")
+            .get(RequestContext.get().getAccountId() + ".msg.badge.count", String.valueOf(user));
     }
 }

@@ -271,11 +271,18 @@ public class TaskHelper {
         if (variables != null && variables.get(AUDITTYPE) != null) {
             task.setHandleState(String.valueOf(variables.get(AUDITTYPE)));
         }
+        if (userId != null) {
+            // the handler's own to-do is dealt, not cancelled with the other participants' (the complete listener skips the assignee)
+            task.setAssigneeId(userId);
+        }
         commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(task, "complete");
         commandContext.getTaskEntityManager().deleteTask(task, "completed", false, false);
         if (userId != null) {
             updateHistoricIdentityLinkEntities(commandContext, task.getId(), userId);
-            commandContext.getMessageService().dealToDo(task, userId);
+            // a batch's compensation completes a task whose to-do its quick part already dealt
+            if (variables == null || !Boolean.TRUE.equals(variables.get(VariableConstants.TASKCOMPENSATION))) {
+                commandContext.getMessageService().dealToDo(task, userId);
+            }
         }
     }
 
