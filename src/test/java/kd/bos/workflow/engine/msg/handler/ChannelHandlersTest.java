@@ -234,6 +234,7 @@ class ChannelHandlersTest {
             String first = dingTalkToDo(flow);
             assertTrue(first.contains("/topapi/process/get_by_name?access_token=tok4 {\"name\":\"审批测试单\"}"), first);
             assertTrue(first.contains("/topapi/process/workrecord/task/create") && !first.contains("task null"), first);
+            assertTrue(first.contains("\"process_code\":\"PROC-4\",\"disable_form_edit\""), "the template DingTalk names is saved again: " + first);
             DynamicObject tpl = BusinessDataServiceHelper.loadSingle("wf_msg_dingtpl", "tplid,tplname,entityname",
                 new QFilter[]{new QFilter("entitynumber", "=", "tst_auditbill"), new QFilter("corpid", "=", "c4")});
             assertEquals("PROC-4 审批测试单 审批测试单", tpl.getString("tplid") + " " + tpl.getString("tplname") + " " + tpl.getString("entityname"));

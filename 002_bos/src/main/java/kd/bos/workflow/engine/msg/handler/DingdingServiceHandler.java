@@ -53,6 +53,9 @@ public class DingdingServiceHandler extends AbstractMessageServiceHandler {
                 if (hasTpl) {
                     dingTodo.setHasDingTpl(true);
                     dingTodo.setTplProcessCode(tpl.getString("tplid"));
+                } else if (tpl != null) {
+                    // a template DingTalk already holds under the bill's name is saved again, not made anew
+                    dingTodo.setTplProcessCode(tpl.getString("tplcode"));
                 }
                 Map<String, Object> res = DingdingHandler.createtodo(dingTodo);
                 if (!hasTpl) {
