@@ -7,10 +7,16 @@ import java.util.function.Supplier;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
+import kd.bos.id.ID;
+import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireAsyncJobsDueTask;
@@ -141,5 +147,20 @@ public final class TestFlows {
         assertTrue(page.open());
         assertTrue(page.getMessages().isEmpty(), page.getMessages().toString());
         return page;
+    }
+
+    /** Points the "task" message type (made when the host data holds none) at the channels given; the channels it had. */
+    public static String taskMessageChannels(String channels) {
+        DynamicObject type = BusinessDataServiceHelper.loadSingle("msg_type", "id,number,channels", new QFilter[]{new QFilter("number", "=", "task")});
+        if (type == null) {
+            type = BusinessDataServiceHelper.newDynamicObject("msg_type");
+            type.set("id", ID.genLongId());
+            type.set("number", "task");
+        }
+        String before = type.getString("channels");
+        type.set("channels", channels);
+        SaveServiceHelper.save(new DynamicObject[]{type});
+        MsgServiceCacheHelper.removeMessageTypeCache("task");
+        return before;
     }
 }

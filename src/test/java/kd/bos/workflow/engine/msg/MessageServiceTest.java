@@ -29,7 +29,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
 import kd.bos.message.channel.cache.MsgServiceCache;
-import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.message.service.MessageServiceProperties;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -159,15 +158,7 @@ class MessageServiceTest {
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("wf_task");
         task.set("id", taskId);
         SaveServiceHelper.save(new DynamicObject[]{task});
-        DynamicObject type = BusinessDataServiceHelper.loadSingle("msg_type", "id,number,channels", new QFilter[]{new QFilter("number", "=", "task")});
-        if (type == null) {
-            type = BusinessDataServiceHelper.newDynamicObject("msg_type");
-            type.set("id", ID.genLongId());
-            type.set("number", "task");
-        }
-        type.set("channels", "," + channelId + ",");
-        SaveServiceHelper.save(new DynamicObject[]{type});
-        MsgServiceCacheHelper.removeMessageTypeCache("task");
+        taskMessageChannels("," + channelId + ",");
 
         inCommandThenSchedule(cc -> cc.getMessageService().dealToDo(cc.getTaskEntityManager().findById(taskId), 9L));
         assertTrue(CALLS.contains("deal " + taskId + " [9]"), CALLS.toString());
@@ -195,13 +186,7 @@ class MessageServiceTest {
         String domain = MessageServiceProperties.ddDomain;
         MessageServiceProperties.ddDomain = "http://127.0.0.1:" + server.getAddress().getPort();
         DynamicObject ding = BusinessDataServiceHelper.loadSingle(1900000000000002111L, "msg_channel");
-        DynamicObject type = BusinessDataServiceHelper.loadSingle("msg_type", "id,number,channels", new QFilter[]{new QFilter("number", "=", "task")});
-        if (type == null) {
-            type = BusinessDataServiceHelper.newDynamicObject("msg_type");
-            type.set("id", ID.genLongId());
-            type.set("number", "task");
-        }
-        String channels = type.getString("channels");
+        String channels = taskMessageChannels(",1900000000000002111,");
         try {
             ding.set("enable", true);
             ding.set("corpid", "c1");
@@ -210,9 +195,6 @@ class MessageServiceTest {
             ding.set("appsecret", "as1");
             SaveServiceHelper.save(new DynamicObject[]{ding});
             MsgServiceCache.refreshMsgChannelCacheInfo("dingding", false);
-            type.set("channels", ",1900000000000002111,");
-            SaveServiceHelper.save(new DynamicObject[]{type});
-            MsgServiceCacheHelper.removeMessageTypeCache("task");
             DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (2, ?, ?)",
                 new Object[]{approver, "dd" + approver});
             DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("wf_msg_dingtpl");
@@ -257,9 +239,7 @@ class MessageServiceTest {
             ding.set("enable", false);
             SaveServiceHelper.save(new DynamicObject[]{ding});
             MsgServiceCache.refreshMsgChannelCacheInfo("dingding", true);
-            type.set("channels", channels);
-            SaveServiceHelper.save(new DynamicObject[]{type});
-            MsgServiceCacheHelper.removeMessageTypeCache("task");
+            taskMessageChannels(channels);
         }
     }
 

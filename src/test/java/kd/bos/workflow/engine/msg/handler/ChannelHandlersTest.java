@@ -34,7 +34,6 @@ import kd.bos.form.IFormView;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
 import kd.bos.lang.Lang;
-import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.message.service.MessageServiceProperties;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
@@ -208,23 +207,14 @@ class ChannelHandlersTest {
     void dingTalkToDoOfABillWithoutStoredTemplateAsksForItByTheBillsNameThenUsesTheStoredOne() throws Exception {
         String domain = MessageServiceProperties.ddDomain;
         MessageServiceProperties.ddDomain = local;
-        DynamicObject type = BusinessDataServiceHelper.loadSingle("msg_type", "id,number,channels", new QFilter[]{new QFilter("number", "=", "task")});
-        if (type == null) {
-            type = BusinessDataServiceHelper.newDynamicObject("msg_type");
-            type.set("id", ID.genLongId());
-            type.set("number", "task");
-        }
-        String channels = type.getString("channels");
         ANSWERS.put("/gettoken", "{\"errcode\":0,\"errmsg\":\"ok\",\"access_token\":\"tok4\",\"expires_in\":7200}");
         ANSWERS.put("/topapi/process/get_by_name", "{\"errcode\":0,\"errmsg\":\"ok\",\"process_code\":\"PROC-4\",\"request_id\":\"r1\"}");
         ANSWERS.put("/topapi/process/save", "{\"errcode\":0,\"errmsg\":\"ok\",\"result\":{\"process_code\":\"PROC-4\"}}");
         ANSWERS.put("/topapi/process/workrecord/create", "{\"errcode\":0,\"errmsg\":\"ok\",\"result\":{\"process_instance_id\":\"dpi-4\"}}");
         ANSWERS.put("/topapi/process/workrecord/task/create", "{\"errcode\":0,\"errmsg\":\"ok\",\"tasks\":[{\"task_id\":40,\"userid\":\"dd\"}]}");
+        String channels = taskMessageChannels(",1900000000000002111,");
         try {
             save("msg_channel", 1900000000000002111L, "enable", true, "corpid", "c4", "agentid", "4", "appkey", "ak4", "appsecret", "as4");
-            type.set("channels", ",1900000000000002111,");
-            SaveServiceHelper.save(new DynamicObject[]{type});
-            MsgServiceCacheHelper.removeMessageTypeCache("task");
             String flow = deploy("dd" + System.nanoTime(), "钉钉待办", "tst_auditbill", "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"),
                 shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(newUser()), "f2"),
                 shape("f2", "SequenceFlow", "", "UT2"), shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(user)
@@ -246,9 +236,7 @@ class ChannelHandlersTest {
             ANSWERS.clear();
             MessageServiceProperties.ddDomain = domain;
             save("msg_channel", 1900000000000002111L, "enable", false);
-            type.set("channels", channels);
-            SaveServiceHelper.save(new DynamicObject[]{type});
-            MsgServiceCacheHelper.removeMessageTypeCache("task");
+            taskMessageChannels(channels);
         }
     }
 }
