@@ -20,7 +20,10 @@ import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.ILocaleString;
 
 public class DB {
-    public static final String URL = "jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE;LOCK_TIMEOUT=10000";
+    // H2 would reuse a query's last result while it sees no change to the table, and may miss a row another
+    // connection commits (the event log saved on a pool thread): each query reads the table.
+    public static final String URL = "jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE;LOCK_TIMEOUT=10000"
+            + ";OPTIMIZE_REUSE_RESULTS=FALSE";
     private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
 
     /** The calling thread's connection to the embedded database. */

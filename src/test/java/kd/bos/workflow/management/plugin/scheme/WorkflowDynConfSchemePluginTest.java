@@ -71,9 +71,10 @@ class WorkflowDynConfSchemePluginTest {
     }
 
     /** The scheme the instance that the bill event started for the user ran on. */
-    private static Long runOn(String event, long userId) throws InterruptedException {
+    private static Long runOn(long procDefId, String event, long userId) throws InterruptedException {
         WS.getRuntimeService().tryTriggerProcessByEvent("bos_user", new String[] {String.valueOf(userId)}, event, new HashMap<>());
-        return runJobsUntil(() -> query("select fschemeid from t_wf_hiprocinst where fbusinesskey = ?", String.valueOf(userId)));
+        return runJobsUntil(() -> query("select fschemeid from t_wf_hiprocinst where fbusinesskey = ? and fprocdefid = ?",
+            String.valueOf(userId), procDefId));
     }
 
     @Test
@@ -93,7 +94,7 @@ class WorkflowDynConfSchemePluginTest {
         SaveServiceHelper.save(new DynamicObject[] {user});
         FormView vip = scheme(procDefId, key + "v", "model.number == 'vip" + key + "'");
         Long vipId = (Long) ((Map<?, ?>) vip.getReturnData()).get("id");
-        assertEquals(vipId, runOn("evt" + key, (Long) user.getPkValue()));
-        assertEquals(defaultId, runOn("evt" + key, RequestContext.get().getCurrUserId()));
+        assertEquals(vipId, runOn(procDefId, "evt" + key, (Long) user.getPkValue()));
+        assertEquals(defaultId, runOn(procDefId, "evt" + key, RequestContext.get().getCurrUserId()));
     }
 }
