@@ -22,6 +22,9 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.message.service.MessageCenterService;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 /** The reset-participant dialog: without a receiver it refuses; with one it hands the task over and closes, also from the instance list. */
 class WorkflowTransferTaskPluginTest {
@@ -115,5 +118,29 @@ class WorkflowTransferTaskPluginTest {
         assertTrue(dialog.isClosed());
         assertEquals(taskId, query("select ftaskid from t_wf_participant where ftaskid = ? and fuserid = ? and ftype = 'participant'",
                 taskId, other));
+    }
+
+    /** After the administrator's transfer and after the user's own, the receiver's to-handle count holds the task and the giver's not. */
+    @Test
+    void transferredTaskCountsForItsReceiver() throws InterruptedException {
+        MessageCenterService mc = ServiceFactory.getService(MessageCenterService.class);
+        long approver = newUser();
+        long byAdmin = newUser();
+        FormView view = open(String.valueOf(runningTask(approver)), null);
+        view.getModel().setValue("touser", String.valueOf(byAdmin));
+        view.getControl("confirmbtn").click();
+        assertEquals(0L, mc.getTohandleTaskCountByType(String.valueOf(approver), "toHandle"));
+        assertEquals(1L, mc.getTohandleTaskCountByType(String.valueOf(byAdmin), "toHandle"));
+
+        long byUser = newUser();
+        long taskId = runningTask(approver);
+        RequestContext.get().setUserId(String.valueOf(approver));
+        try {
+            ServiceFactory.getService(WorkflowService.class).taskTransferNew(taskId, byUser, "请处理", Boolean.FALSE);
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        assertEquals(0L, mc.getTohandleTaskCountByType(String.valueOf(approver), "toHandle"));
+        assertEquals(1L, mc.getTohandleTaskCountByType(String.valueOf(byUser), "toHandle"));
     }
 }
