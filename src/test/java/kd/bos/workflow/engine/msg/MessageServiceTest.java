@@ -164,10 +164,13 @@ class MessageServiceTest {
         assertTrue(CALLS.contains("deal " + taskId + " [9]"), CALLS.toString());
     }
 
-    /** An approval (its quick part, then its compensation job) and a direct completion each deal the handler's DingTalk to-do once. */
-    @Test
-    void anApprovalDealsTheApproversDingTalkToDoOnceAndHerBadgeComesBackWithHerNextToDo() throws Exception {
-        long approver = newUser();
+    /** Work run with the DingTalk channel on; its to-do updates come as "<DingTalk task id> <status>". */
+    interface DingTalkWork {
+        void run(List<String> updates) throws Exception;
+    }
+
+    /** Runs the work with the task messages sent to DingTalk (a local stand-in answering its calls) for the users mapped to it. */
+    private static void withDingTalk(DingTalkWork work, long... users) throws Exception {
         List<String> updates = new CopyOnWriteArrayList<>();
         AtomicLong dingTaskIds = new AtomicLong(100);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -191,47 +194,21 @@ class MessageServiceTest {
             ding.set("enable", true);
             ding.set("corpid", "c1");
             ding.set("agentid", "7");
-            ding.set("appkey", "ak" + approver);
+            ding.set("appkey", "ak" + users[0]);
             ding.set("appsecret", "as1");
             SaveServiceHelper.save(new DynamicObject[]{ding});
             MsgServiceCache.refreshMsgChannelCacheInfo("dingding", false);
-            DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (2, ?, ?)",
-                new Object[]{approver, "dd" + approver});
+            for (long user : users) {
+                DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (2, ?, ?)",
+                    new Object[]{user, "dd" + user});
+            }
             DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("wf_msg_dingtpl");
             tpl.set("entitynumber", "bos_user");
             tpl.set("tplid", "tpl1");
             tpl.set("corpid", "c1");
             tpl.set("agentid", "7");
             SaveServiceHelper.save(new DynamicObject[]{tpl});
-
-            String decisions = ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]";
-            String key = deploy("ding" + System.nanoTime(), "审批流", "bos_user", "", shape("Start", "StartSignalEvent", "", "f0"),
-                shape("f0", "SequenceFlow", "", "AT1"), shape("AT1", "AuditTask", "\"name\":\"审批\"," + participant(approver) + decisions, "f1"),
-                shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"办理\"," + participant(approver), "f2"),
-                shape("f2", "SequenceFlow", "", "AT2"), shape("AT2", "AuditTask", "\"name\":\"复核\"," + participant(approver) + decisions, "f3"),
-                shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
-            String bill = String.valueOf(newUser());
-            signal(key, "bos_user", bill, "1");
-            String sql = "select d.fdtodoid from t_wf_msg_dingtodo d join t_wf_task t on t.fid = d.ftaskid where d.fuserid = ? and t.ftaskdefid = ?";
-            Long first = runJobsUntil(() -> query(sql, approver, "AT1"));
-            assertEquals("1", badge(approver));
-
-            // an approval on the approval page: its quick part, then its compensation job
-            String taskOf = "select ftaskid from t_wf_msg_dingtodo where fdtodoid = ? and fuserid = ?";
-            FormView page = approvalPage(query(taskOf, String.valueOf(first), approver), approver);
-            page.getModel().setValue("msg_approval", "同意");
-            page.getControl("Consent").click();
-            assertTrue(page.isClosed(), page.getMessages().toString());
-            RequestContext.get().setUserId("1");
-            Long handle = runJobsUntil(() -> query(sql, approver, "UT1"));
-            // a direct completion
-            ProcessEngines.getDefaultProcessEngine().getTaskService().complete(query(taskOf, String.valueOf(handle), approver), approver, new HashMap<>());
-            assertNotNull(runJobsUntil(() -> query(sql, approver, "AT2")));
-            assertTrue(runJobsUntil(() -> query("select count(*) from t_wf_jobrecord where fbusinesskey = ? and fendtime is null", bill) == 0L));
-
-            assertEquals(List.of(first + " COMPLETED", handle + " COMPLETED"), updates.stream().sorted().toList(),
-                "each dealt to-do is completed once, not cancelled");
-            assertEquals("1", badge(approver), "her badge went down by one with each handling and up again with her next to-do");
+            work.run(updates);
         } finally {
             RequestContext.get().setUserId("1");
             MessageServiceProperties.ddDomain = domain;
@@ -241,6 +218,83 @@ class MessageServiceTest {
             MsgServiceCache.refreshMsgChannelCacheInfo("dingding", true);
             taskMessageChannels(channels);
         }
+    }
+
+    private static final String DECISIONS = ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]";
+    private static final String DING_TODO = "select d.fdtodoid from t_wf_msg_dingtodo d join t_wf_task t on t.fid = d.ftaskid where d.fuserid = ? and t.ftaskdefid = ?";
+    private static final String TASK_OF = "select ftaskid from t_wf_msg_dingtodo where fdtodoid = ? and fuserid = ?";
+
+    /** An approval (its quick part, then its compensation job) and a direct completion each deal the handler's DingTalk to-do once. */
+    @Test
+    void anApprovalDealsTheApproversDingTalkToDoOnceAndHerBadgeComesBackWithHerNextToDo() throws Exception {
+        long approver = newUser();
+        withDingTalk(updates -> {
+            String key = deploy("ding" + System.nanoTime(), "审批流", "bos_user", "", shape("Start", "StartSignalEvent", "", "f0"),
+                shape("f0", "SequenceFlow", "", "AT1"), shape("AT1", "AuditTask", "\"name\":\"审批\"," + participant(approver) + DECISIONS, "f1"),
+                shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"办理\"," + participant(approver), "f2"),
+                shape("f2", "SequenceFlow", "", "AT2"), shape("AT2", "AuditTask", "\"name\":\"复核\"," + participant(approver) + DECISIONS, "f3"),
+                shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+            String bill = String.valueOf(newUser());
+            signal(key, "bos_user", bill, "1");
+            Long first = runJobsUntil(() -> query(DING_TODO, approver, "AT1"));
+            assertEquals("1", badge(approver));
+
+            // an approval on the approval page: its quick part, then its compensation job
+            FormView page = approvalPage(query(TASK_OF, String.valueOf(first), approver), approver);
+            page.getModel().setValue("msg_approval", "同意");
+            page.getControl("Consent").click();
+            assertTrue(page.isClosed(), page.getMessages().toString());
+            RequestContext.get().setUserId("1");
+            Long handle = runJobsUntil(() -> query(DING_TODO, approver, "UT1"));
+            // a direct completion
+            ProcessEngines.getDefaultProcessEngine().getTaskService().complete(query(TASK_OF, String.valueOf(handle), approver), approver, new HashMap<>());
+            assertNotNull(runJobsUntil(() -> query(DING_TODO, approver, "AT2")));
+            assertTrue(runJobsUntil(() -> query("select count(*) from t_wf_jobrecord where fbusinesskey = ? and fendtime is null", bill) == 0L));
+
+            assertEquals(List.of(first + " COMPLETED", handle + " COMPLETED"), updates.stream().sorted().toList(),
+                "each dealt to-do is completed once, not cancelled");
+            assertEquals("1", badge(approver), "her badge went down by one with each handling and up again with her next to-do");
+        }, approver);
+    }
+
+    /**
+     * bob approves a task of three candidates on the approval page, then carl completes the next one through the service:
+     * each other candidate's DingTalk to-do is cancelled once, so each badge drops by one and comes back with the next to-do.
+     */
+    @Test
+    void aCompletionCancelsEachOtherCandidatesDingTalkToDoOnce() throws Exception {
+        long ann = newUser(), bob = newUser(), carl = newUser();
+        withDingTalk(updates -> {
+            String all = "\"participant\":{\"participant\":[" + person(ann) + "," + person(bob) + "," + person(carl) + "]}";
+            String key = deploy("ding" + System.nanoTime(), "审批流", "bos_user", "", shape("Start", "StartSignalEvent", "", "f0"),
+                shape("f0", "SequenceFlow", "", "AT1"), shape("AT1", "AuditTask", "\"name\":\"审批\"," + all + DECISIONS, "f1"),
+                shape("f1", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"办理\"," + all, "f2"),
+                shape("f2", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+            String bill = String.valueOf(newUser());
+            signal(key, "bos_user", bill, "1");
+            Long annAt1 = runJobsUntil(() -> query(DING_TODO, ann, "AT1"));
+            Long bobAt1 = runJobsUntil(() -> query(DING_TODO, bob, "AT1"));
+            Long carlAt1 = runJobsUntil(() -> query(DING_TODO, carl, "AT1"));
+
+            FormView page = approvalPage(query(TASK_OF, String.valueOf(bobAt1), bob), bob);
+            page.getModel().setValue("msg_approval", "同意");
+            page.getControl("Consent").click();
+            assertTrue(page.isClosed(), page.getMessages().toString());
+            RequestContext.get().setUserId("1");
+            Long annUt1 = runJobsUntil(() -> query(DING_TODO, ann, "UT1"));
+            Long bobUt1 = runJobsUntil(() -> query(DING_TODO, bob, "UT1"));
+            Long carlUt1 = runJobsUntil(() -> query(DING_TODO, carl, "UT1"));
+            assertTrue(runJobsUntil(() -> query("select count(*) from t_wf_jobrecord where fbusinesskey = ? and fendtime is null", bill) == 0L));
+            assertEquals(List.of("1", "1", "1"), List.of(badge(ann), badge(bob), badge(carl)), "each badge is back with the next to-do");
+
+            ProcessEngines.getDefaultProcessEngine().getTaskService().complete(query(TASK_OF, String.valueOf(carlUt1), carl), carl, new HashMap<>());
+            assertTrue(runJobsUntil(() -> query("select count(*) from t_wf_jobrecord where fbusinesskey = ? and fendtime is null", bill) == 0L));
+
+            assertEquals(List.of(annAt1 + " CANCELED", bobAt1 + " COMPLETED", carlAt1 + " CANCELED",
+                    annUt1 + " CANCELED", bobUt1 + " CANCELED", carlUt1 + " COMPLETED").stream().sorted().toList(),
+                updates.stream().sorted().toList(), "each other candidate's to-do is cancelled once, the handler's completed once");
+            assertEquals(List.of("0", "0", "0"), List.of(badge(ann), badge(bob), badge(carl)));
+        }, ann, bob, carl);
     }
 
     /** The user's to-do badge count kept for pushing to her browser. */

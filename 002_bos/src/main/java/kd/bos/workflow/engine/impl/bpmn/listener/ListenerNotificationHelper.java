@@ -37,7 +37,14 @@ public class ListenerNotificationHelper {
     protected Map<String, List<TaskListener>> engineTaskListeners = new HashMap<>();
 
     public ListenerNotificationHelper() {
-        TaskListener taskCompleteListener = new TaskCompleteListener();
+        TaskListener completeListener = new TaskCompleteListener();
+        // a completion fires both events: the task's to-dos are cleared at the first of them only
+        TaskListener taskCompleteListener = task -> {
+            if (((TaskEntity) task).getTransientVariableLocal("taskCompleteListened") == null) {
+                ((TaskEntity) task).setTransientVariableLocal("taskCompleteListened", Boolean.TRUE);
+                completeListener.notify(task);
+            }
+        };
         addEngineTaskListener(ListenerConstants.EVENTNAME_COMPLETE, taskCompleteListener);
         addEngineTaskListener(ListenerConstants.EVENTNAME_DELETE, taskCompleteListener);
     }
