@@ -149,6 +149,15 @@ public final class TestFlows {
         return page;
     }
 
+    /** The user agrees to the task on the approval page; the administrator is the current user again. */
+    public static void agree(Long taskId, long user) {
+        FormView page = approvalPage(taskId, user);
+        page.getModel().setValue("msg_approval", "同意");
+        page.getControl("Consent").click();
+        assertTrue(page.isClosed(), page.getMessages().toString());
+        RequestContext.get().setUserId("1");
+    }
+
     /** Points the "task" message type (made when the host data holds none) at the channels given; the channels it had. */
     public static String taskMessageChannels(String channels) {
         DynamicObject type = BusinessDataServiceHelper.loadSingle("msg_type", "id,number,channels", new QFilter[]{new QFilter("number", "=", "task")});

@@ -30,7 +30,6 @@ import kd.bos.host.Launcher;
 import kd.bos.id.ID;
 import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.service.MessageServiceProperties;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -240,11 +239,7 @@ class MessageServiceTest {
             assertEquals("1", badge(approver));
 
             // an approval on the approval page: its quick part, then its compensation job
-            FormView page = approvalPage(query(TASK_OF, String.valueOf(first), approver), approver);
-            page.getModel().setValue("msg_approval", "同意");
-            page.getControl("Consent").click();
-            assertTrue(page.isClosed(), page.getMessages().toString());
-            RequestContext.get().setUserId("1");
+            agree(query(TASK_OF, String.valueOf(first), approver), approver);
             Long handle = runJobsUntil(() -> query(DING_TODO, approver, "UT1"));
             // a direct completion
             ProcessEngines.getDefaultProcessEngine().getTaskService().complete(query(TASK_OF, String.valueOf(handle), approver), approver, new HashMap<>());
@@ -276,11 +271,7 @@ class MessageServiceTest {
             Long bobAt1 = runJobsUntil(() -> query(DING_TODO, bob, "AT1"));
             Long carlAt1 = runJobsUntil(() -> query(DING_TODO, carl, "AT1"));
 
-            FormView page = approvalPage(query(TASK_OF, String.valueOf(bobAt1), bob), bob);
-            page.getModel().setValue("msg_approval", "同意");
-            page.getControl("Consent").click();
-            assertTrue(page.isClosed(), page.getMessages().toString());
-            RequestContext.get().setUserId("1");
+            agree(query(TASK_OF, String.valueOf(bobAt1), bob), bob);
             Long annUt1 = runJobsUntil(() -> query(DING_TODO, ann, "UT1"));
             Long bobUt1 = runJobsUntil(() -> query(DING_TODO, bob, "UT1"));
             Long carlUt1 = runJobsUntil(() -> query(DING_TODO, carl, "UT1"));

@@ -113,15 +113,6 @@ class DynamicFlowTest {
         approveToEnd(start(key), first, second);
     }
 
-    /** The user agrees to the task on the approval page. */
-    private static void agree(Long taskId, long user) {
-        FormView page = approvalPage(taskId, user);
-        page.getModel().setValue("msg_approval", "同意");
-        page.getControl("Consent").click();
-        assertTrue(page.isClosed(), page.getMessages().toString());
-        RequestContext.get().setUserId("1");
-    }
-
     @Test
     void twoSignersAddedBeforeOrAfterApproveOnTheApprovalPageAndTheProcessGoesOnToItsEnd() throws InterruptedException {
         long first = newUser(), second = newUser(), a = newUser(), b = newUser();
