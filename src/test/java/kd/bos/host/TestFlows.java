@@ -1,10 +1,20 @@
 package kd.bos.host;
 
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,7 +22,9 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.id.ID;
+import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.channel.cache.MsgServiceCacheHelper;
+import kd.bos.message.service.MessageServiceProperties;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -171,5 +183,80 @@ public final class TestFlows {
         SaveServiceHelper.save(new DynamicObject[]{type});
         MsgServiceCacheHelper.removeMessageTypeCache("task");
         return before;
+    }
+
+    /** Work run with the DingTalk channel on; its to-do updates come as "<DingTalk task id> <status>", an instance's as "instance <status>". */
+    public interface DingTalkWork {
+        void run(List<String> updates) throws Exception;
+    }
+
+    /**
+     * Runs the work with the task messages sent to DingTalk (a local stand-in answering its calls, and listing a user's
+     * to-dos not yet updated) for the users mapped to it (DingTalk user "dd" + id).
+     */
+    public static void withDingTalk(DingTalkWork work, long... users) throws Exception {
+        List<String> updates = new CopyOnWriteArrayList<>();
+        Map<String, String> open = new ConcurrentHashMap<>();
+        AtomicLong dingTaskIds = new AtomicLong(100);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String body = URLDecoder.decode(ex.getRequestURI().getRawQuery() + "&" + new String(ex.getRequestBody().readAllBytes(),
+                StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            String status = body.replaceAll("(?s).*\"status\":\"(\\w+)\".*", "$1");
+            String user = body.replaceAll("(?s).*\"userid\":\"(\\w+)\".*", "$1");
+            long taskId = dingTaskIds.incrementAndGet();
+            String answer = "\"result\":{\"process_instance_id\":\"pi\"},\"tasks\":[{\"task_id\":" + taskId + "}]";
+            if (path.endsWith("task/create")) {
+                open.put(String.valueOf(taskId), user);
+            } else if (path.endsWith("task/update")) {
+                String updated = body.replaceAll("(?s).*\"task_id\":\"?(\\d+).*", "$1");
+                open.remove(updated);
+                updates.add(updated + " " + status);
+            } else if (path.endsWith("workrecord/update")) {
+                updates.add("instance " + status);
+            } else if (path.endsWith("task/query")) {
+                answer = open.entrySet().stream().filter(e -> e.getValue().equals(user)).sorted(Map.Entry.comparingByKey())
+                    .map(e -> "{\"task_id\":\"" + e.getKey() + "\",\"instance_id\":\"pi\",\"title\":\"t" + e.getKey() + "\"}")
+                    .collect(Collectors.joining(",", "\"result\":{\"has_more\":false,\"list\":[", "]}"));
+            }
+            byte[] out = ("{\"errcode\":0,\"access_token\":\"t\",\"expires_in\":7200," + answer + "}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        String domain = MessageServiceProperties.ddDomain;
+        MessageServiceProperties.ddDomain = "http://127.0.0.1:" + server.getAddress().getPort();
+        DynamicObject ding = BusinessDataServiceHelper.loadSingle(1900000000000002111L, "msg_channel");
+        String channels = taskMessageChannels(",1900000000000002111,");
+        try {
+            ding.set("enable", true);
+            ding.set("corpid", "c1");
+            ding.set("agentid", "7");
+            ding.set("appkey", "ak" + users[0]);
+            ding.set("appsecret", "as1");
+            SaveServiceHelper.save(new DynamicObject[]{ding});
+            MsgServiceCache.refreshMsgChannelCacheInfo("dingding", false);
+            for (long user : users) {
+                DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (2, ?, ?)",
+                    new Object[]{user, "dd" + user});
+            }
+            DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("wf_msg_dingtpl");
+            tpl.set("entitynumber", "bos_user");
+            tpl.set("tplid", "tpl1");
+            tpl.set("corpid", "c1");
+            tpl.set("agentid", "7");
+            SaveServiceHelper.save(new DynamicObject[]{tpl});
+            work.run(updates);
+        } finally {
+            RequestContext.get().setUserId("1");
+            MessageServiceProperties.ddDomain = domain;
+            server.stop(0);
+            ding.set("enable", false);
+            SaveServiceHelper.save(new DynamicObject[]{ding});
+            MsgServiceCache.refreshMsgChannelCacheInfo("dingding", true);
+            taskMessageChannels(channels);
+        }
     }
 }

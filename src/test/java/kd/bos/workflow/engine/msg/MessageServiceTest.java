@@ -5,31 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.bos.host.TestFlows.*;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
 import kd.bos.id.ID;
-import kd.bos.message.channel.cache.MsgServiceCache;
-import kd.bos.message.service.MessageServiceProperties;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -163,62 +152,6 @@ class MessageServiceTest {
         assertTrue(CALLS.contains("deal " + taskId + " [9]"), CALLS.toString());
     }
 
-    /** Work run with the DingTalk channel on; its to-do updates come as "<DingTalk task id> <status>". */
-    interface DingTalkWork {
-        void run(List<String> updates) throws Exception;
-    }
-
-    /** Runs the work with the task messages sent to DingTalk (a local stand-in answering its calls) for the users mapped to it. */
-    private static void withDingTalk(DingTalkWork work, long... users) throws Exception {
-        List<String> updates = new CopyOnWriteArrayList<>();
-        AtomicLong dingTaskIds = new AtomicLong(100);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String body = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-            if (ex.getRequestURI().getPath().endsWith("task/update")) {
-                updates.add(body.replaceAll("(?s).*\"task_id\":\"?(\\d+).*", "$1") + " " + body.replaceAll("(?s).*\"status\":\"(\\w+)\".*", "$1"));
-            }
-            byte[] out = ("{\"errcode\":0,\"access_token\":\"t\",\"expires_in\":7200,\"result\":{\"process_instance_id\":\"pi\"},"
-                + "\"tasks\":[{\"task_id\":" + dingTaskIds.incrementAndGet() + "}]}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        server.start();
-        String domain = MessageServiceProperties.ddDomain;
-        MessageServiceProperties.ddDomain = "http://127.0.0.1:" + server.getAddress().getPort();
-        DynamicObject ding = BusinessDataServiceHelper.loadSingle(1900000000000002111L, "msg_channel");
-        String channels = taskMessageChannels(",1900000000000002111,");
-        try {
-            ding.set("enable", true);
-            ding.set("corpid", "c1");
-            ding.set("agentid", "7");
-            ding.set("appkey", "ak" + users[0]);
-            ding.set("appsecret", "as1");
-            SaveServiceHelper.save(new DynamicObject[]{ding});
-            MsgServiceCache.refreshMsgChannelCacheInfo("dingding", false);
-            for (long user : users) {
-                DB.execute(DBRoute.base, "INSERT INTO t_bas_immapping (FIMTypeID, FUserID, FOpenID) VALUES (2, ?, ?)",
-                    new Object[]{user, "dd" + user});
-            }
-            DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("wf_msg_dingtpl");
-            tpl.set("entitynumber", "bos_user");
-            tpl.set("tplid", "tpl1");
-            tpl.set("corpid", "c1");
-            tpl.set("agentid", "7");
-            SaveServiceHelper.save(new DynamicObject[]{tpl});
-            work.run(updates);
-        } finally {
-            RequestContext.get().setUserId("1");
-            MessageServiceProperties.ddDomain = domain;
-            server.stop(0);
-            ding.set("enable", false);
-            SaveServiceHelper.save(new DynamicObject[]{ding});
-            MsgServiceCache.refreshMsgChannelCacheInfo("dingding", true);
-            taskMessageChannels(channels);
-        }
-    }
-
     private static final String DECISIONS = ",\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"同意\",\"auditType\":\"approve\"}]";
     private static final String DING_TODO = "select d.fdtodoid from t_wf_msg_dingtodo d join t_wf_task t on t.fid = d.ftaskid where d.fuserid = ? and t.ftaskdefid = ?";
     private static final String TASK_OF = "select ftaskid from t_wf_msg_dingtodo where fdtodoid = ? and fuserid = ?";
@@ -282,8 +215,10 @@ class MessageServiceTest {
             assertTrue(runJobsUntil(() -> query("select count(*) from t_wf_jobrecord where fbusinesskey = ? and fendtime is null", bill) == 0L));
 
             assertEquals(List.of(annAt1 + " CANCELED", bobAt1 + " COMPLETED", carlAt1 + " CANCELED",
-                    annUt1 + " CANCELED", bobUt1 + " CANCELED", carlUt1 + " COMPLETED").stream().sorted().toList(),
+                    annUt1 + " CANCELED", bobUt1 + " CANCELED", carlUt1 + " COMPLETED", "instance COMPLETED").stream().sorted().toList(),
                 updates.stream().sorted().toList(), "each other candidate's to-do is cancelled once, the handler's completed once");
+            assertEquals(0L, query("select count(*) from t_wf_msg_dingtodo where fuserid in (?, ?, ?)", ann, bob, carl),
+                "at the instance's end its to-dos, dealt or cancelled, are handled and removed");
             assertEquals(List.of("0", "0", "0"), List.of(badge(ann), badge(bob), badge(carl)));
         }, ann, bob, carl);
     }

@@ -24,7 +24,7 @@ import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFMessageServiceException;
 
 /**
- * 钉钉渠道：待办建为钉钉审批待办（记入 wf_msg_dingtodo），处理、删除时更新其状态；消息发为钉钉工作通知。
+ * 钉钉渠道：待办建为钉钉审批待办（记入 wf_msg_dingtodo），处理、删除时更新其状态并记为已处理；消息发为钉钉工作通知。
  * 收件人取用户的钉钉 openid（t_bas_immapping 类型 2）；渠道未启用时不发。
  */
 public class DingdingServiceHandler extends AbstractMessageServiceHandler {
@@ -88,10 +88,13 @@ public class DingdingServiceHandler extends AbstractMessageServiceHandler {
             return;
         }
         JSONArray todos = DingdingCommonUtil.getdingTodoInfo(info);
+        List<String> cancelled = new ArrayList<>(todos.size());
         for (int i = 0; i < todos.size(); i++) {
             JSONObject todo = todos.getJSONObject(i);
             check(DingdingHandler.deleteTodo(todo.getString("processinstanceid"), todo.getLong("taskid")));
+            cancelled.add(todo.getString("taskid"));
         }
+        DingdingCommonUtil.updateDingTodo(cancelled);
     }
 
     @Override
