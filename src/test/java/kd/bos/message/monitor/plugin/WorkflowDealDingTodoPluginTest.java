@@ -3,6 +3,9 @@ package kd.bos.message.monitor.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -11,9 +14,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.host.Launcher;
+import kd.bos.message.api.DingdingTodoInfo;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.msg.util.dingding.DingdingCommonUtil;
 
 /** The DingTalk to-do monitor: the state button needs a user, then reports the stored to-do state. */
 class WorkflowDealDingTodoPluginTest {
@@ -26,34 +30,64 @@ class WorkflowDealDingTodoPluginTest {
     @Test
     void stateOfAChosenTaskIsReadFromTheStoredToDo() {
         long taskId = System.nanoTime();
-        DynamicObject todo = BusinessDataServiceHelper.newDynamicObject("wf_msg_dingtodo");
-        todo.set("taskid", String.valueOf(taskId));
-        todo.set("todostate", "tohandle");
-        SaveServiceHelper.save(new DynamicObject[] {todo});
+        storeToDo(taskId, taskId);
 
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("wf_dealdingtodo");
-        FormView view = new FormView(p);
-        view.getModel().beginInit();
-        view.getModel().setValue("dealcontent", "1");
-        view.getModel().endInit();
-        view.bindPlugins();
-        assertTrue(view.open());
+        FormView view = open("1");
         int before = view.getMessages().size();
 
         view.getControl("gettodo").click();
         assertEquals(before + 1, view.getMessages().size());
 
+        choose(view, "task", "wf_task", taskId);
+        view.setVisible(false, "retpanel");
+        assertEquals("待办已生成，待处理。", getState(view));
+        assertTrue(view.getControl("retpanel").isVisible());
+    }
+
+    @Test
+    void stateOfAChosenProcessIsReadFromTheToDoTheEngineStored() {
+        long procInstId = System.nanoTime();
+        storeToDo(procInstId, procInstId + 1);
+
+        FormView view = open("2");
+        choose(view, "process", "wf_execution", procInstId);
+        assertEquals("流程实例未完成。", getState(view));
+
+        DingdingCommonUtil.updateDingProcess(procInstId);
+        assertEquals("流程实例已完成。", getState(view));
+    }
+
+    /** The row the engine writes once the to-do was created (result code "0"). */
+    private static void storeToDo(long procInstId, long taskId) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("code", "0");
+        DingdingCommonUtil.saveDingTodo(procInstId, taskId, RequestContext.get().getCurrUserId(), new DingdingTodoInfo(), result);
+    }
+
+    private static FormView open(String dealContent) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_dealdingtodo");
+        FormView view = new FormView(p);
+        view.getModel().beginInit();
+        view.getModel().setValue("dealcontent", dealContent);
+        view.getModel().endInit();
+        view.bindPlugins();
+        assertTrue(view.open());
+        return view;
+    }
+
+    private static void choose(FormView view, String field, String entity, long id) {
         view.getModel().setValue("userid", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("wf_task");
-        task.set("id", taskId);
-        view.getModel().setValue("task", task);
+        DynamicObject chosen = BusinessDataServiceHelper.newDynamicObject(entity);
+        chosen.set("id", id);
+        view.getModel().setValue(field, chosen);
         view.getModel().setValue("agentid", "1");
         view.getModel().setValue("appkey", "key");
         view.getModel().setValue("appscret", "secret");
-        view.setVisible(false, "retpanel");
+    }
+
+    private static String getState(FormView view) {
         view.getControl("gettodo").click();
-        assertEquals("待办已生成，待处理。", ((Label) view.getControl("result")).getText());
-        assertTrue(view.getControl("retpanel").isVisible());
+        return ((Label) view.getControl("result")).getText();
     }
 }

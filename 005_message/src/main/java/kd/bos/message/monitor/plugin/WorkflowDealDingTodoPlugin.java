@@ -195,8 +195,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * A missing row and a blank inststate give the same message. A state other than incomplete or
-     * complete yields empty text, which analyResult does not display.
+     * A missing row and a blank inststate give the same message.
      */
     private Map<String, String> getDingProcessInstState() {
         DynamicObject process = (DynamicObject) this.getModel().getValue(PROCESS);

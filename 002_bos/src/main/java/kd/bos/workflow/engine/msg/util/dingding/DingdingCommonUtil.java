@@ -145,7 +145,7 @@ public class DingdingCommonUtil {
             dingTodo.set("createdate", System.currentTimeMillis());
             dingTodo.set("modifydate", System.currentTimeMillis());
             dingTodo.set("todostate", "tohandle");
-            dingTodo.set("inststate", "uncomplete");
+            dingTodo.set("inststate", "incomplete");
             SaveServiceHelper.save(new DynamicObject[]{dingTodo});
             logger.info("saveDingTodo--钉待办创建成功，dingtodoid=" + todoResult.get("taskid"));
         } else {
