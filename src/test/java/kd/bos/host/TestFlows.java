@@ -37,7 +37,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The engine tests' shared mechanics: users and bills, a flow's graph JSON, saving and deploying it, starting it, its jobs. */
+/** The engine tests' shared mechanics: users and bills, a flow's graph JSON, saving and deploying it, starting it, its jobs, its DingTalk to-dos. */
 public final class TestFlows {
     private TestFlows() {
     }
@@ -201,8 +201,7 @@ public final class TestFlows {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            String body = URLDecoder.decode(ex.getRequestURI().getRawQuery() + "&" + new String(ex.getRequestBody().readAllBytes(),
-                StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            String body = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
             String status = body.replaceAll("(?s).*\"status\":\"(\\w+)\".*", "$1");
             String user = body.replaceAll("(?s).*\"userid\":\"(\\w+)\".*", "$1");
             long taskId = dingTaskIds.incrementAndGet();

@@ -55,6 +55,7 @@ class WorkflowSearchDDTaskListPluginTest {
     void aQueryListsTheOpenDingTalkToDosThenTheOtherLocalRows() throws Exception {
         long user = newUser(), other = newUser();
         withDingTalk(updates -> {
+            // the first user task is the submitter's, passed at the start
             String key = deploy("dd" + System.nanoTime(), "审批流", "bos_user", "", shape("Start", "StartSignalEvent", "", "f0"),
                 shape("f0", "SequenceFlow", "", "UT0"), shape("UT0", "UserTask", "\"name\":\"提交\"," + participant(user), "fs"),
                 shape("fs", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask",

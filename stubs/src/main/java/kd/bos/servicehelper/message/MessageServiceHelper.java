@@ -1,8 +1,8 @@
-// Stand-in for the host platform: the host's message gateways (DingTalk, WeChat Work). There are
-// no outside servers here: a WeChat Work message is logged and answered as a server that took it
-// (as the push stand-in does); the DingTalk calls go to the product's own message service, which
-// reaches DingTalk at message.dd.domain. The message configuration tag of an account is kept until
-// the configuration changes.
+// Stand-in for the host platform: the host's message gateways (DingTalk, WeChat Work). A WeChat Work
+// message is logged and answered as a server that took it (there is no such server here, as for the
+// push stand-in); the DingTalk calls go to the product's own message service, which reaches DingTalk
+// at message.dd.domain. The message configuration tag of an account is kept until the configuration
+// changes.
 package kd.bos.servicehelper.message;
 
 import java.util.HashMap;
