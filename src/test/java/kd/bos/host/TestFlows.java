@@ -185,7 +185,7 @@ public final class TestFlows {
         return before;
     }
 
-    /** Work run with the DingTalk channel on; its to-do updates come as "<DingTalk task id> <status>", an instance's as "instance <status>". */
+    /** Work run with the DingTalk channel on; its to-do updates come as "<DingTalk task id> <status>", an instance's as "instance <DingTalk instance id> <status>". */
     public interface DingTalkWork {
         void run(List<String> updates) throws Exception;
     }
@@ -205,7 +205,7 @@ public final class TestFlows {
             String status = body.replaceAll("(?s).*\"status\":\"(\\w+)\".*", "$1");
             String user = body.replaceAll("(?s).*\"userid\":\"(\\w+)\".*", "$1");
             long taskId = dingTaskIds.incrementAndGet();
-            String answer = "\"result\":{\"process_instance_id\":\"pi\"},\"tasks\":[{\"task_id\":" + taskId + "}]";
+            String answer = "\"result\":{\"process_instance_id\":\"" + taskId + "\"},\"tasks\":[{\"task_id\":" + taskId + "}]";
             if (path.endsWith("task/create")) {
                 open.put(String.valueOf(taskId), user);
             } else if (path.endsWith("task/update")) {
@@ -213,7 +213,7 @@ public final class TestFlows {
                 open.remove(updated);
                 updates.add(updated + " " + status);
             } else if (path.endsWith("workrecord/update")) {
-                updates.add("instance " + status);
+                updates.add("instance " + body.replaceAll("(?s).*\"process_instance_id\":\"([^\"]+)\".*", "$1") + " " + status);
             } else if (path.endsWith("task/query")) {
                 answer = open.entrySet().stream().filter(e -> e.getValue().equals(user)).sorted(Map.Entry.comparingByKey())
                     .map(e -> "{\"task_id\":\"" + e.getKey() + "\",\"instance_id\":\"pi\",\"title\":\"t" + e.getKey() + "\"}")

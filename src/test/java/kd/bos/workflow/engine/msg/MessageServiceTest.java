@@ -188,6 +188,7 @@ class MessageServiceTest {
     /**
      * bob approves a task of three candidates on the approval page, then carl completes the next one through the service:
      * each other candidate's DingTalk to-do is cancelled once, so each badge drops by one and comes back with the next to-do.
+     * All its to-dos go into the one DingTalk instance that the instance's end closes.
      */
     @Test
     void aCompletionCancelsEachOtherCandidatesDingTalkToDoOnce() throws Exception {
@@ -210,14 +211,17 @@ class MessageServiceTest {
             Long carlUt1 = runJobsUntil(() -> query(DING_TODO, carl, "UT1"));
             assertTrue(runJobsUntil(() -> query("select count(*) from t_wf_jobrecord where fbusinesskey = ? and fendtime is null", bill) == 0L));
             assertEquals(List.of("1", "1", "1"), List.of(badge(ann), badge(bob), badge(carl)), "each badge is back with the next to-do");
+            String ofThem = " from t_wf_msg_dingtodo where fuserid in (?, ?, ?)";
+            assertEquals(1L, query("select count(distinct fdprocinstid)" + ofThem, ann, bob, carl), "all six to-dos are in one DingTalk instance");
+            Long dingInstance = query("select max(fdprocinstid)" + ofThem, ann, bob, carl);
 
             ProcessEngines.getDefaultProcessEngine().getTaskService().complete(query(TASK_OF, String.valueOf(carlUt1), carl), carl, new HashMap<>());
             assertTrue(runJobsUntil(() -> query("select count(*) from t_wf_jobrecord where fbusinesskey = ? and fendtime is null", bill) == 0L));
 
             assertEquals(List.of(annAt1 + " CANCELED", bobAt1 + " COMPLETED", carlAt1 + " CANCELED",
-                    annUt1 + " CANCELED", bobUt1 + " CANCELED", carlUt1 + " COMPLETED", "instance COMPLETED").stream().sorted().toList(),
+                    annUt1 + " CANCELED", bobUt1 + " CANCELED", carlUt1 + " COMPLETED", "instance " + dingInstance + " COMPLETED").stream().sorted().toList(),
                 updates.stream().sorted().toList(), "each other candidate's to-do is cancelled once, the handler's completed once");
-            assertEquals(0L, query("select count(*) from t_wf_msg_dingtodo where fuserid in (?, ?, ?)", ann, bob, carl),
+            assertEquals(0L, query("select count(*)" + ofThem, ann, bob, carl),
                 "at the instance's end its to-dos, dealt or cancelled, are handled and removed");
             assertEquals(List.of("0", "0", "0"), List.of(badge(ann), badge(bob), badge(carl)));
         }, ann, bob, carl);

@@ -46,6 +46,8 @@ public class DingdingServiceHandler extends AbstractMessageServiceHandler {
                 dingTodo.setContent(todo.getContent());
                 dingTodo.setUserId(user.getOpenId());
                 dingTodo.setTodoUrl(todo.getUrl());
+                // the process instance's DingTalk instance, once its first to-do made it
+                dingTodo.setProcessInstanceId(DingdingCommonUtil.getDingProcessInstance(ctx.getProcessInstanceId()));
                 dingTodo.setTplName(ctx.getEntityName());
                 dingTodo.setTplDescription(ctx.getEntityName());
                 JSONObject tpl = DingdingCommonUtil.getDingTpl(ctx.getEntityNumber(), ctx.getEntityName());
