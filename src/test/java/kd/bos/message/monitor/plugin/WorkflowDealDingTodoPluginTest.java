@@ -11,10 +11,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.host.Launcher;
 import kd.bos.message.api.DingdingTodoInfo;
+import kd.bos.mvc.form.FormMeta;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.msg.util.dingding.DingdingCommonUtil;
@@ -32,7 +34,7 @@ class WorkflowDealDingTodoPluginTest {
         long taskId = System.nanoTime();
         storeToDo(taskId, taskId);
 
-        FormView view = open("1");
+        FormView view = open("任务");
         int before = view.getMessages().size();
 
         view.getControl("gettodo").click();
@@ -49,7 +51,7 @@ class WorkflowDealDingTodoPluginTest {
         long procInstId = System.nanoTime();
         storeToDo(procInstId, procInstId + 1);
 
-        FormView view = open("2");
+        FormView view = open("流程实例");
         choose(view, "process", "wf_execution", procInstId);
         assertEquals("流程实例未完成。", getState(view));
 
@@ -64,12 +66,15 @@ class WorkflowDealDingTodoPluginTest {
         DingdingCommonUtil.saveDingTodo(procInstId, taskId, RequestContext.get().getCurrUserId(), new DingdingTodoInfo(), result);
     }
 
-    private static FormView open(String dealContent) {
+    /** The page in the mode the user picks by its shown name from the form's choice list. */
+    private static FormView open(String mode) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("wf_dealdingtodo");
         FormView view = new FormView(p);
+        ComboProp dealContent = (ComboProp) FormMeta.findField(view.getEntityId(), "dealcontent");
         view.getModel().beginInit();
-        view.getModel().setValue("dealcontent", dealContent);
+        view.getModel().setValue("dealcontent", dealContent.getComboItems().stream()
+            .filter(i -> mode.equals(i.getName().getLocaleValue())).findFirst().orElseThrow().getValue());
         view.getModel().endInit();
         view.bindPlugins();
         assertTrue(view.open());

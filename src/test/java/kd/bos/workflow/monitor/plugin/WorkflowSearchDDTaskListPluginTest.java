@@ -31,7 +31,6 @@ class WorkflowSearchDDTaskListPluginTest {
         view.bindPlugins();
         assertTrue(view.open());
         view.getModel().setValue("user", user == null ? null : BusinessDataServiceHelper.loadSingle(user, "bos_user"));
-        view.getModel().setValue("status", "0");
         view.getControl("btnquery").click();
         return view;
     }
