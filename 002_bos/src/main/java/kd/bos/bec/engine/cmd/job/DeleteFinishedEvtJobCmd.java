@@ -183,16 +183,16 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("wf_confcenter","value",selectValueFilters);
             Integer maxcount = Integer.valueOf(dynamicObject.get("value").toString());
 
-            if (jobRecordIds.size() > maxcount) {
+            boolean jobRecordsCapped = jobRecordIds.size() > maxcount;
+            if (jobRecordsCapped) {
                 jobRecordIds = QueryServiceHelper.query("DeleteFinishedEvtJobRecordCmd", formid, selectFields, jobRecordFilters, "endtime asc", maxcount);
             }
 
-            // The stored start moves to endTime only when all logs of the window fit under the
-            // cap. Otherwise the same window is read again on the next run. The job record count
-            // does not affect this.
+            // The stored start moves to endTime only when all job records and all logs of the
+            // window fit under the cap. Otherwise the same window is read again on the next run.
             if (logIds.size() > maxcount) {
                 logIds = QueryServiceHelper.query("DeleteFinishedEvtLogCmd", "evt_log", "id", logFilters, "createdate asc", maxcount);
-            } else {
+            } else if (!jobRecordsCapped) {
                 HashMap<String, Object> valuMap = new HashMap<>(3);
                 valuMap.put(VALUE_STARTINGTIME, endTime.getTime());
                 valuMap.put(VALUE_SCOPE, scope);
