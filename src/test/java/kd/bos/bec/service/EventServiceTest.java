@@ -252,4 +252,17 @@ class EventServiceTest {
             new QFilter[]{new QFilter("businessKey", "=", "9" + KEY.hashCode())}).getString("jobHandlerConfiguration");
         assertTrue(cfg.contains("a" + KEY) && cfg.contains("b" + KEY), cfg);
     }
+
+    @Test
+    void emailMessageWithPlainContentAndNoTitleIsSent() {
+        Map<String, Object> cfg = new HashMap<>();
+        cfg.put("receivervalue", "[{\"type\":\"person\",\"value\":\"" + RequestContext.get().getUserId() + "\"}]");
+        cfg.put("notifytype", "mcenter,email");
+        cfg.put("content", "mail {bill}");
+        event("mail" + KEY, new Object[][]{{"event-send-message", "1", JSON.toJSONString(cfg)}});
+
+        assertTrue(trigger("mail" + KEY));
+
+        assertTrue(QueryServiceHelper.exists("wf_msg_message", new QFilter[]{new QFilter("content", "=", "mail " + KEY)}));
+    }
 }

@@ -262,9 +262,9 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
                     String emailContent="";
 
                     // The plain title and content are reused for email only when both email keys
-                    // are absent and both plain keys are present. Any other mix reads the email
+                    // are absent and the plain content is present. Any other mix reads the email
                     // keys.
-                    if(msgMap.get(EMAIL_TITLE) == null && msgMap.get(CFG_TITLE) != null && msgMap.get(EMAIL_CONTENT) == null && msgMap.get(CFG_CONTENT) != null){
+                    if(msgMap.get(EMAIL_TITLE) == null && msgMap.get(EMAIL_CONTENT) == null && msgMap.get(CFG_CONTENT) != null){
                         emailTitle = (String)msgMap.get(CFG_TITLE);
                         emailContent = (String)msgMap.get(CFG_CONTENT);
                     }else {
@@ -389,7 +389,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
                     String emailTitle="";
                     String emailContent="";
 
-                    if(msgMap.get(EMAIL_TITLE) == null && msgMap.get(CFG_TITLE) != null && msgMap.get(EMAIL_CONTENT) == null && msgMap.get(CFG_CONTENT) != null){
+                    if(msgMap.get(EMAIL_TITLE) == null && msgMap.get(EMAIL_CONTENT) == null && msgMap.get(CFG_CONTENT) != null){
                         emailTitle = (String)msgMap.get(CFG_TITLE);
                         emailContent = (String)msgMap.get(CFG_CONTENT);
                     }else {
