@@ -57,6 +57,8 @@ public class UpdataTaskInfoAndParticipantApiService extends AbstractWorkflowApiS
                         userIds = getUserIdsByNumbers(formatUserNumbers);
                 } else
                     userIds = (List<Long>) params.get("userIds");
+                if (userIds == null)
+                    return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "UpdataTaskInfoAndParticipantApiService_0", "bos-wf-engine", new Object[]{}));
                 List<Long> participantList = new ArrayList<>(userIds.size());
                 // Entries are converted through String.valueOf because JSON input may deliver
                 // Integer elements in a list typed as Long.
