@@ -49,6 +49,8 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
     // 合并堆叠的父级节点默认需要3个及以上的子级
     protected int stackLmit;
     
+    private long stackedSeq;
+    
     public AbstractBillRelationGraphRender() {
         stackLmit = 3;
     }
@@ -222,7 +224,9 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
         int index = targets.indexOf(first);
         for (int i = 1; i < size; i++) {
             BillRelation relation = sources.get(i);
-            targets.remove(relation);
+            if (!targets.remove(relation)) {
+                continue;
+            }
             index++;
             targets.add(index, relation);
         }
@@ -345,10 +349,10 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
         List<BillRelation> targets = relation.getTargets();
         BillRelation firstTarget = first.getTargets().get(0);
         String stencilType = "stackedCard";
-        // The id is time based, so two stacks created within the same millisecond would get the
-        // same id.
+        // The id is time based plus a per-renderer sequence, so stacks created within the same
+        // millisecond still get distinct ids.
         String stackedNodeId = BizFlowGraphUtil.createElementId(PROCNUMBER_CIRCULATERELATION, stencilType,
-                System.currentTimeMillis());
+                System.currentTimeMillis() + stackedSeq++);
         FlowNode stackedTask = (FlowNode) BizFlowGraphUtil.createFlowElement(bpmnModel, stencilType, stackedNodeId);
         process.addFlowElement(stackedTask);
         StackedBillRelation stacked = new StackedBillRelation();
@@ -581,7 +585,7 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
         }
         // The cross-axis cursor is reset to the parent so the right side starts from the centre
         // again rather than from the last left child.
-        last = null;
+        last = middleElement;
         resetCrossAxisLocation(x, y);
 
         child = targets.get(rightIndex);
@@ -796,12 +800,15 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
             }
             cards.add(relation);
         }
-        // Bill data is loaded in one batch grouped by entity number. Stacked cards get a null bill
+        // Bill data is loaded in one batch grouped by entity number. Stacked cards are skipped
         // here, and their titles come from setStackedElementDatas.
         Map<String, DynamicObject> billMap = BizFlowGraphUtil.getBillCardData(billCardMap);
         for (Map.Entry<String, BillRelation> entry : relMap.entrySet()) {
             String businessKey = entry.getKey();
             BillRelation relation = entry.getValue();
+            if (relation instanceof StackedBillRelation) {
+                continue;
+            }
             setElementDatas(relation, billMap.get(businessKey));
         }
     }
