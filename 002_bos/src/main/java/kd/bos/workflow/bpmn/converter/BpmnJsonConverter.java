@@ -190,6 +190,13 @@ public class BpmnJsonConverter {
 			if (element instanceof SubProcess && shape.get(CHILD_SHAPES) != null) {
 				SubProcess subProcess = (SubProcess) element;
 				readShapes(bpmnModel, shape.get(CHILD_SHAPES), process, subProcess);
+				Map<String, String> innerSources = new HashMap<>();
+				fillFlowSources(shape.get(CHILD_SHAPES), innerSources, new ArrayList<>());
+				for (FlowElement child : subProcess.getFlowElements()) {
+					if (child instanceof SequenceFlow && ((SequenceFlow) child).getSourceRef() == null) {
+						((SequenceFlow) child).setSourceRef(innerSources.get(child.getId()));
+					}
+				}
 				ModelPartCollector.linkFlows(subProcess.getFlowElements(), subProcess);
 			}
 		}

@@ -157,4 +157,22 @@ class EngineRuntimeTest {
 		Map<String, Object> result = new ModelAndProcdefApplicationIdUpgradeServiceImpl().beforeExecuteSql("1", "1", "wf", "x.sql");
 		assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result));
 	}
+
+	@Test
+	void aFlowRunsTheNodeInItsSubProcessBeforeTheApproval() throws InterruptedException {
+		String key = "sp" + System.nanoTime();
+		ModelEntity model = model(key, "审批流", BILL);
+		model.setEntraBillId(BILL);
+		String subProcess = shape("SP", "SubProcess", "\"name\":\"子流程\"", "f2").replaceFirst("}$", ",\"childShapes\":["
+				+ String.join(",", shape("SStart", "StartNoneEvent", "\"name\":\"开始\"", "sf1"), shape("sf1", "SequenceFlow", "", "UT1"),
+						shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(newUser()), "sf2"), shape("sf2", "SequenceFlow", "", "SEnd"),
+						shape("SEnd", "EndNoneEvent", "")) + "]}");
+		TestFlows.deploy(save(model, graph(key, "审批流", BILL, "",
+				shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"), shape("f1", "SequenceFlow", "", "SP"), subProcess,
+				shape("f2", "SequenceFlow", "", "UT2"), shape("UT2", "AuditTask", "\"name\":\"审批\"," + participant(newUser()) + CONSENT, "f3"),
+				shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""))));
+		Long procInstId = start(key, newBill());
+		assertNotNull(approvalTask(procInstId));
+		assertNotNull(query("select fid from t_wf_hiactinst where fprocinstid = ? and factid = 'UT1'", procInstId));
+	}
 }
