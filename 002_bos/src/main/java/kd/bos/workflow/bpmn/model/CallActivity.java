@@ -288,9 +288,10 @@ public class CallActivity extends Activity implements IMessageSupport, IEntitySu
         // Fields of this class are copied after Activity.setValues has copied the base fields.
         super.setValues(otherElement);
 
-        // inheritVariables, auditFlowId and skip conditions are handled apart from this list;
-        // inheritVariables and auditFlowId are never copied, so the copy keeps its own values.
+        // Skip conditions are handled apart from this list.
         setCalledElement(otherElement.getCalledElement());
+        setInheritVariables(otherElement.isInheritVariables());
+        setAuditFlowId(otherElement.getAuditFlowId());
         setInheritBusinessKey(otherElement.isInheritBusinessKey());
         setBlockMainProcess(otherElement.isBlockMainProcess());
         setCalledType(otherElement.getCalledType());
