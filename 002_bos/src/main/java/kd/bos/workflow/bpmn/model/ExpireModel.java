@@ -83,11 +83,13 @@ public class ExpireModel extends BaseElement {
 		model.setExpirebtn(expirebtn);
 		model.setExpireType(expireType);
 		model.setTimeUnit(timeUnit);
-		// timeControls is never initialised here, so cloning a model whose list was never set
-		// throws NullPointerException.
-		List<TimeControl> tcs = new ArrayList<>(timeControls.size());
-		for (TimeControl tc : timeControls) {
-			tcs.add((TimeControl) tc.clone());
+		// timeControls is never initialised here, so a model whose list was never set
+		// gets a copy with an empty list.
+		List<TimeControl> tcs = new ArrayList<>(timeControls == null ? 0 : timeControls.size());
+		if (timeControls != null) {
+			for (TimeControl tc : timeControls) {
+				tcs.add((TimeControl) tc.clone());
+			}
 		}
 		model.setTimeControls(tcs);
 		return model;
