@@ -526,6 +526,14 @@ public class Process extends BaseElement implements FlowElementsContainer {
 		target.setVariables(copy(source.getVariables()));
 		target.setMacros(copy(source.getMacros()));
 		target.setArtifactList(copy(source.getArtifactList()));
+		target.artifactMap = new LinkedHashMap<>();
+		if (target.getArtifactList() != null) {
+			for (Artifact artifact : target.getArtifactList()) {
+				if (artifact.getId() != null) {
+					target.artifactMap.put(artifact.getId(), artifact);
+				}
+			}
+		}
 		target.setDataObjects(copy(source.getDataObjects()));
 		target.setBillExceptionOp(copy(source.getBillExceptionOp()));
 		target.setStartItems(copy(source.getStartItems()));
