@@ -84,7 +84,7 @@ public class BillPagePluginUtil {
      */
     public static Map<String, Object> getBillPagesForMob(String nodeType, String formKey, String mobileFormKey, String entityId, String entityNumber, String entityName, List<Map<String, Object>> billPagesForPC) {
         List<Map<String, Object>> mobileItems = getBillPagesForMob(billPagesForPC, entityId, BpmnModelUtil.instanceofAuditTask(nodeType), entityNumber, mobileFormKey);
-        return getBillPages(mobileItems, mobileFormKey);
+        return getBillPages(mobileItems, getMobileSelectedKey(mobileItems, mobileFormKey));
     }
 
     /**
@@ -167,6 +167,18 @@ public class BillPagePluginUtil {
             logger.info(WfUtils.getExceptionStacktrace(e));
         }
         return mobileItems;
+    }
+
+    public static String getMobileSelectedKey(List<Map<String, Object>> items, String mobileFormKey) {
+        if ("billSummary".equals(mobileFormKey)) {
+            for (Map<String, Object> item : items) {
+                String id = String.valueOf(item.get("id"));
+                if (id.startsWith("billSummary" + SPLITCHAR)) {
+                    return id;
+                }
+            }
+        }
+        return mobileFormKey;
     }
 
     private static Map<String, Object> getBillPages(List<Map<String, Object>> items, String value) {
