@@ -54,8 +54,8 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
     @Override
     public void jumpToNode(Long processInstanceId, String destActivityId, boolean sendMessage, String srcActivityId) {
-        // the jump itself tells the participants of the target node through its to-dos
-        commandExecutor.execute(new JumpToNodeCmd(processInstanceId, srcActivityId, destActivityId, false));
+        // the flag tells that the user confirmed the jump of a suspended instance, which it then resumes
+        commandExecutor.execute(new JumpToNodeCmd(processInstanceId, srcActivityId, destActivityId, sendMessage));
     }
 
     @Override

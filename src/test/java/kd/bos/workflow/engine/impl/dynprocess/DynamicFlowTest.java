@@ -145,4 +145,13 @@ class DynamicFlowTest {
             assertNotNull(runJobsUntil(() -> query("select fid from t_wf_hiprocinst where fid = ? and fendtime is not null", procInstId)), type);
         }
     }
+
+    @Test
+    void aSuspendedInstanceJumpsOnceTheUserConfirmsTheJump() throws InterruptedException {
+        long first = newUser(), second = newUser();
+        Long procInstId = start(deploy(first, second));
+        ProcessEngines.getDefaultProcessEngine().getRuntimeService().suspendProcessInstanceById(procInstId);
+        management.jumpToNode(procInstId, "AT2", true, "AT1");
+        assertNotNull(task(procInstId, "AT2"));
+    }
 }
