@@ -121,8 +121,17 @@ public class ContinueProcessOperation extends AbstractOperation {
     protected void continueThroughSequenceFlow(SequenceFlow sequenceFlow) {
         if (CollectionUtil.isNotEmpty(sequenceFlow.getExecutionListeners())) {
             executeExecutionListeners(sequenceFlow, "start");
+            if (enterBoundaryError) {
+                return;
+            }
             executeExecutionListeners(sequenceFlow, "take");
+            if (enterBoundaryError) {
+                return;
+            }
             executeExecutionListeners(sequenceFlow, "end");
+            if (enterBoundaryError) {
+                return;
+            }
         }
         // the flow taken is kept in the history between the node it leaves and the one it reaches
         commandContext.getHistoryManager().recordActivityStart(execution);
