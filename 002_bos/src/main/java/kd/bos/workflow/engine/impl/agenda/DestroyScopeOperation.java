@@ -33,7 +33,8 @@ public class DestroyScopeOperation extends AbstractOperation {
             }
             executionEntityManager.deleteExecutionAndRelatedData(child, "scope destroyed", false);
         }
-        scopeExecution.setActive(false);
+        scopeExecution.setScope(false);
+        scopeExecution.setCurrentFlowElement(execution.getCurrentFlowElement());
         executionEntityManager.update(scopeExecution);
     }
 
