@@ -89,7 +89,7 @@ public class ClearHistoryDataTask extends AbstractTask {
             return;
         }
         String querySql =
-            "SELECT TOP 5000 FID,FCREATEDATE FROM t_wf_hiprocinst where FENDTIME is not null and fcreatedate > ?";
+            "SELECT TOP 5000 FID,FCREATEDATE FROM t_wf_hiprocinst where FENDTIME is not null and fcreatedate > ? order by fcreatedate";
         final Date startDate = lastDate;
         // The handler saves the new watermark before any delete runs. If the deletes fail, those
         // rows are still skipped on later runs.
@@ -102,9 +102,9 @@ public class ClearHistoryDataTask extends AbstractTask {
                     while (rs.next()) {
                         Object[] idRow = {rs.getLong("FID")};
                         ret.add(idRow);
-                        // latestDate ends as the date of the last row returned. The query has no
-                        // ORDER BY, so that row need not be the newest.
-                        latestDate = rs.getDate("FCREATEDATE");
+                        // latestDate ends as the date of the last row returned. The query orders
+                        // by FCREATEDATE, so that row is the newest.
+                        latestDate = rs.getTimestamp("FCREATEDATE");
                     }
                     DynamicObject value =
                         BusinessDataServiceHelper.loadSingle("wf_confcenter", "id,key,value", new QFilter[] {
