@@ -195,7 +195,11 @@ public class AggregationBillCalculator extends ExplicitBillCalculator {
         // 条件聚合时，单据到达且聚合条件成立即触发转单；未设置条件时直接满足
         if("conditionAggregate".equals(convInfo.getAggregateType())){
             ConditionalRuleEntity conditionalRule = convInfo.getDataConvergenceRule();
-            return conditionalRule == null || ConditionUtil.hasTrueCondition(conditionalRule, execution, ConditionalRuleType.dataConvergenceRule.name());
+            if(conditionalRule == null || ConditionUtil.hasTrueCondition(conditionalRule, execution, ConditionalRuleType.dataConvergenceRule.name())){
+                return true;
+            }
+            execution.getProcessInstance().setVariable("aggregationPks", SerializationUtils.toJsonString(aggregationPkCols));
+            return false;
         }
         // 其它活动单据都已到达聚合节点时才满足聚合，并记录到达聚合节点的执行实例
         String aggregationActivityId = execution.getActivityId();
