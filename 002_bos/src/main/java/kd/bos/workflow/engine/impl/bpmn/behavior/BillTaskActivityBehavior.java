@@ -42,11 +42,10 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 			leave(exec);
 			return;
 		}
-		// The incoming flow is cached on the behavior instance, and getIncomingFlow returns the
-		// cached value once it is set.
+		// The incoming flow is computed for each execution from its current activity instance.
 		ExecutionEntity execution = (ExecutionEntity) exec;
 		// 计算入口线
-		this.incomingFlow = getIncomingFlow(execution);
+		SequenceFlow incomingFlow = getIncomingFlow(execution);
 
 		// 1. 创建待办（手工触发）
 		// 2. 单据转换（入口线没有单据关系 或者单据关系上没有关联转换规则）
@@ -136,8 +135,9 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 	@Override
 	protected boolean canCreateTodo(CommandContext commandContext, String taskId, DelegateExecution execution) {
 		String type = "";
-		// This relies on execute having set incomingFlow first; it is null when no incoming flow
+		// The incoming flow is computed for this execution; it is null when no incoming flow
 		// was found.
+		SequenceFlow incomingFlow = getIncomingFlow((ExecutionEntity) execution);
 		BillRelationshipModel conversionInfo = incomingFlow.getBillRelationshipModel();
 		if (conversionInfo != null) {
 			type = conversionInfo.getConversionMode();
