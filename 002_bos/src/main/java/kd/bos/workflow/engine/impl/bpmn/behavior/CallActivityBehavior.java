@@ -53,7 +53,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
      * 根据流程定义key创建callActivity
      */
     public CallActivityBehavior(String processDefinitionKey, List<MapExceptionEntry> mapExceptions) {
-        // Only this constructor and the expression one leave callActivity null, and execute,
+        // Only this constructor leaves callActivity null, and execute,
         // getActivityId and getDefalutVars dereference it, so instances built this way must not
         // reach those methods.
         this.processDefinitonKey = processDefinitionKey;
@@ -63,10 +63,10 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 	 * 根据流程定义表达式创建callActivity
 	 */
 	public CallActivityBehavior(Expression processDefinitionExpression, List<MapExceptionEntry> mapExceptions, CallActivity callActivity) {
-		// The callActivity argument is not stored here, so callActivity stays null for instances
-		// built with this constructor.
+		// The callActivity argument is stored here, so execute and its helpers can use it.
 		this.processDefinitionExpression = processDefinitionExpression;
 		this.mapExceptions = mapExceptions;
+		this.callActivity = callActivity;
 	}
 
     public CallActivityBehavior(CallActivity callActivity) {
