@@ -245,6 +245,14 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
             setLoopVariable(root, NUMBER_OF_INSTANCES, getLoopVariable(root, NUMBER_OF_INSTANCES) - removed);
             setLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - removed);
             commandContext.getExecutionEntityManager().update(root);
+            if (getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) <= 0) {
+                ExecutionEntity nodeExecution = (ExecutionEntity)root.getParent();
+                commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(root, null, false);
+                nodeExecution.setActive(true);
+                nodeExecution.setCurrentFlowElement(activity);
+                commandContext.getExecutionEntityManager().update(nodeExecution);
+                super.leave(nodeExecution);
+            }
         }
     }
 
