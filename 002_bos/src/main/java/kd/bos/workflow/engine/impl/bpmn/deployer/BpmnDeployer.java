@@ -4,11 +4,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.EventDefinition;
@@ -59,6 +61,7 @@ public class BpmnDeployer {
         deployment.setId(ID.genLongId());
         deployment.setName(name);
         deployment.setCreateDate(now);
+        SaveServiceHelper.save(new DynamicObject[] {deployment.getDynamicObject()});
         ParsedDeployment parsedDeployment = new ParsedDeployment(deployment);
         for (DeploymentResource deploymentResource : resources) {
             ProcessDefinitionEntity definition = deployModel(commandContext, deployment, deploymentResource,
