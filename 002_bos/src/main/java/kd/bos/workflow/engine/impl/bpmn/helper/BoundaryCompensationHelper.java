@@ -161,9 +161,12 @@ public class BoundaryCompensationHelper {
 
 		// The variable holds the comma-separated business keys of one batch compensation. It is
 		// read and then removed, so a second end of the same node within the batch sees null, and
-		// the split below would then fail.
+		// then returns without further work.
 		String compensateBizPksStr = (String) execution.getVariable("batchCompensateBusinesskey");
 		execution.removeVariable("batchCompensateBusinesskey");
+		if (compensateBizPksStr == null) {
+			return;
+		}
 		List<String> compensateBizPks = Arrays.asList(compensateBizPksStr.split("\\,"));
 		boolean continueCompensate = deleteEvtSubsAndJudgeCompensate(execution, currentFlowElement, compensateBizPks);
 
@@ -268,7 +271,7 @@ public class BoundaryCompensationHelper {
 				}
 
 				List<HistoricTaskInstanceEntity> hitasks = commandContext.getHistoricTaskInstanceEntityManager()
-						.findHistoricTasksByTaskDefKey(nextErrroNodeId, procInstId, businesskey);
+						.findHistoricTasksByTaskDefKey(nextErrroNodeId, procInstId, String.valueOf(pk));
 				List<Long> userIds = new ArrayList<Long>();
 				// The assignee of the earliest matching historic task is reused. Only when it is
 				// missing are participants calculated again.
