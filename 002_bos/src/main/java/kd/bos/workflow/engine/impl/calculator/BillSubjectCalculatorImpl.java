@@ -252,6 +252,9 @@ public class BillSubjectCalculatorImpl implements BillSubjectCalculator{
 			// 找不到活动的执行，从历史流程实例中查找
 			HistoricProcessInstance entity = processEngineConfiguration.getHistoricProcessInstanceEntityManager()
 					.findLatestHistoricProcessInstanceByBusinessKey(businessKey);
+			if(entity == null){
+				return getSubjectResult(customSubject, businessKey, entityNumber, dataManager, scope);
+			}
 			procInstanceId = entity.getId();
 		}
 		JSONObject multiLangDatas = BpmnModelUtil.getMultiLangDatas(procInstanceId);
