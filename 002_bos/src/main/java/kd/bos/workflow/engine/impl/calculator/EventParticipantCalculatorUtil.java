@@ -67,8 +67,10 @@ public class EventParticipantCalculatorUtil {
 					}
 					if (id != null) {
 						if (id instanceof List) {
-							id = ((List<?>) id).get(0);
-							userSet.add(Long.valueOf(String.valueOf(id)));
+							if (!((List<?>) id).isEmpty()) {
+								id = ((List<?>) id).get(0);
+								userSet.add(Long.valueOf(String.valueOf(id)));
+							}
 						} else {
 							userSet.add(Long.valueOf(String.valueOf(id)));
 						}
@@ -82,8 +84,10 @@ public class EventParticipantCalculatorUtil {
 					} else if (id instanceof Long) {
 						userSet.add(Long.valueOf(String.valueOf(id)));
 					} else if (id instanceof List) {
-						id = ((List<?>) id).get(0);
-						userSet.add(Long.valueOf(String.valueOf(id)));
+						if (!((List<?>) id).isEmpty()) {
+							id = ((List<?>) id).get(0);
+							userSet.add(Long.valueOf(String.valueOf(id)));
+						}
 					} else if (id != null) {
 						userSet.add(Long.valueOf(String.valueOf(id)));
 					}
