@@ -789,9 +789,9 @@ public class ExpressionCalculatorUtil {
 					}else{
 						value = formatNumByScale((BigDecimal)value , scale);
 					}
-				}else {
-					// Any other numeric property is cast to DecimalProp; a property of another
-					// type throws ClassCastException.
+				}else if (property instanceof DecimalProp) {
+					// A decimal property is formatted with its scale; a property of another
+					// type keeps its value.
 					int scale = ((DecimalProp) property).getScale();
 					if(userFormat){
 						value = numberOrCurrencyFormat(value, FormatTypes.Number, null, scale);
@@ -883,7 +883,7 @@ public class ExpressionCalculatorUtil {
 				boolean findNotPath = true;
 				int i = 1;
 				String entryPath = "model";
-				while (i < paths.length && findNotPath) {
+				while (i < paths.length - 1 && findNotPath) {
 					String path = entryPath + "." + paths[i] + ".";
 					for (int j = 1; j < entryExpressions.size(); j++) {
 						if (!entryExpressions.get(j).contains(path)) {
@@ -894,6 +894,7 @@ public class ExpressionCalculatorUtil {
 					if (findNotPath) {
 						entryPath = path.substring(0, path.length() - 1);
 						i++;
+						findNotPath = !(parseValue(dynObj, scope, "${" + entryPath + "}", param) instanceof DynamicObjectCollection);
 					}
 				}
 
