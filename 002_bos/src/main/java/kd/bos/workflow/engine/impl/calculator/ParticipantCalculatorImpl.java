@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.calculator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -94,7 +95,8 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
      */
     protected static final String NUMBER_OF_COMPLETED_INSTANCES = "nrOfCompletedInstances";
 
-    protected static Map<String, IWorkflowPlugin> parsers = new HashMap<String, IWorkflowPlugin>();
+    protected static Map<String, IWorkflowPlugin> parsers = Collections
+            .synchronizedMap(new HashMap<String, IWorkflowPlugin>());
 
     protected static RelationParticipantParser relationParser = RelationParticipantParser
             .getInstance();
