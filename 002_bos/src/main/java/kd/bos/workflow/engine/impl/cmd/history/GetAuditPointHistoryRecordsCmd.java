@@ -116,7 +116,6 @@ public class GetAuditPointHistoryRecordsCmd implements Command<List<AuditPointHi
                 // Maps sequence to records opened by the first result that differed from the first
                 // task's result.
                 Map<Integer, AuditPointHistoryRecord> nextNewManualChecks = new HashMap(4);
-                Boolean isFirstGroup = Boolean.TRUE;
                 while (rows.hasNext()) {
                     Row row = rows.next();
                     if (row == null) {
@@ -205,8 +204,8 @@ public class GetAuditPointHistoryRecordsCmd implements Command<List<AuditPointHi
                                     // 处理最开始用加签人，和驳回打回人审核不通过情况
                                     else {
                                         // 第一个不一样，都认为是打回或加签人
-                                        if(isFirstGroup) {
-                                            if(!preFailedReason.contains(assigneeName) && !preDisplayName.contains(assigneeName)) {
+                                        if(!nextNewManualChecks.containsKey(auditPointSeq)) {
+                                            if((null == preFailedReason || !preFailedReason.contains(assigneeName)) && !preDisplayName.contains(assigneeName)) {
                                                 AuditPointHistoryRecord newRecord = new AuditPointHistoryRecord();
                                                 newRecord.setAuditPointSeq(auditPointSeq);
                                                 newRecord.setDisplayName(displayName);
@@ -220,7 +219,6 @@ public class GetAuditPointHistoryRecordsCmd implements Command<List<AuditPointHi
                                                 }
                                                 nextNewManualChecks.put(newRecord.getAuditPointSeq(), newRecord);
                                                 records.add(newRecord);
-                                                isFirstGroup = Boolean.FALSE;
                                             }
                                             // Skipped even when no record was opened, because the
                                             // assignee already appears in the first task's text.
