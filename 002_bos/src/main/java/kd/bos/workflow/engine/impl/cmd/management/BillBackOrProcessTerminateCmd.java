@@ -321,7 +321,7 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
             commandContext.getJobEntityManager().deleteByFilters(new QFilter[] {exeQf, actQf});
             commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[] {exeQf, actQf});
             commandContext.getEventSubscriptionEntityManager().deleteByFilters(new QFilter[] {
-                new QFilter("processDefinitionId", "=", procinstId).and("executionId", "=", currentExeId)
+                new QFilter("processInstanceId", "=", procinstId).and("executionId", "=", currentExeId)
                     .and("activityId", "=", currentNodeId)});
         }
     }
