@@ -274,8 +274,8 @@ public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Seri
                 // 标记默认流向
                 SequenceFlow sequenceFlow = (SequenceFlow)flowElement;
                 WFSequenceFlow wfSequenceFlow = (WFSequenceFlow)elementMap.get(sequenceFlow.getId());
-                // A flow is default when its id equals the defaultFlow of its target node.
-                flowNode = (FlowNode)sequenceFlow.getTargetFlowElement();
+                // A flow is default when its id equals the defaultFlow of its source node.
+                flowNode = (FlowNode)sequenceFlow.getSourceFlowElement();
                 if (sequenceFlow.getId().equals(flowNode.getDefaultFlow())) {
                     wfSequenceFlow.setDefaultflow(true);
                 }
