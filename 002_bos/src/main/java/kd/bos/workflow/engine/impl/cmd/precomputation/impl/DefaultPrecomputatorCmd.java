@@ -1000,6 +1000,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
 
 					// Types without a special computator are handled by this instance's own
 					// through and leave, and are not cached.
+					this.canLeave = true;
 					return this;
 
 			}
