@@ -186,7 +186,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
                     List<SelectNodesModel> rejectOptions = decision.getRejectOptions();
                     if(CollectionUtil.isNotEmpty(rejectOptions)){
                         for (SelectNodesModel selectNodesModel : rejectOptions) {
-                            result = rejectNodeId.equals(selectNodesModel.getItemId());
+                            result = result || rejectNodeId.equals(selectNodesModel.getItemId());
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
         if (ConditionUtil.isConditionAvailable(userTask.getSkipCondition())) {
             return ConditionUtil.hasTrueCondition(userTask.getSkipCondition(), task, "percomputator-isSkipTask");
         } else {
-            return userTask.getParticipant().isSkipNodeWithoutPart() && userIds.isEmpty();
+            return userTask.getParticipant() != null && userTask.getParticipant().isSkipNodeWithoutPart() && userIds.isEmpty();
         }
     }
 
