@@ -385,7 +385,7 @@ public class CalculateProcInstCycleCmd implements Command<List<HistoricActivityI
 					// Moves the successors of the original fork node from the copy onto curNode,
 					// which merges the branch removed on reject back in. The entry is then
 					// cleared.
-					for(Node n:beforeForkNode.getNextNodes()) {
+					for(Node n:new ArrayList<>(beforeForkNode.getNextNodes())) {
 						curNode.addNextNode(n);
 						n.removePreNode(beforeForkNode);
 						beforeForkNode.removeNextNode(n);
