@@ -125,9 +125,10 @@ public class GetProcessStatusCmd implements Command<ProcessStatusEnum> {
 			case "address-process-event": {
 				return ProcessStatusEnum.ADDRESSMSGRUNING;
 			}
-			// Unlike the suspend and retry mappings, start-callactivity-event has no running
-			// status here and yields null.
-			case "start-process-event": {
+			// As in the suspend and retry mappings, start-callactivity-event shares the
+			// start-message status here.
+			case "start-process-event":
+			case "start-callactivity-event": {
 				return ProcessStatusEnum.STARTMSGRUNING;
 			}
 			case "async-continuation":
