@@ -112,7 +112,7 @@ public class BatchAuditByBusinessKeysCmd implements Command<Map<String, Object>>
 							if ("reject".equals(pBatchOpType)) {
 								errorInfos.add("[" + businessKey + "]" + ResManager.loadKDString("处理失败，不可批量驳回。", "BatchAuditByBusinessKeysCmd_1", "bos-wf-engine", new Object[0]));
 							}
-							taskIdsStr = taskIdsStr.replace("," + fid, "");
+							taskIdsStr = taskIdsStr.replaceAll("," + fid + "(?=,|$)", "");
 						}
 					}
 				}
