@@ -104,8 +104,15 @@ public class BatchComplateCustomTasksCmd extends BatchComplateMCTasks implements
                 taskHelper.planBatchCompensationTaskJob(taskEntityList, variables);
                 taskHelper.addOperationLogForTasks(commandContext, taskEntityList, variables, userId);
             } catch (Exception e) {
-                // A failure here adds one to failedCount, however many tasks were in the batch.
-                failedCount++;
+                // A failure here moves every task counted as succeeded into failedCount and shows
+                // the hidden tasks again.
+                for (TaskEntity t : taskEntityList) {
+                    t.setDisplay(true);
+                    commandContext.getTaskEntityManager().update(t);
+                }
+                successIds.clear();
+                failedCount += successCount;
+                successCount = 0;
                 handleTaskNotice.append(String.format(ResManager.loadKDString("系统异常：%s", "BatchCompleteTask_9", "bos-wf-engine", new Object[0]), e.getMessage()));
                 logger.error(String.format("批量处理任务失败，原因：%s", WfUtils.getExceptionStacktrace(e)));
             }
