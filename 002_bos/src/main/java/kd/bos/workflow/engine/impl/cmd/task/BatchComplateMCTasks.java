@@ -49,7 +49,7 @@ public abstract class BatchComplateMCTasks implements Serializable {
             Map<String, Object> taskVariables = new HashMap<>(new BatchCompleteTask(task.getId(), variables).getAuditParameters(task));
             taskVariables.put("taskCompensation", true);
             if (variables == null || variables.get("nocomment") == null) {
-                Comment comment = taskHelper.addComment(task.getId(), task.getProcessInstanceId(), userId, null, taskVariables);
+                Comment comment = taskHelper.addComment(task.getId(), task.getProcessInstanceId(), getUserId(userId), null, taskVariables);
                 taskHelper.addHiAttachment(comment, taskVariables);
             }
             taskHelper.CompleteTask(task, getUserId(userId), taskVariables, true);
