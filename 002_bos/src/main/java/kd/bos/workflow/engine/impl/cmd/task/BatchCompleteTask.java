@@ -370,6 +370,15 @@ public class BatchCompleteTask implements Command<String> {
                             taskHelper.planBatchCompensationTaskJob(ts, variables);
                             taskHelper.addOperationLogForTasks(commandContext, ts, variables, userId);
                         } catch (Exception e) {
+                            for (TaskEntity t : ts) {
+                                t.setDisplay(true);
+                                commandContext.getTaskEntityManager().update(t);
+                                successIds.remove(t.getId());
+                            }
+                            failedCount += ts.size();
+                            successCount -= ts.size();
+                            result.append(String.format(ResManager.loadKDString("系统异常：%s", "BatchCompleteTask_9",
+                                    "bos-wf-engine", new Object[0]), e.getMessage())).append(";");
                             sb.append(String.format(ResManager.loadKDString("系统异常：%s", "BatchCompleteTask_9",
                                     "bos-wf-engine", new Object[0]), e.getMessage()));
                             logger.error(String.format("批量处理任务失败，原因：%s", WfUtils.getExceptionStacktrace(e)));
@@ -634,6 +643,7 @@ public class BatchCompleteTask implements Command<String> {
             } else {
                 // 遍历fps，判断是否存在前包后或后包前的情况
                 Iterator<String> iter = fps.iterator();
+                boolean merged = false;
                 while (iter.hasNext()) {
                     String s = iter.next();
                     String longForkPathMark = String.format(LiteralPoint, procInstId, s);
@@ -643,8 +653,7 @@ public class BatchCompleteTask implements Command<String> {
                     // exceed one.
                     taskCols.add(taskId);
                     // When an earlier mark contains the current one, the earlier group is merged
-                    // under the shorter key. That group is then keyed by markKey alone, without
-                    // the process instance prefix, and is no longer tracked in fps for later rows.
+                    // under the shorter key of the same process instance, which fps then tracks.
                     if (s.contains(markKey)) {
                         // 例如：$xxx$SUB2 $xxx$SUB1 ==> $xxx, 不要使用原始的forkPath作为唯一键
                         String currLongForkPathMark = String.format(LiteralPoint, procInstId, markKey);
@@ -655,8 +664,12 @@ public class BatchCompleteTask implements Command<String> {
                         }
                         iter.remove();
                         rt.remove(longForkPathMark);
-                        rt.put(markKey, taskCols); // 代替前面的
+                        rt.put(currLongForkPathMark, taskCols); // 代替前面的
+                        merged = true;
                     }
+                }
+                if (merged && !fps.contains(markKey)) {
+                    fps.add(markKey);
                 }
             }
         }
