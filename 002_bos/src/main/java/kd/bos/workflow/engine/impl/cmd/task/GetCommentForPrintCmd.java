@@ -236,17 +236,18 @@ public class GetCommentForPrintCmd implements Command<List<Map<String, String>>>
                 String activityId = r.getString(ACTIVITYID);
                 String activitiName = r.getString(ACTIVITYNAME);
                 Task element = null;
-                if (WfUtils.isNotEmpty(activityId)) {
-                    // Assumes every activity id in the records exists as a Task in the process; a
-                    // missing element or a null process fails on getType.
+                if (process != null && WfUtils.isNotEmpty(activityId)) {
+                    // An activity id that is not a Task in the process leaves the element null.
                     element = process.findFlowElementsOfTypeAndId(Task.class, activityId, false);
-                    if ("SSCApprove".equals(element.getType())){
+                    if (element != null && "SSCApprove".equals(element.getType())){
                         String subActivityName = r.getString("subactivityname");
                         if(StringUtils.isNotBlank(subActivityName)){
                             activitiName = activitiName + '-' +subActivityName;
                         }
                     }
-                    c.put(ELEMENTTYPE, element.getType());
+                    if (element != null) {
+                        c.put(ELEMENTTYPE, element.getType());
+                    }
                 }
                 c.put(TASKID, r.getString(TASKID));
 
@@ -435,8 +436,8 @@ public class GetCommentForPrintCmd implements Command<List<Map<String, String>>>
             getPrintComment(businessKey, proinstId, hasReject, isLastConstant, isDesc, includeUserTask, includeSSCImageUpload, process, comments, sdf, HICOMMENT, HICOMMENTMULTI, COMMENT);
         }
 
-        // Third-party records may still be read when no process was found; each row with an
-        // activity id then goes to a null process.
+        // Third-party records may still be read when no process was found; their rows then
+        // have no flow element.
         Boolean printTrdApprovalRecord = WfConfigurationUtil.printTrdApprovalRecord();
         if (printTrdApprovalRecord) {
             /**
