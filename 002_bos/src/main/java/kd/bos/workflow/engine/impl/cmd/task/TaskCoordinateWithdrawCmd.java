@@ -125,8 +125,10 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
             participant.set("priority", hiEntity.getPriority());
             participant.set("username", hiEntity.getUserName());
             participant.set("usernameformatter", hiEntity.getUserNameFormatter());
-            // hicomment is null when no coordinate comment exists, and this line then fails.
-            participant.set(ISPUBLIC, hicomment.get(ISPUBLIC));
+            // hicomment is null when no coordinate comment exists; ispublic is then left unset.
+            if (null != hicomment) {
+                participant.set(ISPUBLIC, hicomment.get(ISPUBLIC));
+            }
             participant.set("compositetaskid", hiEntity.getCompositeTaskId());
             SaveServiceHelper.save(new DynamicObject[] {participant });
 
