@@ -187,12 +187,20 @@ public class TaskRemindersCmd implements Command<Map<String,Object>>, Serializab
                 }
                 // 任务定义id发生改变，即用户节点发生改变，创建新的map映射关系
                 if (null == taskdefid || !taskdefid.equals(row.get("ftaskdefid"))) {
-                    assignInfoDetail = new HashMap<>();
-                    userIdList = new ArrayList<>();
-                    taskIdList = new ArrayList<>();
-                    userNameShow = new StringBuilder();
-                    userIdShow = null;
                     taskdefid = row.get("ftaskdefid").toString();
+                    assignInfoDetail = (Map<String, Object>) assignInfo.get(taskdefid);
+                    if (null != assignInfoDetail) {
+                        userIdList = (List<Long>) assignInfoDetail.get("userIdList");
+                        taskIdList = (List<Long>) assignInfoDetail.get("taskIdList");
+                        userNameShow = (StringBuilder) assignInfoDetail.get("returnDataUserName");
+                        userIdShow = (String) assignInfoDetail.get("returnDataUserId");
+                    } else {
+                        assignInfoDetail = new HashMap<>();
+                        userIdList = new ArrayList<>();
+                        taskIdList = new ArrayList<>();
+                        userNameShow = new StringBuilder();
+                        userIdShow = null;
+                    }
                 }
                 if (null != row.get("fuserid")) {
                     // 获取用户id
