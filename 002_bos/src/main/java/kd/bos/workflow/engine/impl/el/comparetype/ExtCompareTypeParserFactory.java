@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.el.comparetype;
 import de.odysseus.el.misc.TypeConverter;
 
 import java.lang.reflect.Constructor;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,9 +27,9 @@ public class ExtCompareTypeParserFactory {
 	
 	private Log logger = LogFactory.getLog(getClass());
 	
-	protected Map<String, Class<? extends CompareTypeParser>>		extOperationParsers			= new HashMap<>();
+	protected Map<String, Class<? extends CompareTypeParser>>		extOperationParsers			= Collections.synchronizedMap(new HashMap<>());
 	
-	protected Map<String, CompareTypeParser>    extOperationParserInstances = new HashMap<>();
+	protected Map<String, CompareTypeParser>    extOperationParserInstances = Collections.synchronizedMap(new HashMap<>());
 	
 	private static ExtCompareTypeParserFactory instance;
 	
