@@ -312,9 +312,9 @@ public abstract class AbstractJobHandler implements JobHandler,EvtJobHandler {
             	   String emailTitle = "";
                    String emailContent = "";
                    // Plain title and content are used for email only when both email fields are
-                   // absent and both plain fields are present; otherwise the email fields are
+                   // absent and the plain content is present; otherwise the email fields are
                    // taken, even if null.
-                   if(mapData.get(EMAIL_TITLE) == null && mapData.get(TITLE) != null
+                   if(mapData.get(EMAIL_TITLE) == null
                 		   && mapData.get(EMAIL_CONTENT) == null && mapData.get(CONTENT) != null) {
    						emailTitle = (String) mapData.get(TITLE);
    						emailContent = (String) mapData.get(CONTENT);
@@ -332,7 +332,7 @@ public abstract class AbstractJobHandler implements JobHandler,EvtJobHandler {
 					}
 						
 					// 邮件内容存在变量未解析
-					if (emailContent.contains("{billformUrl}")) {
+					if (emailContent != null && emailContent.contains("{billformUrl}")) {
 						
 						String url = (String) cfg.get(URLVALUE);
 						if (!StringUtils.isBlank(url) ) {
@@ -451,7 +451,7 @@ public abstract class AbstractJobHandler implements JobHandler,EvtJobHandler {
            if (StringUtil.isNotBlank(channel)&&channelArray.length>1&&channelArray[1].equals("email")&&channelArray.length<3) {//邮件内容
         	   String emailTitle = "";
                String emailContent = "";
-               if(mapData.get(EMAIL_TITLE) == null && mapData.get(TITLE) != null
+               if(mapData.get(EMAIL_TITLE) == null
             		   && mapData.get(EMAIL_CONTENT) == null && mapData.get(CONTENT) != null) {
 						emailTitle = (String) mapData.get(TITLE);
 						emailContent = (String) mapData.get(CONTENT);
@@ -465,7 +465,7 @@ public abstract class AbstractJobHandler implements JobHandler,EvtJobHandler {
 				} catch (Exception e) {
 					// 内容或错误信息可能为空
 				}
-				if (emailContent.contains("{billformUrl}")) {
+				if (emailContent != null && emailContent.contains("{billformUrl}")) {
 					// 邮件内容存在变量未解析
 					
 					String url = (String) cfg.get(URLVALUE);
