@@ -270,7 +270,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			if (WfUtils.isNotEmpty(procDefId) || "bindByProdefId".equals(calledWay)) {
 				ProcessDefinitionEntity def = null;
 				if (WfUtils.isNotEmpty(procDefId)) {
-					def = defMgr.findById(Long.valueOf(procDefId), String.format("%s,%s,%s,%s", "id", "key", "version", "type"));
+					def = defMgr.findById(Long.valueOf(procDefId), String.format("%s,%s,%s,%s,%s", "id", "key", "version", "type", "enable"));
 				} else if (WfUtils.isNotEmpty(callProcDefId)) {
 					def = defMgr.findLatestEnableProcessDefinitionByKey(callProcDefId);
 				} else {
