@@ -310,11 +310,20 @@ public class JobDAO {
 					}
 				});
 		if (status != null) {
-			// valueOf takes the stored fstate text as an enum constant name and throws
-			// IllegalArgumentException when no constant matches. A missing row returns null.
-			return Enum.valueOf(JobStateEnum.class, status);
+			// The stored fstate text is matched against each state's number, and
+			// IllegalArgumentException is thrown when no state matches. A missing row returns null.
+			return toJobState(status);
 		}
 		return null;
+	}
+
+	private JobStateEnum toJobState(String number) {
+		for (JobStateEnum state : JobStateEnum.values()) {
+			if (number.equals(String.valueOf(state.getNumber()))) {
+				return state;
+			}
+		}
+		throw new IllegalArgumentException(number);
 	}
 
 	/**
@@ -534,9 +543,8 @@ public class JobDAO {
 	private void setJobInfo(ResultSet rs, JobEntity job) throws SQLException {
 		job.setId(rs.getLong("FID"));
 		job.setJobType(rs.getString("FTYPE"));
-		// getDate returns a java.sql.Date, so the time of day in these datetime columns is not
-		// carried into the entity.
-		job.setLockExpirationTime(rs.getDate("FLOCKEXPTIME"));
+		// getTimestamp keeps the time of day in these datetime columns.
+		job.setLockExpirationTime(rs.getTimestamp("FLOCKEXPTIME"));
 		job.setLockOwnerId(rs.getString("FLOCKOWNERID"));
 		job.setExecutionId(rs.getLong("FEXECUTIONID"));
 		job.setProcessDefinitionId(rs.getLong("FPROCDEFID"));
@@ -548,8 +556,8 @@ public class JobDAO {
 		job.setOperation(rs.getString("FOPERATION"));
 		job.setEntityNumber(rs.getString("FENTITYNUMBER"));
 		job.setElementId(rs.getString("FELEMENTID"));
-		job.setCreateDate(rs.getDate("FCREATEDATE"));
-		job.setModifyDate(rs.getDate("FMODIFYDATE"));
+		job.setCreateDate(rs.getTimestamp("FCREATEDATE"));
+		job.setModifyDate(rs.getTimestamp("FMODIFYDATE"));
 		job.setRootTraceNo(rs.getString("FROOTTRACENO"));
 		job.setState(rs.getString("FSTATE"));
 		job.setSource(rs.getString("FSOURCE"));
