@@ -336,7 +336,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 		DbSqlSession session = getDbSqlSession();
 		if (session != null) {
 			Entity cached = session.getCachedEntity(getEntityName(), object.getPkValue());
-			if (cached != null) {
+			if (cached != null && hasAllFields(cached.getDynamicObject(), object)) {
 				return (E) cached;
 			}
 		}
@@ -346,6 +346,19 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 			session.cacheEntity(getEntityName(), entity);
 		}
 		return entity;
+	}
+
+	/** Whether the cached data holds every field of the freshly loaded data. */
+	private static boolean hasAllFields(DynamicObject cached, DynamicObject loaded) {
+		if (cached == null) {
+			return false;
+		}
+		for (IDataEntityProperty property : loaded.getDataEntityType().getProperties()) {
+			if (cached.getDataEntityType().getProperty(property.getName()) == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The session of the running command, or null outside a command. */
