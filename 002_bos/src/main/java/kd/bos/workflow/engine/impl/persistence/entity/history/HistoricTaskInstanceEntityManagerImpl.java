@@ -295,7 +295,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                 .append(presentAssigneeSQL)
                 .append(",a.FENDTIME endtime,")
                 .append(currentSubjectSQL)
-                .append(" FROM t_wf_hitaskinst a LEFT JOIN t_wf_hitaskinst_l b ON a.FID = b.FID and b.FLOCALEID = ? AND a.fendtype != 'mobile' AND a.FASSIGNEEID != 0 ")
+                .append(" FROM t_wf_hitaskinst a LEFT JOIN t_wf_hitaskinst_l b ON a.FID = b.FID and b.FLOCALEID = ? AND a.FASSIGNEEID != 0 ")
                 .append("LEFT JOIN t_wf_rtrelation c ON c.FTASKID = a.FID ")
                 .append("left join t_wf_hiparticipant d on a.fid=d.ftaskid and d.fuserid = ? ")
                 .append("left join t_wf_hiparticipant_l f on d.fid=f.fid and f.FLOCALEID = ? ")
@@ -303,7 +303,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                 .append("'").append("byAuto")
                 .append("'").append(",").append("'")
                 .append("skip").append("'").append(")")
-                .append(" and c.FRULEID = ? AND a.FENDTIME is not null")
+                .append(" and c.FRULEID = ? AND a.FENDTIME is not null AND a.fendtype != 'mobile'")
             .append(WfUtils.isNotEmpty(filterSql) ? " "+filterSql :" ")
             .append("ORDER BY ").append((WfUtils.isEmpty(orderBy) ? "" : orderBy + ","))
                 .append("a.FID DESC").toString();
@@ -395,9 +395,9 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                 "presentassignee","presentassignee");
         String sql = "SELECT top " + (start+limit) + " a.FID id,a.fbillno billno,a.FHANDLESTATE handlestate," + entityNameSQL +"," + startNameSQL + "," + senderNameFormatSQL + "," + startNameFormatSQL + "," + subjectSQL + ","
                      + nameSQL + ","+senderNameSQL+"," + presentAssigneeSQL + ",a.FENDTIME endtime,c.ftype type,c.FCREATEDATE createdate "
-                     +"FROM t_wf_hitaskinst a LEFT JOIN t_wf_hitaskinst_l b ON a.FID = b.FID AND a.fendtype != 'mobile' and b.FLOCALEID = ? "
+                     +"FROM t_wf_hitaskinst a LEFT JOIN t_wf_hitaskinst_l b ON a.FID = b.FID and b.FLOCALEID = ? "
                      +"LEFT JOIN t_wf_taskhandlelog c ON c.FTASKID = a.FID "
-                     +"WHERE c.FOWNERID = ?  AND a.FENDTIME is not null AND c.fisadminforward = '0' AND c.FTYPE = 'transfer' AND a.fexecutionType = 'byHand' "
+                     +"WHERE c.FOWNERID = ?  AND a.FENDTIME is not null AND a.fendtype != 'mobile' AND c.fisadminforward = '0' AND c.FTYPE = 'transfer' AND a.fexecutionType = 'byHand' "
                      + (WfUtils.isNotEmpty(filterSql) ? filterSql :" ")+" ORDER BY "+(WfUtils.isEmpty(orderBy) ? "" : orderBy+",")+" a.FID DESC";
         
         List<Object> params = new ArrayList<>();
@@ -435,8 +435,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                     Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
                     Date dateInMap = ((DynamicObject) col.get(index)).getDate("createdate");
                     if (dateOfCurrent.after(dateInMap)) {
-                        col.remove(index.intValue());
-                        col.add(dyObject);
+                        col.set(index.intValue(), dyObject);
                     }
                 } else {
                     col.add(dyObject);
@@ -629,14 +628,16 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 		}
 
 		if (filter.getValue() instanceof Date) {
+			String var1 = "var" + (whereParam.size() + 1);
 			whereBuilder.append(" and").append(" ").append(filter.getProperty()).append(" ").append(filter.getCP())
-					.append(" var1");
-			whereParam.put("var1", filter.getValue());
+					.append(" ").append(var1);
+			whereParam.put(var1, filter.getValue());
 			if (filter.getNests(Boolean.TRUE).size() > 0) {
 				QFilter f1 = filter.getNests(Boolean.TRUE).get(0).getFilter();
+				String var2 = "var" + (whereParam.size() + 1);
 				whereBuilder.append(" and").append(" ").append(f1.getProperty()).append(" ").append(f1.getCP())
-						.append(" var2");
-				whereParam.put("var2", f1.getValue());
+						.append(" ").append(var2);
+				whereParam.put(var2, f1.getValue());
 			}
 		} else {
 			String f = filter.toString();
