@@ -21,8 +21,8 @@ public class OrgTypeEntityImpl extends AbstractEntity implements OrgTypeEntity, 
 	private static final long serialVersionUID = 1L;
 
   	/**
-  	 * Snapshot of the "entryentity" rows, filled only by getPersistentState. Until that runs,
-  	 * getOrgTypeEntryEntities returns an empty list.
+  	 * Snapshot of the "entryentity" rows, filled by getPersistentState or, if still empty,
+  	 * by the first call to getOrgTypeEntryEntities.
   	 */
   	private DynamicObjectCollection dynamicObjectCollection;
 	
@@ -134,6 +134,13 @@ public class OrgTypeEntityImpl extends AbstractEntity implements OrgTypeEntity, 
 		// Each call builds new entry objects from the cached rows, so changes to the returned list
 		// are not persisted. An empty or missing cache gives an empty list, never null.
 		List<OrgTypeEntryEntity> entities = new ArrayList<OrgTypeEntryEntity>();
+		
+		if (null == dynamicObjectCollection) {
+			Object doc = dynamicObject.get("entryentity");
+			if (DynamicObjectCollection.class.isInstance(doc)) {
+				dynamicObjectCollection = (DynamicObjectCollection) doc;
+			}
+		}
 		
 		if(null == dynamicObjectCollection || 0 == dynamicObjectCollection.size()){
 			return entities;
