@@ -62,10 +62,10 @@ public class ProcessInfoEntityManagerImpl extends AbstractEntityManager<ProcessI
 				procDefIds.add(row.getLong("FID"));
 			}
 		}
-		// Adds every disabled audit flow; the left join keeps definitions with no execution rows,
-		// so this does not narrow to flows with ongoing executions.
+		// Adds disabled audit flows; the inner join keeps only definitions with execution rows,
+		// so this narrows to flows with ongoing executions.
 		if (includeOngoing) {
-			sql = "SELECT DISTINCT P.FID PFID FROM T_WF_PROCDEF P LEFT JOIN T_WF_EXECUTION E ON E.FPROCDEFID = P.FID WHERE P.FENABLE = 'disable' AND P.FTYPE = 'AuditFlow';";
+			sql = "SELECT DISTINCT P.FID PFID FROM T_WF_PROCDEF P INNER JOIN T_WF_EXECUTION E ON E.FPROCDEFID = P.FID WHERE P.FENABLE = 'disable' AND P.FTYPE = 'AuditFlow';";
 			try (DataSet ds = DB.queryDataSet("wf.engine.batchsetting.findToBeInitializedIncludeOngoing",
 					DBRoute.workflow, sql);) {
 				Iterator<Row> iter = ds.iterator();
