@@ -278,7 +278,8 @@ public class CirculateRelationEntityManagerImpl extends AbstractEntityManager<Ci
 				}
 			}
 			for (CirculateRelationEntity entity : result) {
-				if (hisActInst.getSourceElementId().equals(entity.getActInstId())) {
+				if (WfUtils.isNotEmpty(hisActInst.getSourceElementId())
+						&& hisActInst.getSourceElementId().equals(entity.getActInstId())) {
 					relationEntity = entity;
 					relationEntity.setActInstId(hisActInst.getId());
 					update(relationEntity);
