@@ -148,7 +148,7 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     public void setUserNameFormatter(ILocaleString userNameFormatter) {
         dynamicObject.set("userNameFormatter", userNameFormatter);
         // the comment table keeps the text too: the print of the comments reads it there
-        dynamicObject.set("userNameFormatterText", userNameFormatter);
+        dynamicObject.set("userNameFormatterText", userNameFormatter == null ? null : userNameFormatter.getLocaleValue());
     }
 
     @Override
