@@ -114,4 +114,19 @@ class CommentForPrintTest {
 		List<Map<String, String>> lastedConsent = List.copyOf(taskService.getCommentForPrintByType("lastedConsent", billId));
 		assertEquals(List.of(all.get(2).get("taskId")), lastedConsent.stream().map(c -> c.get("taskId")).toList());
 	}
+
+	@Test
+	void aCommentWithoutADecisionOnARunningAuditNodeIsKept() throws InterruptedException {
+		long first = newUser();
+		long second = newUser();
+		String key = "cfpc" + System.nanoTime();
+		deploy(key, "审批流", BILL, "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"), shape("f1", "SequenceFlow", "", "UT1"),
+				shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(1L), "fUT1"), shape("fUT1", "SequenceFlow", "", "UT2"),
+				audit("UT2", first, "UT3"), audit("UT3", second, "End"), shape("End", "EndNoneEvent", ""));
+		Object[] bill = startAndApproveFirst(key, first);
+		Long ut3 = query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'UT3'", (Long) bill[1]);
+
+		taskService.addComment(ut3, second, null, "请补充附件", null);
+		assertNotNull(query("select fid from t_wf_hicomment where ftaskid = ?", ut3), "the comment is stored");
+	}
 }

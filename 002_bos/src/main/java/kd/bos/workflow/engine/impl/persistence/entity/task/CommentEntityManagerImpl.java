@@ -147,10 +147,9 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
 					}
 					String resultNumber =commentEntity.getResultNumber();
 					String resultName = commentEntity.getResultName();
-					// A decision name is looked up only when absent. resultNumber is compared
-					// case-insensitively, so resultNumber must be non-null once the task has
-					// decision options.
-					if (WfUtils.isEmpty(resultName)) {
+					// A decision name is looked up only when absent and a resultNumber is given.
+					// resultNumber is compared case-insensitively.
+					if (WfUtils.isEmpty(resultName) && WfUtils.isNotEmpty(resultNumber)) {
 						List<DecisionOption> decisionOptions = flowElement.getDecisionOptions();
 						for (DecisionOption decision : decisionOptions) {
 							if (resultNumber.equalsIgnoreCase(decision.getNumber())) {
