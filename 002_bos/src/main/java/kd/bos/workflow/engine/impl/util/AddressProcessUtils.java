@@ -402,7 +402,7 @@ public class AddressProcessUtils {
 				logger.info(String.format("task is null or deleted or executionType is not manualpush! %s %s",entity.getId(),entity.getCurrentTaskId()));
 				collectToMountResult(mountExecutionIds, entity,null, entityNumber,businessKey,sourcePks);
 			}else {
-				BpmnModel bpmn = ProcessDefinitionUtil.getBpmnModel(execs.get(0).getProcessDefinitionId(), execs.get(0).getProcessInstanceId());
+				BpmnModel bpmn = ProcessDefinitionUtil.getBpmnModel(entity.getProcessDefinitionId(), entity.getProcessInstanceId());
 				BillTask elem = (BillTask) bpmn.getFlowElement(task.getTaskDefinitionKey());
 				// 任务节点的实体号和现在执行的单据类型一样时，才继续后续的操作
 				boolean continueFlow = elem != null && entityNumber.equalsIgnoreCase(elem.getEntityNumber());
@@ -450,14 +450,14 @@ public class AddressProcessUtils {
 				planExecutionConvertOperationBySourceExec(entityNumber,businessKey, operation, variables, result.getCurTaskExecution(), result.getTaskExecutionIds());
 				logger.info(String.format("mountBizFlowByTask: entityNumber:_%s_ businessKey:_%s_ operation:_%s_ executionId:%s",entityNumber, businessKey, operation,
 						result.getCurTaskExecution().getId()));
-				if(!ret) {
+				if(!Boolean.TRUE.equals(ret)) {
 					ret = Boolean.TRUE;
 				}
 			} else if ((t = result.getCurExecution()) != null&& WfUtils.exist(t.getEntityNumber(), t.getBusinessKey())) {
 				planExecutionConvertOperationBySourceExec(entityNumber,businessKey, operation, variables, result.getCurExecution(), result.getExecutionIds());
 				logger.info(String.format("mountBizFlowByPath: entityNumber:_%s_ businessKey:_%s_ operation:_%s_ executionId:%s",entityNumber, businessKey, operation,
 						result.getCurExecution().getId()));
-				if(!ret) {
+				if(!Boolean.TRUE.equals(ret)) {
 					ret = Boolean.TRUE;
 				}
 			}else if(ret != null && !ret) {
@@ -614,9 +614,11 @@ public class AddressProcessUtils {
 				processInstance.getSchemeId(), processInstance.getProcessInstanceId());
 		Queue<FlowNode> queue = new LinkedList<>();
 		// Breadth-first search from the first start event. The node returned is the nearest one,
-		// by flow distance, whose entity matches. Nodes are not marked as visited, so a loop in
-		// the model without a matching node keeps the search running.
+		// by flow distance, whose entity matches. Nodes are marked as visited, so each node is
+		// queued at most once.
 		StartEvent startEvent = (StartEvent) bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
+		Set<FlowNode> visited = new HashSet<>();
+		visited.add(startEvent);
 		queue.offer(startEvent);
 		while (!queue.isEmpty()) {
 			FlowNode flowNode = queue.poll();
@@ -629,7 +631,9 @@ public class AddressProcessUtils {
 					if (entityNumber.equals(nodeEntityNumber)) {
 						return node;
 					}
-					queue.add(node);
+					if (visited.add(node)) {
+						queue.add(node);
+					}
 				}
 			}
 		}
