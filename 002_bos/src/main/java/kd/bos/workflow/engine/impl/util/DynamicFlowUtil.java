@@ -544,10 +544,9 @@ public class DynamicFlowUtil {
                                 SerializationUtils.fromJsonString(assignParticipant, Map.class);
                             if (nodeAssignInfo != null) {
                                 Map<String, List<String>> nodeInfo = nodeAssignInfo.get(elementId);
-                                if (nodeInfo != null) {
-                                    // This list may be null if the previous node assigned users to
-                                    // other nodes but not to this one, in which case the loop
-                                    // below would fail.
+                                if (nodeInfo != null && nodeInfo.get(nodeId) != null) {
+                                    // A previous node that assigned users to other nodes but not
+                                    // to this one is not used here.
                                     List<String> participantUserIds = nodeInfo.get(nodeId);
                                     StringBuilder userIdBuilder = new StringBuilder();
                                     for (String participantUserId : participantUserIds) {
