@@ -1052,7 +1052,8 @@ public class ExtractMultiLanguageWordsUtil {
         // For the current request language the target's own current-locale entry is kept as is, so
         // the source wins only for other languages.
         if (!lang.equals(srcKey)) {
-                Map<String, Object> newTargetContentMap = targetContentMap;
+                Map<String, Object> newTargetContentMap = (Map<String, Object>) SerializationUtils
+                        .fromJsonString(SerializationUtils.toJsonString(targetContentMap), Map.class);
                 Map<String, Object> newTargetContentData = (Map<String, Object>) newTargetContentMap
                         .get("data");
                 newTargetContentMap.put("lang", srcKey);
@@ -1114,7 +1115,7 @@ public class ExtractMultiLanguageWordsUtil {
      * Built lazily the first time the map is empty. After that the map is never cleared, and
      * extended stencil types registered later are not added.
      */
-    private static Map<String, List<String>> getMultiLanguageProp() {
+    private static synchronized Map<String, List<String>> getMultiLanguageProp() {
         if (multiLanguageProp.isEmpty()) {
             initMultiLanguageProp();
         }
