@@ -260,6 +260,10 @@ public class SMSServiceHandler extends AbstractMessageServiceHandler{
 		String[] params = url.split("&");
 		for(int i =0;i < params.length;i++){
 			String p = params[i];
+			if(i == 0 && p.indexOf('?') >= 0 && (p.contains("pCaption") || p.contains("mCaption"))){
+				sb.append(p, 0, p.indexOf('?') + 1);
+				continue;
+			}
 			if(!p.contains("pCaption") && !p.contains("mCaption")){//重复内容不添加
 				if(i != params.length -1){//除了最后一个，后边自动加上&
 					sb.append(p).append('&');
@@ -271,6 +275,7 @@ public class SMSServiceHandler extends AbstractMessageServiceHandler{
 		String urlNew = sb.toString();
 		//去掉最后一个字符&
 		urlNew = urlNew.endsWith("&") ? urlNew.substring(0, urlNew.length()-1) : urlNew;
+		urlNew = urlNew.endsWith("?") ? urlNew.substring(0, urlNew.length()-1) : urlNew;
 		return urlNew;
 	}
 	//从消息中获取第一个 url
