@@ -62,7 +62,7 @@ public class WeixinqyServiceHandler extends AbstractMessageServiceHandler {
 			List<MessageUser> wxUsers = DingdingCommonUtil.getOpenIds(userIds, WEIXINQYTYPEID);
 			if (wxUsers.isEmpty()) {
 				logger.info("createToDo-- wxUserIds is blank");
-				return;
+				continue;
 			}
 
 			String lang = Lang.get().toString();
