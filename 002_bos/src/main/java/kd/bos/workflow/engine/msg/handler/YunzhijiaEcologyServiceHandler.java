@@ -60,7 +60,7 @@ public class YunzhijiaEcologyServiceHandler extends AbstractMessageServiceHandle
 				if (messageUsers_eid != null && messageUsers_eid.size() > 0) {
 					for (Map.Entry<String, List<MessageUser>> entrySet : messageUsers_eid.entrySet()) {
 						List<Long> userIds = YunzhijiaCommonUtil.getUserIds(entrySet.getValue());
-						info.setUserIds(userIds);
+						toDoInfo.setUserIds(userIds);
 						YunzhijiaCommonUtil.createUserToDo(ctx, toDoInfo, YzjToDoState.CREATE,
 								"yunzhijiaeco");
 					}
