@@ -93,7 +93,12 @@ public class YunzhijiaCommonUtil {
         List<YzjToDoProperty> fail = new ArrayList<>();
         for (YzjToDoProperty prop : YunzhijiaToDoUtil.transformToDo(ctx, info, state, type)) {
             JSONObject body = YunzhijiaToDoUtil.buildYzjBodyData(info, prop, null, state, type);
-            JSONObject result = sendHttpRequest(prop, body, state, type);
+            JSONObject result;
+            try {
+                result = sendHttpRequest(prop, body, state, type);
+            } catch (WFMessageServiceException e) {
+                result = failure(e.getMessage());
+            }
             if (result != null && result.getBooleanValue("success")) {
                 success.add(prop);
             } else {
