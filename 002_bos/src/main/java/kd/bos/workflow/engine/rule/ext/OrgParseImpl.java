@@ -58,7 +58,7 @@ public class OrgParseImpl implements IExtExpressionParse{
 								String t = getOrgIdsByUid(Long.parseLong(uidArr[i]));
 								if(WfUtils.isNotEmptyString(result) && WfUtils.isNotEmpty(t))
 									result =  result + "," + t;
-								else
+								else if(WfUtils.isNotEmpty(t))
 									result = t;
 							}
 						}
