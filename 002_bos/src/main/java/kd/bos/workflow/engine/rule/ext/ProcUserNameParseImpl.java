@@ -69,7 +69,7 @@ public class ProcUserNameParseImpl implements IExtExpressionParse{
 								String t = getUserName(Long.valueOf(uidArr[i]));
 								if(WfUtils.isNotEmptyString(result) && WfUtils.isNotEmpty(t))
 									result =  result + "," + t;
-								else
+								else if(!WfUtils.isNotEmptyString(result))
 									result = t;
 							}
 						}
