@@ -55,7 +55,7 @@ public class UPositionParseImpl implements IExtExpressionParse{
 								String t = UserServiceHelper.getUserMainJob(Long.parseLong(uidArr[i]));
 								if(WfUtils.isNotEmptyString(result) && WfUtils.isNotEmpty(t))
 									result =  result + "," + t;
-								else
+								else if(WfUtils.isNotEmpty(t))
 									result = t;
 							}
 						}
