@@ -205,6 +205,12 @@ public class ExpressionPropUtils {
             if (p instanceof EntryProp && entryName.equals(p.getName())) {
                 return ((EntryProp) p).getItemType();
             }
+            if (p instanceof EntryProp) {
+                DynamicObjectType found = findEntryType(((EntryProp) p).getItemType(), entryName);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         return null;
     }
