@@ -155,7 +155,7 @@ public class ForkNodeRejectListener implements TaskListener {
 			}
 			//删除异步作业
 			NodeForkJoinModel srcModel = models.get(srcNodeId);
-			FlowNode forkNode = (FlowNode) process.getFlowElement(srcModel.getLatestForkNode());
+			FlowNode forkNode = (FlowNode) process.getFlowElement(forkNodeId);
 			Set<String> forkNodeNextNodes = new HashSet<>(16);
 			for(SequenceFlow f : forkNode.getOutgoingFlows()) {
 				String nid = f.getTargetFlowElement().getId();
@@ -225,6 +225,8 @@ public class ForkNodeRejectListener implements TaskListener {
 						localeNewNames = localeNewNames.substring(0, localeNewNames.length() - 1);
 					}
 					newNames.put(key, localeNewNames);
+				} else {
+					newNames.put(key, localeActNames);
 				}
 			}
 			proinst.setActivityName(newNames);
