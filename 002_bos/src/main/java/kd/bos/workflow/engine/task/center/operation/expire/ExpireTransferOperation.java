@@ -73,8 +73,10 @@ public class ExpireTransferOperation implements IExpireOperation {
             pmes.add(p);
 
             ParticipantCalculator participantCalculator = Context.getProcessEngineConfiguration().getParticipantCalculator();
-            // The task is assumed to still exist here; unlike the other operations, a task that is
-            // already gone throws a NullPointerException.
+            // A task that was already handled or removed is skipped, as in the other operations.
+            if (Context.getCommandContext().getTaskEntityManager().findById(context.getTaskId()) == null) {
+                return;
+            }
             List<Long> userIds = participantCalculator.getUserIds(context.getBusinessKey(),Context.getCommandContext().getTaskEntityManager().findById(context.getTaskId()).getExecution(), pmes);
             // An empty result aborts with an error instead of transferring to nobody.
             if(userIds.isEmpty()){
