@@ -181,4 +181,13 @@ class WorkflowWaitTaskConfigurePluginTest {
         signal(broadcast, BILL, newBill(), "1");
         assertNotNull(runJobsUntil(() -> query("select fid from t_wf_task where fprocinstid = ? and ftaskdefid = 'AT1'", procInstId)));
     }
+
+    @Test
+    void aDelayOfOneAndAHalfHoursIsDueNinetyMinutesLater() throws InterruptedException {
+        Long procInstId = startWaiting(GraphCodecUtils.MODELTYPE_WORKFLOW, newBill(), page -> {
+            page.getModel().setValue("type", "delay");
+            page.getModel().setValue("duration", "1.5h");
+        });
+        assertEquals(new Date(T0 + 90 * 60_000L), timerDue(procInstId));
+    }
 }

@@ -66,6 +66,6 @@ public final class TimingModelUtil {
             return now;
         }
         long unit = duration.endsWith("d") ? 86_400_000L : duration.endsWith("h") ? 3_600_000L : 60_000L;
-        return new Date(now.getTime() + new BigDecimal(duration.replaceFirst("[dhm]$", "")).longValue() * unit);
+        return new Date(now.getTime() + new BigDecimal(duration.replaceFirst("[dhm]$", "")).multiply(BigDecimal.valueOf(unit)).longValue());
     }
 }
