@@ -98,8 +98,10 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
 			}
 		}
 
-		// Resets the error message to empty, overwriting any message set during getSuperior.
-		personQueryParam.setErrorMsg(resultMsg);
+		// Sets the error message only when one exists, keeping any message set during getSuperior.
+		if (StringUtils.isNotBlank(resultMsg)) {
+			personQueryParam.setErrorMsg(resultMsg);
+		}
 
 		List<Long> breakUserIds = personQueryParam.getBreakUserIds();
 
