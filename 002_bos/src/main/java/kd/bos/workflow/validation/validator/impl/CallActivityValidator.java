@@ -87,6 +87,7 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
                 ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
                 validationError.setInfo(info);
                 errors.add(validationError);
+                return;
             }
 
             List<Long> processIds = new ArrayList<>(1);
@@ -131,8 +132,8 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
                 for (FlowElement flowElement : flowElements) {
                     if ("CallActivity".equals(flowElement.getType())) {
                         CallActivity childCallActivity = (CallActivity) flowElement;
-                        boolean closeLoop = getCloseLoop(childCallActivity, tempAllprocessIds);
-                        if (!closeLoop) {
+                        boolean closeLoop = getCloseLoop(childCallActivity, new ArrayList<>(tempAllprocessIds));
+                        if (closeLoop) {
                             return closeLoop;
                         }
                     }
