@@ -56,4 +56,18 @@ class AutoMsgPluginTest {
         assertEquals("", back.get("notifytype"));
         assertEquals("", back.get("receivervalue"));
     }
+
+    @Test
+    void contentEditorOpensOnAnEmptyContent() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("evt_automsg");
+        p.setCustomParam("entityNumber", "evt_service");
+        p.setCustomParam("config", "{\"content\":\"{}\"}");
+        FormView view = new FormView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+
+        view.getControl("content").click();
+        assertEquals("wf_msgcontent", view.getShownForms().get(0).getFormId());
+    }
 }

@@ -115,11 +115,10 @@ public class AutoMsgPlugin extends AbstractFormPlugin{
 	@Override
 	public void click(EventObject evt) {
 		String key = ((Control)evt.getSource()).getKey();
-		// Content is read for every click; a null content throws on the next line.
+		// Content is read for every click; it is null until content has been set.
 		String content = (String)this.getModel().getValue(CONTENT);
-		// An empty JSON object counts as no content and blocks every button, including opening the
-		// content editor.
-		if(content.equals("{}")){
+		// A missing content or an empty JSON object counts as no content and blocks confirming.
+		if(BTNOK.equals(key) && (content == null || content.equals("{}"))){
 			this.getView().showTipNotification(
 					ResManager.loadKDString(
 							"\u6d88\u606f\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a",
@@ -310,7 +309,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin{
 	 * order.
 	 */
 	private void buildChannel(){
-		DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msg_channel", " number",
+		DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msg_channel", "number,name",
 				new QFilter[]{new QFilter("enable", "=", '1')});
 		Map<String, Object> items = new LinkedHashMap<>();
 		if(channelObjects != null && channelObjects.length >0){
