@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
 
@@ -31,6 +32,7 @@ class BillLinkConfigurationPluginTest {
         FormView view = new FormView(p);
         view.bindPlugins();
         assertTrue(view.open());
+        ((Tab) view.getControl("tabap")).selectTab("tabpageap");
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("formId", view.getModel().getValue("key", 0));

@@ -77,6 +77,7 @@ public class BillLinkConfigurationPlugin extends AbstractFormPlugin implements T
             // 默认显示第二个页签
             Tab msgtab = this.getView().getControl("tabap");
             msgtab.activeTab(TABPAGEAP1);
+            this.getPageCache().put("tabKey", TABPAGEAP1);
         }else {
             mobEntityNumber = PluginUtil.getMobEntityNumber((String) parameter.getCustomParam(ENTITYNUMBER));
         }
@@ -91,6 +92,7 @@ public class BillLinkConfigurationPlugin extends AbstractFormPlugin implements T
                     // 默认显示第二个页签
                     Tab msgtab = this.getView().getControl("tabap");
                     msgtab.activeTab(TABPAGEAP1);
+                    this.getPageCache().put("tabKey", TABPAGEAP1);
                     // Plugin mode still prefills the formId and mob_formId rows.
                     autoSetUrlConfig(customParam,mobEntityNumber);
                     String appid = configMap.get(APPID);
