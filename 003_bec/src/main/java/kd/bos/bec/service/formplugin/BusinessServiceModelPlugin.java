@@ -29,7 +29,7 @@ public class BusinessServiceModelPlugin extends AbstractFormPlugin implements Be
     public void click(EventObject evt) {
         String operNumber = (String)this.getModel().getValue(NUMBER);
         // The customExeOperation service does not allow new rows.
-        if (operNumber.equals("customExeOperation")) {
+        if ("customExeOperation".equals(operNumber)) {
             this.getView().setEnable(false, BARNEW);
         }
     }
@@ -59,7 +59,7 @@ public class BusinessServiceModelPlugin extends AbstractFormPlugin implements Be
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         if (args.getSource() instanceof Save) {
-            String number = getModel().getValue(NUMBER).toString();
+            String number = getModel().getValue(NUMBER) == null ? null : getModel().getValue(NUMBER).toString();
             //只在保存时验证服务编码
             if (number == null || !(matchPattern(PROCESS_NUMBER_REGULAR, number))) {
                 this.getView().showTipNotification(ResManager.loadKDString("服务编码请使用字母、数字、下划线或点的组合方式，且必须以字母开头。", "BusinessServiceModelPlugin_1", "bos-bec-formplugin"));
