@@ -26,19 +26,19 @@ class EntityRelationshipPluginTest {
     @BeforeAll
     static void boot() {
         Launcher.boot();
+        // the event's entity: an entity the host knows, with its form metadata row
+        if (BusinessDataServiceHelper.loadSingle("evt_service", "bos_formmeta") == null) {
+            DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+            entity.set("id", "evt_service");
+            entity.set("number", "evt_service");
+            SaveServiceHelper.save(new DynamicObject[] {entity});
+        }
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void operationPickedFromTheEventEntityIsReturnedOnOk() {
-        // the event's entity: an entity the host knows, with its form metadata row
         String number = "evt_service";
-        if (BusinessDataServiceHelper.loadSingle(number, "bos_formmeta") == null) {
-            DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
-            entity.set("id", number);
-            entity.set("number", number);
-            SaveServiceHelper.save(new DynamicObject[] {entity});
-        }
 
         FormShowParameter p = new FormShowParameter();
         p.setFormId("evt_entityrelation");
@@ -72,5 +72,22 @@ class EntityRelationshipPluginTest {
         assertEquals("Audit", back.get("operationname"));
         assertEquals(number, back.get("evententity"));
         assertEquals("currententity", back.get("entityrange"));
+    }
+
+    @Test
+    void aSavedAnyEntityDefinitionReopensWithItsOperation() {
+        String number = "evt_service";
+
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("evt_entityrelation");
+        p.setCustomParam("config", "{\"entityrange\":\"anyentity\",\"evententity\":\"" + number
+            + "\",\"targetentity\":\"" + number + "\",\"relationtype\":\"upStream\","
+            + "\"operation\":\"audit\",\"operationname\":\"Audit\"}");
+        FormView view = new FormView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        assertEquals("anyentity", view.getModel().getValue("entityrange"));
+        assertEquals("audit", view.getModel().getValue("operation"));
+        assertEquals("Audit", view.getModel().getValue("operationname"));
     }
 }

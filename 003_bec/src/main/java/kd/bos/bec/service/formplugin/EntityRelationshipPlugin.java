@@ -129,10 +129,10 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin {
       }
       // 影响实体
       String entityRange = (String) data.get(ENTITYRANGE);
-      this.getModel().setValue(ENTITYRANGE, entityRange);
       // 事件实体
       String eventEntity = (String) data.get(EVENTENTITY);
       this.getModel().setValue(EVENTENTITY, eventEntity);
+      this.getModel().setValue(ENTITYRANGE, entityRange);
       this.getModel().setValue(OPERATION, data.get(OPERATION));
       this.getModel().setValue(OPERATIONNAME, data.get(OPERATIONNAME));
       // With the current entity range, no target or relation is involved, so the filter grid works
@@ -173,6 +173,7 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin {
         // OPERATION is set again after the relation fields. Setting values here fires
         // propertyChanged, and the TARGETENTITY branch there clears OPERATION and OPERATIONNAME.
         this.getModel().setValue(OPERATION, data.get(OPERATION));
+        this.getModel().setValue(OPERATIONNAME, data.get(OPERATIONNAME));
       }
     } else {
       // 初始化时只可以选择当前实体
