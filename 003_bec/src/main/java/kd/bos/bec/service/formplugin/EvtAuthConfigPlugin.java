@@ -291,16 +291,17 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin {
                 this.getView().setVisible(false, CIPHERTIP);
             }
         } else if (VALUE.equals(propertyName)) {
-            String value = (String) this.getModel().getValue(VALUE);
+            int rowIndex = e.getChangeSet()[0].getRowIndex();
+            String value = (String) this.getModel().getValue(VALUE, rowIndex);
 
             if (value == null || "".equals(value.trim())) {
-                this.getModel().setValue(TESTVALUE, "");
+                this.getModel().setValue(TESTVALUE, "", rowIndex);
             } else {
                 // A plain literal is copied to the test value so a test connection can use it
                 // directly. An expression starting with "${" leaves the test value alone for the
                 // user to fill in, and clearing the value clears the test value too.
                 if (!value.startsWith("${")) {
-                    this.getModel().setValue(TESTVALUE, value);
+                    this.getModel().setValue(TESTVALUE, value, rowIndex);
                 }
             }
         }
