@@ -53,7 +53,8 @@ public class MessageAttachmentUtils {
 				attachmentUrls.add(fileUrl);
 			}
 		}catch(Exception e) {
-			logger.info("MessageAttachmentUtils-put-"+e.getMessage());
+			logger.error("MessageAttachmentUtils-put-"+e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		return attachmentUrls;
 	}
