@@ -469,8 +469,8 @@ public class MessageQuantitySummaryUtils {
 			sql.append("where c.fruleid in (");
 			for(int i = 0; i < customRules.length; i++){
 				if(i == customRules.length - 1)
-		    		sql.append(customRules[i].getLong("id")).append(") ");
-				else sql.append(customRules[i].getLong("id")).append(",");
+		    		sql.append(customRules[i].getLong("taskcenterruleid")).append(") ");
+				else sql.append(customRules[i].getLong("taskcenterruleid")).append(",");
 			}
 			sql.append("and a.fisdisplay = '1' and a.fendtype != 'mobile' ");
 			sql.append("and b.ftaskid > 0 and b.fuserid= ? and b.fcompositetaskid = 0 ");
