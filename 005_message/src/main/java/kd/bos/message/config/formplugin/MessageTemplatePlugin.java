@@ -276,10 +276,17 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 						tpl.set("modifydate", tpl.getDate("createdate"));
 						SaveServiceHelper.save(new DynamicObject[] { tpl });
 					}
-					// The cache is refreshed only after a successful save; the key cached at load
-					// is removed on every save result, so a later save treats the record as having
-					// no original keys.
+					// The cache is refreshed only after a successful save; the snapshot is then
+					// replaced with the saved values, so a later save drops the keys just written.
 					afterSaveSuccessOperation();
+					JSONObject savedFilter = new JSONObject();
+					savedFilter.put(MSGTYPE_UP, this.getModel().getValue(MSGTYPE));
+					savedFilter.put(MSGCHANNEL_UP, this.getModel().getValue(MSGCHANNEL));
+					savedFilter.put(MSGSCENE_UP, this.getModel().getValue(MSGSCENE));
+					savedFilter.put(ENTITYNUMBER,
+							((DynamicObject) this.getModel().getValue(MSGENTITY)).getString(NUMBER));
+					savedFilter.put(NUMBER, this.getModel().getValue(NUMBER));
+					getPageCache().put(INITCACHEKEY, savedFilter.toJSONString());
 				}
 			} else {
 				MessageUtils.addOperateLog(MSG_TEMPLATE,
@@ -287,9 +294,6 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 						this.getModel().getValue(NAME) + ResManager.loadKDString("保存失败", "MessageTemplatePlugin_1",
 								"bos-message-formplugin"));
 			}
-			// Dropping the load-time snapshot here also means a later scene change in the same
-			// form no longer restores the old scene.
-			getPageCache().remove(INITCACHEKEY);
 		}
 	}
 
@@ -488,7 +492,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			String orginalEntity = orginalf.getString(ENTITYNUMBER);
 			JSONArray cacheKeys = new JSONArray();
 			// A template with several scenes is cached once per scene under type, channel, scene
-			// and entity, so every key built from the values at load time is dropped, including
+			// and entity, so every key built from the values of the last load or save is dropped, including
 			// keys the edit no longer uses.
 			for (int i = 0; i < orginalScene.length; i++) {
 				String k = MsgServiceCacheHelper.getTemplateCacheKey(orginalType, orginalChannel, orginalScene[i],
