@@ -91,10 +91,10 @@ public class MessageTypePlugin extends AbstractFormPlugin {
                             isUniqueness(NUMBER, ResManager.loadKDString("编码", "MessageTypePlugin_0", "bos-message-formplugin"), number);
                 }
                 if (!name.equals(getPageCache().get(NAME))) {
-                    ret = isSpecialCharacter(number, name) &&
+                    ret = (ret || number.equals(getPageCache().get(NUMBER))) && isSpecialCharacter(number, name) &&
                             isUniqueness(NAME, ResManager.loadKDString("名称", "MessageTypePlugin_1", "bos-message-formplugin"), name);
                 } else {
-                    ret = true;
+                    ret = ret || number.equals(getPageCache().get(NUMBER));
                 }
             }
             // Cancelling stops the save; each failed check has already shown its own notification.
