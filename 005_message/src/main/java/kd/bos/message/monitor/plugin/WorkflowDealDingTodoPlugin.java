@@ -71,6 +71,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
     private static final String ERRORMSG = "errmsg";
     private static final String WORKFLOWDEALDINGTODOPLUGIN_7 = "WorkflowDealDingTodoPlugin_7";
     private static final String WORKFLOWDEALDINGTODOPLUGIN_15 = "WorkflowDealDingTodoPlugin_15";
+    private static final String WORKFLOWDEALDINGTODOPLUGIN_SUCCESS = "WorkflowDealDingTodoPlugin_success";
     private static final String WORKFLOWDEALDINGTODOPLUGIN_11 = "WorkflowDealDingTodoPlugin_11";
     private static final String TODOSTATE = "todostate";
     private static final String PROCNOTCREATE = "流程实例未生成或者已经处理完成。";
@@ -311,10 +312,8 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
                         resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15, PluginConstants.BOSMESSAGEFORMPLUGIN, new Object[0]);
                         apiResult = reqResult.getString(ERRORMSG);
                     } else {
-                        // Success and failure texts share resource key
-                        // WORKFLOWDEALDINGTODOPLUGIN_15, so which text appears depends on the
-                        // resource lookup for that key.
-                        resultText = ResManager.loadKDString("处理成功", WORKFLOWDEALDINGTODOPLUGIN_15, PluginConstants.BOSMESSAGEFORMPLUGIN, new Object[0]);
+                        // Success text uses its own resource key, separate from the failure text.
+                        resultText = ResManager.loadKDString("处理成功", WORKFLOWDEALDINGTODOPLUGIN_SUCCESS, PluginConstants.BOSMESSAGEFORMPLUGIN, new Object[0]);
                         updateDingProcess(processInstanceId);
                         deleteupdateDingProcess(processInstanceId);
                     }
@@ -368,7 +367,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
                         resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15, PluginConstants.BOSMESSAGEFORMPLUGIN, new Object[0]);
                         apiResult = reqResult.getString(ERRORMSG);
                     } else {
-                        resultText = ResManager.loadKDString("处理成功", WORKFLOWDEALDINGTODOPLUGIN_15, PluginConstants.BOSMESSAGEFORMPLUGIN, new Object[0]);
+                        resultText = ResManager.loadKDString("处理成功", WORKFLOWDEALDINGTODOPLUGIN_SUCCESS, PluginConstants.BOSMESSAGEFORMPLUGIN, new Object[0]);
                         // When the whole instance is already complete the local row is removed;
                         // otherwise it is kept and only marked handled, so later state queries
                         // report "待办已处理完成".
