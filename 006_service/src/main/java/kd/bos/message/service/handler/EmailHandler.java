@@ -244,18 +244,17 @@ public class EmailHandler {
 	}
 	
 	/**
-	 * The array keeps the list's length; a blank entry leaves a null slot at its index instead of
-	 * being dropped.
+	 * Blank entries are dropped, so the array may be shorter than the list.
 	 */
 	private static InternetAddress[] getInternetAddress(List<String> userAddress) throws AddressException {
-		InternetAddress[] ia = new InternetAddress[userAddress.size()];
+		List<InternetAddress> ia = new ArrayList<>();
 		for (int i = 0; i < userAddress.size(); i++) {
 			String address = userAddress.get(i);
 			if (StringUtils.isNotBlank(address)) {
-				ia[i] = new InternetAddress(address);
+				ia.add(new InternetAddress(address));
 			}
 		}
-		return ia;
+		return ia.toArray(new InternetAddress[0]);
 	}
 
 	/**
