@@ -19,6 +19,7 @@ import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.channel.model.MsgChannelInfo;
 import kd.bos.message.service.utils.MessageUtils;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -26,6 +27,7 @@ import org.apache.http.impl.client.SystemDefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * @Description 发送短信的具体实现
@@ -116,11 +118,15 @@ public class MessageHandler {
 				post.setEntity(encodedFormEntity);
 				logger.info(String.format("sms everything is ready, go and sms content:%s, phone:%s",
 						shortMessageInfo.getMessage(), allPhone));
-				// The response is neither read nor checked, so any HTTP status counts as success.
-				client.execute(post);
+				// The response is not checked, so any HTTP status counts as success; its body is
+				// consumed so the connection is released for the next pass.
+				HttpResponse response = client.execute(post);
+				EntityUtils.consume(response.getEntity());
 			}
 		} catch (Exception e) {
 			return MessageUtils.wrapResult(e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return MessageUtils.wrapResult("success");
