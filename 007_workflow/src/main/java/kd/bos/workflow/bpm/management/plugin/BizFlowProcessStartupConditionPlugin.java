@@ -455,10 +455,10 @@ public class BizFlowProcessStartupConditionPlugin extends AbstractWorkflowPlugin
         Long conditionId = (Long) this.getModel().getValue(EVTSTARTITEMS_EVENTCONDITIONID);
         if (WfUtils.isNotEmpty(conditionId)) {
             eventItem.setConditionId(conditionId);
-            // The event rule is flagged deleted if its id was recorded, or if the shown condition
-            // text is exactly the empty string. Unlike the row check, a recorded id wins even when
-            // new JSON is present.
-            if (ids.contains(String.valueOf(conditionId))
+            // The event rule is flagged deleted if its id was recorded and no condition JSON is
+            // present, or if the shown condition text is exactly the empty string. As in the row
+            // check, new JSON keeps a recorded id from being deleted.
+            if ((ids.contains(String.valueOf(conditionId)) && WfUtils.isEmpty(eventCondition))
                     || "".equals(this.getModel().getValue(EVTSTARTITEMS_EVENTCONDITION))) {
                 eventItem.setCondRuleDeleted(true);
             }
