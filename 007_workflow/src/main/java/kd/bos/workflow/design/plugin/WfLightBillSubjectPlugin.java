@@ -204,13 +204,14 @@ public class WfLightBillSubjectPlugin extends AbstractWorkflowPlugin {
         //未传入类型
         if(WfUtils.isEmptyString(parameter.getCustomParam("type"))) {
         	
-        	// When no type is given, fields are still loaded after an empty entity number; the
-        	// error is only logged.
+        	// When no type is given and the entity number is empty, the error is logged and no
+        	// fields are loaded.
         	if(WfUtils.isEmptyString(entityNumber)) {
         		
         		log.error(String.format("单据主题参数出错--参数为空！ %s %s","WfLightBillSubjectPlugin",ENTITYNUMBERBIG));
+        	} else {
+        		setFieldComboItems(entityNumber);
         	}
-        	setFieldComboItems(entityNumber);
         	
          //传入类型时仅在有 entityNumber 时加载字段
         }else {
