@@ -213,7 +213,7 @@ public class WorkflowBasicInfoPlugin extends AbstractWorkflowConfigurePlugin {
 		QFilter typeFilter = new QFilter("type", "!=", "2");
 
 		QFilter[] filters = new QFilter[] { inheritPathFilter, typeFilter };
-		DynamicObject[] forms = BusinessDataServiceHelper.load("bos_formmeta", "id,number,inheritpath,masterid",
+		DynamicObject[] forms = BusinessDataServiceHelper.load("bos_formmeta", "id,number,name,inheritpath,masterid",
 				filters);
 		// The HashSet does not keep query order, so the custom pages after the default entry come
 		// in no fixed order.
