@@ -51,7 +51,7 @@ public class WorkflowBilltaskPropConfPlugin extends WorkflowUsertaskPropConfPlug
 		String processingPageValue = (String) DesignerModelUtil.getProperty(properties, "floatlayerbillsummary");
 		List<ComboItem> floatLayercomboItems = BillSummaryUtil.getBillSummaryComboItems(entityNumber,BillSummaryType.floatlayerSummary.name());
 		if (WfUtils.isEmpty(processingPageValue) && CollectionUtil.isNotEmpty(floatLayercomboItems)) {
-			setProperty(properties, "floatlayersummary", floatLayercomboItems.get(0).getValue());
+			setProperty(properties, FLOATLAYERBILLSUMMARY, floatLayercomboItems.get(0).getValue());
 		}
 		//业务流程图单据摘要
 		String bizFlowBillSummaryValue = (String) DesignerModelUtil.getProperty(properties, "bizflowbillsummary");
