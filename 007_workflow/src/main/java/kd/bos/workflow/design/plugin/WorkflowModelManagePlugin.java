@@ -355,15 +355,17 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 			this.getView().openUrl(url);
 		} catch (FileNotFoundException e) {
 			this.getView().showErrorNotification(e.getMessage());
+			return;
 		} catch (IOException ioEx) {
 			logger.error(WfUtils.getExceptionStacktrace(ioEx));
 			this.getView().showErrorNotification(ioEx.getMessage());
 			if(localFile.exists()) {
 				deleteFile(localFile);
 			}
+			return;
 		}
-		// This runs even after a FileNotFoundException or IOException above, so a failed download
-		// still shows success and writes the log.
+		// This runs only when the download above succeeded, so success is shown and the log is
+		// written.
 		this.getView().showSuccessNotification(
 				ResManager.loadKDString("导出成功", "WorkflowModelManagePlugin_6", "bos-wf-formplugin"),5000);
 		WfUtils.addLog(WF_MODEL,ResManager.loadKDString("导出流程", "WorkflowModelManagePlugin_7", "bos-wf-formplugin"),logStr.toString());
@@ -498,9 +500,9 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 			Long id = (Long) rows.get(i).getPrimaryKeyValue();
 			QFilter f1 = new QFilter(ID, "=", id);
 			QFilter[] filters = { f1 };
-			// The selected property string begins with the id value, not with "id". The record is
+			// The selected properties are the id and the discard flag. The record is
 			// loaded so that only the discard flag changes before saving.
-			DynamicObject[] process = BusinessDataServiceHelper.load(WF_MODEL, id + " ," + DISCARD, filters);
+			DynamicObject[] process = BusinessDataServiceHelper.load(WF_MODEL, ID + "," + DISCARD, filters);
 			process[0].set(DISCARD, 0);
 			processes[i] = process[0];
 		}
@@ -1233,10 +1235,10 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 					if(GEBYTEARRAY_L.equals(tableName) || GEBYTEARRAY.equals(tableName)) {
 						// Only the byte-array tables escape embedded double and single quotes with
 						// a backslash. Values in every other table are wrapped in apostrophes
-						// unescaped.
+						// with embedded apostrophes doubled.
 						values.append(apostrophe).append(ob.toString().replaceAll("\\\"","\\\\\"").replaceAll("\\'", "\\\\'")).append("', ");
 					} else {
-						values.append(apostrophe).append(ob).append("', ");
+						values.append(apostrophe).append(ob.toString().replace("'", "''")).append("', ");
 					}
 				} 
 			}
