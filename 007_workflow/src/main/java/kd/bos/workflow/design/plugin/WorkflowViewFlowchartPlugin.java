@@ -231,11 +231,8 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
         DynamicObject parentDynamicObject = BusinessDataServiceHelper.loadSingle(procInstId,
                 "wf_historicalprocesses");
         Long parentProcInstId = parentDynamicObject.getLong("superProcessInstanceId");
-        // Button visibility and the model value switch to the parent before the flowchart data is
-        // loaded. If loading fails or comes back empty, the form already points at the parent
-        // while the designer still shows the child.
-        this.switchButtonVisibility(parentProcInstId);
-        this.getModel().setValue(PROCINSTID, parentProcInstId);
+        // Button visibility and the model value switch to the parent only after the flowchart data
+        // has loaded and is not empty.
         Map<String, Object> data = null;
         try {
             data = ViewFlowchartUtil.getFlowchartInitData(parentProcInstId);
@@ -243,6 +240,8 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                 this.getView().showTipNotification(WFMultiLangConstants.getProcessNodeNoInfo());
                 return;
             }
+            this.switchButtonVisibility(parentProcInstId);
+            this.getModel().setValue(PROCINSTID, parentProcInstId);
             // 判断父流程Id 是否存在，是否显示返回父流程按钮
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(parentProcInstId,
                     "wf_historicalprocesses");
@@ -310,9 +309,10 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                 this.getView().setVisible(Boolean.TRUE, BTN_CLOSE);
                 FormShowParameter parameter = this.getView().getFormShowParameter();
                 String entityName = (String) parameter.getCustomParam("entityname");
-                // Long.valueOf on billno throws if the param is missing or not numeric. That error
-                // is caught by the generic handler below, and the method returns null data.
-                Long billNo = Long.valueOf(parameter.getCustomParam("billno").toString());
+                // A missing billno leaves billNo null. Long.valueOf throws if it is not numeric.
+                // That error is caught by the generic handler below, and the method returns null data.
+                Object billNoParam = parameter.getCustomParam("billno");
+                Long billNo = WfUtils.isNotEmptyString(billNoParam) ? Long.valueOf(billNoParam.toString()) : null;
 
                 DynamicObject billObj = null;
                 if (WfUtils.isNotEmpty(billNo) && WfUtils.isNotEmpty(entityName)) {
@@ -625,27 +625,23 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                 this.getPageCache().remove(DESTNODEID);
                 this.getPageCache().remove(SRCID);
             } catch (Exception ex) {
-                // Only KDException with an error code is reported. Any other exception, or a
-                // KDException without a code, is swallowed here with no notification and no log.
-                // The cached node ids then stay in the page cache.
-                if (ex instanceof KDException) {
-                    ErrorCode code = ((KDException) ex).getErrorCode();
-                    if (code != null) {
-                        // A suspended process does not end the jump. The user is asked whether to
-                        // go on, and the answer comes back in confirmCallBack under JUMPSUSPEND.
-                        // SRCID is not removed on the other error branch, so it can outlive a
-                        // failed jump until the next skip overwrites it.
-                        if (WFErrorCode.processSuspend().equals(code)) {
-                            this.getView().showConfirm(ex.getMessage(), MessageBoxOptions.YesNo,
-                                    new ConfirmCallBackListener(JUMPSUSPEND));
-                        } else {
-                            this.getView().showErrorNotification(
-                                    ResManager.loadKDString("跳转失败，失败原因为：", "WorkflowViewFlowchartPlugin_6",
-                                            "bos-wf-formplugin", new Object[] {}) + ex.getMessage());
-                            this.getPageCache().remove(CURSELPROCESSINSTANCEID);
-                            this.getPageCache().remove(DESTNODEID);
-                        }
-                    }
+                // Every failure other than a suspended process is reported and logged, and the
+                // cached node ids are cleared.
+                ErrorCode code = ex instanceof KDException ? ((KDException) ex).getErrorCode() : null;
+                // A suspended process does not end the jump. The user is asked whether to
+                // go on, and the answer comes back in confirmCallBack under JUMPSUSPEND.
+                // SRCID is not removed on the other error branch, so it can outlive a
+                // failed jump until the next skip overwrites it.
+                if (code != null && WFErrorCode.processSuspend().equals(code)) {
+                    this.getView().showConfirm(ex.getMessage(), MessageBoxOptions.YesNo,
+                            new ConfirmCallBackListener(JUMPSUSPEND));
+                } else {
+                    this.getView().showErrorNotification(
+                            ResManager.loadKDString("跳转失败，失败原因为：", "WorkflowViewFlowchartPlugin_6",
+                                    "bos-wf-formplugin", new Object[] {}) + ex.getMessage());
+                    log.error(WfUtils.getExceptionStacktrace(ex));
+                    this.getPageCache().remove(CURSELPROCESSINSTANCEID);
+                    this.getPageCache().remove(DESTNODEID);
                 }
             }
         } else if ("wf_abandon".equalsIgnoreCase(e.getActionId()) && returnData != null) {// 废弃
