@@ -44,8 +44,8 @@ public class WorkflowSubProcessInit implements IWorkflowDesigner {
         }else{
             //打开子流程
             ResourceEntity resource = service.getRepositoryService().getResourceByModelIdAndType(Long.valueOf(subProcessId.toString()), "graph_xml");
-            // A model with no "graph_xml" resource leaves resource null, so this line throws.
-            content = resource.getData();
+            // A model with no "graph_xml" resource leaves resource null, so content stays null.
+            content = resource == null ? null : resource.getData();
         }
         Map<String, Object> result = new HashMap<>();
         // "key" carries the caller's item id, "id" the sub-process id, both passed back unchanged.
