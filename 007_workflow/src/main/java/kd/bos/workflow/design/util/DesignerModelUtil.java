@@ -213,6 +213,10 @@ public class DesignerModelUtil {
 	/** Whether a property of the stencil is hidden in the given scene (e.g. "management"). */
 	public static boolean isPropertyNeedHide(String modelType, String stencilType, String property, String scene) {
 		JsonNode node = stencilNode(modelType, stencilType);
+		if (node == null) {
+			String inherit = ModelConfigUtil.getExtendNodeInheritStencilType(stencilType);
+			node = inherit == null ? null : stencilNode(modelType, inherit);
+		}
 		if (node == null || scene == null) {
 			return false;
 		}
