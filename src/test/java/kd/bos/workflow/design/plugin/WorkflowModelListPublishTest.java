@@ -139,8 +139,9 @@ class WorkflowModelListPublishTest {
         ListView view = listWith(model);
         view.getControl("toolbarap").itemClick("exportJson", "exportJson");
         assertTrue(view.getMessages().get(0).getText().endsWith(model.getKey() + ".json"), view.getMessages().toString());
-        // the export writes the file into the working directory
-        assertTrue(new java.io.File(model.getKey() + ".json").delete());
+        // the export writes the file to the path it reports
+        String text = view.getMessages().get(0).getText();
+        assertTrue(new java.io.File(text.substring(text.indexOf(',') + 1)).delete());
         // the zip export packs the deploy file of each selected model
         DeployFile file = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getDeployModel(model.getId());
         assertTrue(file.getFileContent().contains(model.getKey()), file.getFileContent());

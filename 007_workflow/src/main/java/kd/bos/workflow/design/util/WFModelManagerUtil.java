@@ -20,6 +20,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -94,11 +95,11 @@ public class WFModelManagerUtil {
 				mdlMap.put("modifydate", row.getDate("modifydate"));
 
 				List<Map<String, Object>> resources = new ArrayList<>();
-				// The three lookups match the bpmnxmlid, pngid, graphid order, and each toString()
-				// throws NullPointerException if that column was null in the row.
-				resources.add(getResourceJson(mdlMap.get("bpmnxmlid").toString()));
-				resources.add(getResourceJson(mdlMap.get("pngid").toString()));
-				resources.add(getResourceJson(mdlMap.get("graphid").toString()));
+				// The three lookups match the bpmnxmlid, pngid, graphid order; a null column gives
+				// a null id.
+				resources.add(getResourceJson((String) mdlMap.get("bpmnxmlid")));
+				resources.add(getResourceJson((String) mdlMap.get("pngid")));
+				resources.add(getResourceJson((String) mdlMap.get("graphid")));
 				mdlMap.put("resources", resources);
 				jsons.add(mdlMap);
 				resources = null;
@@ -164,9 +165,8 @@ public class WFModelManagerUtil {
 		}
 		OutputStream fos = null;
 		try {
-			// Only the last name part of the path is kept, so the file lands in the process
-			// working directory, not the exportJSON folder built by the caller.
-			fos = Files.newOutputStream(Paths.get(FilenameUtils.getName(path)));
+			// The file is written to the path built by the caller.
+			fos = Files.newOutputStream(Paths.get(path));
 			fos.write(json.getBytes(StandardCharsets.UTF_8));
 			// Closing here and again in finally is harmless, since a second close on a closed
 			// stream does nothing.
@@ -254,8 +254,8 @@ public class WFModelManagerUtil {
 			// Only the last matching entry wins, and a blank or unmatched id leaves a fresh
 			// ResourceEntityImpl, so getData() returns whatever that default holds.
 			if (StringUtils.isNotBlank(id) && id.equals(item.get("id").toString())) {
-				resource.setData((String) item.get("data"));
-				resource.setContent((ILocaleString) item.get("content"));
+				resource.setData((String) item.get("content"));
+				resource.setContent(new LocaleString((String) item.get("content")));
 				resource.setName((String) item.get("name"));
 				resource.setCurrentLanguage(RequestContext.get().getLang().toString());
 				resource.setDeploymentId(WfUtils.normalizeId(item.get("deploymentid").toString()));
