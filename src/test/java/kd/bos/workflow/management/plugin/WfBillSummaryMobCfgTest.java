@@ -76,4 +76,12 @@ class WfBillSummaryMobCfgTest {
         view.getModel().setValue("billtype", null);
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
     }
+
+    @Test
+    void theShowContentAsksForABillBeforeOneIsChosen() {
+        FormView view = open(null);
+        view.getControl("showcontent").click();
+        assertEquals(1, view.getMessages().size());
+        assertTrue(view.getShownForms().isEmpty());
+    }
 }

@@ -231,8 +231,13 @@ public class WfBillSummaryMobCfg extends AbstractBasePlugIn {
 
     private void editShowContent(String key) {
         Map<String, Object> params = new HashMap<>();
-        // The bill type must already be chosen. A null value makes get("number") throw.
+        // The bill type must already be chosen. Without it a message is shown and no dialog opens.
         DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue(BILLTYPE);
+        if (dynamicObject == null) {
+            this.getView().showMessage(ResManager.loadKDString("请先选择单据。",
+                    "WfBillSummaryMobCfg_3", "bos-wf-formplugin", new Object[0]));
+            return;
+        }
         params.put("entityNumber", dynamicObject.get("number"));
         params.put("FROM", "MSG");
 
