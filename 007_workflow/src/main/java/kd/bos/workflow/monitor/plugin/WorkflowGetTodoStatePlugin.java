@@ -188,7 +188,7 @@ public class WorkflowGetTodoStatePlugin extends AbstractWorkflowPlugin {
 
         this.getView().setVisible(Boolean.TRUE, PANEL_RESULT);
 
-        String[] appInfo = getAppInfo((String)this.getModel().getValue(APP_ID));
+        String[] appInfo = getAppInfo((String)this.getModel().getValue(APPID));
 
         // The task ID is sent as a string and the user is identified by the OpenId that validate
         // has checked is not empty.
@@ -237,7 +237,7 @@ public class WorkflowGetTodoStatePlugin extends AbstractWorkflowPlugin {
 
         this.getView().setVisible(Boolean.TRUE, PANEL_RESULT);
 
-        String[] appInfo = getAppInfo((String)this.getModel().getValue(APP_ID));
+        String[] appInfo = getAppInfo((String)this.getModel().getValue(APPID));
 
         JSONObject result = YunzhijiaCommonUtil.getCheckTodoResult(String.valueOf(task.getLong("id")),
                 (String) user.get("useropenid"),appInfo[0],appInfo[1] ,getChanelType());
@@ -320,7 +320,7 @@ public class WorkflowGetTodoStatePlugin extends AbstractWorkflowPlugin {
             return ResManager.loadKDString("所选用户没有OpenId，查询失败！", "WorkflowGetTodoStatePlugin_12", "bos-wf-formplugin");
         }
 
-        String appInfo = (String) this.getModel().getValue(APP_ID);
+        String appInfo = (String) this.getModel().getValue(APPID);
         if (WfUtils.isEmpty(appInfo)) {
             return ResManager.loadKDString("请选择轻应用ID！", "WorkflowGetTodoStatePlugin_17", "bos-wf-formplugin");
         }
