@@ -189,7 +189,7 @@ public class WorkflowProcessInstancePluginNew extends WorkflowTCDataPlugin {
 					+ "LEFT JOIN ( "
 					+ "SELECT  max(FMODIFYDATE) maxdate,  frootprocinstid frootprocinstid1 "
 					+ "FROM  t_wf_execution "
-					+ "GROUP BY  frootprocinstid1 ) t_maxModifydate "
+					+ "GROUP BY  frootprocinstid ) t_maxModifydate "
 					+ "ON t_temp.rootprocinstid = t_maxModifydate.frootprocinstid1" + orderBy;
 			return querySql;
 		}
