@@ -118,6 +118,8 @@ public class WorkflowSearchDDTaskListPlugin extends AbstractWorkflowPlugin{
 					getView().showErrorNotification(ResManager.loadKDString("接口调用失败！errcode:", "WorkflowSearchDDTaskListPlugin_3", "bos-wf-formplugin", new Object[] {})+errcode+",errmsg:"+retObject.get("errmsg").toString());
 					return;
 				}
+			}else{
+				hasMore = false;
 			}
 		}while(hasMore);
 		//处理结果数据
