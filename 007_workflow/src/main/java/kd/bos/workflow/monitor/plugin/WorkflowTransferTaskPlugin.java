@@ -170,8 +170,8 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin{
 			}
 		}
 		
-		// Errors in the transfer are swallowed inside transferTasks, so the log entry is still
-		// written and the dialog still closes.
+		// Only the unknown-operation business error is swallowed inside transferTasks; any other
+		// error propagates, so no log entry is written and the dialog stays open.
 		Map<String, String>  result = transferTasks(transferIds, suggestion, subscribe);
 		
 		addLog(transferIds.toString(), names.toString());
@@ -196,7 +196,7 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin{
 			result = transferTasks(transferIds.toString(), suggestion, (Boolean)subscribe);
 		} catch(Exception e) {
 			// Only an unknown-operation business error carrying a process instance ID produces a
-			// partial-success message; every other failure returns an empty map.
+			// partial-success message; every other failure is rethrown.
 			if(e.getCause() instanceof WFBizException &&
 				WFErrorCode.businessUnknowOperationError().equals(((WFBizException)e.getCause()).getErrorCode()) ) {
 				WFBizException wfBizException = (WFBizException)e.getCause();
@@ -211,6 +211,8 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin{
 						result.put("details", details);
 					}
 				}
+			} else {
+				throw e;
 			}
 			logger.info(String.format("重新设置参与人出错，%s", WfUtils.getExceptionStacktrace(e)));
 		}
