@@ -8,6 +8,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.list.UserList;
@@ -44,5 +46,17 @@ class BosMobileUserListDynPlugInTest {
         FormView free = open(null);
         ((UserList) free.getControl("userlist")).endSelect();
         assertTrue(free.isClosed());
+    }
+
+    @Test
+    void choosingEveryRequiredPersonLetsThePickerClose() {
+        long me = RequestContext.get().getCurrUserId();
+        FormView view = open("[" + me + "]");
+        UserList list = (UserList) view.getControl("userlist");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(me));
+        list.setSelectedRows(rows);
+        list.endSelect();
+        assertTrue(view.isClosed());
     }
 }

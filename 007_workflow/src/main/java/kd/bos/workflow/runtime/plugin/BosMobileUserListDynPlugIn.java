@@ -86,16 +86,18 @@ public class BosMobileUserListDynPlugIn extends AbstractMobListPlugin
 		Object endSelectData = endSelectEvent.getData();
 		if(null != endSelectData){
 			Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-			// When the required-persons parameter is present and the data is a row collection, the
-			// page is kept open and the computed tip is cached. close() is not called on this
-			// path.
+			// When the required-persons parameter is present and the data is a row collection, a
+			// non-empty computed tip keeps the page open and is cached. close() is not called on
+			// that path.
 			if (null != customParams && 0 != customParams.size()) {
 				Object requiredUsersStr = customParams.get("selectedPersonValueForRequired");
 				if(null != requiredUsersStr && endSelectEvent.getData() instanceof ListSelectedRowCollection) {
 					String tipsForRequiredList = ParticipantRangeUtil.getTipsForRequiredList(requiredUsersStr.toString(), (ListSelectedRowCollection)endSelectEvent.getData());
-					this.getView().getPageCache().put(CANCLE_CLOSE, "true");
-					this.getView().getPageCache().put(TIPS_FOR_REQUIRED_LIST, tipsForRequiredList);
-					return;
+					if (WfUtils.isNotEmpty(tipsForRequiredList)) {
+						this.getView().getPageCache().put(CANCLE_CLOSE, "true");
+						this.getView().getPageCache().put(TIPS_FOR_REQUIRED_LIST, tipsForRequiredList);
+						return;
+					}
 				}
 			}
 		}
