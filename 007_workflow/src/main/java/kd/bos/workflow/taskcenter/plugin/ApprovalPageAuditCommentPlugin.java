@@ -314,7 +314,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 	                for (int i = 0; i< decisionArray.length; i++){
 	                	// Each match adds one entry, so one comment listed under several numbers
 	                	// that equal the selection is added more than once.
-	                	if (auditNumber.equals(decisionArray[i])) {
+	                	if (decisionArray[i].equals(auditNumber)) {
 	                		//有所选行为对应的建议文本，从配置中获取，无建议文本回退为行为文本
 		            		String multiKey = getAuditCommentsNameMultiKey(nodeId, audit.getId());
 		            		ILocaleString approvalMessage = BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, audit.getContent());
