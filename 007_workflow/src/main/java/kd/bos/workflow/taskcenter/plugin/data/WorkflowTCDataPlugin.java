@@ -645,7 +645,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             FormShowParameter parameter = new FormShowParameter();
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("wf_transfertohandletask");
-            parameter.setCaption(String.format(ResManager.loadKDString("任务%s", "WorkflowTCDataPlugin_25", "bos-wf-formplugin", new Object[0]),
+            parameter.setCaption(String.format(ResManager.loadKDString("任务%s", "WorkflowTCDataPlugin_3", "bos-wf-formplugin", new Object[0]),
                     new Object[]{WfConfigurationUtil.getTransferName()}));
             parameter.setCustomParam("taskIds", taskIds);
             parameter.setCloseCallBack(new CloseCallBack(this, "transfer"));
@@ -937,7 +937,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             if (((f.getCP().equals("match")) || (f.getCP().equals("ftlike")))
                     && (WfUtils.isNotEmptyString(f.getValue()))) {
                 String value = f.getValue().toString();
-                if (value.contains("#")) {
+                if (value.contains("#") && value.split("#").length > 1) {
                     // Only the first two "#" segments are read; text after a second "#" is
                     // ignored.
                     String like = value.split("#")[1];
