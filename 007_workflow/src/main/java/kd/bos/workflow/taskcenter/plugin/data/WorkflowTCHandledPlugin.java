@@ -535,7 +535,7 @@ public class WorkflowTCHandledPlugin extends WorkflowTCDataPlugin {
 		// The fast-query value is expected as "fields#text", where fields are comma-separated.
 		// Without a "#", or with nothing after it, no filter is produced and the caller just
 		// removes the original condition.
-		if (value.contains("#")) {
+		if (value.contains("#") && value.split("#").length > 1) {
 			String likeValue = value.split("#")[1];
 			String fields = value.split("#")[0];
 			// Several search words separated by a backspace character are OR-ed together with
