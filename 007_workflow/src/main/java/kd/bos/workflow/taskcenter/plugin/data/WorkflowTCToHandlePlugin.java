@@ -570,6 +570,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
 		formFieldMapSQLFiled.put("processinstanceid", "a.fprocinstid");
 		formFieldMapSQLFiled.put("participantname", "participantname");
 		formFieldMapSQLFiled.put("sendername", "sendername");
+		formFieldMapSQLFiled.put("delegatetime", "delegatetime");
 		
 		// Each comma-separated entry must be exactly "field direction". Entries with any other
 		// number of tokens are dropped. For example, "createdate desc,billno asc" gives "
@@ -774,7 +775,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
 		super.confirmCallBack(e);
         if (BTNWITHDRAW_TRANSFER.equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
         	ListSelectedRowCollection rows = getSelectedRow();
-    		if (rows == null) {
+    		if (rows == null || rows.isEmpty()) {
     			return;
     		}
     		// Only the first selected row is withdrawn.
