@@ -262,6 +262,15 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
                         }
                     }
                 }
+                //剔除后仍残留不在白名单内的链接时，整体转义
+                Elements links = Jsoup.parse(htmlContent).select("a[href]");
+                for (Element link : links)
+                {
+                    if (!isURLWhiteList(link.attr("href")))
+                    {
+                        return null;
+                    }
+                }
             }
             return htmlContent;
         }
@@ -285,11 +294,30 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
             String[] linkArr = whiteList.split(",");
             for (int i = 0; i < linkArr.length; i++)
             {
-                if (url.startsWith(linkArr[i]))
+                if (matchesLink(url, linkArr[i]))
                     return true;
             }
         }
         return false;
+    }
+
+    private boolean matchesLink(String url, String link)
+    {
+        if (StringUtils.isBlank(link) || !url.startsWith(link))
+            return false;
+        int pos = link.length();
+        if (pos == url.length() || link.endsWith("/"))
+            return true;
+        if (url.charAt(pos) == ':')
+        {
+            pos++;
+            while (pos < url.length() && Character.isDigit(url.charAt(pos)))
+                pos++;
+            if (pos == url.length())
+                return true;
+        }
+        char next = url.charAt(pos);
+        return next == '/' || next == '?' || next == '#';
     }
 
     public void beforeClosed(BeforeClosedEvent e)
