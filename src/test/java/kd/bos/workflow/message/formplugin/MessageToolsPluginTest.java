@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.form.FormView;
@@ -50,5 +52,27 @@ class MessageToolsPluginTest {
         reader.getControl("deleteqs").click();
         reader.getControl("queryqs").click();
         assertEquals("", reader.getModel().getValue("qsvalue"));
+    }
+
+    @Test
+    void updatingBillTypesCorrectsTheRowsOfEveryEntity() {
+        // rows other tests left (entities with no metadata among them) are made consistent first,
+        // so the tool has only this test's rows to correct
+        for (String table : new String[] {"t_wf_task", "t_wf_hitaskinst", "t_wf_execution", "t_wf_hiprocinst"}) {
+            DB.execute(DBRoute.workflow, "update " + table + " set fbilltype = fentitynumber");
+        }
+        DynamicObject[] tasks = new DynamicObject[2];
+        String[] numbers = {"bos_user", "msg_tools"};
+        for (int i = 0; i < 2; i++) {
+            tasks[i] = BusinessDataServiceHelper.newDynamicObject("wf_task");
+            tasks[i].set("entityNumber", numbers[i]);
+            tasks[i].set("billtype", "old" + i);
+        }
+        SaveServiceHelper.save(tasks);
+
+        open().getControl("updatebilltype").click();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(numbers[i], BusinessDataServiceHelper.loadSingle(tasks[i].getPkValue(), "wf_task").getString("billtype"));
+        }
     }
 }

@@ -355,9 +355,9 @@ public class MessageToolsPlugin extends AbstractFormPlugin implements ItemClickL
 		String sql = String.format("select fentitynumber number from %s where fentitynumber != fbilltype group BY fentitynumber", "t_" + tableName);
 		List<String> entityNumbers = new ArrayList<>();
 		try(DataSet ds = DB.queryDataSet("MessageToolsPlugin.getNeedUpdateBilltype", DBRoute.workflow, sql)){
-			//只判断条数，单条数据肯定是需要更新的
+			//逐条收集所有需要更新的entitynumber
 			Iterator<Row> iter = ds.iterator();
-			if(iter.hasNext()) {
+			while(iter.hasNext()) {
 				entityNumbers.add(iter.next().getString("number"));
 			}
 		}
