@@ -69,4 +69,19 @@ class WorkflowTestingPlanListPluginTest {
         SessionManager.getCurrent().getView(shown.getPageId()).close();
         assertEquals(1, view.getRefreshCount());
     }
+
+    @Test
+    void viewingAnAutoTestPlanOutsideATabOpensItsRecordForm() {
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("wf_testingplan");
+        plan.set("state", "notrunning");
+        plan.set("autotest", true);
+        SaveServiceHelper.save(new DynamicObject[] {plan});
+
+        ListView view = open();
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(plan.getPkValue()));
+        view.setSelectedRows(rows);
+        view.getControl("toolbarap").itemClick("viewtestingplanresult", "viewtestingplanresult");
+        assertEquals("wf_testingplanrecord", view.getShownForms().get(0).getFormId());
+    }
 }

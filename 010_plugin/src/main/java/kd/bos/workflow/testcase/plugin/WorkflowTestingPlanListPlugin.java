@@ -221,13 +221,18 @@ public class WorkflowTestingPlanListPlugin extends AbstractListPlugin {
             parameter.setFormId("wf_testingplanrecord");
             parameter.setCustomParam("testingPlanId", testingPlanId.toString());
             parameter.setClientParam("testingPlanId", testingPlanId.toString());
-            parameter.getOpenStyle().setTargetKey("_submaintab_");
-            parameter.getOpenStyle().setShowType(ShowType.NewTabPage);
-            // Unlike the branch below, there is no fallback here when no tab control view is
+            // As in the branch below, a new window is used when no tab control view is
             // found.
             IFormView tabView = DesignerModelUtil.getTabControlView(this.getView());
-            tabView.showForm(parameter);
-            this.getView().sendFormAction(tabView);
+            if (tabView != null) {
+                parameter.getOpenStyle().setTargetKey("_submaintab_");
+                parameter.getOpenStyle().setShowType(ShowType.NewTabPage);
+                tabView.showForm(parameter);
+                this.getView().sendFormAction(tabView);
+            } else {
+                parameter.getOpenStyle().setShowType(ShowType.NewWindow);
+                this.getView().showForm(parameter);
+            }
 
             idsMap.put(idStr, parameter.getPageId());
             this.getPageCache().put(OPENED_RECORD_IDS, (String) SerializationUtils.toJsonString(idsMap));
