@@ -247,7 +247,7 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 		this.showFinalComboData(formKey, items, PC_PAGE_COMBO);
 		List<Map<String, Object>> itemsForMob = BillPagePluginUtil.getBillPagesForMob(items, entityId, true, entityNumber,
 				mobileFormKey);
-		this.showFinalComboData(mobileFormKey, itemsForMob, MOB_PAGE_COMBO);
+		this.showFinalComboData(BillPagePluginUtil.getMobileSelectedKey(itemsForMob, mobileFormKey), itemsForMob, MOB_PAGE_COMBO);
 	}
 
 	private List<Map<String, Object>> getComboData(String entityId, String formModel) {
