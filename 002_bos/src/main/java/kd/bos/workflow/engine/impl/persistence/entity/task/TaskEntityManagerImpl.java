@@ -844,7 +844,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
     String currentSubjectSQL = WfMultiLangUtils.getGeneralLangSQL("wf_participant", participantTableAlias, participantMultiLangTableAlias, "fcurrentsubject", "currentsubject", "currentsubject");
 
-    String sql = new StringBuilder().append("SELECT top ").append(start + limit).append(" a.fid id,").append(entityNameSQL).append(",").append(startNameSQL).append(",").append(subjectSQL).append(",").append("a.FHANDLESTATE handlestate,").append("a.FSUSPENSIONSTATE suspensionstate,").append(nameSQL).append(",").append(senderNameSQL).append(",").append(senderNameFormatSQL).append(",").append(startNameFormatSQL).append(",a.FcreateDate createdate,").append("a.FISACTIVE active,").append("d.FPRIORITY,").append(priorityShowSQL).append(",a.fbillno billno, ").append(currentSubjectSQL).append(" ").append("FROM ").append("t_wf_task a ").append("LEFT JOIN t_wf_task_l b ON a.fid = b.fid AND a.FISDISPLAY = '1' AND a.fendtype != 'mobile' and b.FLOCALEID = ? INNER JOIN t_wf_rtrelation c ON a.fid = c.ftaskid LEFT JOIN t_wf_rtrelation d ON a.fid = d.ftaskid And d.FRULETYPE = 'priority' AND d.FUSERID = ? LEFT JOIN t_wf_participant p ON a.FID = p.FTASKID left join t_wf_participant_l q on p.fid=q.fid and q.FLOCALEID = ? ").append("WHERE ").append("c.FRULEID = ? AND p.ftaskid>0 AND p.fuserid= ? AND p.fcompositetaskid = 0 ").append(WfUtils.isEmpty(filterSql) ? " " : filterSql).append("ORDER BY ").append(WfUtils.isEmpty(orderBy) ? "" : new StringBuilder().append(orderBy).append(",").toString()).append("d.FPRIORITY DESC,a.FcreateDate DESC").toString();
+    String sql = new StringBuilder().append("SELECT top ").append(start + limit).append(" a.fid id,").append(entityNameSQL).append(",").append(startNameSQL).append(",").append(subjectSQL).append(",").append("a.FHANDLESTATE handlestate,").append("a.FSUSPENSIONSTATE suspensionstate,").append(nameSQL).append(",").append(senderNameSQL).append(",").append(senderNameFormatSQL).append(",").append(startNameFormatSQL).append(",a.FcreateDate createdate,").append("a.FISACTIVE active,").append("d.FPRIORITY,").append(priorityShowSQL).append(",a.fbillno billno, ").append(currentSubjectSQL).append(" ").append("FROM ").append("t_wf_task a ").append("LEFT JOIN t_wf_task_l b ON a.fid = b.fid AND a.FISDISPLAY = '1' and b.FLOCALEID = ? INNER JOIN t_wf_rtrelation c ON a.fid = c.ftaskid LEFT JOIN t_wf_rtrelation d ON a.fid = d.ftaskid And d.FRULETYPE = 'priority' AND d.FUSERID = ? LEFT JOIN t_wf_participant p ON a.FID = p.FTASKID left join t_wf_participant_l q on p.fid=q.fid and q.FLOCALEID = ? ").append("WHERE ").append("c.FRULEID = ? AND p.ftaskid>0 AND p.fuserid= ? AND p.fcompositetaskid = 0 AND a.fendtype != 'mobile' ").append(WfUtils.isEmpty(filterSql) ? " " : filterSql).append("ORDER BY ").append(WfUtils.isEmpty(orderBy) ? "" : new StringBuilder().append(orderBy).append(",").toString()).append("d.FPRIORITY DESC,a.FcreateDate DESC").toString();
 
     List<Object> params = new ArrayList<>();
     params.addAll(Arrays.asList(new Object[] { lang, userId, lang, Long.valueOf(folderId), userId }));
@@ -1052,8 +1052,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
           int index = ((Integer)taskIndexMap.get(taskId)).intValue();
           Date dateInMap = ((DynamicObject)col.get(index)).getDate("createdate");
           if (dateOfCurrent.after(dateInMap)) {
-            col.remove(index);
-            col.add(dyObject);
+            col.set(index, dyObject);
           }
         } else {
           col.add(dyObject);
