@@ -124,6 +124,8 @@ public class WeLinkHandleUtil {
             for (String p : urlParts) {
                 if (!p.contains("appId") && !p.contains("pCaption") && !p.contains("mCaption")) {
                     sb.append(p).append('&');
+                } else if (sb.length() == 0 && p.indexOf('?') >= 0) {
+                    sb.append(p, 0, p.indexOf('?') + 1);
                 }
             }
             sb.append("apptype=wl&device=mob");
