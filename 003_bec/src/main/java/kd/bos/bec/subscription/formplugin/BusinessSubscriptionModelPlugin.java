@@ -463,7 +463,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         if (args.getSource() instanceof Save) {
             Object id = getPKID(this.getView());
             //校验编码字段是否符合规范
-            String number = this.getModel().getValue(NUMBER).toString();
+            String number = this.getModel().getValue(NUMBER) == null ? null : this.getModel().getValue(NUMBER).toString();
             // The regex must match the whole string: it starts with a letter, then letters,
             // digits, underscores or dots follow. An empty number fails, which gives the format
             // tip rather than the length tip.
