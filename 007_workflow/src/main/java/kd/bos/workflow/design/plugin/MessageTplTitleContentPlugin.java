@@ -160,8 +160,9 @@ public class MessageTplTitleContentPlugin extends AbstractFormPlugin implements 
 			// 如果单据为空
 			if (WfUtils.isEmptyString(entityNumber)) {
 				log.error(String.format("单据主题参数出错--参数为空！ %s %s", "WfLightBillSubjectPlugin", ENTITYNUMBERBIG));
+			} else {
+				setFieldComboItems(entityNumber);
 			}
-			setFieldComboItems(entityNumber);
 		} else if (WfUtils.isNotEmptyString(entityNumber)) {
 			// 设置下拉框的值
 			setFieldComboItems(entityNumber);
