@@ -412,7 +412,7 @@ public class BillPagePluginUtil {
     }
 
     private static List<Object> getQueryResult(DBRoute dBRoute, String sql, SqlParameter[] params) {
-        List<Object> listBaseDataIds = (List<Object>) DB.query(dBRoute, sql, params, new ResultSetHandler<List<Object>>() {
+        List<Object> listBaseDataIds = DB.query(dBRoute, sql, params, new ResultSetHandler<List<Object>>() {
             @Override
             public List<Object> handle(ResultSet rs) {
                 List<Object> list = new ArrayList();

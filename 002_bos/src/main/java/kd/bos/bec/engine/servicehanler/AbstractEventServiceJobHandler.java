@@ -70,7 +70,7 @@ public abstract class AbstractEventServiceJobHandler extends AbstractJobHandler 
         if (WfUtils.isNotEmpty(configuration)) {
 
             context = new EventDispatchContext();
-            Map<String, Object> tmp = (Map)SerializationUtils.fromJsonString(configuration, Map.class);
+            Map<String, Object> tmp = SerializationUtils.fromJsonString(configuration, Map.class);
             context.set_requestContext_((Map<String, Object>)tmp.get("_requestContext_"));
             context.setJson((String)tmp.get("json"));
             context.setSubscriptionId((Long)tmp.get("subscriptionId"));
@@ -146,7 +146,7 @@ public abstract class AbstractEventServiceJobHandler extends AbstractJobHandler 
             obj = BusinessDataServiceHelper.loadSingle(busineseeKey, entityNumber);
             vs = new BusinessModelVariableScope(busineseeKey, entityNumber);
         } else {// 针对json事件
-            Map<String, Object> payload = (Map)SerializationUtils.fromJsonString(configuration, Map.class);
+            Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
             String json = (String)payload.get("json");
             vs = new EventModelVariableScope(json);
         }
@@ -159,7 +159,7 @@ public abstract class AbstractEventServiceJobHandler extends AbstractJobHandler 
             userEnable.add(participant);
             // A resolved participant who is not an enabled user stops the job. The error carries
             // the raw configuration.
-            if (!(Boolean)UserServiceHelper.isUserEnable(userEnable).get(participant)) {
+            if (!UserServiceHelper.isUserEnable(userEnable).get(participant)) {
                 throw new KDException(
                     new ErrorCode("bos.wf.Event.AbstractEventServiceJobHandler.error",
                         ResManager.loadKDString("操作执行人解析失败", "AbstractEventServiceJobHandler_1", "bos-wf-engine")),
@@ -171,7 +171,7 @@ public abstract class AbstractEventServiceJobHandler extends AbstractJobHandler 
 
             // The configuration is parsed again so that only userId is replaced. All other request
             // context fields keep the initiator's values.
-            Map<String, Object> payload = (Map)SerializationUtils.fromJsonString(configuration, Map.class);
+            Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
             Map context = (Map)payload.get("_requestContext_");
             context.put("userId", participant.toString());
             payload.put("_requestContext_", context);

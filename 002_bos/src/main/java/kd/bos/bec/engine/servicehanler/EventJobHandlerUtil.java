@@ -18,7 +18,7 @@ public class EventJobHandlerUtil {
             String cfg = obj.getString("jobhandlerconfiguration");
             // Assumes the stored configuration is a JSON object holding the source event's raw
             // text under "json".
-            Map<String, Object> payload = (Map)SerializationUtils.fromJsonString(cfg, Map.class);
+            Map<String, Object> payload = SerializationUtils.fromJsonString(cfg, Map.class);
             json = (String)payload.get("json");
         }
 

@@ -61,7 +61,7 @@ public class BillSetting extends BaseElement implements IDynamicPartial {
                 // Null entries are dropped, so the cloned list can be shorter than the source; for
                 // example three entries with one null give two.
                 if (null != pageParameter) {
-                    pageParametersClone.add((PageParameter) pageParameter.clone());
+                    pageParametersClone.add(pageParameter.clone());
                 }
             }
         }

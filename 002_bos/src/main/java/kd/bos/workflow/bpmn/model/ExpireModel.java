@@ -88,7 +88,7 @@ public class ExpireModel extends BaseElement {
 		List<TimeControl> tcs = new ArrayList<>(timeControls == null ? 0 : timeControls.size());
 		if (timeControls != null) {
 			for (TimeControl tc : timeControls) {
-				tcs.add((TimeControl) tc.clone());
+				tcs.add(tc.clone());
 			}
 		}
 		model.setTimeControls(tcs);

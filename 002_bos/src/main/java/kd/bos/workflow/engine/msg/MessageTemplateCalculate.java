@@ -528,7 +528,7 @@ public class MessageTemplateCalculate {
                 LocaleString pp = (LocaleString)value;
                 // Stores only the value for this language. Other parameter types are passed
                 // through unchanged.
-                p.put(key, (String)pp.getItem(lang));
+                p.put(key, pp.getItem(lang));
             } else {
                 p.put(key, value);
             }

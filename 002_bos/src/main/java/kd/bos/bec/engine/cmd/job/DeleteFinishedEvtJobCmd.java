@@ -251,7 +251,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
 
         Object dynamicObjectValue = dynamicObject.get(VALUE);
         log.info("表中已经存在事件中心定时清理的参数数据。参数为"+dynamicObjectValue.toString());
-        Map<String, Object> timeMap = (Map) SerializationUtils
+        Map<String, Object> timeMap = SerializationUtils
             .fromJsonString(dynamicObjectValue.toString(), Map.class);
 
         Integer day = Integer.valueOf(String.valueOf(timeMap.get(VALUE_RETENTIONTIME)));
@@ -260,7 +260,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
 
         if (day.equals(sysParam)){
             // Parses the stored text again, giving a map equal to timeMap.
-            return (Map) SerializationUtils.fromJsonString(dynamicObject.get("value").toString(), Map.class);
+            return SerializationUtils.fromJsonString(dynamicObject.get("value").toString(), Map.class);
         }else {
             timeMap.put(VALUE_RETENTIONTIME,sysParam);
             dynamicObject.set("value", JSONObject.toJSONString(timeMap));

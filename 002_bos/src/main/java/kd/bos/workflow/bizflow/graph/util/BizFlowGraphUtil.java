@@ -111,7 +111,7 @@ public class BizFlowGraphUtil {
         String modelType = GraphCodecUtils.getModelTypeByProcessType(bpmnModel.getMainProcess().getProcessType());
         Map<String, Object> config = new HashMap<>();
         config.put("is_dynamic_node", Boolean.TRUE);
-        FlowElement element = (FlowElement) GraphCodecUtils.getDefaultElement(modelType, "BillTask", bpmnModel, config);
+        FlowElement element = GraphCodecUtils.getDefaultElement(modelType, "BillTask", bpmnModel, config);
         element.setId(elementId);
         element.setName("");
         String style = element.getStyle();
@@ -131,7 +131,7 @@ public class BizFlowGraphUtil {
     public static SequenceFlow createSequenceFlow(BpmnModel bpmnModel, FlowElement source, FlowElement target) {
         Map<String, Object> config = new HashMap<>();
         config.put("is_dynamic_node", Boolean.TRUE);
-        SequenceFlow sequenceFlow = (SequenceFlow) GraphCodecUtils
+        SequenceFlow sequenceFlow = GraphCodecUtils
                 .getDefaultElement(SequenceFlow.class, bpmnModel, config);
         sequenceFlow.setSourceRef(source.getId());
         sequenceFlow.setTargetRef(target.getId());

@@ -77,7 +77,7 @@ public class ContinueProcessOperation extends AbstractOperation {
             Process process = (Process)flowNode.getParentContainer();
             if (CollectionUtil.isNotEmpty(process.getExecutionListeners())) {
                 commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
-                    .executeExecutionListeners(process, (ExecutionEntity)execution.getParent(), "start");
+                    .executeExecutionListeners(process, execution.getParent(), "start");
             }
         }
 

@@ -39,9 +39,9 @@ public class DestroyScopeOperation extends AbstractOperation {
     }
 
     protected ExecutionEntity findFirstParentScopeExecution(ExecutionEntity executionEntity) {
-        ExecutionEntity parent = (ExecutionEntity)executionEntity.getParent();
+        ExecutionEntity parent = executionEntity.getParent();
         while (parent != null && !parent.isScope()) {
-            parent = (ExecutionEntity)parent.getParent();
+            parent = parent.getParent();
         }
         return parent;
     }

@@ -43,13 +43,13 @@ public class EndExecutionOperation extends AbstractOperation {
 
     protected void handleRegularExecution() {
         ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
-        ExecutionEntity parent = (ExecutionEntity)execution.getParent();
+        ExecutionEntity parent = execution.getParent();
         executionEntityManager.deleteExecutionAndRelatedData(execution, null, false);
         if (parent != null && parent.isBillExecution() && getNumberOfActiveChildExecutions(parent) == 0) {
             // a business flow's token stands under its bill execution, which is done with it
             parent.setActive(false);
             executionEntityManager.update(parent);
-            parent = (ExecutionEntity)parent.getParent();
+            parent = parent.getParent();
         }
         if (parent == null) {
             return;

@@ -162,7 +162,7 @@ public class ExecutionConvertOperation extends AbstractOperation {
         String convertType, Map<String, String> targetBillOperations) {
         // 1.取单据执行流
         ExecutionEntity billExecution =
-            execution.getParentId() != null ? (ExecutionEntity)execution.getParent() : execution;
+            execution.getParentId() != null ? execution.getParent() : execution;
         // Without any target bill the process simply continues on the current execution, and no
         // task is closed.
         if (targetBills.isEmpty()) {
@@ -171,8 +171,8 @@ public class ExecutionConvertOperation extends AbstractOperation {
         } else {
             ExecutionEntityManager executionMgr = commandContext.getExecutionEntityManager();
             // 2.为不同的目标单据创建执行流，并进行业务对象设置，继续进行执行
-            ExecutionEntity parent = billExecution.getParentId() != null ? (ExecutionEntity)billExecution.getParent()
-                : (ExecutionEntity)billExecution;
+            ExecutionEntity parent = billExecution.getParentId() != null ? billExecution.getParent()
+                : billExecution;
             HistoricActivityInstanceEntity currentActInst = commandContext.getHistoricActivityInstanceEntityManager()
                 .findById(execution.getCurrentActInstId());
             // A sequence flow activity instance is referenced by its own id; any other kind is
@@ -240,7 +240,7 @@ public class ExecutionConvertOperation extends AbstractOperation {
                             && ((IEntitySupport)currentElement).getEntityNumber() != null &&
                             !tagEntityNumber.equalsIgnoreCase(((IEntitySupport)currentElement).getEntityNumber()))
                     {
-						anotherExecution.setVariableLocal("bizTargetEntity", (String)tagEntityNumber);
+						anotherExecution.setVariableLocal("bizTargetEntity", tagEntityNumber);
 					}
 
 					Context.getAgenda().planContinueProcessOperation(anotherExecution);

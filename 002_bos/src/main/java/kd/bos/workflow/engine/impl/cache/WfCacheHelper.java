@@ -552,7 +552,7 @@ public class WfCacheHelper {
 
     public static String getSchemeMultiLangDatas(Long schemeId) {
         String wholeKey = getWholeKey(SCHEMEMULTILANGDATAS, String.valueOf(schemeId));
-        return (String) getDisCache().get(wholeKey);
+        return getDisCache().get(wholeKey);
     }
 
     public static void putSchemeMultiLangDatas(Long schemeId, String multiLangDatas) {
@@ -628,7 +628,7 @@ public class WfCacheHelper {
         // from this class. A null app id is written back as is, so a missing app is looked up
         // again on every call.
         String key = ModelConfigUtil.getEntityNumberKey(entityNumber);
-        String appId = (String) getDisCache().get(key);
+        String appId = getDisCache().get(key);
         if (appId == null) {
             appId = BizAppServiceHelp.getAppIdByFormNum(entityNumber);
             getDisCache().put(key, appId);
@@ -710,7 +710,7 @@ public class WfCacheHelper {
 
     public static String getMultiInstVariable(Long procInstId, String activityId, String key) {
         String wholeKey = getWholeKey(MULTIINSTVARIABLE, String.valueOf(procInstId), activityId, key);
-        return (String) getDisCache().get(wholeKey);
+        return getDisCache().get(wholeKey);
     }
 
     public static void removeMultiInstVariable(Long procInstId, String activityId, String key) {
@@ -833,7 +833,7 @@ public class WfCacheHelper {
      */
     public static String getDefaultNotifyType(String type) {
         String key = getWholeKey(MSGCHANNEL, type);
-        return (String) getDisCache().get(key);
+        return getDisCache().get(key);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class WfCacheHelper {
     private static long getCount(Long userIds) {
         String key = getCacheKey();
         String type = String.valueOf(userIds);
-        String count = (String) messageCache.get(key, type);
+        String count = messageCache.get(key, type);
         if (StringUtils.isNotBlank(count)) {
             return Long.parseLong(count);
         }
@@ -1125,7 +1125,7 @@ public class WfCacheHelper {
         // the same time for one user. The -1 placeholder tells other nodes and
         // updateCacheBadgeCount that a load is under way.
         synchronized (WfCacheHelper.class) {
-            String c = (String) messageCache.get(key, type);
+            String c = messageCache.get(key, type);
             if (StringUtils.isNotBlank(c)) {
                 return Long.parseLong(c);
             } else {
@@ -1153,7 +1153,7 @@ public class WfCacheHelper {
     private static String updateCache(String key, String type, String value, int timeout, String operatorType) {
         if (StringUtils.isNotBlank(operatorType)) {
             if (GET.equals(operatorType)) {
-                return (String) messageCache.get(key, type);
+                return messageCache.get(key, type);
             }
 
             if (PUT.equals(operatorType)) {
@@ -1200,7 +1200,7 @@ public class WfCacheHelper {
 
     public static ILocaleString getUserName(String userId) {
         String key = getWholeKey(USERNAME, userId);
-        String value = (String)getDisCache().get(key);
+        String value = getDisCache().get(key);
         if(WfUtils.isNotEmpty(value)) {
             return SerializationUtils.fromJsonString(value, LocaleString.class);
         }
@@ -1246,7 +1246,7 @@ public class WfCacheHelper {
 
     public static boolean existWfJobRecordTable(String dbRouteKey) {
         String key = getWholeKey(WFJOBRECORDTABLE, dbRouteKey);
-        String value = (String)getDisCache().get(key);
+        String value = getDisCache().get(key);
         // Only the stored string "true" counts as existing. A missing key or any other value gives
         // false.
         return WfUtils.isNotEmpty(value) && Boolean.parseBoolean(value);
@@ -1276,7 +1276,7 @@ public class WfCacheHelper {
      */
     public static String getWfAdminUserIdsCache() {
         String key = getWholeKey(WFADMINISTRATORUSERIDS);
-        return (String) getDisCache().get(key);
+        return getDisCache().get(key);
 
     }
 
@@ -1311,7 +1311,7 @@ public class WfCacheHelper {
      */
     public static String getWfAdminCache(String cacheKey, String userId) {
         String key = getWholeKey(cacheKey, userId);
-        return (String) getDisCache().get(key);
+        return getDisCache().get(key);
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class WfCacheHelper {
 
     public static String getBillExceptionCreateTaskCache(String businesskey) {
         String key = getWholeKey(BILLEXCEPTIONCREATETASK, businesskey);
-        return (String) getDisCache().get(key);
+        return getDisCache().get(key);
     }
 
     private static final String BLOCKSTATE = "BSTATE";
@@ -1408,7 +1408,7 @@ public class WfCacheHelper {
 
     public static String getModelConfigFormatter(String configType, String formatterKey) {
         String key = getWholeKey(configType, formatterKey);
-        return (String) getDisCache().get(key);
+        return getDisCache().get(key);
 
     }
 

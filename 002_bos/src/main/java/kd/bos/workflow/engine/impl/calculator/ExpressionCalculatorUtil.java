@@ -241,7 +241,7 @@ public class ExpressionCalculatorUtil {
 								DynamicObject entryField = null;
 								for(DynamicObject data : entryDatas) {
 	                                obj = new DynamicObject(dt, true);
-	                                entryField = (DynamicObject)data.getDynamicObject(propField);
+	                                entryField = data.getDynamicObject(propField);
 	                                // Rows whose field is empty are skipped, so the result can
 	                                // hold fewer rows than the entry.
 	                                if(null != entryField &&  dt.getProperties()!=null &&  dt.getProperties().size() > 0) {
@@ -270,7 +270,7 @@ public class ExpressionCalculatorUtil {
 	                                    collection = new DynamicObjectCollection(dt,(String) null);
 	                            	}
 	                            	for(DynamicObject subData : subEntryDatas) {
-	                                    DynamicObject subEntryField = (DynamicObject)subData.getDynamicObject(props[2]);
+	                                    DynamicObject subEntryField = subData.getDynamicObject(props[2]);
 	                                    DynamicObject obj = new DynamicObject(dt, true);
 	                                    if(null != subEntryField && dt.getProperties()!=null && dt.getProperties().size() > 0) {
 	                                      dt.getProperties().get(0).setValueFast(obj, subEntryField.getPkValue());
@@ -288,7 +288,7 @@ public class ExpressionCalculatorUtil {
 	                            collection = new DynamicObjectCollection(dt,(String) null);
 	                     	}
 	                    	for(DynamicObject data : entryDatas) {
-	                                DynamicObject entryField = (DynamicObject)data.getDynamicObject(props[1]);
+	                                DynamicObject entryField = data.getDynamicObject(props[1]);
 	                                DynamicObject obj = new DynamicObject(dt, true);
 	                                    if(null != entryField && dt.getProperties()!=null &&  dt.getProperties().size() > 0) {
 	                                      dt.getProperties().get(0).setValueFast(obj, entryField.getPkValue());
@@ -586,7 +586,7 @@ public class ExpressionCalculatorUtil {
 		// Entry templates between @ signs are expanded first, unless the scope marks a message
 		// call, so their inner braces are already replaced before the keyword pass.
 		if (StringUtils.isBlank(scope.getTransientVariable("isfrommsg"))
-				|| !(Boolean) (Boolean) scope.getTransientVariable("isfrommsg")) {
+				|| !(Boolean) scope.getTransientVariable("isfrommsg")) {
 			subjectDef = parserEntryExpression(subjectDef, dynObj, scope, param, userFormat);
 		}
 
@@ -913,7 +913,7 @@ public class ExpressionCalculatorUtil {
 								// Each expression is rewritten relative to the row, so that
 								// "model" inside it means the entry row.
 								String newExpression = "${" + expression.replace(entryPath, "model") + "}";
-								Object val = parseValue((DynamicObject) entryObjs.get(k), scope, newExpression, param, userFormat);
+								Object val = parseValue(entryObjs.get(k), scope, newExpression, param, userFormat);
 								if(val instanceof BigDecimal){
 									// BigDecimal values in entry rows always show two decimals.
 									val = String.format("%.2f", (BigDecimal)val);
@@ -976,7 +976,7 @@ public class ExpressionCalculatorUtil {
 			scope.removeTransientVariable("model");
 			if (param != null) {
 				for (Iterator<String> iter = param.keySet().iterator(); iter.hasNext();) {
-					scope.removeTransientVariable((String) iter.next());
+					scope.removeTransientVariable(iter.next());
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public class PluginParticipantParser {
 		if(result instanceof List){
 			return (List)result;
 		}else if(result instanceof Object[]){
-			Object[] idArr = (Object[])(Object[])result;
+			Object[] idArr = (Object[])result;
 			for(Object obj : idArr){
 				// Array elements that are neither Number nor String are ignored; a non-numeric
 				// String throws NumberFormatException.

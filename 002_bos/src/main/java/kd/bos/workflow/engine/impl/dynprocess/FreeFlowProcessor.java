@@ -348,16 +348,16 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         // User tasks created here take their localized name from the shared constant table rather
         // than from JSON.
         if (WFMultiLangConstants.getUserTaskName().get(localeLang) != null) {
-            userTask.setName((String) WFMultiLangConstants.getUserTaskName().get(localeLang));
+            userTask.setName(WFMultiLangConstants.getUserTaskName().get(localeLang));
         }
         if (WFMultiLangConstants.getUserTaskName().get(zhLang) != null) {
-            chUserTask.setName((String) WFMultiLangConstants.getUserTaskName().get(zhLang));
+            chUserTask.setName(WFMultiLangConstants.getUserTaskName().get(zhLang));
         }
         if (WFMultiLangConstants.getUserTaskName().get(twLang) != null) {
-            twUserTask.setName((String) WFMultiLangConstants.getUserTaskName().get(twLang));
+            twUserTask.setName(WFMultiLangConstants.getUserTaskName().get(twLang));
         }
         if (WFMultiLangConstants.getUserTaskName().get(enLang) != null) {
-            enUserTask.setName((String) WFMultiLangConstants.getUserTaskName().get(enLang));
+            enUserTask.setName(WFMultiLangConstants.getUserTaskName().get(enLang));
         }
 
         newBpmnModel.getMainProcess().addFlowElement(userTask);

@@ -43,7 +43,7 @@ public class ExpireOperationJobHandler extends AbstractJobHandler {
             return;
         }
         OperationContext context = new OperationContext();
-        context.setTaskId((Long)WfUtils.normalizeId(payload.get("taskId")));
+        context.setTaskId(WfUtils.normalizeId(payload.get("taskId")));
         context.setProcessInstanceId(job.getProcessInstanceId());
         context.setProcessDefinitionId(job.getProcessDefinitionId());
         context.setBusinessKey(job.getBusinessKey());

@@ -42,7 +42,7 @@ public class TaskRuleAnalysisJobHandler extends AbstractJobHandler{
 	public void execute(JobEntity job, String configuration, ExecutionEntity execution, CommandContext commandContext) {
 		try {
 			Map<String,Object> config=restoreContext(configuration);
-			Long taskId = (Long) WfUtils.normalizeId(config.get(TASKID));
+			Long taskId = WfUtils.normalizeId(config.get(TASKID));
 			boolean exist = commandContext.getTaskEntityManager().exist(taskId);
 			// A task that no longer exists ends the job normally with only an exception message
 			// recorded, so it is not retried as a failure.

@@ -46,7 +46,7 @@ public class TaskTransferJobHandler extends AbstractJobHandler {
 			} else {
 				assigneeId = Long.parseLong(obj.toString());
 			}
-			Long taskId = (Long) WfUtils.normalizeId(config.get("taskId"));
+			Long taskId = WfUtils.normalizeId(config.get("taskId"));
 			boolean exist = commandContext.getTaskEntityManager().exist(taskId);
 			// Missing task means it was deleted or withdrawn; the job ends without error and only
 			// records the message.

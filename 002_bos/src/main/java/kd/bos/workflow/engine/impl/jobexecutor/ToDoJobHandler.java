@@ -141,7 +141,7 @@ public class ToDoJobHandler extends AbstractJobHandler {
 				}
 				//不对共享任务做check
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle(model.getTaskId(),"wf_hitaskinst","category");
-				String category= obj==null?null:(String)obj.getString("category");
+				String category= obj==null?null:obj.getString("category");
 				boolean notBatCheck = WfUtils.isNotEmpty(category)&&
 						BpmnModelUtil.instanceofSSCApprover(category);
 				if(notBatCheck){
@@ -198,7 +198,7 @@ public class ToDoJobHandler extends AbstractJobHandler {
 	   * non-null but empty user list; a null node list or null users count as having a next user.
 	   */
 	  private boolean hasNextUser(String businessKey) {
-	    WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+	    WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 	    List nextUserTaskNode = wfService.getTaskService().getNextUserTaskNode(businessKey);
 	    if (nextUserTaskNode != null) {
 	      int len = nextUserTaskNode.size();

@@ -616,7 +616,7 @@ public class AddressProcessUtils {
 		// Breadth-first search from the first start event. The node returned is the nearest one,
 		// by flow distance, whose entity matches. Nodes are marked as visited, so each node is
 		// queued at most once.
-		StartEvent startEvent = (StartEvent) bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
+		StartEvent startEvent = bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
 		Set<FlowNode> visited = new HashSet<>();
 		visited.add(startEvent);
 		queue.offer(startEvent);

@@ -335,7 +335,7 @@ public class DynamicFlowUtil {
                 execution.removeVariableLocal("dynToNode");
 
                 // 如果是驳回到本节点，将驳回成功标识参数保存到execution中
-                String type = (String)map.get("dynType");
+                String type = map.get("dynType");
                 if (type != null && DYNAMICREJECT.equalsIgnoreCase(type)) {
                     // Only a reject (matched ignoring case) leaves a transient marker, which
                     // directSkipFromNode checks later.
@@ -380,7 +380,7 @@ public class DynamicFlowUtil {
                 if (instanceParticipantList != null) {
                     for (Map<String, Object> instanceParticipant : instanceParticipantList) {
                         instanceParticipantMap.put((String)instanceParticipant.get("nodeId"),
-                            (Object)instanceParticipant.get("userIds"));
+                            instanceParticipant.get("userIds"));
                     }
                 }
             }
@@ -391,7 +391,7 @@ public class DynamicFlowUtil {
             String assignParticipant = (String)execution.getVariable(curNodeId.toLowerCase() + "assignparticipant");
             if (assignParticipant != null) {
                 Map<String, Map<String, List<String>>> nodeAssignParticipant =
-                    (Map)SerializationUtils.fromJsonString(assignParticipant, Map.class);
+                    SerializationUtils.fromJsonString(assignParticipant, Map.class);
 
                 if (nodeAssignParticipant != null && nodeAssignParticipant.get(curNodeId) != null) {
                     Map<String, List<String>> assignNodeInfo = nodeAssignParticipant.get(curNodeId);
@@ -792,7 +792,7 @@ public class DynamicFlowUtil {
             Map<String, String> tmp = SerializationUtils.fromJsonString(rejectNode, Map.class);
             if (tmp != null && tmp.get("dynToNode") != null && curNodeId.equals(tmp.get("dynToNode"))) {
                 // Case-sensitive here, while removeVariableWhenIncoming ignores case.
-                if (DYNAMICREJECT.equals((String)tmp.get("dynType"))) {
+                if (DYNAMICREJECT.equals(tmp.get("dynType"))) {
                     return true;
                 }
             }
@@ -807,7 +807,7 @@ public class DynamicFlowUtil {
         if (dynNode != null && WfUtils.isNotEmpty(dynNode)) {
             Map<String, String> tmp = SerializationUtils.fromJsonString(dynNode, Map.class);
             if (tmp != null && tmp.get("dynToNode") != null && curNodeId.equals(tmp.get("dynToNode"))) {
-                if (FORCEJUMP.equals((String)tmp.get("dynType"))) {
+                if (FORCEJUMP.equals(tmp.get("dynType"))) {
                     return true;
                 }
             }
@@ -1209,7 +1209,7 @@ public class DynamicFlowUtil {
                     if (tmp != null && tmp.get("dynToNode") != null) {
                         // Exact comparison of the node id.
                         if (curNodeId.equals(tmp.get("dynToNode")))
-                            comingInWay = (String)tmp.get(fromType);
+                            comingInWay = tmp.get(fromType);
                     }
                 } catch (Exception e) {
                     log.error(WfUtils.getExceptionStacktrace(e));
@@ -1303,7 +1303,7 @@ public class DynamicFlowUtil {
                 try {
                     // Parse failures are logged and give null, so callers treat corrupt data as
                     // absent.
-                    dynNodeInfo = (Map)SerializationUtils.fromJsonString(variable.toString(), Map.class);
+                    dynNodeInfo = SerializationUtils.fromJsonString(variable.toString(), Map.class);
                 } catch (Exception e) {
                     log.error(WfUtils.getExceptionStacktrace(e));
                 }

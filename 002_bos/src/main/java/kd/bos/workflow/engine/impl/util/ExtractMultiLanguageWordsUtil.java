@@ -460,7 +460,7 @@ public class ExtractMultiLanguageWordsUtil {
             // stored, so the caller's maps are modified. Each locale entry holds the full item
             // JSON, not only its data.
             datas.put(PROCESSID, processId);
-            ModelEntity model = (ModelEntity) repositoryService.getModel(processId);
+            ModelEntity model = repositoryService.getModel(processId);
             if (model == null) {
                 logger.error(String.format("流程模型Id为[%s]的流程模型不存在", processId));
                 continue;
@@ -500,7 +500,7 @@ public class ExtractMultiLanguageWordsUtil {
         Long newModelId = (Long) mutiLangDatas.get(PROCESSID);
         RepositoryService repositoryService = getRepositoryService();
 
-        ModelEntity model = (ModelEntity) repositoryService.getModel(newModelId);
+        ModelEntity model = repositoryService.getModel(newModelId);
         if (model == null) {
             logger.error("流程模型Id为[%s]的流程模型不存在，请检查所传递的参数：processId是否正确！");
             return null;
@@ -850,7 +850,7 @@ public class ExtractMultiLanguageWordsUtil {
             String lang = RequestContext.get().getLang().toString();
             // Reads the stored words for the current request language and writes them into the
             // model data itself.
-            String contentLocaleString = (String) content.getItem(lang);
+            String contentLocaleString = content.getItem(lang);
             if (WfUtils.isEmpty(contentLocaleString)) {
                 return;
             }
@@ -922,7 +922,7 @@ public class ExtractMultiLanguageWordsUtil {
         }
 
         // 返回替换之后的流程模型数据
-        return (String) SerializationUtils.toJsonString(root);
+        return SerializationUtils.toJsonString(root);
     }
     public static String getMultiLanguageResourceData(ResourceEntity resource, String lang){
         return getMultiLanguageResourceData(resource, lang, false);

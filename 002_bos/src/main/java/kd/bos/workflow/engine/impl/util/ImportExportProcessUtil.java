@@ -263,7 +263,7 @@ public class ImportExportProcessUtil {
 	 * 重新构建简讯配置的运行时数据
 	 */
 	private static void rebuildBillSummaryConfigRuntimeMeta(List<DynamicObject> mobileBillSummaryCfgs) {
-		IWorkflowService wfService = (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
+		IWorkflowService wfService = ServiceFactory.getService(IWorkflowService.class);
 		for (DynamicObject mobileBillSummaryCfg : mobileBillSummaryCfgs) {
 			if (BillSummaryType.mobileSummary.name().equals(mobileBillSummaryCfg.get("scene"))) {
 				wfService.rebuildBillSummaryConfigRuntimeMeta(mobileBillSummaryCfg);

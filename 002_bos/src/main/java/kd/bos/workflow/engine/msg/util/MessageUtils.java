@@ -115,7 +115,7 @@ public class MessageUtils {
                         mc.append(lineBreak);
                         // The prompt is taken per language key, so a locale that is missing from
                         // tips gives the item value of that key instead of a text.
-                        mc.append(type.equalsIgnoreCase("email") ? "" : (String)tips.getItem(k));
+                        mc.append(type.equalsIgnoreCase("email") ? "" : tips.getItem(k));
                         mc.append(hrefContent);
                         messageContent.setItem(k, mc.toString());
                     }
@@ -156,7 +156,7 @@ public class MessageUtils {
         String singture = "";
         if ("10725".equalsIgnoreCase(msgChannelInfo.getSmscode()) && StringUtils.isNotBlank(msgChannelInfo.getMobileappconfig())) {
             JSONObject mobilAppConfig = JSONObject.parseObject(msgChannelInfo.getMobileappconfig());
-            Map<String, Object> signatureMap = (Map)SerializationUtils.fromJsonString(mobilAppConfig.getString("signature"), Map.class);
+            Map<String, Object> signatureMap = SerializationUtils.fromJsonString(mobilAppConfig.getString("signature"), Map.class);
             Object singtureStr = signatureMap.get(lang);
             singture = StringUtils.isNotBlank(singtureStr) ? singtureStr.toString() : "";
         }

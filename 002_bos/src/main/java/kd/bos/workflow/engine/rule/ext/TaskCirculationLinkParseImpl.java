@@ -18,7 +18,7 @@ public class TaskCirculationLinkParseImpl implements IExtExpressionParse {
 		if(param == null) return "";
 		if (param instanceof DynamicObject) {
 			Long taskId = Long.valueOf(((DynamicObject) param).getPkValue().toString());
-			TaskEntity task = (TaskEntity) Context.getCommandContext().getTaskEntityManager().findById(taskId);
+			TaskEntity task = Context.getCommandContext().getTaskEntityManager().findById(taskId);
 			if (task != null) {
 				String url = MessageServiceUtil.buildWebPageForTaskEntityAndCirculation(task);
 				return url;

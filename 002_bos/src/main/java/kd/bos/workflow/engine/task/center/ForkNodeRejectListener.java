@@ -212,7 +212,7 @@ public class ForkNodeRejectListener implements TaskListener {
 			ILocaleString allActNames = proinst.getActivityName();
 			ILocaleString newNames = new LocaleString();
 			for(String key: allActNames.keySet()){
-				String localeActNames = (String)allActNames.get(key);
+				String localeActNames = allActNames.get(key);
 				if(localeActNames.contains(",")) {
 					String localeNewNames = "";
 					StringBuilder sb = new StringBuilder();
@@ -237,7 +237,7 @@ public class ForkNodeRejectListener implements TaskListener {
     
     private static boolean isSetContains(Set<ILocaleString> set, String lang, String value) {
 		for (ILocaleString element : set) {
-			String val = (String) element.get(lang);
+			String val = element.get(lang);
 			if(val != null && val.equals(value)) {
 				return true;
 			}

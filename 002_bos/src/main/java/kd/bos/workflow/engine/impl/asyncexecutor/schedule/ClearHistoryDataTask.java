@@ -93,7 +93,7 @@ public class ClearHistoryDataTask extends AbstractTask {
         final Date startDate = lastDate;
         // The handler saves the new watermark before any delete runs. If the deletes fail, those
         // rows are still skipped on later runs.
-        List<Object[]> ids = (List<Object[]>)DB.query(DBRoute.workflow, querySql, new Object[] {lastDate},
+        List<Object[]> ids = DB.query(DBRoute.workflow, querySql, new Object[] {lastDate},
             new ResultSetHandler<List<Object[]>>() {
                 @Override
                 public List<Object[]> handle(ResultSet rs) throws SQLException {
@@ -134,7 +134,7 @@ public class ClearHistoryDataTask extends AbstractTask {
         // Picks up to 10000 process-level participants, meaning those with FTASKID=0. The same IDs
         // are then deleted from four tables in batches of 2000.
         String querySql = "SELECT TOP 10000 FID FROM t_wf_hiparticipant where FPROCINSTID>0 and FTASKID=0 ";
-        List<Object[]> ids = (List<Object[]>)DB.query(DBRoute.workflow, querySql, new Object[] {},
+        List<Object[]> ids = DB.query(DBRoute.workflow, querySql, new Object[] {},
             new ResultSetHandler<List<Object[]>>() {
                 @Override
                 public List<Object[]> handle(ResultSet rs) throws SQLException {
@@ -204,7 +204,7 @@ public class ClearHistoryDataTask extends AbstractTask {
         }
         // Locales are bound as "?" parameters. When removeLang is null the IN clause is empty.
         String querySql = String.format("SELECT top 10000 FPKID FROM %s where FLOCALEID in %s ", key, sb.toString());
-        List<Object[]> ids = (List<Object[]>)DB.query(DBRoute.workflow, querySql, localeParams.toArray(),
+        List<Object[]> ids = DB.query(DBRoute.workflow, querySql, localeParams.toArray(),
             new ResultSetHandler<List<Object[]>>() {
                 @Override
                 public List<Object[]> handle(ResultSet rs) throws SQLException {

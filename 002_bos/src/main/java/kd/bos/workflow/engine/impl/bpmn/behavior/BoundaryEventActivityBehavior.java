@@ -46,7 +46,7 @@ public class BoundaryEventActivityBehavior extends FlowNodeActivityBehavior {
     }
 
     protected void executeInterruptingBehavior(ExecutionEntity executionEntity, CommandContext commandContext) {
-        ExecutionEntity attachedExecution = (ExecutionEntity)executionEntity.getParent();
+        ExecutionEntity attachedExecution = executionEntity.getParent();
         BoundaryEvent boundaryEvent = (BoundaryEvent)executionEntity.getCurrentFlowElement();
         ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
         String deleteReason = "boundary event (" + boundaryEvent.getId() + ")";

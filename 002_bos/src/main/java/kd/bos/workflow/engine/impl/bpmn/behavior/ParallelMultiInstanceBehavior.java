@@ -141,7 +141,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
     @Override
     public void leave(DelegateExecution execution) {
         ExecutionEntity instance = (ExecutionEntity)execution;
-        ExecutionEntity root = (ExecutionEntity)instance.getParent();
+        ExecutionEntity root = instance.getParent();
         if (root == null || !root.isMultiInstanceRoot()) {
             super.leave(execution);
             return;
@@ -159,7 +159,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
             commandContext.getExecutionEntityManager().update(root);
             return;
         }
-        ExecutionEntity nodeExecution = (ExecutionEntity)root.getParent();
+        ExecutionEntity nodeExecution = root.getParent();
         for (ExecutionEntity other : commandContext.getExecutionEntityManager()
             .findChildExecutionsByParentExecutionId(root.getId())) {
             if (!other.getId().equals(instance.getId())) {
@@ -206,7 +206,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
 
     /** Adds instances for new participants of a running node (added joint approvers). */
     public void addInstances(ExecutionEntity execution, List<Long> participants) {
-        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : (ExecutionEntity)execution.getParent();
+        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();
         if (root == null || !root.isMultiInstanceRoot() || participants == null || participants.isEmpty()) {
             return;
         }
@@ -227,7 +227,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
     /** Removes the instances of the given participants from the running node of the task. */
     public void removeInstances(TaskEntity task, List<Long> participants) {
         ExecutionEntity execution = task.getExecution();
-        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : (ExecutionEntity)execution.getParent();
+        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();
         if (root == null || !root.isMultiInstanceRoot() || participants == null) {
             return;
         }
@@ -246,7 +246,7 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
             setLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - removed);
             commandContext.getExecutionEntityManager().update(root);
             if (getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) <= 0) {
-                ExecutionEntity nodeExecution = (ExecutionEntity)root.getParent();
+                ExecutionEntity nodeExecution = root.getParent();
                 commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(root, null, false);
                 nodeExecution.setActive(true);
                 nodeExecution.setCurrentFlowElement(activity);

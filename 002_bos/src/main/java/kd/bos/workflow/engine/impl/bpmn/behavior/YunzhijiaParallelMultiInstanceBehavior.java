@@ -66,10 +66,10 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
     @Override
     public void leave(kd.bos.workflow.engine.delegate.DelegateExecution execution) {
         ExecutionEntity instance = (ExecutionEntity)execution;
-        ExecutionEntity root = (ExecutionEntity)instance.getParent();
+        ExecutionEntity root = instance.getParent();
         if (root != null && root.isMultiInstanceRoot() && root.getParent() != null) {
             // The verdict is decided while the instance leaves; the node's execution keeps it.
-            ExecutionEntity nodeExecution = (ExecutionEntity)root.getParent();
+            ExecutionEntity nodeExecution = root.getParent();
             TaskEntity parentTask = root.getCurrentTask();
             super.leave(execution);
             Object verdict = root.getTransientVariable(PARENT_APPROVAL);

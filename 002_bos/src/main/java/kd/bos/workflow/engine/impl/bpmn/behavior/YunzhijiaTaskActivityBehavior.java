@@ -162,7 +162,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior {
         if (WfUtils.isEmpty(teamMemberIds) || CollectionUtil.isEmpty(autoCoordinatorIds)) {
             return;
         }
-        List<Long> participantIds = (List<Long>) WfUtils.stringToCollection(teamMemberIds, ",");
+        List<Long> participantIds = WfUtils.stringToCollection(teamMemberIds, ",");
         if (CollectionUtil.isEmpty(participantIds)) {
             return;
         }
@@ -385,7 +385,7 @@ public class YunzhijiaTaskActivityBehavior extends AuditTaskActivityBehavior {
             String teamMemberIds = (String) parentTask.getVariable("teamMembers");
             // These are the handler ids of the parent task before it was split into per-user
             // tasks.
-            List<Long> nodeParticipantIds = (List<Long>) WfUtils.stringToCollection(teamMemberIds, ",");
+            List<Long> nodeParticipantIds = WfUtils.stringToCollection(teamMemberIds, ",");
             TaskBehaviorUtil.taskDelegate(task, nodeParticipantIds, autoCoordinatorIds);
             // 提醒待办
             planToDoJob(commandContext, task.getId(), execution);

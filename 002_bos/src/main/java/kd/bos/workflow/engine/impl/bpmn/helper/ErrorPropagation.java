@@ -40,7 +40,7 @@ public final class ErrorPropagation {
                 Context.getAgenda().planTakeOutgoingSequenceFlowsOperation(current, true);
                 return;
             }
-            current = (ExecutionEntity)current.getParent();
+            current = current.getParent();
         }
         throw new BpmnError(errorCode, "no catching boundary event for error " + errorCode);
     }

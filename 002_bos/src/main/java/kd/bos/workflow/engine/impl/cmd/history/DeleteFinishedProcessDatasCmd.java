@@ -119,11 +119,11 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 			// The key is appended raw into a comma list that is later placed inside an IN (...)
 			// clause. This only forms a valid SQL list when the keys are numeric-like values with
 			// no quotes.
-			businesskeys = businesskeys.append (((DynamicObject)finishedProcesses.get(i)).get("businessKey")).append(',');
-			String businesskey =(String) ((DynamicObject)finishedProcesses.get(i)).get("businessKey");
+			businesskeys = businesskeys.append ((finishedProcesses.get(i)).get("businessKey")).append(',');
+			String businesskey =(String) (finishedProcesses.get(i)).get("businessKey");
 			businesskeyList.add(new String[]{businesskey});
 
-			Long id = ((DynamicObject)finishedProcesses.get(i)).getLong("id");
+			Long id = (finishedProcesses.get(i)).getLong("id");
 			ids.add(id);
 			idList.add(new Long[]{id});
 		}
@@ -183,7 +183,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 	private void deleteHiparticipant(CommandContext commandContext,List<Object[]> idList){
 	    // The child language rows are deleted by the participant ids returned from this query
 	    // before the parent rows are removed. Only participants with FTASKID = 0 are deleted.
-	    List<Object[]> ret= (List<Object[]>) new QueryHiParticipantInfoCmd(idList).execute(commandContext);
+	    List<Object[]> ret= new QueryHiParticipantInfoCmd(idList).execute(commandContext);
 
 	    String batchLangSql="DELETE FROM t_wf_hiparticipant_l WHERE FID = ? ";
         WfUtils.executeBatch(batchLangSql, ret, 2000);
@@ -456,7 +456,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 		}
 		// The map is read back from JSON, so the casts to Long and Integer in the callers depend
 		// on how the numbers were deserialized.
-		return (Map<String, Object>) SerializationUtils.fromJsonString((String) value.get(VALUE).toString(), Map.class);
+		return (Map<String, Object>) SerializationUtils.fromJsonString(value.get(VALUE).toString(), Map.class);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class BatchTransferProcessDefinitionsCmd implements Command<Map<String, S
                                 && originId.equals(((JSONObject) item).getString("value"))) {
                             people.remove(i);
                             for (int r = receivers.size() - 1; r >= 0; r--) {
-                                JSONObject copy = (JSONObject) ((JSONObject) item).clone();
+                                JSONObject copy = ((JSONObject) item).clone();
                                 copy.put("value", receivers.get(r));
                                 people.add(i, copy);
                             }

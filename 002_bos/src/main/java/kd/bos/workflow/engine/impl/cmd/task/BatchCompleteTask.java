@@ -527,7 +527,7 @@ public class BatchCompleteTask implements Command<String> {
                         // 遍历所有语言
                         for (Lang lang : WfUtils.getSupportLangs()) {
                             String lan = lang.toString();
-                            if (WfUtils.isEmpty((String) decisionNameLocale.get(lan))) {
+                            if (WfUtils.isEmpty(decisionNameLocale.get(lan))) {
                                 decisionNameLocale.setItem(lan, decisionNameMulti.get(lan));
                             }
                         }

@@ -94,11 +94,11 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
 
             //设置头像，名称
             if (m != null) {
-                i.setAvatar((String) m.get("imgsrc"));
-                i.setAssignee(" " + (String) m.get("ftruename"));
+                i.setAvatar(m.get("imgsrc"));
+                i.setAssignee(" " + m.get("ftruename"));
                 // The open id is left out for the current user's own records.
                 if (!currentUserId.equals(userId.toString())){
-                    i.setOpenId((String) m.get("fopenid"));
+                    i.setOpenId(m.get("fopenid"));
                 }
 
                 String assignee = i.getAssignee();

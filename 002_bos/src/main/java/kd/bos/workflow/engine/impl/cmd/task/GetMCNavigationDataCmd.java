@@ -422,12 +422,12 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
 						QFilter[] filters = { new QFilter("number", "=", billType) };
 	    				DynamicObject billTypeDyobj = BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", filters);
 	    				if (billTypeDyobj != null) {
-	    					entityName = (String) billTypeDyobj.getLocaleString("name").get(lang);
+	    					entityName = billTypeDyobj.getLocaleString("name").get(lang);
 	    					numberNameMap.put(billType, entityName);
 	    				} else {						
 							MainEntityType entityType = EntityMetadataCache.getDataEntityType(billType);
 							if (entityType != null && entityType.getDisplayName() != null) {
-								entityName = (String) entityType.getDisplayName().get(lang);
+								entityName = entityType.getDisplayName().get(lang);
 								numberNameMap.put(billType, entityName);
 							} else {
 								entityName = billType;

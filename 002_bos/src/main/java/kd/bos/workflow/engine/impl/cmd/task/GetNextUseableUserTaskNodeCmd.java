@@ -1740,7 +1740,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                     // The count includes this prospective vote. For example, 1 earlier vote plus 1
                     // gives 2 of 4 participants, so vp = 50.0, which is compared with the vote
                     // percentage.
-                    double vp = (nrOfCompletedInstances * 100) / ((double) Double.parseDouble(String.valueOf(nrOfInstances)));
+                    double vp = (nrOfCompletedInstances * 100) / (Double.parseDouble(String.valueOf(nrOfInstances)));
                     if (vp >= yzjTask.getVotePercentage()) {
                         // 审批通过次数
                         int approveResult = new GetLastAuditCountCmd(execution.getProcessInstanceId(), yzjTask.getId(),

@@ -68,7 +68,7 @@ public class DefaultDeploymentCache<T> implements DeploymentCache<T> {
 	}
 
 	private void checkDisCache(String cacheKey) {
-		String lastUpdateTime = (String) disCache.get(cacheKey);
+		String lastUpdateTime = disCache.get(cacheKey);
 		String cacheLastUpdateTime = lastUpdateTimeCache.get(cacheKey);
 		// A missing shared stamp also evicts. An entry therefore survives only while the shared
 		// stamp exists and equals the stamp recorded locally when it was added.

@@ -219,7 +219,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                         d.set("createdate", coordinateTaskInfos.get(d.getString("id")).get("createdate"));
                         Object currentsubject = coordinateTaskInfos.get(d.getString("id")).get("currentsubject");
                         if (currentsubject != null &&
-                                WfUtils.isNotEmpty((ILocaleString)currentsubject) && WfUtils.isNotEmpty((String)((ILocaleString)currentsubject).getItem(lang))) {
+                                WfUtils.isNotEmpty((ILocaleString)currentsubject) && WfUtils.isNotEmpty(((ILocaleString)currentsubject).getItem(lang))) {
                             d.set("currentsubject", ((ILocaleString)currentsubject).getItem(lang));
                         }
                     }
@@ -373,7 +373,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                     + "t_wf_hiparticipant on t_wf_hitaskinst.fid=t_wf_hiparticipant.ftaskid where t_wf_hitaskinst.fprocinstid = ? "
                     + "and t_wf_hitaskinst.ftaskdefkey =? and t_wf_hiparticipant.fuserid =? ";
             Object[] params = new Object[] {processInstanceId,taskDefinitionKey,userId};
-            taskEntity = (HistoricTaskInstanceEntity)findDBOneByCondition(sql, params);
+            taskEntity = findDBOneByCondition(sql, params);
         }
         
         return taskEntity;
@@ -419,7 +419,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
             // 获取任务ID
             List<Long> coordinateTaskIds =  new ArrayList<>(ret.size());
 			for (int i = 0; i < ret.size(); i++) {
-				dyObject = (DynamicObject) ret.get(i);
+				dyObject = ret.get(i);
 				Long taskId = dyObject.getLong("id");
 				Object indexTemp = p.get(taskId);
                 String senderNameFormat = dyObject.getString("sendernameformat");
@@ -433,7 +433,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                 if (indexTemp != null) {
                     Date dateOfCurrent = dyObject.getDate("createdate");
                     Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
-                    Date dateInMap = ((DynamicObject) col.get(index)).getDate("createdate");
+                    Date dateInMap = (col.get(index)).getDate("createdate");
                     if (dateOfCurrent.after(dateInMap)) {
                         col.set(index.intValue(), dyObject);
                     }
@@ -460,7 +460,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                     if (coordinateTaskInfos.get(d.getString("id")) != null) {
                         Object currentsubject = coordinateTaskInfos.get(d.getString("id")).get("currentsubject");
                         if (currentsubject != null &&
-                                WfUtils.isNotEmpty((ILocaleString)currentsubject) && WfUtils.isNotEmpty((String)((ILocaleString)currentsubject).getItem(lang))) {
+                                WfUtils.isNotEmpty((ILocaleString)currentsubject) && WfUtils.isNotEmpty(((ILocaleString)currentsubject).getItem(lang))) {
                             d.set("currentsubject", ((ILocaleString)currentsubject).getItem(lang));
                         }
                     }

@@ -307,7 +307,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     boolean isDelete = true;
     List<TaskEntity> tasks = findByQueryFilters(filters);
     for (int i = 0; i < tasks.size(); i++) {
-      TaskEntity taskEntity = (TaskEntity)tasks.get(i);
+      TaskEntity taskEntity = tasks.get(i);
       if ((taskId.equals(taskEntity.getId())) || ((!WfUtils.isEmpty(taskEntity.getParentTaskId())) && (taskId.equals(taskEntity.getParentTaskId())))) {
         continue;
       }
@@ -316,7 +316,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
     if (isDelete) {
       TaskToDoGroupEntityManager groupManager = Context.getCommandContext().getTaskToDoGroupEntityManager();
-      TaskToDoGroupEntity taskToDoGroupEntity = (TaskToDoGroupEntity)groupManager.findById(taskGroupNumber);
+      TaskToDoGroupEntity taskToDoGroupEntity = groupManager.findById(taskGroupNumber);
       if (taskToDoGroupEntity != null)
         groupManager.delete(taskToDoGroupEntity);
     }
@@ -363,7 +363,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
   public void deleteTask(Long taskId, String deleteReason, boolean cascade, boolean sub)
   {
-    TaskEntity task = (TaskEntity)findById(taskId);
+    TaskEntity task = findById(taskId);
     if (task != null)
       deleteTask(task, deleteReason, cascade, false, sub);
     else if (cascade)
@@ -448,7 +448,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         identityLink.setTrustName(trustName);
       getIdentityLinkEntityManager().update(identityLink);
 
-      HistoricIdentityLinkEntity hiIdentityLinkEntity = (HistoricIdentityLinkEntity)getHistoricIdentityLinkEntityManager().findById(identityLink.getId());
+      HistoricIdentityLinkEntity hiIdentityLinkEntity = getHistoricIdentityLinkEntityManager().findById(identityLink.getId());
       if (hiIdentityLinkEntity != null) {
         hiIdentityLinkEntity.setOwnerId(identityLink.getOwnerId());
         hiIdentityLinkEntity.setDelegateId(identityLink.getDelegateId());
@@ -1038,7 +1038,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
       Map<Long, Object> taskIndexMap = new HashMap<>();
       boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
       for (int i = 0; i < ret.size(); i++) {
-        DynamicObject dyObject = (DynamicObject)ret.get(i);
+        DynamicObject dyObject = ret.get(i);
         Long taskId = dyObject.getLong("id");
         String senderNameFormat = dyObject.getString("sendernameformat");
         String startNameFormat = dyObject.getString("startnameformat");
@@ -1050,7 +1050,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         if (taskIndexMap.containsKey(taskId)) {
           Date dateOfCurrent = dyObject.getDate("createdate");
           int index = ((Integer)taskIndexMap.get(taskId)).intValue();
-          Date dateInMap = ((DynamicObject)col.get(index)).getDate("createdate");
+          Date dateInMap = (col.get(index)).getDate("createdate");
           if (dateOfCurrent.after(dateInMap)) {
             col.set(index, dyObject);
           }
@@ -1293,7 +1293,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     String sql = "SELECT t_wf_task.ftaskdefid,t_wf_task.fentitynumber,t_wf_task.fbusinesskey,t_wf_task.fexecutionid,t_wf_task.fformkey,t_wf_task.fmobileformkey,t_wf_task.fid,t_wf_task.fprocessingpage,t_wf_task.fprocinstid,t_wf_task.fprocdefid ,t_wf_task.fcreatedate ,t_wf_task.fstarterid ,t_wf_task_l.fentityname ,t_wf_task_l.fsubject ,t_wf_task.fparenttaskid ,t_wf_task.FISACTIVE FROM t_wf_task inner join t_wf_task_l on t_wf_task.fid=t_wf_task_l.fid inner join t_wf_participant on t_wf_task.fid=t_wf_participant.ftaskid where t_wf_task.fprocinstid = ? and t_wf_task.ftaskdefid =? and t_wf_participant.fuserid =? ";
 
     Object[] params = { processInstanceId, taskDefinitionKey, userId };
-    taskEntity = (TaskEntity)findDBOneByCondition(sql, params);
+    taskEntity = findDBOneByCondition(sql, params);
     return taskEntity;
   }
 
@@ -1594,8 +1594,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         while (entryIterator.hasNext()) { Map.Entry<String, String> entry = entryIterator.next();
           String key = entry.getKey();
           String value = entry.getValue();
-          String fromValue = (String)fromName.get(key);
-          String toValue = (String)toName.get(key);
+          String fromValue = fromName.get(key);
+          String toValue = toName.get(key);
           if ((value != null) && (fromValue != null)) {
             teamMerberNames.put(key, value.replace(fromValue, toValue != null ? toValue : ""));
           }
@@ -1617,8 +1617,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         while (entryIterator.hasNext()) { Map.Entry<String, String> entry = entryIterator.next();
           String key = entry.getKey();
           String value = entry.getValue();
-          String fromValue = (String)fromNameFormat.get(key);
-          String toValue = (String)toUserFormat.get(key);
+          String fromValue = fromNameFormat.get(key);
+          String toValue = toUserFormat.get(key);
           if ((value != null) && (fromValue != null)) {
             teamMerberNamesFormat.put(key, value.replace(fromValue, toValue != null ? toValue : ""));
           }
@@ -1633,7 +1633,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     ILocaleString srcUserName = WfUtils.findUserName(src);
     ILocaleString destUserName = WfUtils.findUserName(dest);
 
-    TaskEntity info = (TaskEntity)findById(taskId);
+    TaskEntity info = findById(taskId);
     ILocaleString participantName = info.getParticipantName();
     if (WfUtils.isEmpty(participantName)) {
       info.setParticipantName(destUserName);
@@ -1643,7 +1643,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     }
     Context.getCommandContext().getTaskEntityManager().update(info);
 
-    HistoricTaskInstanceEntity his = (HistoricTaskInstanceEntity)Context.getCommandContext().getHistoricTaskInstanceEntityManager().findById(taskId);
+    HistoricTaskInstanceEntity his = Context.getCommandContext().getHistoricTaskInstanceEntityManager().findById(taskId);
 
     his.setParticipantName(info.getParticipantName());
 

@@ -133,7 +133,7 @@ public class ExpireAutoAuditOperation implements IExpireOperation {
                             // handler for that language are taken from it.
                             for (String key : opinion.keySet()) {
                                 map = (Map<String, String>)SerializationUtils.fromJsonString(
-                                    (String)opinion.get(key), Map.class);
+                                    opinion.get(key), Map.class);
                                 localOpinion.setItem(key, map.get(AUTO_OPINION_WHEN_MATCH));
                                 processHandler.setItem(key, map.get(PROCESS_HANDLER));
                             }
