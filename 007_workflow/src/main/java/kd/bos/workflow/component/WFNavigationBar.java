@@ -70,7 +70,7 @@ public class WFNavigationBar extends Control
         param.put("selectedTab", selectedTab);
         param.put("expandItem", expandItem);
         param.put("key", getKey());
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SHOW_WFNAVIGATION", param);
+        (getView().getService(IClientViewProxy.class)).addAction("SHOW_WFNAVIGATION", param);
     }
 
     public void itemClick(LinkedHashMap<?, ?> id) {
@@ -84,7 +84,7 @@ public class WFNavigationBar extends Control
     {
         Map<String, Object> param = new HashMap();
         param.put("key", getKey());
-        ((IClientViewProxy)view.getService(IClientViewProxy.class)).addAction("refreshWfNavigation", param);
+        (view.getService(IClientViewProxy.class)).addAction("refreshWfNavigation", param);
     }
 
     public void refreshNavData()
@@ -93,8 +93,8 @@ public class WFNavigationBar extends Control
         // Long.parseLong throws NumberFormatException if the request user id is null or not
         // numeric, and nothing is sent to the client.
         long userId = Long.parseLong(uid);
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
-        MessageCenterService messageService = (MessageCenterService)ServiceFactory.getService(MessageCenterService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
+        MessageCenterService messageService = ServiceFactory.getService(MessageCenterService.class);
         Map<String, Object> param = new HashMap();
         Map<String, List<?>> data = new HashMap();
         // Nodes are built only for the message-center form; on any other form an empty map is
@@ -130,7 +130,7 @@ public class WFNavigationBar extends Control
         // The key is the fixed string "wfnavigationbarap", not getKey(), so this refresh only
         // reaches a control registered under that key.
         param.put("key", "wfnavigationbarap");
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SHOW_WFNAVIGATION", param);
+        (getView().getService(IClientViewProxy.class)).addAction("SHOW_WFNAVIGATION", param);
     }
 
     public void itemClick(LinkedHashMap<?, ?> id, String operationKey)

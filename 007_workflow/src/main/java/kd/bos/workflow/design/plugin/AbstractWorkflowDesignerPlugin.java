@@ -707,7 +707,7 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowPlu
 	}
 	
 	protected void fireCutomeEvent(CustomEventArgs evt) {
-		FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
 		proxy.fireCustomEvent(evt);
 	}
 }

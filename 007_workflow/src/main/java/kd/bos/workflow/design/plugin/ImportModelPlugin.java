@@ -82,7 +82,7 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 
 		String mapStr = getPageCache().get(FILE_MAP);
 		Map<String, String> fileMap = WfUtils.isEmpty(mapStr) ? new HashMap<>()
-				: (Map) SerializationUtils.fromJsonString(mapStr, Map.class);
+				: SerializationUtils.fromJsonString(mapStr, Map.class);
 		for (Object url : evt.getUrls()) {
 			Map<String, Object> map = (Map<String, Object>) url;
 			String urlStr = (String) map.get("url");
@@ -101,7 +101,7 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 
 		String mapStr = getPageCache().get(FILE_MAP);
 		Map<String, String> fileMap = WfUtils.isEmpty(mapStr) ? new HashMap<>()
-				: (Map) SerializationUtils.fromJsonString(mapStr, Map.class);
+				: SerializationUtils.fromJsonString(mapStr, Map.class);
 
 		for (Object url : evt.getUrls()) {
 			Map<String, Object> map = (Map<String, Object>) url;
@@ -285,7 +285,7 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 		boolean isZipEntryEmpty = true;
 		String zipFileName = "";
 		// FILE_MAP is filled by upload; each URL maps to its original zip name for messages.
-		Map<String, String> fileMap = (Map) SerializationUtils.fromJsonString(getPageCache().get(FILE_MAP), Map.class);
+		Map<String, String> fileMap = SerializationUtils.fromJsonString(getPageCache().get(FILE_MAP), Map.class);
 
 		Map<String, String> procFileMap = new HashMap<>();
 		for (String url : filelist) {
@@ -384,7 +384,7 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 		// Only the first model in the file is used for the key, bill and log entry.
 		DynamicObject model = models.get(0);
 		String processNumber = model.getString("key");
-		String entrabill = (String) model.getString("entrabill");
+		String entrabill = model.getString("entrabill");
 
 		String procFile = procFileMap.get(processNumber);
 		if (procFile != null) {
@@ -476,8 +476,8 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 		StringBuilder sameEntityMBSummaryNumbers = new StringBuilder();
 		StringBuilder notSameEntityMBSummaryNumbers = new StringBuilder();
 		for (DynamicObject mobileBillSummary : mobileBillSummarys) {
-			String number = (String) mobileBillSummary.getString("number");
-			String billType = (String) mobileBillSummary.getString("billtype_id");
+			String number = mobileBillSummary.getString("number");
+			String billType = mobileBillSummary.getString("billtype_id");
 
 			QFilter filter1 = new QFilter("number", "=", number);
 			QFilter filter2 = new QFilter("billtype", "=", billType);

@@ -217,7 +217,7 @@ public class MessageTplTitleContentPlugin extends AbstractFormPlugin implements 
 		// 从当前单据中取出所有字段
 		while (iter.hasNext()) {
 			ComboItem item = new ComboItem();
-			IDataEntityProperty fieldProp = (IDataEntityProperty) iter.next();
+			IDataEntityProperty fieldProp = iter.next();
 			if (WfUtils.isEmpty(fieldProp.getAlias())) {
 				continue;
 			}
@@ -292,7 +292,7 @@ public class MessageTplTitleContentPlugin extends AbstractFormPlugin implements 
 			getView().close();
 			// 插入错误变量
 		} else if (INSERTERRORMSG.equals(key)) {
-			String msgTabKey = (String) this.getPageCache().get(MSGTABKEY);
+			String msgTabKey = this.getPageCache().get(MSGTABKEY);
 			Object content = getModel().getValue(CONTENT);
 			// A missing tab key is treated as the title tab, so title is the target until a tab
 			// has been selected.

@@ -104,7 +104,7 @@ public class WfLightBillSubjectPlugin extends AbstractWorkflowPlugin {
             		return;
             	}
             	
-            	Map<String,String> propMap=(Map)SerializationUtils.fromJsonString(returnMap.get("prop").toString(), Map.class);
+            	Map<String,String> propMap=SerializationUtils.fromJsonString(returnMap.get("prop").toString(), Map.class);
 
                 Object content= this.getModel().getValue(CONTENT);
                 content=WfUtils.isNotEmptyString(content)? content :"";
@@ -124,7 +124,7 @@ public class WfLightBillSubjectPlugin extends AbstractWorkflowPlugin {
 					if(WfUtils.isNotEmptyString(propMap.get(SAMPLE))) {
 						
 						Map<String,String> sampleMap = WfUtils.isNotEmpty(getPageCache().get(PAGECACHE_SAMPLEMAP)) ? 
-								(Map)SerializationUtils.fromJsonString(getPageCache().get(PAGECACHE_SAMPLEMAP), Map.class) : new HashMap<String,String>();
+								SerializationUtils.fromJsonString(getPageCache().get(PAGECACHE_SAMPLEMAP), Map.class) : new HashMap<String,String>();
 
 						// Keyed by the raw expression without braces, so inserting the same
 						// expression again overwrites its sample.
@@ -190,7 +190,7 @@ public class WfLightBillSubjectPlugin extends AbstractWorkflowPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-    	FormShowParameter parameter = (FormShowParameter) getView().getFormShowParameter();
+    	FormShowParameter parameter = getView().getFormShowParameter();
         String entityNumber =(String) parameter.getCustomParam("entityNumber");
         
         //标记入口
@@ -302,7 +302,7 @@ public class WfLightBillSubjectPlugin extends AbstractWorkflowPlugin {
 					String numberMapNameStr = getPageCache().get(NUMBERMAPNAME);
 					if(WfUtils.isNotEmpty(numberMapNameStr)) {
 
-						Map<String,String> numberMapName=(Map)SerializationUtils.fromJsonString(numberMapNameStr,Map.class);
+						Map<String,String> numberMapName=SerializationUtils.fromJsonString(numberMapNameStr,Map.class);
 						String name = numberMapName.get(fieldObj);
 						
 						// For example, with content "A" and field billno named "Bill No", the

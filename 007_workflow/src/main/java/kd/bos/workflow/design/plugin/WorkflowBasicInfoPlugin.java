@@ -540,7 +540,7 @@ public class WorkflowBasicInfoPlugin extends AbstractWorkflowConfigurePlugin {
 		IFormView view = getView().getParentView();
 		// The event goes through the parent view's plugin proxy, so plugins on the parent form get
 		// "updateOperation" with the entity number.
-		FormViewPluginProxy proxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
 		proxy.fireCustomEvent(
 				new CustomEventArgs(getView(), "updateOperation", "updateOperation", entityNumber));
 	}

@@ -100,9 +100,9 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
 		}
 		
 		log.info("WorkflowDesignerIDE loadCustomControlMetas...");
-		MetadataService metaService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+		MetadataService metaService = ServiceFactory.getService(MetadataService.class);
 		String metadata = metaService.loadClientFormMeta(formId);
-		JSONObject json = (JSONObject) SerializationUtils.fromJsonString(metadata, JSONObject.class);
+		JSONObject json = SerializationUtils.fromJsonString(metadata, JSONObject.class);
 		// The form layout is read by fixed positions: items[0] is the main panel, its items[1] the
 		// container, whose items[0] and items[1] are the left and right panels, and the left
 		// panel's items[0] is the sidebar. Reordering these panels in the form metadata makes this
@@ -734,7 +734,7 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
 		if (id != null) {
 			RepositoryService service = getRepositoryService();
 			Long modelId = Long.valueOf((String) id);
-			ModelEntity model = (ModelEntity) service.getModel(modelId);
+			ModelEntity model = service.getModel(modelId);
 			// Without a BPMN resource the result stays empty and only an error is shown. When the
 			// resource exists, its text is localized to the request language before the graph XML
 			// is built.
@@ -783,7 +783,7 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
 			return null;
 		}
 		RepositoryService service = getRepositoryService();
-		ModelEntity model = (ModelEntity) service.getModel(Long.valueOf(modelId));
+		ModelEntity model = service.getModel(Long.valueOf(modelId));
 		if (model == null) {
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("操作失败！流程已被删除！", "WorkflowDesignerIDEPlugin_6", "bos-wf-formplugin"));
@@ -906,7 +906,7 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
 	private void updateGeometry(GraphModel graphModel) {
 		Map<String, Object> data = getDesigner().getContent();
 		String graphJson = (String) data.get("graph_json");
-		GraphCell graphRoot = (GraphCell) SerializationUtils.fromJsonString(graphJson, GraphCell.class);
+		GraphCell graphRoot = SerializationUtils.fromJsonString(graphJson, GraphCell.class);
 		graphModel.updateGraphGeometry(graphRoot);
 	}
 

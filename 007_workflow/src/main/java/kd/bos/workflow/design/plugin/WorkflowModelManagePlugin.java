@@ -639,7 +639,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 	}
 
 	private void deleteModels() {
-		String id = (String) this.getPageCache().get(MODEL_ID_ARR);
+		String id = this.getPageCache().get(MODEL_ID_ARR);
 		// The cached value is the Arrays.toString form written by deleteModelConfirm, e.g. "[101,
 		// 102]"; stripping the brackets and splitting on ", " gives {"101", "102"}. Any change to
 		// that format must be made in both places.
@@ -816,7 +816,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 	}
 
 	private void openDesignerForm(Long id) {
-		String ids = (String) this.getPageCache().get(OPENED_DESIGNER_IDS);
+		String ids = this.getPageCache().get(OPENED_DESIGNER_IDS);
 		// The page cache holds only strings, so the model-id to page-id map is stored as JSON and
 		// rebuilt on each call.
 		Map<String, String> idsMap = ids != null ? (Map<String, String>) SerializationUtils.fromJsonString(ids, Map.class) : new HashMap<String, String>();
@@ -909,7 +909,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 			return;
 		} else if (rows.size() == 1) {
 			Long id = ((Long) rows.get(0).getPrimaryKeyValue());
-			DynamicObject dob = getModelById((Long) id);
+			DynamicObject dob = getModelById(id);
 
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			name = dob.get(NAME).toString();
@@ -1030,7 +1030,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 	}
 
 	private RepositoryService getRepositoryService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		RepositoryService querying_service = wfService.getRepositoryService();
 		return querying_service;
 	}

@@ -562,9 +562,9 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 	}
 
 	private static FormShowParameter getFormShowParameter(IFormView view, String formId, String actionId) {
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
 		// 取第一个插件作为回调对象
-		IFormPlugin plugin = (IFormPlugin) pluginProxy.getPlugIns().get(0);
+		IFormPlugin plugin = pluginProxy.getPlugIns().get(0);
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
 		parameter.setFormId(formId);

@@ -506,7 +506,7 @@ public class WorkflowProcessControlPlugin extends AbstractWorkflowConfigurePlugi
 		String curOp = null;
 		// -1 means no focused row. curOp then stays null and nothing is preselected.
 		if(index>-1){
-			DynamicObject obj = (DynamicObject)this.getModel().getEntryRowEntity(entryKey, index);
+			DynamicObject obj = this.getModel().getEntryRowEntity(entryKey, index);
 	        if (obj != null && obj.get(billOperateKey) != null ){
 	        	try {
 					String val=(String) obj.get(billOperateKey);

@@ -288,7 +288,7 @@ public class WorkflowRoleListPlugin extends AbstractWorkflowListPlugin {
                 for (Lang lang :WfUtils.getSupportLangs()){
                     // The template has two %s placeholders, filled with name then number, for
                     // example "Role A(R001)".
-                    detail.setItem(lang.toString(),String.format((String)detail.getItem(lang.toString()),selectedRow.getName(),selectedRow.getNumber()));
+                    detail.setItem(lang.toString(),String.format(detail.getItem(lang.toString()),selectedRow.getName(),selectedRow.getNumber()));
                 }
                 String modifier = RequestContext.get().getUserId();
                 title = WfUtils.getPromptWordLocaleString("引出工作流角色","WorkflowRoleListPlugin_13", "bos-wf-formplugin");

@@ -523,7 +523,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                 "wf_execution", "/ENE0FKRAB0O");
         if (hasPermision) {
             this.getView().setVisible(Boolean.TRUE, BAR_PROCESS_SALUTION);
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             HistoricProcessInstanceEntity processInstance = wfService.getHistoryService()
                     .getHistoricProcessInstance(procInstId);
             Long procDefId = processInstance.getProcessDefinitionId();
@@ -549,7 +549,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
 
     public void refreshPage() {
         Long procInstId = Long.valueOf((String) this.getModel().getValue(PROCINSTID));
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         HistoricProcessInstanceEntity processInstance = wfService.getHistoryService()
                 .getHistoricProcessInstance(procInstId);
         if (null == processInstance) {
@@ -610,7 +610,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
             Map<String, String> obj = ret;
             String destId = obj.get("id");
             String srcId = obj.get("srcId");
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             try {
                 this.getPageCache().put(CURSELPROCESSINSTANCEID, String.valueOf(pk));
                 this.getPageCache().put(DESTNODEID, destId);

@@ -33,7 +33,7 @@ public class WorkflowSubProcessInit implements IWorkflowDesigner {
 
         // The view form renders the deployed model converted to XML, while any other form id loads
         // the stored "graph_xml" resource of the model.
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         String content = null;
         //这里有两种形态：打开子流程图、查看子流程图
         if(FORMID_VIEW_FLOWCHART.equals(formId.toString())){

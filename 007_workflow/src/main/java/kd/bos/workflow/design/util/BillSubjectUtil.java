@@ -182,7 +182,7 @@ public class BillSubjectUtil {
     public static String getGeneralSubject(String entityId){
 
         //查询单据通用标题
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         RepositoryService service = wfService.getRepositoryService();
         BillSubjectModelEntity entity = service.findBillSubject(entityId);
 

@@ -115,7 +115,7 @@ public class BillSummaryUtil {
      */
     private static Collection<? extends ComboItem> getBillLayoutComboItems(String entityNumber, String entityId) {
         List<ComboItem> comboItems = new ArrayList<ComboItem>();
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         ManagementService mgtService = service.getManagementService();
         List<Map<String, Object>> billPageList = mgtService.getBillPageByType(entityId, "BillFormModel");
         if (CollectionUtil.isNotEmpty(billPageList)) {

@@ -192,7 +192,7 @@ public class WFModelManagerUtil {
 		// 从resource读取json
 		List<Map<String, Object>> jsonItems = readFromDisk(fileName);
 		try {
-			WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+			WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 			// readFromDisk returns null for an empty, unreadable or unparsable file, which makes
 			// this loop throw NullPointerException.
 			for (Map<String, Object> mdlMap : jsonItems) {

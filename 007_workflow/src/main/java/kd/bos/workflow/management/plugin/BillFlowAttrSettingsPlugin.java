@@ -173,8 +173,8 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 								JSONArray.class);
 						for (Object object : billSubjectArray) {
 							if (object != null) {
-								String type = (String) (((HashMap<String, String>) object).get("type"));
-								String customSubject = (String) (((HashMap<String, String>) object)
+								String type = (((HashMap<String, String>) object).get("type"));
+								String customSubject = (((HashMap<String, String>) object)
 										.get("customSubject"));
 								// 当主题类型为expression表达式时，有无生成样例不用判断，可直接填入字段值，若返回为空，则为空
 								if ("expression".equals(type) && WfUtils.isNotEmpty(customSubject)) {
@@ -215,8 +215,8 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 							JSONArray.class);
 					for (Object object : billSubjectMobArray) {
 						if (object != null) {
-							String type = (String) (((HashMap<String, String>) object).get("type"));
-							String customSubject = (String) (((HashMap<String, String>) object).get("customSubject"));
+							String type = (((HashMap<String, String>) object).get("type"));
+							String customSubject = (((HashMap<String, String>) object).get("customSubject"));
 							if ("expression".equals(type) && WfUtils.isNotEmpty(customSubject)) {
 								getModel().setValue(SAMPLE_MOB,
 										BillSubjectUtil.getSample(entityId, customSubject, this.getFieldMap(entityId),
@@ -616,7 +616,7 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 		// Cached per entity, e.g. entityId "123" uses key "123treeRoot", so switching entities
 		// does not reuse another entity's tree.
 		if (getPageCache().get(entityId + "treeRoot") != null) {
-			return (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(entityId + "treeRoot"),
+			return SerializationUtils.fromJsonString(getPageCache().get(entityId + "treeRoot"),
 					TreeNode.class);
 		}
 		TreeNode root = BillSubjectUtil.getTreeRoot(entityId);
@@ -637,7 +637,7 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 	}
 
 	protected WorkflowService getWFService() {
-		return (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		return ServiceFactory.getService(WorkflowService.class);
 	}
 
 	@Override

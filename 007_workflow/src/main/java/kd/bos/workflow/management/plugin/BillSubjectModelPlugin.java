@@ -257,7 +257,7 @@ public class BillSubjectModelPlugin extends AbstractListPlugin implements IConfi
 	}
 	
 	private ManagementService getManagementService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getManagementService();
 	}
 	

@@ -119,7 +119,7 @@ public class BpmBillFlowAttrSettingPlugin extends BillFlowAttrSettingsPlugin {
 	private void showPushStatusPluginPage() {
 		if(!validate())
 			return;
-		String entityId = (String)getPageCache().get("entrabillid");
+		String entityId = getPageCache().get("entrabillid");
 		String pluginValue = (String)getModel().getValue(PUSHSTATUSPLUGINVALUE);
 		// Only class and script plugin types are offered. The picker's result returns to
 		// closedCallBack under the action id "externalInterface".

@@ -202,9 +202,9 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
                 procInstenceId = Long.parseLong(procInstId.toString());
             }
             if (WfUtils.isNotEmpty(procInstenceId)) {
-                WorkflowService workflowService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+                WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
                 TaskService taskService = workflowService.getTaskService();
-                String appNumber = (String) taskService.findVariableInstancesByExecutionAndNames(procInstenceId, "appnumber");
+                String appNumber = taskService.findVariableInstancesByExecutionAndNames(procInstenceId, "appnumber");
                 if (appNumber != null) {
                     para_base.getCustomParams().put("checkRightAppId", appNumber);
                 }
@@ -369,18 +369,18 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
             return;
         }
         if (!procInstIds.isEmpty()) {
-            Long procInstId = (Long) procInstIds.get(0);
+            Long procInstId = procInstIds.get(0);
             // Opened log pages are remembered per instance id in the page cache as JSON, so a
             // second click re-activates the same tab instead of opening a duplicate. A closed page
             // gives a null view and a new one is opened and its id overwrites the old entry.
-            String ids = (String) getPageCache().get(KEY_OPENED_LOG_LIST_ID);
-            Map<String, String> idsMap = ids != null ? (Map) SerializationUtils.fromJsonString(ids, Map.class)
+            String ids = getPageCache().get(KEY_OPENED_LOG_LIST_ID);
+            Map<String, String> idsMap = ids != null ? SerializationUtils.fromJsonString(ids, Map.class)
                     : new HashMap<String, String>();
             String idStr = String.valueOf(procInstId);
             String pageId = null;
 
             IFormView openedView = null;
-            if ((pageId = (String) idsMap.get(idStr)) != null && (openedView = this.getView().getView(pageId)) != null) {
+            if ((pageId = idsMap.get(idStr)) != null && (openedView = this.getView().getView(pageId)) != null) {
                 openedView.activate();
                 this.getView().sendFormAction(openedView);
                 return;
@@ -501,11 +501,11 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
                 }
                 Map<String, String> obj = ret;
                 // 跳转任务节点号
-                String destId = (String) obj.get("id");
+                String destId = obj.get("id");
                 // 跳转源节点号
-                String srcId = (String) obj.get("srcId");
+                String srcId = obj.get("srcId");
 
-                WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+                WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                 try {
                     // Instance and node ids are cached before the jump so that, if the instance is
                     // suspended, the confirm dialog's skipSuspend can retry with them; they are

@@ -241,7 +241,7 @@ public class WorkflowProcessInstancePlugin extends WorkflowTCDataPlugin {
     List<Long> procInstIds = new ArrayList<>();
     if (list != null && list.size() > 0) {
       final WorkflowService wfService =
-          (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+          ServiceFactory.getService(WorkflowService.class);
       for (ListSelectedRow listSelectedRow : list) {
         final Long excutionId = (Long) listSelectedRow.getPrimaryKeyValue();
         final ExecutionEntity excutionEntity =
@@ -362,7 +362,7 @@ public class WorkflowProcessInstancePlugin extends WorkflowTCDataPlugin {
       String destId = getPageCache().get(DESTNODEID);
       String srcId = getPageCache().get(SRCID);
       WorkflowService wfService =
-          (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+          ServiceFactory.getService(WorkflowService.class);
       wfService.getManagementService().jumpToNode(pk, destId, true, srcId);
       ((IListView) this.getView()).clearSelection();
       this.getView().showSuccessNotification(ResManager.loadKDString("跳转成功！",
@@ -551,7 +551,7 @@ public class WorkflowProcessInstancePlugin extends WorkflowTCDataPlugin {
         final String destId = ret.get("id");
         final String srcId = ret.get("srcId");
         final WorkflowService wfService =
-            (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            ServiceFactory.getService(WorkflowService.class);
         try {
           // 先在页面缓存存入执行实例id和节点id，挂起时确认后再跳转
           getPageCache().put(CURSELPROCESSINSTANCEID, String.valueOf(pk));

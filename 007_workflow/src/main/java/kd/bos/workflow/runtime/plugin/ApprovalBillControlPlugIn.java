@@ -80,7 +80,7 @@ public class ApprovalBillControlPlugIn extends AbstractBillPlugIn {
 			setNotVisibleForBlackControl(billView);
 			return;
 		}
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		Long processDefinitionId = (Long) formShowParameter.getCustomParam(ApprovalBillControlPlugIn.PROCESSDEFINITIONID);
 		Long processInstanceId = (Long) formShowParameter.getCustomParam(ApprovalBillControlPlugIn.PROCESSINSTANCEID);
 		String taskDefinitionKey = (String) formShowParameter
@@ -309,7 +309,7 @@ public class ApprovalBillControlPlugIn extends AbstractBillPlugIn {
 	 */
 	private IClientViewProxy getClientViewProxy() {
 		if (clientViewProxy == null) {
-			clientViewProxy = (IClientViewProxy) this.getView().getService(
+			clientViewProxy = this.getView().getService(
 					IClientViewProxy.class);
 		}
 		return clientViewProxy;

@@ -129,7 +129,7 @@ public class BosMobileUserListDynPlugIn extends AbstractMobListPlugin
 	            Long processDefinitionId = (Long) customParams.get("procdefid");//流程模板id
 	            Long processInstanceId = (Long) customParams.get("procinstid");//流程实例id
 				String currentNodeId = (String) customParams.get("taskdefinitionkey");//当前节点id
-				WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+				WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 				BpmnModel bpmnModel = null;
 				Long schemeId = (Long) customParams.get("schemeid");
 				if(schemeId != null){

@@ -70,7 +70,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 		}
 		if (ICON_COMAUDITCOMMENTLIST.equals(key) || 
 				LABEL_COMAUDITCOMMENTLIST.equals(key)) {
-			AuditTask auditTask = (AuditTask) this.getAuditTaskElements();
+			AuditTask auditTask = this.getAuditTaskElements();
 			String decisionSelectValue = (String) this.getModel().getValue(COMBO_DECISION);
 			// The combo value is split on "_and_"; index 1 is the decision number and the literal
 			// text "null" means no number. A value with fewer than two separators throws here.
@@ -82,7 +82,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 					auditComments = auditComment.getAuditComments();
 					para.setCustomParam("auditComments", auditComments);
 					para.setCustomParam("auditNumber", auditNumber);
-					String content = (String)this.getPageCache().get(DECISION_OPTIONS);
+					String content = this.getPageCache().get(DECISION_OPTIONS);
 					para.setCustomParam("content", content);
 					// The close callback routes the selected comment back through closedCallBack
 					// to setCloseAuditCommentPageData.
@@ -137,8 +137,8 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
     		String auditNumber = decisionSelectValue.split("_and_")[1].equals("null") ? null : decisionSelectValue.split("_and_")[1];
     		String auditType = decisionSelectValue.split("_and_")[2].equals("null") ? null : decisionSelectValue.split("_and_")[2];
     		
-    		String processInstanceId = (String) this.getPageCache().get("processInstanceId");
-    		String nodeId = (String) this.getPageCache().get("taskdefinitionkey");
+    		String processInstanceId = this.getPageCache().get("processInstanceId");
+    		String nodeId = this.getPageCache().get("taskdefinitionkey");
     		// This throws if the page cache has no process instance id or it is not numeric.
     		JSONObject multiLangDatas = BpmnModelUtil.getMultiLangDatas(Long.parseLong(processInstanceId));
     		
@@ -152,7 +152,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 				auditTask = (AuditTask)context.getFlowElement();
 			} else {
 				context = new TaskHandleContext();
-				auditTask = (AuditTask) this.getAuditTaskElements();
+				auditTask = this.getAuditTaskElements();
 				context.setFlowElement(auditTask);
 			}
 			if (auditTask != null) {
@@ -183,7 +183,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 			}
 			// The firstVisit flag separates the first fill of the page from later decision
 			// changes. Only the first pass reads what is already in the message field.
-			String firstVisit = (String) this.getPageCache().get(FIRSTVISIT);
+			String firstVisit = this.getPageCache().get(FIRSTVISIT);
 			inputApprovalMSg =null;
 			if(StringUtils.isBlank(firstVisit)){
 				//首次访问时记录标记，并读取已输入的审批意见
@@ -199,7 +199,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 			Boolean ignoreNextNode = WfConfigurationUtil.ignoreNextNode("ignoredefaultadvice");
 			// propertyChanged stores each decision's last message here, keyed by the full combo
 			// value, when the user switches away from that decision.
-			String decisionStrVal = (String)this.getPageCache().get(decisionSelectValue);
+			String decisionStrVal = this.getPageCache().get(decisionSelectValue);
 			
 			decisionVal = null;
 			if(decisionStrVal!=null){
@@ -278,7 +278,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 		ILocaleString approvalMsgDefaudit = null;
 		
 		if(auditComment != null && auditComment.isAuditCommentWhenMatch()){
-			String content = (String)this.getPageCache().get(DECISION_OPTIONS);
+			String content = this.getPageCache().get(DECISION_OPTIONS);
 			List<JSONObject> decisionOptions = SerializationUtils.fromJsonStringToList(content, JSONObject.class);
 			List<AuditComment> auditComments = auditComment.getAuditComments();
 			// An empty comment list leaves approvalMsg as the decision text and keeps the controls
@@ -365,7 +365,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
      * the option's own name. If no option matches, it returns an empty LocaleString, never null.
      */
     private ILocaleString getAuditText(JSONObject multiLangDatas, String auditNumber, String nodeId){
-        String decisionOptions = (String)this.getPageCache().get(DECISION_OPTIONS);
+        String decisionOptions = this.getPageCache().get(DECISION_OPTIONS);
         List<DecisionOption> decisionOptionsList = SerializationUtils.fromJsonStringToList(decisionOptions, DecisionOption.class);
         String decisionId = "";
         DecisionOption decisionOption = null;
@@ -422,8 +422,8 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 		String contentId ;
 		String cotent;
 		if (returnData instanceof Map) {
-			processInstanceId = (String) this.getPageCache().get("processInstanceId");
-			nodeId = (String) this.getPageCache().get("taskdefinitionkey");
+			processInstanceId = this.getPageCache().get("processInstanceId");
+			nodeId = this.getPageCache().get("taskdefinitionkey");
 			// This throws if the page cache has no process instance id or it is not numeric.
 			JSONObject multiLangDatas = BpmnModelUtil.getMultiLangDatas(Long.parseLong(processInstanceId));
 			contentId = null;

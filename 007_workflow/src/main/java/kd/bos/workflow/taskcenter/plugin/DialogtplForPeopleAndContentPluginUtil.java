@@ -97,7 +97,7 @@ public class DialogtplForPeopleAndContentPluginUtil extends AbstractWorkflowPlug
         StyleCss css = new StyleCss();
         css.setWidth(BOS_USER_WIDTH);
         css.setHeight(BOS_USER_HEIGHT);
-        para.getOpenStyle().setInlineStyleCss((StyleCss)css);
+        para.getOpenStyle().setInlineStyleCss(css);
         para.setMultiSelect(isMultiSelect);
         para.setCloseCallBack(new CloseCallBack(this, closeCallBackActionId));
         para.setCaption(caption);

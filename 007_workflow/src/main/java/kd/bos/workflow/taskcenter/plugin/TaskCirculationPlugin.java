@@ -89,7 +89,7 @@ public class TaskCirculationPlugin extends DialogtplForPeopleAndContentPluginUti
 			// The opener must pass taskid as a Long in the custom params, or this cast fails.
 			Long taskId = (Long) customParams.get(TASKID);
 			Long senderUserId = Long.valueOf(RequestContext.get().getUserId());
-			WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+			WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 			TaskService taskService = wfService.getTaskService();
 			try {
 				Map result = taskService.taskCirculation(taskId, new ArrayList(selectUserList), circulationOption,

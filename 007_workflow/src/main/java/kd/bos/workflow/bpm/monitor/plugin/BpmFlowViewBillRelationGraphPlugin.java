@@ -171,7 +171,7 @@ public class BpmFlowViewBillRelationGraphPlugin extends WorkflowViewBPMFlowchart
 	 * 刷新
 	 */
 	private void refresh() {
-		String isRelation = (String) this.getPageCache().get(KEY_RELATION_GRAPH);
+		String isRelation = this.getPageCache().get(KEY_RELATION_GRAPH);
 		//刷新流程关系图，需要隐藏详情界面
 		if("true".equals(isRelation)) {
 			this.reloadBillRelationGraph();
@@ -218,7 +218,7 @@ public class BpmFlowViewBillRelationGraphPlugin extends WorkflowViewBPMFlowchart
 	 */
 	@Override
 	public Map<String, Object> getDesignerInitData(Map<String, Object> params) {
-		String isRelation = (String) this.getPageCache().get(KEY_RELATION_GRAPH);
+		String isRelation = this.getPageCache().get(KEY_RELATION_GRAPH);
 		// Only an explicit "false" defers to the ordinary flowchart; an unset flag also builds the
 		// relation graph.
 		if ("false".equals(isRelation)) {

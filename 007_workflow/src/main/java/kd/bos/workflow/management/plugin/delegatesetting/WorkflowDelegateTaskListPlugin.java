@@ -110,9 +110,9 @@ public class WorkflowDelegateTaskListPlugin extends WorkflowTCDataPlugin {
 			// getFilterSql puts the SQL in the key and the bound parameters in the value, and only
 			// the first entry is read. An empty map means no filter: empty SQL and no parameters.
 			if (!filterSqlAndParams.isEmpty()) {
-				Map.Entry<String, List<Object>> entry = (Map.Entry<String, List<Object>>) filterSqlAndParams
+				Map.Entry<String, List<Object>> entry = filterSqlAndParams
 						.entrySet().iterator().next();
-				filterSql = (String) entry.getKey();
+				filterSql = entry.getKey();
 				params = (List) entry.getValue();
 			}
 			// The total is counted with the same filter before the page is fetched. Both are kept
@@ -168,9 +168,9 @@ public class WorkflowDelegateTaskListPlugin extends WorkflowTCDataPlugin {
 			String filterSql = "";
 			List<Object> params = new ArrayList();
 			if (!filterSqlAndParams.isEmpty()) {
-				Map.Entry<String, List<Object>> entry = (Map.Entry<String, List<Object>>) filterSqlAndParams
+				Map.Entry<String, List<Object>> entry = filterSqlAndParams
 						.entrySet().iterator().next();
-				filterSql = (String) entry.getKey();
+				filterSql = entry.getKey();
 				params = (List) entry.getValue();
 			}
 			return (int) WorkflowDelegateTaskListPlugin.this.getTaskService().getDelegateTaskDataCount(filterSql,

@@ -382,8 +382,8 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             // Because && binds tighter than ||, a different process instance always clears the
             // flag, while a different key counts only when it is non-null.
             if ((taskDefKey != null)
-                    && (!taskDefKey.equals(((DynamicObject) collection.get(0)).getString("taskdefinitionkey")))
-                    || (procInstId.longValue() != ((DynamicObject) collection.get(0)).getLong("processinstanceid"))) {
+                    && (!taskDefKey.equals((collection.get(0)).getString("taskdefinitionkey")))
+                    || (procInstId.longValue() != (collection.get(0)).getLong("processinstanceid"))) {
                 isSameBoptTask = false;
             }
             // Only the last task's processing page is kept. The same-source check above is what
@@ -396,7 +396,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         }
 
         if (billConnt > 0) {
-            String btnBatchOpType = (String) getPageCache().get(BTNBATCHOPTYPE);
+            String btnBatchOpType = getPageCache().get(BTNBATCHOPTYPE);
             if ("approve".equals(btnBatchOpType)) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("当前包含单据bopt任务，无法批量同意。", "WorkflowTCDataPlugin_24", "bos-wf-formplugin", new Object[0]), Integer.valueOf(3000));
@@ -454,7 +454,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCaption(ResManager.loadKDString("批量审批", "WorkflowTCDataPlugin_10", "bos-wf-formplugin", new Object[0]));
         parameter.setCustomParam("taskids", taskIds);
-        String btnBatchOpType = (String) getPageCache().get(BTNBATCHOPTYPE);
+        String btnBatchOpType = getPageCache().get(BTNBATCHOPTYPE);
         if (BTNBATCHHANDLE.equals(btnBatchOpType)) {
             btnBatchOpType = "approve";
         }
@@ -486,7 +486,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             String idStr = String.valueOf(procInstId);
             String pageId = null;
             IFormView view = null;
-            if (((pageId = (String) idsMap.get(idStr)) != null) && ((view = this.getView().getView(pageId)) != null)
+            if (((pageId = idsMap.get(idStr)) != null) && ((view = this.getView().getView(pageId)) != null)
                     && (null != settingsFormView)) {
                 view.activate();
                 this.getView().sendFormAction(view);
@@ -540,13 +540,13 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                 this.getView().showTipNotification(ResManager.loadKDString("您要查看的数据已经不存在，请刷新再试", "WorkflowTCDataPlugin_11", "bos-wf-formplugin", new Object[0]), Integer.valueOf(3000));
                 return;
             }
-            entitynumber = (String) billInfo.get("entitynumber");
-            businesskey = (String) billInfo.get("businesskey");
-            formkey = (String) billInfo.get("formkey");
-            formkeyview = (String) billInfo.get("formkeyview");
-            billType = (String) billInfo.get("billtype");
-            procInstId = (String) billInfo.get("processinstanceid");
-            taskDefinitionKey = (String) billInfo.get("taskDefinitionKey");
+            entitynumber = billInfo.get("entitynumber");
+            businesskey = billInfo.get("businesskey");
+            formkey = billInfo.get("formkey");
+            formkeyview = billInfo.get("formkeyview");
+            billType = billInfo.get("billtype");
+            procInstId = billInfo.get("processinstanceid");
+            taskDefinitionKey = billInfo.get("taskDefinitionKey");
 
             boolean isBillExist = ORM.create().exists(entitynumber, businesskey);
             if (!isBillExist) {
@@ -683,7 +683,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                 return;
             }
             Long executionId = (Long) rows.get(0).getPrimaryKeyValue();
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             ExecutionEntity e = (ExecutionEntity) wfService.getRepositoryService().findEntityById(
                     executionId, "wf_execution");
             // A missing execution means the task has moved on, so the list is refreshed.
@@ -785,8 +785,8 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
     private void showTransferBatchResult(Object returnData) {
         if ((returnData instanceof Map)) {
             Map<String, String> message = (Map) returnData;
-            String title = (String) message.get("title");
-            String details = (String) message.get("details");
+            String title = message.get("title");
+            String details = message.get("details");
             if (!WfUtils.isEmpty(details)) {
                 this.getView().showMessage(title, details, null);
             } else {
@@ -800,10 +800,10 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         if ((APPROVALPAGEFORBATCHCALLBACK.equals(e.getCallBackId())) && (MessageBoxResult.Yes.equals(e.getResult()))) {
-            this.showApprovalPageForBatch((String) getPageCache().get("approvalPageForBatchcallback"));
+            this.showApprovalPageForBatch(getPageCache().get("approvalPageForBatchcallback"));
         } else if ((CALLBACK_ISCONTAINUNDOCOORDINATE.equals(e.getCallBackId()))
                 && (MessageBoxResult.Yes.equals(e.getResult()))) {
-            List<Long> taskIds = (List) SerializationUtils.fromJsonString(getPageCache().get("taskids"), List.class);
+            List<Long> taskIds = SerializationUtils.fromJsonString(getPageCache().get("taskids"), List.class);
             this.beforeShowApprovalPageForBatch(taskIds);
         }
     }
@@ -874,22 +874,22 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
     }
 
     public RepositoryService getRepositoryService() {
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getRepositoryService();
     }
 
     public TaskService getTaskService() {
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService();
     }
 
     public HistoryService getHistoryService() {
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getHistoryService();
     }
 
     public RuntimeService getRuntimeService() {
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getRuntimeService();
     }
 
@@ -976,7 +976,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                             .append(f.getCP()).append(" ? ").append(")");
                     params.add(f.getValue());
                     if (f.getNests(true).size() > 0) {
-                        QFilter.QFilterNest qFilterNest = (QFilter.QFilterNest) f.getNests(true)
+                        QFilter.QFilterNest qFilterNest = f.getNests(true)
                                 .get(0);
                         QFilter q = qFilterNest.getFilter();
                         boolean isAnd = qFilterNest.isAnd();
@@ -1104,7 +1104,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         String fProperty = f.getProperty();
 
         if (!replacedProperty.contains(fProperty)) {
-            sqlFiter = sqlFiter.replaceAll(fProperty, (String) formFieldMapSQLFiled.get(fProperty));
+            sqlFiter = sqlFiter.replaceAll(fProperty, formFieldMapSQLFiled.get(fProperty));
 
             replacedProperty.add(fProperty);
         }
@@ -1137,7 +1137,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         String fProperty = f.getProperty();
         StringBuilder sb = new StringBuilder();
         if (!replacedProperty.contains(fProperty)) {
-            sb.append((String) formFieldMapSQLFiled.get(fProperty));
+            sb.append(formFieldMapSQLFiled.get(fProperty));
             sb.append(" ");
             sb.append(f.getCP());
             replacedProperty.add(fProperty);
@@ -1192,7 +1192,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
 
             StringBuilder tmp = new StringBuilder();
             for (int i = 0; i < fieldArr.length; i++) {
-                String field = (String) formFieldMapSQLFiled.get(fieldArr[i]);
+                String field = formFieldMapSQLFiled.get(fieldArr[i]);
                 if ((WfUtils.isNotEmpty(field)) && (WfUtils.isNotEmpty(like))) {
                     // Once the group is open, each further field is added as "( col like ? ) OR ".
                     // Fields with no mapping, and empty words, add neither SQL nor a parameter,

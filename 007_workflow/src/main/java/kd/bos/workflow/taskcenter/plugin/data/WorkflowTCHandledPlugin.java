@@ -252,7 +252,7 @@ public class WorkflowTCHandledPlugin extends WorkflowTCDataPlugin {
 							WfConfigurationUtil.getTransferName(), WfConfigurationUtil.getCoordinateName()));
 					return;
 				}
-				WorkflowService wfService = (WorkflowService) ServiceFactory
+				WorkflowService wfService = ServiceFactory
 						.getService(WorkflowService.class);
 
 				// Reached only after all the coordination checks above have passed.

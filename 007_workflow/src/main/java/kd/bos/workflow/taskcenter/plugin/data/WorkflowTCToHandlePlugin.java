@@ -74,7 +74,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
 	
 	@Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-        final String entityNumber = (String) this.getPageCache().get("entityNumber");
+        final String entityNumber = this.getPageCache().get("entityNumber");
         // The column layout is positional: transfer and delegate mode below overwrite entries by
         // index. Keep the order in step with those index writes.
         String[][] arrays = new String[][] { {"Id", "id"},
@@ -88,8 +88,8 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
                 {ResManager.loadKDString("创建时间", "WorkflowTCToHandlePlugin_8", "bos-wf-formplugin", new Object[0]), CREATEDATE},
                 {" ", "priorityshow"},
                 {"", ""}};
-        String transfer = (String) this.getPageCache().get("transfer");
-        String delegate =(String) this.getPageCache().get("delegate");
+        String transfer = this.getPageCache().get("transfer");
+        String delegate =this.getPageCache().get("delegate");
         if (WfUtils.isNotEmpty(transfer)) {
             // Transfer mode only renames the previous-handler column; the sendername field is
             // kept.
@@ -173,10 +173,10 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
                 // a group row with the same id so it is not listed twice.
                 items.add(createComboItem("945713897455805440", ResManager.getLocaleString("未分组", "WorkflowTCToHandlePlugin_24", "bos-wf-formplugin")));
                 for(int i=0;i<dyObjs.size();i++) {
-                    if(((DynamicObject)dyObjs.get(i)).getLong("id")==945713897455805440L)continue;
+                    if((dyObjs.get(i)).getLong("id")==945713897455805440L)continue;
                     // Group names are wrapped for the current request language only.
-                    LocaleString ls = new LocaleString(RequestContext.get().getLang().toString(),((DynamicObject)dyObjs.get(i)).getString("name"));
-                    items.add(createComboItem(String.valueOf(((DynamicObject)dyObjs.get(i)).get("id")),ls));
+                    LocaleString ls = new LocaleString(RequestContext.get().getLang().toString(),(dyObjs.get(i)).getString("name"));
+                    items.add(createComboItem(String.valueOf((dyObjs.get(i)).get("id")),ls));
                 }
                 filterColumn.setComboItems(items);
             }
@@ -206,9 +206,9 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     	super.beforeCreateListDataProvider(args);
     	String userId = RequestContext.get().getUserId();
-    	String folderIdstr = (String) getPageCache().get("folderId");
-    	String transfer = (String) getPageCache().get("transfer");
-    	String delegate = (String) getPageCache().get("delegate");
+    	String folderIdstr = getPageCache().get("folderId");
+    	String transfer = getPageCache().get("transfer");
+    	String delegate = getPageCache().get("delegate");
     	// A cached folder id takes precedence over transfer, then delegate, then the plain
     	// to-handle list. A non-numeric folderId fails in Long.parseLong.
     	if(WfUtils.isNotEmpty(folderIdstr)) {
@@ -220,7 +220,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
     	} else if(WfUtils.isNotEmpty(delegate)) {
     		args.setListDataProvider(new DelegateListDataProviderImpl(userId));
     	} else {
-    		args.setListDataProvider(new ToHandleListDataProvider(userId, (String) this.getPageCache().get("entityNumber")));
+    		args.setListDataProvider(new ToHandleListDataProvider(userId, this.getPageCache().get("entityNumber")));
     	}
     }
     
@@ -457,7 +457,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
                 filterSql = entry.getKey();
                 params = entry.getValue();
             }
-            return (int) service.getTaskCenterTransferCount(this.uid, "toHandle", filterSql, params);
+            return service.getTaskCenterTransferCount(this.uid, "toHandle", filterSql, params);
         }
         
     }
@@ -511,7 +511,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
  					filterSql = entry.getKey();
  					params = entry.getValue();
  				}
- 				return (int) getTaskService().getTaskCenterDelegateCount(this.userId,"toHandle", filterSql, params);
+ 				return getTaskService().getTaskCenterDelegateCount(this.userId,"toHandle", filterSql, params);
  			}
  		}
     

@@ -99,7 +99,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
             }
          
             if (WfUtils.isNotEmpty(propStr)) {
-            	ExpressionProperty prop = (ExpressionProperty)SerializationUtils.fromJsonString(propStr, ExpressionProperty.class);
+            	ExpressionProperty prop = SerializationUtils.fromJsonString(propStr, ExpressionProperty.class);
             	
             	
                 String expression = (String)this.getModel().getValue(SHOW_EXPRESSION);
@@ -332,7 +332,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
     				if(secondLevelProps.size() > 0){
     					this.getView().setVisible(Boolean.TRUE, new String[]{"iconap0"});
     					showNextCombo(COMBOFIELD+"1", secondLevelProps);
-    					ep = (ExpressionProperty)secondLevelProps.get(0);
+    					ep = secondLevelProps.get(0);
     					this.getModel().setValue(COMBOFIELD+"1", ep.getNumber());
     					this.setViewWindowValAndCacheCurrentProp(ep);
     					//判断第二级是否有下一级
@@ -354,7 +354,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
     		//根据当前属性设置函数按钮是否可用
     		String curPorp = getPageCache().get(CURRENTPROP);
     		if(WfUtils.isNotEmpty(curPorp)){
-    			ExpressionProperty prop = (ExpressionProperty)SerializationUtils.fromJsonString(curPorp, ExpressionProperty.class);
+    			ExpressionProperty prop = SerializationUtils.fromJsonString(curPorp, ExpressionProperty.class);
     			setFunctionBtnEnable(prop);
     		}
     		
@@ -381,7 +381,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 						new Object[] {ResManager.loadKDString("第", WF_VAL_EXPRESSION_PLUGIN_4, "bos-wf-formplugin", new Object[0]) + level + ResManager.loadKDString("级props解析为空！！！", "WfValExpressionPlugin_5", "bos-wf-formplugin", new Object[0])});
 			}
 			
-			List<ExpressionProperty> props = (List<ExpressionProperty>) SerializationUtils.fromJsonStringToList(currentpropListJson, ExpressionProperty.class);
+			List<ExpressionProperty> props = SerializationUtils.fromJsonStringToList(currentpropListJson, ExpressionProperty.class);
 			if(props == null){
 				props = new ArrayList<>();
 			}
@@ -469,7 +469,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 		String funcs = this.getPageCache().get(CACHE_ALL_FUNCTIONPROPS);
 		if (WfUtils.isNotEmpty(funcs)) {
 			String tuchedFunctions = this.getPageCache().get(CACHE_FUNCTIONNUMS);
-			List<ExpressionProperty> functionProps = (List<ExpressionProperty>) SerializationUtils.fromJsonStringToList(funcs, ExpressionProperty.class);
+			List<ExpressionProperty> functionProps = SerializationUtils.fromJsonStringToList(funcs, ExpressionProperty.class);
 			if(WfUtils.isNotEmpty(tuchedFunctions)){
 				Stack<String> funNums = (Stack<String>) SerializationUtils.fromJsonString(tuchedFunctions, Stack.class);
 				for(ExpressionProperty f:functionProps){
@@ -536,7 +536,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 		String cacheFuncProps = getPageCache().get(CACHE_ALL_FUNCTIONPROPS);
 		
 		if(WfUtils.isNotEmpty(cacheFuncProps)){
-			functionProps = (List<ExpressionProperty>) SerializationUtils.fromJsonStringToList(cacheFuncProps, ExpressionProperty.class);
+			functionProps = SerializationUtils.fromJsonStringToList(cacheFuncProps, ExpressionProperty.class);
 		}
 		
 		if(functionProps.size() < 1){
@@ -694,9 +694,9 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
      * @return 当前prop
      */
 	private ExpressionProperty getCurrentPropFromCacheByNumber(String number, String controlName) {
-		final String currentpropListJson =  (String)this.getPageCache().get(controlName);
+		final String currentpropListJson =  this.getPageCache().get(controlName);
         if(WfUtils.isNotEmpty(currentpropListJson)){
-        	List<ExpressionProperty> props = (List<ExpressionProperty>) SerializationUtils.fromJsonStringToList(currentpropListJson, ExpressionProperty.class);
+        	List<ExpressionProperty> props = SerializationUtils.fromJsonStringToList(currentpropListJson, ExpressionProperty.class);
         	for(ExpressionProperty p :props){
         		if(number.equalsIgnoreCase(p.getNumber())){
         			return p;

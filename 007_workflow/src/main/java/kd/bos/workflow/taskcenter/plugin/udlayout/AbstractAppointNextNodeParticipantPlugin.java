@@ -149,7 +149,7 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
             // earlier on this instance.
             nextNodeDealPersonList.clear();
             //选择器已经选择审批人，获取当前审批人，校验当前节点审批人数量
-            Map<String, List<String>> selectRowInfo = (Map) SerializationUtils.fromJsonString(selectRowInfoStr, Map.class);
+            Map<String, List<String>> selectRowInfo = SerializationUtils.fromJsonString(selectRowInfoStr, Map.class);
             Set<Map.Entry<String, List<String>>> entrySet = selectRowInfo.entrySet();
             for (Map.Entry<String, List<String>> entry : entrySet) {
                 Map<String, Object> nextMap = new HashMap<>(2);
@@ -326,7 +326,7 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
         String businessKey = this.getPageCache().get("businesskey");
         String businessNum = this.getPageCache().get("entityNumber");
         String taskDefinitionKey = this.getPageCache().get("taskDefinitionKey");
-        AllowNextPersonSetting allowNextPersonSetting = (AllowNextPersonSetting) SerializationUtils.fromJsonString(allowNextPersonSettingStr, AllowNextPersonSetting.class);
+        AllowNextPersonSetting allowNextPersonSetting = SerializationUtils.fromJsonString(allowNextPersonSettingStr, AllowNextPersonSetting.class);
         String personScence = allowNextPersonSetting.getAllowNextPersonScene();
         String presonWay = allowNextPersonSetting.getAllowNextPersonWayAssign();
         String nodeAssignValue = allowNextPersonSetting.getSceneNextNodeAssignValue();
@@ -448,7 +448,7 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
                     List<String> personIdList = new ArrayList<>();
                     if (userCollection != null && !userCollection.isEmpty()) {
                         for (DynamicObject dynamicObject : userCollection) {
-                            personIdList.add(String.valueOf((Object) dynamicObject.get("id")));
+                            personIdList.add(String.valueOf(dynamicObject.get("id")));
                         }
                     }
                     nextNodeMap.put("nextparticipant", personIdList);
@@ -551,7 +551,7 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
     @Override
     public String getBillPageId() {
         // The bill page id is read from the page cache, which holds strings.
-        return (String) this.getPageCache().get("billPageId");
+        return this.getPageCache().get("billPageId");
     }
 
     @Override

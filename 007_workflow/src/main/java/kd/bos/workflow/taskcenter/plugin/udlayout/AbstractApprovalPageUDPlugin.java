@@ -213,7 +213,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         // set up the page.
         AfterCreatNewDataForHandledCustomEvent args = new AfterCreatNewDataForHandledCustomEvent(getView(), "keyForHandledAfterCreatNewData",
                 "afterCreatNewDataForHandledCustomEvent", null, context, flowElement);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
     }
 
@@ -385,7 +385,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
     protected void initCoordinateExtraPlugins() {
         AfterCreatNewDataForCoordinateCustomEvent args = new AfterCreatNewDataForCoordinateCustomEvent(getView(),
                 "keyForCoordinateAfterCreatNewData", "afterCreatNewDataForCoordinateCustomEvent", null, this.context, this.flowElement);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
     }
 
@@ -498,7 +498,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         AfterCreatNewDataForApprovalCustomEvent args = new AfterCreatNewDataForApprovalCustomEvent(getView(),
                 "keyForAfterCreatNewData", "afterCreatNewDataForApprovalCustomEvent", null, this.context,
                 getDecisionOptionList(), getFlowElement());
-        FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
     }
 
@@ -851,7 +851,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
             String confirmCallBackDecisionOption = this.getPageCache().get("decisionOption");
             String confirmCallBackVariables = this.getPageCache().get("variables");
 
-            DecisionOption decisionOption = (DecisionOption) SerializationUtils.fromJsonString(confirmCallBackDecisionOption,
+            DecisionOption decisionOption = SerializationUtils.fromJsonString(confirmCallBackDecisionOption,
                     DecisionOption.class);
             // After the JSON round trip through the page cache, the audit message is not restored
             // as an ILocaleString. The Map branch in performTask exists to read it back by
@@ -1050,7 +1050,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
 
                 // 审批页面配置驳回节点
                 if (this.getControl(FLEXPANEL_BACKTONODE) != null) {
-                    variablesMap.put("rejectBackToNode", String.valueOf((Object) this.getModel().getValue(REJECTBACKTONODE)));
+                    variablesMap.put("rejectBackToNode", String.valueOf(this.getModel().getValue(REJECTBACKTONODE)));
                 } else if (WfUtils.isNotEmpty(this.getPageCache().get("showRejectBackToNode"))) {
                     variablesMap.put("rejectBackToNode", this.getPageCache().get("showRejectBackToNode"));
                 }
@@ -1111,7 +1111,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
     protected BeforeSubmitCustomEvent getExtraVariablesBeforeSubmit(Map<String, Object> variables, DecisionOption decisionOption, String scene) {
         BeforeSubmitCustomEvent args = new BeforeSubmitCustomEvent(getView(), "keyForAppointBeforeSubmit", "beforeSubmitCustomEvent",
                 null, variables, scene, decisionOption);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
         return args;
     }

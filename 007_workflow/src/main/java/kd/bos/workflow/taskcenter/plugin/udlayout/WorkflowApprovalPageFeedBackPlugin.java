@@ -217,7 +217,7 @@ public class WorkflowApprovalPageFeedBackPlugin extends ApprovalPageTpl implemen
             DynamicObject dataEntity = model.getDataEntity(true);
             DynamicObjectCollection entrys = (DynamicObjectCollection)dataEntity.get(entryEntityName);
             logger.info("getSelectRowData -- entrys:" + entrys);
-            return (DynamicObject)entrys.get(row);
+            return entrys.get(row);
         } else {
             return null;
         }
@@ -230,7 +230,7 @@ public class WorkflowApprovalPageFeedBackPlugin extends ApprovalPageTpl implemen
 
     @Override
     public String getBillPageId() {
-        return (String) getPageCache().get("billPageId");
+        return getPageCache().get("billPageId");
     }
 
     @Override

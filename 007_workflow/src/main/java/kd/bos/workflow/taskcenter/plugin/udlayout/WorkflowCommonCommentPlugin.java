@@ -136,7 +136,7 @@ public class WorkflowCommonCommentPlugin extends AbstractFormPlugin implements R
                 String multiKey = String.format("%s.auditCommentModel.auditComments.[%s].content", nodeId ,decisionItemId);
                 JSONObject multiLangDatas = BpmnModelUtil.getMultiLangDatas(Long.valueOf(processInstanceId));
 
-                auditCommentContentList.add((ILocaleString) BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, content));
+                auditCommentContentList.add(BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, content));
             }
         }
 
@@ -172,13 +172,13 @@ public class WorkflowCommonCommentPlugin extends AbstractFormPlugin implements R
                     // audit types are dropped.
                     switch (decision.getAuditType()) {
                         case "approve":
-                            consentAuditCommentContentList.add((ILocaleString) BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, content));
+                            consentAuditCommentContentList.add(BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, content));
                             break;
                         case "reject":
-                            rejectAuditCommentContentList.add((ILocaleString) BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, content));
+                            rejectAuditCommentContentList.add(BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, content));
                             break;
                         case "terminate":
-                            terminationAuditCommentContentList.add((ILocaleString) BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, content));
+                            terminationAuditCommentContentList.add(BpmnModelUtil.getMultiLangFieldValue(multiLangDatas, multiKey, content));
                             break;
                         default:
                     }

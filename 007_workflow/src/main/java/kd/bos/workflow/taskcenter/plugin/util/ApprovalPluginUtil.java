@@ -253,7 +253,7 @@ public class ApprovalPluginUtil {
      */
     public static String showWithdrawFunc(String type, Long taskId, Long executionId, IFormView formView) {
         try {
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             if ("handled".equals(type)) {
                 logger.info("已办任务的撤回查询的taskId：" + taskId);
                 return doWithdrawForHandled(wfService, taskId, formView);
@@ -469,7 +469,7 @@ public class ApprovalPluginUtil {
      * @return
      */
     public static Map<String, Object> showTaskReminderResult(Long executionId, ILocaleString reminderMsg, String type) {
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         Map<String, Object> returnInfo = taskService.taskReminders(executionId, reminderMsg, type);
         return returnInfo;
@@ -487,7 +487,7 @@ public class ApprovalPluginUtil {
      * @return
      */
     public static Map<String, Object> showTaskReminderResult(Long executionId, ILocaleString reminderMsg,String type, Long taskId) {
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         Map<String, Object> returnInfo = taskService.taskReminders(executionId, reminderMsg, type, taskId);
         return returnInfo;
@@ -540,7 +540,7 @@ public class ApprovalPluginUtil {
      */
     public static List<Long> getExistUserIdsForCoordinate(Long taskId) {
         List<Long> existUserIds = new ArrayList<>();
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         List<TaskHandleLogEntity> entities = taskService.getTaskHandleLogEntitiesByTaskIdAndType(taskId, "coordinate");
         if (null != entities && 0 != entities.size()) {
@@ -858,7 +858,7 @@ public class ApprovalPluginUtil {
         String taskNotExistInfo = null;
         boolean isTaskBelongtoUser = false; // 任务是否属于当前用户。
         if (WfUtils.isNotEmpty(taskIdStr) || WfUtils.isNotEmpty(processInstanceIdStr)) {
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             StringBuilder selectedFields = new StringBuilder();
             selectedFields.append("taskid").append(",").append("type").append(",").append("procinstid").append(",").append("assigneeid");
             String userIdStr = RequestContext.get().getUserId();
