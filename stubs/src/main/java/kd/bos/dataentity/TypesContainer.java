@@ -28,7 +28,7 @@ public class TypesContainer {
 
     @SuppressWarnings("unchecked")
     public static <T> T createInstance(String className) {
-        return (T) createInstance((Class<Object>) getOrRegister(className));
+        return (T) createInstance(getOrRegister(className));
     }
 
     @SuppressWarnings("unchecked")

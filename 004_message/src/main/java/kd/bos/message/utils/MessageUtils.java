@@ -122,7 +122,7 @@ public class MessageUtils {
             return Boolean.TRUE;
         }
         for (String key : value.keySet()) {
-            if (isNotEmpty((String) value.get(key))) {
+            if (isNotEmpty(value.get(key))) {
                 return Boolean.FALSE;
             }
         }

@@ -317,7 +317,7 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
                 // queued for deletion so the selection dialog's result fully replaces the earlier
                 // selection.
                 for (int i = 0; i < fields.size(); i++) {
-                    DynamicObject field = (DynamicObject) fields.get(i);
+                    DynamicObject field = fields.get(i);
                     if (field.getBoolean("iscustom")) {
                         cfgNumberList.add(field.getString(CONFIGNUMBER));
                     } else {

@@ -271,7 +271,7 @@ public class BillLinkConfigurationPlugin extends AbstractFormPlugin implements T
     }
 
     private void confirm() {
-        String tabKey = (String)this.getPageCache().get("tabKey");
+        String tabKey = this.getPageCache().get("tabKey");
         // The plugin result is returned only after a tab other than tabpageap has been selected.
         // With no selection recorded, the link-parameter branch runs.
         if(!"tabpageap".equals(tabKey) && tabKey != null){

@@ -72,7 +72,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             String authConfigJson;
             while(iterator.hasNext()) {
                 Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
-                header.put((String)entry.getKey(), String.valueOf(entry.getValue()));
+                header.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
 
             Map<String, Object> body = new HashMap();
@@ -86,7 +86,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
                 authConfigJson = (String)model.getValue("authcconfig");
                 String tokenKey = (String)model.getValue("tokenkey");
                 String tokenPosition = (String)model.getValue("tokenposition");
-                Map<String, Object> authConfig = (Map)SerializationUtils.fromJsonString(authConfigJson, Map.class);
+                Map<String, Object> authConfig = SerializationUtils.fromJsonString(authConfigJson, Map.class);
                 String token = this.getToken(authConfig);
                 if (this.isEmpty(token)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("令牌获取失败，返回结果为空，请检查授权配置。", "EvtHttpPlugin_1", "bos-bec-formplugin", new Object[0]));

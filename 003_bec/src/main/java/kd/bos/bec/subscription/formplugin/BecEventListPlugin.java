@@ -95,12 +95,12 @@ public class BecEventListPlugin extends AbstractListPlugin implements ClickListe
     private void enableOrDisableEvent(final AfterDoOperationEventArgs evt, final boolean enable) {
         // Only the primary keys that the operation actually succeeded on are loaded and pushed to
         // the cache.
-        final List<Object> savedPks = (List<Object>)evt.getOperationResult().getSuccessPkIds();
+        final List<Object> savedPks = evt.getOperationResult().getSuccessPkIds();
         final DynamicObject[] preDeleteDatas = BusinessDataServiceHelper.load(savedPks.toArray(), MetadataServiceHelper.getDataEntityType("evt_event"));
         if (preDeleteDatas != null && preDeleteDatas.length > 0) {
             List<String> enableOrDisableDatas = new ArrayList<String>();
             for (final DynamicObject obj : preDeleteDatas) {
-                final String event = (String)obj.getString("number");
+                final String event = obj.getString("number");
                 // Blank and repeated event numbers are skipped, so each number is handled once.
                 if (event != null && !"".equals(event.trim()) && !enableOrDisableDatas.contains(event)) {
                     enableOrDisableDatas.add(event);

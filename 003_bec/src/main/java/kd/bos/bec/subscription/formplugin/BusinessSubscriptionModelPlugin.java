@@ -254,7 +254,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             // The filter is set to null, which leaves the service list unfiltered once an event
             // exists.
             QFilter qFilter = null;
-            ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
+            ListShowParameter showParameter = evt.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(qFilter);
         }
     }
@@ -306,8 +306,8 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
      * that plugin's closedCallBack under actionId.
      */
     private static FormShowParameter getFormShowParameter(IFormView view, String formId, String actionId) {
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
-        IFormPlugin plugin = (IFormPlugin) pluginProxy.getPlugIns().get(0);
+        FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
+        IFormPlugin plugin = pluginProxy.getPlugIns().get(0);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         parameter.setFormId(formId);

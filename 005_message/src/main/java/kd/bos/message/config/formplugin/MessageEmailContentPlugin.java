@@ -290,7 +290,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
                     String numberMapNameStr = this.getPageCache().get(NUMBERMAPNAME);
                     if (StringUtils.isNotBlank(numberMapNameStr)) {
                         Map<String, String> numberMapName = SerializationUtils.fromJsonString(numberMapNameStr, Map.class);
-                        String name = (String) numberMapName.get(field);
+                        String name = numberMapName.get(field);
                         fieldValue = name + "：" + fieldValue;
                     }
 
@@ -337,7 +337,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
                 // The label and separator are added only when FROM is unset and the prop map has a
                 // name. "fullName" is preferred over "name" when present.
                 if (StringUtils.isBlank(this.getPageCache().get(FROM)) && StringUtils.isNotBlank(propMap.get("name"))) {
-                    String propName = StringUtils.isBlank((CharSequence) propMap.get("fullName")) ? (String) propMap.get("name") : (String) propMap.get("fullName");
+                    String propName = StringUtils.isBlank((CharSequence) propMap.get("fullName")) ? propMap.get("name") : propMap.get("fullName");
                     expression = propName + "：" + expression;
                     if (StringUtils.isNotBlank((CharSequence) content)) {
                         expression = "/" + expression;

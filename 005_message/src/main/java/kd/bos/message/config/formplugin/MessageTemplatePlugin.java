@@ -140,7 +140,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			// scenes A and B named "x" and "y" the results are "A,B" and "x,y"; an empty selection
 			// gives an empty scene and empty names.
 			for (int i = 0; i < sceneObject.size(); i++) {
-				DynamicObject scene = ((DynamicObject) sceneObject.get(i)).getDynamicObject("fbasedataid");
+				DynamicObject scene = (sceneObject.get(i)).getDynamicObject("fbasedataid");
 				String sceneNumber = scene.getString(NUMBER);
 				ILocaleString sceneNames = scene.getLocaleString(NAME);
 				for (Map.Entry<String, String> entry : sceneNames.entrySet()) {
@@ -150,7 +150,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 					// Names are appended per language key, so a language missing from an earlier
 					// scene starts at that scene's name and the lists can differ in length between
 					// languages.
-					newValue.append(sbname.getItem(key) == null ? "" : (String) sbname.getItem(key)).append(value);
+					newValue.append(sbname.getItem(key) == null ? "" : sbname.getItem(key)).append(value);
 					if (i == sceneObject.size() - 1) {
 						sbname.setItem(key, newValue.toString());
 					} else {
@@ -183,7 +183,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			// set.
 			String entityNmber = (this.getModel().getValue(MSGENTITY) == null) ? ""
 					: ((DynamicObject) this.getModel().getValue(MSGENTITY)).getString(NUMBER);
-			String initCacheKey = (String) this.getPageCache().get(INITCACHEKEY);
+			String initCacheKey = this.getPageCache().get(INITCACHEKEY);
 			JSONObject keyMaps = JSONObject.parseObject(initCacheKey);
 			// The scene saved at load is restored only when type, channel and entity all match it
 			// again; any other combination leaves the scene cleared by the first step of this
@@ -237,7 +237,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 							"bos-message-formplugin"));
 		}
 		if ("default".equals(this.getModel().getValue(MSGSCENE))) {
-			String initCacheKey = (String) this.getPageCache().get(INITCACHEKEY);
+			String initCacheKey = this.getPageCache().get(INITCACHEKEY);
 			String initScene = "";
 			if (initCacheKey != null && StringUtils.isNotBlank(initCacheKey)) {
 				initScene = JSONObject.parseObject(initCacheKey).getString(MSGSCENE_UP);
@@ -271,7 +271,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				List<Object> tplIds = afterDoOperationEventArgs.getOperationResult().getSuccessPkIds();
 				if (!tplIds.isEmpty()) {
 					if (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
-						DynamicObject tpl = (DynamicObject) BusinessDataServiceHelper.loadSingle(tplIds.get(0),
+						DynamicObject tpl = BusinessDataServiceHelper.loadSingle(tplIds.get(0),
 								MSG_TEMPLATE);
 						tpl.set("modifydate", tpl.getDate("createdate"));
 						SaveServiceHelper.save(new DynamicObject[] { tpl });
@@ -348,7 +348,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				// and it gets the plain content form.
 				if (!msgChannel.equals(MessageChannels.MC.getNumber())) {
 					QFilter[] filters = { new QFilter(NUMBER, "=", msgChannel.toString()) };
-					DynamicObject channelDynamicObject = (DynamicObject) BusinessDataServiceHelper
+					DynamicObject channelDynamicObject = BusinessDataServiceHelper
 							.loadSingle("msg_channel", "number,category", filters);
 					if (null == channelDynamicObject) {
 						this.getView().showTipNotification(ResManager.loadKDString("请选择模板应用于。",
@@ -481,7 +481,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 	}
 
 	private void afterSaveSuccessOperation() {
-		String initCacheKey = (String) this.getPageCache().get(INITCACHEKEY);
+		String initCacheKey = this.getPageCache().get(INITCACHEKEY);
 		if (initCacheKey != null) {
 			JSONObject orginalf = JSONObject.parseObject(initCacheKey);
 			// The original scene is split on commas the same way as on save, so each scene key
@@ -503,7 +503,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				String k = MsgServiceCacheHelper.getTemplateCacheKey(orginalf.getString(NUMBER));
 				cacheKeys.add(k);
 			}
-			String[] deleteCacheKeys = (String[]) cacheKeys.toArray(new String[0]);
+			String[] deleteCacheKeys = cacheKeys.toArray(new String[0]);
 			MsgServiceCacheHelper.deleteCache(deleteCacheKeys);
 			logger.info("修改状态下删除的key--" + Arrays.toString(deleteCacheKeys));
 		}

@@ -272,7 +272,7 @@ public class DingdingHandler {
             String ddDomain = MessageServiceProperties.ddDomain;
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/process/workrecord/task/query";
             DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
-            OapiProcessWorkrecordTaskQueryResponse rsp = (OapiProcessWorkrecordTaskQueryResponse)client.execute(req, accessToken);
+            OapiProcessWorkrecordTaskQueryResponse rsp = client.execute(req, accessToken);
             retMap.put("errcode", rsp.getErrcode());
             retMap.put("errmsg", rsp.getErrmsg());
             List<Map<String,String>> resultData = new ArrayList<>();

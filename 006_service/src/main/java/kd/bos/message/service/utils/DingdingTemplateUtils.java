@@ -173,7 +173,7 @@ public class DingdingTemplateUtils {
                 DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
                 OapiProcessGetByNameRequest req = new OapiProcessGetByNameRequest();
                 req.setName(entityName);
-                OapiProcessGetByNameResponse rsp = (OapiProcessGetByNameResponse) client.execute(req, accessToken);
+                OapiProcessGetByNameResponse rsp = client.execute(req, accessToken);
                 Map<String, Object> result = MessageUtils.wrapResult("success");
                 logger.info("getDingTplCode--getTplCode result：" + result.toString());
                 // The raw response body goes under "tplCode" unparsed, so callers must extract the

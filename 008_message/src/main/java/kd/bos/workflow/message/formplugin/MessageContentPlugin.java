@@ -108,7 +108,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
         if (1223746113903789056L == msgData.getLong("type"))
         {
             String config = msgData.getString("config");
-            Map<String, Object> configMap = (Map) SerializationUtils.fromJsonString(config,
+            Map<String, Object> configMap = SerializationUtils.fromJsonString(config,
                     Map.class);
             if (!configMap.isEmpty() && StringUtils.isNotBlank(configMap.get("systemNotice")))
             {
@@ -511,7 +511,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 
     private boolean hasCurrentPageTab(long messageId)
     {
-        IPageCache parentPageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache parentPageCache = this.getView().getService(IPageCache.class);
         String pageId = parentPageCache.get(getPageKey(messageId));
         if (WfUtils.isNotEmpty(pageId))
         {
@@ -529,7 +529,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
     private String getPageId(long messageId)
     {
         String pageId = UUID.randomUUID().toString();
-        IPageCache parentPageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache parentPageCache = this.getView().getService(IPageCache.class);
         parentPageCache.put(getPageKey(messageId), pageId);
         return pageId;
     }

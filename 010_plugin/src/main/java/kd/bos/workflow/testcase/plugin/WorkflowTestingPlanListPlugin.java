@@ -83,7 +83,7 @@ public class WorkflowTestingPlanListPlugin extends AbstractListPlugin {
     /**
      * Shared by the lookups in this plugin; delete() fetches its own copy instead.
      */
-    WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+    WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 
 	@Override
 	public void itemClick(ItemClickEvent evt) {
@@ -190,7 +190,7 @@ public class WorkflowTestingPlanListPlugin extends AbstractListPlugin {
 		// selected row is used, and rows must then be non-empty.
 		Long testingPlanId = (null == pkId ? (Long) rows.get(0).getPrimaryKeyValue() : pkId);
 		//查询已经打开的表单
-		String ids = (String) this.getPageCache().get(OPENED_RECORD_IDS);
+		String ids = this.getPageCache().get(OPENED_RECORD_IDS);
 		// The page cache keeps only strings, so the plan-id-to-page-id map is stored as JSON and
 		// rebuilt on each call.
 		Map<String, String> idsMap = ids != null ? (Map<String, String>) SerializationUtils.fromJsonString(ids, Map.class) : new HashMap<>();
@@ -235,7 +235,7 @@ public class WorkflowTestingPlanListPlugin extends AbstractListPlugin {
             }
 
             idsMap.put(idStr, parameter.getPageId());
-            this.getPageCache().put(OPENED_RECORD_IDS, (String) SerializationUtils.toJsonString(idsMap));
+            this.getPageCache().put(OPENED_RECORD_IDS, SerializationUtils.toJsonString(idsMap));
         } else {
             String businessKey = testPlan.getString("newbusinesskey");
             if (WfUtils.isEmpty(businessKey)) {
@@ -268,7 +268,7 @@ public class WorkflowTestingPlanListPlugin extends AbstractListPlugin {
             }
 
             idsMap.put(idStr, parameter.getPageId());
-            this.getPageCache().put(OPENED_RECORD_IDS, (String) SerializationUtils.toJsonString(idsMap));
+            this.getPageCache().put(OPENED_RECORD_IDS, SerializationUtils.toJsonString(idsMap));
         }
     }
 
@@ -424,7 +424,7 @@ public class WorkflowTestingPlanListPlugin extends AbstractListPlugin {
                         // earlier in the loop are already deleted.
                         return;
                     }
-                    WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+                    WorkflowService service = ServiceFactory.getService(WorkflowService.class);
                     service.getRepositoryService().deleteAllTestingPlanRunningDatasByTestingPlanId(testingPlanId);
                     service.getRepositoryService().deleteEntity(testingPlanId, "wf_testingplan");
                 }
