@@ -65,7 +65,7 @@ class ConfigureRulesTest {
         designer.getControl("save").click();
         assertEquals("success", designer.getMessages().get(designer.getMessages().size() - 1).getKind(), designer.getMessages().toString());
 
-        ModelEntity saved = (ModelEntity) REPOSITORY.getModel(model.getId());
+        ModelEntity saved = REPOSITORY.getModel(model.getId());
         NotifyTask task = (NotifyTask) DesignerModelUtil.getBpmnModel(REPOSITORY.getResourceById(saved.getBPMNXMLID()).getData())
                 .getMainProcess().getFlowElement(node.getResourceId());
         List<MessageSendModel> messages = task.getInMsg();

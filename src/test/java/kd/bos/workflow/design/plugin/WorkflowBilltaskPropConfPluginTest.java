@@ -62,7 +62,7 @@ class WorkflowBilltaskPropConfPluginTest {
         SessionManager.getCurrent().getView(panel.getShownForms().get(0).getPageId()).getModel().setValue("number", "BT01");
         designer.getControl("save").click();
 
-        FormView reopened = designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()),
+        FormView reopened = designer(ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()),
                 GraphCodecUtils.MODELTYPE_BIZFLOW);
         FormView config = configure(reopened, "BillTask", task.getResourceId());
         assertEquals("制单", config.getModel().getValue("name"));

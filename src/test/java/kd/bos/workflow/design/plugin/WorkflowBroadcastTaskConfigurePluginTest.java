@@ -71,7 +71,7 @@ class WorkflowBroadcastTaskConfigurePluginTest {
         picker.close();
         designer.getControl("save").click();
 
-        FormView reopened = designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+        FormView reopened = designer(ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
         for (int i = 0; i < types.length; i++) {
             page = configure(reopened, types[i], ids[i]);
             assertEquals("节点" + i, page.getModel().getValue("name"));

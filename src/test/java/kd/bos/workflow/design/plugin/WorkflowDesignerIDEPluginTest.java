@@ -86,7 +86,7 @@ class WorkflowDesignerIDEPluginTest {
         process.put("orgUnitId", "0");
         click(view, "save");
         assertEquals("success", view.getMessages().get(view.getMessages().size() - 1).getKind(), view.getMessages().toString());
-        ModelEntity saved = (ModelEntity) repository.getModel(model.getId());
+        ModelEntity saved = repository.getModel(model.getId());
         assertEquals("请假流程", saved.getName().getLocaleValue_zh_CN());
         assertEquals("changed in the designer", String.valueOf(saved.getDescription()));
         assertTrue(repository.getResourceById(saved.getBPMNXMLID()).getData().contains("changed in the designer"));
@@ -100,7 +100,7 @@ class WorkflowDesignerIDEPluginTest {
         FormView confirmPage = (FormView) SessionManager.getCurrent().getView(confirm.getPageId());
         confirmPage.getControl("btnok").click();
         assertTrue(confirmPage.getMessages().get(0).getText().contains("许可"), confirmPage.getMessages().toString());
-        assertEquals(false, ((ModelEntity) repository.getModel(model.getId())).isPublish());
+        assertEquals(false, (repository.getModel(model.getId())).isPublish());
         confirmPage.close();
         assertEquals("error", view.getMessages().get(view.getMessages().size() - 1).getKind());
     }
@@ -118,7 +118,7 @@ class WorkflowDesignerIDEPluginTest {
         } finally {
             RequestContext.get().setLang(lang);
         }
-        ModelEntity saved = (ModelEntity) repository.getModel(model.getId());
+        ModelEntity saved = repository.getModel(model.getId());
         assertEquals("设计流程", saved.getName().getLocaleValue_zh_CN());
         assertEquals("設計流程", saved.getName().getLocaleValue_zh_TW());
     }
@@ -254,7 +254,7 @@ class WorkflowDesignerIDEPluginTest {
         process.getModel().setValue("name", "新名");
         node.getModel().setValue("name", "经理审批");
         click(view, "save");
-        assertEquals("新名", ((ModelEntity) repository.getModel(model.getId())).getName().getLocaleValue_zh_CN());
+        assertEquals("新名", (repository.getModel(model.getId())).getName().getLocaleValue_zh_CN());
 
         FormView reopened = DesignerScreens.designer(model);
         assertEquals("新名", String.valueOf(DesignerScreens.configure(reopened, "Diagram", GraphModel.ROOT_ID).getModel().getValue("name")));
@@ -272,7 +272,7 @@ class WorkflowDesignerIDEPluginTest {
         wizard.getModel().setValue("name", "向导流程");
         wizard.getControl("btnok").click();
         assertTrue(wizard.isClosed(), wizard.getMessages().toString());
-        ModelEntity model = (ModelEntity) repository.getModel((Long) wizard.getReturnData());
+        ModelEntity model = repository.getModel((Long) wizard.getReturnData());
         assertEquals(RequestContext.get().getOrgId(), model.getOrgUnitId().longValue());
 
         FormView designer = DesignerScreens.designer(model);

@@ -101,7 +101,7 @@ class WorkflowSequenceFlowConfigurePluginTest {
         configure(designer, "SequenceFlow", "SequenceFlow2").getModel().setValue("name", "同意");
         designer.getControl("save").click();
 
-        FormView reopened = designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+        FormView reopened = designer(ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
         assertEquals("单据已审核", configure(reopened, "BroadcastTask", task.getResourceId()).getModel().getValue("eventname"));
         assertEquals("同意", configure(reopened, "SequenceFlow", "SequenceFlow2").getModel().getValue("name"));
     }
@@ -130,7 +130,7 @@ class WorkflowSequenceFlowConfigurePluginTest {
         configure(designer, "SequenceFlow", "fd").getModel().setValue("defaultflow", true);
         designer.getControl("save").click();
         assertEquals(true, configure(designer(model), "SequenceFlow", "fd").getModel().getValue("defaultflow"));
-        deploy((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+        deploy(ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
 
         assertEquals("UTA", nodeAfterTheStart(key, held));
         assertEquals("UTD", nodeAfterTheStart(key, newBill()));
@@ -162,7 +162,7 @@ class WorkflowSequenceFlowConfigurePluginTest {
         editor.getModel().setValue("expression", "model.number == 'x'");
         editor.getControl("btnok").click();
         designer.getControl("save").click();
-        return designer((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()),
+        return designer(ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()),
                 GraphCodecUtils.MODELTYPE_BIZFLOW);
     }
 
@@ -185,7 +185,7 @@ class WorkflowSequenceFlowConfigurePluginTest {
         assertEquals("conditionAggregate", configure(designer, "SequenceFlow", "f1").getModel().getValue("aggregatetype"));
         designer.getControl("save").click();
 
-        deploy((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+        deploy(ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
         Long procDefId = query("select fid from t_wf_procdef where fkey = ?", model.getKey());
         BillRelationshipModel relation = ((SequenceFlow) ServiceFactory.getService(WorkflowService.class).getRepositoryService()
                 .getBpmnModel(procDefId, null).getFlowElement("f1")).getBillRelationshipModel();

@@ -97,7 +97,7 @@ class WorkflowWaitTaskConfigurePluginTest {
         waitPage.accept(configure(designer, "WaitTask", "WT1"));
         designer.getControl("save").click();
         assertEquals("success", designer.getMessages().get(designer.getMessages().size() - 1).getKind(), designer.getMessages().toString());
-        deploy((ModelEntity) ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
+        deploy(ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(model.getId()));
         CLOCK.setCurrentTime(new Date(T0));
         signal(key, BILL, bill, "1");
         Long procInstId = query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", bill);

@@ -229,7 +229,7 @@ class MessageServiceTest {
 
     /** The user's to-do badge count kept for pushing to her browser. */
     private static String badge(long user) {
-        return (String) CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("MESSAGE_SERVICE")
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("MESSAGE_SERVICE")
             .get(RequestContext.get().getAccountId() + ".msg.badge.count", String.valueOf(user));
     }
 }

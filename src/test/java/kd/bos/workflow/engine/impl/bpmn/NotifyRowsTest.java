@@ -111,7 +111,7 @@ class NotifyRowsTest {
         }
         designer.getControl("save").click();
         assertEquals("success", designer.getMessages().get(designer.getMessages().size() - 1).getKind(), designer.getMessages().toString());
-        ModelEntity saved = (ModelEntity) WS.getRepositoryService().getModel(model.getId());
+        ModelEntity saved = WS.getRepositoryService().getModel(model.getId());
 
         // reopened, the rows show their receivers again and keep the flag
         FormView reopened = notifyPage(designer(saved));
@@ -152,7 +152,7 @@ class NotifyRowsTest {
         assertEquals("notify", page.getModel().getValue("inmsg_messagetype", 0));
         designer.getControl("save").click();
 
-        deploy((ModelEntity) WS.getRepositoryService().getModel(model.getId()));
+        deploy(WS.getRepositoryService().getModel(model.getId()));
         signal(key, "tst_auditbill", newBill(), String.valueOf(starter));
         assertNotNull(runJobsUntil(() -> bizIdOfMessage(starter, "old row")));
     }
@@ -170,7 +170,7 @@ class NotifyRowsTest {
         addRow(page, 1, second);
         addRow(page, 2, null);
         designer.getControl("save").click();
-        ModelEntity saved = (ModelEntity) WS.getRepositoryService().getModel(model.getId());
+        ModelEntity saved = WS.getRepositoryService().getModel(model.getId());
 
         deploy(saved);
         signal(key, "tst_auditbill", newBill(), "1");
