@@ -44,8 +44,7 @@ public class ELResolverUtil{
      */
     public static Object getLogValue(ELContext context, ExpressionNode node){
         if(context instanceof WFElContext){
-            Object logVal = ((WFElContext) context).getLogValue(node);
-            return logVal;
+            return ((WFElContext) context).getLogValue(node);
         }
         else return null;
     }

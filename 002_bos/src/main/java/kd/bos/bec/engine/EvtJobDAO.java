@@ -106,8 +106,7 @@ public class EvtJobDAO {
         // The state is stored as ERRORED only when the job already has it. Every other state is
         // written as CREATED, so a new row is always pending or errored. The entity's event id
         // goes into FPROCESSINSTANCEID.
-        Object[] params = new Object[]{id, rightVal(job.getJobType()), job.getLockExpirationTime(), rightVal(job.getLockOwnerId()), rightVal(job.getExecutionId()), rightVal(job.getEventId()), rightVal(job.getProcessDefinitionId()), rightVal(job.getExceptionMessage()), rightVal(job.getJobHandlerType()), rightVal(job.getJobHandlerConfiguration()), rightVal(job.getBusinessKey()), rightVal(operation), rightVal(entityNumber), rightVal(job.getElementId()), date, date, rightVal(job.getRootTraceNo()), JobStateEnum.ERRORED.getNumber().equals(job.getState()) ? job.getState() : JobStateEnum.CREATED.getNumber(), rightVal(job.getSource()), rightVal(job.getRootJobId()), job.getRetries(), rightVal(job.getBizKey()), rightVal(job.getSrcTraceId()), rightVal(job.getRootEventInstId())};
-        return params;
+        return new Object[]{id, rightVal(job.getJobType()), job.getLockExpirationTime(), rightVal(job.getLockOwnerId()), rightVal(job.getExecutionId()), rightVal(job.getEventId()), rightVal(job.getProcessDefinitionId()), rightVal(job.getExceptionMessage()), rightVal(job.getJobHandlerType()), rightVal(job.getJobHandlerConfiguration()), rightVal(job.getBusinessKey()), rightVal(operation), rightVal(entityNumber), rightVal(job.getElementId()), date, date, rightVal(job.getRootTraceNo()), JobStateEnum.ERRORED.getNumber().equals(job.getState()) ? job.getState() : JobStateEnum.CREATED.getNumber(), rightVal(job.getSource()), rightVal(job.getRootJobId()), job.getRetries(), rightVal(job.getBizKey()), rightVal(job.getSrcTraceId()), rightVal(job.getRootEventInstId())};
     }
 
     /**

@@ -62,8 +62,7 @@ public class MessageMultilangageUtils {
 		// instead, so callers always get a string to display and never an error.
 		try {
 			PromptWordCacheNew message = new PromptWordCacheNew();
-			String promptWord = message.getPromptWord(srcTran, resId, language, projectNum);
-			return promptWord;
+			return message.getPromptWord(srcTran, resId, language, projectNum);
 		} catch (Exception e) {
 			return srcTran;
 		}

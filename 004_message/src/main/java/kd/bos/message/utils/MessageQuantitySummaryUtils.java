@@ -222,8 +222,7 @@ public class MessageQuantitySummaryUtils {
      */
     public static List<QuantitySummaryInfo> getMsgQuantitySummary(Long userId){
     	// Reads only the cache.
-    	List<QuantitySummaryInfo> quantitySummaryInfos = MessageQuantitySummaryCacheUtils.getQuantitySummaryCache(userId);
-    	return quantitySummaryInfos;
+    	return MessageQuantitySummaryCacheUtils.getQuantitySummaryCache(userId);
     }
     
     /**

@@ -148,9 +148,7 @@ public class ExeCustomEvtOperationJobHandler extends AbstractEventServiceJobHand
     options.setVariableValue("ishasright", String.valueOf(true));
     options.setVariableValue("isStrict", "false");
     options.setVariableValue("ignoreValidation", "true");
-    OperationResult result =
-        OperationServiceHelper.executeOperate(operation, entityNumber, ids.toArray(), options);
-    return result;
+    return OperationServiceHelper.executeOperate(operation, entityNumber, ids.toArray(), options);
   }
 
   /**

@@ -46,7 +46,6 @@ public class ServiceFactory {
 					"ServiceFactory_1", "bos-wf-engine", new Object[0]), serviceName));
 		}
 
-		Object object = TypesContainer.getOrRegisterSingletonInstance(className);
-		return object;
+		return TypesContainer.getOrRegisterSingletonInstance(className);
 	}
 }

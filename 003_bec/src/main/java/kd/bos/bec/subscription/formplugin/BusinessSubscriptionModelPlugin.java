@@ -539,7 +539,6 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
 
     private static Object getPKID(IFormView view) {
         BaseShowParameter baseShowParameter = (BaseShowParameter) view.getFormShowParameter();
-        Object id = baseShowParameter.getPkId();
-        return id;
+        return baseShowParameter.getPkId();
     }
 }

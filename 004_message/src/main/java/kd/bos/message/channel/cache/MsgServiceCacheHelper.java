@@ -280,8 +280,7 @@ public class MsgServiceCacheHelper {
      */
     public static String getMessageTypeCache(String typeNumber) {
         String key = getTypeCahceKey(typeNumber);
-        String typeData = getCache(key);
-        return typeData;
+        return getCache(key);
     }
 
     /**

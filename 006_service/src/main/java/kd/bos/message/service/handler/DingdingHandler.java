@@ -388,7 +388,6 @@ public class DingdingHandler {
 
         }
         sb.append("device=mob");
-        String urlNew = sb.toString();
-        return urlNew;
+        return sb.toString();
     }
 }

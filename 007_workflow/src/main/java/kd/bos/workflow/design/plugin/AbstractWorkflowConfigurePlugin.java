@@ -310,8 +310,7 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 	
 	protected Object getInitPropValue(JSONObject properties, String propName) {
 		// 获取构件原有属性值
-		Object value = DesignerModelUtil.getProperty(properties, propName);
-		return value;
+		return DesignerModelUtil.getProperty(properties, propName);
 	}
 
 	protected Object getDefaultValue(JSONObject properties, StencilProperty property, Map<String, Object> isvPropsConfig) {

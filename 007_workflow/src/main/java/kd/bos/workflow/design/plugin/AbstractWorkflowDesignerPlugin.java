@@ -96,8 +96,7 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowPlu
 	}
 	
 	protected WorkflowDesigner getDesigner() {
-		WorkflowDesigner designer = (WorkflowDesigner) this.getView().getControl(WORKFLOWDESIGNER);
-		return designer;
+		return (WorkflowDesigner) this.getView().getControl(WORKFLOWDESIGNER);
 	}
 	
 	protected void showProcessConfigure() {

@@ -926,8 +926,7 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
 		} catch (IOException e) {
 			log.error(WfUtils.getExceptionStacktrace(e));
 		}
-		List<ValidationError> result = getRepositoryService().validateProcesses(bpmnModel, null);
-		return result;
+		return getRepositoryService().validateProcesses(bpmnModel, null);
 	}
 
 	@Override

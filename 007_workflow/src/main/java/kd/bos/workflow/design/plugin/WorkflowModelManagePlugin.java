@@ -999,15 +999,13 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 		// 获取选中的流程
 		ORM orm = ORM.create();
 		QFilter q = new QFilter(ID, "in", idArr);
-		List<DynamicObject> ldob = orm.query(WF_MODEL, new QFilter[] { q });
-		return ldob;
+		return orm.query(WF_MODEL, new QFilter[] { q });
 	}
 	
 	private  DynamicObject getModelById(Long id ){
 		ORM orm = ORM.create();
 		QFilter q = new QFilter(ID, "=", id);
-		DynamicObject dob = orm.queryOne(WF_MODEL, new QFilter[] { q });
-		return dob;
+		return orm.queryOne(WF_MODEL, new QFilter[] { q });
 	}
 
 	private void showConfirmWindow(String formId, Object message, String callbackFlag) {
@@ -1031,8 +1029,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 
 	private RepositoryService getRepositoryService() {
 		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
-		RepositoryService querying_service = wfService.getRepositoryService();
-		return querying_service;
+		return wfService.getRepositoryService();
 	}
 	
 	private void exportModelSQL(){

@@ -550,9 +550,7 @@ public class WorkflowNodeControlPlugin extends AbstractWorkflowConfigurePlugin {
         // null cells fall back to the base handling.
         if (TIMECONTROLS_OPERATION.equals(name) && dynObj.get(name) != null
             && WfUtils.isNotEmpty(dynObj.get(name).toString())) {
-            Map<String, Object> m =
-                SerializationUtils.fromJsonString(dynObj.get(name).toString(), Map.class);
-            return m;
+            return SerializationUtils.fromJsonString(dynObj.get(name).toString(), Map.class);
         }
         return super.getGridCellVal(name, dynObj);
     }

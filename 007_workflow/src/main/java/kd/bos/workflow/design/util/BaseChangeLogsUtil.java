@@ -234,8 +234,7 @@ public class BaseChangeLogsUtil {
     private static Object getPKID(IFormView view) {
         // The form must have been opened with a BaseShowParameter, or this cast fails.
         BaseShowParameter baseShowParameter = (BaseShowParameter) view.getFormShowParameter();
-        Object id = baseShowParameter.getPkId();
-        return id;
+        return baseShowParameter.getPkId();
     }
 
     /**

@@ -536,8 +536,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 
     private String getPageKey(long messageId)
     {
-    	String pageKey = messageId + RequestContext.get().getUserId() + this.getView().getFormShowParameter().getRootPageId();
-        return pageKey;
+    	return messageId + RequestContext.get().getUserId() + this.getView().getFormShowParameter().getRootPageId();
     }
 
     private Map<String, Object> parseUrlParams(String url)

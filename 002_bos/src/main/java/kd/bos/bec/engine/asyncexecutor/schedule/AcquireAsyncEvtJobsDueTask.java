@@ -51,8 +51,7 @@ public class AcquireAsyncEvtJobsDueTask extends AbstractTask {
     public AsyncExecutor getAsyncExecutor() {
         ProcessEngineConfiguration configuration = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 
-        AsyncExecutor asyncExecutor = configuration.getAsyncExecutor();
-        return asyncExecutor;
+        return configuration.getAsyncExecutor();
     }
 
 }

@@ -546,8 +546,7 @@ public class WfCacheHelper {
 
     public static Map<String, String> getExtExpressionProps() {
         String key = getWholeKey(EXTEXPRESSIONPROPS);
-        Map<String, String> props = getDisCache().getAll(key);
-        return props;
+        return getDisCache().getAll(key);
     }
 
     public static String getSchemeMultiLangDatas(Long schemeId) {

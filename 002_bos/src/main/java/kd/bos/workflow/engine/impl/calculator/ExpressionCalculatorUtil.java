@@ -451,8 +451,7 @@ public class ExpressionCalculatorUtil {
 		Class<?>propertyType = entryDatas.get(0).getPkValue().getClass();
 		DynamicSimpleProperty property = new DynamicSimpleProperty("id", propertyType, null);
        dt.registerSimpleProperty(property);
-       DynamicObjectCollection collection = new DynamicObjectCollection(dt,(String) null);
-		return collection;
+       return new DynamicObjectCollection(dt,(String) null);
 	}
 	/**
 	 * 分录字段的拼装
@@ -970,8 +969,7 @@ public class ExpressionCalculatorUtil {
 			if (param != null) {
 				scope.setTransientVariables(param);
 			}
-			Object val = expression.getValue(scope);
-			return val;
+			return expression.getValue(scope);
 		} finally {
 			scope.removeTransientVariable("model");
 			if (param != null) {

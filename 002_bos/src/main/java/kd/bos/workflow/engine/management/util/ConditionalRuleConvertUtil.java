@@ -59,14 +59,12 @@ public class ConditionalRuleConvertUtil {
 		jser.setIsLocaleValueFull(true);
 		jser.setSerializeComplexProperty(true);
 		binder.setOnlyDbProperty(false);
-		String json = jser.serializeToString(dynamicObject, null);
-		return json;
+		return jser.serializeToString(dynamicObject, null);
 	}
 
 	public static ConditionalRuleEntity jsonToConditionalRuleModel(String json) {
 		DynamicObject dataEntity = getDynamicObject(json);
-		ConditionalRuleEntity condRuleModel = getCondRuleModel(dataEntity);
-		return condRuleModel;
+		return getCondRuleModel(dataEntity);
 	}
 
 	/**
@@ -189,8 +187,7 @@ public class ConditionalRuleConvertUtil {
 		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(WF_CONDITIONALRULE);
 		DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(mainEntityType);
 		DcJsonSerializer jser = new DcJsonSerializer(binder);
-		DynamicObject dataEntity = (DynamicObject) jser.deserializeFromString(json, null);
-		return dataEntity;
+		return (DynamicObject) jser.deserializeFromString(json, null);
 	}
 
 

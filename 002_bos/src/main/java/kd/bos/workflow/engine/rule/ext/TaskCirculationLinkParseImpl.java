@@ -20,8 +20,7 @@ public class TaskCirculationLinkParseImpl implements IExtExpressionParse {
 			Long taskId = Long.valueOf(((DynamicObject) param).getPkValue().toString());
 			TaskEntity task = Context.getCommandContext().getTaskEntityManager().findById(taskId);
 			if (task != null) {
-				String url = MessageServiceUtil.buildWebPageForTaskEntityAndCirculation(task);
-				return url;
+				return MessageServiceUtil.buildWebPageForTaskEntityAndCirculation(task);
 			}
 		}
 		return "";

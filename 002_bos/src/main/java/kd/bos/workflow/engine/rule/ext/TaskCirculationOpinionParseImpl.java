@@ -28,8 +28,7 @@ public class TaskCirculationOpinionParseImpl implements IExtExpressionParse {
 						filters, "createdate desc");
 
 				if (taskHandleLogs.length > 0) {
-					ILocaleString opinion = taskHandleLogs[0].getLocaleString("opinion");
-					return opinion;
+					return taskHandleLogs[0].getLocaleString("opinion");
 				}
 				return "";
 			}

@@ -160,8 +160,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
 
     //获取上一级页面
     private IFormView getTargetView() {
-        IFormView formView = this.getView().getParentView();
-        return formView;
+        return this.getView().getParentView();
     }
 
     //获取选择的哪一行
@@ -1243,8 +1242,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
      * case in closedCallBack.
      */
     public CloseCallBack getApprovalCallBack() {
-        CloseCallBack callback = new CloseCallBack(new MessageCenterPlugin(), "approvalpagelistcallback");
-        return callback;
+        return new CloseCallBack(new MessageCenterPlugin(), "approvalpagelistcallback");
     }
 
     /**

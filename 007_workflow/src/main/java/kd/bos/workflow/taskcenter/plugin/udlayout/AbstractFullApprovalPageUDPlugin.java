@@ -627,8 +627,7 @@ public class AbstractFullApprovalPageUDPlugin extends ApprovalPageTpl implements
    
 	@Override
 	public String getBillPageId() {
-        String billPageId = this.getPageCache().get("billPageId");
-		return billPageId;
+        return this.getPageCache().get("billPageId");
 	}
 
 	@Override

@@ -471,8 +471,7 @@ public class ApprovalPluginUtil {
     public static Map<String, Object> showTaskReminderResult(Long executionId, ILocaleString reminderMsg, String type) {
         WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
-        Map<String, Object> returnInfo = taskService.taskReminders(executionId, reminderMsg, type);
-        return returnInfo;
+        return taskService.taskReminders(executionId, reminderMsg, type);
     }
 
 
@@ -489,8 +488,7 @@ public class ApprovalPluginUtil {
     public static Map<String, Object> showTaskReminderResult(Long executionId, ILocaleString reminderMsg,String type, Long taskId) {
         WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
-        Map<String, Object> returnInfo = taskService.taskReminders(executionId, reminderMsg, type, taskId);
-        return returnInfo;
+        return taskService.taskReminders(executionId, reminderMsg, type, taskId);
     }
 
     /**

@@ -73,16 +73,14 @@ public class AcquireTimerJobsTask extends AbstractTask {
 
     public AsyncExecutor getAsyncExecutor() {
         ProcessEngineConfiguration configuration = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        AsyncExecutor asyncExecutor = configuration.getAsyncExecutor();
-        return asyncExecutor;
+        return configuration.getAsyncExecutor();
     }
 
     public JobManager getJobManager() {
         ProcessEngineConfigurationImpl configuration =
             (ProcessEngineConfigurationImpl)ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 
-        JobManager jobManager = configuration.getJobManager();
-        return jobManager;
+        return configuration.getJobManager();
     }
 
 }

@@ -453,8 +453,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
     protected void setTaskOtherProperties(TaskEntity task, ExecutionEntity execution) {}
 
     public SkipInfo getSkipInfo(TaskEntity task, ExecutionEntity execution) {
-        SkipInfo skipInfo = DynamicFlowUtil.isSkipTask(userTask, task, execution);
-        return skipInfo;
+        return DynamicFlowUtil.isSkipTask(userTask, task, execution);
     }
 
     /**

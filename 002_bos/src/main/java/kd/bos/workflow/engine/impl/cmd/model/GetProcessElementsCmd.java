@@ -146,8 +146,7 @@ public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Seri
         // Version is optional; empty or "latest" selects the newest definition.
         String version = this.params.get(PARAM_VERSION);
         try {
-            List<WFFlowElement> result = getProcessElements(commandContext, processNumber, version);
-            return result;
+            return getProcessElements(commandContext, processNumber, version);
         } catch (Exception e) {
             // Any failure is logged with the last converted property path and rethrown as
             // WFException carrying the original message.
@@ -189,8 +188,7 @@ public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Seri
         ResourceEntity resource = commandContext.getResourceEntityManager().findById(procDef.getResourceId());
 
         try {
-            List<WFFlowElement> elements = getProcessElements(commandContext, procDef, resource);
-            return elements;
+            return getProcessElements(commandContext, procDef, resource);
         } catch (Exception e) {
             // Conversion errors here are logged and swallowed; the caller then receives null.
             log.error(WfUtils.getExceptionStacktrace(e));

@@ -121,8 +121,7 @@ public class OperationsRegister {
 	}
 	
 	public Class<?> getOperationClass(String OperationNumber) {
-		Class<?> clazz = this.operationClasses.get(OperationNumber);
-		return clazz;
+		return this.operationClasses.get(OperationNumber);
 	}
 
 	public IOperation getOperation(String OperationNumber) {

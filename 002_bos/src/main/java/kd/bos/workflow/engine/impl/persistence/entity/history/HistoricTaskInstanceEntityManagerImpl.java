@@ -100,8 +100,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
         QFilter q1 = new QFilter("taskDefinitionKey", "=", taskDefKey);
         QFilter q2 = new QFilter("processInstanceId", "=", processInstanceId);
         QFilter[] qFilters = new QFilter[] { q1, q2 };
-        HistoricTaskInstanceEntity historicTaskInstance = findOneByCondition(qFilters, getSelectFields(), null);
-        return historicTaskInstance;
+        return findOneByCondition(qFilters, getSelectFields(), null);
 	}
 	
 	@Override
@@ -110,8 +109,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
         QFilter q2 = new QFilter("processInstanceId", "=", processInstanceId);
         QFilter q3 = new QFilter("businessKey", "=", businesskey);
         QFilter[] qFilters = new QFilter[] { q2, q1, q3 };
-        List<HistoricTaskInstanceEntity> historicTaskInstances = findByQueryFilters(qFilters,getSelectFields(),"createdate desc");
-        return historicTaskInstances;
+        return findByQueryFilters(qFilters,getSelectFields(),"createdate desc");
 	}
 
 	@Override
@@ -653,8 +651,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 				+ "where a.FASSIGNEEID=? AND a.FENDTIME is not null and a.FISDISPLAY = ? AND a.fendtype != 'pc' AND b.FLOCALEID =? ";
        
 		Object[] params = { userId, "1", RequestContext.get().getLang().toString() };
-        List<Map<String, Object>> entityMap = WfUtils.getEntityProperties(sql, params);
-		return entityMap;
+        return WfUtils.getEntityProperties(sql, params);
 	}
 
 	@Override
@@ -673,8 +670,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 				+ " where a.fprocinstid = ? and b.ftaskid>0 and b.fcompositetaskid =? ";
        
 		Object[] params = { processInstanceId, taskId };
-		List<HistoricTaskInstanceEntity> ret = findEntityBySQLFilter(sql, params);
-		return ret;
+		return findEntityBySQLFilter(sql, params);
 	}
 
     @Override
@@ -683,8 +679,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
         QFilter parent = new QFilter("parentTaskId", "=", parentTaskId);
         QFilter endtime = new QFilter("endTime", "is not null", null);
         QFilter[] fs = new QFilter[] {proInst, parent, endtime};
-        List<HistoricTaskInstanceEntity> entities = findByQueryFilters(fs);
-        return entities;
+        return findByQueryFilters(fs);
     }
 
 	@Override

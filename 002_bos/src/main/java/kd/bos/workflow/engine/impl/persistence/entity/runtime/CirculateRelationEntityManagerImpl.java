@@ -203,8 +203,7 @@ public class CirculateRelationEntityManagerImpl extends AbstractEntityManager<Ci
 	private List<CirculateRelationEntity> findTargetBillDatas(String sourceBillId) {
 		EntityQueryBuilder<CirculateRelationEntity> queryBuilder = createQueryBuilder();
 		queryBuilder.addFilter(BillCirculateRelationConstants.SOURCEID, sourceBillId);
-		List<CirculateRelationEntity> entities = findByQueryBuilder(queryBuilder);
-		return entities;
+		return findByQueryBuilder(queryBuilder);
 	}
 
 	/**
