@@ -154,7 +154,6 @@ public class ForkNodeRejectListener implements TaskListener {
 				commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[] { exeQf,actQf});
 			}
 			//删除异步作业
-			NodeForkJoinModel srcModel = models.get(srcNodeId);
 			FlowNode forkNode = (FlowNode) process.getFlowElement(forkNodeId);
 			Set<String> forkNodeNextNodes = new HashSet<>(16);
 			for(SequenceFlow f : forkNode.getOutgoingFlows()) {

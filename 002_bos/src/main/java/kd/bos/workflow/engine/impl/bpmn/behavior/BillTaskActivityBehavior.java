@@ -25,8 +25,6 @@ import kd.bos.workflow.exception.WFEngineException;
 public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 
 	private static final long serialVersionUID = 1L;
-	// 入口线
-	private SequenceFlow incomingFlow;
 	// 单据节点
 	protected BillTask billTask;
 
@@ -80,9 +78,6 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 
 	private SequenceFlow getIncomingFlow(ExecutionEntity execution) {
 		try {
-			if (this.incomingFlow != null) {
-				return this.incomingFlow;
-			}
 			CommandContext commandContext = Context.getCommandContext();
 			HistoricActivityInstanceEntityManager actInstMgr = commandContext
 					.getHistoricActivityInstanceEntityManager();
