@@ -340,8 +340,8 @@ public class BillLinkConfigurationPlugin extends AbstractFormPlugin implements T
     /**
      * 页签切换
      */
-    public void tabSelected(final TabSelectEvent arg0) {
-        final String msgTabKey = arg0.getTabKey();
+    public void tabSelected(final TabSelectEvent e) {
+        final String msgTabKey = e.getTabKey();
         // The last selected tab is kept in the page cache so confirm can pick the result shape.
         this.getPageCache().put("tabKey", msgTabKey);
     }

@@ -626,16 +626,16 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 		}
 
 		if (filter.getValue() instanceof Date) {
-			String var1 = "var" + (whereParam.size() + 1);
+			String paramName = "var" + (whereParam.size() + 1);
 			whereBuilder.append(" and").append(" ").append(filter.getProperty()).append(" ").append(filter.getCP())
-					.append(" ").append(var1);
-			whereParam.put(var1, filter.getValue());
+					.append(" ").append(paramName);
+			whereParam.put(paramName, filter.getValue());
 			if (filter.getNests(Boolean.TRUE).size() > 0) {
 				QFilter f1 = filter.getNests(Boolean.TRUE).get(0).getFilter();
-				String var2 = "var" + (whereParam.size() + 1);
+				String nestedParamName = "var" + (whereParam.size() + 1);
 				whereBuilder.append(" and").append(" ").append(f1.getProperty()).append(" ").append(f1.getCP())
-						.append(" ").append(var2);
-				whereParam.put(var2, f1.getValue());
+						.append(" ").append(nestedParamName);
+				whereParam.put(nestedParamName, f1.getValue());
 			}
 		} else {
 			String f = filter.toString();
