@@ -58,11 +58,11 @@ public class ClearHistoryDataTask extends AbstractTask {
      */
     private void removeHiVariableTables() {
 
-        String obj = (String)WfConfigurationUtil.getConfigCenterVal(HIVARIABLEDATE);
+        String lastDateText = (String)WfConfigurationUtil.getConfigCenterVal(HIVARIABLEDATE);
         Date lastDate = null;
         // On the first run there is no saved date, so it starts from the oldest ended instance.
         // Because the query uses ">", that oldest date itself is excluded.
-        if (obj == null) {
+        if (lastDateText == null) {
             DataSet ds = null;
             try {
                 ds = DB.queryDataSet("removeHiVariableTables", DBRoute.workflow,
@@ -80,7 +80,7 @@ public class ClearHistoryDataTask extends AbstractTask {
             try {
                 // A saved value that will not parse is only logged. lastDate then stays null and
                 // the method returns without deleting.
-                lastDate = DateFormat.getInstance().parse(obj);
+                lastDate = DateFormat.getInstance().parse(lastDateText);
             } catch (Exception e) {
                 logger.info(e.getMessage());
             }

@@ -171,9 +171,9 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             Long initor = task.getStarterId();
             // A non-empty "_initiator_" variable, parsed as a long, overrides the task starter as
             // the user credited with the submission.
-            String obj = (String)execution.getVariable("_initiator_");
-            if (WfUtils.isNotEmpty(obj)) {
-                initor = Long.valueOf(obj);
+            String initiator = (String)execution.getVariable("_initiator_");
+            if (WfUtils.isNotEmpty(initiator)) {
+                initor = Long.valueOf(initiator);
             }
             task.addUserIdentityLink(initor, "participant");
             // 执行任务监听器

@@ -74,12 +74,12 @@ public class TaskTransferDealWithCoordinateCmd implements Command<Void>, Seriali
         // transferer's coordinate records live on the parent task.
         if (WfUtils.isNotEmpty(taskInfo.getParentTaskId()) && WfUtils.isNotEmpty(this.transfererId)) {
             //处理一个任务中，既由转签发起的协同，又有原执行人发起的协同
-            String[] str = this.transfererId.split(",");
-            List<Long> userid = new ArrayList<>(str.length);
-            for (String string : str) {
-                userid.add(Long.valueOf(string));
+            String[] transfererIds = this.transfererId.split(",");
+            List<Long> transfererUserIds = new ArrayList<>(transfererIds.length);
+            for (String id : transfererIds) {
+                transfererUserIds.add(Long.valueOf(id));
             }
-            QFilter userQueryFilter = new QFilter(USERID, "in", userid);
+            QFilter userQueryFilter = new QFilter(USERID, "in", transfererUserIds);
             QFilter typeQueryFilter = new QFilter("type", "=", "coordinate");
             // ownerid = 1 selects coordinate links started by the transferer, while ownerid != 1
             // elsewhere selects the other participants.

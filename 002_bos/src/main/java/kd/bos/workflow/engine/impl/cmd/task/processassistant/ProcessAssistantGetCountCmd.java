@@ -87,14 +87,14 @@ public class ProcessAssistantGetCountCmd implements Command<Map<String, Integer>
 	 * 
 	 * 执行sql
 	 * @param sql
-	 * @param obj
+	 * @param params
 	 * @param queryKey
 	 */
-	private Integer executeSql (String sql, Object[] obj, String queryKey) {
+	private Integer executeSql (String sql, Object[] params, String queryKey) {
 		// Returns 0 when the query yields no row. intValue truncates counts above
 		// Integer.MAX_VALUE.
 		Long count = 0l;
-		try (DataSet ds = DB.queryDataSet(queryKey, DBRoute.workflow, sql, obj)) {
+		try (DataSet ds = DB.queryDataSet(queryKey, DBRoute.workflow, sql, params)) {
 			Iterator<Row> iter = ds.iterator();
 			if (iter.hasNext()) {
 				count = iter.next().getLong("count");

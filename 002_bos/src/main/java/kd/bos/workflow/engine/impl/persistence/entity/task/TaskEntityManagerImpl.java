@@ -180,9 +180,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     {
       if ((ownerId != null) && (ownerName == null))
       {
-        User obj = WfUtils.findUserById(ownerId);
-        if ((obj != null) && (obj.getName() != null)) {
-          ownerName = obj.getName().toString();
+        User owner = WfUtils.findUserById(ownerId);
+        if ((owner != null) && (owner.getName() != null)) {
+          ownerName = owner.getName().toString();
         }
       }
 
