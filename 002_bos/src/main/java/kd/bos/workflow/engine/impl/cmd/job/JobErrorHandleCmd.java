@@ -125,23 +125,23 @@ public abstract class JobErrorHandleCmd implements Command<Object>{
      */
     public void updateJobStatus(CommandContext commandContext,ILocalJobHandleStrategy strategy){
         //更新本地执行job
-        ExecuteJob tmp = strategy.findJob(job.getId(),true);
-        if(tmp != null){
+        ExecuteJob localJob = strategy.findJob(job.getId(),true);
+        if(localJob != null){
 			//更新本地job
 			//如果是消息服务，更新本地job的rootEventInstId和bizKey
 			if("async-event-dispatch".equals(job.getJobHandlerType())){
-				((EvtJobEntity)tmp).setRootEventInstId( ((EvtJobEntity)job).getRootEventInstId() );
+				((EvtJobEntity)localJob).setRootEventInstId( ((EvtJobEntity)job).getRootEventInstId() );
 				log.info(String.format("设置失败evtjob%s的根实例Id%s",job.getId(),((EvtJobEntity)job).getRootEventInstId()));
-				if(WfUtils.isEmpty(((EvtJobEntity)tmp).getBizKey()) ){
-					((EvtJobEntity)tmp).setBizKey(((EvtJobEntity)job).getBizKey());
+				if(WfUtils.isEmpty(((EvtJobEntity)localJob).getBizKey()) ){
+					((EvtJobEntity)localJob).setBizKey(((EvtJobEntity)job).getBizKey());
 				}
 			}
-            tmp.setState(JobStateEnum.ERRORED.getNumber());
-            tmp.setEndTime(Context.getProcessEngineConfiguration().getClock().getCurrentTime());
-            tmp.setDuration(tmp.getEndTime().getTime() - tmp.getCreateDate().getTime());
-            tmp.setSuccess(false);
-            tmp.setExceptionMessage(getExceptionMsg());
-			commandContext.getExecuteJobManager().saveOrUpdate(tmp);
+            localJob.setState(JobStateEnum.ERRORED.getNumber());
+            localJob.setEndTime(Context.getProcessEngineConfiguration().getClock().getCurrentTime());
+            localJob.setDuration(localJob.getEndTime().getTime() - localJob.getCreateDate().getTime());
+            localJob.setSuccess(false);
+            localJob.setExceptionMessage(getExceptionMsg());
+			commandContext.getExecuteJobManager().saveOrUpdate(localJob);
         	
         }else {
         	log.info(String.format("job[%s] is not exist", job.getId()));

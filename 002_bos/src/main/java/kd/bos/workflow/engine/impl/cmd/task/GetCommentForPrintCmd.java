@@ -425,9 +425,9 @@ public class GetCommentForPrintCmd implements Command<List<Map<String, String>>>
                                                                   boolean isLastConstant, Boolean isDesc, Boolean includeUserTask, Boolean includeSSCImageUpload) {
         List<Map<String, String>> comments = new ArrayList<>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Map<String, Object> tmp = getProcess(businessKey);
-        kd.bos.workflow.bpmn.model.Process process = (kd.bos.workflow.bpmn.model.Process) tmp.get(PROCESS);
-        Long proinstId = (Long) tmp.get(PROCINSTID);
+        Map<String, Object> processInfo = getProcess(businessKey);
+        kd.bos.workflow.bpmn.model.Process process = (kd.bos.workflow.bpmn.model.Process) processInfo.get(PROCESS);
+        Long proinstId = (Long) processInfo.get(PROCINSTID);
 
         /**
          * 获取审批记录数据

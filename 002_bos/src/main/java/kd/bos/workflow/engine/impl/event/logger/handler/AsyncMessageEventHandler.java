@@ -25,27 +25,27 @@ public class AsyncMessageEventHandler extends AbstractDatabaseEventLoggerEventHa
                 this.putInMapIfNotNull(data, "exception", WfUtils.getExceptionStacktrace(messageEvent.getCause()));
             }
             this.putInMapIfNotNull(data, "messageData", messageEvent.getMessageData());
-            EventLogEntryEntity tmp = this.createEventLogEntry(messageEvent.getProcessDefinitionId(), messageEvent.getProcessInstanceId(), messageEvent.getExecutionId(), null, messageEvent.getBusinessKey(), data);
-            tmp.setElementId(messageEvent.getActivityId());
+            EventLogEntryEntity eventLogEntry = this.createEventLogEntry(messageEvent.getProcessDefinitionId(), messageEvent.getProcessInstanceId(), messageEvent.getExecutionId(), null, messageEvent.getBusinessKey(), data);
+            eventLogEntry.setElementId(messageEvent.getActivityId());
             // The first argument joins message name and type code with "#", so message "notify"
             // with code "X" gives "notify#X". A null message name yields "null#X".
             String type = String.format(messageEvent.getType().getName(), messageEvent.getMessageName() + "#" + messageEvent.getType().getCode(), messageEvent.getJobId());
-            tmp.setType(type);
+            eventLogEntry.setType(type);
             // These fields are filled only when createEventLogEntry left them empty, so values it
             // already set are kept.
-            if(WfUtils.isEmpty(tmp.getJobId())) {
-                tmp.setJobId(messageEvent.getJobId());
+            if(WfUtils.isEmpty(eventLogEntry.getJobId())) {
+                eventLogEntry.setJobId(messageEvent.getJobId());
             }
-            if(WfUtils.isEmpty(tmp.getBillNo())) {
-                setBillNo(messageEvent.getBusinessKey(),tmp,messageEvent.getEntityNumber());
+            if(WfUtils.isEmpty(eventLogEntry.getBillNo())) {
+                setBillNo(messageEvent.getBusinessKey(),eventLogEntry,messageEvent.getEntityNumber());
             }
-            if(WfUtils.isEmpty(tmp.getJobType())) {
-                tmp.setJobType(messageEvent.getMessageName());
+            if(WfUtils.isEmpty(eventLogEntry.getJobType())) {
+                eventLogEntry.setJobType(messageEvent.getMessageName());
             }
-            if(WfUtils.isEmpty(tmp.getElementId())) {
-                tmp.setElementId(messageEvent.getActivityId());
+            if(WfUtils.isEmpty(eventLogEntry.getElementId())) {
+                eventLogEntry.setElementId(messageEvent.getActivityId());
             }
-            return tmp;
+            return eventLogEntry;
         }
         return null;
     }
