@@ -658,9 +658,9 @@ public class DynamicFlowUtil {
         if (execution.getCurrentTask() != null) {
             // Yunzhijia tasks hold these as local variables; audit and user tasks hold them as
             // transient variables. Other node types keep them.
-            Object tmp = execution.getCurrentTask().getVariableLocal("CompositeDynParticipant");
+            Object compositeDynParticipant = execution.getCurrentTask().getVariableLocal("CompositeDynParticipant");
             String nodeType = flowNode.getType();
-            if ((tmp != null) && (nodeType != null)) {
+            if ((compositeDynParticipant != null) && (nodeType != null)) {
                 if ("YunzhijiaTask".equals(nodeType)) {
                     execution.getCurrentTask().removeVariableLocal("dynParticipant");
                     execution.getCurrentTask().removeVariableLocal("CompositeDynParticipant");

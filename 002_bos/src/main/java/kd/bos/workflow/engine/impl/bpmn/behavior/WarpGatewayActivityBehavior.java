@@ -88,12 +88,12 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
                 // Counts stored on the process instance override the local values, so every
                 // arriving branch shares one tally. For example, with 3 branches and a stored
                 // arrived count of 1, this arrival makes it 2.
-                Object tmp = ForkJoinUtils.getNoOfShouldSurvive(joinFlag, proinst);
-                if (tmp != null)
-                    noOfShouldSurvive = (int)tmp;
-                tmp = ForkJoinUtils.getNoOfArrived(joinFlag, proinst);
-                if (tmp != null)
-                    noOfArrived = (int)tmp + 1;
+                Object storedCount = ForkJoinUtils.getNoOfShouldSurvive(joinFlag, proinst);
+                if (storedCount != null)
+                    noOfShouldSurvive = (int)storedCount;
+                storedCount = ForkJoinUtils.getNoOfArrived(joinFlag, proinst);
+                if (storedCount != null)
+                    noOfArrived = (int)storedCount + 1;
                 ForkJoinUtils.setNoOfArrived(joinFlag, proinst, noOfArrived);
 
                 // The continuing execution is the first one to arrive, not the current one, so

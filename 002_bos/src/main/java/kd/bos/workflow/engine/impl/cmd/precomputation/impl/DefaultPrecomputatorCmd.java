@@ -550,12 +550,12 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
 			// Arrivals already recorded are subtracted from the expected count. When the
 			// difference is exactly zero the original count is kept instead of 0, so the join
 			// still waits for that many branches.
-			Integer tmp = noOfShouldSurvive - (Integer) noOfArrived;
+			Integer remaining = noOfShouldSurvive - (Integer) noOfArrived;
 
-			if (tmp == 0) {
+			if (remaining == 0) {
 				noOfShouldSurvive = noOfShouldSurvive;
 			} else {
-				noOfShouldSurvive = tmp;
+				noOfShouldSurvive = remaining;
 			}
 		}
 

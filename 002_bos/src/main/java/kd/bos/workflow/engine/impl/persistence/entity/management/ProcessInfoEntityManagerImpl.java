@@ -92,17 +92,17 @@ public class ProcessInfoEntityManagerImpl extends AbstractEntityManager<ProcessI
 		int count = size / batchSize;
 		int remainder = size % batchSize;
 		int index = 0;
-		List<Long> temp = null;
+		List<Long> batchIds = null;
 		for (int i = 0; i < count; i++) {
 			// subList is a view on ids, so ids must not be structurally changed while the loop
 			// runs.
-			temp = ids.subList(index, index + batchSize);
-			entities.addAll(findProcessInfos(temp));
+			batchIds = ids.subList(index, index + batchSize);
+			entities.addAll(findProcessInfos(batchIds));
 			index += batchSize;
 		}
 		if (remainder > 0) {
-			temp = ids.subList(index, index + remainder);
-			entities.addAll(findProcessInfos(temp));
+			batchIds = ids.subList(index, index + remainder);
+			entities.addAll(findProcessInfos(batchIds));
 		}
 		return entities;
 	}
