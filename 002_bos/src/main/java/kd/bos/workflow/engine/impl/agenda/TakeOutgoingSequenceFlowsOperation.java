@@ -471,9 +471,9 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 if (!"leavewhenfristone".equals(outSet)) {
                     throw ExceptionUtil.createWFOutSetException(flowNode, outgoingSequenceFlows, execution);
                 } else {
-                    List<SequenceFlow> tmp = new ArrayList<>();
-                    tmp.add(curSequenceFlow);
-                    outgoingSequenceFlows = tmp;
+                    List<SequenceFlow> currentFlowOnly = new ArrayList<>();
+                    currentFlowOnly.add(curSequenceFlow);
+                    outgoingSequenceFlows = currentFlowOnly;
                 }
             }
 

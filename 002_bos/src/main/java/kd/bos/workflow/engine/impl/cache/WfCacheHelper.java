@@ -869,21 +869,21 @@ public class WfCacheHelper {
 
     public static Object getCacheValue(String targetKey, int valueKind) {
         String wholeKey = getWholeKey(targetKey);
-        Object tmp = null;
+        Object cachedValue = null;
         // valueKind 0 reads a plain value, 1 reads a set, and any other value reads a hash. A
         // non-empty result is returned as JSON.
         if (valueKind == 0) {
-            tmp = getDisCache().get(wholeKey);
+            cachedValue = getDisCache().get(wholeKey);
         } else if (valueKind == 1) {
-            tmp = getDisCache().getSetValues(wholeKey);
+            cachedValue = getDisCache().getSetValues(wholeKey);
         } else {
-            tmp = getDisCache().getAll(wholeKey);
+            cachedValue = getDisCache().getAll(wholeKey);
         }
 
-        if (WfUtils.isNotEmptyString(tmp)) {
-            tmp = SerializationUtils.toJsonString(tmp);
+        if (WfUtils.isNotEmptyString(cachedValue)) {
+            cachedValue = SerializationUtils.toJsonString(cachedValue);
         }
-        return tmp;
+        return cachedValue;
     }
 
     /**

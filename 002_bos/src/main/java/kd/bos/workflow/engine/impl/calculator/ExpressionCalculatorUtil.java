@@ -634,24 +634,24 @@ public class ExpressionCalculatorUtil {
 						value = value.substring(1, value.length() - 1);
 					}
 				} else {
-					Object tmp = null;
+					Object propValue = null;
 					if (dynObj != null) {
-						tmp = dynObj.get(key);
+						propValue = dynObj.get(key);
 					}
 
 					// 金额、数量，统一格式化
-					if (tmp instanceof BigDecimal||tmp instanceof Integer||tmp instanceof Long) {
-						tmp = numberOrCurrencyFormatIncludeEntryType(dynObj, key, tmp, userFormat);
+					if (propValue instanceof BigDecimal||propValue instanceof Integer||propValue instanceof Long) {
+						propValue = numberOrCurrencyFormatIncludeEntryType(dynObj, key, propValue, userFormat);
 					}
 						// 日期格式化
-						else if (tmp instanceof Date) {
-							tmp = formatSubDate(tmp);
+						else if (propValue instanceof Date) {
+							propValue = formatSubDate(propValue);
 						}
 						// 多语
-						else if (tmp instanceof ILocaleString) {
-							tmp = ((ILocaleString) tmp).get(lang);
+						else if (propValue instanceof ILocaleString) {
+							propValue = ((ILocaleString) propValue).get(lang);
 						}
-					value = String.valueOf(tmp == null ? "" : tmp);
+					value = String.valueOf(propValue == null ? "" : propValue);
 				}
 				// The placeholder is replaced everywhere it appears; a failing key is replaced
 				// with an empty string so the rest of the text still renders.

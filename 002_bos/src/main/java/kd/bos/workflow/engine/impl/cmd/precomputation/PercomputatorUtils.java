@@ -261,11 +261,11 @@ public class PercomputatorUtils {
                 Boolean judgeAssigneeIsReject = judgeAssigneeIsReject(nodeVariable, userId);
                 // 若该用户在该节点下进行驳回操作，则不应该在后续节点进行免审查
                 if(!judgeAssigneeIsReject){
-                    Map<String, String> tmp = new HashMap<>();
-                    tmp.put("nodeId", nodeVariable.getNodeId());
-                    tmp.put("resultNumber", nodeVariable.getAuditNumber());
-                    tmp.put("assigneeId", String.valueOf(userId));
-                    repeaterApprovalInfo.add(tmp);
+                    Map<String, String> repeaterInfo = new HashMap<>();
+                    repeaterInfo.put("nodeId", nodeVariable.getNodeId());
+                    repeaterInfo.put("resultNumber", nodeVariable.getAuditNumber());
+                    repeaterInfo.put("assigneeId", String.valueOf(userId));
+                    repeaterApprovalInfo.add(repeaterInfo);
                 }
             }
             Set<String> preNodeIds = nodeVariable.getPreNodeIds();

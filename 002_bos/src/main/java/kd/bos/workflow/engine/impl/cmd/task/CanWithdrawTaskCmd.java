@@ -238,9 +238,9 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                         // it; for example 230 keys give queries of 100, 100 and 30.
                         if (t % 100 == 0) {
                             DataSet ds;
-                            StringBuilder tmp = new StringBuilder();
-                            tmp.append(sql).append(buildInPlaceholders(pkBatch.size()));
-                            ds = DB.queryDataSet(WFWITHDRAW, DBRoute.workflow, tmp.toString(), pkBatch.toArray());
+                            StringBuilder batchSql = new StringBuilder();
+                            batchSql.append(sql).append(buildInPlaceholders(pkBatch.size()));
+                            ds = DB.queryDataSet(WFWITHDRAW, DBRoute.workflow, batchSql.toString(), pkBatch.toArray());
                             if (unionDs == null) {
                                 unionDs = ds;
                             } else {

@@ -1534,12 +1534,12 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     try { Iterator<Row> iter = ds.iterator();
       while (iter.hasNext()) {
         Row r = iter.next();
-        Map<String, Object> tmp = new HashMap<>();
-        tmp.put("taskId", r.get("taskId"));
-        tmp.put("actId", r.get("actId"));
-        tmp.put("partId", r.get("partId"));
-        tmp.put("userId", r.get("userId"));
-        result.put(String.valueOf(r.get("userId")), tmp);
+        Map<String, Object> taskInfo = new HashMap<>();
+        taskInfo.put("taskId", r.get("taskId"));
+        taskInfo.put("actId", r.get("actId"));
+        taskInfo.put("partId", r.get("partId"));
+        taskInfo.put("userId", r.get("userId"));
+        result.put(String.valueOf(r.get("userId")), taskInfo);
       }
     }
     catch (Throwable thrown)
