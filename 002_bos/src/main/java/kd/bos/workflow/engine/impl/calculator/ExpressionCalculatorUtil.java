@@ -994,16 +994,14 @@ public class ExpressionCalculatorUtil {
 	/**
 	 * 格式化日期
 	 *
-	 * @param tmp
+	 * @param date
 	 * @return
 	 */
-	public static Object formatSubDate(Object tmp) {
+	public static Object formatSubDate(Object date) {
 
 		// Dates always show year-month-day with no time.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		tmp = sdf.format(tmp);
-
-		return tmp;
+		return sdf.format(date);
 	}
 
 	/**

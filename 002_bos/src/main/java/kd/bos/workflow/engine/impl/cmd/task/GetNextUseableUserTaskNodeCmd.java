@@ -651,8 +651,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
         // 所有非动态入线都来自开始事件时，视为第一个节点
         boolean first = false;
         if (flowNode.getIncomingFlows() != null) {
-            List<SequenceFlow> tmp = flowNode.getIncomingFlows();
-            for (SequenceFlow seq : tmp) {
+            for (SequenceFlow seq : flowNode.getIncomingFlows()) {
                 // Null and dynamic flows are ignored. One static flow from a source other than a
                 // StartEvent makes the result false, and a node with no static incoming flow also
                 // returns false.

@@ -226,8 +226,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
         boolean first = false;
         if (BpmnModelUtil.instanceofUserTask(userTask.getType())) {
             if (((UserTask) userTask).getIncomingFlows() != null) {
-                List<SequenceFlow> tmp = ((UserTask) userTask).getIncomingFlows();
-                for (SequenceFlow seq : tmp) {
+                for (SequenceFlow seq : ((UserTask) userTask).getIncomingFlows()) {
                     if (seq != null && !seq.isDynamic()
                             && seq.getSourceFlowElement() instanceof StartEvent) {
                         first = true;
