@@ -68,9 +68,10 @@ public interface VariableInstanceEntityManager extends EntityManager<VariableIns
     List<VariableInstanceEntity> findVariableInstancesByProcessInstanceId(Long processInstanceId);
 
     /**
-     * The meaning of the last two parameters is defined by the implementation.
+     * A variableName that is not null keeps only variables of that name; isLocal keeps only those
+     * with no task (task id 0).
      */
-    List<VariableInstanceEntity> findVariableInstancesByFilters(QFilter[] qFilters, Object o, boolean b);
+    List<VariableInstanceEntity> findVariableInstancesByFilters(QFilter[] qFilters, Object variableName, boolean isLocal);
 
     /**
      * The result map is keyed by string, with string values, for applier information such as
