@@ -136,7 +136,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 
             // Passing any non-null value under the "nocomment" key suppresses the comment record;
             // a null variables map always gets a comment.
-            if (variables == null || (variables != null && variables.get("nocomment") == null)) {
+            if (variables == null || (variables != null && variables.get(NOCOMMENT) == null)) {
                 taskHelper.addComment(taskId, task.getProcessInstanceId(), userId, null, variables);
             }
             taskHelper.CompleteTask(task, userId, variables, true);

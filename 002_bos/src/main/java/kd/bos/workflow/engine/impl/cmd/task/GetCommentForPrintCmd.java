@@ -482,14 +482,14 @@ public class GetCommentForPrintCmd implements Command<List<Map<String, String>>>
             @Override
             public int compare(Map<String, String> o1, Map<String, String> o2) {
                 try {
-                    long o1Time = sdf.parse(o1.get("time")).getTime();
-                    long o2Time = sdf.parse(o2.get("time")).getTime();
+                    long o1Time = sdf.parse(o1.get(TIME)).getTime();
+                    long o2Time = sdf.parse(o2.get(TIME)).getTime();
 
                     if (o1Time > o2Time) {
                         return compareWithFiled(order, -1, 1);
                     } else if (o1Time == o2Time) {
-                        Integer o1Step = Integer.valueOf(o1.get("step"));
-                        Integer o2Step = Integer.valueOf(o2.get("step"));
+                        Integer o1Step = Integer.valueOf(o1.get(STEP));
+                        Integer o2Step = Integer.valueOf(o2.get(STEP));
                         if (o1Step > o2Step) {
                             return compareWithFiled(order, -1, 1);
 

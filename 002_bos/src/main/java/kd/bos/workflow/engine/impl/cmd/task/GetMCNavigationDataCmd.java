@@ -103,7 +103,7 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
 					// The first node whose id equals the row's rule id gets the count.
 					for (int j = 0; j < customNavigationNodes.size(); j++) {
 						if(customNavigationNodes.get(j).getId().equals(r.getLong("ruleid"))) {
-							customNavigationNodes.get(j).setCount(r.getInteger("count"));
+							customNavigationNodes.get(j).setCount(r.getInteger(COUNT));
 							break;
 						}
 					}
@@ -385,7 +385,7 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
 			Iterator<Row> iter = ds.iterator();
 			// An aggregate with no GROUP BY returns a single row; count stays 0 if none is read.
 			if (iter.hasNext()) {
-				count = iter.next().getInteger("count");
+				count = iter.next().getInteger(COUNT);
 			}
 		}
 		return count;
@@ -441,7 +441,7 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
 				}
 				child.setName(new LocaleString(entityName));
 				child.setNumber(billType);
-				child.setCount(row.getInteger("count"));
+				child.setCount(row.getInteger(COUNT));
 				navigationChildren.add(child);
 			}
 		}

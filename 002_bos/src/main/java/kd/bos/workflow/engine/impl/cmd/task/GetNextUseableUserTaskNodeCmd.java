@@ -318,7 +318,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             // The current node's chosen decision is written into the preview execution first, so
             // conditions on its outgoing flows can read auditNumber and auditType.
             setTaskResultVariable(currentNode,
-                    getDecisionNumber(currentNode, auditType, (String) variables.get("auditNumber")));
+                    getDecisionNumber(currentNode, auditType, (String) variables.get(AUDITNUMBER)));
 
             task.setExecution(execution);
 
@@ -521,7 +521,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                 Row r = iter.next();
                 Long assigneeId = r.getLong("assigneeId");
                 String groupId = r.getString("groupid");
-                String actId = r.getString("actId");
+                String actId = r.getString(ACTID);
                 Long latestNodeActId = latestNodeInfo.get(actId);
                 // Rows with no assignee are skipped before anything is recorded.
                 if (assigneeId == null) {
@@ -699,7 +699,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
         }
 
         List<DecisionOption> options = ((AuditTask) flowNode).getDecisionOptions();
-        String number = (String) task.getVariable("auditNumber");
+        String number = (String) task.getVariable(AUDITNUMBER);
         if (null == number) {
             return finalUserTaskNodes;
         }

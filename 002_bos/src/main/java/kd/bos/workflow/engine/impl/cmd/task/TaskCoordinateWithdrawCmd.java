@@ -87,8 +87,8 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
      */
     private void deleteData() {
         QFilter q1 = new QFilter("type", "=", "coordinate");
-        QFilter q2 = new QFilter("taskid", "=", this.taskId);
-        QFilter q3 = new QFilter("userid", "=", currentUserId);
+        QFilter q2 = new QFilter(TASKIDFIELD, "=", this.taskId);
+        QFilter q3 = new QFilter(USERID, "=", currentUserId);
         DeleteServiceHelper.delete("wf_hicomment", new QFilter[] {q1, q2, q3 });
         DeleteServiceHelper.delete("wf_hiattachment", new QFilter[] {q2, q3 });
         DeleteServiceHelper.delete("wf_hiparticipant", new QFilter[] {q1, q2, q3});
@@ -114,7 +114,7 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
             DynamicObject participant = BusinessDataServiceHelper.newDynamicObject("wf_participant");
             participant.set("type", hiEntity.getType());
             participant.set(USERID, hiEntity.getUserId());
-            participant.set("taskid", hiEntity.getTaskId());
+            participant.set(TASKIDFIELD, hiEntity.getTaskId());
             participant.set("processinstanceid", hiEntity.getProcessInstanceId());
             participant.set("processdefid", hiEntity.getProcessDefId());
             participant.set("ownerid", hiEntity.getOwnerId());
@@ -137,7 +137,7 @@ public class TaskCoordinateWithdrawCmd implements Command<String>, Serializable 
             DynamicObject hiParticipant = BusinessDataServiceHelper.newDynamicObject("wf_hiparticipant");
             hiParticipant.set("type", hiEntity.getType());
             hiParticipant.set(USERID, hiEntity.getUserId());
-            hiParticipant.set("taskid", hiEntity.getTaskId());
+            hiParticipant.set(TASKIDFIELD, hiEntity.getTaskId());
             hiParticipant.set("parenttaskid", hiEntity.getParenttaskid());
             hiParticipant.set("processinstanceid", hiEntity.getProcessInstanceId());
             hiParticipant.set("processdefid", hiEntity.getProcessDefId());
