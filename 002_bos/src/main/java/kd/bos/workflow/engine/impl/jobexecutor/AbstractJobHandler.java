@@ -291,7 +291,7 @@ public abstract class AbstractJobHandler implements JobHandler,EvtJobHandler {
                /**
                * 消息titile和content
                */
-               String content = (String) cfg.get("content");
+               String content = (String) cfg.get(CONTENT);
                Map<String, Object> mapData = new HashMap<>();
 
                // Content is normally a JSON map of title and content; if it does not parse, the
@@ -437,7 +437,7 @@ public abstract class AbstractJobHandler implements JobHandler,EvtJobHandler {
            /**
             * 消息titile和content
             */
-           String content = (String) cfg.get("content");
+           String content = (String) cfg.get(CONTENT);
            Map<String, Object> mapData = new HashMap<>();
 
            try {

@@ -40,7 +40,7 @@ public class MessageJobHandler extends AbstractJobHandler {
 	public void execute(JobEntity job, String configuration, ExecutionEntity execution, CommandContext commandContext) {
 		try {
 			Map<String, Object> payload = restoreContext(configuration);
-			String jsonModel = (String) payload.get("model");
+			String jsonModel = (String) payload.get(MODEL);
 			MessageInfo model = MessageServiceUtil.getMessageInfoFromString(jsonModel);
 			MessageCenterServiceHelper.sendMessage(model);
 		} catch (WFMessageServiceException e) {

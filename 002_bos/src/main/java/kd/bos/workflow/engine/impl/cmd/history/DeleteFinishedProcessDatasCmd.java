@@ -367,7 +367,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 					idsSet.add((String)id.get("businessKey"));
 				}
 				QFilter filter02 = new QFilter("businessKey", "in", idsSet);
-				QFilter filter12 = new QFilter("endtime", "is null", null);
+				QFilter filter12 = new QFilter(ENDTIME, "is null", null);
 				QFilter[] filters2 = new QFilter[]{filter02,filter12};
 				DynamicObjectCollection idsRemove = QueryServiceHelper.query("wf_historicalprocesses", "businessKey", filters2);
 				Set<String>  idsReSet = new HashSet<String>();
@@ -406,7 +406,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 			value.set("key", key);
 		}
 
-		value.set("value", JSONObject.toJSONString(valueMap));
+		value.set(VALUE, JSONObject.toJSONString(valueMap));
 		DynamicObject[] dynObjs = new DynamicObject[] { value };
 		SaveServiceHelper.save(dynObjs);
 	}
@@ -425,7 +425,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 		QFilter selectValueFilter = new QFilter("key", "=", key);
 		QFilter[] selectValueFilters = new QFilter[]{selectValueFilter};
 		//持久化工作流配置表对应的value值;
-		DynamicObject value = QueryServiceHelper.queryOne(WFCONFCENTER, "value", selectValueFilters);
+		DynamicObject value = QueryServiceHelper.queryOne(WFCONFCENTER, VALUE, selectValueFilters);
 		// The first run has no saved row. The starting time then comes from the MIN query, and
 		// null is returned when the table has no rows.
 		if (null == value) {
@@ -511,10 +511,10 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 			try {
 				int endIndex = (j + 1) * size > idsTotal ? idsTotal : (j + 1) * size;
 				QFilter f1 = new QFilter("procinstid", "in", ids.subList(j * size, endIndex));
-				QFilter f2 = new QFilter("result", "=", "true");
+				QFilter f2 = new QFilter(RESULT, "=", "true");
 				// This picks failed records only once retries reaches exactly 6. Successes are
 				// picked in any state.
-				QFilter f3 = (new QFilter("result", "=", "false")).and("retries", "=", Integer.valueOf(6));
+				QFilter f3 = (new QFilter(RESULT, "=", "false")).and("retries", "=", Integer.valueOf(6));
 				QFilter f4 = f2.or(f3);
 				DynamicObject[] targetWelink = BusinessDataServiceHelper.load("msg_welinktodo", selectProperties,
 						new QFilter[]{f1, f4});

@@ -33,7 +33,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
     private List<ProcessConfigEntity> findStartConfigs(String entityNumber, String operation) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("entityNumber", "=", entityNumber));
-        filters.add(new QFilter("enable", "=", Boolean.TRUE));
+        filters.add(new QFilter(ENABLE, "=", Boolean.TRUE));
         if (WfUtils.isNotEmpty(operation)) {
             filters.add(new QFilter("operation", "=", operation));
         }
