@@ -724,13 +724,13 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
       if (WfUtils.isEmpty(orderBy)) {
         Collections.sort(ret, new Comparator<DynamicObject>()
         {
-          private static final String KEY1 = "priority";
-          private static final String KEY2 = "createdate";
+          private static final String PRIORITY = "priority";
+          private static final String CREATE_DATE = "createdate";
 
           public int compare(DynamicObject a, DynamicObject b)
           {
-            int pA = a.getInt("priority");
-            int pB = b.getInt("priority");
+            int pA = a.getInt(PRIORITY);
+            int pB = b.getInt(PRIORITY);
 
             if (pA > pB) {
               return -1;
@@ -738,8 +738,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             if (pA < pB) {
               return 1;
             }
-            Date valA = a.getDate("createdate");
-            Date valB = b.getDate("createdate");
+            Date valA = a.getDate(CREATE_DATE);
+            Date valB = b.getDate(CREATE_DATE);
             if ((valA == null) || (valB == null)) {
               return 0;
             }
