@@ -638,7 +638,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
       params.add(entityNumber);
     }
     params.addAll(paramsList);
-    DataSet ds = DB.queryDataSet("WfTaskCenter.wf_task.queryGridData", DBRoute.workflow, sql, params.toArray());
+    DataSet ds = DB.queryDataSet(WF_TASK_CENTER_WF_TASK_QUERY_GRID_DATA, DBRoute.workflow, sql, params.toArray());
 
     Throwable primaryError = null;
     try { DynamicObjectCollection ret = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
@@ -849,7 +849,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     List<Object> params = new ArrayList<>();
     params.addAll(Arrays.asList(new Object[] { lang, userId, lang, Long.valueOf(folderId), userId }));
     params.addAll(paramsList);
-    DataSet ds = DB.queryDataSet("WfTaskCenterCustom.queryGridData", DBRoute.workflow, sql, params.toArray());
+    DataSet ds = DB.queryDataSet(WF_TASK_CENTER_CUSTOM_QUERY_GRID_DATA, DBRoute.workflow, sql, params.toArray());
     Throwable primaryError = null;
     try { DynamicObjectCollection ret = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
 
@@ -859,7 +859,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
       Map<Long, Set<String>> markMap = new HashMap<>();
       try {
-        DataSet markSqlDs = DB.queryDataSet("WfTaskCenterCustom.queryGridData", DBRoute.workflow, markSql, markSqlParams);
+        DataSet markSqlDs = DB.queryDataSet(WF_TASK_CENTER_CUSTOM_QUERY_GRID_DATA, DBRoute.workflow, markSql, markSqlParams);
 
         Throwable markError = null;
         try { Iterator<Row> iter = markSqlDs.iterator();
@@ -933,7 +933,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     params.addAll(paramsList);
 
     long count = 0L;
-    DataSet ds = DB.queryDataSet("WfTaskCenterCustom.queryGridData", DBRoute.workflow, sql.toString(), params.toArray());
+    DataSet ds = DB.queryDataSet(WF_TASK_CENTER_CUSTOM_QUERY_GRID_DATA, DBRoute.workflow, sql.toString(), params.toArray());
     Throwable primaryError = null;
     try { Iterator<Row> iter = ds.iterator();
       if (iter.hasNext()) {
@@ -980,7 +980,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     List<Object> params = new ArrayList<>();
     params.addAll(Arrays.asList(new Object[] { lang, lang, Long.valueOf(Long.parseLong(uid)), lang, Long.valueOf(Long.parseLong(RequestContext.get().getUserId())) }));
     params.addAll(paramsList);
-    DataSet ds = DB.queryDataSet("WfTaskCenterCustom.queryGridData", DBRoute.workflow, sql, params.toArray());
+    DataSet ds = DB.queryDataSet(WF_TASK_CENTER_CUSTOM_QUERY_GRID_DATA, DBRoute.workflow, sql, params.toArray());
     Throwable primaryError = null;
     try { DynamicObjectCollection ret = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
 
@@ -989,7 +989,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
       Object[] markSqlParams = { Long.valueOf(Long.parseLong(uid)), Long.valueOf(Long.parseLong(uid)) };
       Map<Long, Set<String>> markMap = new HashMap<>();
       try {
-        DataSet markSqlDs = DB.queryDataSet("WfTaskCenterCustom.queryGridData", DBRoute.workflow, markSql, markSqlParams);
+        DataSet markSqlDs = DB.queryDataSet(WF_TASK_CENTER_CUSTOM_QUERY_GRID_DATA, DBRoute.workflow, markSql, markSqlParams);
 
         Throwable markError = null;
         try { Iterator<Row> iter = markSqlDs.iterator();
@@ -1337,7 +1337,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
     String sql = new StringBuilder().append("SELECT top ").append(topCount).append(" a.fid id,").append(entityNameSQL).append(",").append(startNameSQL).append(",").append("a.FHANDLESTATE handlestate,").append("a.FcreateDate createdate,").append(subjectSQL).append(",").append(currentSubjectSQL).append(" ").append("FROM ").append("t_wf_task a ").append("LEFT JOIN t_wf_task_l b ON a.fid = b.fid INNER JOIN t_wf_participant c ON a.fid = c.ftaskid INNER JOIN t_wf_participant_l d on c.fid=d.fid and d.FLOCALEID = ? ").append("WHERE ").append("c.fuserid = ? AND a.FISDISPLAY = '1' AND b.FLOCALEID = ? AND a.fendtype != 'mobile' ORDER BY a.FCREATEDATE DESC").toString();
 
-    DataSet ds = DB.queryDataSet("WfTaskCenter.wf_task.queryGridData", DBRoute.workflow, sql, new Object[] { RequestContext.get().getLang().toString(), userId, RequestContext.get().getLang().toString() });
+    DataSet ds = DB.queryDataSet(WF_TASK_CENTER_WF_TASK_QUERY_GRID_DATA, DBRoute.workflow, sql, new Object[] { RequestContext.get().getLang().toString(), userId, RequestContext.get().getLang().toString() });
 
     Throwable primaryError = null;
     try { DynamicObjectCollection taskResultCollection = null;
@@ -1402,7 +1402,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     List<Object> params = new ArrayList<>();
     params.add(lang);
     params.addAll(paramsList);
-    DataSet ds = DB.queryDataSet("WfTaskCenter.wf_task.queryGridData", DBRoute.workflow, sql.toString(), params.toArray());
+    DataSet ds = DB.queryDataSet(WF_TASK_CENTER_WF_TASK_QUERY_GRID_DATA, DBRoute.workflow, sql.toString(), params.toArray());
 
     Throwable primaryError = null;
     try { DynamicObjectCollection ret = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
@@ -1466,12 +1466,12 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
       params.addAll(paramsList);
     }
     long count = 0L;
-    DataSet ds = DB.queryDataSet("WfTaskCenter.wf_task.queryGridData", DBRoute.workflow, sqlAuditTask.toString(), params.toArray());
+    DataSet ds = DB.queryDataSet(WF_TASK_CENTER_WF_TASK_QUERY_GRID_DATA, DBRoute.workflow, sqlAuditTask.toString(), params.toArray());
     Throwable primaryError = null;
     try {
-      DataSet userTaskDs = DB.queryDataSet("WfTaskCenter.wf_task.queryGridData", DBRoute.workflow, sqlUserTask.toString(), params.toArray());
-      DataSet yunzhijiaDs = DB.queryDataSet("WfTaskCenter.wf_task.queryGridData", DBRoute.workflow, yunzhijiaUserTask.toString(), params.toArray());
-      DataSet billTaskDs = DB.queryDataSet("WfTaskCenter.wf_task.queryGridData", DBRoute.workflow, billTask.toString(), params.toArray());
+      DataSet userTaskDs = DB.queryDataSet(WF_TASK_CENTER_WF_TASK_QUERY_GRID_DATA, DBRoute.workflow, sqlUserTask.toString(), params.toArray());
+      DataSet yunzhijiaDs = DB.queryDataSet(WF_TASK_CENTER_WF_TASK_QUERY_GRID_DATA, DBRoute.workflow, yunzhijiaUserTask.toString(), params.toArray());
+      DataSet billTaskDs = DB.queryDataSet(WF_TASK_CENTER_WF_TASK_QUERY_GRID_DATA, DBRoute.workflow, billTask.toString(), params.toArray());
       DataSet retDs = ds.union(userTaskDs).union(yunzhijiaDs).union(billTaskDs);
 
       Iterator<Row> iter = retDs.iterator();
