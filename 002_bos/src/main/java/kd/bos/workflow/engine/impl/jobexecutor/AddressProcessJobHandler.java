@@ -569,10 +569,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 					}
 					// 按业务键查找任务并推进
 					TaskEntityManager taskMgr = commandContext.getProcessEngineConfiguration().getTaskEntityManager();
-					// The task count in msg is only built here; it is not logged.
 					List<TaskEntity> tasks = taskMgr.findTasksByBusinessKey(businessKey);
-					String msg = "find Task by businessNo[" + businessKey + "] ,and value exist["
-							+ (tasks != null ? tasks.size() : 0) + "]";
 
 					completeTasks(tasks, commandContext, entityNumber,
 							businessKey, operation, variables, job);
