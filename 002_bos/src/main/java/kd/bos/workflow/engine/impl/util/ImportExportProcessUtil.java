@@ -160,7 +160,7 @@ public class ImportExportProcessUtil {
 	private static ProcessCategoryEntity insertProcessCategory(CommandContext commandContext, DynamicObject category) {
 		ProcessCategoryEntity entity = new ProcessCategoryEntityImpl() ;
 		entity.setName(category.getString("name"));
-		entity.setNumber(category.getString("number"));
+		entity.setNumber(category.getString(NUMBER));
 		entity.setDescription(category.getString("description"));
 		entity.setLeaf(category.getBoolean("isleaf"));
 		entity.setApplicationId(category.getString("applicationid"));
@@ -190,7 +190,7 @@ public class ImportExportProcessUtil {
 				// valid. The org, manager and dates come from the importing user and clock, not
 				// from the export.
 				roleEntity.setId(role.getLong("id"));
-				roleEntity.setNumber(role.getString("number"));
+				roleEntity.setNumber(role.getString(NUMBER));
 				roleEntity.setName(role.getString("name"));
 				roleEntity.setOrgUnit(RequestContext.get().getOrgId());
 				roleEntity.setManager(Long.valueOf(RequestContext.get().getUserId()));
@@ -712,7 +712,7 @@ public class ImportExportProcessUtil {
 		
 		// Second step: resolve the collected numbers back to ids and merge them with the direct
 		// group ids.
-		QFilter[] groupFiltersForId = { new QFilter("number", "in", longNumbers)};
+		QFilter[] groupFiltersForId = { new QFilter(NUMBER, "in", longNumbers)};
 		DynamicObjectCollection auditCommentGroupsForIds = QueryServiceHelper.query("wf_auditcommentgroup", "id", groupFiltersForId);
 		if(auditCommentGroupsForIds != null && !auditCommentGroupsForIds.isEmpty()){
 			for(DynamicObject auditCommentGroupsForId : auditCommentGroupsForIds){

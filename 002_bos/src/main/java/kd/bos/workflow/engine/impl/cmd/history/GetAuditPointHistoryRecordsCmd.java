@@ -69,8 +69,8 @@ public class GetAuditPointHistoryRecordsCmd implements Command<List<AuditPointHi
             WfMultiLangUtils.getGeneralLangSQL(entityNumber, masterTableAlias, multiLangTableAlias, FFAILEDREASON,
                 FFAILEDREASON, "failedreason");
         String assigneeNameSQL =
-            WfMultiLangUtils.getGeneralLangSQL(entityNumber, masterTableAlias, multiLangTableAlias, "fassigneename",
-                "fassigneename", "assigneename");
+            WfMultiLangUtils.getGeneralLangSQL(entityNumber, masterTableAlias, multiLangTableAlias, FASSIGNEENAME,
+                FASSIGNEENAME, "assigneename");
         StringBuilder sql = new StringBuilder();
         sql.append(
             "select poi.fauditpointseq,poi.ftaskid,poi.ftype,poi.fcheckresult,poi.fassigneeid,");

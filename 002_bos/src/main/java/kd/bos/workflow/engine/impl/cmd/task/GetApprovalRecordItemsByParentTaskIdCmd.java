@@ -77,8 +77,8 @@ public class GetApprovalRecordItemsByParentTaskIdCmd implements Command<List<Map
 					child.put("time", null);
 				}else {
 					child.put("userName", userInfo.get("username"));
-					child.put("resultName", row.getString("fresultname"));
-					child.put("message", row.getString("fmessage"));
+					child.put("resultName", row.getString(FRESULTNAME));
+					child.put("message", row.getString(FMESSAGE));
 					// Every answered row is reported with the decision type "approve", whatever
 					// result name it carries.
 					child.put("decisionType", "approve");

@@ -263,11 +263,11 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
         List<IApprovalRecordItem> coordinatorRecords = new ArrayList<>();
         String userNameSQL =
                 WfMultiLangUtils.getGeneralLangSQL("wf_participant", "c", "d", "fusername",
-                        "username", "username");
+                        USERNAME, USERNAME);
         String userNmaeFormatSQL =
                 WfMultiLangUtils.getGeneralLangSQL("wf_participant",
-                        "c", "d", "fusernameformatter", "usernameformat",
-                        "usernameformat");
+                        "c", "d", FUSERNAMEFORMATTER, USERNAMEFORMAT,
+                        USERNAMEFORMAT);
         String sql  = "select c.fownerId ownerId,c.fuserid userId, c.fispublic ispublic,c.ftaskid taskid,"+userNameSQL+" ,"+userNmaeFormatSQL+
                 " from t_wf_participant c left JOIN t_wf_participant_l d ON c.FID = d.FID  where c.ftype='coordinate' " +
                 "and c.fownerId=1 and (c.ftaskid=? or c.fparenttaskid=?) and d.FLocaleID =?";
@@ -288,8 +288,8 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
                 ApprovalRecordItem item = new ApprovalRecordItem();
                 Row r = iter.next();
                 userId = r.getLong("userId");
-                String userNameFormat = r.getString("usernameformat");
-                userName = ParticipantHelper.getUserName(r.getString("username"), userNameFormat);
+                String userNameFormat = r.getString(USERNAMEFORMAT);
+                userName = ParticipantHelper.getUserName(r.getString(USERNAME), userNameFormat);
                 ownerId = r.getLong("ownerId");
                 taskId = r.getLong("taskid");
                 item.setUserId(userId);
