@@ -264,11 +264,11 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
         String userNameSQL =
                 WfMultiLangUtils.getGeneralLangSQL("wf_participant", "c", "d", "fusername",
                         USERNAME, USERNAME);
-        String userNmaeFormatSQL =
+        String userNameFormatSQL =
                 WfMultiLangUtils.getGeneralLangSQL("wf_participant",
                         "c", "d", FUSERNAMEFORMATTER, USERNAMEFORMAT,
                         USERNAMEFORMAT);
-        String sql  = "select c.fownerId ownerId,c.fuserid userId, c.fispublic ispublic,c.ftaskid taskid,"+userNameSQL+" ,"+userNmaeFormatSQL+
+        String sql  = "select c.fownerId ownerId,c.fuserid userId, c.fispublic ispublic,c.ftaskid taskid,"+userNameSQL+" ,"+userNameFormatSQL+
                 " from t_wf_participant c left JOIN t_wf_participant_l d ON c.FID = d.FID  where c.ftype='coordinate' " +
                 "and c.fownerId=1 and (c.ftaskid=? or c.fparenttaskid=?) and d.FLocaleID =?";
         String lang = RequestContext.get().getLang().toString();
