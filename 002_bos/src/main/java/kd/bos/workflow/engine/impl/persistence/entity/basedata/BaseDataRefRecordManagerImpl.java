@@ -62,9 +62,7 @@ public class BaseDataRefRecordManagerImpl extends AbstractEntityManager<BaseData
 
         // Matches on the base data id alone and sorts the results by process number.
         QFilter[] qFilters = new QFilter[] { new QFilter(BaseDataRefRecordConstants.VALUE, "=", baseDataId) };
-        List<BaseDataRefRecordEntity> existRefs = findByQueryFilters(qFilters, BaseDataRefRecordConstants.PROCNUM, null);
-
-        return existRefs;
+        return findByQueryFilters(qFilters, BaseDataRefRecordConstants.PROCNUM, null);
     }
 
     @Override

@@ -572,9 +572,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 					.select(taskFields.split(","), "taskid,createdate,endtime,trustee,usernameformatter,ownerid,delegateid,type"
 							.split(",")).finish().where(whereBuilder.toString(), whereParam);
 		
-		int size = dataSet.count("id", true);
-		
-		return size;
+		return dataSet.count("id", true);
 	}
 	
     private void wrapCommonQFiter(List<QFilter> taskQFilters, List<QFilter> participantQFilters, StringBuilder whereBuilder) {

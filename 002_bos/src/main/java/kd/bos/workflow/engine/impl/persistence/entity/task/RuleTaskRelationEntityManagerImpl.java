@@ -89,9 +89,7 @@ public class RuleTaskRelationEntityManagerImpl extends AbstractEntityManager<Rul
 		map.put(RuleTaskRelationEntityImpl.USERID, userid);
 		map.put(RuleTaskRelationEntityImpl.RULEID, ruleid);
 
-		List<RuleTaskRelationEntity> entitys = getList(eb, insertCachedEntityMatcher, map, true);
-
-		return entitys;
+		return getList(eb, insertCachedEntityMatcher, map, true);
 
 	}
 

@@ -1502,9 +1502,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     String sql = "select distinct " + entityNameSQL + ",a.fbilltype billtype, a.FENTITYNUMBER entitynumber, a.fbusinesskey businesskey from t_wf_task a " + " INNER JOIN t_wf_task_l b on a.fid=b.fid " + " INNER JOIN t_wf_participant on a.fid=t_wf_participant.ftaskid " + "where t_wf_participant.fuserid = ? and a.FISDISPLAY = ? AND a.fendtype != 'pc' AND b.FLOCALEID =? ";
     Object[] params = { uid, "1", RequestContext.get().getLang().toString() };
 
-    List<Map<String, Object>> entityMap = WfUtils.getEntityProperties(sql, params);
-
-    return entityMap;
+    return WfUtils.getEntityProperties(sql, params);
   }
 
   public Map<String, Map<String, Object>> findTasksByProInstIdAndUserId(Long procInstId, String userIds)
@@ -1669,9 +1667,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
     Object[] params = { procinstanceId, taskId, userId };
 
-    List<TaskEntity> ret = findEntityBySQLFilter(sql, params);
-
-    return ret;
+    return findEntityBySQLFilter(sql, params);
   }
 
   public List<Long> findComposedTaskIdsByCompositeTaskIdAndUserId(Long compositeTaskId, Long userId)
