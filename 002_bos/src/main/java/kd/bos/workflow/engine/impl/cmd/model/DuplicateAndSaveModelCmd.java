@@ -106,9 +106,7 @@ public class DuplicateAndSaveModelCmd implements Command<Long>, Serializable{
 	}
 	
 	private String getOldModelBillName(String entraBillId) {
-		String oldModelBillName = null;
-		
-		return oldModelBillName;
+		return null;
 	}
 
 	/**
@@ -118,9 +116,7 @@ public class DuplicateAndSaveModelCmd implements Command<Long>, Serializable{
 
 		ResourceEntityManager resourceEntityManager = commandContext.getResourceEntityManager();
 		String newContent = getNewContent(resourceEntityManager, modelEntity);
-		Long id = insertBpmnxmlDo(resourceEntityManager, newContent);
-
-		return id;
+		return insertBpmnxmlDo(resourceEntityManager, newContent);
 	}
 
 	private Long insertBpmnxmlDo(ResourceEntityManager resourceEntityManager, String newContent) {

@@ -33,15 +33,11 @@ public class FindTaskByProcInstIdAndTaskDefKeyCmd implements Command<TaskInfo>, 
     
     private TaskInfo findTaskByProcInstIdAndTaskDefKey(CommandContext commandContext)
     {
-    	TaskInfo taskInfo= null;
-    	
     	// The user comes from the request context rather than a constructor argument, so the
     	// result depends on who is calling.
     	Long userId = Long.parseLong(RequestContext.get().getUserId());
     	
       // The result can be null when the user holds no task at that node of the instance.
-      taskInfo= commandContext.getTaskEntityManager().findTaskByProcInstIdAndTaskDefKeyAndUserId(processInstanceId,taskDefinitionKey,userId);
-
-      return taskInfo;
+      return commandContext.getTaskEntityManager().findTaskByProcInstIdAndTaskDefKeyAndUserId(processInstanceId,taskDefinitionKey,userId);
     }
 }

@@ -27,9 +27,7 @@ public class GetSecUserInfoCmd implements Command<Map<String,Object>>, Serializa
 	@Override
 	public Map<String, Object> execute(CommandContext commandContext) {
 		// The map comes straight from the task utilities with no extra lookup or change here.
-		Map<String,Object> userInfos = TaskUtils.getUserInfo(this.userid);
-		
-		return userInfos;
+		return TaskUtils.getUserInfo(this.userid);
 	}
 
 	public Long getUserid() {
