@@ -68,7 +68,7 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                 return notInProcessAndWfCanUnSubmit;
             }
 
-            List<String> businessKeySet = Arrays.asList(businessKeys);
+            List<String> executingBusinessKeys = Arrays.asList(businessKeys);
 
             List<String> notInProcessObjs = new ArrayList();
             // 可以撤回的单据，业务缓存key为单据id
@@ -85,7 +85,7 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
             // for example 250 cached keys form batches of 100, 100 and 50.
             for (int i = 0; i < objs.length; i++) {
                 String pkValue = objs[i].getPkValue().toString();
-                if (businessKeySet.contains(pkValue)) {// 缓存中没有，必定没有在流程中
+                if (executingBusinessKeys.contains(pkValue)) {// 缓存中没有，必定没有在流程中
                     wfCanWithdrawObjs.add(pkValue);
                     j++;
                     keyBatch.add(pkValue);

@@ -1575,11 +1575,11 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
       this.logger.error(new StringBuilder().append("parentTask is null!").append(task.getId()).toString());
       return;
     }
-    String merberIds = (String)parentTask.getVariableLocal("teamMembers");
+    String memberIds = (String)parentTask.getVariableLocal("teamMembers");
     String merberNames = (String)parentTask.getVariableLocal("teamMemberNames");
     String merberNamesFormat = (String)parentTask.getVariableLocal("teamMemberNamesFormat");
-    if (WfUtils.isNotEmpty(merberIds))
-      parentTask.setVariableLocal("teamMembers", merberIds.replace(String.valueOf(fromId), String.valueOf(toId)));
+    if (WfUtils.isNotEmpty(memberIds))
+      parentTask.setVariableLocal("teamMembers", memberIds.replace(String.valueOf(fromId), String.valueOf(toId)));
     if (WfUtils.isNotEmpty(merberNames)) {
       User fromUser = WfUtils.findUserById(fromId);
       User toUser = WfUtils.findUserById(toId);
