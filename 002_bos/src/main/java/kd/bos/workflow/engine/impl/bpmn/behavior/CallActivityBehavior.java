@@ -198,8 +198,8 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
         // The initiator is taken from the first historic task of this instance. With no tasks yet,
         // _initiator_ is not set at all.
         if(null!=tasks&&!tasks.isEmpty()){
-        	Long initor =  tasks.get(0).getStarterId();
-            variables.put("_initiator_", String.valueOf(initor)); //流程的发起人
+        	Long initiatorId =  tasks.get(0).getStarterId();
+            variables.put("_initiator_", String.valueOf(initiatorId)); //流程的发起人
         }
         variables.put("biztraceno", execution.getBizTraceNo());
         return variables;

@@ -168,20 +168,20 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             executionEntityManager.update((ExecutionEntity)execution);
 
             // 添加处理人
-            Long initor = task.getStarterId();
+            Long initiatorId = task.getStarterId();
             // A non-empty "_initiator_" variable, parsed as a long, overrides the task starter as
             // the user credited with the submission.
             String initiator = (String)execution.getVariable("_initiator_");
             if (WfUtils.isNotEmpty(initiator)) {
-                initor = Long.valueOf(initiator);
+                initiatorId = Long.valueOf(initiator);
             }
-            task.addUserIdentityLink(initor, "participant");
+            task.addUserIdentityLink(initiatorId, "participant");
             // 执行任务监听器
 
             commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(this.userTask, task,
                 "approverModify", TaskListenerInvocationType.NOTWITHDRAW);
             // 将待办转移给流程启动人
-            taskEntityManager.changeTaskAssignee(task, initor, null);
+            taskEntityManager.changeTaskAssignee(task, initiatorId, null);
             // 更新审批评论
             String operation = (String)((ExecutionEntity)execution).getProcessInstance().getVariable("_operation_");
 
@@ -211,13 +211,13 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             vars.put("auditNumber", operation);
             vars.put("auditName", resultName);
             vars.put("auditMessage", auditMessageObj);
-            vars.put("assignee", WfUtils.findUserName(initor));
+            vars.put("assignee", WfUtils.findUserName(initiatorId));
             // When the credited user differs from the starter, the assignee is shown per locale
             // through the "%s(代%s)" pattern, filled with the credited user's name and the
             // starter's name; locales with no pattern text are left out.
-            if (!initor.equals(task.getStarterId())) {
+            if (!initiatorId.equals(task.getStarterId())) {
                 ILocaleString name = new LocaleString();
-                ILocaleString assignee = WfUtils.findUserName(initor);
+                ILocaleString assignee = WfUtils.findUserName(initiatorId);
                 ILocaleString startName = task.getStartName();
                 ILocaleString dai = WfUtils.getPromptWordLocaleString("%s(代%s)", "UserTaskActivityBehavior_2", "bos-wf-engine");
                 if (assignee != null && WfUtils.isNotEmpty(assignee)) {
@@ -231,7 +231,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                 }
                 vars.put("assignee", name);
             }
-            taskHelper.addComment(task.getId(), task.getProcessInstanceId(), initor, "comment", vars);
+            taskHelper.addComment(task.getId(), task.getProcessInstanceId(), initiatorId, "comment", vars);
             Map<String, Object> variables = new HashMap<>();
             variables.put("auditName", resultName);
             variables.put("auditNumber", operation);
