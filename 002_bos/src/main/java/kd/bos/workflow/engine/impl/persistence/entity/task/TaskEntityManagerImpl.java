@@ -690,9 +690,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         String url = MessageServiceUtil.buildWebPageForTaskUrl(dyObject.getString("processingpage"), dyObject.getString("processingmobilepage"), dyObject.getLong("id"), "toHandle", dyObject.getString("businesskey"), (WfUtils.isNotEmpty(category)) && (BpmnModelUtil.instanceofUserTaskOnly(category)), pCaption, mCaption);
 
         dyObject.set("url", url);
-        Object obj = dyObject.get("active");
-        if (obj != null) {
-          String isActive = (String)obj;
+        Object active = dyObject.get("active");
+        if (active != null) {
+          String isActive = (String)active;
           if ("0".equals(isActive)) {
             dyObject.set("handlestate", "freeze");
           }
@@ -1219,9 +1219,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
       } else {
         dyObject.set("priorityshow", "");
       }
-      Object obj = dyObject.get("active");
-      if (obj != null) {
-        String isActive = (String)obj;
+      Object active = dyObject.get("active");
+      if (active != null) {
+        String isActive = (String)active;
         if ("0".equals(isActive)) {
           dyObject.set("handlestate", "freeze");
         }
@@ -1408,9 +1408,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     try { DynamicObjectCollection ret = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
       boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
       for (DynamicObject object : ret) {
-        Object obj = object.get("active");
-        if (obj != null) {
-          String isActive = (String)obj;
+        Object active = object.get("active");
+        if (active != null) {
+          String isActive = (String)active;
           if ("0".equals(isActive)) {
             object.set("handlestate", "freeze");
           }
