@@ -52,10 +52,10 @@ public class AsyncCompensationTaskJobHandler extends AbstractJobHandler {
 			if(taskId != null) {
 				// auditUserId is removed before the variables are passed on, so it reaches the
 				// completion command only as the userId argument.
-				Object obj = WfUtils.pop(variables, "auditUserId");
+				Object auditUserId = WfUtils.pop(variables, "auditUserId");
 				Long userId = null;
-				if (obj != null) {
-					userId = Long.valueOf(obj.toString());
+				if (auditUserId != null) {
+					userId = Long.valueOf(auditUserId.toString());
 				}
 				String ret = null;
 				if (taskSource != null && !taskSource.equalsIgnoreCase("wf")) {

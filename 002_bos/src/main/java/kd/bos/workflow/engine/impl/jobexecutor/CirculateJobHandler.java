@@ -53,11 +53,11 @@ public class CirculateJobHandler extends AbstractJobHandler {
         Map<String, Object> payload = this.restoreContext(configuration);
         Long taskId = (Long) payload.get(TASKID);
         ILocaleString suggestion = null;
-        Object obj = payload.get(CIRCULATIONMSG);
-        if (obj != null) {
+        Object circulationMsg = payload.get(CIRCULATIONMSG);
+        if (circulationMsg != null) {
             // The circulation message arrives as a language-to-text map after JSON
             // deserialization.
-            suggestion = LocaleString.fromMap((Map<String, String>) obj);
+            suggestion = LocaleString.fromMap((Map<String, String>) circulationMsg);
         }
         List<Long> userIds = new ArrayList<Long>();
         List<Object> uIds = (List<Object>) payload.get(USERIDS);

@@ -37,14 +37,14 @@ public class TaskTransferJobHandler extends AbstractJobHandler {
 			// are widened to Long. A missing assigneeid fails on toString and is reported through
 			// the catch below.
 			Object assigneeObj = config.get("assigneeid");
-			Object obj = WfUtils.normalizeId(assigneeObj);
+			Object normalizedId = WfUtils.normalizeId(assigneeObj);
 			Long assigneeId;
-			if (obj instanceof Integer) {
-				assigneeId = Long.valueOf(obj.toString());
-			} else if (obj instanceof Long) {
-				assigneeId = (Long) obj;
+			if (normalizedId instanceof Integer) {
+				assigneeId = Long.valueOf(normalizedId.toString());
+			} else if (normalizedId instanceof Long) {
+				assigneeId = (Long) normalizedId;
 			} else {
-				assigneeId = Long.parseLong(obj.toString());
+				assigneeId = Long.parseLong(normalizedId.toString());
 			}
 			Long taskId = WfUtils.normalizeId(config.get("taskId"));
 			boolean exist = commandContext.getTaskEntityManager().exist(taskId);

@@ -140,8 +140,8 @@ public class ToDoJobHandler extends AbstractJobHandler {
 					return;
 				}
 				//不对共享任务做check
-				DynamicObject obj = BusinessDataServiceHelper.loadSingle(model.getTaskId(),"wf_hitaskinst","category");
-				String category= obj==null?null:obj.getString("category");
+				DynamicObject hiTask = BusinessDataServiceHelper.loadSingle(model.getTaskId(),"wf_hitaskinst","category");
+				String category= hiTask==null?null:hiTask.getString("category");
 				boolean notBatCheck = WfUtils.isNotEmpty(category)&&
 						BpmnModelUtil.instanceofSSCApprover(category);
 				if(notBatCheck){

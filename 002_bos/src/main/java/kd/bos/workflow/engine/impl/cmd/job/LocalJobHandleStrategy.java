@@ -79,8 +79,8 @@ public class LocalJobHandleStrategy implements ILocalJobHandleStrategy {
 		}
 		try {
 			// A failed direct load is logged and returns null instead of throwing.
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, "wf_job");
-			return pf.getJobEntityManager().create(obj);
+			DynamicObject jobData = BusinessDataServiceHelper.loadSingle(id, "wf_job");
+			return pf.getJobEntityManager().create(jobData);
 		}catch(Exception e) {
 			logger.info(e.getMessage());
 			return null;

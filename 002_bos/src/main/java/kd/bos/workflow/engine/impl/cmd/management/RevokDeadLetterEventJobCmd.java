@@ -27,9 +27,9 @@ public class RevokDeadLetterEventJobCmd implements Command<String> {
     @Override
     public String execute(CommandContext commandContext) {
 
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(deadLetterJobId, "evt_deadletterjob");
-        if (obj != null) {
-            EvtDeadLetterJobEntity job = new EvtDeadLetterJobEntityImpl(obj);
+        DynamicObject deadLetterJobData = BusinessDataServiceHelper.loadSingle(deadLetterJobId, "evt_deadletterjob");
+        if (deadLetterJobData != null) {
+            EvtDeadLetterJobEntity job = new EvtDeadLetterJobEntityImpl(deadLetterJobData);
             // Retries are derived from the job together with the engine's configured async
             // executor retry count.
             int retries = MessageServiceUtil.getJobEntityRestries(job, null,
