@@ -158,13 +158,13 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             // never cached.
             if (parser == null) {
                 clazz = getParserClass(participantModelEntity);
-                Object obj = TypesContainer.createInstance(clazz);
+                Object parserInstance = TypesContainer.createInstance(clazz);
                 // A class that is missing or does not implement IWorkflowPlugin is reported as
                 // parser-not-found rather than as a cast failure.
-                if (!(obj instanceof IWorkflowPlugin)) {
+                if (!(parserInstance instanceof IWorkflowPlugin)) {
                     throw new KDException(WFErrorCode.participantParserNotFoundError());
                 }
-                parser = (IWorkflowPlugin) obj;
+                parser = (IWorkflowPlugin) parserInstance;
             }
         }
 
@@ -1033,11 +1033,11 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             String clazz = null;
             if (parser == null) {
                 clazz = getParserClass(participantModelEntity);
-                Object obj = TypesContainer.createInstance(clazz);
-                if (!(obj instanceof IWorkflowPlugin)) {
+                Object parserInstance = TypesContainer.createInstance(clazz);
+                if (!(parserInstance instanceof IWorkflowPlugin)) {
                     throw new KDException(WFErrorCode.participantParserNotFoundError());
                 }
-                parser = (IWorkflowPlugin) obj;
+                parser = (IWorkflowPlugin) parserInstance;
             }
         }
 

@@ -48,7 +48,7 @@ public class ProcessTaskElResolver extends ELResolver {
             TaskEntityImpl task = (TaskEntityImpl) base;
             task.getEntityNumber();
             Class<?> clazz = task.getClass();
-            Object obj = null;
+            Object value = null;
             String prop = property.toString();
             // Any other property is read through its JavaBean getter, for example "name" calls
             // getName(); an empty property name throws here before the try block.
@@ -64,7 +64,7 @@ public class ProcessTaskElResolver extends ELResolver {
                         // 是当前人员 并且类型是参与者
                         if (identityLinkEntity.getUserId().toString().equals(RequestContext.get().getUserId()) && "participant".equals(identityLinkEntity.getType())) {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                            obj = sdf.format(identityLinkEntity.getModifyDate());
+                            value = sdf.format(identityLinkEntity.getModifyDate());
                         }
                     }
                 }
@@ -72,12 +72,12 @@ public class ProcessTaskElResolver extends ELResolver {
                 try {
                     Method method = clazz.getMethod(methodName);
                     method.getReturnType();
-                    obj = method.invoke(task);
+                    value = method.invoke(task);
 
                     //格式化时间
-                    if (obj instanceof Date) {
+                    if (value instanceof Date) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        obj = sdf.format(obj);
+                        value = sdf.format(value);
                     }
                 } catch (Exception e) {
                     // A missing getter or a failure while calling it is rethrown as a condition
@@ -85,7 +85,7 @@ public class ProcessTaskElResolver extends ELResolver {
                     throw ExceptionUtil.createWFConditionParseException(methodName, variableScope, e);
                 }
             }
-            return obj;
+            return value;
         }
         return null;
     }
