@@ -79,7 +79,6 @@ public class ExtExpressionELResolver extends ELResolver {
      */
     @Override
     public Object getValue(ELContext context, Object base, Object property) {
-        Object obj = null;
         // property is dereferenced before the emptiness check, so a null property throws
         // NullPointerException here rather than being skipped.
         String propStr = String.valueOf(property.toString());
@@ -90,7 +89,7 @@ public class ExtExpressionELResolver extends ELResolver {
             //  调用扩展属性的解析类
             return invokeExtPropParseMethod(propStr, variableScope, base);
         }
-        return obj;
+        return null;
     }
 
     /**

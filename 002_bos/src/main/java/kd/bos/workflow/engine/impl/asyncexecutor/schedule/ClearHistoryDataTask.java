@@ -161,8 +161,7 @@ public class ClearHistoryDataTask extends AbstractTask {
     private void removeMultiLangTables(String mTables) {
         // mTables is JSON mapping a table name to a comma-separated locale list. For example
         // {"t_x_l":"en_US,zh_TW"} deletes the en_US and zh_TW rows from t_x_l.
-        Object obj = JSON.parse(mTables);
-        JSONObject jsonObject = (JSONObject)obj;
+        JSONObject jsonObject = (JSONObject)JSON.parse(mTables);
         if (jsonObject != null) {
             Iterator<String> iter = jsonObject.keySet().iterator();
             while (iter.hasNext()) {
