@@ -101,11 +101,11 @@ public class RoleParticipantParser {
 				if(null!=collection && collection.size()>0) {
 					for(DynamicObject obj : collection) {
 						Long orgId = (Long)obj.get("id");
-						List<DynamicObject> tmp = getMatchedEntryRoles((DynamicObjectCollection) role.get(WF_ROLE_ROLEENTRY), rootOrg.getLong("id"), orgId);
-						if(tmp==null ||tmp.isEmpty())
+						List<DynamicObject> matchedRoles = getMatchedEntryRoles((DynamicObjectCollection) role.get(WF_ROLE_ROLEENTRY), rootOrg.getLong("id"), orgId);
+						if(matchedRoles==null ||matchedRoles.isEmpty())
 							continue;
-						for(DynamicObject tmpRole:tmp) {
-							userIds.addAll(doExtract(tmpRole));
+						for(DynamicObject matchedRole:matchedRoles) {
+							userIds.addAll(doExtract(matchedRole));
 						}
 					}
 				}
@@ -134,11 +134,11 @@ public class RoleParticipantParser {
 						if(obj instanceof Long) {
 							Long orgId =(Long) obj;
 							if(orgId!=null) {
-								List<DynamicObject> tmp = getMatchedEntryRoles((DynamicObjectCollection) role.get(WF_ROLE_ROLEENTRY), rootOrg.getLong("id"), orgId);
-								if(tmp==null ||tmp.isEmpty())
+								List<DynamicObject> matchedRoles = getMatchedEntryRoles((DynamicObjectCollection) role.get(WF_ROLE_ROLEENTRY), rootOrg.getLong("id"), orgId);
+								if(matchedRoles==null ||matchedRoles.isEmpty())
 									continue;
-								for(DynamicObject tmpRole:tmp) {
-									List<Long> userId = doExtract(tmpRole);
+								for(DynamicObject matchedRole:matchedRoles) {
+									List<Long> userId = doExtract(matchedRole);
 									userIds.addAll(userId);
 								}
 							}

@@ -134,15 +134,15 @@ public class ExtExpressionELResolver extends ELResolver {
                 }
                 // 多选基础资料解析成业务数据
                 if (preValue instanceof List) {
-                    List<?> tmp = (List<?>) preValue;
-                    if (!tmp.isEmpty()) {
+                    List<?> preValues = (List<?>) preValue;
+                    if (!preValues.isEmpty()) {
                         List<DynamicObject> multiRealData = new ArrayList<>();
                         boolean isBuild = false;
                         // The element type is taken from the first element only, so every element
                         // is assumed to share that type.
-                        Object firstObj = tmp.get(0);
+                        Object firstObj = preValues.get(0);
                         if (firstObj instanceof DynamicObject) {
-                            for (DynamicObject obj : (List<DynamicObject>) tmp) {
+                            for (DynamicObject obj : (List<DynamicObject>) preValues) {
                                 if (isMulBasedata(obj)) {
                                     isBuild = true;
                                     DynamicObject realObj = (DynamicObject) obj.get("fbasedataid");
@@ -160,7 +160,7 @@ public class ExtExpressionELResolver extends ELResolver {
                         } else if (firstObj instanceof List) {
                             // A list of lists is treated as a list of entry collections, which are
                             // flattened into one list of real records.
-                            for (DynamicObjectCollection col : (List<DynamicObjectCollection>) tmp) {
+                            for (DynamicObjectCollection col : (List<DynamicObjectCollection>) preValues) {
                                 if (col.isEmpty()) {
                                     continue;
                                 }

@@ -915,9 +915,9 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                                 List<String> userIdList = new ArrayList<>();
                                 // The previous approvers are taken from every node whose decision
                                 // number is exactly "Consent".
-                                for (Map.Entry<String, String> tmp : nodeIdMapAuditNumber.entrySet()) {
-                                    if ("Consent".equals(tmp.getValue())) {
-                                        String user = nodeIdMapAgreePersonId.get(tmp.getKey());
+                                for (Map.Entry<String, String> nodeAuditNumber : nodeIdMapAuditNumber.entrySet()) {
+                                    if ("Consent".equals(nodeAuditNumber.getValue())) {
+                                        String user = nodeIdMapAgreePersonId.get(nodeAuditNumber.getKey());
                                         if (WfUtils.isNotEmpty(user)) {
                                             userIdList.addAll(Arrays.asList(user.split("\\,")));
                                         }

@@ -105,15 +105,15 @@ public class AuditTaskPercomputator extends UserTaskPercomputator {
                             optionMap.put(auditNumber, o);
                         }
                     }
-                    for (Map<String, String> tmp : repeaterInfos) {
-                        auditNumber = tmp.get("resultNumber");
+                    for (Map<String, String> repeaterInfo : repeaterInfos) {
+                        auditNumber = repeaterInfo.get("resultNumber");
                         if (isRepeater = (approvalNumbers.contains(auditNumber) && WfUtils.isNotEmpty(auditNumber))) {
                             break;
                         }
                     }
                     if (isRepeater) {
-                        for (Map<String, String> tmp : repeaterInfos) {
-                            String assigneeId = tmp.get("assigneeId");
+                        for (Map<String, String> repeaterInfo : repeaterInfos) {
+                            String assigneeId = repeaterInfo.get("assigneeId");
                             ArrayList<Long> assigneeIdList = new ArrayList<>(1);
                             assigneeIdList.add(Long.valueOf(assigneeId));
                             logger.info(String.format("\u8282\u70b9%s\u7b26\u5408\u91cd\u590d\u5ba1\u6279\u4eba\u81ea\u52a8\u5ba1\u6279\uff0c\u5904\u7406\u4eba%s\uff0c\u51b3\u7b56\u9879%s\uff01", auditTask.getId(), assigneeId, auditNumber));
