@@ -789,10 +789,10 @@ public class DynamicFlowUtil {
         String rejectNode = (String)execution.getVariableLocal("dynToNode");
         // 如果要跳转的节点为本节点，返回是否可以正常驳回的值
         if (rejectNode != null && WfUtils.isNotEmpty(rejectNode)) {
-            Map<String, String> tmp = SerializationUtils.fromJsonString(rejectNode, Map.class);
-            if (tmp != null && tmp.get("dynToNode") != null && curNodeId.equals(tmp.get("dynToNode"))) {
+            Map<String, String> dynToNodeInfo = SerializationUtils.fromJsonString(rejectNode, Map.class);
+            if (dynToNodeInfo != null && dynToNodeInfo.get("dynToNode") != null && curNodeId.equals(dynToNodeInfo.get("dynToNode"))) {
                 // Case-sensitive here, while removeVariableWhenIncoming ignores case.
-                if (DYNAMICREJECT.equals(tmp.get("dynType"))) {
+                if (DYNAMICREJECT.equals(dynToNodeInfo.get("dynType"))) {
                     return true;
                 }
             }
@@ -805,9 +805,9 @@ public class DynamicFlowUtil {
         String dynNode = (String)execution.getVariableLocal("dynToNode");
         // 如果要跳转的节点为本节点，判断是否为动态跳转
         if (dynNode != null && WfUtils.isNotEmpty(dynNode)) {
-            Map<String, String> tmp = SerializationUtils.fromJsonString(dynNode, Map.class);
-            if (tmp != null && tmp.get("dynToNode") != null && curNodeId.equals(tmp.get("dynToNode"))) {
-                if (FORCEJUMP.equals(tmp.get("dynType"))) {
+            Map<String, String> dynToNodeInfo = SerializationUtils.fromJsonString(dynNode, Map.class);
+            if (dynToNodeInfo != null && dynToNodeInfo.get("dynToNode") != null && curNodeId.equals(dynToNodeInfo.get("dynToNode"))) {
+                if (FORCEJUMP.equals(dynToNodeInfo.get("dynType"))) {
                     return true;
                 }
             }
@@ -1205,11 +1205,11 @@ public class DynamicFlowUtil {
             if (WfUtils.isNotEmptyString(dynNode)) {
                 // 只认目标节点为本节点的动态跳转、驳回信息
                 try {
-                    Map<String, String> tmp = SerializationUtils.fromJsonString((String)dynNode, Map.class);
-                    if (tmp != null && tmp.get("dynToNode") != null) {
+                    Map<String, String> dynToNodeInfo = SerializationUtils.fromJsonString((String)dynNode, Map.class);
+                    if (dynToNodeInfo != null && dynToNodeInfo.get("dynToNode") != null) {
                         // Exact comparison of the node id.
-                        if (curNodeId.equals(tmp.get("dynToNode")))
-                            comingInWay = tmp.get(fromType);
+                        if (curNodeId.equals(dynToNodeInfo.get("dynToNode")))
+                            comingInWay = dynToNodeInfo.get(fromType);
                     }
                 } catch (Exception e) {
                     log.error(WfUtils.getExceptionStacktrace(e));

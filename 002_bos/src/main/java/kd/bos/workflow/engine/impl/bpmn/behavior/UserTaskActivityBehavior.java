@@ -421,8 +421,8 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                             jobManager.update(job);
                             UserTaskActivityBehavior.this.logger.info(String.format("find address job [%s],job[%s] ", userTask.getNumber(), job.getId()));
                         }
-                        final JobEntity tmp = firstJob;
-                        if (!jobs.isEmpty() && tmp != null) {
+                        final JobEntity jobToSend = firstJob;
+                        if (!jobs.isEmpty() && jobToSend != null) {
 
                             // The job is sent to MQ only after the inner transaction closes, so
                             // the consumer sees the updated job rows.
@@ -431,7 +431,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                                 @Override
                                 public void closed(CommandContext commandContext) {
                                     // job直接放入mq
-                                    JobUtil.sendJobToMQ(tmp);
+                                    JobUtil.sendJobToMQ(jobToSend);
                                     UserTaskActivityBehavior.this.logger.info(String.format("send address job to mq [%s],job[%s] ", userTask.getNumber(), jobs.size()));
                                 }
                             });
