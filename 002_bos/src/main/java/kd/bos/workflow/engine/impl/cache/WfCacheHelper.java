@@ -751,11 +751,11 @@ public class WfCacheHelper {
                 schemeId = Long.valueOf(cacheVal.get("scheme"));
             }else if (cacheVal.get("procinstance") != null) {
 
-                String t = cacheVal.get("procinstance");
-                if (t != null) {
+                String procInstanceValue = cacheVal.get("procinstance");
+                if (procInstanceValue != null) {
 
-                    if (t.contains("#") && t.length() > 1) {
-                        schemeId = Long.valueOf(t.substring(t.indexOf('#') + 1));
+                    if (procInstanceValue.contains("#") && procInstanceValue.length() > 1) {
+                        schemeId = Long.valueOf(procInstanceValue.substring(procInstanceValue.indexOf('#') + 1));
                     }
                 }
 
@@ -793,9 +793,9 @@ public class WfCacheHelper {
      * @return: boolean
      */
     public static boolean isOlderMsgConfig(String accountId, String tag) {
-        String v = MessageServiceHelper.getHashTag(accountId);
+        String currentTag = MessageServiceHelper.getHashTag(accountId);
         // A null tag always counts as outdated, so callers reload the configuration.
-        return tag == null || !tag.equals(v);
+        return tag == null || !tag.equals(currentTag);
     }
 
     /**
@@ -1074,13 +1074,13 @@ public class WfCacheHelper {
 
         // Counts how many times each user appears, so that each occurrence adjusts the badge by
         // one. For example, [7, 7, 9] gives {7=2, 9=1}.
-        Map<Long, Integer> m = new HashMap<>();
+        Map<Long, Integer> occurrences = new HashMap<>();
 
         for (Long uid : userIds) {
-            if (m.containsKey(uid)) {
-                m.put(uid, m.get(uid) + 1);
+            if (occurrences.containsKey(uid)) {
+                occurrences.put(uid, occurrences.get(uid) + 1);
             } else {
-                m.put(uid, 1);
+                occurrences.put(uid, 1);
             }
 
         }
@@ -1093,15 +1093,15 @@ public class WfCacheHelper {
         String key = getCacheKey();
         for (Long userId : userIds) {
             String type = String.valueOf(userId);
-            String oraginalCount = updateCache(key, type, null, 0, GET);
+            String originalCount = updateCache(key, type, null, 0, GET);
             // Only users with a real cached count are adjusted. A missing count, or the
             // STANDARDCOUNT placeholder for a load still in progress, is left alone so that
             // getCount reloads it. Read items subtract and unread items add. The result can go
             // below zero if the cache drifts.
-            if (StringUtils.isNotBlank(oraginalCount) && STANDARDCOUNT != Long.parseLong(oraginalCount)) {
+            if (StringUtils.isNotBlank(originalCount) && STANDARDCOUNT != Long.parseLong(originalCount)) {
 
-                Integer s = m.get(userId);
-                long count = READ.equalsIgnoreCase(state) ? Long.parseLong(oraginalCount) - s : Long.parseLong(oraginalCount) + s;
+                Integer occurrenceCount = occurrences.get(userId);
+                long count = READ.equalsIgnoreCase(state) ? Long.parseLong(originalCount) - occurrenceCount : Long.parseLong(originalCount) + occurrenceCount;
                 updateCache(key, type, String.valueOf(count), TIMEOUT, PUT);
             }
 
@@ -1112,9 +1112,9 @@ public class WfCacheHelper {
 
 
 
-    private static long getCount(Long userIds) {
+    private static long getCount(Long userId) {
         String key = getCacheKey();
-        String type = String.valueOf(userIds);
+        String type = String.valueOf(userId);
         String count = messageCache.get(key, type);
         if (StringUtils.isNotBlank(count)) {
             return Long.parseLong(count);
@@ -1124,9 +1124,9 @@ public class WfCacheHelper {
         // the same time for one user. The -1 placeholder tells other nodes and
         // updateCacheBadgeCount that a load is under way.
         synchronized (WfCacheHelper.class) {
-            String c = messageCache.get(key, type);
-            if (StringUtils.isNotBlank(c)) {
-                return Long.parseLong(c);
+            String cachedCount = messageCache.get(key, type);
+            if (StringUtils.isNotBlank(cachedCount)) {
+                return Long.parseLong(cachedCount);
             } else {
                 messageCache.put(key, type, String.valueOf(STANDARDCOUNT), TIMEOUT);
             }
