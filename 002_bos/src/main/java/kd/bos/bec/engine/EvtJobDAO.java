@@ -60,7 +60,7 @@ public class EvtJobDAO {
         // 表不存在就建表，再设置主键
         boolean existTable = WfCacheHelper.existEvtJobRecordTable(dbRoute.getRouteKey());
         if (!existTable) {
-            existTable = DB.exitsTable(dbRoute, "t_evt_jobrecord");
+            existTable = DB.exitsTable(dbRoute, JOBTABLENAME);
             if (!existTable) {
                 // 未查询到需要的job记录表，先新建 t_evt_jobrecord表
                 long begin=System.currentTimeMillis();
@@ -243,7 +243,7 @@ public class EvtJobDAO {
         boolean existTable = WfCacheHelper.existEvtJobRecordTable(dbKey);
         if (!existTable) {
             // 缓存中没有该表记录，查询数据库有无该表
-            existTable = DB.exitsTable(DBRoute.of(dbKey), "t_evt_jobrecord");
+            existTable = DB.exitsTable(DBRoute.of(dbKey), JOBTABLENAME);
         }
         if (!existTable){
             return Collections.emptyList();

@@ -159,8 +159,8 @@ public class ExeCustomEvtOperationJobHandler extends AbstractEventServiceJobHand
   {
     // Both values are cast straight to String, so a non-string value in the subscription config
     // throws ClassCastException.
-    String targetEntityId = (String) serviceParams.get("targetentity"); // 待执行操作实体id
-    String operation = (String) serviceParams.get("operation"); // 操作编码
+    String targetEntityId = (String) serviceParams.get(TARGETENTITY); // 待执行操作实体id
+    String operation = (String) serviceParams.get(OPERATION); // 操作编码
 
     if (WfUtils.isNotEmpty(targetEntityId) && WfUtils.isNotEmpty(operation))
     {
@@ -204,7 +204,7 @@ public class ExeCustomEvtOperationJobHandler extends AbstractEventServiceJobHand
       // The optional grid filter narrows the loaded records further; with no filter JSON, every
       // existing record among the keys is used.
       QFilter filter = null;
-      String filterJson = (String) serviceParams.get("filtergridap");
+      String filterJson = (String) serviceParams.get(FILTERGRIDAP);
       if (WfUtils.isNotEmpty(filterJson))
       {
         FilterCondition filterCondition =

@@ -179,9 +179,9 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
 
             // This is a per-run cap on rows of each kind. When it is exceeded, only the oldest
             // maxcount rows are taken.
-            QFilter[] selectValueFilters = new QFilter[]{new QFilter("key", "=", "deleteEventClosedJobMaxCount")};
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("wf_confcenter","value",selectValueFilters);
-            Integer maxcount = Integer.valueOf(dynamicObject.get("value").toString());
+            QFilter[] selectValueFilters = new QFilter[]{new QFilter(KEY, "=", "deleteEventClosedJobMaxCount")};
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("wf_confcenter",VALUE,selectValueFilters);
+            Integer maxcount = Integer.valueOf(dynamicObject.get(VALUE).toString());
 
             boolean jobRecordsCapped = jobRecordIds.size() > maxcount;
             if (jobRecordsCapped) {
@@ -260,10 +260,10 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
 
         if (day.equals(sysParam)){
             // Parses the stored text again, giving a map equal to timeMap.
-            return SerializationUtils.fromJsonString(dynamicObject.get("value").toString(), Map.class);
+            return SerializationUtils.fromJsonString(dynamicObject.get(VALUE).toString(), Map.class);
         }else {
             timeMap.put(VALUE_RETENTIONTIME,sysParam);
-            dynamicObject.set("value", JSONObject.toJSONString(timeMap));
+            dynamicObject.set(VALUE, JSONObject.toJSONString(timeMap));
             SaveServiceHelper.update(dynamicObject);
             return timeMap;
         }
