@@ -62,7 +62,7 @@ public class DingdingCommonUtil {
             QFilter filter2 = new QFilter("agentid", "=", Long.valueOf(msgChannel.getAgentid()));
             QFilter filter3 = new QFilter("corpid", "=", msgChannel.getCorpid());
             QFilter[] filters = new QFilter[]{filter1, filter2, filter3};
-            DynamicObject dingTplObject = BusinessDataServiceHelper.loadSingle("wf_msg_dingtpl", "id, entitynumber, entityname, tplid, tplname, tpldescription, agentid, corpid", filters);
+            DynamicObject dingTplObject = BusinessDataServiceHelper.loadSingle(DINDDINGTPL, "id, entitynumber, entityname, tplid, tplname, tpldescription, agentid, corpid", filters);
             if (dingTplObject == null) {
                 String tplCode = getDingTplCode(entityName);
                 logger.info("getDingTpl--TPLID:" + tplCode);
@@ -73,9 +73,9 @@ public class DingdingCommonUtil {
                 map.put("ishastpl", false);
             } else {
                 map.put("ishastpl", true);
-                map.put("tplid", dingTplObject.getString("tplid"));
-                map.put("tplname", dingTplObject.getString("tplname"));
-                map.put("tpldescription", dingTplObject.getString("tpldescription"));
+                map.put("tplid", dingTplObject.getString(TPLID));
+                map.put("tplname", dingTplObject.getString(TPLNAME));
+                map.put("tpldescription", dingTplObject.getString(TPLDESCRIPTION));
             }
 
             return map;
@@ -110,12 +110,12 @@ public class DingdingCommonUtil {
     public static void saveDingTpl(MessageContext ctx, DingdingTodoInfo todoInfo, Map<String, Object> todoResult) {
         if (todoResult != null && todoResult.get("code").equals("0")) {
             MsgChannelInfo msgChannel = MsgServiceCache.getMsgChannel("dingding");
-            DynamicObject dingTpl = ORM.create().newDynamicObject("wf_msg_dingtpl");
+            DynamicObject dingTpl = ORM.create().newDynamicObject(DINDDINGTPL);
             dingTpl.set("entitynumber", ctx.getEntityNumber());
             dingTpl.set("entityname", ctx.getEntityName());
-            dingTpl.set("tplid", todoResult.get("tplid"));
-            dingTpl.set("tplname", todoInfo.getTplName());
-            dingTpl.set("tpldescription", todoInfo.getTplDescription());
+            dingTpl.set(TPLID, todoResult.get("tplid"));
+            dingTpl.set(TPLNAME, todoInfo.getTplName());
+            dingTpl.set(TPLDESCRIPTION, todoInfo.getTplDescription());
             dingTpl.set("corpid", msgChannel.getCorpid());
             dingTpl.set("agentid", msgChannel.getAgentid());
             SaveServiceHelper.save(new DynamicObject[]{dingTpl});
@@ -135,17 +135,17 @@ public class DingdingCommonUtil {
 
     public static void saveDingTodo(Long processInstanceId, Long taskId, Long userId, DingdingTodoInfo todoInfo, Map<String, Object> todoResult) {
         if (todoResult != null && todoResult.get("code").equals("0")) {
-            DynamicObject dingTodo = ORM.create().newDynamicObject("wf_msg_dingtodo");
-            dingTodo.set("procinstid", processInstanceId);
-            dingTodo.set("taskid", taskId);
+            DynamicObject dingTodo = ORM.create().newDynamicObject(DINGDIGNTODO);
+            dingTodo.set(PROCINSTID, processInstanceId);
+            dingTodo.set(TASKID, taskId);
             dingTodo.set("userid", userId);
             dingTodo.set("dtplid", todoResult.get("tplid"));
-            dingTodo.set("dprocinstid", todoResult.get("processinstanceid"));
-            dingTodo.set("dtodoid", todoResult.get("taskid"));
+            dingTodo.set(DPROCINSTID, todoResult.get("processinstanceid"));
+            dingTodo.set(DTODOID, todoResult.get("taskid"));
             dingTodo.set("createdate", System.currentTimeMillis());
             dingTodo.set("modifydate", System.currentTimeMillis());
-            dingTodo.set("todostate", "tohandle");
-            dingTodo.set("inststate", "incomplete");
+            dingTodo.set(TODOSTATE, "tohandle");
+            dingTodo.set(INSTSTATE, "incomplete");
             SaveServiceHelper.save(new DynamicObject[]{dingTodo});
             logger.info("saveDingTodo--钉待办创建成功，dingtodoid=" + todoResult.get("taskid"));
         } else {
@@ -156,11 +156,11 @@ public class DingdingCommonUtil {
 
     public static void updateDingTodo(List<String> taskIds) {
         if (taskIds != null && !taskIds.isEmpty()) {
-            QFilter[] filters = new QFilter[]{new QFilter("dtodoid", "in", taskIds)};
-            DynamicObject[] dingTodo = BusinessDataServiceHelper.load("wf_msg_dingtodo", "procinstid, dtplid, dprocinstid, todostate", filters);
+            QFilter[] filters = new QFilter[]{new QFilter(DTODOID, "in", taskIds)};
+            DynamicObject[] dingTodo = BusinessDataServiceHelper.load(DINGDIGNTODO, "procinstid, dtplid, dprocinstid, todostate", filters);
 
             for(int i = 0; i < dingTodo.length; ++i) {
-                dingTodo[i].set("todostate", "handled");
+                dingTodo[i].set(TODOSTATE, TODOOKSTATE);
             }
 
             SaveServiceHelper.update(dingTodo);
@@ -169,11 +169,11 @@ public class DingdingCommonUtil {
     }
 
     public static void updateDingProcess(Long processInstanceId) {
-        QFilter[] filters = new QFilter[]{new QFilter("procinstid", "=", processInstanceId)};
-        DynamicObject[] dingTodoList = BusinessDataServiceHelper.load("wf_msg_dingtodo", "inststate", filters);
+        QFilter[] filters = new QFilter[]{new QFilter(PROCINSTID, "=", processInstanceId)};
+        DynamicObject[] dingTodoList = BusinessDataServiceHelper.load(DINGDIGNTODO, "inststate", filters);
 
         for(int i = 0; i < dingTodoList.length; ++i) {
-            dingTodoList[i].set("inststate", "complete");
+            dingTodoList[i].set(INSTSTATE, INSTOKSTATE);
         }
 
         SaveServiceHelper.update(dingTodoList);
@@ -181,24 +181,24 @@ public class DingdingCommonUtil {
 
     public static String getDingProcessInstance(Long processInstanceId) {
         String dingProcessInsatnceId = "";
-        QFilter[] filters = new QFilter[]{new QFilter("procinstid", "=", processInstanceId)};
-        DynamicObject[] dingTodoList = BusinessDataServiceHelper.load("wf_msg_dingtodo", "procinstid, dtplid, dprocinstid", filters);
+        QFilter[] filters = new QFilter[]{new QFilter(PROCINSTID, "=", processInstanceId)};
+        DynamicObject[] dingTodoList = BusinessDataServiceHelper.load(DINGDIGNTODO, "procinstid, dtplid, dprocinstid", filters);
         if (dingTodoList != null && dingTodoList.length != 0) {
-            dingProcessInsatnceId = dingTodoList[0].getString("dprocinstid");
+            dingProcessInsatnceId = dingTodoList[0].getString(DPROCINSTID);
         }
 
         return dingProcessInsatnceId;
     }
 
     public static JSONArray getdingTodoInfo(ToDoInfo info) {
-        QFilter[] filters = new QFilter[]{new QFilter("taskid", "=", info.getTaskId()), new QFilter("userid", "in", info.getUserIds())};
-        DynamicObject[] objist = BusinessDataServiceHelper.load("wf_msg_dingtodo", "procinstid, taskid, dtplid, dprocinstid, dtodoid", filters);
+        QFilter[] filters = new QFilter[]{new QFilter(TASKID, "=", info.getTaskId()), new QFilter("userid", "in", info.getUserIds())};
+        DynamicObject[] objist = BusinessDataServiceHelper.load(DINGDIGNTODO, "procinstid, taskid, dtplid, dprocinstid, dtodoid", filters);
         JSONArray array = new JSONArray();
         if (objist != null && objist.length != 0) {
             for(int i = 0; i < objist.length; ++i) {
                 JSONObject map = new JSONObject();
-                map.put("taskid", objist[i].getString("dtodoid"));
-                map.put("processinstanceid", objist[i].getString("dprocinstid"));
+                map.put("taskid", objist[i].getString(DTODOID));
+                map.put("processinstanceid", objist[i].getString(DPROCINSTID));
                 array.add(map);
             }
 
@@ -213,17 +213,17 @@ public class DingdingCommonUtil {
      * non-null.
      */
     public static void deleteTodoInfo(List<Long> dingTodoIDs) {
-        QFilter todoFilter = new QFilter("todostate", "=", "handled");
-        QFilter instFilter = new QFilter("inststate", "=", "complete");
-        QFilter[] filters = new QFilter[]{new QFilter("dtodoid", "in", dingTodoIDs.toArray()), todoFilter, instFilter};
-        DeleteServiceHelper.delete("wf_msg_dingtodo", filters);
+        QFilter todoFilter = new QFilter(TODOSTATE, "=", TODOOKSTATE);
+        QFilter instFilter = new QFilter(INSTSTATE, "=", INSTOKSTATE);
+        QFilter[] filters = new QFilter[]{new QFilter(DTODOID, "in", dingTodoIDs.toArray()), todoFilter, instFilter};
+        DeleteServiceHelper.delete(DINGDIGNTODO, filters);
     }
 
     public static void deleteTodoInfoByProcessInstanceId(Long processInstanceId) {
-        QFilter todoFilter = new QFilter("todostate", "=", "handled");
-        QFilter instFilter = new QFilter("inststate", "=", "complete");
-        QFilter[] filters = new QFilter[]{new QFilter("procinstid", "=", processInstanceId), todoFilter, instFilter};
-        DeleteServiceHelper.delete("wf_msg_dingtodo", filters);
+        QFilter todoFilter = new QFilter(TODOSTATE, "=", TODOOKSTATE);
+        QFilter instFilter = new QFilter(INSTSTATE, "=", INSTOKSTATE);
+        QFilter[] filters = new QFilter[]{new QFilter(PROCINSTID, "=", processInstanceId), todoFilter, instFilter};
+        DeleteServiceHelper.delete(DINGDIGNTODO, filters);
     }
 
     /**
