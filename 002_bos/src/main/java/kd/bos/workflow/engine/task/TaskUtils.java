@@ -113,7 +113,7 @@ public class TaskUtils {
 			for (DynamicObject obj : dc) {
 				Object picturefield = WfUtils.getAbsAvatarPath(obj.get("picturefield"));
 				Object name = obj.get("name");
-				Object useropenid = obj.get("useropenid");
+				Object useropenid = obj.get(USEROPENID);
 
 				userInfo.put("avatar", picturefield);
 				// Missing names and openids are given as "" rather than null.
@@ -177,7 +177,7 @@ public class TaskUtils {
 
 	public static Map<String, Object> getUserInfoByOpenId(String openId) {
 		DynamicObject obj = QueryServiceHelper.queryOne(BOS_USER, "id,name,picturefield",
-				new QFilter[] { new QFilter("useropenid", "=", openId) });
+				new QFilter[] { new QFilter(USEROPENID, "=", openId) });
 		if (obj != null) {
 			Map<String, Object> userInfo = new HashMap<>();
 			userInfo.put("userid", obj.getLong("id"));
@@ -298,7 +298,7 @@ public class TaskUtils {
 
 			for (Iterator<Row> iter = ds.iterator(); iter.hasNext();) {
 				Row r = iter.next();
-				Long assigneeId = r.getLong("assigneeId");
+				Long assigneeId = r.getLong(ASSIGNEEID);
 				if (WfUtils.isNotEmpty(assigneeId) && assigneeId.longValue() == userId.longValue()) {
 					return true;
 				}

@@ -333,17 +333,17 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
 		for (Map<String, Object> userPositionMap : userPositionList) {
 			// Rows without an entryentity list or dpt throw NullPointerException here, unlike
 			// getSuperior, which skips them.
-			List<Map<String, Object>> entryentityRows = (List<Map<String, Object>>) userPositionMap.get("entryentity");
+			List<Map<String, Object>> entryentityRows = (List<Map<String, Object>>) userPositionMap.get(ENTRYENTITY);
 
 			Map<Long, ILocaleString> dptPositionMap = new HashMap<>(entryentityRows.size());
 			for (Map<String, Object> entryentityRow : entryentityRows) {
-				DynamicObject dptDynamicObject = (DynamicObject) entryentityRow.get("dpt");
-				Long userDptId = dptDynamicObject.getLong("id");
+				DynamicObject dptDynamicObject = (DynamicObject) entryentityRow.get(DPT);
+				Long userDptId = dptDynamicObject.getLong(ID);
 				// Keyed by dpt id; a duplicate department keeps the last position.
 				dptPositionMap.put(userDptId, (ILocaleString)entryentityRow.get("position"));
 			}
 
-			Long userId = (Long) userPositionMap.get("id");
+			Long userId = (Long) userPositionMap.get(ID);
 			userDptPositionMap.put(userId, dptPositionMap);
 
 			log.info(String.format("参与人%s的所有部门职位关系为：%s", userId, userDptPositionMap.toString()));
@@ -398,13 +398,13 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
 		List<Map<String, Object>> userPositionList = UserServiceHelper.getPosition(userIds);
 		log.info(String.format("得到%s个人的职位，人员分别为：%s；人员职位信息为：%s",userIds.size(),userIds.toString(),userPositionList.toString()));
 		for (Map<String, Object> userPositionMap : userPositionList) {
-			Long userId = (Long)userPositionMap.get("id");
-			List<Map<String, Object>> entryentityRows = (List<Map<String, Object>>) userPositionMap.get("entryentity");
+			Long userId = (Long)userPositionMap.get(ID);
+			List<Map<String, Object>> entryentityRows = (List<Map<String, Object>>) userPositionMap.get(ENTRYENTITY);
 
 			log.info(String.format("%s的任职信息为%s", userId,entryentityRows));
 
 			for (Map<String, Object> entryentityRow : entryentityRows) {
-				DynamicObject dptDynamicObject = (DynamicObject) entryentityRow.get("dpt");
+				DynamicObject dptDynamicObject = (DynamicObject) entryentityRow.get(DPT);
 				// Matches on masterid, whereas getAllUserPosition keys on id.
 				long dptId = dptDynamicObject.getLong("masterid");
 				if(dptId == orgId){

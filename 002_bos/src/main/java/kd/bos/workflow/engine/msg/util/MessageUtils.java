@@ -154,7 +154,7 @@ public class MessageUtils {
     public static String getSingture(String lang) {
         MsgChannelInfo msgChannelInfo = MsgServiceCache.getMsgChannel("sms");
         String singture = "";
-        if ("10725".equalsIgnoreCase(msgChannelInfo.getSmscode()) && StringUtils.isNotBlank(msgChannelInfo.getMobileappconfig())) {
+        if (DEFAULTSMSCODE.equalsIgnoreCase(msgChannelInfo.getSmscode()) && StringUtils.isNotBlank(msgChannelInfo.getMobileappconfig())) {
             JSONObject mobilAppConfig = JSONObject.parseObject(msgChannelInfo.getMobileappconfig());
             Map<String, Object> signatureMap = SerializationUtils.fromJsonString(mobilAppConfig.getString("signature"), Map.class);
             Object singtureStr = signatureMap.get(lang);

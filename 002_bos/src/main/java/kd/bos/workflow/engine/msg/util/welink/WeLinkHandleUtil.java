@@ -173,14 +173,14 @@ public class WeLinkHandleUtil {
                 // A blank title falls back to the content as the title, and no separate content is
                 // sent.
                 if (StringUtils.isBlank(messageInfo.getTitle())) {
-                    bodyJson.put("msgTitle", messageInfo.getContent());
+                    bodyJson.put(MSGTITLE, messageInfo.getContent());
                 } else {
                     // If the title equals the content, ignoring case, only the title is sent, so
                     // the same text is not shown twice.
                     if(messageInfo.getTitle().equalsIgnoreCase(messageInfo.getContent())) {
-                    	bodyJson.put("msgTitle", messageInfo.getTitle());
+                    	bodyJson.put(MSGTITLE, messageInfo.getTitle());
                     }else {
-                    	bodyJson.put("msgTitle", messageInfo.getTitle());
+                    	bodyJson.put(MSGTITLE, messageInfo.getTitle());
                     	bodyJson.put("msgContent", messageInfo.getContent());
                     }
                     

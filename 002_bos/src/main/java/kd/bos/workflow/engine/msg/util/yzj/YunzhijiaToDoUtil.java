@@ -110,7 +110,7 @@ public class YunzhijiaToDoUtil {
             for (DynamicObject yzjtodoState : yzjTodoStates) {
                 YzjToDoProperty yzjTodoProperty = buildYzjToDoProperty(ctx, todoInfo, null, yzjtodoState.getString("type"), state, yzjtodoState);
                 yzjToDoProperties.add(yzjTodoProperty);
-                userIds.remove(Long.valueOf(yzjtodoState.getString("userid")));
+                userIds.remove(Long.valueOf(yzjtodoState.getString(USERID)));
             }
         }
 
@@ -194,7 +194,7 @@ public class YunzhijiaToDoUtil {
             yzjTodo.setCreateUrl(WfConfigurationUtil.getGenerateTodoUrl(type, "flowassist", null));
         } else {
             yzjTodo.setId(retryTodoState.getLong("id"));
-            yzjTodo.setUserid(retryTodoState.getString("userid"));
+            yzjTodo.setUserid(retryTodoState.getString(USERID));
             yzjTodo.setUserName(retryTodoState.getLocaleString("username").getLocaleValue());
             yzjTodo.setOpenId(retryTodoState.getString("openid"));
             yzjTodo.setTaskId(String.valueOf(todoInfo.getTaskId()));
