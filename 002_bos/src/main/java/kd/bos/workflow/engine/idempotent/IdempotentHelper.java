@@ -79,7 +79,6 @@ public class IdempotentHelper {
      */
     public static boolean isEnableIdempotent() {
         boolean idempotent = false; // 缺省关闭
-        final String FIELD_VALUE = "value";
         QFilter[] filters = { new QFilter("key", "=", "workflow.runtime.idempotent") };
         Map<Object, DynamicObject> config = BusinessDataServiceHelper.loadFromCache("wf_confcenter", FIELD_VALUE, filters);
         if (config != null && !config.isEmpty()) {
@@ -200,7 +199,7 @@ public class IdempotentHelper {
         info.set(FIELD_STATE, state);
         // Modify date is refreshed only for rows that already have an id; new rows keep the create
         // date set above.
-        if(WfUtils.isNotEmpty(info.getLong("id"))) {
+        if(WfUtils.isNotEmpty(info.getLong(FIELD_ID))) {
         	info.set(FIELD_MODIFYDATE, WfUtils.now());
         }
         // 单独事务保存
