@@ -81,8 +81,7 @@ public class AstBinary extends AstRightValue {
 				// both sides.
 				if (entryProps != null && !entryProps.isEmpty()) {
 					try {
-						boolean flag = evelEntryValue(bindings, context, left, right, entryLocation, 0);
-						return flag;
+						return evelEntryValue(bindings, context, left, right, entryLocation, 0);
 					} catch (Exception e) {
 						// The entry list and current entry state are logged before rethrowing,
 						// because the stack trace alone does not show which row was being read.
@@ -153,8 +152,7 @@ public class AstBinary extends AstRightValue {
 						leftVal = getVal(bindings, context, left);
 					}
 					// On this path apply must return a Boolean, or the cast fails.
-					boolean result = (Boolean) apply(bindings, leftVal, rightVal, context);
-					return result;
+					return (Boolean) apply(bindings, leftVal, rightVal, context);
 				}else {
 					int tmp = indexEntry + 1;//遍历子分录
 					for (DynamicObject i : pojo.getEntry()) {

@@ -64,8 +64,7 @@ public class AstUnary extends AstRightValue {
 			// normally.
 			if (entryProps != null && !entryProps.isEmpty()) {
 				try {
-					boolean flag = evelEntryValue(bindings, context, child, 0);
-					return flag;
+					return evelEntryValue(bindings, context, child, 0);
 				} catch (Exception e) {
 					StringBuilder sb = new StringBuilder();
 					sb.append("expression parse error :\r\n");
