@@ -154,10 +154,10 @@ public class AstBinary extends AstRightValue {
 					// On this path apply must return a Boolean, or the cast fails.
 					return (Boolean) apply(bindings, leftVal, rightVal, context);
 				}else {
-					int tmp = indexEntry + 1;//遍历子分录
-					for (DynamicObject i : pojo.getEntry()) {
-						pojo.setEntryItem(i);
-						if(evelEntryValue(bindings, context, left, right, entryLocation, tmp)) {
+					int nextIndex = indexEntry + 1;//遍历子分录
+					for (DynamicObject row : pojo.getEntry()) {
+						pojo.setEntryItem(row);
+						if(evelEntryValue(bindings, context, left, right, entryLocation, nextIndex)) {
 							return true;
 						}
 					}

@@ -124,10 +124,10 @@ public class AstUnary extends AstRightValue {
 				if(pojo == null || pojo.getEntry() == null || pojo.getEntry().isEmpty()) {
 					return (Boolean) apply(bindings, null);
 				}else {
-					int tmp = indexEntry + 1;//遍历子分录
-					for (DynamicObject i : pojo.getEntry()) {
-						pojo.setEntryItem(i);
-						if(evelEntryValue(bindings, context, child, tmp)) {
+					int nextIndex = indexEntry + 1;//遍历子分录
+					for (DynamicObject row : pojo.getEntry()) {
+						pojo.setEntryItem(row);
+						if(evelEntryValue(bindings, context, child, nextIndex)) {
 							return true;
 						}
 					}
