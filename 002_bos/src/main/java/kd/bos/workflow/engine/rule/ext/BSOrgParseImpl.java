@@ -101,8 +101,8 @@ public class BSOrgParseImpl implements IExtExpressionParse {
             } else if (((List<?>) param).get(0) instanceof DynamicObjectCollection) {
                 StringBuilder sb = new StringBuilder();
                 for (DynamicObjectCollection collection : (List<DynamicObjectCollection>) param) {
-                    for (DynamicObject i : collection) {
-                        String orgIds = getBSOrgIdsByOrgId(i.getLong("id"), execution);
+                    for (DynamicObject org : collection) {
+                        String orgIds = getBSOrgIdsByOrgId(org.getLong("id"), execution);
                         if (WfUtils.isNotEmpty(orgIds)) {
                             sb.append(",").append(orgIds);
                         }

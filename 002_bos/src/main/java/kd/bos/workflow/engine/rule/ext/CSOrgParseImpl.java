@@ -94,8 +94,8 @@ public class CSOrgParseImpl implements IExtExpressionParse {
             } else if (((List<?>) param).get(0) instanceof DynamicObjectCollection) {
                 StringBuilder sb = new StringBuilder();
                 for (DynamicObjectCollection collection : (List<DynamicObjectCollection>) param) {
-                    for (DynamicObject i : collection) {
-                        String orgIds = getCSOrgIdsByOrgId(i.getLong("id"));
+                    for (DynamicObject org : collection) {
+                        String orgIds = getCSOrgIdsByOrgId(org.getLong("id"));
                         if (WfUtils.isNotEmpty(orgIds)) {
                             sb.append(",").append(orgIds);
                         }

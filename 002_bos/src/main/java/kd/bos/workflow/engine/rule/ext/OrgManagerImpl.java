@@ -82,8 +82,8 @@ public class OrgManagerImpl implements IExtExpressionParse {
                 }
             } else if (((List<?>) param).get(0) instanceof DynamicObjectCollection) {
                 for (DynamicObjectCollection collection : (List<DynamicObjectCollection>) param) {
-                    for (DynamicObject i : collection) {
-                        orgIds.add(i.getLong("id"));
+                    for (DynamicObject org : collection) {
+                        orgIds.add(org.getLong("id"));
                     }
                 }
             }
