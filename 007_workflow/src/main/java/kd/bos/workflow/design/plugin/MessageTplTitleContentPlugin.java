@@ -210,8 +210,7 @@ public class MessageTplTitleContentPlugin extends AbstractFormPlugin implements 
 
 		// 获取当前单据的所有字段
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-		MainEntityType mainType = entityType;
-		Iterator<IDataEntityProperty> iter = mainType.getAllFields().values().iterator();
+		Iterator<IDataEntityProperty> iter = entityType.getAllFields().values().iterator();
 		List<ComboItem> items = new ArrayList<ComboItem>();
 
 		// 从当前单据中取出所有字段

@@ -238,8 +238,7 @@ public class WfLightBillSubjectPlugin extends AbstractWorkflowPlugin {
     	// multi-select basedata fields.
     	Map<String,String> numberMapName=new HashMap<String,String>();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        MainEntityType mainType = entityType;
-        Iterator iter = mainType.getAllFields().values().iterator();
+        Iterator iter = entityType.getAllFields().values().iterator();
         List<ComboItem> items=new ArrayList<ComboItem>();
         while(iter.hasNext()){
             ComboItem item=new ComboItem();

@@ -316,9 +316,8 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 					// zip is closed partly written and nothing is downloaded.
 					return;
 				}
-				DeployFile df = deployFile;
-				String content = df.getFileContent();
-				String fileName = df.getFileName();
+				String content = deployFile.getFileContent();
+				String fileName = deployFile.getFileName();
 
 				try (BufferedInputStream in = new BufferedInputStream(
 						new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)))) {

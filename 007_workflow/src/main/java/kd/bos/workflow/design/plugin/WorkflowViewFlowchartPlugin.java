@@ -607,9 +607,8 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                 return;
             }
 
-            Map<String, String> obj = ret;
-            String destId = obj.get("id");
-            String srcId = obj.get("srcId");
+            String destId = ret.get("id");
+            String srcId = ret.get("srcId");
             WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             try {
                 this.getPageCache().put(CURSELPROCESSINSTANCEID, String.valueOf(pk));

@@ -499,11 +499,10 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
                 if (pk == null) {
                     return;
                 }
-                Map<String, String> obj = ret;
                 // 跳转任务节点号
-                String destId = obj.get("id");
+                String destId = ret.get("id");
                 // 跳转源节点号
-                String srcId = obj.get("srcId");
+                String srcId = ret.get("srcId");
 
                 WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                 try {
