@@ -78,8 +78,7 @@ public class TaskCirculationPlugin extends DialogtplForPeopleAndContentPluginUti
 		// its own object instead of the model's value.
 		ILocaleString circulationMsg = (ILocaleString) this.getModel().getValue(TASKCIRCULATION_MSG);
 		LocaleString circulationOption = new LocaleString();
-		Map<String, String> tempMap = circulationMsg;
-		for (Map.Entry<String, String> entry : tempMap.entrySet()) {
+		for (Map.Entry<String, String> entry : circulationMsg.entrySet()) {
 			circulationOption.put(entry.getKey(), entry.getValue());
 		}
 		// Validation reads the model's message, not the copy; both hold the same entries.

@@ -812,9 +812,8 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
                 else {
 					// A non-empty result is shown as a message built from its title and details
 					// entries, in place of the success notification.
-					Map<String,Object> message = result;
-                	String title =(String)message.get("title");
-                	String details =(String)message.get("details");
+                	String title =(String)result.get("title");
+                	String details =(String)result.get("details");
                 	this.getView().showMessage(title,details,null);
                 }
 				 // Refresh and the operation log happen only after a withdrawal call for a

@@ -352,8 +352,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         if (identityLinkEntities != null && !identityLinkEntities.isEmpty() && identityLinkEntities.get(0) != null
                 && WfUtils.isNotEmpty(identityLinkEntities.get(0).getTransferOpinion())) {
             String identityLinkMessage = identityLinkEntities.get(0).getTransferOpinion().getLocaleValue();
-            String message = identityLinkMessage;
-            model.setValue(CONTENT_COORDINATE, message);
+            model.setValue(CONTENT_COORDINATE, identityLinkMessage);
         }
 
         // 取出填写的审批意见
