@@ -134,7 +134,7 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 		// "coverImportMBSummaryCfg" is a YesNoCancel prompt where No still means import without
 		// overwriting the summary configs, so only that callback goes on past a non-Yes answer.
 		// For the other prompts a No drops the pending overwrite state.
-		if (!MessageBoxResult.Yes.equals(result) && !evt.getCallBackId().equals("coverImportMBSummaryCfg")) {
+		if (!MessageBoxResult.Yes.equals(result) && !evt.getCallBackId().equals(COVER_IMPORT_MBSUMMARYCFG)) {
 			this.emptyExistFileListCache();
 			this.emptyExistFileNameCache();
 			return;
@@ -165,7 +165,7 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 			this.emptyExistFileListCache();
 			this.emptyExistFileNameCache();
 			break;
-		case "coverImportMBSummaryCfg":
+		case COVER_IMPORT_MBSUMMARYCFG:
 			this.isCallBackCoverSummary = true;
 			// Defaults to no overwrite, so a No answer deploys without replacing existing summary
 			// configs.
@@ -260,7 +260,7 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 								"流程【%s】中的%s，是否覆盖？覆盖后其他引用该移动单据摘要配置的流程将使用导入后的。", "ImportModelPlugin_14", "bos-wf-formplugin"), // 跟随了该流程的单据摘要配置
 								procNumber, errorCode.getMessage());
 				this.getView().showConfirm(message, MessageBoxOptions.YesNoCancel,
-						new ConfirmCallBackListener("coverImportMBSummaryCfg"));
+						new ConfirmCallBackListener(COVER_IMPORT_MBSUMMARYCFG));
 			} else if (errorCode != null && "bos.wf.notSameEntityMobileBillSummaryCfgExist".equals(errorCode.getCode())) {
 				String errorNotification = String
 						.format(ResManager.loadKDString("流程【%s】中的%s，不允许导入，请修改编码后再尝试导入。", "ImportModelPlugin_15", "bos-wf-formplugin"), // 跟随了该流程的单据摘要配置

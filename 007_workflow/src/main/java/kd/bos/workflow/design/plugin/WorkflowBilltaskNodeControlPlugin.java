@@ -88,11 +88,11 @@ public class WorkflowBilltaskNodeControlPlugin extends WorkflowNodeControlPlugin
 		String value = (String)getModel().getValue(CALLEDWAY);
 		setProperty(CALLEDWAY, value);
 		if ("bindByProdefId".equals(value)) {
-			getView().setVisible(Boolean.valueOf(true), new String[] { "bindprocesspanel" });
-			getView().setVisible(Boolean.valueOf(false), new String[] { "addresspropspanel" });
+			getView().setVisible(Boolean.valueOf(true), new String[] { BINDPROCESSPANEL });
+			getView().setVisible(Boolean.valueOf(false), new String[] { ADDRESSPROPSPANEL });
 		} else {
-			getView().setVisible(Boolean.valueOf(false), new String[] { "bindprocesspanel" });
-			getView().setVisible(Boolean.valueOf(true), new String[] { "addresspropspanel" });
+			getView().setVisible(Boolean.valueOf(false), new String[] { BINDPROCESSPANEL });
+			getView().setVisible(Boolean.valueOf(true), new String[] { ADDRESSPROPSPANEL });
 		}
 	}
 
@@ -134,8 +134,8 @@ public class WorkflowBilltaskNodeControlPlugin extends WorkflowNodeControlPlugin
 
 	private void switchCallActivityPanelState(Object newValue) {
 		// newValue is cast to Boolean, so this property must carry a Boolean value.
-		getView().setVisible((Boolean) newValue, new String[] { "callact_panel" });
-		setProperty("enablecallactivity", newValue);
+		getView().setVisible((Boolean) newValue, new String[] { CALLACT_PANEL });
+		setProperty(ENABLE_CALLACTIVITY, newValue);
 	}
 
 	/**

@@ -1264,9 +1264,9 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 		StringBuilder valueSb;
 		for (Map<String, String> row : list) {
 			if (tableName.endsWith("_l")) {
-				sb.append(DELETEFROM).append(tableName).append(" WHERE fpkid='").append(row.get("FPKID")).append("';\n\r");
+				sb.append(DELETEFROM).append(tableName).append(" WHERE fpkid='").append(row.get("FPKID")).append(ENDLINE);
 			} else {
-				sb.append(DELETEFROM).append(tableName).append(" WHERE fid='").append(row.get("FID")).append("';\n\r");
+				sb.append(DELETEFROM).append(tableName).append(" WHERE fid='").append(row.get("FID")).append(ENDLINE);
 			}
 			
 			insertSb = new StringBuilder();

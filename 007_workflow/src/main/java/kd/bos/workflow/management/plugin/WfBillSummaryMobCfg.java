@@ -192,7 +192,7 @@ public class WfBillSummaryMobCfg extends AbstractBasePlugIn {
             }
             // The template is looked up by number through the cache. If nothing matches,
             // dynamicObject is null and getLocaleString throws.
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta",
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(BOSFORMMETA,
                     new QFilter[]{new QFilter(NUMBER, "=",
                             summaryTplNum)});
             String summaryTpl = dynamicObject.getLocaleString("name").getLocaleValue();
@@ -262,7 +262,7 @@ public class WfBillSummaryMobCfg extends AbstractBasePlugIn {
 
     // 选择单据摘要模板
     private void selectBillSummaryTpl() {
-        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("bos_formmeta", false);
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(BOSFORMMETA, false);
 
         listShowParameter.setCaption(ResManager.loadKDString("单据摘要模板列表", "WfBillSummaryMobCfg_2", "bos-wf-formplugin", new Object[0]));
         listShowParameter.setFormId("wf_choosebillsummary");
