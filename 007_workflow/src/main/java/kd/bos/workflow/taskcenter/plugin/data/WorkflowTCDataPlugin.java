@@ -224,9 +224,9 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                     enableClose = false;
                 }
             }
-            this.getView().setEnable(Boolean.valueOf(ba), new String[]{"btnbatchapprove"});
-            this.getView().setEnable(Boolean.valueOf(br), new String[]{"btnbatchreject"});
-            this.getView().setEnable(Boolean.valueOf(enableClose), new String[]{"btnclose"});
+            this.getView().setEnable(Boolean.valueOf(ba), new String[]{BTNBATCHAPPROVE});
+            this.getView().setEnable(Boolean.valueOf(br), new String[]{BTNBATCHREJECT});
+            this.getView().setEnable(Boolean.valueOf(enableClose), new String[]{BTNCOLSE});
 
             boolean isCustomTask = false;
             for (DynamicObject obj : tasks) {
@@ -245,9 +245,9 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             }
             // These calls replace the earlier setEnable results, so the final state combines the
             // batchop, handle-state and custom-task checks.
-            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && ba), new String[]{"btnbatchapprove"});
-            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && br), new String[]{"btnbatchreject"});
-            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && enableClose), new String[]{"btnclose"});
+            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && ba), new String[]{BTNBATCHAPPROVE});
+            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && br), new String[]{BTNBATCHREJECT});
+            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && enableClose), new String[]{BTNCOLSE});
         }
     }
 
@@ -298,7 +298,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             this.getView().showConfirm(
                     String.format(ResManager.loadKDString("当前任务包含未处理的%s任务，是否继续提交？", "WorkflowTCDataPlugin_20", "bos-wf-formplugin", new Object[0]), new Object[]{WfConfigurationUtil.getCoordinateName()}),
                     MessageBoxOptions.OKCancel,
-                    new ConfirmCallBackListener("callBack_isContainUndoCoordinate"));
+                    new ConfirmCallBackListener(CALLBACK_ISCONTAINUNDOCOORDINATE));
             return;
         }
 
@@ -314,7 +314,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         ListSelectedRowCollection rows = getSelectedRows();
         if (rows != null) {
             if (rows.size() > 1) {
-                getPageCache().put("btnBatchOpType", BTNBATCHHANDLE);
+                getPageCache().put(BTNBATCHOPTYPE, BTNBATCHHANDLE);
                 batchHandleData(rows);
             } else {
                 Long taskId = (Long) rows.get(0).getPrimaryKeyValue();
@@ -437,7 +437,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             String message = String.format(ResManager.loadKDString("其中%s条审批类任务，%s条非审批类任务，是否继续？", "WorkflowTCDataPlugin_23", "bos-wf-formplugin", new Object[0]),
                     new Object[]{Integer.valueOf(auditCount), Integer.valueOf(userCount)});
             this.getView().showConfirm(message, MessageBoxOptions.YesNo,
-                    new ConfirmCallBackListener("approvalPageForBatchcallback"));
+                    new ConfirmCallBackListener(APPROVALPAGEFORBATCHCALLBACK));
         } else {
             this.showApprovalPageForBatch(taskids.toString());
         }
@@ -448,7 +448,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
      * page does not know the handle type.
      */
     private void showApprovalPageForBatch(String taskIds) {
-        CloseCallBack callBack = new CloseCallBack(this, "approvalPageForBatchcallback");
+        CloseCallBack callBack = new CloseCallBack(this, APPROVALPAGEFORBATCHCALLBACK);
         FormShowParameter parameter = new FormShowParameter();
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCaption(ResManager.loadKDString("批量审批", "WorkflowTCDataPlugin_10", "bos-wf-formplugin", new Object[0]));
@@ -479,7 +479,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             IFormView parentView = this.getView();
             IFormView settingsFormView = DesignerModelUtil.getTabControlView(parentView);
             Long procInstId = (Long) rows.get(0).getPrimaryKeyValue();
-            String ids = getPageCache().get("openedLogIds");
+            String ids = getPageCache().get(KEY_OPENED_LOG_LIST_ID);
             Map<String, String> idsMap =
                     ids != null ? (Map<String, String>) SerializationUtils.fromJsonString(ids, Map.class) : new HashMap();
             String idStr = String.valueOf(procInstId);
@@ -510,7 +510,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                     this.getView().showForm(parameter);
                 }
                 idsMap.put(idStr, parameter.getPageId());
-                getPageCache().put("openedLogIds", SerializationUtils.toJsonString(idsMap));
+                getPageCache().put(KEY_OPENED_LOG_LIST_ID, SerializationUtils.toJsonString(idsMap));
             }
         }
     }
@@ -643,7 +643,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         } else {
             FormShowParameter parameter = new FormShowParameter();
             parameter.getOpenStyle().setShowType(ShowType.Modal);
-            parameter.setFormId("wf_transfertohandletask");
+            parameter.setFormId(WF_TRANSFERTOHANDLETASK);
             parameter.setCaption(String.format(ResManager.loadKDString("任务%s", "WorkflowTCDataPlugin_3", "bos-wf-formplugin", new Object[0]),
                     new Object[]{WfConfigurationUtil.getTransferName()}));
             parameter.setCustomParam("taskIds", taskIds);
@@ -700,7 +700,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
 
                         FormShowParameter para = new FormShowParameter();
                         para.getOpenStyle().setShowType(ShowType.Modal);
-                        para.setFormId("wf_taskreminder");
+                        para.setFormId(WF_TASKREMINDER);
                         para.setCaption(String.format(ResManager.loadKDString("消息%s", "WorkflowTCDataPlugin_1", "bos-wf-formplugin", new Object[0]),
                                 new Object[]{WfConfigurationUtil.getUrgeName()}));
                         para.setCustomParams(customParams);
@@ -733,11 +733,11 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
     public void closedCallBack(ClosedCallBackEvent e) {
         String actionId = e.getActionId();
         switch (actionId) {
-            case "approvalpagelistcallback":
+            case APPROVALPAGELISTCALLBACK:
                 refreshData();
                 break;
 
-            case "approvalPageForBatchcallback":
+            case APPROVALPAGEFORBATCHCALLBACK:
                 this.showApprovalBatchResult(e.getReturnData());
                 break;
             case "transfer":
@@ -843,7 +843,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                 getPageCache().put(FOLDER_ID, (String) customParams.get(FOLDER_ID));
             }
             if (customParams.get(SCENES) != null) {
-                getPageCache().put("scenes", customParams.get("scenes").toString());
+                getPageCache().put(SCENES, customParams.get(SCENES).toString());
             }
             if (!WfUtils.isEmptyString(customParams.get(TRANSFER))) {
                 getPageCache().put(TRANSFER, customParams.get(TRANSFER).toString());
@@ -970,7 +970,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                 // A date filter emits "(( col op ? )". Only the first nested filter is added;
                 // further nests are not read.
                 if ((f.getValue() instanceof Date)) {
-                    sb.append(" AND ").append(" (( ")
+                    sb.append(AND).append(" (( ")
                             .append(formFieldMapSQLFiled.get(f.getProperty())).append(" ")
                             .append(f.getCP()).append(" ? ").append(")");
                     params.add(f.getValue());
@@ -992,7 +992,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                         f.__setValue(null);
                         String sqlFiter = f.toString().replaceAll(f.getProperty(),
                                 formFieldMapSQLFiled.get(f.getProperty()));
-                        sb.append(" AND ").append("( ").append(sqlFiter)
+                        sb.append(AND).append("( ").append(sqlFiter)
                                 .append(' ');
                     } else {
                         // An IN filter expands to one "?" per element. Nested filters on a
@@ -1000,7 +1000,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                         // replacedProperty skips repeating the column name.
                         if ((f.getCP().equals("in")) || (f.getCP().equals("IN"))) {
                             values.clear();
-                            sb.append(" AND ").append("( ");
+                            sb.append(AND).append("( ");
                             sb.append(
                                     wrapFilter(f.getValue(), f, formFieldMapSQLFiled, values,
                                             replacedProperty));
@@ -1040,7 +1040,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                                         && (((Long) value).longValue() == 945713897455805440L)) {
                                     value = Integer.valueOf(0);
                                 }
-                                sb.append(" AND ").append("( ")
+                                sb.append(AND).append("( ")
                                         .append(formFieldMapSQLFiled.get(f.getProperty())).append(' ')
                                         .append(f.getCP()).append(" ? ");
                                 params.add(value);
@@ -1071,7 +1071,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
 
                                     params.add(o);
                                 }
-                                sb.append(" AND ").append("( ")
+                                sb.append(AND).append("( ")
                                         .append(sqlFiter).append(' ');
                             }
                         }
@@ -1242,7 +1242,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
      * case in closedCallBack.
      */
     public CloseCallBack getApprovalCallBack() {
-        return new CloseCallBack(new MessageCenterPlugin(), "approvalpagelistcallback");
+        return new CloseCallBack(new MessageCenterPlugin(), APPROVALPAGELISTCALLBACK);
     }
 
     /**
