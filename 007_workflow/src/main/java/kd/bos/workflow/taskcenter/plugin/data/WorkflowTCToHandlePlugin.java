@@ -137,7 +137,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
             // Ordering and filtering are enabled only for the fields listed here; every other
             // column gets false.
             if (BILLNO.equals(arr[1])||STARTNAME.equals(arr[1])||ENTITYNAME.equals(arr[1])||SUBJECT.equals(arr[1])||"name".equals(arr[1])||"delegatetime".equals(arr[1])
-            		||CREATEDATE.equals(arr[1])||HANDLESTATE.equals(arr[1])||"sendername".equals(arr[1])) {/** 仅保留一些必须的过滤字段 */
+            		||CREATEDATE.equals(arr[1])||HANDLESTATE.equals(arr[1])||SENDERNAME.equals(arr[1])) {/** 仅保留一些必须的过滤字段 */
             	listColumn.setColumnOrderAndFilter(true);
             }else {
                 listColumn.setColumnOrderAndFilter(false);
@@ -356,7 +356,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
             int type = 0;//1:handlestate="normal"; 2:handlestate="freeze"; 3:handlestate="manualSuspended"; 4:handlestate in("normal","manualSuspended"); 5:handlestate in("normal","freeze"); 6:handlestate in("normal","freeze","manualSuspended") 
             QFilter targetFilter = null;
             for(QFilter filter : filters){
-                if(filter.getProperty().equalsIgnoreCase("handlestate")){
+                if(filter.getProperty().equalsIgnoreCase(HANDLESTATE)){
                     String cp = filter.getCP();
                     if(cp.equals("=")){
                         String v = (String)filter.getValue();
@@ -622,7 +622,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
 				taskIds.add((Long) row.getPrimaryKeyValue());
 			}
 		}else {
-			this.getView().setEnable(Boolean.TRUE, "btntransfer", BTNCIRCULATED, "btnbatchapprove",
+			this.getView().setEnable(Boolean.TRUE, BTNTRANSFER, BTNCIRCULATED, "btnbatchapprove",
 					"btnbatchreject", "btnclose");
 			return;
 		}
@@ -649,7 +649,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
 		gridView.addClearSelectionListener(clearSelection->{
 			// Clearing the selection re-enables only transfer and circulate; the batch and close
 			// buttons keep their state.
-			this.getView().setEnable(Boolean.TRUE, new String[]{"btntransfer",BTNCIRCULATED});
+			this.getView().setEnable(Boolean.TRUE, new String[]{BTNTRANSFER,BTNCIRCULATED});
 		});
 	}
 	
@@ -767,7 +767,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
 		}
 		this.getView().showConfirm(String.format(ResManager.loadKDString("确定撤回%s的任务吗？",
 				"WorkflowTCToHandlePlugin_10", "bos-wf-formplugin", new Object[0]),WfConfigurationUtil.getTransferName()), MessageBoxOptions.YesNo,
-				new ConfirmCallBackListener("btnwithdraw_transfer"));
+				new ConfirmCallBackListener(BTNWITHDRAW_TRANSFER));
 	}
 	
 	@Override

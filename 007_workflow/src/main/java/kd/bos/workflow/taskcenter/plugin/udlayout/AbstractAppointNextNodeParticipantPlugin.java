@@ -167,7 +167,7 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
                     }
                 }
                 QFilter[] filters = {new QFilter("id", "in", userList)};
-                DynamicObjectCollection nextNodedealpersonCollection = QueryServiceHelper.query("bos_user", "id", filters);
+                DynamicObjectCollection nextNodedealpersonCollection = QueryServiceHelper.query(BOS_USER, "id", filters);
                 // Entries for non-audit nodes stay empty maps; checkParticipantsNum finds no
                 // AuditTask in them and passes them.
                 if (WfUtils.isAuditTypeNode(auditElement.getType())) {
@@ -339,7 +339,7 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
             getView().showTipNotification(nextNodeInfo.get(ERRORINFO));
             return;
         }
-        ListShowParameter para = ShowFormHelper.createShowListForm("bos_user", true);
+        ListShowParameter para = ShowFormHelper.createShowListForm(BOS_USER, true);
         para.setCaption(nextNodeInfo.get(NEXTNODETITLE));
         para.setShowTitle(false);
         para.setCustomParam("externalUserType", "all");//内外部人员
@@ -353,8 +353,8 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
         para.setCustomParam("formnum", businessNum);
         para.setCustomParam("formid", businessKey);
         if ("only".equals(personScence)) {
-            String nextParticipantInfo = this.getPageCache().get("nextparticipantinfo");
-            para.setCustomParam("nextparticipantinfo", nextParticipantInfo);
+            String nextParticipantInfo = this.getPageCache().get(NEXTPARTICIPANTINFO);
+            para.setCustomParam(NEXTPARTICIPANTINFO, nextParticipantInfo);
         }
 
         //参与人设置自定义参数
@@ -444,7 +444,7 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
                     nextNodeMap.put("nextnodetype", nextNodeType);
 
                     // 参与人缓存
-                    DynamicObjectCollection userCollection = (DynamicObjectCollection) nextTaskNodeMap.get("users");
+                    DynamicObjectCollection userCollection = (DynamicObjectCollection) nextTaskNodeMap.get(USERS);
                     List<String> personIdList = new ArrayList<>();
                     if (userCollection != null && !userCollection.isEmpty()) {
                         for (DynamicObject dynamicObject : userCollection) {
@@ -460,7 +460,7 @@ public class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
                 }
                 // Cached so showChoosePage can hand the default participants of each next node to
                 // the selector.
-                this.getPageCache().put("nextparticipantinfo", SerializationUtils.toJsonString(nextNodeParticipantInfo));
+                this.getPageCache().put(NEXTPARTICIPANTINFO, SerializationUtils.toJsonString(nextNodeParticipantInfo));
                 // Exactly one audit-type next node names it in the title; zero or several use the
                 // generic title.
                 if (nextNode.size() == 1) {
