@@ -500,14 +500,14 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 		parameter.setFormId("wf_nodemes_receiver");
 		parameter.setCustomParam("itemId", itemId);
 		parameter.setCustomParam("ModelJson", getModelJsonString());
-		String receiver = "in".equals(sign) ? "inmsg_receiver" : "outmsg_receiver";
+		String receiver = "in".equals(sign) ? INENTRY_RECEIVER : OUTENTRY_RECEIVER;
 		Object value = getModel().getValue(receiver,
-				getEntryEntityFocusRow("in".equals(sign) ? "inmsg" : "outmsg"));
+				getEntryEntityFocusRow("in".equals(sign) ? INENTRY : OUTENTRY));
 		parameter.setCustomParam("data", value);
-		String actionId = "in".equals(sign) ? "in_add_participant" : "out_add_participant";
+		String actionId = "in".equals(sign) ? BTN_ADD_PAR_IN : BTN_ADD_PART_OUT;
 		// Only the notify-receiver dialog asks for a source element; the copy-receiver dialog does
 		// not.
-		parameter.setCustomParam("needSourceElement", "in_add_participant".equals(actionId));
+		parameter.setCustomParam("needSourceElement", BTN_ADD_PAR_IN.equals(actionId));
 		parameter.setCloseCallBack(new CloseCallBack(this, actionId));
 		getView().showForm(parameter);
 	}
@@ -691,20 +691,20 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
         }
 		Map<String, Object> returnData = (Map<String, Object>) evt.getReturnData();
 		switch (actionId) {
-			case "outmsg_content":
+			case OUTENTRY_CONTENT:
 				setContent(OUTENTRY, returnData);
 				break;
-			case "inmsg_content":
+			case INENTRY_CONTENT:
 				setContent(INENTRY, returnData);
 				break;
-			case "in_add_participant":
+			case BTN_ADD_PAR_IN:
 				// Receivers come back as a JSON string and are parsed into a list of maps before
 				// being stored.
 				String receiverStringIn = (String) returnData.get("receivers");
 				List<Map<String, Object>> receiversIn = (List<Map<String, Object>>) SerializationUtils.fromJsonString(receiverStringIn, List.class);
 				updateMessageReceivers(INENTRY, receiversIn);
 				break;
-			case "out_add_participant":
+			case BTN_ADD_PART_OUT:
 				String receiverStringOut = (String) returnData.get("receivers");
 				List<Map<String, Object>> receiversOut = (List<Map<String, Object>>) SerializationUtils.fromJsonString(receiverStringOut, List.class);
 				updateMessageReceivers(OUTENTRY, receiversOut);
