@@ -291,18 +291,18 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
                     openRigthPage(TASK,"","","","",null);
                 }
 
-            } else if ("toHandle".equals(key) || "handled".equals(key) || "toApply".equals(key) || "applyed".equals(key)) {// 如果是 toHandle、handled、toApply 、applyed 则打开页签
+            } else if (TOHANDLE.equals(key) || HANDLED.equals(key) || TOAPPLY.equals(key) || APPLYED.equals(key)) {// 如果是 toHandle、handled、toApply 、applyed 则打开页签
                 switch (key) {
-                    case "toHandle":
+                    case TOHANDLE:
                         openRigthPage(TASK,"","","","",null);
                         break;
-                    case "handled":
+                    case HANDLED:
                         openRigthPage(HITASKINST,"","","","",null);
                         break;
-                    case "toApply":
+                    case TOAPPLY:
                         openRigthPage(EXECUTIONTC,"","","","",null);
                         break;
-                    case "applyed":
+                    case APPLYED:
                         openRigthPage(HIPROCINST,"","","","",null);
                         break;
                     default:
@@ -375,7 +375,7 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
         parameter.getCustomParams().put("folderValue", value);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setFormId("wf_taskfolderedit");
-        parameter.setCloseCallBack(new CloseCallBack(this, "addCustomFolder"));
+        parameter.setCloseCallBack(new CloseCallBack(this, ADD_CUSTOM_FOLDER));
         this.getView().showForm(parameter);
     }
 
@@ -449,7 +449,7 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
         tabClick(params);
     }
     private void tabClick(Map<String,Object> params) {
-        if(params.get("currentTab").equals("message")){
+        if(params.get("currentTab").equals(MESSAGE)){
             params.put(PARENTID, MESSAGE);
             this.generalNavClick(params);
         }else{
@@ -537,7 +537,7 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
             /**
              * 1、查找已打开的待处理页签
              */
-            IFormView tabView = WorkflowTCDataPluginUtil.getCurrentPageTab(taskId,"toHandle",this.getView());
+            IFormView tabView = WorkflowTCDataPluginUtil.getCurrentPageTab(taskId,TOHANDLE,this.getView());
             /**
              * 2、加载处理页面
              */
@@ -700,7 +700,7 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
             if (!WfUtils.isEmpty(transfer)) {
                 customParams.put(TRANSFER, TRANSFER);
             } else if (!WfUtils.isEmpty(delegate)) {
-                customParams.put("delegate", "delegate");
+                customParams.put(DELEGATE, DELEGATE);
             }
 
             if(HITASKINST.equals(tableType)){
@@ -920,7 +920,7 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
                                 parseResult.put("creatorId",creator.get("id"));
                                 OrmLocaleValue nameLocalVal = (OrmLocaleValue) creator.get("name");
                                 String name = nameLocalVal.get("zh_CN");
-                                parseResult.put("username",name);
+                                parseResult.put(USERNAME,name);
                                 parseResult.put("creatorName",name);
                             }
                             if(kd.bos.util.StringUtils.isNotEmpty(billno)){
