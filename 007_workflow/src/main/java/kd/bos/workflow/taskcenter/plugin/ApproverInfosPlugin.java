@@ -36,7 +36,7 @@ public class ApproverInfosPlugin extends AbstractMobFormPlugin implements RowCli
         this.addClickListeners(new String[]{"closeflex"});
         // The grid is cast without a check, so the form must contain a grid control keyed
         // "entryentity".
-        AbstractGrid cloudGrid = (AbstractGrid)this.getControl("entryentity");
+        AbstractGrid cloudGrid = (AbstractGrid)this.getControl(ENTRYENTITY);
         cloudGrid.addRowClickListener(this);
     }
 
@@ -67,10 +67,10 @@ public class ApproverInfosPlugin extends AbstractMobFormPlugin implements RowCli
             signtypeLabel.setText(ResManager.loadKDString("或签", "ApproverInfosPlugin_2", "bos-wf-formplugin", new Object[0]));
             signTypeMap.put("fc", "#f1875d");
             Map<String, Object> bd = new HashMap();
-            bd.put("t", "1px_solid_#f1875d");
-            bd.put("l", "1px_solid_#f1875d");
-            bd.put("r", "1px_solid_#f1875d");
-            bd.put("b", "1px_solid_#f1875d");
+            bd.put("t", BODERCOLOR);
+            bd.put("l", BODERCOLOR);
+            bd.put("r", BODERCOLOR);
+            bd.put("b", BODERCOLOR);
             Map<String, Object> style = new HashMap();
             style.put("b", bd);
             signTypeMap.put("s", style);
@@ -119,13 +119,13 @@ public class ApproverInfosPlugin extends AbstractMobFormPlugin implements RowCli
 
             // Existing rows are cleared first so that reopening or refilling the form doesn't
             // duplicate approvers.
-            this.getModel().deleteEntryData("entryentity");
+            this.getModel().deleteEntryData(ENTRYENTITY);
 
             for(int i = 0; i < approvers.size(); ++i) {
                 // Entries with a null or empty assignee are skipped, so the row count can be lower
                 // than the count shown in the header label.
-                if (approvers.get(i).get("assignee") != null && !StringUtils.isEmpty(((Map)approvers.get(i)).get("assignee").toString())) {
-                    int index = this.getModel().createNewEntryRow("entryentity");
+                if (approvers.get(i).get(ASSIGNEE) != null && !StringUtils.isEmpty(((Map)approvers.get(i)).get(ASSIGNEE).toString())) {
+                    int index = this.getModel().createNewEntryRow(ENTRYENTITY);
                     this.getModel().setValue("openid", ((Map)approvers.get(i)).get("openId"), index);
                     String userStr = (String)((Map)approvers.get(i)).get("userStr");
                     this.getModel().setValue("userid", userStr, index);
@@ -137,11 +137,11 @@ public class ApproverInfosPlugin extends AbstractMobFormPlugin implements RowCli
                     }
 
                     this.getModel().setValue("userimg", userimg, index);
-                    String assignee = ((Map)approvers.get(i)).get("assignee").toString();
+                    String assignee = ((Map)approvers.get(i)).get(ASSIGNEE).toString();
                     // The cast unboxes without a null check, so every approver map must carry a
                     // non-null "showUserNameFormat".
                     if ((Boolean)((Map)approvers.get(i)).get("showUserNameFormat")) {
-                        this.getModel().setValue("username", assignee, index);
+                        this.getModel().setValue(USERNAME, assignee, index);
                     } else {
                         // Splits on full-width brackets first, then ASCII ones. For example,
                         // "Li（1001）" gives name "Li" and gonghao "(1001)", and a name without
@@ -152,10 +152,10 @@ public class ApproverInfosPlugin extends AbstractMobFormPlugin implements RowCli
                         }
 
                         if (splits.length >= 2) {
-                            this.getModel().setValue("username", splits[0], index);
+                            this.getModel().setValue(USERNAME, splits[0], index);
                             this.getModel().setValue("gonghao", "(" + splits[1] + ")", index);
                         } else {
-                            this.getModel().setValue("username", assignee, index);
+                            this.getModel().setValue(USERNAME, assignee, index);
                         }
                     }
 
