@@ -84,7 +84,7 @@ public class WFNavigationBar extends Control
     {
         Map<String, Object> param = new HashMap();
         param.put("key", getKey());
-        (view.getService(IClientViewProxy.class)).addAction("refreshWfNavigation", param);
+        (view.getService(IClientViewProxy.class)).addAction(ACTION_REFRESH, param);
     }
 
     public void refreshNavData()

@@ -67,7 +67,7 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowPlu
 		// Plugin fields do not survive between requests, so state is rebuilt from the show
 		// parameter and the page cache on each initialize.
 		this.modelType = (String) this.getView().getFormShowParameter().getCustomParam("model_type");
-		String modelJson = this.getPageCache().get("model_json");
+		String modelJson = this.getPageCache().get(MODEL_JSON);
 		// MODEL_JSON is filled by cacheModelJson. Before the first cache the graph model stays
 		// uninitialized and only a log line is written.
 		if (modelJson != null) {

@@ -416,7 +416,7 @@ public class WorkflowBasicInfoPlugin extends AbstractWorkflowConfigurePlugin {
 		case ENTRYBILL:
 			showPageForEntryBill();
 			break;
-		case "billsubject":
+		case BILLSUBJECT_BTN:
 			showBillSubject();
 			break;
 		case PAGEPARAMETERSHOWTEXT:
@@ -486,7 +486,7 @@ public class WorkflowBasicInfoPlugin extends AbstractWorkflowConfigurePlugin {
 
 		// The action id equals BILLSUBJECT_BTN, so closedCallBack sends the result to
 		// setCloseDataForBillSubject.
-		showForm("billsubject", "wf_tasksubject", params);
+		showForm(BILLSUBJECT_BTN, "wf_tasksubject", params);
 	}
 
 	@Override
@@ -701,7 +701,7 @@ public class WorkflowBasicInfoPlugin extends AbstractWorkflowConfigurePlugin {
 			params.put("parameters", DesignerModelUtil.getProperty(properties, "billSetting.pageParameter"));
 			// The action id equals PAGEPARAMETERSHOWTEXT, so the result goes to
 			// setCloseDataForPageParameter.
-			showForm("pageparametershowtext", "wf_pageparameter", params);
+			showForm(PAGEPARAMETERSHOWTEXT, "wf_pageparameter", params);
 		} else {
 			getView().showTipNotification(ResManager.loadKDString("请先设置单据！",
 					"WorkflowBasicInfoPlugin_5", "bos-wf-formplugin"));

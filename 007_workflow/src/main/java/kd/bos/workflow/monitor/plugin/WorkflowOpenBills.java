@@ -548,7 +548,7 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
             }
         } else if ("wf_adminabandon_option".equals(e.getActionId())) {
             logger.info("admin abandon opinion callback: " + returnData);
-            Object pkId = this.getView().getFormShowParameter().getCustomParam("procInstId");
+            Object pkId = this.getView().getFormShowParameter().getCustomParam(PROCINSTID);
             ProcessInstancePluginUtil.adminAbandonOpionCallback(this.getView(), String.valueOf(pkId), returnData);
         }
         // Closing the embedded bill opened from the message center also closes this page.

@@ -199,9 +199,9 @@ public class WorkflowDelegateTaskListPlugin extends WorkflowTCDataPlugin {
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
 		String key = evt.getItemKey();
-		if ("refresh".equals(key)) {
+		if (REFRESH.equals(key)) {
 			((IListView) getView()).refresh();
-		} else if ("close".equals(key)) {
+		} else if (CLOSE.equals(key)) {
 			((IListView) getView()).close();
 		}
 	}
