@@ -866,22 +866,22 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 		// page cache until the next delete overwrites them.
 		this.getPageCache().put(MODEL_ID_ARR, Arrays.toString(idArr));
 		// 已发布的流程不能删除
-		StringBuilder sb1 = new StringBuilder();
+		StringBuilder publishedKeys = new StringBuilder();
 		List<DynamicObject> ldob = getModelByIds(idArr);
 		for (Iterator<DynamicObject> iter = ldob.iterator(); iter.hasNext();) {
 			DynamicObject dob = iter.next();
 			// A non-empty version means the model has been published. Any published model in the
 			// selection blocks the whole delete.
 			if (!WfUtils.isEmptyString(dob.get(VERSION))) {
-				sb1.append(dob.get(FIELD_KEY)).append('，');
+				publishedKeys.append(dob.get(FIELD_KEY)).append('，');
 			}
 		}
 		// The keys are joined with a full-width comma, and the last character is trimmed to drop
 		// the trailing one.
-		if (WfUtils.isNotEmptyString(sb1)) {
+		if (WfUtils.isNotEmptyString(publishedKeys)) {
 			this.getView().showErrorNotification(
 					(ResManager.loadKDString("流程：", "WorkflowModelManagePlugin_28", "bos-wf-formplugin"))
-							+ sb1.substring(0, sb1.length() - 1)
+							+ publishedKeys.substring(0, publishedKeys.length() - 1)
 							+ (ResManager.loadKDString(" 已发布，不能够删除。", "WorkflowModelManagePlugin_29", "bos-wf-formplugin")));
 		} else {
 			this.getView().showConfirm(

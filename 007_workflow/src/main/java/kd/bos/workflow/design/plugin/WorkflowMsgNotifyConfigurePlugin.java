@@ -392,17 +392,17 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 	protected JSONArray parseMessageModel(JSONObject oVal, String propertyName) {
 
 		JSONArray val = new JSONArray();
-		JSONObject tmp = new JSONObject();
+		JSONObject message = new JSONObject();
 		// A missing notify flag counts as true, so old data without it still sends.
-		tmp.put(NOTIFY, oVal.get(NOTIFY) == null ? Boolean.TRUE : oVal.get(NOTIFY));
-		tmp.put(NOTIFYTYPE, oVal.get(NOTIFYTYPE));
+		message.put(NOTIFY, oVal.get(NOTIFY) == null ? Boolean.TRUE : oVal.get(NOTIFY));
+		message.put(NOTIFYTYPE, oVal.get(NOTIFYTYPE));
 
 		// 兼容老版本的消息模型，设置默认为流程启动时发送
-		tmp.put("sendEvt", "start");
+		message.put("sendEvt", "start");
 		// 这里老消息没有消息类型，设置默认为通知
-		tmp.put("messageType", "notify");
+		message.put("messageType", "notify");
 
-		tmp.put("content", oVal.get("content"));
+		message.put("content", oVal.get("content"));
 
 		Object receiver = oVal.get("notifyReceivers");
 		JSONArray arr = null;
@@ -413,7 +413,7 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 		}
 
 		if ((arr != null) && (arr.size() > 0)) {
-			JSONArray tArr = new JSONArray();
+			JSONArray receivers = new JSONArray();
 			for (int i = 0; i < arr.size(); i++) {
 				JSONObject receiverItem = arr.getJSONObject(i);
 				String type = receiverItem.getString("type");
@@ -421,49 +421,49 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 				// The old "process initiator" receiver becomes a relation receiver pointing at the
 				// initiator himself; the property path ties it to inMsg or outMsg.
 				if ("PROCESSPERSON".equalsIgnoreCase(type) && "initiator".equalsIgnoreCase(value)) {
-					JSONObject t = new JSONObject();
-					t.put("defaultCondition", Boolean.FALSE);
-					t.put("description",
+					JSONObject newReceiver = new JSONObject();
+					newReceiver.put("defaultCondition", Boolean.FALSE);
+					newReceiver.put("description",
 							ResManager.loadKDString("关系：流程-流程发起人本人", "WorkflowMsgNotifyConfigurePlugin_2",
 									"bos-wf-formplugin", new Object[0]));
-					t.put("type", "relation");
-					t.put(REPORTTYPE, "admin_org");
-					t.put("property", propertyName);
-					t.put("value", ResManager.loadKDString("流程-流程发起人本人", "WorkflowMsgNotifyConfigurePlugin_3",
+					newReceiver.put("type", "relation");
+					newReceiver.put(REPORTTYPE, "admin_org");
+					newReceiver.put("property", propertyName);
+					newReceiver.put("value", ResManager.loadKDString("流程-流程发起人本人", "WorkflowMsgNotifyConfigurePlugin_3",
 							"bos-wf-formplugin", new Object[0]));
-					t.put("roleId", "0");
-					t.put(REFERENCEPERSON, "PROC_initiator");
-					t.put(PERSONRELATION, "self");
+					newReceiver.put("roleId", "0");
+					newReceiver.put(REFERENCEPERSON, "PROC_initiator");
+					newReceiver.put(PERSONRELATION, "self");
 
-					tArr.add(t);
+					receivers.add(newReceiver);
 				} else if ("PERSON".equalsIgnoreCase(type)) {
-					JSONObject t = new JSONObject();
-					t.put("openpagebyformid", "bos_usertreelistf7_part");
-					t.put("selectedType", "person");
-					t.put("property", propertyName);
-					t.put("type", "person");
-					t.put("value", value);
-					tArr.add(t);
+					JSONObject newReceiver = new JSONObject();
+					newReceiver.put("openpagebyformid", "bos_usertreelistf7_part");
+					newReceiver.put("selectedType", "person");
+					newReceiver.put("property", propertyName);
+					newReceiver.put("type", "person");
+					newReceiver.put("value", value);
+					receivers.add(newReceiver);
 				} else if ("RELATION".equalsIgnoreCase(type)) {
-					JSONObject t = new JSONObject();
-					t.put(REPORTTYPE, receiverItem.getString(REPORTTYPE));
-					t.put("defaultCondition", receiverItem.getBoolean("defaultCondition"));
-					t.put("value", receiverItem.getString("value"));
-					t.put("mainDescription", receiverItem.getString("mainDescription"));
-					t.put("type", receiverItem.getString("type"));
-					t.put("property", propertyName);
-					t.put("orgUnitId", receiverItem.getString("orgUnitId"));
-					t.put(REFERENCEPERSON, receiverItem.getString(REFERENCEPERSON));
-					t.put(PERSONRELATION, receiverItem.getString(PERSONRELATION));
-					tArr.add(t);
+					JSONObject newReceiver = new JSONObject();
+					newReceiver.put(REPORTTYPE, receiverItem.getString(REPORTTYPE));
+					newReceiver.put("defaultCondition", receiverItem.getBoolean("defaultCondition"));
+					newReceiver.put("value", receiverItem.getString("value"));
+					newReceiver.put("mainDescription", receiverItem.getString("mainDescription"));
+					newReceiver.put("type", receiverItem.getString("type"));
+					newReceiver.put("property", propertyName);
+					newReceiver.put("orgUnitId", receiverItem.getString("orgUnitId"));
+					newReceiver.put(REFERENCEPERSON, receiverItem.getString(REFERENCEPERSON));
+					newReceiver.put(PERSONRELATION, receiverItem.getString(PERSONRELATION));
+					receivers.add(newReceiver);
 				}
 			}
-			tmp.put(RECEIVER, tArr);
+			message.put(RECEIVER, receivers);
 		}
 
 		// 只有存在内容和接收人时才保留该消息
-		if (WfUtils.isNotEmpty(tmp.getString("content")) && (!WfUtils.isNullObject(tmp.getJSONArray(RECEIVER)))) {
-			val.add(tmp);
+		if (WfUtils.isNotEmpty(message.getString("content")) && (!WfUtils.isNullObject(message.getJSONArray(RECEIVER)))) {
+			val.add(message);
 		}
 		return val;
 	}

@@ -621,16 +621,16 @@ public class WorkflowProcessControlPlugin extends AbstractWorkflowConfigurePlugi
 		}
 	}
 	
-	private void updateOperation(Object returnDate) {
+	private void updateOperation(Object returnData) {
 		EntryGrid grid = (EntryGrid) getControl(BILLEXCEPTIOOPENTRY);
 		int index = grid.getEntryState().getFocusRow();
-		if (index > -1 && returnDate != null) {
+		if (index > -1 && returnData != null) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> t = (Map<String, Object>) returnDate;
+			Map<String, Object> operation = (Map<String, Object>) returnData;
 			// The operation number is stored. The display reads "name(number)", for example
 			// "Save(save)".
-			getModel().setValue(BILLEXCEPTIONOPERATION, t.get(NUMBER), index);
-			getModel().setValue(BILLEXCEPTIONOPERATIONNAME, t.get("name")+"("+t.get(NUMBER)+")", index);
+			getModel().setValue(BILLEXCEPTIONOPERATION, operation.get(NUMBER), index);
+			getModel().setValue(BILLEXCEPTIONOPERATIONNAME, operation.get("name")+"("+operation.get(NUMBER)+")", index);
 		}
 	}
 

@@ -461,9 +461,9 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
                 break;
             case TARGETBILLRAGE:
                 if (newValue instanceof DynamicObjectCollection) {
-                    DynamicObjectCollection tmp = (DynamicObjectCollection) newValue;
+                    DynamicObjectCollection rows = (DynamicObjectCollection) newValue;
                     StringBuilder sb = new StringBuilder();
-                    for (DynamicObject obj : tmp) {
+                    for (DynamicObject obj : rows) {
                         // Each row of the multi-select is a wrapper whose fbasedataid holds the
                         // referenced base data. Its primary key is what gets stored.
                         obj = (DynamicObject) obj.get("fbasedataid");
