@@ -126,7 +126,7 @@ public class ApprovalBillControlPlugIn extends AbstractBillPlugIn {
 			boolean isButtonSeted = false;// 没有配置单据按钮时，隐藏所有按钮
 			Map<String, Boolean> toolBarHide = new HashMap<String, Boolean>();
 			String controlKey = null;
-			Boolean v = true;
+			Boolean toolbarHidden = true;
 			for (BillPageAttributeConfigEntity cfg : attributeConfigs) {
 				WfUtils.requireNonNull(cfg);
 				// onlyView forces every configured control hidden, whatever the entry's own hide
@@ -149,8 +149,8 @@ public class ApprovalBillControlPlugIn extends AbstractBillPlugIn {
 							// stays marked hidden only while every entry for it hides. One visible
 							// entry sets it to false, and later hidden entries cannot change it
 							// back.
-							v = toolBarHide.get(controlKey);
-							if (v == null || v) {
+							toolbarHidden = toolBarHide.get(controlKey);
+							if (toolbarHidden == null || toolbarHidden) {
 								toolBarHide.put(controlKey, true);
 							}
 						} else {

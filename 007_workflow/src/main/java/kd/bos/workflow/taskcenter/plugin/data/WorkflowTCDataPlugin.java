@@ -204,18 +204,18 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         DynamicObjectCollection tasks =
                 QueryServiceHelper.query("wf_task", "batchop,handlestate,source", new QFilter[]{q1});
         if ((null != tasks) && (!tasks.isEmpty())) {
-            boolean ba = true;
-            boolean br = true;
+            boolean enableBatchApprove = true;
+            boolean enableBatchReject = true;
             boolean enableClose = true;
             for (DynamicObject obj : tasks) {
                 String batchOp = obj.getString("batchop");
                 if (WfUtils.isNotEmpty(batchOp)) {
-                    String[] str = batchOp.split("-");
-                    if ("0".equals(str[0])) {
-                        ba = false;
+                    String[] batchOpParts = batchOp.split("-");
+                    if ("0".equals(batchOpParts[0])) {
+                        enableBatchApprove = false;
                     }
-                    if ("0".equals(str[1])) {
-                        br = false;
+                    if ("0".equals(batchOpParts[1])) {
+                        enableBatchReject = false;
                     }
                 }
                 String handleState = obj.getString("handlestate");
@@ -224,8 +224,8 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                     enableClose = false;
                 }
             }
-            this.getView().setEnable(Boolean.valueOf(ba), new String[]{BTNBATCHAPPROVE});
-            this.getView().setEnable(Boolean.valueOf(br), new String[]{BTNBATCHREJECT});
+            this.getView().setEnable(Boolean.valueOf(enableBatchApprove), new String[]{BTNBATCHAPPROVE});
+            this.getView().setEnable(Boolean.valueOf(enableBatchReject), new String[]{BTNBATCHREJECT});
             this.getView().setEnable(Boolean.valueOf(enableClose), new String[]{BTNCOLSE});
 
             boolean isCustomTask = false;
@@ -245,8 +245,8 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             }
             // These calls replace the earlier setEnable results, so the final state combines the
             // batchop, handle-state and custom-task checks.
-            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && ba), new String[]{BTNBATCHAPPROVE});
-            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && br), new String[]{BTNBATCHREJECT});
+            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && enableBatchApprove), new String[]{BTNBATCHAPPROVE});
+            this.getView().setEnable(Boolean.valueOf((!isCustomTask) && enableBatchReject), new String[]{BTNBATCHREJECT});
             this.getView().setEnable(Boolean.valueOf((!isCustomTask) && enableClose), new String[]{BTNCOLSE});
         }
     }

@@ -653,9 +653,9 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
             // value. Numbers must therefore be unique within the panel.
             String radioId = decisionOption.getNumber();
             String radioName = decisionOption.getName();
-            FieldAp text = new FieldAp();
-            text.setId(radioId);
-            text.setKey(radioId);
+            FieldAp radioAp = new FieldAp();
+            radioAp.setId(radioId);
+            radioAp.setKey(radioId);
 
             // 设置样式
             Margin margin = new Margin();
@@ -663,12 +663,12 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
             margin.setBottom("5px");
             Style style = new Style();
             style.setMargin(margin);
-            text.setStyle(style);
-            text.setWidth(new LocaleString("auto"));
-            text.setName(new LocaleString(radioName));
+            radioAp.setStyle(style);
+            radioAp.setWidth(new LocaleString("auto"));
+            radioAp.setName(new LocaleString(radioName));
 
             // 值改变是否刷新页面属性
-            text.setFireUpdEvt(true);
+            radioAp.setFireUpdEvt(true);
             RadioField radiofield = new RadioField();
             radiofield.setId(radioId);
             radiofield.setKey(radioId);
@@ -677,20 +677,20 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
             // All radios share radioGroupKey, which makes them mutually exclusive. The hidden
             // RadioGroupField below, with the same key, holds the selected value.
             radiofield.setGroup(radioGroupKey);// 目地放在一组实现单选
-            text.setField((Field) radiofield);
-            headPanelAp.getItems().add(text);
+            radioAp.setField((Field) radiofield);
+            headPanelAp.getItems().add(radioAp);
         }
 
         // 3.隐藏的文本
-        FieldAp fieldAp2 = new FieldAp();
-        fieldAp2.setKey(radioGroupKey);
+        FieldAp groupAp = new FieldAp();
+        groupAp.setKey(radioGroupKey);
         // Field style 0 is used for the group field that holds the selection and is not shown as
         // an option.
-        fieldAp2.setFieldStyle(0);
-        RadioGroupField rf = new RadioGroupField();
-        rf.setKey(radioGroupKey);
-        fieldAp2.setField((Field) rf);
-        headPanelAp.getItems().add(fieldAp2);
+        groupAp.setFieldStyle(0);
+        RadioGroupField groupField = new RadioGroupField();
+        groupField.setKey(radioGroupKey);
+        groupAp.setField((Field) groupField);
+        headPanelAp.getItems().add(groupAp);
         return headPanelAp;
     }
 
