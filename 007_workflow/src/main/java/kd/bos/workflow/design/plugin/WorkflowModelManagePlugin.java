@@ -1104,7 +1104,6 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 			returnSQL = createTableSQLWithNotExist("t_wf_proccate", condition, list);
 			sb.append(returnSQL);
 			
-			String multiFilelds = "FID, FPKID, FLOCALEID, FDESCRIPTION, FNAME";
 			sql = "SELECT FID, FPKID, FLOCALEID, FDESCRIPTION, FNAME FROM t_wf_proccate_l WHERE fid=?";
 			list = getTableCloumnsInfo(sql, new Object[] { proccateId });
 			condition = "select 1 from t_wf_proccate where fid='" + proccateId + "'";
@@ -1201,7 +1200,6 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
 		sb.append("-- Records of ").append(tableName).append("\n\r");
 		sb.append(DOCUMENTLINE);
 		Iterator<Map<String,String>> iter = list.iterator();
-		int i = 0;
 		while(iter.hasNext()){
 			Map<String, String> items = iter.next();
 			// Localized "_l" tables are keyed by FPKID, while base tables are keyed by FID. The

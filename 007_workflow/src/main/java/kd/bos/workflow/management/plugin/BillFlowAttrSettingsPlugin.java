@@ -425,8 +425,6 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 			mobileFormKeyName = mobileFormKeyValue.split(SPLITCHAR)[1];
 		}
 
-		BillSubjectModelEntity returnEntity = null;
-
 		if (null == entity)
 			entity = new BillSubjectModelEntityImpl();
 		String billId = getPageCache().get(ENTRA_BILL_ID);
