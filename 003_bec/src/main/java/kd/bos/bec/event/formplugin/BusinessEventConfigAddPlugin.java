@@ -52,20 +52,20 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
             // The custom parameter is parsed as a JSON object holding the type, description and,
             // by type, an entity number or an option set.
             JSONObject object = JSONObject.parseObject(String.valueOf(configtypejson));
-            String controlType = object.getString("type");
-            String description = object.getString("description");
+            String controlType = object.getString(TYPE);
+            String description = object.getString(DESCRIPTION);
             // Setting the type can fire propertyChanged, which sets its own description. The
             // passed-in description is written afterwards so it wins.
             this.getModel().setValue(TYPE, controlType);
             this.getModel().setValue(DESCRIPTION, description);
             if (VALETYPE_F7.equals(controlType)) {
-                FieldEdit entityField = this.getControl("entityid");
+                FieldEdit entityField = this.getControl(ENTITYID);
                 entityField.setMustInput(Boolean.TRUE);
                 getView().setVisible(Boolean.TRUE, new String[]{ENTITYID});
                 // The parameter stores the entity by form number, while the field holds the form
                 // metadata's primary key, so the number is resolved through bos_formmeta. An
                 // unknown number leaves the field empty.
-                String entityNumber = object.getString("entityid");
+                String entityNumber = object.getString(ENTITYID);
                 if (!isEmpty(entityNumber)) {
                     DynamicObject obj = BusinessDataServiceHelper.loadSingle("bos_formmeta", "id",
                             new QFilter[]{new QFilter("number", "=", entityNumber)});
@@ -131,7 +131,7 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
         // Key is compared without regard to case, so the lowercasing only makes the rule doubly
         // sure.
         String key = ((Control) evt.getSource()).getKey().toLowerCase();
-        if ("btnok".equalsIgnoreCase(key)) {
+        if (CONFIRM.equalsIgnoreCase(key)) {
             affirm();
         }
     }
@@ -204,23 +204,23 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
                 return;
             }
             Map<String, String> tmp = new HashMap<>();
-            tmp.put("DynamicObject", ResManager.loadKDString("实体", "BusinessEventConfigAddPlugin_4", "bos-bec-formplugin"));
-            tmp.put("enum", ResManager.loadKDString("枚举", "BusinessEventConfigAddPlugin_5", "bos-bec-formplugin"));
-            tmp.put("boolean", ResManager.loadKDString("布尔", "BusinessEventConfigAddPlugin_6", "bos-bec-formplugin"));
-            tmp.put("date", ResManager.loadKDString("日期", "BusinessEventConfigAddPlugin_7", "bos-bec-formplugin"));
-            tmp.put("number", ResManager.loadKDString("数字", "BusinessEventConfigAddPlugin_8", "bos-bec-formplugin"));
-            tmp.put("String", ResManager.loadKDString("字符串", "BusinessEventConfigAddPlugin_9", "bos-bec-formplugin"));
+            tmp.put(VALETYPE_F7, ResManager.loadKDString("实体", "BusinessEventConfigAddPlugin_4", "bos-bec-formplugin"));
+            tmp.put(VALETYPE_ENUM, ResManager.loadKDString("枚举", "BusinessEventConfigAddPlugin_5", "bos-bec-formplugin"));
+            tmp.put(VALETYPE_BOOLEAN, ResManager.loadKDString("布尔", "BusinessEventConfigAddPlugin_6", "bos-bec-formplugin"));
+            tmp.put(VALETYPE_DATE, ResManager.loadKDString("日期", "BusinessEventConfigAddPlugin_7", "bos-bec-formplugin"));
+            tmp.put(VALETYPE_NUMBER, ResManager.loadKDString("数字", "BusinessEventConfigAddPlugin_8", "bos-bec-formplugin"));
+            tmp.put(VALETYPE_STRING, ResManager.loadKDString("字符串", "BusinessEventConfigAddPlugin_9", "bos-bec-formplugin"));
             switch (controlType) {
-                case "DynamicObject":
+                case VALETYPE_F7:
                     FieldEdit entityid = this.getControl(ENTITYID);
                     entityid.setMustInput(Boolean.TRUE);
                     getView().setVisible(true, new String[]{ENTITYID});
                     getView().setVisible(false, new String[]{ATTRIBUTE});
                     // Switching to entity drops any option set, so at most one of the attribute
                     // and entity fields holds a value.
-                    this.getModel().setValue("attribute", null);
+                    this.getModel().setValue(ATTRIBUTE, null);
                     break;
-                case "enum":
+                case VALETYPE_ENUM:
                     FieldEdit attribute = this.getControl(ATTRIBUTE);
                     attribute.setMustInput(Boolean.TRUE);
                     getView().setVisible(false, new String[]{ENTITYID});
@@ -233,7 +233,7 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
                     prop.put("tips", item);
                     getView().updateControlMetadata(ATTRIBUTE, prop);
                     break;
-                case "boolean":
+                case VALETYPE_BOOLEAN:
                     FieldEdit entityField = this.getControl(ATTRIBUTE);
                     entityField.setMustInput(Boolean.TRUE);
                     getView().setVisible(false, new String[]{ENTITYID});

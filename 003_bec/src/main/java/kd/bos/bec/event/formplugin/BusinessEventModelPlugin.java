@@ -150,10 +150,10 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
             Map<String, Object> map = new HashMap<>();
             // Custom rows contribute an empty map so the list keeps one entry per grid row. Only
             // non-custom rows pass their name, number and transfer flag to the selection page.
-            if (!field.getBoolean("iscustom")) {
-                map.put("configname", field.get("configname"));
-                map.put("confignumber", field.get("confignumber"));
-                map.put("istransfer", field.get("istransfer"));
+            if (!field.getBoolean(ISCUSTOM)) {
+                map.put(CONFIGNAME, field.get(CONFIGNAME));
+                map.put(CONFIGNUMBER, field.get(CONFIGNUMBER));
+                map.put(ISTRANSFER, field.get(ISTRANSFER));
             }
             configFields.add(map);
         }
@@ -190,11 +190,11 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
             // not subscribed, it blocks only on a new form (no pk) that has not saved yet on this
             // page (empty cache), which catches a duplicate number on creation.
             if (number != null && !"".equals(number.trim())) {
-                QFilter qFilter = new QFilter("number", "=", number);
-                DynamicObject queryEvent = BusinessDataServiceHelper.loadSingle("evt_event", "id", new QFilter[]{qFilter});
+                QFilter qFilter = new QFilter(NUMBER, "=", number);
+                DynamicObject queryEvent = BusinessDataServiceHelper.loadSingle(EVT_EVENT, "id", new QFilter[]{qFilter});
                 if (queryEvent != null) {
                     QFilter qfilter = new QFilter("event", "=", queryEvent.getPkValue());
-                    boolean isSub = QueryServiceHelper.exists("evt_subscription", new QFilter[]{qfilter});
+                    boolean isSub = QueryServiceHelper.exists(EVT_SUBSCRIPTION, new QFilter[]{qfilter});
                     //检测本表是否存在ID,如果有就不报错
                     if (isSub) {
                         this.getView().showTipNotification(ResManager.loadKDString("已订阅事件不允许修改。",
@@ -318,7 +318,7 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
                 // selection.
                 for (int i = 0; i < fields.size(); i++) {
                     DynamicObject field = fields.get(i);
-                    if (field.getBoolean("iscustom")) {
+                    if (field.getBoolean(ISCUSTOM)) {
                         cfgNumberList.add(field.getString(CONFIGNUMBER));
                     } else {
                         delList.add(i);
@@ -407,7 +407,7 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // This sets the sx editor property of the description column to false on the client. The
         // column then goes through cellClick rather than inline editing.
-        clientViewProxy.invokeControlMethod(CONFIG, "setColEditorProp", new Object[]{"configdescription", "sx", false});
+        clientViewProxy.invokeControlMethod(CONFIG, "setColEditorProp", new Object[]{CONFIGDESCRIPTION, "sx", false});
         String type = String.valueOf(getModel().getValue(TYPE));
         if (COSMIC.equals(type)) {
             this.getView().setEnable(false, new String[]{NUMBER});
@@ -444,13 +444,13 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
             Long idLong = Long.valueOf(pkid.toString());
             // judgePreinsData decides whether the listed fields stay editable for an existing
             // record. The subscription and parent-page checks below can only disable further.
-            this.getView().setEnable(PluginUtil.judgePreinsData("evt_event", idLong), new String[]{TYPE, ENTITY, OPERATION, NAME, DESCRIPTION, BTNNEW, BTNDEL, BTNSELECT, BTN_SAVE, CONFIG});
+            this.getView().setEnable(PluginUtil.judgePreinsData(EVT_EVENT, idLong), new String[]{TYPE, ENTITY, OPERATION, NAME, DESCRIPTION, BTNNEW, BTNDEL, BTNSELECT, BTN_SAVE, CONFIG});
             QFilter qFilter = new QFilter("event", "=", idLong);
             //对于已订阅的事件需要进行提示。
             String parentID = getView().getParentView().getPageId();
-            if (QueryServiceHelper.exists("evt_subscription", new QFilter[]{qFilter})) {
+            if (QueryServiceHelper.exists(EVT_SUBSCRIPTION, new QFilter[]{qFilter})) {
                 //父页面不是订阅页面时才提示
-                if (!parentID.contains("evt_subscription")) {
+                if (!parentID.contains(EVT_SUBSCRIPTION)) {
                     this.getView().showTipNotification(ResManager.loadKDString("已订阅事件不允许修改。", "BusinessEventModelPlugin_3", "bos-bec-formplugin"));
                 }
                 this.getView().setEnable(false, new String[]{TYPE, ENTITY, OPERATION, NUMBER, NAME, DESCRIPTION, BTNNEW, BTNDEL, BTNSELECT, BTN_SAVE, CONFIG});

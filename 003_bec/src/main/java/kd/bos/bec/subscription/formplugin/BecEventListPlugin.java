@@ -96,7 +96,7 @@ public class BecEventListPlugin extends AbstractListPlugin implements ClickListe
         // Only the primary keys that the operation actually succeeded on are loaded and pushed to
         // the cache.
         final List<Object> savedPks = evt.getOperationResult().getSuccessPkIds();
-        final DynamicObject[] preDeleteDatas = BusinessDataServiceHelper.load(savedPks.toArray(), MetadataServiceHelper.getDataEntityType("evt_event"));
+        final DynamicObject[] preDeleteDatas = BusinessDataServiceHelper.load(savedPks.toArray(), MetadataServiceHelper.getDataEntityType(EVT_EVENT));
         if (preDeleteDatas != null && preDeleteDatas.length > 0) {
             List<String> enableOrDisableDatas = new ArrayList<String>();
             for (final DynamicObject obj : preDeleteDatas) {

@@ -480,7 +480,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             }
             // The uniqueness check runs even when the format check has already cancelled, so two
             // tips can show for one save.
-            QFilter qFilter = new QFilter("number", "=", String.valueOf(this.getModel().getValue(NUMBER)));
+            QFilter qFilter = new QFilter(NUMBER, "=", String.valueOf(this.getModel().getValue(NUMBER)));
             DynamicObject querySub = BusinessDataServiceHelper.loadSingle(EVT_SUBSCRIPTION, "id", new QFilter[]{qFilter});
             // A match on this record's own id is not a duplicate. On a new record the page has no
             // pk id, so any existing match cancels the save.
