@@ -175,7 +175,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin{
 			parameter.setCustomParam(TYPE, type);
 			parameter.setCustomParam("showTitle", true);
 			parameter.setCustomParam("value", content);
-			parameter.setCustomParam("notify",selfParameter.getCustomParam(NOTIFY));
+			parameter.setCustomParam(NOTIFY,selfParameter.getCustomParam(NOTIFY));
 			parameter.setCaption(
 					ResManager.loadKDString(
 							"\u6d88\u606f\u5185\u5bb9",

@@ -75,7 +75,7 @@ public class BillLinkConfigurationPlugin extends AbstractFormPlugin implements T
         if(customParam==null){
             this.getView().setVisible(false,"tabpageap");
             // 默认显示第二个页签
-            Tab msgtab = this.getView().getControl("tabap");
+            Tab msgtab = this.getView().getControl(TABAP);
             msgtab.activeTab(TABPAGEAP1);
             this.getPageCache().put("tabKey", TABPAGEAP1);
         }else {
@@ -90,7 +90,7 @@ public class BillLinkConfigurationPlugin extends AbstractFormPlugin implements T
                 if(configMap.get(APPID)!=null){
                     //插件参数
                     // 默认显示第二个页签
-                    Tab msgtab = this.getView().getControl("tabap");
+                    Tab msgtab = this.getView().getControl(TABAP);
                     msgtab.activeTab(TABPAGEAP1);
                     this.getPageCache().put("tabKey", TABPAGEAP1);
                     // Plugin mode still prefills the formId and mob_formId rows.
@@ -177,7 +177,7 @@ public class BillLinkConfigurationPlugin extends AbstractFormPlugin implements T
         }
         // Keeps APPID equal to the chosen app's number, and clears it when the app is cleared.
         if(APP.equals(property)){
-            DynamicObject app = (DynamicObject) this.getModel().getValue("app");
+            DynamicObject app = (DynamicObject) this.getModel().getValue(APP);
             if (app == null) {
                 this.getModel().setValue(APPID, null);
             } else {

@@ -90,7 +90,7 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin {
 
         JSONArray extParams = data.getJSONArray(EXTPARAMS);
         if (extParams != null && !extParams.isEmpty()) {
-            this.setEntryValue(extParams, EXTPARAMS, "key", "value", "testvalue");
+            this.setEntryValue(extParams, EXTPARAMS, "key", VALUE, TESTVALUE);
         }
     }
 
@@ -126,7 +126,7 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin {
             returnData.put(CERTIFICATION, certification);
             // These rows hold value, which may be an expression, as well as testvalue, so the
             // parent receives both.
-            List<Map<String, Object>> extParams = this.getEntryData(EXTPARAMS, "key", "value", "testvalue");
+            List<Map<String, Object>> extParams = this.getEntryData(EXTPARAMS, "key", VALUE, TESTVALUE);
             if (!extParams.isEmpty()) {
                 returnData.put(EXTPARAMS, extParams);
             }
@@ -218,14 +218,14 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin {
                     params.put("client_secret", clientsecret);
                 }
 
-                List<Map<String, Object>> extParams = this.getEntryData(EXTPARAMS, "key", "value", "testvalue");
+                List<Map<String, Object>> extParams = this.getEntryData(EXTPARAMS, "key", VALUE, TESTVALUE);
                 String jkey;
                 Object value;
                 Object testValue;
                 for (Map<String, Object> map : extParams) {
                     jkey = (String) map.get("key");
-                    value = map.get("value");
-                    testValue = map.get("testvalue");
+                    value = map.get(VALUE);
+                    testValue = map.get(TESTVALUE);
                     // The test request sends testvalue, not value, since value may hold an
                     // unresolved "${...}" expression. Rows lacking a key, value or test value are
                     // left out.

@@ -61,9 +61,9 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             sb.append(ResManager.loadKDString("开始执行调用http服务：", "EvtHttpPlugin_0", "bos-bec-formplugin", new Object[0]));
             IDataModel model = this.getModel();
             String requestType = (String)model.getValue("requesttype");
-            String url = (String)model.getValue("url");
+            String url = (String)model.getValue(URL);
             String authType = (String)model.getValue("authtype");
-            Map<String, Object> tmp = this.getMapData("head", "headkey", "headvalue", "headtestvalue");
+            Map<String, Object> tmp = this.getMapData(HEAD, "headkey", "headvalue", "headtestvalue");
             Map<String, String> header = new HashMap(tmp.size());
             // Content-Type is set first, so a grid row with the same key replaces it.
             header.put("Content-Type", "application/json");
@@ -76,7 +76,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             }
 
             Map<String, Object> body = new HashMap();
-            body.putAll(this.getMapData("body", "bodykey", "bodyvalue", "bodytestvalue"));
+            body.putAll(this.getMapData(BODY, "bodykey", "bodyvalue", "bodytestvalue"));
             Map<String, Object> urlParams = new HashMap();
             urlParams.putAll(this.getMapData("urlentry", "urlkey", "urlvalue", "urltestvalue"));
             // Query parameters are appended before the token, so a url token position sees the '?'
@@ -84,7 +84,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             url = this.buildURL(url, urlParams);
             if (!"noAuth".equals(authType)) {
                 authConfigJson = (String)model.getValue("authcconfig");
-                String tokenKey = (String)model.getValue("tokenkey");
+                String tokenKey = (String)model.getValue(TOKENKEY);
                 String tokenPosition = (String)model.getValue("tokenposition");
                 Map<String, Object> authConfig = SerializationUtils.fromJsonString(authConfigJson, Map.class);
                 String token = this.getToken(authConfig);
@@ -182,17 +182,17 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
      * only when the response is empty, and throws when any path step is missing.
      */
     private String getToken(Map<String, Object> authConfig) throws IOException {
-        String certification = (String)authConfig.get("certification");
-        String tokenUrl = (String)authConfig.get("tokenurl");
+        String certification = (String)authConfig.get(CERTIFICATION);
+        String tokenUrl = (String)authConfig.get(TOKENURL);
         JSONObject params = new JSONObject();
         String authType = (String)this.getModel().getValue("authtype");
         // The grant_type, client_id and client_secret fields are sent only for authtype "auth".
         // With certification "cipher", client_secret is left out.
         if ("auth".equals(authType)) {
             params.put("grant_type", certification);
-            params.put("client_id", authConfig.get("clientid"));
-            if (!"cipher".equals(certification)) {
-                params.put("client_secret", authConfig.get("clientsecret"));
+            params.put("client_id", authConfig.get(CLIENTID));
+            if (!CERTIFICATION_CIPHER.equals(certification)) {
+                params.put("client_secret", authConfig.get(CLIENTSECRET));
             }
         }
 
@@ -217,7 +217,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
         tokenHeader.put("Content-Type", "application/json");
         String bodyJson = SerializationUtils.toJsonString(params);
         String tokenJson = HttpClientUtil.postjson(tokenUrl, tokenHeader, bodyJson);
-        String tokenPath = (String)authConfig.get("tokenpath");
+        String tokenPath = (String)authConfig.get(TOKENPATH);
         if (this.isEmpty(tokenJson)) {
             return null;
         } else {

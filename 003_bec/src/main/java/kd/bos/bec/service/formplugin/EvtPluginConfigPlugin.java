@@ -98,7 +98,7 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin{
                 getModel().setValue(APP,appObj);
             }
             getModel().setValue(APPID,appid);
-            getModel().setValue(CLASS,obj.get("class"));
+            getModel().setValue(CLASS,obj.get(CLASS));
         }
     }
 
