@@ -360,18 +360,18 @@ public class MessageUtils {
             // Returns false when the stored state already equals the requested one, so nothing is
             // saved, refreshed or logged; a missing channel leaves msgChannel null and the call
             // throws into the rollback path.
-            if (msgChannel.getBoolean("enable") == enable) {
+            if (msgChannel.getBoolean(ENABLE) == enable) {
                 return false;
             }
             channelName = msgChannel.getString("name");
-            msgChannel.set("enable", enable);
+            msgChannel.set(ENABLE, enable);
             msgChannel.set(MODIFYDATE, System.currentTimeMillis());
             SaveServiceHelper.save(new DynamicObject[]{msgChannel});
             //更改渠道缓存状态
             //更新渠道macs缓存
             MessageChannelUtils.updateMsgChannelTagKeyInCache();
             //更新渠道kapis缓存
-            MsgServiceCache.refreshMsgChannelCacheInfo(msgChannel.getString("number"), !enable);
+            MsgServiceCache.refreshMsgChannelCacheInfo(msgChannel.getString(NUMBER), !enable);
         } catch (Exception e) {
             tx.markRollback();
             // channelName is still empty here when the failure happened before the name was read,

@@ -201,7 +201,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
 
         Button delete = this.getControl(PUBACCDELETE);
         delete.addClickListener(this);
-        addClickListeners("quicklyagreedisplay");
+        addClickListeners(QUICKLYAGREECONFIGDISPLAY);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                 }
                 // SMS settings are packed into mobileappconfig as a single JSON object. This is
                 // the same shape that afterBindData parses back to restore the signature.
-                if ("shortMsg".equals(category)) {
+                if (CATEGORY_SHORTMSG.equals(category)) {
                     JSONObject smsConfig = new JSONObject();
                     smsConfig.put(PROP_SMSAPIURL, this.getModel().getValue(PROP_SMSAPIURL));
                     smsConfig.put(PROP_SMSCODE, this.getModel().getValue(PROP_SMSCODE));
@@ -718,7 +718,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
             setVisibleByCategory(value, mobileAppType);
         } else if (MOBILEAPP.equalsIgnoreCase(propName)) {
             String value = (String)e.getChangeSet()[0].getNewValue();
-            setVisibleByCategory("mobileApp", value);
+            setVisibleByCategory(MOBILEAPP_UP, value);
         }
 
     }
@@ -730,10 +730,10 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
         // This switch throws a NullPointerException when category is null. Unknown categories
         // leave visibility unchanged.
         switch (category) {
-            case "mobileApp":
+            case MOBILEAPP_UP:
                 this.getView().setVisible(Boolean.FALSE, FLEXPANELEMAIL, FLEXPANELSMS);
                 this.getView().setVisible(Boolean.TRUE, new String[] {MOBILEAPP});
-                if ("cloudHub".equalsIgnoreCase(mobileAppType)) {
+                if (CLOUDHUB.equalsIgnoreCase(mobileAppType)) {
                     this.getView().setVisible(Boolean.FALSE, FLEXDINGDING, FLEXWELINK);
                     this.getView().setVisible(Boolean.TRUE, FLEXPANELAPP);
                     showPubConfigList();
@@ -755,7 +755,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                     this.getView().setVisible(Boolean.FALSE, FLEXPANELAPP, FLEXDINGDING, FLEXWELINK);
                 }
                 break;
-            case "shortMsg":
+            case CATEGORY_SHORTMSG:
                 this.getView().setVisible(Boolean.FALSE, MOBILEAPP);
                 this.getView().setVisible(Boolean.FALSE, FLEXPANELAPP, FLEXDINGDING, FLEXWELINK, FLEXPANELEMAIL);
                 this.getView().setVisible(Boolean.TRUE, FLEXPANELSMS);

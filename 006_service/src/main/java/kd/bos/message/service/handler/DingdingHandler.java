@@ -273,8 +273,8 @@ public class DingdingHandler {
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/process/workrecord/task/query";
             DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
             OapiProcessWorkrecordTaskQueryResponse rsp = client.execute(req, accessToken);
-            retMap.put("errcode", rsp.getErrcode());
-            retMap.put("errmsg", rsp.getErrmsg());
+            retMap.put(ERRORCODE, rsp.getErrcode());
+            retMap.put(ERRORMSG, rsp.getErrmsg());
             List<Map<String,String>> resultData = new ArrayList<>();
             OapiProcessWorkrecordTaskQueryResponse.PageResult result = rsp.getResult();
             if(null!=result){              
@@ -292,7 +292,7 @@ public class DingdingHandler {
                 }
              
             }
-            retMap.put("result", resultData);
+            retMap.put(RESULT, resultData);
         } catch (Exception e) {
            return MessageUtils.wrapResult(e.getMessage());
         }
