@@ -96,7 +96,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         // A null tab key, before any tab is selected or activated, routes the insertion to the
         // title field rather than the rich text content.
         if (msgTabKey != null && !MSGTITLE.equalsIgnoreCase(msgTabKey)) {
-            RichTextEditor editorContent = (RichTextEditor) this.getControl("content");
+            RichTextEditor editorContent = (RichTextEditor) this.getControl(CONTENT);
             content = editorContent.getText();
             if (content == null) {
                 // An empty editor receives just the placeholder. Otherwise the placeholder is
@@ -255,7 +255,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
             }
         }
 
-        ComboEdit fieldCombo = (ComboEdit) this.getControl("insertfield");
+        ComboEdit fieldCombo = (ComboEdit) this.getControl(INSERTFIELD);
         // The number-to-caption map is cached as JSON so propertyChanged can label inserted
         // fields. returnData and CANCEL remove FROM, and returnData also removes this map.
         this.getPageCache().put(NUMBERMAPNAME, SerializationUtils.toJsonString(numberMapName));
@@ -267,13 +267,13 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         String propertyName = e.getProperty().getName().toLowerCase();
         // The test passes when the changed property's name is a trailing part of "insertfield",
         // which includes "insertfield" itself.
-        if ("insertfield".endsWith(propertyName)) {
-            Object fieldObj = this.getModel().getValue("insertfield");
+        if (INSERTFIELD.endsWith(propertyName)) {
+            Object fieldObj = this.getModel().getValue(INSERTFIELD);
             if (StringUtils.isNotBlank(fieldObj)) {
                 String msgTabKey = this.getPageCache().get(MSGTABKEY);
                 Object content = null;
                 if (msgTabKey != null && !MSGTITLE.equalsIgnoreCase(msgTabKey)) {
-                    RichTextEditor editorContent = (RichTextEditor) this.getControl("content");
+                    RichTextEditor editorContent = (RichTextEditor) this.getControl(CONTENT);
                     content = editorContent.getText();
                 } else {
                     content = this.getModel().getValue(TITLE);
@@ -303,7 +303,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
 
                 content = content + fieldValue;
                 if (msgTabKey != null && !MSGTITLE.equalsIgnoreCase(msgTabKey)) {
-                    RichTextEditor editorContent = (RichTextEditor) this.getControl("content");
+                    RichTextEditor editorContent = (RichTextEditor) this.getControl(CONTENT);
                     editorContent.setText((String) content);
                 } else {
                     this.getModel().setValue(TITLE, (String) content);
@@ -326,7 +326,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
                 String msgTabKey = this.getPageCache().get(MSGTABKEY);
                 Object content = null;
                 if (msgTabKey != null && !MSGTITLE.equalsIgnoreCase(msgTabKey)) {
-                    RichTextEditor editorContent = (RichTextEditor) this.getControl("content");
+                    RichTextEditor editorContent = (RichTextEditor) this.getControl(CONTENT);
                     content = editorContent.getText();
                 } else {
                     content = this.getModel().getValue(TITLE);
@@ -346,7 +346,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
 
                 content = content + expression;
                 if (msgTabKey != null && !MSGTITLE.equalsIgnoreCase(msgTabKey)) {
-                    RichTextEditor editorContent = (RichTextEditor) this.getControl("content");
+                    RichTextEditor editorContent = (RichTextEditor) this.getControl(CONTENT);
                     editorContent.setText((String) content);
                 } else {
                     this.getModel().setValue(TITLE, (String) content);
@@ -362,7 +362,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         // Clearing the combo means picking the same field again on the new tab still counts as a
         // change and inserts it. The null value this sets also reaches propertyChanged, where the
         // blank check skips it.
-        this.getModel().setValue("insertfield", null);
+        this.getModel().setValue(INSERTFIELD, null);
     }
 
     @Override

@@ -279,8 +279,8 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
                     String[] sceneArray = msgScene.split(",");
                     for (String s : sceneArray) {
                         String cacheKey =
-                            MsgServiceCacheHelper.getTemplateCacheKey(tpl.getString("msgtype"),
-                                tpl.getString("msgchannel"), s, entityNumber);
+                            MsgServiceCacheHelper.getTemplateCacheKey(tpl.getString(MSGTYPE),
+                                tpl.getString(MSGCHANNEL), s, entityNumber);
                         keyArray.add(cacheKey);
                     }
                     if (StringUtils.isNotBlank(number)) {

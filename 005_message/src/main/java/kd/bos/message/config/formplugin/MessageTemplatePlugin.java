@@ -113,11 +113,11 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 
 	@Override
 	public void registerListener(EventObject event) {
-		TextEdit tpl = (TextEdit) this.getView().getControl("sv_msgtemplate");
+		TextEdit tpl = (TextEdit) this.getView().getControl(SV_MSGTEMPLATE);
 		tpl.addButtonClickListener(this);
 		TextEdit bizPlugin = (TextEdit) this.getView().getControl("bizplugin");
 		bizPlugin.addButtonClickListener(this);
-		BasedataEdit bsdPrintTpl = (BasedataEdit) this.getView().getControl("msgscenevalue");
+		BasedataEdit bsdPrintTpl = (BasedataEdit) this.getView().getControl(MSGSCENEVALUE);
 		if (bsdPrintTpl != null) {
 			bsdPrintTpl.addBeforeF7SelectListener(this);
 		}
@@ -231,12 +231,12 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 		// none, so saved templates always carry a scene.
 		Object sceneKey = this.getModel().getValue(MSGSCENE);
 		if (sceneKey == null || StringUtils.isBlank(sceneKey)) {
-			this.getModel().setValue(MSGSCENE, "default");
+			this.getModel().setValue(MSGSCENE, DEFAULT);
 			this.getModel().setValue(MSGSCENENAME,
 					MessageMultilangageUtils.getPromptWordLocaleString("无", "MessageTemplatePlugin_22",
 							"bos-message-formplugin"));
 		}
-		if ("default".equals(this.getModel().getValue(MSGSCENE))) {
+		if (DEFAULT.equals(this.getModel().getValue(MSGSCENE))) {
 			String initCacheKey = this.getPageCache().get(INITCACHEKEY);
 			String initScene = "";
 			if (initCacheKey != null && StringUtils.isNotBlank(initCacheKey)) {
@@ -245,7 +245,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			// Runs only when no scene was cached at load or the cached scene is not "default", so
 			// an edit that keeps the "default" scene skips the duplicate check and can be saved
 			// again.
-			if (!StringUtils.isNotBlank(initScene) || !"default".equals(initScene)) {
+			if (!StringUtils.isNotBlank(initScene) || !DEFAULT.equals(initScene)) {
 				String entityNumber = ((DynamicObject) this.getModel().getValue(MSGENTITY)).getString(NUMBER);
 				String msgType = (String) this.getModel().getValue(MSGTYPE);
 				String msgChannel = (String) this.getModel().getValue(MSGCHANNEL);
@@ -423,9 +423,9 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				// A returned custom subject replaces the whole content, and a blank one stores
 				// null; otherwise any non-empty map is stored as JSON. Null is also stored when
 				// the map is empty.
-				if (dataMap.containsKey("customSubject")) {
-					if (StringUtils.isNotBlank((String) dataMap.get("customSubject"))) {
-						content = (String) dataMap.get("customSubject");
+				if (dataMap.containsKey(CUSTOMSUBJECT)) {
+					if (StringUtils.isNotBlank((String) dataMap.get(CUSTOMSUBJECT))) {
+						content = (String) dataMap.get(CUSTOMSUBJECT);
 					}
 				} else if (!dataMap.isEmpty()) {
 					content = SerializationUtils.toJsonString(returnData);
@@ -569,7 +569,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 	private void initScene() {
 		Object sceneKey = this.getModel().getValue(MSGSCENE);
 		if (sceneKey == null || StringUtils.isBlank(sceneKey)) {
-			this.getModel().setValue(MSGSCENE, "default");
+			this.getModel().setValue(MSGSCENE, DEFAULT);
 			this.getModel().setValue(MSGSCENENAME,
 					MessageMultilangageUtils.getPromptWordLocaleString("无", "MessageTemplatePlugin_22",
 							"bos-message-formplugin"));

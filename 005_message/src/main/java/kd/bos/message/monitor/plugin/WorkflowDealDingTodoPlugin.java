@@ -145,7 +145,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
             this.getModel().setValue(PROCESS, "");
             this.getModel().setValue(USERID, "");
             this.getView().setVisible(Boolean.FALSE, RET_PANEL);
-            if ("1".equals(this.getModel().getValue(DEALCONTENT))) {
+            if (TYPE_TASK.equals(this.getModel().getValue(DEALCONTENT))) {
                 this.getView().setEnable(Boolean.TRUE, BTN_DELETE);
             } else {
                 this.getView().setEnable(Boolean.FALSE, BTN_DELETE);
