@@ -203,13 +203,13 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
                 this.getModel().setValue(ENTITYID, null);
                 return;
             }
-            Map<String, String> tmp = new HashMap<>();
-            tmp.put(VALETYPE_F7, ResManager.loadKDString("实体", "BusinessEventConfigAddPlugin_4", "bos-bec-formplugin"));
-            tmp.put(VALETYPE_ENUM, ResManager.loadKDString("枚举", "BusinessEventConfigAddPlugin_5", "bos-bec-formplugin"));
-            tmp.put(VALETYPE_BOOLEAN, ResManager.loadKDString("布尔", "BusinessEventConfigAddPlugin_6", "bos-bec-formplugin"));
-            tmp.put(VALETYPE_DATE, ResManager.loadKDString("日期", "BusinessEventConfigAddPlugin_7", "bos-bec-formplugin"));
-            tmp.put(VALETYPE_NUMBER, ResManager.loadKDString("数字", "BusinessEventConfigAddPlugin_8", "bos-bec-formplugin"));
-            tmp.put(VALETYPE_STRING, ResManager.loadKDString("字符串", "BusinessEventConfigAddPlugin_9", "bos-bec-formplugin"));
+            Map<String, String> typeNames = new HashMap<>();
+            typeNames.put(VALETYPE_F7, ResManager.loadKDString("实体", "BusinessEventConfigAddPlugin_4", "bos-bec-formplugin"));
+            typeNames.put(VALETYPE_ENUM, ResManager.loadKDString("枚举", "BusinessEventConfigAddPlugin_5", "bos-bec-formplugin"));
+            typeNames.put(VALETYPE_BOOLEAN, ResManager.loadKDString("布尔", "BusinessEventConfigAddPlugin_6", "bos-bec-formplugin"));
+            typeNames.put(VALETYPE_DATE, ResManager.loadKDString("日期", "BusinessEventConfigAddPlugin_7", "bos-bec-formplugin"));
+            typeNames.put(VALETYPE_NUMBER, ResManager.loadKDString("数字", "BusinessEventConfigAddPlugin_8", "bos-bec-formplugin"));
+            typeNames.put(VALETYPE_STRING, ResManager.loadKDString("字符串", "BusinessEventConfigAddPlugin_9", "bos-bec-formplugin"));
             switch (controlType) {
                 case VALETYPE_F7:
                     FieldEdit entityid = this.getControl(ENTITYID);
@@ -254,7 +254,7 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
             // Description is rebuilt from the prefix plus the localized type name, for example
             // "返回结果类型为:" followed by "枚举" for enum. Any text typed earlier is overwritten on each
             // type change.
-            this.getModel().setValue(DESCRIPTION, sb.append(tmp.get(controlType)).toString());
+            this.getModel().setValue(DESCRIPTION, sb.append(typeNames.get(controlType)).toString());
 
         }
     }

@@ -254,17 +254,17 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin {
                 // is reported through the catch below.
                 String[] path = tokenPath.split("\\.");
                 JSONObject rsJson = JSON.parseObject(tokenJson);
-                Object tmp = rsJson;
+                Object pathValue = rsJson;
                 token = "";
                 for (int i = 0; i < path.length; i++) {
-                    tmp = ((JSONObject) tmp).get(path[i]);
+                    pathValue = ((JSONObject) pathValue).get(path[i]);
                     // A missing segment is raised as a runtime exception so the catch shows the
                     // raw response to the user and logs the stack trace.
-                    if (Objects.isNull(tmp)) {
+                    if (Objects.isNull(pathValue)) {
                         throw new RuntimeException(String.format(ResManager.loadKDString("按照令牌路径获取不到令牌，请检查授权配置，返回结果【%s】", "EvtAuthConfigPlugin_8", "bos-bec-formplugin"), tokenJson));
                     }
                 }
-                token = (String) tmp;
+                token = (String) pathValue;
                 if (StringUtils.isBlank(token)) {
                     this.getView().showTipNotification(ResManager.loadKDString("获取token失败：返回空。", "EvtAuthConfigPlugin_7", "bos-bec-formplugin"), 3000);
                     return;
@@ -328,10 +328,10 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin {
         AbstractGrid grid = this.getControl(entryName);
         DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
         List<Map<String, Object>> result = new ArrayList<>(col.size());
-        for (DynamicObject i : col) {
-            String keyResult = i.getString(keyName);
-            String valueResult = i.getString(valueName);
-            String testValue = i.getString(testValueName);
+        for (DynamicObject row : col) {
+            String keyResult = row.getString(keyName);
+            String valueResult = row.getString(valueName);
+            String testValue = row.getString(testValueName);
             // Rows with an empty key or a null value are dropped. A null test value is kept, so
             // callers must check it themselves.
             if (keyResult == null || "".equals(keyResult) || valueResult == null) {

@@ -63,13 +63,13 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             String requestType = (String)model.getValue("requesttype");
             String url = (String)model.getValue(URL);
             String authType = (String)model.getValue("authtype");
-            Map<String, Object> tmp = this.getMapData(HEAD, "headkey", "headvalue", "headtestvalue");
-            Map<String, String> header = new HashMap(tmp.size());
+            Map<String, Object> headData = this.getMapData(HEAD, "headkey", "headvalue", "headtestvalue");
+            Map<String, String> header = new HashMap(headData.size());
             // Content-Type is set first, so a grid row with the same key replaces it.
             header.put("Content-Type", "application/json");
-            Iterator iterator = tmp.entrySet().iterator();
+            Iterator iterator = headData.entrySet().iterator();
 
-            String authConfigJson;
+            String responseJson;
             while(iterator.hasNext()) {
                 Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
                 header.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -83,7 +83,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             // that buildURL may have added and joins with '&'.
             url = this.buildURL(url, urlParams);
             if (!"noAuth".equals(authType)) {
-                authConfigJson = (String)model.getValue("authcconfig");
+                String authConfigJson = (String)model.getValue("authcconfig");
                 String tokenKey = (String)model.getValue(TOKENKEY);
                 String tokenPosition = (String)model.getValue("tokenposition");
                 Map<String, Object> authConfig = SerializationUtils.fromJsonString(authConfigJson, Map.class);
@@ -111,54 +111,52 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
                 }
             }
 
-            // The variable is reused here to hold the HTTP response text rather than the auth
-            // configuration.
-            authConfigJson = "";
+            responseJson = "";
             if ("GET".equals(requestType)) {
                 sb.append(ResManager.loadKDString("通过GET方式调用http，参数【url=", "EvtHttpPlugin_3", "bos-bec-formplugin", new Object[0])).append(url).append(",header=").append(SerializationUtils.toJsonString(header)).append(",body=").append(SerializationUtils.toJsonString(body)).append("】，");
                 // For GET, the body map is handed to HttpClientUtil.get as a separate argument and
                 // is not merged into the url here.
-                authConfigJson = HttpClientUtil.get(url, header, body);
+                responseJson = HttpClientUtil.get(url, header, body);
             } else {
                 String bjson = SerializationUtils.toJsonString(body);
                 sb.append(ResManager.loadKDString("通过POST方式调用http，参数【url=", "EvtHttpPlugin_4", "bos-bec-formplugin", new Object[0])).append(url).append(",header=").append(SerializationUtils.toJsonString(header)).append(",body=").append(bjson).append("】，");
-                authConfigJson = HttpClientUtil.postjson(url, header, bjson);
+                responseJson = HttpClientUtil.postjson(url, header, bjson);
             }
 
-            sb.append(ResManager.loadKDString("返回结果：【", "EvtHttpPlugin_5", "bos-bec-formplugin", new Object[0])).append(authConfigJson).append("】，");
+            sb.append(ResManager.loadKDString("返回结果：【", "EvtHttpPlugin_5", "bos-bec-formplugin", new Object[0])).append(responseJson).append("】，");
             String successcode = null;
             String statePath = (String)model.getValue("statepath");
             // A blank state path skips status checking entirely and only shows the raw response as
             // a tip.
             if (statePath != null && !"".equals(statePath.trim())) {
                 successcode = (String)model.getValue("successcode");
-                if (this.isEmpty(authConfigJson)) {
+                if (this.isEmpty(responseJson)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("调用http后返回结果为空，不能拿到状态路径。", "EvtHttpPlugin_6", "bos-bec-formplugin", new Object[0]));
                     return;
                 }
 
-                JSONObject rsJson = JSON.parseObject(authConfigJson);
+                JSONObject rsJson = JSON.parseObject(responseJson);
                 // The path is dot separated, so "data.code" reads rsJson.data.code. Each step
                 // assumes the current value is a JSONObject, otherwise a ClassCastException goes
                 // to the catch.
                 String[] path = statePath.split("\\.");
-                Object t = rsJson;
+                Object state = rsJson;
 
                 int i;
                 for(i = 0; i < path.length; ++i) {
-                    // A missing intermediate key stops the walk. A missing last key leaves t null
+                    // A missing intermediate key stops the walk. A missing last key leaves state null
                     // and is compared as the string "null".
-                    if (t == null) {
+                    if (state == null) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("调用http失败，不能拿到状态。返回结果【%s】", "EvtHttpPlugin_7", "bos-bec-formplugin", new Object[0]), rsJson));
                         return;
                     }
 
-                    t = ((JSONObject)t).get(path[i]);
+                    state = ((JSONObject)state).get(path[i]);
                 }
 
                 // The status is compared as a string, so a numeric 0 in the response matches a
                 // success code of "0".
-                if (!successcode.equals(String.valueOf(t))) {
+                if (!successcode.equals(String.valueOf(state))) {
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("调用http失败，返回状态错误。 返回结果【%s】", "EvtHttpPlugin_8", "bos-bec-formplugin", new Object[0]), rsJson));
                     return;
                 }
@@ -167,7 +165,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
                 return;
             }
 
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("没用定义结果描述，返回结果【%s】", "EvtHttpPlugin_10", "bos-bec-formplugin", new Object[0]), authConfigJson));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("没用定义结果描述，返回结果【%s】", "EvtHttpPlugin_10", "bos-bec-formplugin", new Object[0]), responseJson));
         } catch (Exception e) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("测试失败，错误信息【%s】", "EvtHttpPlugin_11", "bos-bec-formplugin", new Object[0]), e.getMessage()));
             this.log.info(String.format("测试失败，错误信息【%s】", ExceptionUtils.getStackTrace(e)));
@@ -223,19 +221,19 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
         } else {
             String[] path = tokenPath.split("\\.");
             JSONObject rsJson = JSON.parseObject(tokenJson);
-            Object tmp = rsJson;
+            Object pathValue = rsJson;
             String token = "";
 
             for(int i = 0; i < path.length; ++i) {
-                tmp = ((JSONObject)tmp).get(path[i]);
-                if (tmp == null) {
+                pathValue = ((JSONObject)pathValue).get(path[i]);
+                if (pathValue == null) {
                     throw new RuntimeException(String.format(ResManager.loadKDString("按照令牌路径获取不到令牌，请检查授权配置，返回结果【%s】", "EvtHttpPlugin_12", "bos-bec-formplugin", new Object[0]), tokenJson));
                 }
             }
 
             // The value at the end of the path must be a JSON string, otherwise the cast throws
             // ClassCastException.
-            token = (String)tmp;
+            token = (String)pathValue;
             return token;
         }
     }
@@ -251,10 +249,10 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
         Iterator iterator = col.iterator();
 
         while(iterator.hasNext()) {
-            DynamicObject i = (DynamicObject)iterator.next();
-            String keyResult = i.getString(keyName);
-            String valueResult = i.getString(valueName);
-            String testValue = i.getString(testValueName);
+            DynamicObject row = (DynamicObject)iterator.next();
+            String keyResult = row.getString(keyName);
+            String valueResult = row.getString(valueName);
+            String testValue = row.getString(testValueName);
             if (keyResult != null && !"".equals(keyResult) && valueResult != null && testValue != null) {
                 result.put(keyResult, testValue);
             }
