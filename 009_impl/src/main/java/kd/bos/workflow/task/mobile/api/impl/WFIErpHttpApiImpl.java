@@ -175,11 +175,11 @@ public class WFIErpHttpApiImpl implements IWFService{
 		if(WfUtils.isNotEmpty(pageKey)){
 			List<Map<String, Object>> entityMaps = getTaskService().processAssisantGetEntityNumbers(Long.valueOf(RequestContext.get().getUserId()), pageKey);
 			List<Map<String, String>> filterValue = new ArrayList<>(entityMaps.size());
-			for (Map<String, Object> i : entityMaps) {
+			for (Map<String, Object> entityMap : entityMaps) {
 				Map<String, String> m = new HashMap<>();
 				// Display name goes to "value" and entity number to "key".
-				m.put("value", getStringVal(i.get("entityName")));
-				m.put("key", getStringVal(i.get("entityNumber")));
+				m.put("value", getStringVal(entityMap.get("entityName")));
+				m.put("key", getStringVal(entityMap.get("entityNumber")));
 				filterValue.add(m);
 			}
 			filterObject.setFilterValue(filterValue);
@@ -193,23 +193,23 @@ public class WFIErpHttpApiImpl implements IWFService{
 	public ApproveResult quickApprove(Map map) {
 		// The task ids travel as one string, passed to the batch call as-is.
 		String taskIds = (String) map.get("assignIds");
-		ApproveResult rm = new ApproveResult();		
+		ApproveResult approveResult = new ApproveResult();		
 		// Any failure, including a non-object JSON reply that breaks the cast, is only logged. The
 		// caller then gets an ApproveResult with its default fields.
 		try {			
 			String resultJson = getTaskService().updateBillAndCompleteForBatch(taskIds, null);
 			
-			JSONObject jb = (JSONObject) JSON.parse(resultJson);
-			rm.setSuccess(jb.getBoolean("success"));
-			rm.setFailCount(jb.getIntValue("failedCount"));
-			rm.setSuccessCount(jb.getIntValue("successCount"));
-			rm.setResult(jb.getString("result"));
-			rm.setMessage(jb.getString("message"));	
+			JSONObject resultObject = (JSONObject) JSON.parse(resultJson);
+			approveResult.setSuccess(resultObject.getBoolean("success"));
+			approveResult.setFailCount(resultObject.getIntValue("failedCount"));
+			approveResult.setSuccessCount(resultObject.getIntValue("successCount"));
+			approveResult.setResult(resultObject.getString("result"));
+			approveResult.setMessage(resultObject.getString("message"));	
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
 		}
-		return rm;
+		return approveResult;
 	}
 
 	@Override
