@@ -70,7 +70,7 @@ public class WFNavigationBar extends Control
         param.put("selectedTab", selectedTab);
         param.put("expandItem", expandItem);
         param.put("key", getKey());
-        (getView().getService(IClientViewProxy.class)).addAction("SHOW_WFNAVIGATION", param);
+        getView().getService(IClientViewProxy.class).addAction("SHOW_WFNAVIGATION", param);
     }
 
     public void itemClick(LinkedHashMap<?, ?> id) {
@@ -130,7 +130,7 @@ public class WFNavigationBar extends Control
         // The key is the fixed string "wfnavigationbarap", not getKey(), so this refresh only
         // reaches a control registered under that key.
         param.put("key", "wfnavigationbarap");
-        (getView().getService(IClientViewProxy.class)).addAction("SHOW_WFNAVIGATION", param);
+        getView().getService(IClientViewProxy.class).addAction("SHOW_WFNAVIGATION", param);
     }
 
     public void itemClick(LinkedHashMap<?, ?> id, String operationKey)

@@ -100,7 +100,7 @@ class WorkflowDesignerIDEPluginTest {
         FormView confirmPage = (FormView) SessionManager.getCurrent().getView(confirm.getPageId());
         confirmPage.getControl("btnok").click();
         assertTrue(confirmPage.getMessages().get(0).getText().contains("许可"), confirmPage.getMessages().toString());
-        assertEquals(false, (repository.getModel(model.getId())).isPublish());
+        assertEquals(false, repository.getModel(model.getId()).isPublish());
         confirmPage.close();
         assertEquals("error", view.getMessages().get(view.getMessages().size() - 1).getKind());
     }
@@ -254,7 +254,7 @@ class WorkflowDesignerIDEPluginTest {
         process.getModel().setValue("name", "新名");
         node.getModel().setValue("name", "经理审批");
         click(view, "save");
-        assertEquals("新名", (repository.getModel(model.getId())).getName().getLocaleValue_zh_CN());
+        assertEquals("新名", repository.getModel(model.getId()).getName().getLocaleValue_zh_CN());
 
         FormView reopened = DesignerScreens.designer(model);
         assertEquals("新名", String.valueOf(DesignerScreens.configure(reopened, "Diagram", GraphModel.ROOT_ID).getModel().getValue("name")));

@@ -162,7 +162,7 @@ class WorkflowModelListPublishTest {
         FormView page = (FormView) SessionManager.getCurrent().getView(confirm.getPageId());
         page.getControl("btnok").click();
         assertTrue(page.getMessages().get(0).getText().contains("许可"), page.getMessages().toString());
-        assertFalse((ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(second.getId())).isPublish());
+        assertFalse(ServiceFactory.getService(WorkflowService.class).getRepositoryService().getModel(second.getId()).isPublish());
     }
 
     private static FormView lastShown(ListView view) {

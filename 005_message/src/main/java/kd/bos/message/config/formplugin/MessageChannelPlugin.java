@@ -340,13 +340,13 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
             // number and the name must pass the character checks and be unique. For an existing
             // record, only a field that changed since bind is checked again. The name check runs
             // only when the number check passed.
-            if (StringUtils.isEmpty((this.getPageCache().get(NUMBER)).trim()) && StringUtils.isEmpty(this.getPageCache().get(NAME))) {
+            if (StringUtils.isEmpty(this.getPageCache().get(NUMBER).trim()) && StringUtils.isEmpty(this.getPageCache().get(NAME))) {
                 ret =
                     isSpecialCharacter(number, name)
                         && isUniqueness(NUMBER, ResManager.loadKDString("编码已经存在！", "MessageChannelPlugin_0", "bos-message-formplugin"),
                             number)
                         && isUniqueness(NAME, ResManager.loadKDString("名称已经存在！", "MessageChannelPlugin_1", "bos-message-formplugin"), name);
-            } else if (StringUtils.isNotEmpty((this.getPageCache().get(NUMBER)).trim())
+            } else if (StringUtils.isNotEmpty(this.getPageCache().get(NUMBER).trim())
                 && StringUtils.isNotEmpty((this.getPageCache().get(NAME)))) {
                 ret = true;
                 if (!number.equals(this.getPageCache().get(NUMBER))) {

@@ -140,7 +140,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			// scenes A and B named "x" and "y" the results are "A,B" and "x,y"; an empty selection
 			// gives an empty scene and empty names.
 			for (int i = 0; i < sceneObject.size(); i++) {
-				DynamicObject scene = (sceneObject.get(i)).getDynamicObject("fbasedataid");
+				DynamicObject scene = sceneObject.get(i).getDynamicObject("fbasedataid");
 				String sceneNumber = scene.getString(NUMBER);
 				ILocaleString sceneNames = scene.getLocaleString(NAME);
 				for (Map.Entry<String, String> entry : sceneNames.entrySet()) {

@@ -98,7 +98,7 @@ public class YzjQuickAgreePlugin extends AbstractFormPlugin {
                     // Only the first 50 selected bills are kept. With 80 selected, the last 30 are
                     // dropped without notice.
                     for (int i = 0; i < billList.size() && i < 50; i++) {
-                        list.add((billList.get(i)).getString("fbasedataid_id"));
+                        list.add(billList.get(i).getString("fbasedataid_id"));
                     }
                     // This is the same comma format that getSelectBills splits when the dialog
                     // reopens.

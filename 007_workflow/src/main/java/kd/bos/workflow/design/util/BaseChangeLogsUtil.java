@@ -150,7 +150,7 @@ public class BaseChangeLogsUtil {
             }
         }
 
-        (view.getService(IPageCache.class)).put("arr", baseArray.toJSONString());
+        view.getService(IPageCache.class).put("arr", baseArray.toJSONString());
     }
 
     /**
@@ -162,7 +162,7 @@ public class BaseChangeLogsUtil {
         // Reads the snapshot that putBaseArrayCache wrote under "arr" on the same page. It has to
         // be taken before the operation runs, because deleted records can no longer be loaded
         // afterwards. The loops below need it to be present.
-        String arr = (view.getService(IPageCache.class)).get("arr");
+        String arr = view.getService(IPageCache.class).get("arr");
         JSONArray baseArray = JSONArray.parseArray(arr);
         ILocaleString title = new LocaleString();
         String op = "";
@@ -314,7 +314,7 @@ public class BaseChangeLogsUtil {
         // The ENTRY snapshot is replaced only when the current rows are non-empty, so the next
         // save diffs against these rows. An empty list keeps the earlier snapshot.
         if (!arr.isEmpty()) {
-            (view.getService(IPageCache.class)).put(ENTRY, arr.toJSONString());
+            view.getService(IPageCache.class).put(ENTRY, arr.toJSONString());
         }
     }
 
@@ -325,7 +325,7 @@ public class BaseChangeLogsUtil {
      */
     public static void putBaseModelCache(IFormView view, String type, IBaseChangeLogCallBack callback) {
         JSONArray arr = callback.getModelArray();
-        (view.getService(IPageCache.class)).put(ENTRY, arr.toJSONString());
+        view.getService(IPageCache.class).put(ENTRY, arr.toJSONString());
     }
 
 
@@ -338,7 +338,7 @@ public class BaseChangeLogsUtil {
      */
     private static ILocaleString setRoleDetail(IFormView view, JSONArray newArr) {
         // 变更类型: 审批组织、替补人员、职位的修改，以及增加人员、删除人员
-        String entry = (view.getService(IPageCache.class)).get(ENTRY);
+        String entry = view.getService(IPageCache.class).get(ENTRY);
         JSONArray arr = JSONArray.parseArray(entry);
         // All four collections are rebuilt from both snapshots on every call; nothing is kept
         // between saves except the ENTRY cache.
@@ -473,7 +473,7 @@ public class BaseChangeLogsUtil {
      */
     private static ILocaleString setAdminDetail(IFormView view, JSONArray newArr) {
         // 操作类型: 1、修改组织；2、修改应用配置；
-        String entry = (view.getService(IPageCache.class)).get(ENTRY);
+        String entry = view.getService(IPageCache.class).get(ENTRY);
         JSONArray arr = JSONArray.parseArray(entry);
         ILocaleString detail = new LocaleString();
         detail = mulitLangAppend(detail, buildAdminEntryLog(arr, newArr, "org",
@@ -508,7 +508,7 @@ public class BaseChangeLogsUtil {
      */
     private static ILocaleString setOrgDetail(IFormView view, JSONArray newArr) {
         // 操作类型: 修改是否包含下级，以及增加、删除组织
-        String entry = (view.getService(IPageCache.class)).get(ENTRY);
+        String entry = view.getService(IPageCache.class).get(ENTRY);
         JSONArray arr = JSONArray.parseArray(entry);
         Set<String> oldSet = new HashSet<>(arr.size());
         Set<String> newSet = new HashSet<>(newArr.size());
@@ -611,7 +611,7 @@ public class BaseChangeLogsUtil {
      */
     private static ILocaleString setSummaryDetail(IFormView view, JSONArray newArr) {
         // 操作类型:  1、修改字段配置；2、增加字段配置；3、删除字段配置；
-        String entry = (view.getService(IPageCache.class)).get(ENTRY);
+        String entry = view.getService(IPageCache.class).get(ENTRY);
         JSONArray arr = JSONArray.parseArray(entry);
         Set<String> oldSet = new HashSet<>(arr.size());
         Set<String> newSet = new HashSet<>(newArr.size());

@@ -652,7 +652,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                             // the assignee of the first history instance of that node, skipping
                             // Yunzhijia tasks and skipped audit tasks. With no such instance an
                             // empty user list is stored.
-                            String nextNode = (option.getRejectOptions().get(0)).getItemId();
+                            String nextNode = option.getRejectOptions().get(0).getItemId();
 
                             execution.getCurrentTask().setTransientVariableLocal("dynType", "dynReject");
                             execution.getCurrentTask().setTransientVariableLocal("nextNodeId", nextNode);

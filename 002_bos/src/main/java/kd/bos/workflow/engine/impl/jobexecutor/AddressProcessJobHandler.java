@@ -404,7 +404,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 			// written with an empty bill number.
 			try {
 				if (biz != null) {
-					String entityName = (biz.getDataEntityType()).getDisplayName().getLocaleValue();
+					String entityName = biz.getDataEntityType().getDisplayName().getLocaleValue();
 					billno = entityName + ":" + biz.getString("billno");
 				}
 			} catch (Exception e) {

@@ -43,7 +43,7 @@ public class BSOrgParseImpl implements IExtExpressionParse {
             DynamicObjectCollection users = (DynamicObjectCollection) param;
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < users.size(); i++) {
-                String orgIds = getBSOrgIdsByOrgId((users.get(i)).getLong("id"), execution);
+                String orgIds = getBSOrgIdsByOrgId(users.get(i).getLong("id"), execution);
                 if (WfUtils.isNotEmpty(orgIds)) {
                     sb.append(',').append(orgIds);
                 }

@@ -37,7 +37,7 @@ public class CSOrgParseImpl implements IExtExpressionParse {
             DynamicObjectCollection users = (DynamicObjectCollection) param;
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < users.size(); i++) {
-                String orgIds = getCSOrgIdsByOrgId((users.get(i)).getLong("id"));
+                String orgIds = getCSOrgIdsByOrgId(users.get(i).getLong("id"));
                 if (WfUtils.isNotEmpty(orgIds)) {
                     sb.append(",").append(orgIds);
                 }

@@ -30,7 +30,7 @@ public class OrgRelationUtil{
 		QFilter[] filters = new QFilter[]{viewFilter,isDefaultViewFilter,orgFilter};
 		DynamicObjectCollection orgCollection = QueryServiceHelper.query("bos_org_structure",selectFields,filters);
 		if(orgCollection != null && orgCollection.size() == 1){
-			String longnumber = (orgCollection.get(0)).getString("longnumber");
+			String longnumber = orgCollection.get(0).getString("longnumber");
 			List<String> inVal = new ArrayList<String>();
 			if(WfUtils.isEmpty(longnumber))
 				return orgIds;

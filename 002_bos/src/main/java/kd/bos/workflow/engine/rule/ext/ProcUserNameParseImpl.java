@@ -41,9 +41,9 @@ public class ProcUserNameParseImpl implements IExtExpressionParse{
 			DynamicObjectCollection users = (DynamicObjectCollection)param;
 			StringBuilder sb =new StringBuilder();
 			for(int i =0 ;i < users.size();i++){
-				Object tmp = (users.get(i)).get("name");
+				Object tmp = users.get(i).get("name");
 				if(tmp == null){
-					tmp = getUserName((users.get(i)).getLong("id"));
+					tmp = getUserName(users.get(i).getLong("id"));
 				}
 				// getUserName never returns null, so a user who is not found still adds an empty
 				// name between commas.

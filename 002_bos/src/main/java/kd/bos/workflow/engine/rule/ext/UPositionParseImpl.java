@@ -34,7 +34,7 @@ public class UPositionParseImpl implements IExtExpressionParse{
 			DynamicObjectCollection users = (DynamicObjectCollection)param;
 			StringBuilder sb =new StringBuilder();
 			for(int i =0 ;i < users.size();i++){
-				String roleIds = UserServiceHelper.getUserMainJob((users.get(i)).getLong("id"));
+				String roleIds = UserServiceHelper.getUserMainJob(users.get(i).getLong("id"));
 				if(WfUtils.isNotEmpty(roleIds))
 					sb.append(',').append(roleIds);
 			}

@@ -274,7 +274,7 @@ public class BpmnModelValidator extends ValidatorImpl {
             if(node.getOutgoingFlows().isEmpty()) {
                 // an unconnected node has no source element
                 FlowElement sourceEle = node.getIncomingFlows().isEmpty() ? null
-                        : (node.getIncomingFlows().get(0)).getSourceFlowElement();
+                        : node.getIncomingFlows().get(0).getSourceFlowElement();
                 if(!(sourceEle instanceof BoundaryEvent) ||
                     !"BoundaryCompensateEvent".equals(((BoundaryEvent)sourceEle).getType())) {
                     result.add(getFormattedTip(ResManager.loadKDString("%s节点[%s]必须有出去的连线！", "BpmnModelValidator_5", "bos-wf-engine", new Object[0]), node.getName(), node.getId()));

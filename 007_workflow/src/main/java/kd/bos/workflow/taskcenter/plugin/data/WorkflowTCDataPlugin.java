@@ -381,8 +381,8 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             // Because && binds tighter than ||, a different process instance always clears the
             // flag, while a different key counts only when it is non-null.
             if ((taskDefKey != null)
-                    && (!taskDefKey.equals((collection.get(0)).getString("taskdefinitionkey")))
-                    || (procInstId.longValue() != (collection.get(0)).getLong("processinstanceid"))) {
+                    && (!taskDefKey.equals(collection.get(0).getString("taskdefinitionkey")))
+                    || (procInstId.longValue() != collection.get(0).getLong("processinstanceid"))) {
                 isSameBoptTask = false;
             }
             // Only the last task's processing page is kept. The same-source check above is what

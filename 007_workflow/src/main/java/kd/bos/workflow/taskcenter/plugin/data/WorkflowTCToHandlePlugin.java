@@ -173,10 +173,10 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
                 // a group row with the same id so it is not listed twice.
                 items.add(createComboItem("945713897455805440", ResManager.getLocaleString("未分组", "WorkflowTCToHandlePlugin_24", "bos-wf-formplugin")));
                 for(int i=0;i<dyObjs.size();i++) {
-                    if((dyObjs.get(i)).getLong("id")==945713897455805440L)continue;
+                    if(dyObjs.get(i).getLong("id")==945713897455805440L)continue;
                     // Group names are wrapped for the current request language only.
-                    LocaleString ls = new LocaleString(RequestContext.get().getLang().toString(),(dyObjs.get(i)).getString("name"));
-                    items.add(createComboItem(String.valueOf((dyObjs.get(i)).get("id")),ls));
+                    LocaleString ls = new LocaleString(RequestContext.get().getLang().toString(),dyObjs.get(i).getString("name"));
+                    items.add(createComboItem(String.valueOf(dyObjs.get(i).get("id")),ls));
                 }
                 filterColumn.setComboItems(items);
             }

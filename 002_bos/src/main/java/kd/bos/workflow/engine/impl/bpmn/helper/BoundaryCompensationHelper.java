@@ -119,7 +119,7 @@ public class BoundaryCompensationHelper {
 			if (event != null) {
 				// The compensate handler is assumed to be the target of the boundary event's first
 				// outgoing flow.
-				compensateNode = (FlowNode) (event.getOutgoingFlows().get(0)).getTargetFlowElement();
+				compensateNode = (FlowNode) event.getOutgoingFlows().get(0).getTargetFlowElement();
 				continueNode = e;
 				break;
 			}
@@ -173,7 +173,7 @@ public class BoundaryCompensationHelper {
 		if (continueCompensate) {
 
 			FlowNode node = (FlowNode) currentFlowElement;
-			BoundaryEvent event = (BoundaryEvent) (node.getIncomingFlows().get(0)).getSourceFlowElement();
+			BoundaryEvent event = (BoundaryEvent) node.getIncomingFlows().get(0).getSourceFlowElement();
 
 			BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcInstId(execution.getProcessInstanceId());
 			Map<String, FlowNode> continueNodeAttachedCompensateNode = bpmnModel.getMainProcess()

@@ -119,11 +119,11 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 			// The key is appended raw into a comma list that is later placed inside an IN (...)
 			// clause. This only forms a valid SQL list when the keys are numeric-like values with
 			// no quotes.
-			businesskeys = businesskeys.append ((finishedProcesses.get(i)).get("businessKey")).append(',');
-			String businesskey =(String) (finishedProcesses.get(i)).get("businessKey");
+			businesskeys = businesskeys.append (finishedProcesses.get(i).get("businessKey")).append(',');
+			String businesskey =(String) finishedProcesses.get(i).get("businessKey");
 			businesskeyList.add(new String[]{businesskey});
 
-			Long id = (finishedProcesses.get(i)).getLong("id");
+			Long id = finishedProcesses.get(i).getLong("id");
 			ids.add(id);
 			idList.add(new Long[]{id});
 		}

@@ -1106,7 +1106,7 @@ public class YunzhijiaToDoUtil {
             if (null != ret && ret.size() > 0) {
                 Set<Map.Entry<Object, DynamicObject>> entrySet = ret.entrySet();
                 for (Iterator<Map.Entry<Object, DynamicObject>> iterator = entrySet.iterator(); iterator.hasNext(); ) {
-                    DynamicObject t = ((iterator.next()).getValue());
+                    DynamicObject t = (iterator.next().getValue());
                     yzjDevicePropCanChange = t.getBoolean("value");
                 }
             }

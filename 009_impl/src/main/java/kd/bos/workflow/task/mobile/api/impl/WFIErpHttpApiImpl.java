@@ -65,7 +65,7 @@ public class WFIErpHttpApiImpl implements IWFService{
 	}
 	
 	protected TaskService getTaskService() {
-		return (ServiceFactory.getService(WorkflowService.class)).getTaskService();
+		return ServiceFactory.getService(WorkflowService.class).getTaskService();
 	}
 
 	@Override

@@ -431,7 +431,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                 if (indexTemp != null) {
                     Date dateOfCurrent = dyObject.getDate("createdate");
                     Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
-                    Date dateInMap = (col.get(index)).getDate("createdate");
+                    Date dateInMap = col.get(index).getDate("createdate");
                     if (dateOfCurrent.after(dateInMap)) {
                         col.set(index.intValue(), dyObject);
                     }

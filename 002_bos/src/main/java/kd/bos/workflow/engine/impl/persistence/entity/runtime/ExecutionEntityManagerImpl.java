@@ -85,7 +85,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         deleteVariables(new QFilter("executionId", "=", execution.getId()));
         delete(execution);
         if (execution.getParent() instanceof ExecutionEntity) {
-            (execution.getParent()).getExecutions().remove(execution);
+            execution.getParent().getExecutions().remove(execution);
         }
     }
 

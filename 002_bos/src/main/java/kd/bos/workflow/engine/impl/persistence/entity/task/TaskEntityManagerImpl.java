@@ -1050,7 +1050,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         if (taskIndexMap.containsKey(taskId)) {
           Date dateOfCurrent = dyObject.getDate("createdate");
           int index = ((Integer)taskIndexMap.get(taskId)).intValue();
-          Date dateInMap = (col.get(index)).getDate("createdate");
+          Date dateInMap = col.get(index).getDate("createdate");
           if (dateOfCurrent.after(dateInMap)) {
             col.set(index, dyObject);
           }
