@@ -111,7 +111,8 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
 
     /**
      * Walks the called processes depth-first and records each parent process id in
-     * tempAllprocessIds. It returns true when a process id is seen a second time on the walk.
+     * tempAllprocessIds, one copy per call path. It returns true when a process id comes again on
+     * the same call path.
      */
     private boolean getCloseLoop(CallActivity callActivity, List<String> tempAllprocessIds){
         FlowElementsContainer parentProcess = callActivity.getParentContainer();
@@ -134,7 +135,7 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
                         CallActivity childCallActivity = (CallActivity) flowElement;
                         boolean closeLoop = getCloseLoop(childCallActivity, new ArrayList<>(tempAllprocessIds));
                         if (closeLoop) {
-                            return closeLoop;
+                            return true;
                         }
                     }
                 }

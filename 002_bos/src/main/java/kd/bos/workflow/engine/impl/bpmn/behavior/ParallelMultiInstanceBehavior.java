@@ -224,7 +224,10 @@ public class ParallelMultiInstanceBehavior extends AbstractBpmnActivityBehavior 
         }
     }
 
-    /** Removes the instances of the given participants from the running node of the task. */
+    /**
+     * Removes the instances of the given participants from the running node of the task; when no
+     * instance is left, the node is left as after its last completion.
+     */
     public void removeInstances(TaskEntity task, List<Long> participants) {
         ExecutionEntity execution = task.getExecution();
         ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();

@@ -349,8 +349,8 @@ public class BatchCompleteTask implements Command<String> {
                                 }
                             }
                         }
-                        // Errors here are logged and appended to sb, not to result. successCount
-                        // therefore still includes tasks whose batch completion threw.
+                        // An error here fails the whole batch: its tasks are counted as failed and shown
+                        // again, and the error goes to result and to sb.
                         try {
                             // 参数控制是否开启该逻辑
                             Object needFilter = WfConfigurationUtil.getConfigCenterVal("workflow.filter.conflictingTasks");
@@ -377,10 +377,10 @@ public class BatchCompleteTask implements Command<String> {
                             }
                             failedCount += ts.size();
                             successCount -= ts.size();
-                            result.append(String.format(ResManager.loadKDString("系统异常：%s", "BatchCompleteTask_9",
-                                    "bos-wf-engine", new Object[0]), e.getMessage())).append(";");
-                            sb.append(String.format(ResManager.loadKDString("系统异常：%s", "BatchCompleteTask_9",
-                                    "bos-wf-engine", new Object[0]), e.getMessage()));
+                            String failure = String.format(ResManager.loadKDString("系统异常：%s", "BatchCompleteTask_9",
+                                    "bos-wf-engine", new Object[0]), e.getMessage());
+                            result.append(failure).append(";");
+                            sb.append(failure);
                             logger.error(String.format("批量处理任务失败，原因：%s", WfUtils.getExceptionStacktrace(e)));
                         }
                         if (sb.length() > 0) {
