@@ -183,11 +183,7 @@ public class DesignerModelUtil {
 
 	/** The hidden and read-only controls a stencil sets in the given designer type. */
 	public static StencilCtrlState getStencilCtrlState(String modelType, String stencilType, String ideType) {
-		JsonNode node = stencilNode(modelType, stencilType);
-		if (node == null) {
-			String inherit = ModelConfigUtil.getExtendNodeInheritStencilType(stencilType);
-			node = inherit == null ? null : stencilNode(modelType, inherit);
-		}
+		JsonNode node = stencilNodeOrInherited(modelType, stencilType);
 		if (node == null) {
 			return null;
 		}
@@ -201,6 +197,16 @@ public class DesignerModelUtil {
 		return state;
 	}
 
+	/** The stencil's node, or that of the stencil an extended node inherits from. */
+	private static JsonNode stencilNodeOrInherited(String modelType, String stencilType) {
+		JsonNode node = stencilNode(modelType, stencilType);
+		if (node == null) {
+			String inherit = ModelConfigUtil.getExtendNodeInheritStencilType(stencilType);
+			node = inherit == null ? null : stencilNode(modelType, inherit);
+		}
+		return node;
+	}
+
 	private static void fillStates(JsonNode node, Collection<StateItem> items) {
 		Iterator<Map.Entry<String, JsonNode>> it = node.fields();
 		while (it.hasNext()) {
@@ -212,11 +218,7 @@ public class DesignerModelUtil {
 
 	/** Whether a property of the stencil is hidden in the given scene (e.g. "management"). */
 	public static boolean isPropertyNeedHide(String modelType, String stencilType, String property, String scene) {
-		JsonNode node = stencilNode(modelType, stencilType);
-		if (node == null) {
-			String inherit = ModelConfigUtil.getExtendNodeInheritStencilType(stencilType);
-			node = inherit == null ? null : stencilNode(modelType, inherit);
-		}
+		JsonNode node = stencilNodeOrInherited(modelType, stencilType);
 		if (node == null || scene == null) {
 			return false;
 		}

@@ -319,7 +319,7 @@ public class JobDAO {
 
 	private JobStateEnum toJobState(String number) {
 		for (JobStateEnum state : JobStateEnum.values()) {
-			if (number.equals(String.valueOf(state.getNumber()))) {
+			if (number.equals(state.getNumber())) {
 				return state;
 			}
 		}

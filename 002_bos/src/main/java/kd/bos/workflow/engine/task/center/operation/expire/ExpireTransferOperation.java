@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.cmd.task.AdminTransferTaskCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.center.operation.ctx.OperationContext;
 import kd.bos.workflow.exception.WFErrorCode;
 
@@ -74,10 +75,11 @@ public class ExpireTransferOperation implements IExpireOperation {
 
             ParticipantCalculator participantCalculator = Context.getProcessEngineConfiguration().getParticipantCalculator();
             // A task that was already handled or removed is skipped, as in the other operations.
-            if (Context.getCommandContext().getTaskEntityManager().findById(context.getTaskId()) == null) {
+            TaskEntity task = Context.getCommandContext().getTaskEntityManager().findById(context.getTaskId());
+            if (task == null) {
                 return;
             }
-            List<Long> userIds = participantCalculator.getUserIds(context.getBusinessKey(),Context.getCommandContext().getTaskEntityManager().findById(context.getTaskId()).getExecution(), pmes);
+            List<Long> userIds = participantCalculator.getUserIds(context.getBusinessKey(),task.getExecution(), pmes);
             // An empty result aborts with an error instead of transferring to nobody.
             if(userIds.isEmpty()){
                 throw new KDException(WFErrorCode.participantParseError(),ResManager.loadKDString("参与人解析结果为空","ExpireTransferOperation_1","bos-wf-engine"));
