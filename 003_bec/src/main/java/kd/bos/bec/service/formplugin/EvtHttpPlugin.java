@@ -69,7 +69,6 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             header.put("Content-Type", "application/json");
             Iterator iterator = headData.entrySet().iterator();
 
-            String responseJson;
             while(iterator.hasNext()) {
                 Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
                 header.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -111,7 +110,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
                 }
             }
 
-            responseJson = "";
+            String responseJson;
             if ("GET".equals(requestType)) {
                 sb.append(ResManager.loadKDString("通过GET方式调用http，参数【url=", "EvtHttpPlugin_3", "bos-bec-formplugin", new Object[0])).append(url).append(",header=").append(SerializationUtils.toJsonString(header)).append(",body=").append(SerializationUtils.toJsonString(body)).append("】，");
                 // For GET, the body map is handed to HttpClientUtil.get as a separate argument and
@@ -222,7 +221,6 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             String[] path = tokenPath.split("\\.");
             JSONObject rsJson = JSON.parseObject(tokenJson);
             Object pathValue = rsJson;
-            String token = "";
 
             for(int i = 0; i < path.length; ++i) {
                 pathValue = ((JSONObject)pathValue).get(path[i]);
@@ -233,8 +231,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
 
             // The value at the end of the path must be a JSON string, otherwise the cast throws
             // ClassCastException.
-            token = (String)pathValue;
-            return token;
+            return (String)pathValue;
         }
     }
 

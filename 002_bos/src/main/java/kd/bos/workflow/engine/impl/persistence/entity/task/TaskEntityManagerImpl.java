@@ -725,7 +725,6 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         Collections.sort(ret, new Comparator<DynamicObject>()
         {
           private static final String PRIORITY = "priority";
-          private static final String CREATE_DATE = "createdate";
 
           public int compare(DynamicObject a, DynamicObject b)
           {
@@ -738,8 +737,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             if (pA < pB) {
               return 1;
             }
-            Date valA = a.getDate(CREATE_DATE);
-            Date valB = b.getDate(CREATE_DATE);
+            Date valA = a.getDate(CREATEDATE);
+            Date valB = b.getDate(CREATEDATE);
             if ((valA == null) || (valB == null)) {
               return 0;
             }
@@ -1289,12 +1288,10 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
   public TaskEntity findTaskByProcInstIdAndTaskDefKeyAndUserId(Long processInstanceId, String taskDefinitionKey, Long userId)
   {
-    TaskEntity taskEntity = null;
     String sql = "SELECT t_wf_task.ftaskdefid,t_wf_task.fentitynumber,t_wf_task.fbusinesskey,t_wf_task.fexecutionid,t_wf_task.fformkey,t_wf_task.fmobileformkey,t_wf_task.fid,t_wf_task.fprocessingpage,t_wf_task.fprocinstid,t_wf_task.fprocdefid ,t_wf_task.fcreatedate ,t_wf_task.fstarterid ,t_wf_task_l.fentityname ,t_wf_task_l.fsubject ,t_wf_task.fparenttaskid ,t_wf_task.FISACTIVE FROM t_wf_task inner join t_wf_task_l on t_wf_task.fid=t_wf_task_l.fid inner join t_wf_participant on t_wf_task.fid=t_wf_participant.ftaskid where t_wf_task.fprocinstid = ? and t_wf_task.ftaskdefid =? and t_wf_participant.fuserid =? ";
 
     Object[] params = { processInstanceId, taskDefinitionKey, userId };
-    taskEntity = findDBOneByCondition(sql, params);
-    return taskEntity;
+    return findDBOneByCondition(sql, params);
   }
 
   public Long findTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
