@@ -386,9 +386,9 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 // A result of 0 means this is the first pass through this fork, so there is no
                 // reject state to look at.
                 int enteredCycle = ForkJoinUtils.getEnterForkCycle(flowNode.getId(), proinst);
-                int tmp = enteredCycle;
+                int cycleOnEntry = enteredCycle;
                 // On re-entry after a reject, only the branches involved in the reject are re-run;
-                // the cycle counter stays the same for those passes, so tmp == enteredCycle marks
+                // the cycle counter stays the same for those passes, so cycleOnEntry == enteredCycle marks
                 // them.
                 if (enteredCycle > 0 && "reject".equals(flowNode.getPassTypeAfterInnerReject())) {
                     String joinRejectKey = ForkJoinUtils.getJoinNodeRejectKey(flowNode.getId(), enteredCycle, proinst);
@@ -455,15 +455,15 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 // old reject key is dropped only when a new cycle started; otherwise the key is
                 // dropped once the target branch's latest fork is this node.
                 ForkJoinUtils.setEnterForkCycle(flowNode.getId(), proinst, enteredCycle);
-                if (tmp != enteredCycle) {
+                if (cycleOnEntry != enteredCycle) {
                     ForkJoinUtils.setForkResult(flowNode, outgoingSequenceFlows, proinst);
 
-                    ForkJoinUtils.removeJoinNodeRejectKey(flowNode.getId(), tmp, proinst);
+                    ForkJoinUtils.removeJoinNodeRejectKey(flowNode.getId(), cycleOnEntry, proinst);
                 } else if (curSequenceFlow != null && curSequenceFlow.getTargetFlowElement() != null) {
                     NodeForkJoinModel cm = models.get(curSequenceFlow.getTargetFlowElement().getId());
                     if (cm != null) {
                         if (flowNode.getId().equals(cm.getLatestForkNode())) {
-                            ForkJoinUtils.removeJoinNodeRejectKey(flowNode.getId(), tmp, proinst);
+                            ForkJoinUtils.removeJoinNodeRejectKey(flowNode.getId(), cycleOnEntry, proinst);
                         }
                     }
                 }

@@ -1279,19 +1279,19 @@ public class ExpressionCalculatorUtil {
         int level = 0;
         //收集level最小的组织
         for (DynamicObject structureDynamicObject : structureArray) {
-            int tmp = structureDynamicObject.getInt("level");
+            int orgLevel = structureDynamicObject.getInt("level");
             Long orgId = structureDynamicObject.getLong("org.id");
             if (level == 0) {
 //          第一次进来
                 logger.info("第一次进入查找，组织id为" + orgId);
-                level = tmp;
+                level = orgLevel;
                 orgIdList.add(orgId);
             } else {
-                if (level == tmp) {
+                if (level == orgLevel) {
                     logger.info("有相等的情况");
                     orgIdList.add(orgId);
 
-                } else if (level < tmp) {
+                } else if (level < orgLevel) {
                     logger.info("找到下一级了，可以跳出了");
 //找到下一级，直接跳出循环
                     break;

@@ -443,17 +443,17 @@ public class BatchCompleteTask implements Command<String> {
     }
 
     private void planBatchCompensationForCompositeTask(CommandContext commandContext, Long taskId, Long procinstanceId, TaskHelper taskHelper) {
-        Long tmpUser = this.userId;
+        Long handlerUserId = this.userId;
         // A null or zero userId falls back to the request user. If that is also missing, 0 is
         // passed as the user.
         if (this.userId == null || this.userId == 0) {
             String currentUserId = RequestContext.get().getUserId();
-            tmpUser = currentUserId == null ? 0 : Long.parseLong(currentUserId);
+            handlerUserId = currentUserId == null ? 0 : Long.parseLong(currentUserId);
         }
 
         // Composite tasks found for this task are hidden and each gets its own compensation job
         // with the shared variables.
-        List<TaskEntity> compositeTaskEntities = commandContext.getTaskEntityManager().findCompositeTasksByTaskId(taskId, procinstanceId, tmpUser);
+        List<TaskEntity> compositeTaskEntities = commandContext.getTaskEntityManager().findCompositeTasksByTaskId(taskId, procinstanceId, handlerUserId);
         if (WfUtils.isNotEmptyForCollection(compositeTaskEntities)) {
             for (TaskEntity task : compositeTaskEntities) {
                 if (task.isDisplay()) {
