@@ -331,7 +331,7 @@ public class DingdingHandler {
         String messageUrl = messageInfo.getMsgUrl();
         
         String url1 = "&apptype=dd&corpid=" + dingCacheInfo.getCorpid() + "&appkey=" + dingCacheInfo.getAppkey()
-                + "&agentid=" + dingCacheInfo.getAgentid() + "&appsecret=" + dingCacheInfo.getAppsecret();
+                + "&agentid=" + dingCacheInfo.getAgentid();
        String urlPart = "?" + url1 + "&";
        messageUrl = messageUrl.replace("?", urlPart) + "&device=mob";
        String urlEncodeKey = "";
@@ -368,7 +368,7 @@ public class DingdingHandler {
     
     private static String handleUrl(String originalUrl, MsgChannelInfo dingCacheInfo) {
         String url1 = "&apptype=dd&corpid=" + dingCacheInfo.getCorpid() + "&appkey=" + dingCacheInfo.getAppkey()
-                + "&agentid=" + dingCacheInfo.getAgentid() + "&appsecret=" + dingCacheInfo.getAppsecret();
+                + "&agentid=" + dingCacheInfo.getAgentid();
 
         String urlPart = "?" + url1 + "&";
         originalUrl = originalUrl.replace("?", urlPart);
