@@ -118,10 +118,13 @@ public class MessageHandler {
 				post.setEntity(encodedFormEntity);
 				logger.info(String.format("sms everything is ready, go and sms content:%s, phone:%s",
 						shortMessageInfo.getMessage(), allPhone));
-				// The response is not checked, so any HTTP status counts as success; its body is
-				// consumed so the connection is released for the next pass.
+				// A status other than 2xx is returned as a failure with the gateway's answer, and the numbers
+				// of later country codes are not sent.
 				HttpResponse response = client.execute(post);
-				EntityUtils.consume(response.getEntity());
+				String answer = EntityUtils.toString(response.getEntity(), CODETYPE);
+				if (response.getStatusLine().getStatusCode() / 100 != 2) {
+					return MessageUtils.wrapResult(answer);
+				}
 			}
 		} catch (Exception e) {
 			return MessageUtils.wrapResult(e.getMessage());

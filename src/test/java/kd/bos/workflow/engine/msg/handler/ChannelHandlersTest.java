@@ -39,16 +39,19 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
-/** SMS, cloud-hub, DingTalk and WeLink channels saved from the channel editor: a message reaches each sender with the saved settings;
+/** SMS, cloud-hub, DingTalk and WeLink channels saved from the channel editor: a message reaches each sender with the saved settings
+ * (an SMS the gateway refuses with an error status is logged as failed);
  * a task's DingTalk to-do finds its bill type's template by name once and then uses the stored one. */
 class ChannelHandlersTest {
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     /** The stand-in's answer by path; others get {"success":true}. */
     private static final Map<String, String> ANSWERS = new HashMap<>();
+    private static int status = 200;
     private static HttpServer server;
     private static String local;
     private static long user = ID.genLongId();
@@ -60,7 +63,7 @@ class ChannelHandlersTest {
         server.createContext("/", ex -> {
             REQUESTS.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] out = ANSWERS.getOrDefault(ex.getRequestURI().getPath(), "{\"success\":true}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, out.length);
+            ex.sendResponseHeaders(status, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
@@ -148,6 +151,16 @@ class ChannelHandlersTest {
         assertTrue(sent.contains("POST /sms ") && sent.contains("signature=" + URLEncoder.encode("签名", StandardCharsets.UTF_8))
             && sent.contains("client_id=cid"), sent);
         assertTrue(sent.contains("will+replace+tpl+content"), sent);
+        ANSWERS.put("/sms", "no balance");
+        status = 503;
+        try {
+            sent = send("sms", "smsbiz");
+        } finally {
+            ANSWERS.clear();
+            status = 200;
+        }
+        assertTrue(QueryServiceHelper.query("wf_msg_failmessage", "failreason", new QFilter[]{new QFilter("channel", "=", "sms")}).stream()
+            .anyMatch(l -> String.valueOf(l.getString("failreason")).contains("no balance")), sent);
     }
 
     /** Adds a public account through the channel editor's dialog and saves the channel. */
