@@ -84,6 +84,9 @@ class CompareOperatorTest {
         // a condition on an entry field holds when one row meets it
         assertEquals(Boolean.TRUE, eval("${model.entryentity.position == 'manager'}", scope));
         assertEquals(Boolean.FALSE, eval("${model.entryentity.position LK 'boss'}", scope));
+        // and so does one on arithmetic over an entry field, worked out on each row
+        user.getDynamicObjectCollection("entryentity").get(1).set("id", 7L);
+        assertEquals(Boolean.TRUE, eval("${(model.entryentity.id + 1) * 2 > 15 && -model.entryentity.id < -6}", scope));
         // juel's own operators
         assertEquals(Boolean.TRUE, eval("${amount * 2 - 1 > 298 and not empty model.number ? amount % 7 == 3 : false}", scope));
         assertEquals("ZS-01!", eval("${model.number}!", scope));

@@ -49,18 +49,20 @@ public class AstBinary extends AstRightValue {
 			//判断是单据体还是单据体的字段选取
 			if(left instanceof AstDot) {
 				leftDot = (AstDot)left; 
-			}else if(left instanceof AstFunction){
+			}else if(left instanceof AstFunction || arithmetic(left)){
 				leftDot = resolveFunctionEntry(left, leftDot);
 			}
 			if(right instanceof AstDot) {
 				rightDot = (AstDot)right; //右子节点是AstDot
-			}else if(right instanceof AstFunction){
+			}else if(right instanceof AstFunction || arithmetic(right)){
 				rightDot = resolveFunctionEntry(right, rightDot);
 			}
-			// Entry path: at least one side reads through an AstDot, directly or as a function
-			// parameter. markEntryAndSetContextEntryValue fills the list of entry prefixes, which
-			// is kept in the context under the AstNode.class key.
-			if (leftDot != null || rightDot != null) {
+			// Entry path: at least one side reads through an AstDot, directly, as a function
+			// parameter or as an operand of an arithmetic side. markEntryAndSetContextEntryValue
+			// fills the list of entry prefixes, which is kept in the context under the
+			// AstNode.class key. An arithmetic operator walks no rows itself: it gives a number
+			// for the row the compare around it walks.
+			if ((leftDot != null || rightDot != null) && !arithmetic(this)) {
 				String entryLocation = "";
 				if (leftDot != null) {
 					leftDot.markEntryAndSetContextEntryValue(bindings, context,null);	
@@ -128,7 +130,7 @@ public class AstBinary extends AstRightValue {
 				EntryContextPojo pojo;
 				if("left".equals(entryLocation)) {
 					AstDot leftDot = null;
-					if(left instanceof AstFunction){
+					if(left instanceof AstFunction || arithmetic(left)){
 						leftDot = resolveFunctionEntry(left, leftDot);
 					}else {
 						leftDot = (AstDot)left; //左子节点是AstDot
@@ -136,7 +138,7 @@ public class AstBinary extends AstRightValue {
 					pojo = leftDot.markEntryAndSetContextEntryValue(bindings, context,prefixStr);
 				}else {
 					AstDot rightDot = null;
-					if(right instanceof AstFunction){
+					if(right instanceof AstFunction || arithmetic(right)){
 						rightDot = resolveFunctionEntry(right, rightDot);
 					}else {
 						rightDot = (AstDot)right; //右子节点是AstDot
@@ -180,11 +182,16 @@ public class AstBinary extends AstRightValue {
 		protected abstract Object apply (TypeConverter converter, Object o1, Object o2, ELContext context);
 		
 		/**
-		 * Returns the last AstDot among the function parameters, or the passed value when there is
-		 * none.
+		 * Returns the last AstDot among the function parameters, or among the operands of an
+		 * arithmetic node (searched down through its arithmetic operands and brackets), or the
+		 * passed value when there is none.
 		 */
 		private AstDot resolveFunctionEntry(AstNode left, AstDot leftDot) {
-			AstParameters parameters = ((AstFunction)left).getParameters();
+			for(int i = 0; arithmetic(left) && i < left.getCardinality(); i++) {
+				AstNode node = (AstNode) left.getChild(i);
+				leftDot = node instanceof AstDot ? (AstDot) node : resolveFunctionEntry(node, leftDot);
+			}
+			AstParameters parameters = left instanceof AstFunction ? ((AstFunction)left).getParameters() : null;
 			if(parameters != null) {
 				List<AstNode> nodes = parameters.getNodes();
 				for(AstNode node: nodes) {
@@ -487,6 +494,18 @@ public class AstBinary extends AstRightValue {
 			return "NBTU";
 		}
 	};
+
+	/**
+	 * Whether the operator, or the operator of the node (in brackets or not), is +, -, *, / or %
+	 * (or the unary -): it gives a number, not a condition that one entry row may meet.
+	 */
+	static boolean arithmetic(Object op) {
+		if (op instanceof AstNested) {
+			return arithmetic(((AstNested) op).getChild(0));
+		}
+		Object operator = op instanceof AstBinary ? ((AstBinary) op).getOperator() : op instanceof AstUnary ? ((AstUnary) op).getOperator() : op;
+		return operator == ADD || operator == SUB || operator == MUL || operator == DIV || operator == MOD || operator == AstUnary.NEG;
+	}
 
 	private final Operator operator;
 	private final AstNode left;

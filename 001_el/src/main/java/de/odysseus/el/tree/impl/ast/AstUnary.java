@@ -51,7 +51,8 @@ public class AstUnary extends AstRightValue {
 					}
 				}
 			}
-			if(dot != null) {
+			// NEG gives a number, not a condition on one row: it reads its child as it is.
+			if(dot != null && this != NEG) {
 				dot.markEntryAndSetContextEntryValue(bindings, context,null);	
 			}else {
 				Object obj = child.eval(bindings, context);
@@ -138,8 +139,8 @@ public class AstUnary extends AstRightValue {
 				// The log value is stored on the dot node, not on a wrapping function.
 				dot.setLogVal(nodeVal, context);
 				Object obj = apply(bindings, nodeVal);
-				// Only Boolean-valued operators can run per row. A numeric result, such as one
-				// from NEG, throws here.
+				// Only Boolean-valued operators can run per row. A numeric result throws here
+				// (NEG does not walk rows).
 				if(!(obj instanceof Boolean)) {
 					throw new RuntimeException(ResManager.loadKDString("非boolean类型的不用按照此方案解析！", "AstUnary_1",
 	                        "bos-wf-juel", new Object[0]));
