@@ -122,6 +122,20 @@ class EngineFaultsTest {
 	}
 
 	@Test
+	void theFlowchartOfAnInstanceAtAHandlingNodeWithNoDecisionOptionsIsWorkedOut() throws InterruptedException {
+		long handler = newUser();
+		String key = TestFlows.deploy("ef" + System.nanoTime(), "办理流", "bos_user", "", shape("Start", "StartSignalEvent", "", "f0"),
+				shape("f0", "SequenceFlow", "", "UT1"), shape("UT1", "UserTask", "\"name\":\"提交\"," + participant(1L), "f1"),
+				shape("f1", "SequenceFlow", "", "UT2"), shape("UT2", "UserTask", "\"name\":\"办理\"," + participant(handler), "f2"),
+				shape("f2", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+		signal(key, "bos_user", String.valueOf(handler), "1");
+		Long procInstId = query("select fid from t_wf_execution where fbusinesskey = ? and fparentid = 0", String.valueOf(handler));
+		assertNotNull(runJobsUntil(() -> task(procInstId, "UT2")));
+		assertEquals(List.of(), tasks.fullViewFlowchar(procInstId, Boolean.TRUE).getPcrData().stream().filter(i -> !i.getIsNormal())
+				.map(i -> i.getExceptionMsg()).toList());
+	}
+
+	@Test
 	void monitoringPagesAndNavigationCountTheApproversTasks() throws InterruptedException {
 		long approver = newUser();
 		String key = deploy("", approver);

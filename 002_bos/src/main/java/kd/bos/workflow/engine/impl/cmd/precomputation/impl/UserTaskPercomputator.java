@@ -77,7 +77,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
             String processMode = "byHand";
             participants.addAll(task.getParticipants());
             logger.info(String.format("%s\u4e3a\u5f53\u524d\u8282\u70b9\uff0c\u4ee5\u4eba\u5de5\u5904\u7406\u79bb\u5f00\uff0c\u53c2\u4e0e\u4eba=\u5904\u7406\u4eba=%s\uff0c\u6267\u884c\u7c7b\u578b%s\uff0c\u51b3\u7b56\u9879%s",
-                    flowNodeId, WfUtils.listToString(participants, ","), processMode, approveDecision.getNumber()));
+                    flowNodeId, WfUtils.listToString(participants, ","), processMode, approveDecision == null ? null : approveDecision.getNumber()));
             setApprovalResult(userTask, participants, participants, approveDecision, processMode, execution);
             // 停止计算
             stopCalculator(userTask);
@@ -122,12 +122,14 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 
     protected void setApprovalResult(FlowElement flowNode, List<Long> participants, List<Long> assigneeIds,
                                      DecisionOption adapterDecision, String executionType, ExecutionEntity execution) {
-        PercomputatorUtils.addNodeDesc(flowNode.getId(), adapterDecision.getNumber(), "approve",
+        // A node with no decision options is recorded with no decision number.
+        String decisionNumber = adapterDecision == null ? null : adapterDecision.getNumber();
+        PercomputatorUtils.addNodeDesc(flowNode.getId(), decisionNumber, "approve",
                 assigneeIds, executionType, (PreComputatorExecutionEntityImpl) execution);
         // 提交节点跳过
         executionType = isSubmit(flowNode) ? "skip" : executionType;
         String status = ("stopWhenFirstApprove".equals(model) && prepareNode.contains(flowNode.getId())) ? "current" : executionType;
-        addNodeResult(flowNode, participants, adapterDecision.getNumber(), status);
+        addNodeResult(flowNode, participants, decisionNumber, status);
     }
 
     @Override
