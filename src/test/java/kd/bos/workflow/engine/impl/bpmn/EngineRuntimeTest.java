@@ -175,4 +175,20 @@ class EngineRuntimeTest {
 		assertNotNull(approvalTask(procInstId));
 		assertNotNull(query("select fid from t_wf_hiactinst where fprocinstid = ? and factid = 'UT1'", procInstId));
 	}
+
+	@Test
+	void aConversionJobWithATargetBillButNoKeysGoesOnThroughTheBillNode() throws InterruptedException {
+		String key = "cv" + System.nanoTime();
+		TestFlows.deploy(key, "审批流", BILL, "", shape("Start", "StartSignalEvent", "\"name\":\"开始\"", "f1"),
+				shape("f1", "SequenceFlow", "\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\",\"conversionMode\":\"auto\"}", "BT1"),
+				shape("BT1", "BillTask", "\"name\":\"单据\"", "f2"), shape("f2", "SequenceFlow", "", "UT2"),
+				shape("UT2", "UserTask", "\"name\":\"审批\"," + participant(newUser()), "f3"),
+				shape("f3", "SequenceFlow", "", "End"), shape("End", "EndNoneEvent", ""));
+		Long procInstId = start(key, newBill());
+		// the line's conversion finds no rule and is retried later; the retry names the target bill but no key of it
+		assertNotNull(runJobsUntil(() -> query("select fid from t_wf_jobrecord where fprocessinstanceid = ? and fduedate is not null", procInstId)));
+		DB.update(DBRoute.workflow, "update t_wf_jobrecord set fhandlercfg = ?, fduedate = ? where fprocessinstanceid = ?",
+				new Object[] { "{\"targetEntityNumber\":\"" + BILL + "\",\"targetBusinesskeys\":[]}", new java.util.Date(0), procInstId });
+		assertNotNull(approvalTask(procInstId), "the process went on past the bill node");
+	}
 }

@@ -53,8 +53,8 @@ public class AsyncExecutionConversionJobHandler extends AbstractJobHandler {
 			String targetEntityNumber = (String)payload.get(TARGETENTITYNUMBER);
 			@SuppressWarnings("unchecked")
 			List<String> tbusinesskeys = (List<String>)payload.get(TARGETBUSINESSKEYS);
-			// An empty but non-null key list still goes on to conversion; only null falls back.
-			if(WfUtils.isEmpty(targetEntityNumber) || !(tbusinesskeys != null)) {
+			// Without a target entity or any target key the process continues instead of converting.
+			if(WfUtils.isEmpty(targetEntityNumber) || WfUtils.isEmpty(tbusinesskeys)) {
 				Context.getAgenda().planContinueProcessSynchronousOperation(execution);
 				this.dispatchHandingEvent(commandContext, 
 						ResManager.loadKDString("异步流程", "AsyncContinuationJobHandler_2", "bos-wf-engine", new Object[0]), 
