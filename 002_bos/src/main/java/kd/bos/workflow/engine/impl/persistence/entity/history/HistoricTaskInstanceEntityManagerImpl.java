@@ -572,7 +572,11 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 					.select(taskFields.split(","), "taskid,createdate,endtime,trustee,usernameformatter,ownerid,delegateid,type"
 							.split(",")).finish().where(whereBuilder.toString(), whereParam);
 		
-		return dataSet.count("id", true);
+		try {
+			return dataSet.count("id", true);
+		} finally {
+			dataSet.close();
+		}
 	}
 	
     private void wrapCommonQFiter(List<QFilter> taskQFilters, List<QFilter> participantQFilters, StringBuilder whereBuilder) {

@@ -1781,8 +1781,12 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     }
 
     DataSet ds3 = ds1.join(ds2, JoinType.LEFT).on("id", "taskid").select(taskFields.split(","), new String[] { "taskid", "userid", "delegateid" }).finish().where(where);
-
-    return Integer.valueOf(ds3.count("id", true));
+    try
+    {
+      return Integer.valueOf(ds3.count("id", true));
+    } finally {
+      ds3.close();
+    }
   }
 
   private void getWhereCondition(StringBuilder whereSb, QFilter filter) {
