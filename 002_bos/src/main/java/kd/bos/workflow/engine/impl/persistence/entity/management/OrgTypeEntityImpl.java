@@ -64,8 +64,7 @@ public class OrgTypeEntityImpl extends AbstractEntity implements OrgTypeEntity, 
 		
 		// 缓存分录集合，供 getOrgTypeEntryEntities 读取
 		Object doc = dynamicObject.get("entryentity");
-		// A non-collection value, for example a List given to setOrgTypeEntryEntities, leaves the
-		// cache unchanged.
+		// A non-collection value leaves the cache unchanged.
 		if (null != doc && DynamicObjectCollection.class.isInstance(doc)) {
 			dynamicObjectCollection = (DynamicObjectCollection) doc;
 		}
@@ -161,7 +160,16 @@ public class OrgTypeEntityImpl extends AbstractEntity implements OrgTypeEntity, 
 
 	@Override
 	public void setOrgTypeEntryEntities(List<OrgTypeEntryEntity> orgTypeEntryEntities) {
-		this.dynamicObject.set("entryentity", orgTypeEntryEntities);
+		DynamicObjectCollection rows = this.dynamicObject.getDynamicObjectCollection("entryentity");
+		rows.clear();
+		if (null != orgTypeEntryEntities) {
+			for (OrgTypeEntryEntity entity : orgTypeEntryEntities) {
+				DynamicObject row = rows.addNew();
+				row.set("orgid_id", entity.getOrgid());
+				row.set("orgnumber", entity.getOrgnumber());
+				row.set("includesubordinate", entity.isIncludesubordinate());
+			}
+		}
 	}
 
 	@Override
