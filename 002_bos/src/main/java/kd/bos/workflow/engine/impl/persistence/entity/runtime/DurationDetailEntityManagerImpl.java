@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 public class DurationDetailEntityManagerImpl extends AbstractEntityManager<DurationDetailEntity> implements DurationDetailEntityManager {
 
@@ -38,6 +39,8 @@ public class DurationDetailEntityManagerImpl extends AbstractEntityManager<Durat
         detail.setProcessInstanceId(processInstanceId);
         detail.setTaskName(taskName);
         detail.setTaskId(WfUtils.isEmpty(taskId) ? 0L : Long.valueOf(taskId));
+        TaskEntity task = WfUtils.isEmpty(taskId) ? null : getTaskEntityManager().findById(Long.valueOf(taskId));
+        detail.setActivityId(task == null ? null : task.getTaskDefinitionKey());
         detail.setActivityType(activityType);
         detail.setType(SuspendType.MANUALSUSPEND.getCode());
         detail.setSuspendTime(new Date());
