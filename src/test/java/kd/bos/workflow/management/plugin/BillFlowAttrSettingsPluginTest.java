@@ -13,11 +13,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Launcher;
 import kd.bos.host.TestUsers;
 import kd.bos.mvc.form.FormView;
 
-/** Bill flow attributes: the subject needs a bill first; saving needs the right; cancel closes. */
+/** Bill flow attributes: the subject needs a bill first; the main field offers only plain fields; saving needs the right; cancel closes. */
 class BillFlowAttrSettingsPluginTest {
     @BeforeAll
     static void boot() {
@@ -51,6 +52,7 @@ class BillFlowAttrSettingsPluginTest {
         picker.returnDataToParent(bill);
         picker.close();
         assertEquals("App", view.getModel().getValue("entrabillname"));
+        assertEquals("[id, number, name]", ((ComboEdit) view.getControl("mainfield")).getComboItems().stream().map(i -> i.getValue()).toList().toString());
 
         view.getControl("sv_customsubject").click();
         FormShowParameter subject = view.getShownForms().get(1);

@@ -228,15 +228,13 @@ public class MessageTplTitleContentPlugin extends AbstractFormPlugin implements 
 			if (fieldProp instanceof IFieldHandle && (!WfUtils.isNotEmpty(fieldProp.getParent().getName())
 					|| entityNumber.equals(fieldProp.getParent().getName()))) {
 				if (!(fieldProp instanceof MulBasedataProp)) {
-					// Basedata and attachment fields still get an empty ComboItem added, with no
-					// value or caption; multi-basedata fields are skipped completely.
+					// Basedata and attachment fields are skipped too, as multi-basedata fields are.
 					if (!(fieldProp instanceof BasedataProp) && !(fieldProp instanceof AttachmentProp)) {
 						item.setValue(fieldProp.getName());
 						item.setCaption(((IFieldHandle) fieldProp).getDisplayName());
 						numberMapName.put(item.getValue(), item.getCaption().toString());
+						items.add(item);
 					}
-
-					items.add(item);
 				}
 			}
 		}

@@ -235,7 +235,7 @@ public class WfLightBillSubjectPlugin extends AbstractWorkflowPlugin {
     	
     	// Builds the insert-field list. It skips fields without an alias, the delegation state of
     	// wf_hitaskinst, fields that are not field handles, fields owned by another entity, and
-    	// multi-select basedata fields.
+    	// basedata, multi-select basedata and attachment fields.
     	Map<String,String> numberMapName=new HashMap<String,String>();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         Iterator iter = entityType.getAllFields().values().iterator();
@@ -267,8 +267,8 @@ public class WfLightBillSubjectPlugin extends AbstractWorkflowPlugin {
 
                     //缓存字段编码与显示名称
                     numberMapName.put(item.getValue(), (item.getCaption()).toString());
+                    items.add(item);
                 }
-                items.add(item);
             }
         }
         

@@ -651,8 +651,8 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 		for (Map.Entry<String, IDataEntityProperty> entry : fields.entrySet()) {
 			ComboItem item = new ComboItem();
 			IDataEntityProperty fieldProp = entry.getValue();
-			// Only fields whose parent has no name or is the entity itself qualify, and multi
-			// basedata fields are skipped.
+			// Only fields whose parent has no name or is the entity itself qualify, and basedata,
+			// multi basedata and attachment fields are skipped.
 			if (fieldProp instanceof IFieldHandle
 					&& (!WfUtils.isNotEmpty(fieldProp.getParent().getName())
 							|| entityNumber.equals(fieldProp.getParent().getName()))
@@ -660,9 +660,8 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 				if (!(fieldProp instanceof BasedataProp) && !(fieldProp instanceof AttachmentProp)) {
 					item.setValue(fieldProp.getName());
 					item.setCaption(((IFieldHandle) fieldProp).getDisplayName());
-
+					items.add(item);
 				}
-				items.add(item);
 			}
 		}
 		MulComboEdit combox = (MulComboEdit) getControl(MAINFIELD_COMBO);
