@@ -155,9 +155,9 @@ public class WorkflowOperateLogPlugin extends WorkflowTCDataPlugin{
             queryResult = new QueryResult();
             DynamicObjectCollection data = getRepositoryService().getOperationLogList(start, limit, filterSql, params, orderBy);
             if(WfUtils.isNotEmptyForCollection(data)) {
-                // The data count is the size of the returned page only, not the total number of
-                // matching log rows. An empty or null page leaves the count unset.
-                queryResult.setDataCount(data.size());
+                // The data count is the total number of log rows matching the same filter, so the
+                // pager reaches every page. An empty or null page leaves the count unset.
+                queryResult.setDataCount(getRepositoryService().getOperationLogList(0, Integer.MAX_VALUE, filterSql, params, orderBy).size());
                 // Descriptions are built after the query, so the rewritten operator text is
                 // display-only and plays no part in filtering or sorting.
                 for (DynamicObject row : data) {
