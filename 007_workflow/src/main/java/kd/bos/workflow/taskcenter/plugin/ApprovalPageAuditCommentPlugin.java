@@ -253,7 +253,7 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
 					//第一次打开的时候，优先使用前端自定义的审批意见
 					this.getModel().setValue(MSG_APPROVAL,inputApprovalMSg);
 				}else{
-				    this.getModel().setValue(MSG_APPROVAL,decisionVal);	
+				    this.getModel().setValue(MSG_APPROVAL,decisionVal!=null ? decisionVal : approvalMsg);	
 				    this.getPageCache().remove(decisionSelectValue);
 				}
 				

@@ -145,6 +145,8 @@ public class ApprovalPageUDPluginTest {
             FormView view = open(taskId);
             view.getModel().setValue(ApprovalPageAuditCommentPlugin.COMBO_DECISION, "d1_and_Consent_and_approve");
             assertEquals("同意", String.valueOf(view.getModel().getValue("msg_approval")));
+            view.getModel().setValue(ApprovalPageAuditCommentPlugin.COMBO_DECISION, "d2_and_Reject_and_reject");
+            assertEquals("驳回", String.valueOf(view.getModel().getValue("msg_approval")));
 
             // the second decision is an item of the decision button's drop-down; without an opinion it is refused
             view.getModel().setValue("msg_approval", "");
