@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,11 +27,14 @@ import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.JSONUtils;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.design.graph.model.GraphModel;
+import kd.bos.workflow.design.util.WFModelManagerUtil;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -35,7 +42,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The process model list: opening a model in the designer, and publishing it (checked first, refused without licence). */
+/** The process model list: opening a model in the designer, publishing it (checked first, refused without licence), importing one. */
 class WorkflowModelListPublishTest {
     private static ProcessEngineConfigurationImpl cfg;
 
@@ -145,6 +152,28 @@ class WorkflowModelListPublishTest {
         // the zip export packs the deploy file of each selected model
         DeployFile file = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getDeployModel(model.getId());
         assertTrue(file.getFileContent().contains(model.getKey()), file.getFileContent());
+    }
+
+    @Test
+    void aJsonFileOfAModelWithLongIdsImports() throws Exception {
+        long user = Long.parseLong(RequestContext.get().getUserId());
+        String key = "im" + System.nanoTime();
+        Map<String, Object> m = new HashMap<>(Map.of("key", key, "name", "导入流程", "type", "AuditFlow", "orgunitid", user, "creatorid", user,
+                "modifierid", user, "createdate", 1L << 40, "modifydate", 1L << 40, "bpmnxmlid", "7", "resources", List.of(Map.of("id", "7",
+                "deploymentid", "0", "generated", false, "content", GraphCodecUtils.convertBpmnModelToJSON(
+                GraphCodecUtils.getDefaultBpmnModel(GraphCodecUtils.MODELTYPE_WORKFLOW, null))))));
+        for (String id : new String[] {"category", "deploymentId", "parentprocid", "pngid", "graphid"}) {
+            m.put(id, "0");
+        }
+        Path file = Paths.get(ClassLoader.getSystemResource("").toURI()).resolve(key + ".json");
+        Files.writeString(file, JSONUtils.toString(List.of(m)));
+        try {
+            WFModelManagerUtil.importJson(key + ".json");
+        } finally {
+            Files.delete(file);
+        }
+        DynamicObject model = QueryServiceHelper.queryOne("wf_model", "creatorid,modifierid,orgunitid", new QFilter[] {new QFilter("key", "=", key)});
+        assertEquals(List.of(user, user, user), List.of(model.getLong("creatorid"), model.getLong("modifierid"), model.getLong("orgunitid")));
     }
 
     @Test

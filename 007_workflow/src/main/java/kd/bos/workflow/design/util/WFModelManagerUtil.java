@@ -268,9 +268,9 @@ public class WFModelManagerUtil {
 		modelEntity.setKey((String) mdlMap.get("key"));
 		modelEntity.setName((String) mdlMap.get("name"));
 		modelEntity.setDescription((String) mdlMap.get("description"));
-		// The casts to int require the parsed JSON to hold these ids as Integer; a value too large
-		// for int would come back as Long and throw ClassCastException.
-		int orgunitid = (int) mdlMap.get("orgunitid");
+		// The parsed JSON holds these ids as Integer or, when too large for int, as Long; both are
+		// read as long.
+		long orgunitid = ((Number) mdlMap.get("orgunitid")).longValue();
 		modelEntity.setOrgUnitId(orgunitid);
 		modelEntity.setEntraBill((String) mdlMap.get("entraBill"));
 		String entraBillId = (String) mdlMap.get("entrabillid");		
@@ -284,9 +284,9 @@ public class WFModelManagerUtil {
 		modelEntity.setOperation((String) mdlMap.get("operation"));
 		modelEntity.setParentprocid(WfUtils.normalizeId(mdlMap.get("parentprocid").toString()));
 		modelEntity.setType((String) mdlMap.get("type"));
-		int creatorid = (int) mdlMap.get("creatorid");
+		long creatorid = ((Number) mdlMap.get("creatorid")).longValue();
 		modelEntity.setCreatorId(creatorid);
-		int modifierid = (int) mdlMap.get("modifierid");
+		long modifierid = ((Number) mdlMap.get("modifierid")).longValue();
 
 		modelEntity.setModifierId(modifierid);
 		// Dates are read back as Long, so the export must have written them as epoch milliseconds;
