@@ -13,11 +13,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Launcher;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
-/** The mail content dialog: an expression and a field are inserted, and confirm returns title and content. */
+/** The mail content dialog: an expression and a field are inserted, and confirm returns title and content;
+ * basedata fields are not offered for insertion. */
 class MessageEmailContentPluginTest {
 
     @BeforeAll
@@ -59,5 +61,16 @@ class MessageEmailContentPluginTest {
         assertEquals(title, back.get("emailTitle"));
         assertEquals("Body/Creator：{creator.name}", back.get("emailContent"));
         assertTrue(view.isClosed());
+    }
+
+    @Test
+    void basedataFieldsAreNotOfferedForInsertion() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("wf_emailcontent");
+        p.setCustomParam("entityNumber", "bos_devportal_bizapp");
+        FormView view = new FormView(p);
+        view.bindPlugins();
+        assertTrue(view.open());
+        assertEquals("[id, number, name]", ((ComboEdit) view.getControl("insertfield")).getComboItems().stream().map(i -> i.getValue()).toList().toString());
     }
 }

@@ -249,8 +249,8 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
                         item.setValue(fieldProp.getName());
                         item.setCaption(((IFieldHandle) fieldProp).getDisplayName());
                         numberMapName.put(item.getValue(), item.getCaption().toString());
+                        items.add(item);
                     }
-                    items.add(item);
                 }
             }
         }
