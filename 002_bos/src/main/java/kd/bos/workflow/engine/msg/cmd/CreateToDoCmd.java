@@ -25,6 +25,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.msg.AbstractMessageServiceHandler;
+import kd.bos.workflow.engine.msg.MessageServiceImpl;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.MessageTypeEnum;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
@@ -109,6 +111,26 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
 		
 		if(async) {
 			MessageScheduleHelper.sendToDoAsync(ctx,model);
+		} else if (WfUtils.isNotEmpty(model.getNotifyType())) {
+			// invoke synchronization; a channel that cannot or fails to is queued asynchronously
+			List<String> chas = new ArrayList<>();
+			for (String channel : model.getNotifyType().split(",")) {
+				try {
+					AbstractMessageServiceHandler messageServiceHandler = ((MessageServiceImpl) commandContext.getMessageService()).getService(channel);
+					if (MessageScheduleHelper.canSynch(channel, messageServiceHandler)) {
+						messageServiceHandler.createToDo(ctx, model);
+						continue;
+					}
+				} catch (Exception e) {
+					logger.error(e.getMessage());
+				}
+				chas.add(channel);
+			}
+			String channelArray = MessageScheduleHelper.getChannelInfo(chas);
+			if (channelArray.length() > 0) {
+				model.setNotifyType(channelArray);
+				MessageScheduleHelper.sendToDoAsync(ctx, model);
+			}
 		}
 
         // 实现一个事务提交后，再推待办数量变化
