@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -710,13 +711,16 @@ public class TaskUtils {
 	 * @return
 	 */
 	public static boolean handledRequest(String scene, String value) {
-		// Check and set are two separate cache calls. Two concurrent callers can both see the
-		// request as not handled.
-		boolean handledRequest = WfCacheHelper.isHandledRequest(scene, value);
-		if (!handledRequest) {
-			WfCacheHelper.setHandledRequest(scene, value);
+		// Check and set run under one lock per scene and value, so of two concurrent callers only
+		// the first sees the request as not handled.
+		try (DLock lock = DLock.create(String.format("wf/handledRequest/%s/%s", scene, value)).fastMode()) {
+			lock.lock();
+			boolean handledRequest = WfCacheHelper.isHandledRequest(scene, value);
+			if (!handledRequest) {
+				WfCacheHelper.setHandledRequest(scene, value);
+			}
+			return handledRequest;
 		}
-		return handledRequest;
 	}
 
 	/**
