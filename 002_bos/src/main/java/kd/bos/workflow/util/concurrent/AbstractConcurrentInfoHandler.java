@@ -88,7 +88,7 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
 
                     String value ;
                     // If another transaction already holds the block state, this one only queues
-                    // its value.
+                    // its value (or writes it, if that transaction has released the block since).
                     if(!WfCacheHelper.exsitBlockState(cacheKey)){
 
                         // 先加锁计算
@@ -111,23 +111,29 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
 
                             // 更新实例后
                             // 如果缓存中不是空则更新
-                            int i = 0;
-                            while((value = WfCacheHelper.getBlockedItem(cacheKey))!=null){
-                                logger.info(String.format("更新队列中信息%s", value));
+                            // The queue is drained and released under the lock that queuing
+                            // takes, so no value is queued between the last empty read and the
+                            // removal.
+                            try (DLock lock=DLock.create(String.format("wf/updateConcurrentData/%s",cacheKey),ResManager.loadKDString("更新并发数据","AbstractConcurrentInfoHandler_1","bos-wf-engine")).fastMode()) {
+                                lock.lock();
+                                int i = 0;
+                                while((value = WfCacheHelper.getBlockedItem(cacheKey))!=null){
+                                    logger.info(String.format("更新队列中信息%s", value));
 
-                                // The drain gives up after 15 queued items so a steady stream of
-                                // enqueuers cannot keep the writer looping without end.
-                                if(++i>15){
-                                    throw new WFException(WFErrorCode.concurrentUpdateError(),String.format(ResManager.loadKDString("从队列中获取15次+还没有空，当前队列%s","AbstractConcurrentInfoHandler_2","bos-wf-engine"), WfUtils.listToString(WfCacheHelper.getBlockQueueValus(cacheKey),",")));
+                                    // The drain gives up after 15 queued items so a steady stream of
+                                    // enqueuers cannot keep the writer looping without end.
+                                    if(++i>15){
+                                        throw new WFException(WFErrorCode.concurrentUpdateError(),String.format(ResManager.loadKDString("从队列中获取15次+还没有空，当前队列%s","AbstractConcurrentInfoHandler_2","bos-wf-engine"), WfUtils.listToString(WfCacheHelper.getBlockQueueValus(cacheKey),",")));
+                                    }
+                                    insertToDB(value,commandContext);
                                 }
-                                insertToDB(value,commandContext);
-                            }
-                            // 更新后清除缓存中的值
-                            WfCacheHelper.removeBlockQueue(cacheKey);
+                                // 更新后清除缓存中的值
+                                WfCacheHelper.removeBlockQueue(cacheKey);
 
-                            // Both queue and state are removed here and again in finally, so an
-                            // exception during draining still releases the block.
-                            WfCacheHelper.removeBlockState(cacheKey);
+                                // Both queue and state are removed here and again in finally, so an
+                                // exception during draining still releases the block.
+                                WfCacheHelper.removeBlockState(cacheKey);
+                            }
                         }else if(WfUtils.isNotEmpty(value)
                                 && !WfCacheHelper.getBlockQueueValus(cacheKey).contains(value)){
 
@@ -135,7 +141,7 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
                             logger.info(String.format("计算结果为%s",value));
                             // Duplicate values are not queued again, so the writer does not apply
                             // the same result twice.
-                            WfCacheHelper.setBlockedItem(cacheKey,value);
+                            queueOrInsert(value,commandContext);
                         }
                     }else{
                         // 其他事务，加入阻塞队列中等待更新
@@ -144,7 +150,7 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
 
                             logger.info(String.format("计算结果为%s",value));
 
-                            WfCacheHelper.setBlockedItem(cacheKey,value);
+                            queueOrInsert(value,commandContext);
                         }
                     }
 
@@ -171,6 +177,23 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
                 return null;
             }
         });
+    }
+
+
+    /**
+     * Queues the value for the writer while the block state is still held; once the writer has
+     * released it, the value is written here instead. Both run under the writer's lock, so the
+     * writer cannot drop a value queued after its last read.
+     */
+    private void queueOrInsert(String value, CommandContext commandContext) {
+        try (DLock lock=DLock.create(String.format("wf/updateConcurrentData/%s",cacheKey),ResManager.loadKDString("更新并发数据","AbstractConcurrentInfoHandler_1","bos-wf-engine")).fastMode()) {
+            lock.lock();
+            if (WfCacheHelper.exsitBlockState(cacheKey)) {
+                WfCacheHelper.setBlockedItem(cacheKey,value);
+            } else {
+                insertToDB(value,commandContext);
+            }
+        }
     }
 
 
