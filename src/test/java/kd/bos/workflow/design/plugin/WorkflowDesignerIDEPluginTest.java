@@ -22,6 +22,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.host.Launcher;
+import kd.bos.host.TestFlows;
 import kd.bos.lang.Lang;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -29,7 +30,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.design.graph.model.GraphModel;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.model.SaveModelCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -103,6 +107,19 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals(false, repository.getModel(model.getId()).isPublish());
         confirmPage.close();
         assertEquals("error", view.getMessages().get(view.getMessages().size() - 1).getKind());
+    }
+
+    @Test
+    void aModelSavedWithoutResourcesKeepsItsGraph() {
+        ModelEntity model = TestFlows.model("mo" + System.nanoTime(), "模型", "bos_user");
+        TestFlows.save(model, TestFlows.graph(model.getKey(), "模型", "bos_user", ""));
+        String graph = repository.getResourceById(model.getBPMNXMLID()).getData();
+        model.setName("改名");
+        ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+                .getProcessEngineConfiguration()).getCommandExecutor().execute(new SaveModelCmd(model));
+        ModelEntity saved = repository.getModel(model.getId());
+        assertEquals("改名", saved.getName().getLocaleValue_zh_CN());
+        assertEquals(graph, repository.getResourceById(saved.getBPMNXMLID()).getData());
     }
 
     @Test

@@ -42,8 +42,9 @@ import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 
 /**
- * Saves a workflow model and its graph resource. Returns an empty map; callers get the generated
- * id through the model passed in, since execute sets it on that object.
+ * Saves a workflow model and, when resources are given, its graph resource. Returns an empty
+ * map; callers get the generated id through the model passed in, since execute sets it on that
+ * object.
  */
 public class SaveModelCmd implements Command<Map<String, Object>>, Serializable {
 
@@ -86,7 +87,9 @@ public class SaveModelCmd implements Command<Map<String, Object>>, Serializable 
 				long id = ORM.create().genLongId("wf_model");
 				this.model.setId(id);
 			}
-			String modelJson = saveResources(commandContext, this.model);
+			// Without resources (the model-only constructor) the model alone is saved, its stored
+			// graph kept.
+			String modelJson = this.resources == null ? null : saveResources(commandContext, this.model);
 			// save entity
 			saveOrUpdateBaseModel(commandContext);
 			// This runs after the entity is saved, so it sees the final model id and the graph
