@@ -10,7 +10,8 @@ import kd.bos.workflow.exception.WFException;
 
 /**
  * Runs one instance of a multi-instance node: the node's inner behaviour executes on the
- * instance's execution (at once, or in an async job when the node is asynchronous).
+ * instance's execution (at once, or in an async job when the node is asynchronous), unless a start
+ * listener's business error has gone to compensation.
  */
 public class ContinueMultiInstanceOperation extends AbstractOperation {
 
@@ -35,6 +36,9 @@ public class ContinueMultiInstanceOperation extends AbstractOperation {
         }
         commandContext.getHistoryManager().recordActivityStart(execution);
         executeExecutionListeners(flowNode, "start");
+        if (enterBoundaryError) {
+            return;
+        }
         Object behavior = unwrapBehavior(flowNode.getBehavior());
         if (behavior instanceof ParallelMultiInstanceBehavior) {
             behavior = ((ParallelMultiInstanceBehavior)behavior).getInnerActivityBehavior();
