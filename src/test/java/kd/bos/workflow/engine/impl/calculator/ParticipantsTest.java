@@ -93,6 +93,29 @@ class ParticipantsTest {
     }
 
     @Test
+    void aDefinitionHandedToTwoReceiversGivesEachHisOwnParticipantRow() {
+        long from = newUser(), to1 = newUser(), to2 = newUser();
+        String key = "hd" + System.nanoTime();
+        deploy(key, "参与人", BILL, "", shape("Start", "StartSignalEvent", "", "f0"), shape("f0", "SequenceFlow", "", "UT1"),
+                shape("UT1", "AuditTask", "\"name\":\"审批\"," + participant(from) + CONSENT, "f1"), shape("f1", "SequenceFlow", "", "End"),
+                shape("End", "EndNoneEvent", ""));
+        Long procDefId = query("select fid from t_wf_procdef where fkey = ?", key);
+        DB.update(DBRoute.workflow, "insert into t_wf_participantmodel (fid, fprocdefid, ftaskactivityid, ftype, fvalue, fproperty)"
+                + " values (?, ?, 'UT1', 'person', ?, 'participant')", new Object[] {System.nanoTime(), procDefId, String.valueOf(from)});
+        ProcessEngines.getDefaultProcessEngine().getRuntimeService().batchTransferProcessDefinitions(String.valueOf(procDefId),
+                String.valueOf(from), to1 + "," + to2);
+        List<String> values = DB.query(DBRoute.workflow, "select fvalue from t_wf_participantmodel where fprocdefid = ?", new Object[] {procDefId},
+                rs -> {
+                    List<String> all = new ArrayList<>();
+                    while (rs.next()) {
+                        all.add(rs.getString(1));
+                    }
+                    return all;
+                });
+        assertEquals(List.of(String.valueOf(to1), String.valueOf(to2)).stream().sorted().toList(), values.stream().sorted().toList());
+    }
+
+    @Test
     void initiatorAndLastHandlerAsReferencePerson() throws InterruptedException {
         String row = "\"name\":\"NT\",\"inMsg\":[{\"id\":\"inMsg_nt\",\"notify\":true,\"sendEvt\":\"start\",\"messageType\":\"notify\",\"content\":\"to the initiator\","
                 + "\"receiver\":[{\"type\":\"relation\",\"reportType\":\"admin_org\",\"roleId\":\"0\",\"referencePerson\":\"PROC_initiator\",\"personRelation\":\"self\"}]}]";

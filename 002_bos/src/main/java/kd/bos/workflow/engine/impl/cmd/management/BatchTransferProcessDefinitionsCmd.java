@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 
 /**
@@ -73,7 +74,14 @@ public class BatchTransferProcessDefinitionsCmd implements Command<Map<String, S
             }
             for (ParticipantModelEntity participant : commandContext.getParticipantModelEntityManager().findByQueryFilters(new QFilter[] {
                     new QFilter("procdefid", "=", definition.getId()), new QFilter("type", "=", "person"), new QFilter("value", "=", originId) })) {
-                participant.setValue(String.join(",", receivers));
+                // one row per receiver: the row itself takes the first, a copy each other one
+                for (String receiver : receivers.subList(1, receivers.size())) {
+                    ParticipantModelEntityImpl copy = ((ParticipantModelEntityImpl) participant).clone();
+                    copy.setId(null);
+                    copy.setValue(receiver);
+                    commandContext.getParticipantModelEntityManager().insert(copy);
+                }
+                participant.setValue(receivers.get(0));
                 commandContext.getParticipantModelEntityManager().update(participant);
                 changed = true;
             }
