@@ -29,7 +29,8 @@ public class TaskHandleRecordsHelper {
             return new ArrayList<>();
         }
         return Context.getCommandContext().getTaskHandleLogEntityManager().findByQueryFilters(new QFilter[] {
-                new QFilter("taskid", "in", ids), new QFilter("type", "=", "transfer"), new QFilter("ownerid", "=", userId) });
+                new QFilter("taskid", "in", ids), new QFilter("type", "=", "transfer"),
+                new QFilter("scenes", "=", "coordinateTask"), new QFilter("ownerid", "=", userId) });
     }
 
     private List<Long> getTaskIds() {
