@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 
@@ -36,6 +39,8 @@ class TaskHandleRecordsHelperTest {
         // a coordinator's handing on of her coordination, logged as the coordination request does
         DB.update(DBRoute.workflow, "insert into t_wf_taskhandlelog (fid, ftaskid, ftype, fscenes, fownerid, fassigneeid) values (?, ?, 'transfer', 'coordinateTask', ?, ?)",
                 new Object[] {System.nanoTime(), taskId, coordinator, next});
+        // a historic task kept without a group number (a text column)
+        SaveServiceHelper.save(new DynamicObject[] {BusinessDataServiceHelper.newDynamicObject("wf_hitaskinst")});
         Long group = query("select fgroupnumber from t_wf_hitaskinst where fid = ?", taskId);
         TaskHandleRecordsHelper helper = new TaskHandleRecordsHelper(group);
         ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()).getCommandExecutor().execute(cc -> {

@@ -37,7 +37,7 @@ public class TaskHandleRecordsHelper {
         if (taskIds == null) {
             taskIds = new ArrayList<>();
             for (DynamicObject task : QueryServiceHelper.query("wf_hitaskinst", "id",
-                    new QFilter[] { new QFilter("groupNumber", "=", groupId) })) {
+                    new QFilter[] { new QFilter("groupNumber", "=", String.valueOf(groupId)) })) {
                 taskIds.add(task.getLong("id"));
             }
         }
