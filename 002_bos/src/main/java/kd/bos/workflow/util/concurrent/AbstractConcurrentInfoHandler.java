@@ -92,7 +92,7 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
                     if(!WfCacheHelper.exsitBlockState(cacheKey)){
 
                         // 先加锁计算
-                        try (DLock lock=DLock.create(String.format("wf/updateConcurrentData/%s",cacheKey),ResManager.loadKDString("更新并发数据","AbstractConcurrentInfoHandler_1","bos-wf-engine")).fastMode()) {
+                        try (DLock lock=updateLock()) {
                             // Re-checking the block state under the distributed lock stops two
                             // transactions from both becoming the writer; the wait is 6000 ms.
                             if(lock.tryLock(6000L) && !WfCacheHelper.exsitBlockState(cacheKey)){
@@ -114,7 +114,7 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
                             // The queue is drained and released under the lock that queuing
                             // takes, so no value is queued between the last empty read and the
                             // removal.
-                            try (DLock lock=DLock.create(String.format("wf/updateConcurrentData/%s",cacheKey),ResManager.loadKDString("更新并发数据","AbstractConcurrentInfoHandler_1","bos-wf-engine")).fastMode()) {
+                            try (DLock lock=updateLock()) {
                                 lock.lock();
                                 int i = 0;
                                 while((value = WfCacheHelper.getBlockedItem(cacheKey))!=null){
@@ -186,7 +186,7 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
      * writer cannot drop a value queued after its last read.
      */
     private void queueOrInsert(String value, CommandContext commandContext) {
-        try (DLock lock=DLock.create(String.format("wf/updateConcurrentData/%s",cacheKey),ResManager.loadKDString("更新并发数据","AbstractConcurrentInfoHandler_1","bos-wf-engine")).fastMode()) {
+        try (DLock lock=updateLock()) {
             lock.lock();
             if (WfCacheHelper.exsitBlockState(cacheKey)) {
                 WfCacheHelper.setBlockedItem(cacheKey,value);
@@ -194,6 +194,12 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
                 insertToDB(value,commandContext);
             }
         }
+    }
+
+
+    /** The lock under which the writer is chosen, drains and releases, and other values are queued. */
+    private DLock updateLock() {
+        return DLock.create(String.format("wf/updateConcurrentData/%s",cacheKey),ResManager.loadKDString("更新并发数据","AbstractConcurrentInfoHandler_1","bos-wf-engine")).fastMode();
     }
 
 
